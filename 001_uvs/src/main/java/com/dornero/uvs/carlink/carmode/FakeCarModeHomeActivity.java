@@ -1,0 +1,6 @@
+package com.dornero.uvs.carlink.carmode;
+
+import android.app.Activity;
+
+public class FakeCarModeHomeActivity extends Activity{
+}

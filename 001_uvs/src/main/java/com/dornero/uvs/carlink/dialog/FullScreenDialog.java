@@ -1,0 +1,72 @@
+package com.dornero.uvs.carlink.dialog;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.dornero.uvs.carlink.R;
+import com.dornero.uvs.carlink.util.SystemUiHelper;
+
+public class FullScreenDialog extends BaseDialog {
+    private Context context2;
+
+    private int value = -1;
+
+    public FullScreenDialog(Context context, int layoutId, int minWidth, int minHeight) {
+        super( context, R.style.CustomDialog );
+        context2 = context;
+        setupLayout( layoutId );
+    }
+
+    private void setupLayout(int layoutId) {
+        setContentView( layoutId );
+        Window window = getWindow();
+        WindowManager.LayoutParams p = window.getAttributes();
+        p.width = WindowManager.LayoutParams.MATCH_PARENT;
+        p.height = WindowManager.LayoutParams.MATCH_PARENT;
+    }
+
+    @Override
+    public void show() {
+        Window window = getWindow();
+        window.setFlags( WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE );
+        window.addFlags( WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.dimAmount = 0.6f;
+        window.setAttributes( params );
+        window.addFlags( WindowManager.LayoutParams.FLAG_DIM_BEHIND );
+
+        SystemUiHelper.applyUiFlags( window.getDecorView() );
+        super.show();
+
+        window.clearFlags( WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE );
+    }
+
+    @Override
+    public void setResultCode(int resultCode) {
+        value = resultCode;
+    }
+
+    @Override
+    public int getResultCode() {
+        return value;
+    }
+
+    @Override
+    public void onClose() {
+        if (closeListener != null) {
+            closeListener.onDialogClosed();
+        }
+    }
+
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (MotionEvent.ACTION_OUTSIDE == ev.getAction()) {
+            return false;
+        } else {
+            return super.dispatchTouchEvent( ev );
+        }
+    }
+}

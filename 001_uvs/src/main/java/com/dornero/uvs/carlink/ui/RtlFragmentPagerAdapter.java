@@ -1,0 +1,36 @@
+package com.dornero.uvs.carlink.ui;
+
+import android.view.View;
+
+import androidx.core.text.TextUtilsCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.k;
+
+import java.util.Locale;
+
+/**
+ * Base Class for fragment pager adapters which supports RTL.
+ *
+ * Usage :
+ *      1. Use this class as base class for the pager adapter.
+ *      2. Call reversePosition() when creating an item to get real position.
+ *
+ */
+public abstract class RtlFragmentPagerAdapter extends k {
+
+    public RtlFragmentPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    protected boolean isRtl() {
+        return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /**
+     * Under RTL the index is mirrored. If b() returns 3, index 0 maps to 2 and 2 maps to 0. Under
+     * LTR the index passes through unchanged.
+     */
+    protected int reversePosition(int index) {
+        return isRtl() ? b() - index - 1 : index;
+    }
+}

@@ -1,0 +1,173 @@
+package com.dornero.uvs.carlink.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.google.android.gms.analytics.b;
+import com.dornero.uvs.core.sink.SinkInfo;
+
+/**
+ * Holds the sink details and counters of one session and sends start and end hits to
+ * AnalyticsTracker.
+ */
+public class SessionTracker {
+    private String osName;
+    private String osVersion;
+    private int protocol;
+    private String productName;
+    private String productModel;
+    private String productBuild;
+    private String authString;
+    private int license;
+    private long startTime;
+    private int reconCount;
+    private boolean sessionActive;
+    private boolean hasSinkInfo;
+
+    public SessionTracker () {
+        reconCount = 0;
+        protocol = 0;
+        // license stays -1 until setLicense is called.
+        license = -1;
+        sessionActive = false;
+        hasSinkInfo = false;
+    }
+
+    public void setLicense(int incomingLicense) {
+        license = incomingLicense;
+    }
+
+    /**
+     * sinkInfo must be non-null. hasSinkInfo is never reset.
+     */
+    public void setSinkInfo(SinkInfo sinkInfo) {
+        hasSinkInfo = true;
+
+        osName = sinkInfo.getDetails().getOsName();
+        osVersion = sinkInfo.getDetails().getOsVersion();
+        protocol = sinkInfo.getProtocolCode();
+        productName = sinkInfo.getDetails().getProductName();
+        productModel = sinkInfo.getDetails().getProductModel();
+        productBuild = sinkInfo.getDetails().getProductBuild();
+        authString = sinkInfo.getAuthString();
+    }
+
+    public void incrementRecon() {
+        reconCount++;
+    }
+    
+    public String getOsName() {
+        return osName;
+    }
+    
+    public String getOsVersion() {
+        return osVersion;
+    }
+    
+    public int getProtocol() {
+        return protocol;
+    }
+    
+    public String getProductName() {
+        return productName;
+    }
+    
+    public String getProductModel() {
+        return productModel;
+    }
+    
+    public String getProductBuild() {
+        return productBuild;
+    }
+    
+    public String getAuthString() {
+        return authString;
+    }
+
+    public int getLicense() {
+        return license;
+    }
+    
+    public int getReconCount() {
+        return reconCount;
+    }
+
+    /**
+     * hitType 1 starts a session and hitType 2 ends it. Other values add only the fixed fields and
+     * additionalData.
+     */
+    private void sendHit(int hitType, Map<String, String> additionalData) {
+        final b.a hitBuilder = new b.a();
+
+        hitBuilder.a(9, "release");
+        hitBuilder.a(10, "production");
+
+        if(hitType == 1) {
+            // The start time is stamped here, so the end hit's duration is measured from the
+            // latest start hit.
+            startTime = System.currentTimeMillis();
+            hitBuilder.b("SC");
+        } else if (hitType == 2) {
+            // Whole seconds since startTime, using integer division, e.g. 90,500 ms gives 90.
+            final int sessionDuration = (int) ((System.currentTimeMillis() - startTime) / 1000);
+            hitBuilder.b("SD").a(sessionDuration);
+
+            // nothing more is sent unless a session is active without sink info
+            if(!sessionActive || hasSinkInfo) {
+                // Returning here sends no hit at all, so an end hit reaches AnalyticsTracker only
+                // while a session is active and no sink info has been set.
+                return;
+            }
+
+            hitBuilder.a(1, getOsName());
+            hitBuilder.a(2, getOsVersion());
+            hitBuilder.a(3, "" + getProtocol());
+            hitBuilder.a(4, getProductName());
+            hitBuilder.a(5, getProductModel());
+            hitBuilder.a(6, getProductBuild());
+            hitBuilder.a(7, getAuthString());
+            hitBuilder.a(8, "" + getLicense());
+
+            hitBuilder.a(1, sessionDuration);
+            hitBuilder.a(2, getReconCount());
+        }
+
+        // Only the "action" and "label" keys are read; others are ignored.
+        if (additionalData != null) {
+            if(additionalData.containsKey("action")) {
+                hitBuilder.a(additionalData.get("action"));
+            }
+            if(additionalData.containsKey("label")) {
+                hitBuilder.c(additionalData.get("label"));
+            }
+        }
+
+        Map<String, String> params = hitBuilder.a();
+        AnalyticsTracker.getInstance().sendHit(params);
+    }
+
+    public void startSession() {
+        // Set before the hit, though the start hit does not check it.
+        sessionActive = true;
+        sendHit(1, null);
+    }
+
+    public void endSession(String reason) {
+        Map<String, String> additionalData = new HashMap<>();
+        additionalData.put("action", reason);
+        sendHit(2, additionalData);
+        // Cleared only after the end hit, because sendHit checks this flag.
+        sessionActive = false;
+    }
+    
+    @Override
+    public String toString() {
+        // Unset strings print as "null".
+        return String.format("OS(%s,%s)", osName, osVersion) +
+                String.format(" p:%d", protocol) +
+                String.format(" (%s,%s,%s)", productName, productModel, productBuild) +
+                String.format(" authString:%s", authString) +
+                String.format(" license:%d", license) +
+                String.format(" recon:%d", reconCount);
+    }
+}

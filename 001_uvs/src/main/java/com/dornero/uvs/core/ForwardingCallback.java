@@ -1,0 +1,140 @@
+package com.dornero.uvs.core;
+
+import com.dornero.uvs.core.analyzer.LayoutAnalyzer;
+import com.dornero.uvs.core.message.BufferedMessage;
+import com.dornero.uvs.core.protocol.messages.ElementHandler;
+
+/**
+ * Passes every call to the delegate until detach(). After that, calls do nothing and the boolean
+ * methods return false.
+ */
+public class ForwardingCallback implements CallEventListener {
+
+    CallEventListener delegate;
+
+    public ForwardingCallback(CallEventListener delegate) {
+
+        this.delegate = delegate;
+    }
+
+    public void detach() {
+
+        delegate = null;
+    }
+
+    @Override
+    public boolean isActive() {
+
+        // The field is read once into a local so that a detach() between the null check and the
+        // call cannot lead to a NullPointerException.
+        CallEventListener delegate = this.delegate;
+        if (delegate != null) {
+
+            return delegate.isActive();
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean onStateChanged(boolean proceed, int newState, int oldState) {
+
+        CallEventListener delegate = this.delegate;
+        if (delegate != null) {
+
+            return delegate.onStateChanged(proceed, newState, oldState);
+        }
+
+        return false;
+    }
+
+    /**
+     * Only isActive and onStateChanged return the delegate's result. This method and the other
+     * boolean ones below always return false, even when a delegate handled the call.
+     */
+    @Override
+    public boolean onFlagChanged(boolean flag) {
+
+        CallEventListener delegate = this.delegate;
+        if (delegate != null) {
+
+            delegate.onFlagChanged(flag);
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean onCountChanged(int count) {
+
+        CallEventListener delegate = this.delegate;
+        if (delegate != null) {
+
+            delegate.onCountChanged(count);
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean onModeChanged(boolean proceed) {
+
+        CallEventListener delegate = this.delegate;
+        if (delegate != null) {
+
+            delegate.onModeChanged(proceed);
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onMessage(BufferedMessage message, boolean remote) {
+
+        CallEventListener delegate = this.delegate;
+        if (delegate != null) {
+
+            delegate.onMessage(message, remote);
+        }
+    }
+
+    @Override
+    public void onResultListenerAdded(LayoutAnalyzer.ResultListener listener) {
+
+        CallEventListener delegate = this.delegate;
+        if (delegate != null) {
+
+            delegate.onResultListenerAdded(listener);
+        }
+    }
+
+    @Override
+    public void onResultListenerRemoved(LayoutAnalyzer.ResultListener listener) {
+
+        CallEventListener delegate = this.delegate;
+        if (delegate != null) {
+
+            delegate.onResultListenerRemoved(listener);
+        }
+    }
+
+    @Override
+    public void onElementAdded(ElementHandler elementHandler) {
+
+        CallEventListener delegate = this.delegate;
+        if (delegate != null) {
+
+            delegate.onElementAdded(elementHandler);
+        }
+    }
+
+    @Override
+    public void onElementRemoved(ElementHandler elementHandler) {
+
+        CallEventListener delegate = this.delegate;
+        if (delegate != null) {
+
+            delegate.onElementRemoved(elementHandler);
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package com.dornero.uvs.core.common;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable scenario descriptor. Fields travel as name, description, then state, and
+ * readFromParcel reads them in that order.
+ */
+public class UVSScenarioState implements Parcelable {
+
+    private String name ="";
+    private String description = "";
+    private int state = 0;
+    public static final Creator<UVSScenarioState> CREATOR = new Creator<UVSScenarioState>() {
+
+        @Override
+        public UVSScenarioState createFromParcel(Parcel arg0) {
+            return new UVSScenarioState(arg0);
+        }
+
+        @Override
+        public UVSScenarioState[] newArray(int arg0) {
+            return new UVSScenarioState[arg0];
+        }
+
+    };
+
+    public UVSScenarioState(){
+
+    }
+
+    public UVSScenarioState(Parcel in){
+        readFromParcel(in);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("UVSScenarioState = { StateName = ");
+        builder.append(name);
+        builder.append(", StateDescription = ");
+        builder.append(description);
+        builder.append(", State = ");
+        builder.append(state);
+        builder.append(" }");
+
+        return builder.toString();
+    }
+
+    /**
+     * Null is accepted for either value. It is parceled as-is and comes back as null.
+     */
+    public void setNameAndDescription(String stateName, String stateDescription){
+        this.name = stateName;
+        this.description = stateDescription;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(description);
+        dest.writeInt(state);
+    }
+
+    public void readFromParcel(Parcel arg0) {
+        // readString returns null when null was written, so name and description can be null after
+        // unparceling, despite the "" defaults.
+        name = arg0.readString();
+        description = arg0.readString();
+        state = arg0.readInt();
+
+    }
+}

@@ -1,0 +1,229 @@
+package com.dornero.uvs.core.connection2;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.dornero.uvs.core.connection3.UsbTransport;
+import com.dornero.uvs.core.transport.AccessoryStream;
+import com.dornero.uvs.core.transport.JsonMessage;
+import com.dornero.uvs.core.transport.UsbAccessoryManager;
+import com.dornero.uvs.core.transport.UsbSocket;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+public class UsbConnectionHelper extends
+		UsbAccessoryManager implements
+		ConnectionHelper {
+	private ConnectionHelper.Callback listener2;
+
+	public UsbConnectionHelper(Context context, int versionCode) {
+		super(context, versionCode);
+	}
+
+	private int accessoryId = 0;
+	private int sessionId = 0;
+
+	private boolean started = false;
+	private com.dornero.uvs.core.transport.AccessoryStream accessoryStream = null;
+	private UsbSocket accessoryConnection;
+	AccessoryReceiveThread accessoryThread;
+
+	/**
+	 * Any exception, including the one from stopServer closing the stream, ends the loop and
+	 * reports onServerClosed once.
+	 */
+	private class AccessoryReceiveThread extends Thread {
+		@Override
+		public void run() {
+			super.run();
+
+			try {
+				while (true) {
+					listener2.onWaitingForClient(accessoryId);
+					accessoryConnection = accessoryStream.accept();
+
+					UsbTransport newTransport = new UsbTransport(
+							accessoryConnection);
+					listener2.onConnected(newTransport, true, 0);
+				}
+			} catch (Exception e) {
+				listener2.onServerClosed();
+			}
+		}
+	};
+
+	@Override
+	public boolean startServer(int accId) {
+		if (started == false) {
+			// stopServer sets the stream to null, so the next start opens the channel again with
+			// the new accId.
+			if (accessoryStream == null) {
+				this.accessoryId = accId;
+				try {
+					accessoryStream = openChannel(accId);
+				} catch (IOException e) {
+					e.printStackTrace();
+					return false;
+				}
+			}
+			accessoryThread = new AccessoryReceiveThread();
+			accessoryThread.start();
+			started = true;
+		}
+		return true;
+	}
+
+	@Override
+	public void stopServer() {
+		if (started == true) {
+			// The stream is closed before the join so that the blocked accept() fails and the
+			// receive thread can exit.
+			if (accessoryStream != null) {
+				accessoryStream.close();
+				accessoryStream = null;
+			}
+			if (accessoryThread != null) {
+				try {
+					accessoryThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				accessoryThread = null;
+			}
+			started = false;
+		}
+	}
+
+	private class AccessoryOpenThread extends Thread {
+		private com.dornero.uvs.core.transport.AccessoryStream stream;
+
+		public void closeStream() {
+			if (stream != null) {
+				stream.close();
+				stream = null;
+			}
+
+		}
+
+		@Override
+		public void run() {
+			super.run();
+
+			try {
+				// Opens channel 0. The channel id it gets becomes sessionId and is reported as the
+				// media share port.
+				stream = openChannel(0);
+				sessionId = stream.getChannelId();
+				listener2.onMediaSharePort(sessionId);
+
+				while (true) {
+
+					UsbSocket socket = stream.accept();
+					UsbTransport newTransport = new UsbTransport(socket);
+					listener2.onMediaShareConnected(newTransport);
+				}
+
+			} catch (IOException e) {
+				e.printStackTrace();
+				closeStream();// while 에서 빠져나가면 소켓을 닫는다.
+			}
+
+		}
+	}
+
+	AccessoryOpenThread openThread;
+
+	@Override
+	public synchronized void startMediaShareServer() {
+		// A repeat call keeps the running thread and reports the same sessionId again.
+		if (openThread == null) {
+
+			openThread = new AccessoryOpenThread();
+			openThread.start();
+		} else {
+			listener2.onMediaSharePort(sessionId);
+		}
+	}
+
+	@Override
+	public synchronized void stopMediaShareServer() {
+		// Closing the stream makes accept() throw, which ends the open thread.
+		if (openThread != null) {
+			openThread.closeStream();
+			openThread = null;
+		}
+	}
+
+	@Override
+	public void send(JSONObject messageObj) {
+		// Messages are dropped while ready is false. onAccessoryReady sets ready and onDisconnect
+		// clears it. onError leaves it unchanged.
+		if (this.ready == false) {
+			Log.e("usb-con-helper",
+					"broadcastMessage : AOA is not ready -> ERROR for "
+							+ messageObj);
+
+			return;
+		}
+
+		// A message is also dropped, without a log, when there is no transport.
+		if (transport != null) {
+			transport.send(messageObj);
+		}
+	}
+
+	@Override
+	public void setListener(ConnectionHelper.Callback listener) {
+		this.listener2 = listener;
+	}
+
+	private UsbConnectionHelper.Callback callback;
+
+	public interface Callback {
+		public void onMessage(String tag, String message);
+
+		public void onStateChanged();
+	}
+
+	public void setCallback(UsbConnectionHelper.Callback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public void onAccessoryReady(String tag, String message, JsonMessage jsonMessage) {
+		// ready becomes true only after the superclass has handled the event and before the
+		// callback hears the message.
+		super.onAccessoryReady(tag, message, jsonMessage);
+
+		this.ready = true;
+
+		if (callback != null) {
+			callback.onMessage(tag, message);
+		}
+	}
+
+	@Override
+	public void onDisconnect() {
+		super.onDisconnect();
+
+		this.ready = false;
+		
+		if (callback != null) {
+			callback.onStateChanged();
+		}
+	}
+
+	@Override
+	public void onError() {
+		super.onError();
+		
+		if (callback != null) {
+			callback.onStateChanged();
+		}
+	}
+
+	private boolean ready = false;
+
+}

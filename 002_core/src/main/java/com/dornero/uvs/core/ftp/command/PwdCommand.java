@@ -1,0 +1,21 @@
+package com.dornero.uvs.core.ftp.command;
+
+import android.util.Log;
+
+import com.dornero.uvs.core.ftp.SessionThread;
+
+public class PwdCommand extends UftpTask {
+
+	public PwdCommand(SessionThread session) {
+		super(session);
+	}
+
+	@Override
+	public void execute() {
+		String cur = session.getCurrentDirectory();
+		Log.i("UFTP", "Cur Directory ["+cur+"]");
+		String line = "257 \"" + cur + "\"\r\n";
+		session.getConnection().writeLine(line);
+	}
+
+}

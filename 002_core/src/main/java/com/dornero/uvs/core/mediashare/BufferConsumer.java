@@ -1,0 +1,12 @@
+package com.dornero.uvs.core.mediashare;
+
+import com.dornero.uvs.core.mediashare.buffer.MediaBuffer;
+
+/**
+ * Receives each produced buffer through its single method.
+ */
+public interface BufferConsumer {
+	
+	void handleBuffer(MediaBuffer buf);
+
+}

@@ -1,0 +1,15 @@
+package com.dornero.uvs.core.utils;
+
+public class OncarCompat {
+	/**
+	 * Only "oncar-RD1" is checked against the device lists. Any other model string, including
+	 * null, counts as compatible.
+	 */
+	public static boolean isCompatible(String model) {
+		if ("oncar-RD1".equals(model)) {
+			return AndroidVersions.DeviceQuirks.isNotBlacklistedModel()
+					&& AndroidVersions.DeviceQuirks.isSupportedModel();
+		}
+		return true;
+	}
+}
