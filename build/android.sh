@@ -1,0 +1,57 @@
+#!/usr/bin/env bash
+# Android steps of the Maven build (generate-sources): unpacks the AARs onto the class path,
+# gathers the sources that are built, and makes R and the resource apk with Debian's aapt.
+# Usage: build/android.sh <build dir> <framework-res.apk>
+set -euo pipefail
+root=$(cd "$(dirname "$0")/.." && pwd)
+out=$1
+framework=$2
+app="$root/001_uvs/src/main"
+
+# 1. AARs: classes.jar and libs/*.jar into classes/ (by way of aar-classes/), res/ and package kept for aapt.
+mkdir -p "$out/classes" "$out/aar-x" "$out/aar-classes"
+res_args=()
+packages=()
+for aar in "$out"/aar/*.aar; do
+  name=$(basename "$aar" .aar)
+  dir="$out/aar-x/$name"
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir"
+    unzip -q -o "$aar" -d "$dir"
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$out/aar-classes"
+    done
+    # aapt v1 reads no <id name="x"/> in values (lifecycle, savedstate); the item form is the same id.
+    if [ -d "$dir/res/values" ]; then
+      sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' "$dir"/res/values/*.xml
+    fi
+  fi
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    res_args+=(-S "$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  fi
+done
+rm -rf "$out/aar-classes/META-INF"
+cp -r "$out/aar-classes"/. "$out/classes"/
+
+# 2. Sources: every file of the source roots but those named in build/not-built.txt.
+rm -rf "$out/src-built"
+mkdir -p "$out/src-built"
+for src in "$app/java" "$root/stubs/java"; do
+  [ -d "$src" ] && cp -rs "$src"/. "$out/src-built"/
+done
+if [ -f "$root/build/not-built.txt" ]; then
+  sed -e 's/#.*//' -e '/^\s*$/d' "$root/build/not-built.txt" | while read -r path; do
+    rm -f "$out/src-built/${path#*/src/main/java/}"
+  done
+fi
+
+# 3. R for the app package and the engine's two R packages, and the resource apk Robolectric reads.
+extra=$(IFS=:; echo "com.dornero.uvs:com.dornero.uvs.core:${packages[*]}")
+mkdir -p "$out/generated-sources/r"
+assets=()
+[ -d "$app/assets" ] && assets=(-A "$app/assets")
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$app/AndroidManifest.xml" -S "$app/res" "${res_args[@]}" "${assets[@]}" \
+  -I "$framework" --extra-packages "$extra" \
+  -J "$out/generated-sources/r" -F "$out/resources.ap_"
