@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Android steps of the Maven build (generate-sources): unpacks the AARs onto the class path,
 # gathers the sources that are built, and makes R and the resource apk with Debian's aapt.
-# Usage: build/android.sh <build dir> <framework-res.apk>
+# Usage: build/android.sh <build dir> <framework-res.apk> <list of files not yet built>
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 out=$1
 framework=$2
+not_built=$3
 app="$root/001_uvs/src/main"
 
 # 1. AARs: classes.jar and libs/*.jar into classes/ (by way of aar-classes/), res/ and package kept for aapt.
@@ -34,14 +35,14 @@ done
 rm -rf "$out/aar-classes/META-INF"
 cp -r "$out/aar-classes"/. "$out/classes"/
 
-# 2. Sources: every file of the source roots but those named in build/not-built.txt.
+# 2. Sources: every file of the source roots but those named in the not-built list.
 rm -rf "$out/src-built"
 mkdir -p "$out/src-built"
 for src in "$app/java" "$root/stubs/java"; do
   [ -d "$src" ] && cp -rs "$src"/. "$out/src-built"/
 done
-if [ -f "$root/build/not-built.txt" ]; then
-  sed -e 's/#.*//' -e '/^\s*$/d' "$root/build/not-built.txt" | while read -r path; do
+if [ -f "$not_built" ]; then
+  sed -e 's/#.*//' -e '/^\s*$/d' "$not_built" | while read -r path; do
     rm -f "$out/src-built/${path#*/src/main/java/}"
   done
 fi
