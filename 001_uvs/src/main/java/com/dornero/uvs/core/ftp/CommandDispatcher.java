@@ -46,7 +46,7 @@ public class CommandDispatcher {
 	public CommandDispatcher(FtpSession session){
 		this.session = session;
 		
-		this.session.getConnection().sendControlLine("220 UVS FTP Server Ready\r\n");
+		this.session.getConnection().sendLine("220 UVS FTP Server Ready\r\n");
 	}
 	
 	/**
@@ -102,7 +102,7 @@ public class CommandDispatcher {
 			String command = tokens[0];
 			if (command.length() < 1) {
 
-				session.getConnection().sendControlLine("502 Command not recognized\r\n");
+				session.getConnection().sendLine("502 Command not recognized\r\n");
 
 				return null;
 			} else {
@@ -112,13 +112,13 @@ public class CommandDispatcher {
 
 		} else if (tokens != null && tokens.length == 0){
 
-			session.getConnection().sendControlLine("502 Command not recognized\r\n");
+			session.getConnection().sendLine("502 Command not recognized\r\n");
 			return null;
 
 		} else {
 
 			// send response to remote
-			session.getConnection().sendControlLine("502 Command parse error\r\n");
+			session.getConnection().sendLine("502 Command parse error\r\n");
 
 			// stop processing request
 			return null;

@@ -73,7 +73,7 @@ public class DataConnection{
 	 * 
 	 * @param String contains data that will go to the control channel
 	 */
-	public void sendControlLine(String string){
+	public void sendLine(String string){
 		byte[] bytes;
 		try {
 			bytes = string.getBytes(charset);

@@ -6,21 +6,21 @@ import java.net.Socket;
 
 /**
  * Manages a client session, including its control connection and 
- * handles command processing by a CommandHandler.
+ * handles command processing by a CommandDispatcher.
  */
-public class SessionThread extends Thread
+public class FtpSession extends Thread
 {
   private DataConnection connection;
-  private CommandHandler commandHandler;
+  private CommandDispatcher commandHandler;
   private boolean active = false;
   private String currentDirectory = "/";
 
-  public SessionThread(Socket socket)
+  public FtpSession(Socket socket)
   {
     connection = new DataConnection(socket);
   }
 
-  public void close() 
+  public void closeConnections()
   {
     connection.closeControlSocket();
     connection.closeDataSocket();
@@ -31,8 +31,8 @@ public class SessionThread extends Thread
   {
     Log.i("UFTP", "Session Thread Start..");
 
-    commandHandler = new CommandHandler(this);
-    while (commandHandler.processNextCommand());
+    commandHandler = new CommandDispatcher(this);
+    while (commandHandler.dispatchCommand());
     connection.closeControlSocket();
 
     Log.i("UFTP", "Session Thread End...");

@@ -1,18 +1,18 @@
 package com.dornero.uvs.core.ftp.command;
 
-import com.dornero.uvs.core.ftp.SessionThread;
+import com.dornero.uvs.core.ftp.FtpSession;
 
 /**
  * Subclasses put their work in execute(), so one task can run on a thread or an executor. The
- * label stays empty until setLabel is called.
+ * argument stays empty until setArgument is called.
  */
-public abstract class UftpTask implements Runnable {
-	protected String label;
+public abstract class Command implements Runnable {
+	protected String argument;
 	protected final String protocol = "UFTP";
-	protected SessionThread session;
+	protected FtpSession session;
 
-	public UftpTask(SessionThread session) {
-		this.label = new String();
+	public Command(FtpSession session) {
+		this.argument = new String();
 		this.session = session;
 	}
 
@@ -22,7 +22,7 @@ public abstract class UftpTask implements Runnable {
 	
 	public abstract void execute();
 	
-	public void setLabel(String label) {
-		this.label = label;
+	public void setArgument(String argument) {
+		this.argument = argument;
 	}
 }

@@ -2,26 +2,26 @@ package com.dornero.uvs.core.ftp.command;
 
 import android.util.Log;
 
-import com.dornero.uvs.core.ftp.SessionThread;
-import com.dornero.uvs.core.ftp.StorageFileSystem;
+import com.dornero.uvs.core.ftp.FtpSession;
+import com.dornero.uvs.core.ftp.StoragePath;
 
 import java.io.File;
 
-public class DeleCommand extends UftpTask {
+public class DeleCommand extends Command {
 
-	public DeleCommand(SessionThread session) {
+	public DeleCommand(FtpSession session) {
 		super(session);
 	}
 
 	@Override
 	public void execute() {
 		try {
-			if (label.length() < 1) {
+			if (argument.length() < 1) {
 				throw new Exception("550 Invalid name\r\n"); 
 			}
 
-			StorageFileSystem fs = new StorageFileSystem(session.getCurrentDirectory(), label);
-			File file = fs.getFile();
+			StoragePath fs = new StoragePath(session.getCurrentDirectory(), argument);
+			File file = fs.getResolvedFile();
 			if (file.isDirectory()) {
 				throw new Exception("550 Can't DELE a directory\r\n");
 			}
@@ -29,11 +29,11 @@ public class DeleCommand extends UftpTask {
 				throw new Exception("550 Error deleting file\r\n");
 			}
 		} catch(Exception e) {
-			session.getConnection().writeLine(e.toString());
+			session.getConnection().sendLine(e.toString());
 			Log.e("UFTP", "DELE failed with: "+e.toString());
 			return;
 		}
-		session.getConnection().writeLine("250 File successfully deleted\r\n");
+		session.getConnection().sendLine("250 File successfully deleted\r\n");
 	}
 
 }

@@ -1,19 +1,19 @@
 package com.dornero.uvs.core.ftp.command;
 
-import com.dornero.uvs.core.ftp.SessionThread;
+import com.dornero.uvs.core.ftp.FtpSession;
 
-public class FeatCommand extends UftpTask {
+public class FeatCommand extends Command {
 
-	public FeatCommand(SessionThread session) {
+	public FeatCommand(FtpSession session) {
 		super(session);
 	}
 
 	@Override
 	public void execute() {
-		SessionThread sess = session;
-		sess.getConnection().writeLine("211-Features\r\n");
-		sess.getConnection().writeLine(" UTF8\r\n");
-		sess.getConnection().writeLine("211 End\r\n");
+		FtpSession sess = session;
+		sess.getConnection().sendLine("211-Features\r\n");
+		sess.getConnection().sendLine(" UTF8\r\n");
+		sess.getConnection().sendLine("211 End\r\n");
 	}
 
 }

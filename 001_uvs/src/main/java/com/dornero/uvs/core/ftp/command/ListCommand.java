@@ -2,30 +2,30 @@ package com.dornero.uvs.core.ftp.command;
 
 import android.util.Log;
 
-import com.dornero.uvs.core.ftp.SessionThread;
-import com.dornero.uvs.core.ftp.StorageFileSystem;
+import com.dornero.uvs.core.ftp.FtpSession;
+import com.dornero.uvs.core.ftp.StoragePath;
 
-public class ListCommand extends UftpTask {
-	public ListCommand(SessionThread session) {
+public class ListCommand extends Command {
+	public ListCommand(FtpSession session) {
 		super(session);
 	}
 
 	@Override
 	public void execute() {
-		Log.d("UFTP", "LIST param : "+label);
+		Log.d("UFTP", "LIST param : "+argument);
 		String listing;
 		try {
-			StorageFileSystem fs;
-			if (label.equals("")) {
-				fs = new StorageFileSystem(session.getCurrentDirectory());
+			StoragePath fs;
+			if (argument.equals("")) {
+				fs = new StoragePath(session.getCurrentDirectory());
 			} else {
-				if (label.contains("*"))
+				if (argument.contains("*"))
 					throw new Exception("550 LIST does not support wildcards\r\n");
-				fs = new StorageFileSystem(session.getCurrentDirectory(), label);
+				fs = new StoragePath(session.getCurrentDirectory(), argument);
 			}
-			listing = fs.listDirectory();
+			listing = fs.getListing();
 		} catch(Exception e) {
-			session.getConnection().writeLine(e.toString());
+			session.getConnection().sendLine(e.toString());
 			Log.e("UFTP", "LIST failed with: "+e.toString());
 			return;
 		}
@@ -44,21 +44,21 @@ public class ListCommand extends UftpTask {
 			if (session.isActive())
 				message = "Opening BINARY mode data connection for file list";
 			
-			session.getConnection().writeLine("150 "+message+"\r\n");
+			session.getConnection().sendLine("150 "+message+"\r\n");
 			Log.d("UFTP", "Sent code 150, sending listing string now");
 			
-			if (session.getConnection().writeDataString(listing) == false) {
+			if (session.getConnection().sendDataText(listing) == false) {
 				throw new Exception("426 Data socket or network error\r\n");
 			}
 		} catch (Exception e) {
 			session.getConnection().closeDataSocket();
-			session.getConnection().writeLine(e.toString());
+			session.getConnection().sendLine(e.toString());
 			Log.e("UFTP", "send LIST failed with: "+e.toString());
 			return;
 		}
 		
 		session.getConnection().closeDataSocket();
 		Log.d("UFTP", "Send list success");
-		session.getConnection().writeLine("226 Data transmission OK\r\n");
+		session.getConnection().sendLine("226 Data transmission OK\r\n");
 	}
 }

@@ -1,10 +1,10 @@
 package com.dornero.uvs.core.ftp.command;
 
-import com.dornero.uvs.core.ftp.SessionThread;
+import com.dornero.uvs.core.ftp.FtpSession;
 
-public class NoopCommand extends UftpTask {
+public class MkdCommand extends Command {
 
-	public NoopCommand(SessionThread session) {
+	public MkdCommand(FtpSession session) {
 		super(session);
 	}
 

@@ -11,7 +11,7 @@ public class PasvCommand extends Command {
 
 	@Override
 	public void execute() {
-		int port = session.getConnection().getPort();
+		int port = session.getConnection().openPassiveServer();
 		// Ports below 1 are refused with 502 before any address is looked up.
 		if (port < 1) {
 			session.getConnection().sendLine("502 Couldn't open a port\r\n");
@@ -19,7 +19,7 @@ public class PasvCommand extends Command {
 		}
 
 		/** Convert the dots of address to comma */
-		InetAddress ip = session.getConnection().getAddress();
+		InetAddress ip = session.getConnection().getLocalAddress();
 		if (ip == null) {
 			session.getConnection().sendLine("502 Couldn't open a port\r\n");
 			return;

@@ -2,11 +2,11 @@ package com.dornero.uvs.core.ftp.command;
 
 import android.util.Log;
 
-import com.dornero.uvs.core.ftp.SessionThread;
+import com.dornero.uvs.core.ftp.FtpSession;
 
-public class PwdCommand extends UftpTask {
+public class PwdCommand extends Command {
 
-	public PwdCommand(SessionThread session) {
+	public PwdCommand(FtpSession session) {
 		super(session);
 	}
 
@@ -15,7 +15,7 @@ public class PwdCommand extends UftpTask {
 		String cur = session.getCurrentDirectory();
 		Log.i("UFTP", "Cur Directory ["+cur+"]");
 		String line = "257 \"" + cur + "\"\r\n";
-		session.getConnection().writeLine(line);
+		session.getConnection().sendLine(line);
 	}
 
 }

@@ -1,16 +1,16 @@
 package com.dornero.uvs.core.ftp.command;
 
-import com.dornero.uvs.core.ftp.SessionThread;
+import com.dornero.uvs.core.ftp.FtpSession;
 
-public class QuitCommand extends UftpTask {
+public class QuitCommand extends Command {
 
-	public QuitCommand(SessionThread session) {
+	public QuitCommand(FtpSession session) {
 		super(session);
 	}
 
 	@Override
 	public void execute() {
-		session.getConnection().writeLine("221 Goodbye\r\n");
+		session.getConnection().sendLine("221 Goodbye\r\n");
 		session.getConnection().closeControlSocket();
 	}
 

@@ -2,23 +2,23 @@ package com.dornero.uvs.core.ftp.command;
 
 import android.util.Log;
 
-import com.dornero.uvs.core.ftp.SessionThread;
-import com.dornero.uvs.core.ftp.StorageFileSystem;
+import com.dornero.uvs.core.ftp.FtpSession;
+import com.dornero.uvs.core.ftp.StoragePath;
 
-public class RetrCommand extends UftpTask {
+public class RetrCommand extends Command {
 
-	public RetrCommand(SessionThread session) {
+	public RetrCommand(FtpSession session) {
 		super(session);
 	}
 
 	@Override
 	public void execute() {
 		try {
-			if (label.length() < 1) {
+			if (argument.length() < 1) {
 				throw new Exception("550 Invalid name\r\n"); 
 			}
 
-			StorageFileSystem fs = new StorageFileSystem(session.getCurrentDirectory(), label);
+			StoragePath fs = new StoragePath(session.getCurrentDirectory(), argument);
 			if (fs.isRegularFile() == false) {
 				throw new Exception("550 Can't RETR a directory\r\n");
 			}
@@ -29,17 +29,17 @@ public class RetrCommand extends UftpTask {
 				throw new Exception("425 Error entering passive mode\r\n");
 			}
 			
-			session.getConnection().writeLine("150 Sending file\r\n");
-			session.getConnection().sendFile(fs.getFile());
+			session.getConnection().sendLine("150 Sending file\r\n");
+			session.getConnection().sendFile(fs.getResolvedFile());
 			
 		} catch(Exception e) {
-			session.getConnection().writeLine(e.toString());
+			session.getConnection().sendLine(e.toString());
 			Log.e("UFTP", "CWD failed with: "+e.toString());
 			return;
 		}finally{
 			session.getConnection().closeDataSocket();
 		}
-		session.getConnection().writeLine("226 Transmission finished\r\n");
+		session.getConnection().sendLine("226 Transmission finished\r\n");
 	}
 
 }

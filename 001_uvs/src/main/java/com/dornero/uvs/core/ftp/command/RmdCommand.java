@@ -1,10 +1,10 @@
 package com.dornero.uvs.core.ftp.command;
 
-import com.dornero.uvs.core.ftp.SessionThread;
+import com.dornero.uvs.core.ftp.FtpSession;
 
-public class NullCommand extends UftpTask {
+public class RmdCommand extends Command {
 
-	public NullCommand(SessionThread session) {
+	public RmdCommand(FtpSession session) {
 		super(session);
 	}
 

@@ -1,10 +1,10 @@
 package com.dornero.uvs.core.ftp.command;
 
-import com.dornero.uvs.core.ftp.SessionThread;
+import com.dornero.uvs.core.ftp.FtpSession;
 
-public class IgnoredCommand extends UftpTask {
+public class RnfrCommand extends Command {
 
-	public IgnoredCommand(SessionThread session) {
+	public RnfrCommand(FtpSession session) {
 		super(session);
 	}
 

@@ -1,10 +1,10 @@
 package com.dornero.uvs.core.ftp.command;
 
-import com.dornero.uvs.core.ftp.SessionThread;
+import com.dornero.uvs.core.ftp.FtpSession;
 
-public class PlaceholderCommand extends UftpTask {
+public class RntoCommand extends Command {
 
-	public PlaceholderCommand(SessionThread session) {
+	public RntoCommand(FtpSession session) {
 		super(session);
 	}
 

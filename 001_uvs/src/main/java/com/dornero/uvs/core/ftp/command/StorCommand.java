@@ -4,14 +4,14 @@ import android.util.Log;
 
 import com.dornero.uvs.core.ftp.FtpServer;
 import com.dornero.uvs.core.ftp.MediaScanNotifier;
-import com.dornero.uvs.core.ftp.SessionThread;
-import com.dornero.uvs.core.ftp.StorageFileSystem;
+import com.dornero.uvs.core.ftp.FtpSession;
+import com.dornero.uvs.core.ftp.StoragePath;
 
 import java.io.File;
 
-public class StoreCommand extends UftpTask {
+public class StorCommand extends Command {
 
-	public StoreCommand(SessionThread session) {
+	public StorCommand(FtpSession session) {
 		super(session);
 	}
 
@@ -19,12 +19,12 @@ public class StoreCommand extends UftpTask {
 	public void execute() {
 		File file = null;
 		try {
-			if (label.length() < 1) {
+			if (argument.length() < 1) {
 				throw new Exception("550 Invalid name\r\n"); 
 			}
 
-			StorageFileSystem fs = new StorageFileSystem(session.getCurrentDirectory(), label);
-			file = fs.getFile();
+			StoragePath fs = new StoragePath(session.getCurrentDirectory(), argument);
+			file = fs.getResolvedFile();
 			if (file.isDirectory()) {
 				throw new Exception("451 Can't overwrite a directory\r\n");
 			}
@@ -41,12 +41,12 @@ public class StoreCommand extends UftpTask {
 				throw new Exception("425 Error entering passive mode\r\n");
 			}
 			
-			session.getConnection().writeLine("150 Data socket ready\r\n");
+			session.getConnection().sendLine("150 Data socket ready\r\n");
 			session.getConnection().receiveFile(file);
 			new MediaScanNotifier(FtpServer.getContext(), file);
 			
 		} catch(Exception e) {
-			session.getConnection().writeLine(e.toString());
+			session.getConnection().sendLine(e.toString());
 			Log.e("UFTP", "STOR failed with: "+e.toString());
 			if (file != null) {
 				file.delete();
@@ -55,6 +55,6 @@ public class StoreCommand extends UftpTask {
 		}finally{
 			session.getConnection().closeDataSocket();
 		}
-		session.getConnection().writeLine("226 Transmission finished\r\n");
+		session.getConnection().sendLine("226 Transmission finished\r\n");
 	}
 }

@@ -1,17 +1,17 @@
 package com.dornero.uvs.core.ftp.command;
 
-import com.dornero.uvs.core.ftp.SessionThread;
+import com.dornero.uvs.core.ftp.FtpSession;
 
-public class SystemCommand extends UftpTask {
+public class SystCommand extends Command {
 
-	public SystemCommand(SessionThread session) {
+	public SystCommand(FtpSession session) {
 		super(session);
 	}
 
 	@Override
 	public void execute() {
 		String line = "215 UNIX\r\n";
-		session.getConnection().writeLine(line);
+		session.getConnection().sendLine(line);
 	}
 
 }

@@ -1,22 +1,22 @@
 package com.dornero.uvs.core.ftp.command;
 
 import com.dornero.uvs.core.ftp.Credentials;
-import com.dornero.uvs.core.ftp.SessionThread;
+import com.dornero.uvs.core.ftp.FtpSession;
 
-public class UserCommand extends UftpTask {
+public class UserCommand extends Command {
 
-	public UserCommand(SessionThread session) {
+	public UserCommand(FtpSession session) {
 		super(session);
 	}
 
 	@Override
 	public void execute() {
-		if (Credentials.isUser(label) == true) {
+		if (Credentials.isUser(argument) == true) {
 			String line = "331 Need password\r\n";
-			session.getConnection().writeLine(line);
+			session.getConnection().sendLine(line);
 		} else {
 			String line = "331 ID incorrect\r\n";
-			session.getConnection().writeLine(line);
+			session.getConnection().sendLine(line);
 		}
 	}
 
