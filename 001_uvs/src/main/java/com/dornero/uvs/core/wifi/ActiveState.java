@@ -1,59 +1,59 @@
 package com.dornero.uvs.core.wifi;
 
 import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
-import com.dornero.uvs.core.utils.AndroidVersions;
+import com.dornero.uvs.core.utils.DeviceUtil;
 
-class ConnectedState extends HotspotStateManager.BaseState {
+class ActiveState extends HotspotManager.BaseState {
 
-    final HotspotStateManager manager;
+    final HotspotManager manager;
 
-    ConnectedState(HotspotStateManager hotspotStateManager) {
-        hotspotStateManager.super();
-        this.manager = hotspotStateManager;
+    ActiveState(HotspotManager hotspotManager) {
+        hotspotManager.super();
+        this.manager = hotspotManager;
     }
 
     @Override
     public void onEnter() {
         // Marks the stored result object itself enabled before publishing it.
-        HotspotInfo hotspotInfo = manager.machine.getResult();
+        HotspotInfo hotspotInfo = manager.stateMachine.getInfo();
         hotspotInfo.setEnabled(true);
-        WifiStateDispatcher.getInstance().setState(hotspotInfo);
+        HotspotStateManager.getInstance().setState(hotspotInfo);
     }
     @Override
-    public void onReady() {
-        manager.hotspotDelayer.requestRefresh();
-    }
-    @Override
-    public void onApFailed() {
-        boolean isStopped = manager.apController.setApEnabled(false);
-        if (!isStopped) {
-            TopActivityAccessibility.postWork(new OreoHotspotController(0));
-        }
+    public void onIdle() {
+        manager.dispatcher.scheduleStateCheck();
     }
     @Override
     public void onStart() {
-        // Preferences are committed before leaving. Samsung on Q or later goes straight to timed;
-        // other devices go through manual start first.
-        manager.applyPending();
-        if (AndroidVersions.isQOrLater() && AndroidVersions.manufacturer.isSamsungDevice()) {
-            transitionTo(manager.timedState);
-        } else {
-            transitionTo(manager.manualStartState);
+        boolean isStopped = manager.hotspotController.setHotspotEnabled(false);
+        if (!isStopped) {
+            TopActivityAccessibility.postWork(new HotspotControllerOreo(0));
         }
     }
     @Override
-    public void onTimeout() {
-        // An on state arriving here only republishes.
-        WifiStateDispatcher.getInstance().refresh();
+    public void onCancel2() {
+        // Preferences are committed before leaving. Samsung on Q or later goes straight to timed;
+        // other devices go through manual start first.
+        manager.clearSavedConfig();
+        if (DeviceUtil.isQOrLater() && DeviceUtil.ManufacturerCheck.isSamsung()) {
+            setState(manager.errorState);
+        } else {
+            setState(manager.openingState);
+        }
     }
     @Override
-    public void onConnected() {
-        // An off state arrives as onConnected and ends the connection.
-        transitionTo(manager.disconnectState);
+    public void onDisable() {
+        // An on state arriving here only republishes.
+        HotspotStateManager.getInstance().notifyAllListeners();
+    }
+    @Override
+    public void onCancel() {
+        // An off state arrives as onCancel and ends the connection.
+        setState(manager.activeState2);
     }
 
     @Override
-    public void onStop() {
-        transitionTo(manager.disconnectState);
+    public void onError() {
+        setState(manager.activeState2);
     }
 }

@@ -1,18 +1,18 @@
 package com.dornero.uvs.core.wifi;
 
-class DisconnectState extends HotspotStateManager.BaseState {
+class ActiveState2 extends HotspotManager.BaseState {
 
-    final HotspotStateManager manager;
+    final HotspotManager manager;
 
-    DisconnectState(HotspotStateManager hotspotStateManager) {
-        hotspotStateManager.super();
-        this.manager = hotspotStateManager;
+    ActiveState2(HotspotManager hotspotManager) {
+        hotspotManager.super();
+        this.manager = hotspotManager;
     }
 
     @Override
     public void onEnter() {
-        WifiStateDispatcher.getInstance().disable();
+        HotspotStateManager.getInstance().disable();
         // Moves on at once, so disconnect is never a resting state.
-        transitionTo(manager.openingState);
+        setState(manager.enabledState);
     }
 }

@@ -1,38 +1,38 @@
 package com.dornero.uvs.core.wifi;
 
-class TimedState extends HotspotStateManager.BaseState {
+class ErrorState extends HotspotManager.BaseState {
 
-    final HotspotStateManager manager;
+    final HotspotManager manager;
 
-    TimedState(HotspotStateManager hotspotStateManager) {
-        hotspotStateManager.super();
-        this.manager = hotspotStateManager;
+    ErrorState(HotspotManager hotspotManager) {
+        hotspotManager.super();
+        this.manager = hotspotManager;
     }
 
     @Override
     public void onEnter() {
-        // If no result comes within 10 s, the retry message arrives as onToggle(true), which
+        // If no result comes within 10 s, the retry message arrives as onEnabled(true), which
         // clears pending and disconnects.
-        manager.machine.scheduleRetry(10000);
+        manager.stateMachine.scheduleLongTimeout(10000);
 
-        manager.refreshState();
+        manager.checkHotspotState();
     }
 
     @Override
-    public void onResult(HotspotInfo hotspotInfo) {
+    public void onInfo(HotspotInfo hotspotInfo) {
         // Cancelled first so that the retry cannot fire after a result.
-        manager.machine.cancelRetry();
+        manager.stateMachine.cancelLongTimeout();
 
-        manager.machine.setResult(hotspotInfo);
-        manager.saveHotspotConfig(hotspotInfo);
-        manager.setPending(true);
+        manager.stateMachine.setInfo(hotspotInfo);
+        manager.saveHotspotInfo(hotspotInfo);
+        manager.setBusy(true);
 
-        transitionTo(manager.waitingState);
+        setState(manager.disabledState);
     }
 
     @Override
-    public void onToggle(boolean isActive) {
-        manager.setPending(false);
-        transitionTo(manager.disconnectState);
+    public void onEnabled(boolean isActive) {
+        manager.setBusy(false);
+        setState(manager.activeState2);
     }
 }

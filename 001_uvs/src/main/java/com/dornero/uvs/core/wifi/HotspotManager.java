@@ -85,7 +85,7 @@ public class HotspotManager implements WiFiHotspotReceiver.HotspotListener,
         intFilter.addAction("onSuccessManualApControl");
         intFilter.addAction("onFailManualApControl");
         intFilter.addAction("onRefreshHotspotInfo");
-        androidx.f.a.a.a(appContext).a(stateReceiver, intFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).registerReceiver(stateReceiver, intFilter);
     }
 
     public static void sendControlResult(Context context, boolean isSuccess) {
@@ -94,13 +94,13 @@ public class HotspotManager implements WiFiHotspotReceiver.HotspotListener,
             intent = new Intent("onSuccessManualApControl");
         else
             intent = new Intent("onFailManualApControl");
-        androidx.f.a.a.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendRefreshBroadcast(Context context) {
         Intent intent;
         intent = new Intent("onRefreshHotspotInfo");
-        androidx.f.a.a.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }    interface HotspotState {
         void onEnter();
 
@@ -164,7 +164,7 @@ public class HotspotManager implements WiFiHotspotReceiver.HotspotListener,
         applyPendingCode(info);
         Message msg = handler.obtainMessage(2, info);
         handler.sendMessage(msg);
-    }    private void saveHotspotInfo(HotspotInfo info) {
+    }    void saveHotspotInfo(HotspotInfo info) {
         String json = HotspotInfo.toJson(info);
         // The preference is written only when the serialized JSON differs from what is stored.
         if (!TextUtils.equals(json, preferences.getHotspotInfo())) {
@@ -210,7 +210,7 @@ public class HotspotManager implements WiFiHotspotReceiver.HotspotListener,
         // Samsung on Q or later always takes the accessibility path, even when info is available.
         // Before Oreo, getHotspotInfo never returns null, so notifyInfo always runs there.
         if (DeviceUtil.isQOrLater() &&
-                DeviceUtil.manufacturer.isSamsung()) {
+                DeviceUtil.ManufacturerCheck.isSamsung()) {
             setBusy(false);
             notifyAccessibility(true);
 
@@ -305,7 +305,7 @@ public class HotspotManager implements WiFiHotspotReceiver.HotspotListener,
 
     private void notifyAccessibility(boolean enabled) {
         if (DeviceUtil.isQOrLater() &&
-                DeviceUtil.manufacturer.isSamsung()) {
+                DeviceUtil.ManufacturerCheck.isSamsung()) {
             TopActivityAccessibility.postWork(
                     new HotspotControllerOreo(1));
         } else {
@@ -318,7 +318,7 @@ public class HotspotManager implements WiFiHotspotReceiver.HotspotListener,
         setBusy(true);
     }
 
-    private void onHotspotCleared(String apName) {
+    void onHotspotCleared(String apName) {
         setBusy(false);
         stateMachine.onEnabled(false);
     }

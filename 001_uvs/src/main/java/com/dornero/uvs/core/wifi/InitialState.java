@@ -1,28 +1,28 @@
 package com.dornero.uvs.core.wifi;
 
-class IdleState extends HotspotStateManager.BaseState {
+class InitialState extends HotspotManager.BaseState {
 
-    final HotspotStateManager manager;
+    final HotspotManager manager;
 
-    IdleState(HotspotStateManager hotspotStateManager) {
-        hotspotStateManager.super();
-        this.manager = hotspotStateManager;
+    InitialState(HotspotManager hotspotManager) {
+        hotspotManager.super();
+        this.manager = hotspotManager;
     }
 
     @Override
     public void onEnter() {
         // Asks for a refresh so the current hotspot state is reported. Either an on or an off
         // report then moves to opening.
-        manager.hotspotDelayer.requestRefresh();
+        manager.dispatcher.scheduleStateCheck();
     }
 
     @Override
-    public void onTimeout() {
-        transitionTo(manager.openingState);
+    public void onDisable() {
+        setState(manager.enabledState);
     }
 
     @Override
-    public void onConnected() {
-        transitionTo(manager.openingState);
+    public void onCancel() {
+        setState(manager.enabledState);
     }
 }

@@ -2,37 +2,37 @@ package com.dornero.uvs.core.wifi;
 
 import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
 
-class ManualStartState extends HotspotStateManager.BaseState {
+class OpeningState extends HotspotManager.BaseState {
 
-    final HotspotStateManager manager;
+    final HotspotManager manager;
 
-    ManualStartState(HotspotStateManager hotspotStateManager) {
-        hotspotStateManager.super();
-        this.manager = hotspotStateManager;
+    OpeningState(HotspotManager hotspotManager) {
+        hotspotManager.super();
+        this.manager = hotspotManager;
     }
 
     @Override
-    public void onResult(HotspotInfo hotspotInfo) {
-        super.onResult(hotspotInfo);
+    public void onInfo(HotspotInfo hotspotInfo) {
+        super.onInfo(hotspotInfo);
     }
 
     @Override
     public void onEnter() {
         // A false result means the AP was not turned off here, so the accessibility service takes
         // over. Otherwise a refresh is requested.
-        boolean isStopped = manager.apController.setApEnabled(false);
+        boolean isStopped = manager.hotspotController.setHotspotEnabled(false);
         if (!isStopped) {
-            TopActivityAccessibility.postWork(new OreoHotspotController(0));
+            TopActivityAccessibility.postWork(new HotspotControllerOreo(0));
         } else {
-            manager.hotspotDelayer.requestRefresh();
+            manager.dispatcher.scheduleStateCheck();
         }
     }
 
     /**
-     * An off state arrives as onConnected.
+     * An off state arrives as onCancel.
      */
     @Override
-    public void onConnected() {
-        transitionTo(manager.timedState);
+    public void onCancel() {
+        setState(manager.errorState);
     }
 }

@@ -8,23 +8,23 @@ import android.content.Intent;
  * Routes the three local broadcast actions registered in init to the manager. Any other action is
  * ignored.
  */
-class ActionReceiver extends BroadcastReceiver {
+class StateReceiver extends BroadcastReceiver {
 
-    final HotspotStateManager manager;
+    final HotspotManager manager;
 
-    ActionReceiver(HotspotStateManager hotspotStateManager) {
-        this.manager = hotspotStateManager;
+    StateReceiver(HotspotManager hotspotManager) {
+        this.manager = hotspotManager;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action.equals("onSuccessManualApControl")) {
-            manager.onManualSuccess();
+            manager.markReady();
         } else if (action.equals("onFailManualApControl")) {
-            manager.onManualFail("fail");
+            manager.onHotspotCleared("fail");
         } else if (action.equals("onRefreshHotspotInfo")) {
-            manager.onRefresh();
+            manager.stopStateMachine();
         }
     }
 }

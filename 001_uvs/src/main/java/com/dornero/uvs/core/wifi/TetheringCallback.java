@@ -1,7 +1,7 @@
 package com.dornero.uvs.core.wifi;
 
 /**
- * Instance handed to {@link TetheringCallbackBuilder} when building the tethering callback class.
+ * Instance handed to {@link TetheringClassFactory} when building the tethering callback class.
  */
-public abstract class PlaceholderTarget {
+public abstract class TetheringCallback {
 }
