@@ -32,9 +32,9 @@ public abstract class DisplayPresentation implements Handler.Callback {
     private final String mId;
     private final int mLayoutResId;
 
-    protected int mKey = 0;
+    protected int currentKey = 0;
 
-    protected HashMap<Integer, MirrorWindow> mStates = new HashMap<>();
+    protected HashMap<Integer, MirrorWindow> states = new HashMap<>();
 
     private ViewGroup mContainer;
 
@@ -222,11 +222,11 @@ public abstract class DisplayPresentation implements Handler.Callback {
     /**
      * The swap callback runs while the old window is still current. A copy is stored under its
      * descriptor key, and a later window with the same key replaces it. It becomes current only if
-     * that key equals mKey.
+     * that key equals currentKey.
      */
     public final void putPresentation(MirrorWindow window) {
         onPresentationSwapped(getCurrentPresentation(), window);
-        mStates.put(window.getDescriptor().getKey(), window.copy());
+        states.put(window.getDescriptor().getKey(), window.copy());
         onKeyChanged(1);
     }
 
@@ -234,7 +234,7 @@ public abstract class DisplayPresentation implements Handler.Callback {
     }
 
     public MirrorWindow getCurrentPresentation() {
-        return mStates.get(mKey);
+        return states.get(currentKey);
     }
 
     /**
