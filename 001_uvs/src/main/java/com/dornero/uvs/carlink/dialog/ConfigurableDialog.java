@@ -85,7 +85,7 @@ public class ConfigurableDialog extends BaseDialog{
     @Override
     public void onClose() {
         if (closeListener != null) {
-            closeListener.onDialogClosed();
+            closeListener.onClose();
         }
     }
 }

@@ -37,7 +37,7 @@ public class ConfirmDialog {
     private Handler handler;
     private Runnable timeoutRunnable;
 
-    private androidx.appcompat.app.a dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private String message;
     private ConfirmListener confirmListener;
     private TimeoutListener timeoutListener;
@@ -69,11 +69,11 @@ public class ConfirmDialog {
         LayoutInflater inflater = LayoutInflater.from(this.context);
         rootView = inflater.inflate(R.layout.dialog_confirm, null);
 
-        final androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(this.context);
-        builder.a(false);
-        builder.b(rootView);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.context);
+        builder.setCancelable(false);
+        builder.setView(rootView);
 
-        dialog = builder.b();
+        dialog = builder.create();
         Window window = dialog.getWindow();
         // Not focusable until show() has displayed the dialog; show() then clears the flag.
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,

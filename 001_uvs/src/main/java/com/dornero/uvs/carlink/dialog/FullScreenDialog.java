@@ -56,7 +56,7 @@ public class FullScreenDialog extends BaseDialog {
     @Override
     public void onClose() {
         if (closeListener != null) {
-            closeListener.onDialogClosed();
+            closeListener.onClose();
         }
     }
 

@@ -42,15 +42,15 @@ public class HotkeyDialogFragment extends ImmersiveDialogFragment implements Sha
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a( savedInstanceState );
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate( savedInstanceState );
         preferences = CarlinkPreferences.getInstance();
         radioButtons = new HashMap<Integer, RadioButton>();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         for (Map.Entry<Integer, RadioButton> e : radioButtons.entrySet()) {
             e.getValue().setOnCheckedChangeListener( this );
         }
@@ -61,14 +61,14 @@ public class HotkeyDialogFragment extends ImmersiveDialogFragment implements Sha
 
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
         handler.removeMessages(1);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
         preferences.removeListener( this );
 
         for (Map.Entry<Integer, RadioButton> e : radioButtons.entrySet()) {
@@ -79,7 +79,7 @@ public class HotkeyDialogFragment extends ImmersiveDialogFragment implements Sha
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView( inflater, container, savedInstanceState );
-        a( true );
+        setCancelable( true );
 
         LogUtils.logTrace( "DialogHotkey" );
         rootView = inflater.inflate( R.layout.dialog_hotkey, container );
@@ -97,8 +97,8 @@ public class HotkeyDialogFragment extends ImmersiveDialogFragment implements Sha
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (radioButtons != null) {
             radioButtons.clear();
         }
@@ -159,11 +159,11 @@ public class HotkeyDialogFragment extends ImmersiveDialogFragment implements Sha
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                Fragment frag = q();
+                Fragment frag = getTargetFragment();
                 if (frag != null) {
-                    frag.onActivityResult( r(), Activity.RESULT_OK, null );
+                    frag.onActivityResult( getTargetRequestCode(), Activity.RESULT_OK, null );
                 }
-                a();
+                dismiss();
             }
         }
     };

@@ -24,22 +24,22 @@ public class HotspotInfoDialog extends ImmersiveDialogFragment {
     HotspotInfo hotspotInfo;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The state is read once, here, so hotspot changes made while the dialog stays open are
         // not shown.
         hotspotInfo = HotspotStateManager.getInstance().getState();
         Log.w("Hotspot", "current hotspot info:" + hotspotInfo);
     }
 
-    public static HotspotInfoDialog newInstance() {
+    public static HotspotInfoDialog hideSystemUi() {
         return new HotspotInfoDialog();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        a(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        setCancelable(true);
         rootView = inflater.inflate(R.layout.dialog_hotspot_info, container);
 
         TextView tvSSID = (TextView) rootView.findViewById(R.id.dialog_hotspot_info_ssid_val);

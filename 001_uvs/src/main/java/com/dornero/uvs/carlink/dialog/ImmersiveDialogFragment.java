@@ -15,12 +15,12 @@ import com.dornero.uvs.carlink.util.SystemUiHelper;
 /**
  * Base for dialog fragments that keeps the system bars hidden while the dialog is shown.
  */
-public class ImmersiveDialogFragment extends androidx.fragment.app.b {
+public class ImmersiveDialogFragment extends androidx.fragment.app.DialogFragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Window window = f().getWindow();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Window window = getDialog().getWindow();
         // requestFeature has to run before the window's content is set, so it comes before
-        // super.a.
+        // super.onCreateView.
         window.requestFeature(Window.FEATURE_NO_TITLE);
         // The window starts not focusable. hideSystemUi clears FLAG_NOT_FOCUSABLE only after the
         // immersive flags have been applied.
@@ -32,18 +32,18 @@ public class ImmersiveDialogFragment extends androidx.fragment.app.b {
         // Colour 0 is fully transparent, so only the layout's own background shows.
         window.setBackgroundDrawable(new ColorDrawable(0));
 
-        a(false);
+        setCancelable(false);
 
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Whenever the visibility flags lose the immersive bits, the bars have come back, so they
         // are hidden again.
-        f().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+        getDialog().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
                 if (!SystemUiHelper.hasImmersiveFlags(visibility)) {
@@ -55,14 +55,14 @@ public class ImmersiveDialogFragment extends androidx.fragment.app.b {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         hideSystemUi();
     }
 
     private void hideSystemUi() {
-        // Does nothing when f() returns null.
-        Dialog dialog = f();
+        // Does nothing when getDialog() returns null.
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

@@ -66,32 +66,32 @@ public class QuickMenuLocationDialog extends ImmersiveDialogFragment implements 
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
-                    Fragment target = q();
+                    Fragment target = getTargetFragment();
                     if (target != null) {
-                        target.a(r(), Activity.RESULT_OK, null);
+                        target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
                     }
-                    QuickMenuLocationDialog.this.a();
+                    QuickMenuLocationDialog.this.dismiss();
                     break;
                 }
             }
         }
     };
 
-    public static QuickMenuLocationDialog newInstance() {
+    public static QuickMenuLocationDialog hideSystemUi() {
         return new QuickMenuLocationDialog();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         preferences = CarlinkPreferences.getInstance();
         radioButtons = new HashMap<>();
     }
 
     @Override
-    public void i() {
-        super.i();
-        // Check listeners are attached again here because j() removes them.
+    public void onStart() {
+        super.onStart();
+        // Check listeners are attached again here because onStop() removes them.
         for (Map.Entry<Integer, RadioButton> radioButton : radioButtons.entrySet()) {
             radioButton.getValue().setOnCheckedChangeListener(this);
         }
@@ -102,16 +102,16 @@ public class QuickMenuLocationDialog extends ImmersiveDialogFragment implements 
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
         // Drops a pending message 1 so it is not handled after this point.
         handler.removeMessages(1);
     }
 
     @Override
-    public void j() {
-        super.j();
-        // Mirrors i(): stops preference updates and detaches the check listeners.
+    public void onStop() {
+        super.onStop();
+        // Mirrors onStart(): stops preference updates and detaches the check listeners.
         preferences.removeListener(this);
         for (Map.Entry<Integer, RadioButton> radioButton : radioButtons.entrySet()) {
             radioButton.getValue().setOnCheckedChangeListener(null);
@@ -119,9 +119,9 @@ public class QuickMenuLocationDialog extends ImmersiveDialogFragment implements 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        a(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        setCancelable(true);
 
         LogUtils.logTrace("DialogQuickMenuLocation");
         rootView = inflater.inflate(R.layout.dialog_quickmenu_location, container);
@@ -143,8 +143,8 @@ public class QuickMenuLocationDialog extends ImmersiveDialogFragment implements 
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (radioButtons != null) {
             // Once the map is cleared, selectLocation logs and returns instead of touching old
             // views.

@@ -15,28 +15,28 @@ import com.dornero.uvs.carlink.util.ToastHelper;
 
 /**
  * Yes/no confirmation for a reset. Yes reports RESULT_OK to the target fragment when one is set,
- * then shows the completion toast. No only calls a().
+ * then shows the completion toast. No only calls dismiss().
  */
 public class ResetDialog extends ImmersiveDialogFragment {
     private View rootView;
 
     private ToastHelper toast;
 
-    public static ResetDialog newInstance() {
+    public static ResetDialog hideSystemUi() {
         return new ResetDialog();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The toast helper is built once here and reused by the yes handler.
-        toast = ToastHelper.create(s());
+        toast = ToastHelper.create(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         LogUtils.logTrace("DialogReset");
         rootView = inflater.inflate(R.layout.dialog_reset, container);
 
@@ -44,15 +44,15 @@ public class ResetDialog extends ImmersiveDialogFragment {
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment target = q();
+                Fragment target = getTargetFragment();
                 if (target != null) {
-                    target.a(r(), Activity.RESULT_OK, null);
+                    target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
                 }
-                ResetDialog.this.a();
+                ResetDialog.this.dismiss();
 
                 // The completion toast is shown only on the yes path, after the target fragment
                 // has received RESULT_OK.
-                toast.buildPortraitToast("", x().getString(R.string.settings_contents_advanced_reset_complete), 1).show();
+                toast.buildPortraitToast("", getResources().getString(R.string.settings_contents_advanced_reset_complete), 1).show();
             }
         });
 
@@ -60,7 +60,7 @@ public class ResetDialog extends ImmersiveDialogFragment {
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ResetDialog.this.a();
+                ResetDialog.this.dismiss();
             }
         });
 

@@ -17,18 +17,18 @@ import com.dornero.uvs.carlink.util.LogUtils;
 public class ResetFolderDialog extends ImmersiveDialogFragment {
     private View rootView;
 
-    public static ResetFolderDialog newInstance() {
+    public static ResetFolderDialog hideSystemUi() {
         return new ResetFolderDialog();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         LogUtils.logTrace("DialogReset");
         rootView = inflater.inflate(R.layout.dialog_resetfolder, container);
 
@@ -36,12 +36,12 @@ public class ResetFolderDialog extends ImmersiveDialogFragment {
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // B() must return a FavoritesFragment. Any other type throws ClassCastException,
+                // getParentFragment() must return a FavoritesFragment. Any other type throws ClassCastException,
                 // and null throws NullPointerException on the next line.
-                FavoritesFragment target = (FavoritesFragment) B();
+                FavoritesFragment target = (FavoritesFragment) getParentFragment();
                 target.removeSelectedItem();
 
-                ResetFolderDialog.this.a();
+                ResetFolderDialog.this.dismiss();
             }
         });
 
@@ -49,7 +49,7 @@ public class ResetFolderDialog extends ImmersiveDialogFragment {
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ResetFolderDialog.this.a();
+                ResetFolderDialog.this.dismiss();
             }
         });
 

@@ -22,7 +22,7 @@ import com.dornero.uvs.carlink.R;
 import com.dornero.uvs.carlink.model.AppCategory;
 import com.dornero.uvs.carlink.launcher.AppInfo;
 import com.dornero.uvs.carlink.util.PressedTintDrawable;
-import com.dornero.uvs.core.utils.WindowTypeUtils;
+import com.dornero.uvs.core.utils.DeviceUtil;
 
 import java.util.List;
 
@@ -84,14 +84,14 @@ public class HotkeyService extends Service implements View.OnClickListener, View
     @Override
     public void onCreate() {
         super.onCreate();
-        hotkeyItems = CarlinkManager.getInstance().getHotkeyProvider().getHotkeyCategories();
+        hotkeyItems = CarlinkManager.getInstance().getAppCategories();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         // FLAG_NOT_FOCUSABLE leaves key input with the window below. FLAG_WATCH_OUTSIDE_TOUCH
         // delivers ACTION_OUTSIDE to onTouch, so a tap elsewhere closes the popup.
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowTypeUtils.getOverlayType(WindowManager.LayoutParams.TYPE_PHONE),
+                DeviceUtil.getOverlayType(WindowManager.LayoutParams.TYPE_PHONE),
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
@@ -201,7 +201,7 @@ public class HotkeyService extends Service implements View.OnClickListener, View
         AppInfo appInfo = hotkeyItems.get(category).getApp(latestType);
         Log.w("Hotkey", String.format("onStartPackage set latest app in hotkeyservice: category:%d, appInfo:%s", category, appInfo));
         if (appInfo != null) {
-            CarlinkManager.getInstance().updateLatestApp(appInfo, category);
+            CarlinkManager.getInstance().saveHotkeyApp(appInfo, category);
             CarlinkManager.getInstance().launchApp(appInfo, category);
         }
 
@@ -307,10 +307,10 @@ public class HotkeyService extends Service implements View.OnClickListener, View
     private int findLatestIndex(AppCategory item) {
         int latestIdx = 0;
         int category = item.getCategory();
-        String latestPkg = CarlinkManager.getInstance().getLatestAppPackage(category);
+        String latestPkg = CarlinkManager.getInstance().getHotkeyTarget(category);
         if (latestPkg == null) {
             Log.e("Hotkey", "no latest app for category:" + category);
-            latestPkg = CarlinkManager.getInstance().getSavedAppPackage(category);
+            latestPkg = CarlinkManager.getInstance().getHotkeyName(category);
             if (latestPkg.compareTo("") == 0) {
                 latestIdx = item.getAppCount() - 1;
                 if (latestIdx < 0) {
@@ -324,7 +324,7 @@ public class HotkeyService extends Service implements View.OnClickListener, View
 
         for (int i = 0; i < totalCount; i++) {
             // Apps are matched by the package of their resolved activity.
-            ActivityInfo activityInfo = item.getApp(i).getIntent().resolveActivityInfo(getPackageManager(), 0);
+            ActivityInfo activityInfo = item.getApp(i).getLaunchIntent().resolveActivityInfo(getPackageManager(), 0);
             if (latestPkg.equals(activityInfo.packageName)) {
                 return i;
             }
@@ -334,7 +334,7 @@ public class HotkeyService extends Service implements View.OnClickListener, View
     }
 
     public ActivityInfo getActivityInfo(AppCategory item, int drawableIdx) {
-        return item.getApp(drawableIdx).getIntent().resolveActivityInfo(getPackageManager(), 0);
+        return item.getApp(drawableIdx).getLaunchIntent().resolveActivityInfo(getPackageManager(), 0);
     }
 
     private void destroyHotkeyService() {

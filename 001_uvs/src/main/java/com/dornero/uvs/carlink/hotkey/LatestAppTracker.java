@@ -46,7 +46,7 @@ public class LatestAppTracker {
         }
     }
 
-    private androidx.b.a<String, Intent> latestIntents = null;
+    private androidx.collection.ArrayMap<String, Intent> latestIntents = null;
     private ArrayList<String> latestPackages = null;
     private SparseArray<ArrayList<LatestAppEntry>> latestByCategory = null;
     private SwitchState state = null;
@@ -58,7 +58,7 @@ public class LatestAppTracker {
     }
 
     public void initialize() {
-        latestIntents = new androidx.b.a<>();
+        latestIntents = new androidx.collection.ArrayMap<>();
         latestPackages = new ArrayList<>();
         latestByCategory = new SparseArray<>();
         // Only keys 0 to 3 exist, so recordLatestApp ignores any other category.
@@ -107,7 +107,7 @@ public class LatestAppTracker {
             latestIntents.remove(packageName);
         }
 
-        latestIntents.put(packageName, appInfo.getIntent());
+        latestIntents.put(packageName, appInfo.getLaunchIntent());
         // No de-duplication here, so every launch is appended, including repeats.
         addPackageToLatestList(packageName);
 
@@ -200,7 +200,7 @@ public class LatestAppTracker {
         if (state.mode == 2 || state.mode == 4) {
             state.mode = 3;
             if (mapCount > 0) {
-                switchToPackage(preferences.getLatestMapPackage(), 0);
+                switchToPackage(preferences.getLatestAppMap(), 0);
             } else {
                 return 0;
             }
@@ -208,7 +208,7 @@ public class LatestAppTracker {
         } else {
             state.mode = 4;
             if (musicCount > 0) {
-                switchToPackage(preferences.getLatestMusicPackage(), 1);
+                switchToPackage(preferences.getLatestAppMusic(), 1);
             } else {
                 return 1;
             }
@@ -233,7 +233,7 @@ public class LatestAppTracker {
         int totalCount = watcherList.get(category).getAppCount();
         // Matching is by resolved package. With no match, index 0 is launched.
         for (int i = 0; i < totalCount; i++) {
-            ActivityInfo activityInfo = watcherList.get(category).getApp(i).getIntent().resolveActivityInfo(context.getPackageManager(), 0);
+            ActivityInfo activityInfo = watcherList.get(category).getApp(i).getLaunchIntent().resolveActivityInfo(context.getPackageManager(), 0);
 
             if (activityInfo.packageName.compareTo(packageName) == 0) {
                 switchToActivity(category, i);
@@ -283,19 +283,19 @@ public class LatestAppTracker {
         String packageName = "";
         switch (category) {
             case 0: {
-                packageName = preferences.getLatestMapPackage();
+                packageName = preferences.getLatestAppMap();
                 break;
             }
             case 1: {
-                packageName = preferences.getLatestMusicPackage();
+                packageName = preferences.getLatestAppMusic();
                 break;
             }
             case 2: {
-                packageName = preferences.getLatestRadioPackage();
+                packageName = preferences.getLatestAppRadio();
                 break;
             }
             case 3: {
-                packageName = preferences.getLatestVideoPackage();
+                packageName = preferences.getLatestAppVideo();
                 break;
             }
         }
@@ -308,19 +308,19 @@ public class LatestAppTracker {
     private void savePackage(int category, String packageName) {
         switch (category) {
             case 0: {
-                preferences.setLatestMapPackage(packageName);
+                preferences.setLatestAppMap(packageName);
                 break;
             }
             case 1: {
-                preferences.setLatestMusicPackage(packageName);
+                preferences.setLatestAppMusic(packageName);
                 break;
             }
             case 2: {
-                preferences.setLatestRadioPackage(packageName);
+                preferences.setLatestAppRadio(packageName);
                 break;
             }
             case 3: {
-                preferences.setLatestVideoPackage(packageName);
+                preferences.setLatestAppVideo(packageName);
                 break;
             }
         }

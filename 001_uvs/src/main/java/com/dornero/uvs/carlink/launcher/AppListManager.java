@@ -152,7 +152,7 @@ public class AppListManager implements ResourceProvider {
 
     @Override
     public Drawable getDrawable(int resId) {
-        return ContextCompat.a(this.context, resId);
+        return ContextCompat.getDrawable(this.context, resId);
     }
 
     /**

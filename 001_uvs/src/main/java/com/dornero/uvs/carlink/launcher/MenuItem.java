@@ -5,12 +5,13 @@ import android.graphics.drawable.Drawable;
 
 import com.dornero.uvs.carlink.CarlinkManager;
 import com.dornero.uvs.carlink.R;
+import com.dornero.uvs.carlink.model.AppCategory;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MenuItem implements Serializable {
+public class MenuItem implements Serializable, AppCategory {
     /**
      * Indexed by kind, from 0 to 7. Kind 8 has no entry, so getLabelId returns 0 for it. The order
      * must match iconIds.
@@ -254,6 +255,14 @@ public class MenuItem implements Serializable {
     }
 
     /**
+     * The category of a folder slot is its kind: 0 map, 1 music, 2 radio, 3 video.
+     */
+    @Override
+    public int getCategory() {
+        return kind;
+    }
+
+    /**
      * Selects the iconIds column: 0 for no apps, 1 for one app, 2 for several.
      */
     private int getIconVariant() {
@@ -286,7 +295,7 @@ public class MenuItem implements Serializable {
             return this.resourceProvider.getString2(getLabelId());
         } else if (this.kind == 7) {
             CarlinkManager carlinkManager = CarlinkManager.getInstance();
-            return carlinkManager.getVendorManager().getDisplayName();
+            return carlinkManager.getVendorManager().getStateLabel();
         } else {
             if (this.apps.size() > 0) {
                 return this.apps.get(0).getLabel();

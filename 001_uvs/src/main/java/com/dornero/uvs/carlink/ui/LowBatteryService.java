@@ -125,7 +125,7 @@ public class LowBatteryService extends Service implements View.OnClickListener {
                     settings.setLowBatteryActionValue(false);
                 }
                 settings.setLowBatteryActionNoSet(false);
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("LOWBATTERYCHECK_YES"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("LOWBATTERYCHECK_YES"));
                 stopPopup();
             }break;
             case R.id.udialog_battery_btn_no: {
@@ -137,7 +137,7 @@ public class LowBatteryService extends Service implements View.OnClickListener {
                     settings.setLowBatteryActionValue(false);
                 }
                 settings.setLowBatteryActionNoSet(true);
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("LOWBATTERYCHECK_NO"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("LOWBATTERYCHECK_NO"));
                 stopPopup();
             }break;
             case R.id.udialog_battery_checkgroup: {

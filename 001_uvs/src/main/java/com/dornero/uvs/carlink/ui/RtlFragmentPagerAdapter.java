@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.core.text.TextUtilsCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.Locale;
 
@@ -16,7 +16,7 @@ import java.util.Locale;
  *      2. Call reversePosition() when creating an item to get real position.
  *
  */
-public abstract class RtlFragmentPagerAdapter extends k {
+public abstract class RtlFragmentPagerAdapter extends FragmentPagerAdapter {
 
     public RtlFragmentPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -27,10 +27,10 @@ public abstract class RtlFragmentPagerAdapter extends k {
     }
 
     /**
-     * Under RTL the index is mirrored. If b() returns 3, index 0 maps to 2 and 2 maps to 0. Under
+     * Under RTL the index is mirrored. If getCount() returns 3, index 0 maps to 2 and 2 maps to 0. Under
      * LTR the index passes through unchanged.
      */
     protected int reversePosition(int index) {
-        return isRtl() ? b() - index - 1 : index;
+        return isRtl() ? getCount() - index - 1 : index;
     }
 }

@@ -83,19 +83,19 @@ public class AddFavoriteFragment extends DialogFragment implements
      * Removes the page fragments before dismissing the dialog.
      */
     @Override
-    public void a() {
-        FragmentTransaction btr = A().a();
-        for (int i = 0; i < recommendAdapter.b(); i++) {
-            Fragment f = recommendAdapter.a(i);
-            btr.a(f);
+    public void dismiss() {
+        FragmentTransaction btr = getChildFragmentManager().beginTransaction();
+        for (int i = 0; i < recommendAdapter.getCount(); i++) {
+            Fragment f = recommendAdapter.getItem(i);
+            btr.remove(f);
         }
-        for (int i = 0; i < allAppsAdapter.b(); i++) {
-            Fragment f = recommendAdapter.a(i);
-            btr.a(f);
+        for (int i = 0; i < allAppsAdapter.getCount(); i++) {
+            Fragment f = allAppsAdapter.getItem(i);
+            btr.remove(f);
         }
 
-        btr.c();
-        super.a();
+        btr.commit();
+        super.dismiss();
     }
 
     /**
@@ -113,7 +113,7 @@ public class AddFavoriteFragment extends DialogFragment implements
         args.putInt("page", page);
         args.putInt("ItemPosition", appItemsPosition);
         args.putInt("ItemRecommendType", recommendType);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -124,9 +124,9 @@ public class AddFavoriteFragment extends DialogFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = o();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // -1 is used when no favorite position was passed.
         itemPosition = args.getInt("ItemPosition", -1);
         // A missing type falls back to 8, which makes countPages return 0, so no recommend pages
@@ -135,7 +135,7 @@ public class AddFavoriteFragment extends DialogFragment implements
         // This decides both the starting tab and whether the recommend button can switch tabs
         // later.
         showRecommend = CarlinkManager.getInstance().isHotkeyEnabled();
-        itemsPerPage = x().getInteger(R.integer.config_count_add_favoriteAppsInner_items_per_page);
+        itemsPerPage = getResources().getInteger(R.integer.config_count_add_favoriteAppsInner_items_per_page);
         appManager = CarlinkManager.getInstance().getAppLoader();
         // This must stay paired with removeListener further below, or onChanged keeps reaching
         // this fragment after it is gone.
@@ -143,9 +143,9 @@ public class AddFavoriteFragment extends DialogFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                                      Bundle savedInstanceState) {
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         // requestFeature must run before the window's content is added, or Android throws. It
         // stays ahead of every other window call here.
         window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -175,7 +175,7 @@ public class AddFavoriteFragment extends DialogFragment implements
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AddFavoriteFragment.this.a();
+                AddFavoriteFragment.this.dismiss();
             }
         });
 
@@ -199,11 +199,11 @@ public class AddFavoriteFragment extends DialogFragment implements
         recommendPager = (ViewPagerEx) rootView.findViewById(R.id.viewpager_recommend);
         // Both adapters get the same recommendType; the boolean chooses between the recommend list
         // and the all apps list.
-        recommendAdapter = new FavoritePagerAdapter(A(), recommendType, true);
+        recommendAdapter = new FavoritePagerAdapter(getChildFragmentManager(), recommendType, true);
         recommendPager.setAdapter(recommendAdapter);
 
         allAppsPager = (ViewPagerEx) rootView.findViewById(R.id.viewpager_allapps);
-        allAppsAdapter = new FavoritePagerAdapter(A(), recommendType, false);
+        allAppsAdapter = new FavoritePagerAdapter(getChildFragmentManager(), recommendType, false);
         allAppsPager.setAdapter(allAppsAdapter);
 
         pageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.pageindicator_allapps);
@@ -216,7 +216,7 @@ public class AddFavoriteFragment extends DialogFragment implements
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                allAppsPager.h();
+                allAppsPager.pageLeft();
             }
         });
 
@@ -225,7 +225,7 @@ public class AddFavoriteFragment extends DialogFragment implements
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                allAppsPager.i();
+                allAppsPager.pageRight();
             }
         });
 
@@ -258,7 +258,7 @@ public class AddFavoriteFragment extends DialogFragment implements
             } else {
                 recommendButton.setActivated(false);
                 allAppsButton.setActivated(true);
-                allAppsPager.c();
+                allAppsPager.getAdapter().notifyDataSetChanged();
 
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -296,10 +296,10 @@ public class AddFavoriteFragment extends DialogFragment implements
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Whenever the immersive flags are lost and the system bars show, they are hidden again.
-        f().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
+        getDialog().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
                 new View.OnSystemUiVisibilityChangeListener() {
 
                     @Override
@@ -331,8 +331,8 @@ public class AddFavoriteFragment extends DialogFragment implements
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         LogUtils.logTrace(TAG);
 
         // This undoes the addListener call made when the arguments were read.
@@ -342,8 +342,8 @@ public class AddFavoriteFragment extends DialogFragment implements
     };
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         hideSystemUi();
     };
 
@@ -372,7 +372,7 @@ public class AddFavoriteFragment extends DialogFragment implements
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // The cache key and the page number given to the new fragment are the reversed
             // position, not the raw pager position.
             position = reversePosition(position);
@@ -386,7 +386,7 @@ public class AddFavoriteFragment extends DialogFragment implements
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count depends on which list this adapter pages: all apps or recommend apps
             // for recommendType.
             if (!recommend) {
@@ -397,8 +397,8 @@ public class AddFavoriteFragment extends DialogFragment implements
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             Fragment f = pageFragments.get(position);
             if (f == null) {
                 Log.e(TAG, "Fragment #" + position + " is not found.");
@@ -409,8 +409,8 @@ public class AddFavoriteFragment extends DialogFragment implements
          * Update data of list will show as page fragment.
          */
         @Override
-        public void c() {
-            super.c();
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
             // Cached pages are refreshed in place rather than recreated.
             for (Map.Entry<Integer, AppsPageFragment> fragment : pageFragments.entrySet()) {
                 fragment.getValue().refreshGrids();
@@ -455,12 +455,12 @@ public class AddFavoriteFragment extends DialogFragment implements
         // The listener is registered before the views are built, so onChanged can arrive while the
         // adapters or pagers are still null.
         if (null != allAppsAdapter && null != allAppsPager) {
-            allAppsAdapter.c();
-            pageIndicator.a();
+            allAppsAdapter.notifyDataSetChanged();
+            pageIndicator.notifyDataSetChanged();
             allAppsPager.invalidate();
         }
         if (null != recommendAdapter && null != recommendPager) {
-            recommendAdapter.c();
+            recommendAdapter.notifyDataSetChanged();
             recommendPager.invalidate();
         }
 
@@ -470,7 +470,7 @@ public class AddFavoriteFragment extends DialogFragment implements
      * Set immersive mode for the dialog.
      */
     private void hideSystemUi() {
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         // FLAG_NOT_FOCUSABLE, set when the view is created, is cleared here before the immersive
         // flags are applied.
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

@@ -79,30 +79,30 @@ public class AppsPageFragment extends Fragment implements ItemSelectListener {
         args.putInt("AppsRecommendType", recommend);
         args.putInt("AppsItems", index);
         args.putBoolean("isRecommend", isRec);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = o();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         pageNumber = args.getInt("AppsPage");
         // A missing type falls back to 8; a missing item position falls back to -1.
         recommendType = args.getInt("AppsRecommendType", 8);
         itemCount = args.getInt("AppsItems", -1);
         isRecommend = args.getBoolean("isRecommend");
         appManager = CarlinkManager.getInstance().getAppLoader();
-        app = (MainApplication) s().getApplicationContext();
+        app = (MainApplication) getActivity().getApplicationContext();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                           Bundle savedInstanceState) {
         View root = null;
 
@@ -112,7 +112,7 @@ public class AppsPageFragment extends Fragment implements ItemSelectListener {
             root = inflater.inflate(
                     R.layout.fragment_recommend_apps, container, false);
 
-            recommendAdapter = new RecommendGridAdapter(u(), pageNumber, recommendType,
+            recommendAdapter = new RecommendGridAdapter(getContext(), pageNumber, recommendType,
                     this);
 
             recommendGrid = (GridView) root.findViewById(R.id.gridview_recommend_apps);
@@ -131,7 +131,7 @@ public class AppsPageFragment extends Fragment implements ItemSelectListener {
         } else {
             root = inflater.inflate(R.layout.fragment_all_apps, container, false);
 
-            allAppsAdapter = new AppGridAdapter(u(), pageNumber, recommendType,
+            allAppsAdapter = new AppGridAdapter(getContext(), pageNumber, recommendType,
                     this);
 
             allAppsGrid = (GridView) root.findViewById(R.id.gridview_apps);
@@ -171,14 +171,14 @@ public class AppsPageFragment extends Fragment implements ItemSelectListener {
             if (rItem.isAppHidden()) {
                 AppInfo appInfo = rItem.getAppInfo();
                 appManager.setItemAt(itemCount, appInfo);
-                ((AddFavoriteFragment)B()).a();
+                ((AddFavoriteFragment)getParentFragment()).dismiss();
             } else {
                 showRecommendDialog(rItem);
             }
         } else { //All apps
             AppInfo appInfo = (AppInfo) object;
             appManager.setItemAt(itemCount, appInfo);
-            ((AddFavoriteFragment)B()).a();
+            ((AddFavoriteFragment)getParentFragment()).dismiss();
         }
     }
     /**
@@ -189,9 +189,9 @@ public class AppsPageFragment extends Fragment implements ItemSelectListener {
     public void showRecommendDialog(RecommendItem recommendItem) {
         // The dialog is square, sized to the shorter screen side. For example, 1280×720 gives
         // 720×720.
-        DisplayMetrics dm = x().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int shortSideLength = Math.min(dm.widthPixels, dm.heightPixels);
-        dialog = new ConfigurableDialog(s(),
+        dialog = new ConfigurableDialog(getActivity(),
                 R.layout.dialog_recommend, R.id.recommend_id, shortSideLength, shortSideLength);
         // The dialog cannot be cancelled, so only the yes and no buttons close it.
         dialog.setCancelable(false);
@@ -199,7 +199,7 @@ public class AppsPageFragment extends Fragment implements ItemSelectListener {
             // The item is kept in a field because the yes handler reads it when clicked. Without
             // an item, the message text is left unset and yes launches nothing.
             this.recommendItem = recommendItem;
-            String dialog_install_message = x().getString(
+            String dialog_install_message = getResources().getString(
                     R.string.settings_contents_recommend_message);
             String content = String.format(dialog_install_message, this.recommendItem.getTitle());
             TextView textView = (TextView) dialog.findViewById(R.id.dialog_recommend_text);
@@ -244,7 +244,7 @@ public class AppsPageFragment extends Fragment implements ItemSelectListener {
         // Any other language leaves start and end at 0, so the empty span colors nothing. Text
         // shorter than those offsets makes setSpan throw.
         SpannableString spannable = new SpannableString(text);
-        Locale current = x().getConfiguration().locale;
+        Locale current = getResources().getConfiguration().locale;
         String language = current.getLanguage();
         int start = 0, end = 0;
         String colorString = "#0070BB";

@@ -66,22 +66,22 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
         Bundle bundle = new Bundle();
         bundle.putInt("position", position);
         bundle.putSerializable("apptype", appType);
-        pagerFragment.g(bundle);
+        pagerFragment.setArguments(bundle);
 
         return pagerFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Resources res = x();
+        Resources res = getResources();
         itemsPerPage = res.getInteger(R.integer.config_count_allapps_items_per_page);
 
         appManager = CarlinkManager.getInstance().getAppLoader();
 
-        Bundle bundle = o();
+        Bundle bundle = getArguments();
         // Defaults to -1 when the argument is missing.
         position = bundle.getInt("position", -1);
         appType = (AppsType)bundle.getSerializable("apptype");
@@ -107,10 +107,10 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
 
-        f().setOnKeyListener((i,j,k) -> onKeyPressed(i,j,k));
-        a(false);
+        getDialog().setOnKeyListener((i,j,k) -> onKeyPressed(i,j,k));
+        setCancelable(false);
         // requestFeature has to come before the dialog content is added, so it runs before the
         // view is inflated.
         window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -130,7 +130,7 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
         View btnRight = view.findViewById(R.id.apps_btn_right);
         btnRight.setOnClickListener(v -> onRightClick(v));
 
-        pagerAdapter = new AppsPagerAdapter(A());
+        pagerAdapter = new AppsPagerAdapter(getChildFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
 
@@ -159,10 +159,10 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
         // with code 100, while the on-screen back button reports 101.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            a();
+            dismiss();
 
             if (isPickMode == false) {
-                MainActivity parent = (MainActivity) u();
+                MainActivity parent = (MainActivity) getContext();
                 if (parent != null)
                     parent.onAppsClosed(100);
             }
@@ -174,18 +174,18 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
     }
 
     private void onLeftClick(View v) {
-        viewPager.scrollToLeftPage();
+        viewPager.pageLeft();
     }
 
     private void onRightClick(View v) {
-        viewPager.scrollToRightPage();
+        viewPager.pageRight();
     }
 
     private void onBackClick(View backView) {
 
-        a();
+        dismiss();
         if (isPickMode == false) {
-            MainActivity parent = (MainActivity) u();
+            MainActivity parent = (MainActivity) getContext();
             if (parent != null) {
                 parent.onAppsClosed(101);
             }
@@ -194,16 +194,16 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
 
     private void onSearchClick(View view) {
 
-        FragmentTransaction ft = A().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
         // At most one search fragment is referenced at a time, and any earlier one goes through
-        // a() before it is replaced.
+        // dismiss() before it is replaced.
         if (dialogFragment != null) {
-            dialogFragment.a();
+            dialogFragment.dismiss();
         }
 
         dialogFragment = SearchFragment.newInstance();
-        dialogFragment.a(ft, "AppsDialogFragment");
+        dialogFragment.show(ft, "AppsDialogFragment");
     }
 
     @Override
@@ -211,7 +211,7 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
 
         super.onViewCreated(view, savedInstanceState);
 
-        f().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> onUiVisibilityChanged(visibility));
+        getDialog().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> onUiVisibilityChanged(visibility));
     }
 
     private void onUiVisibilityChanged(int visibility) {
@@ -225,25 +225,25 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
     }
 
     @Override
-    public void N() {
+    public void onResume() {
 
-        super.N();
+        super.onResume();
         applyWindowFlags();
         // Drops any search dialog still held from before.
         dismissSearchDialog();
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
 
-        super.k();
+        super.onDestroyView();
         dismissSearchDialog();
         appManager.removeListener(this);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -264,10 +264,10 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
                     // fragment through a transaction.
                     appManager.setItemAt(position, appInfo);
 
-                    FragmentManager fm = y();
-                    FragmentTransaction ft = fm.a();
-                    ft.b(this);
-                    ft.d();
+                    FragmentManager fm = getFragmentManager();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.remove(this);
+                    ft.commitAllowingStateLoss();
                 }
                 else {
 
@@ -285,7 +285,7 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
 
     public void dismissSearchDialog() {
         if (dialogFragment != null) {
-            dialogFragment.d();
+            dialogFragment.dismissAllowingStateLoss();
             dialogFragment = null;
         }
     }
@@ -293,16 +293,16 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
     public void goToFirstPage() {
 
         if (viewPager != null) {
-            viewPager.a(0,false);
+            viewPager.setCurrentItem(0,false);
         }
     }
 
     private void applyWindowFlags() {
 
-        // Does nothing while f() yields no dialog.
-        if (f() != null) {
+        // Does nothing while getDialog() yields no dialog.
+        if (getDialog() != null) {
 
-            Window window = f().getWindow();
+            Window window = getDialog().getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // An opaque black background, since 0xFF is full alpha.
@@ -317,7 +317,7 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
         // Each target is checked because refreshViews can be called before onCreateView has
         // created them.
         if (pagerAdapter != null)
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
 
         if (viewPager != null)
             viewPager.invalidate();
@@ -347,7 +347,7 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             // Mirrors the position first, so under RTL the first pager page shows the last page of
             // apps.
@@ -365,7 +365,7 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
         }
 
         @Override
-        public int b() {
+        public int getCount() {
 
             int count = 0;
 
@@ -381,9 +381,9 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
 
             Fragment fragment = fragments.get(position);
             if (fragment == null) {
@@ -394,8 +394,8 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
 
             // Also refreshes every cached page fragment, so pages that stay alive show current
             // data.

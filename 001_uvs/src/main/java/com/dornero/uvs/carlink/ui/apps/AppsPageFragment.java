@@ -68,23 +68,23 @@ public class AppsPageFragment extends Fragment implements AppGridAdapter.ItemCli
         args.putInt("AppsPage", pageNumber);
         args.putBoolean("PickMode", showUninstall);
         args.putBoolean("newOrder", newOrder);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         itemsPerPage = context.getResources().getInteger(
                 R.integer.config_count_allapps_items_per_page);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = o();
+        Bundle args = getArguments();
 
         pageIndex = args.getInt("AppsPage");
         pickMode = args.getBoolean("PickMode", false);
@@ -92,12 +92,12 @@ public class AppsPageFragment extends Fragment implements AppGridAdapter.ItemCli
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout containing a grid of all apps
         View rootView = inflater.inflate(R.layout.main_all_apps, container, false);
 
-        adapter = new AppGridAdapter(u(), pageIndex, pickMode, newOrder);
+        adapter = new AppGridAdapter(getContext(), pageIndex, pickMode, newOrder);
 
         gridView = (GridView)rootView.findViewById(R.id.gridview_main_all_apps);
         gridView.setAdapter(adapter);

@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Searches app labels as the user types and shows the matches in a grid.
  */
-public class SearchFragment extends androidx.fragment.app.b {
+public class SearchFragment extends androidx.fragment.app.DialogFragment {
 
     private static final String TAG = SearchFragment.class.getSimpleName();
 
@@ -58,9 +58,9 @@ public class SearchFragment extends androidx.fragment.app.b {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        app = (MainApplication)s().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (MainApplication)getActivity().getApplicationContext();
 
         allApps = CarlinkManager.getInstance().getAvailableApps();
         searchResults = new ArrayList<>();
@@ -72,22 +72,22 @@ public class SearchFragment extends androidx.fragment.app.b {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView");
-        SystemUiHelper.applyUiFlags(f().getWindow().getDecorView());
+        SystemUiHelper.applyUiFlags(getDialog().getWindow().getDecorView());
         View rootView = inflater.inflate(R.layout.fragment_search_apps, container, false);
         resultGrid = (GridView)rootView.findViewById(R.id.searched_gridview);
         noResultView = (TextView)rootView.findViewById(R.id.tv_no_result);
         Log.d(TAG,"ins app size:"+allApps.size());
-        resultAdapter = new SearchResultAdapter(s());
+        resultAdapter = new SearchResultAdapter(getActivity());
         resultGrid.setAdapter(resultAdapter);
         searchEdit = (EditText)rootView.findViewById(R.id.edittext);
         backButton = (Button)rootView.findViewById(R.id.btn_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 
@@ -127,11 +127,11 @@ public class SearchFragment extends androidx.fragment.app.b {
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         resultGrid.setBackground(
-                                x().getDrawable(R.drawable.searchwindow));
+                                getResources().getDrawable(R.drawable.searchwindow));
                     }
                     else {
                         resultGrid.setBackgroundDrawable(
-                                x().getDrawable(R.drawable.searchwindow));
+                                getResources().getDrawable(R.drawable.searchwindow));
                     }
                 }
             }
@@ -232,9 +232,9 @@ public class SearchFragment extends androidx.fragment.app.b {
     }
 
     @Override
-    public void N() {
+    public void onResume() {
         Log.i(TAG, "onResume");
-        super.N();
+        super.onResume();
 
         setupFullscreenWindow();
     }
@@ -246,7 +246,7 @@ public class SearchFragment extends androidx.fragment.app.b {
      */
     private void setupFullscreenWindow() {
         // Adjust window to fullscreen.
-        Dialog dialog = f();
+        Dialog dialog = getDialog();
 
         if (null != dialog) {
 

@@ -22,8 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.b;
-import androidx.fragment.app.l;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dornero.uvs.carlink.CarlinkManager;
 import com.dornero.uvs.carlink.FavoriteInfoManager;
@@ -41,7 +41,7 @@ import com.dornero.uvs.carlink.util.SystemUiHelper;
  * a(Bundle) and P(), so changes made elsewhere refresh the grid. A long press toggles edit mode,
  * which also drops the add cell from the grid.
  */
-public class FolderFragment extends b implements View.OnTouchListener,
+public class FolderFragment extends DialogFragment implements View.OnTouchListener,
 	FavoriteInfoManager.Listener, ItemGridView.AdditionalButtonListener {
 	private static final String TAG = FolderFragment.class.getSimpleName();
 
@@ -63,8 +63,8 @@ public class FolderFragment extends b implements View.OnTouchListener,
 	 * favorite must not be null, since only its kind is read. folderPosition is the anchor point
 	 * {x, y} that the arrow is placed at.
 	 */
-	public static b newInstance(int flag, MenuItem favorite, boolean isEditMode, int pageNum, int[] folderPosition) {
-		b fragment = new FolderFragment();
+	public static FolderFragment newInstance(int flag, MenuItem favorite, boolean isEditMode, int pageNum, int[] folderPosition) {
+		FolderFragment fragment = new FolderFragment();
 		Bundle args = new Bundle();
 		args.putInt("FolderItemKey", flag);
 		args.putInt("FolderItemRecommendType", favorite.getKind());
@@ -72,19 +72,19 @@ public class FolderFragment extends b implements View.OnTouchListener,
 		args.putInt("pageNum", pageNum);
 		args.putIntArray("FolderPosition", folderPosition);
 
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		Log.i(TAG, "onCreate : " + savedInstanceState);
 		// Fallback array for when no arguments exist. With arguments it is replaced by the stored
 		// array, which is null if none was passed.
 		this.folderPosition = new int[2];
-		Bundle args = o();
+		Bundle args = getArguments();
 		if (args != null) {
 			this.folderItemKey = args.getInt("FolderItemKey");
 			this.recommendType = args.getInt("FolderItemRecommendType", 8);
@@ -102,13 +102,13 @@ public class FolderFragment extends b implements View.OnTouchListener,
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onDestroy() {
+		super.onDestroy();
 		appManager.removeListener(this);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A saved edit mode overrides the one from the arguments, so a recreated popup keeps the
 		// mode that e() stored.
 		if (savedInstanceState != null) {
@@ -117,7 +117,7 @@ public class FolderFragment extends b implements View.OnTouchListener,
 
 		// The window is set up before inflating, because requestFeature is only accepted before
 		// content is added.
-		Window window = f().getWindow();
+		Window window = getDialog().getWindow();
 		window.requestFeature(Window.FEATURE_NO_TITLE);
 		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		// With not-modal and watch-outside set, touches outside the window reach the windows
@@ -140,16 +140,16 @@ public class FolderFragment extends b implements View.OnTouchListener,
 		// pixels. For example, 24 px at density 2 gives 12 dp, then 24 px again. Half of it is
 		// subtracted so the arrow is centred on location[0]; location[1] is used as the top margin
 		// unchanged.
-		float dp = x().getDimension(R.dimen.folder_layer_arrow_width)
-				/ x().getDisplayMetrics().density;
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, x().getDisplayMetrics());
+		float dp = getResources().getDimension(R.dimen.folder_layer_arrow_width)
+				/ getResources().getDisplayMetrics().density;
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 
 		lp.leftMargin = (int) (location[0] - (px/2));
 		lp.topMargin = location[1];
 
 		layout.setLayoutParams(lp);
 
-		this.adapter = new FolderAdapter(u(), this.folderItemKey, this.editMode);
+		this.adapter = new FolderAdapter(getContext(), this.folderItemKey, this.editMode);
 
 		this.gridView = (ItemGridView) v.findViewById(R.id.gridFolderContents);
 
@@ -171,14 +171,14 @@ public class FolderFragment extends b implements View.OnTouchListener,
 
 				// The cell after the last app is the add button
 				if (position == FolderFragment.this.adapter.getItemCount()) {
-					l transaction = y().a();
-					Fragment prev = y().a("AddFavoriteAppsFragment");
+					FragmentTransaction transaction = getFragmentManager().beginTransaction();
+					Fragment prev = getFragmentManager().findFragmentByTag("AddFavoriteAppsFragment");
 					if (prev != null) {
-						transaction.a(prev);
+						transaction.remove(prev);
 					}
-					transaction.a((String) null);
-					b fragment = AddFavoriteFragment.newInstance(pageNum, folderItemKey, recommendType);
-					fragment.a(transaction, "AddFavoriteAppsFragment");
+					transaction.addToBackStack((String) null);
+					DialogFragment fragment = AddFavoriteFragment.newInstance(pageNum, folderItemKey, recommendType);
+					fragment.show(transaction, "AddFavoriteAppsFragment");
 				} else {
 					AppInfo item = FolderFragment.this.adapter
 							.getFolderItem(position);
@@ -212,9 +212,9 @@ public class FolderFragment extends b implements View.OnTouchListener,
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		this.f().getWindow().getDecorView()
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		this.getDialog().getWindow().getDecorView()
 				.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 					@Override
 					public void onSystemUiVisibilityChange(int visibility) {
@@ -228,20 +228,20 @@ public class FolderFragment extends b implements View.OnTouchListener,
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onResume() {
+		super.onResume();
 		hideSystemUi();
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		Log.i(TAG, "onSaveInstanceState");
 		outState.putBoolean("FolderEditMode", this.editMode);
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i(TAG, "request=" + requestCode + ", result=" + resultCode + ", data=" + data);
 
 		// Only result code 1 is handled, and data is read without a null check, so that result
@@ -263,7 +263,7 @@ public class FolderFragment extends b implements View.OnTouchListener,
 	}
 
 	@Override
-	public void onAdditionalButtonClick(int id, int position, int button) {
+	public void onButtonClicked(int id, int position, int button) {
 		// Any other id is ignored.
 		switch (id) {
 		case 1000:
@@ -290,9 +290,9 @@ public class FolderFragment extends b implements View.OnTouchListener,
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Back first leaves edit mode; only a press outside edit mode gets the default handling.
-		Dialog dialog = new Dialog(u(), g()){
+		Dialog dialog = new Dialog(getContext(), getTheme()){
 			@Override
 			public void onBackPressed() {
 				if(editMode) {
@@ -306,12 +306,12 @@ public class FolderFragment extends b implements View.OnTouchListener,
 	}
 
 	/**
-	 * Runs from N() and whenever the system UI reappears. It clears the not-focusable flag set at
+	 * Runs from onResume() and whenever the system UI reappears. It clears the not-focusable flag set at
 	 * creation, makes the window full size and transparent, and reapplies the SystemUiHelper
 	 * flags.
 	 */
 	private void hideSystemUi() {
-		Window window = f().getWindow();
+		Window window = getDialog().getWindow();
 		window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -320,11 +320,11 @@ public class FolderFragment extends b implements View.OnTouchListener,
 	}
 		
 	private void onItemRemoved(int position) {		
-		// setCategory returns the number of items left in the folder. When none remain, a() runs
+		// setCategory returns the number of items left in the folder. When none remain, dismiss() runs
 		// instead of a refresh.
 		int nItemCount = this.appManager.setCategory(this.folderItemKey, position);
 		if (nItemCount == 0) {
-			a();
+			dismiss();
 		} else {
 			refreshGrid();
 		}
@@ -342,7 +342,7 @@ public class FolderFragment extends b implements View.OnTouchListener,
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// Both the frame and the touch are in screen coordinates, so the popup window's offset
-		// does not matter. Inside the frame a touch only leaves edit mode; outside it, a() runs.
+		// does not matter. Inside the frame a touch only leaves edit mode; outside it, dismiss() runs.
 		// Returning false leaves the touch unconsumed.
 		View folder = v.findViewById(R.id.gridFolderContentsLayout);
 		int [] location = new int[2];
@@ -355,7 +355,7 @@ public class FolderFragment extends b implements View.OnTouchListener,
 				onEditModeStop();
 			}
 		} else {
-			a();
+			dismiss();
 		}
 		
 		return false;

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import com.dornero.uvs.carlink.CarlinkManager;
 import com.dornero.uvs.carlink.FavoriteInfoManager;
@@ -35,9 +35,9 @@ import com.dornero.uvs.carlink.util.SystemUiHelper;
 /**
  * Popup with a home button and a PiP button that report the choice to a ManufacturerListener.
  * Unlike FolderFragment, its contents sit above the anchor point, and a touch outside them calls
- * a().
+ * dismiss().
  */
-public class ManufacturerFragment extends b implements View.OnClickListener, View.OnTouchListener  {
+public class ManufacturerFragment extends DialogFragment implements View.OnClickListener, View.OnTouchListener  {
 	private static final String TAG = ManufacturerFragment.class.getSimpleName();
 
 	public interface ManufacturerListener {
@@ -63,30 +63,30 @@ public class ManufacturerFragment extends b implements View.OnClickListener, Vie
 	 * folderPosition is the anchor point {x, y}; the arrow is centred on x and the contents end
 	 * above y.
 	 */
-	public static b newInstance(int[] folderPosition) {
-		b fragment = new ManufacturerFragment();
+	public static DialogFragment newInstance(int[] folderPosition) {
+		DialogFragment fragment = new ManufacturerFragment();
 		Bundle args = new Bundle();
 		args.putIntArray("ManufacturerFolderPosition", folderPosition);
 
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Log.i(TAG, "onCreate");
 		// Fallback for when no arguments exist. With arguments it is replaced by the stored array,
 		// which is null if none was passed.
 		folderPosition = new int[2];
-		Bundle args = o();
+		Bundle args = getArguments();
 		if (args != null) {
 			this.folderPosition = args.getIntArray("ManufacturerFolderPosition");
 		}
 
 		this.appManager = CarlinkManager.getInstance().getAppLoader();
 
-		this.filterColor = ((MainApplication)u().getApplication()).getResources()
+		this.filterColor = ((MainApplication)getActivity().getApplication()).getResources()
 				.getInteger(R.integer.colorfilter_pressed_effect);
 	}
 
@@ -95,8 +95,8 @@ public class ManufacturerFragment extends b implements View.OnClickListener, Vie
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Window window = this.f().getWindow();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Window window = this.getDialog().getWindow();
 		window.requestFeature(Window.FEATURE_NO_TITLE);
 		// Set before inflating, because requestFeature is only accepted before content is added.
 		// Not-focusable is cleared again in hideSystemUi.
@@ -119,7 +119,7 @@ public class ManufacturerFragment extends b implements View.OnClickListener, Vie
 		// The home icon comes from the vendor and gets no pressed tint, unlike the PiP icon.
 		this.homeButton.setImageDrawable(vendorManager.getUnsupportedIcon());
 
-		Drawable pipIcon = ContextCompat.getDrawable(u(), R.drawable.pip);
+		Drawable pipIcon = ContextCompat.getDrawable(getContext(), R.drawable.pip);
 		pipIcon = new PressedTintDrawable(pipIcon, filterColor);
 		this.pipButton.setImageDrawable(pipIcon);
 
@@ -133,14 +133,14 @@ public class ManufacturerFragment extends b implements View.OnClickListener, Vie
 
 		// Width and height go from px to dp and back, so px and px2 equal the dimensions in
 		// pixels. For example, an arrow 30 px wide gives a left margin of x - 15.
-		float dp = x().getDimension(R.dimen.folder_layer_arrow_width)
-				/ x().getDisplayMetrics().density;
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, x().getDisplayMetrics());
+		float dp = getResources().getDimension(R.dimen.folder_layer_arrow_width)
+				/ getResources().getDisplayMetrics().density;
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 		
-		float dp2 = x().getDimension(R.dimen.folder_layer_arrow_height)
-				/ x().getDisplayMetrics().density;
+		float dp2 = getResources().getDimension(R.dimen.folder_layer_arrow_height)
+				/ getResources().getDisplayMetrics().density;
 		
-		float px2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp2, x().getDisplayMetrics());
+		float px2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp2, getResources().getDisplayMetrics());
 
 		layoutParams.leftMargin = (int) (location[0] - (px/2));
 		mainlayout.setLayoutParams(layoutParams);
@@ -172,9 +172,9 @@ public class ManufacturerFragment extends b implements View.OnClickListener, Vie
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		this.f().getWindow().getDecorView()
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		this.getDialog().getWindow().getDecorView()
 				.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 					@Override
 					public void onSystemUiVisibilityChange(int visibility) {
@@ -188,13 +188,13 @@ public class ManufacturerFragment extends b implements View.OnClickListener, Vie
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onResume() {
+		super.onResume();
 		hideSystemUi();
 	}
 
 	/**
-	 * Screen coordinates on both sides. A touch outside the contents calls a(), a touch inside
+	 * Screen coordinates on both sides. A touch outside the contents calls dismiss(), a touch inside
 	 * does nothing here, and returning false leaves the touch unconsumed.
 	 */
 	@Override
@@ -205,7 +205,7 @@ public class ManufacturerFragment extends b implements View.OnClickListener, Vie
 				location[0]+this.folderContents.getWidth(), location[1]+this.folderContents.getHeight());
 		
 		if(!frame.contains((int)event.getRawX(), (int)event.getRawY())) {
-			a();
+			dismiss();
 		}
 		
 		return false;
@@ -226,11 +226,11 @@ public class ManufacturerFragment extends b implements View.OnClickListener, Vie
 	}
 
 	/**
-	 * Runs from N() and whenever the system UI reappears. It clears the not-focusable flag, makes
+	 * Runs from onResume() and whenever the system UI reappears. It clears the not-focusable flag, makes
 	 * the window full size and transparent, and reapplies the SystemUiHelper flags.
 	 */
 	private void hideSystemUi() {
-		Window window = f().getWindow();
+		Window window = getDialog().getWindow();
 		window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -14,13 +14,13 @@ import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
 public class AlertFragment extends Fragment {
     public static AlertFragment newInstance() {
         AlertFragment alertFragment = new AlertFragment();
-        alertFragment.g(new Bundle());
+        alertFragment.setArguments(new Bundle());
         return alertFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
         Bundle args = new Bundle();
         args.putInt("FavoritePage", favoritePage);
         args.putBoolean("FavoriteEditMode", editMode);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -91,11 +91,11 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
 
         MenuItem info = adapter.getFavoriteInfo(position);
         if (info != null) {
-            if (info.isMenuButton()) {
+            if (info.isManufacturerReady()) {
                 if (listener != null) {
                     listener.onItemAction(view);
                 }
-            } else if (info.isAppsButton()) {
+            } else if (info.isApps()) {
                 ////////////////
                 // APPS Button
                 ////////////////
@@ -106,36 +106,36 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
                 ///////////////////////////////
                 Log.e("ui-fafr", "Item is not set. Open Item selection page.");
                 handleEmptySlot(this.page, position);
-            } else if (info.isLauncher()) {
+            } else if (info.isSingle()) {
                 //////////////////////////////////////////////////////////////////////////////////////
                 // Launcher Button
                 //// Check Phone Permission...
                 //// If the phone permission is granted, show the in-call screen instead
                 //////////////////////////////////////////////////////////////////////////////////////
-                AppInfo appInfo = info.getAppInfo(0);
+                AppInfo appInfo = info.getApp(0);
                 // handled stays false unless the in-call screen was shown; in that case the app is
                 // launched through CarlinkManager instead.
                 if (appInfo != null) {
                     boolean handled = false;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Category 4 is the phone launcher
-                        if (info.getCategory() == 4) {
+                        if (info.getKind() == 4) {
                             // The in-call screen is tried only while CallStateMonitor reports not
                             // active and only on Lollipop or later.
-                            if (!CallStateMonitor.getInstance().isActive()){
+                            if (CallStateMonitor.getInstance().isCallIdle()){
                                 handled = showInCallScreenIfPermitted();
                             }
                         }
                     }
                     if (!handled) {
-                        CarlinkManager.getInstance().launchApp(appInfo, info.getCategory());
+                        CarlinkManager.getInstance().launchApp(appInfo, info.getKind());
                     }
                 }
-            } else if (info.isFolder()) {
+            } else if (info.isMultiple()) {
                 ////////////
                 // Folder
                 ////////////
-                ((MainActivity) u()).getPopupManager().dismissAll();
+                ((MainActivity) getContext()).getPopupManager().dismissAll();
                 showFolderDialog(view, this.page, position, info, false);
             }
         } else {
@@ -179,36 +179,36 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
         // checks for null before using it.
         this.listener = null;
         if (context instanceof MainActivity) {
-            this.listener = (OnActionListener) B();
+            this.listener = (OnActionListener) getParentFragment();
         }
 
         // This must be the same resource FavoritesGridAdapter reads, or both sides compute
         // different global indices for the same slot.
         this.itemsPerPage = context.getResources().getInteger(R.integer.config_count_favorite_items_per_page);
 
-        this.favoritesManager = CarlinkManager.getInstance().getFavoriteInfoManager();
+        this.favoritesManager = CarlinkManager.getInstance().getAppLoader();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = o();
+        Bundle args = getArguments();
         // A missing edit-mode flag defaults to false.
         this.page = args.getInt("FavoritePage");
         this.editMode = args.getBoolean("FavoriteEditMode", false);
-        s().getResources().getConfiguration();
+        getActivity().getResources().getConfiguration();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dornero.uvs.carlink.scenarioui.show");
         // Registered here and unregistered in onStop, so after onStop scenario broadcasts are not
         // received until onCreate runs again.
-        LocalBroadcastManager.getInstance(s()).registerReceiver(scenarioReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(scenarioReceiver, filter);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcastManager.getInstance(s()).unregisterReceiver(scenarioReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(scenarioReceiver);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
 
         // The adapter exists only after onCreateView, so refreshItems and refreshGrid must not run
         // before it.
-        this.adapter = new FavoritesGridAdapter(s(), this.page);
+        this.adapter = new FavoritesGridAdapter(getActivity(), this.page);
 
         this.gridView = (ItemGridView) view.findViewById(R.id.gridview_favorites);
         this.gridView.setPage(this.page);
@@ -242,7 +242,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
      * new one is shown.
      */
     private void showFolderDialog(View parent, int page, int position, MenuItem folderInfo, boolean isPressPreviewShowing) {
-        FragmentManager fm = y();
+        FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
         Fragment prev = fm.findFragmentByTag("FolderDialog");
@@ -253,7 +253,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
 
         // The title is the folder's global slot index; for example, page 1 position 2 with 8 per
         // page gives 10.
-        int title = page * x().getInteger(R.integer.config_count_favorite_items_per_page) + position;
+        int title = page * getResources().getInteger(R.integer.config_count_favorite_items_per_page) + position;
         View anchorView = null;
         // The anchor is the cell's first AutoResizeTextView child, falling back to the cell
         // itself. The cell must be a ViewGroup for this cast.
@@ -287,7 +287,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
         // Any exception is caught and printed, so a dismissal triggered from onReceive never
         // propagates out of the receiver.
         try {
-            FragmentManager fm = y();
+            FragmentManager fm = getFragmentManager();
             if (fm != null) {
                 FragmentTransaction ft = fm.beginTransaction();
 
@@ -309,7 +309,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
     private void showAppsDialog(int position, boolean isDefaultMode) {
         int title = position;
 
-        FragmentManager fm = y();
+        FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
         Fragment prev = fm.findFragmentByTag("AppsDialogFragment");
@@ -332,7 +332,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
     }
 
     private void showAddFavoriteAppsDialog(int page, int position, int category) {
-        FragmentManager fm = y();
+        FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
         Fragment prev = fm.findFragmentByTag("AddFavoriteAppsFragment");
@@ -341,7 +341,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
         }
         ft.addToBackStack(null);
 
-        AddFavoriteFragment dialog = AddFavoriteFragment.newInstance(page, itemsPerPage*page + position, category);
+        AddFavoriteFragment dialog = (AddFavoriteFragment) AddFavoriteFragment.newInstance(page, itemsPerPage*page + position, category);
         dialog.show(ft, "AddFavoriteAppsFragment");
         // Runs the show transaction immediately, so the dialog fragment is added before this
         // method returns.
@@ -390,7 +390,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
             case 1001:
                 // Remove button
                 selectedPosition = position;
-                if (isKoreaRegion() && info.isFolder()) {
+                if (isKoreaRegion() && info.isMultiple()) {
                     showResetFolderDialog();
                 } else {
                     removeItemAt(position);
@@ -405,7 +405,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
     private boolean isKoreaRegion() {
         // The comparison is exact and case-sensitive, so "KR" does not match. getCountry must not
         // return null.
-        if (CarlinkManager.getInstance().getFavoriteInfoManager().getCountry().equals("kr")) {
+        if (CarlinkManager.getInstance().getAppLoader().getCountry().equals("kr")) {
             return true;
         } else {
             return false;
@@ -420,7 +420,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
     }
 
     private void showResetFolderDialog() {
-        Fragment prev = A().findFragmentByTag("DialogResetFolder");
+        Fragment prev = getChildFragmentManager().findFragmentByTag("DialogResetFolder");
         if (prev != null) {
             DialogFragment newFragmentMsg = (DialogFragment) prev;
             newFragmentMsg.dismiss();
@@ -428,7 +428,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
 
         // Create and show the dialog.
         ResetFolderDialog newFragment = ResetFolderDialog.hideSystemUi();
-        FragmentTransaction ft = A().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         newFragment.show(ft, "DialogResetFolder");
     }
 
@@ -474,7 +474,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
             // Default category when the slot has no item
             category = 8;
         } else {
-            category = info.getCategory();
+            category = info.getKind();
         }
 
         if (this.page == 0) {
@@ -487,7 +487,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
     public void removeItemAt(int position) {
         // For example, position 5 is index 5 on page 0 and index 13 on page 1 with 8 per page.
         int itemIndex = this.page*this.itemsPerPage + position;
-        this.favoritesManager.removeFavorite(itemIndex);
+        this.favoritesManager.clearItem(itemIndex);
         // Every removal also leaves edit mode.
         onEditModeStop();
     }
@@ -503,12 +503,12 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
 
     private boolean showInCallScreenIfPermitted() {
         // Without READ_PHONE_STATE this returns false, so the caller launches the app instead.
-        if (ActivityCompat.checkSelfPermission(s(),
+        if (ActivityCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        TelecomManager telecomManager = (TelecomManager) s().getSystemService(Context.TELECOM_SERVICE);
+        TelecomManager telecomManager = (TelecomManager) getActivity().getSystemService(Context.TELECOM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             telecomManager.showInCallScreen(false);
         }

@@ -109,7 +109,7 @@ public class FavoritesGridAdapter extends ItemGridAdapter {
     }
 
     public MenuItem getFavoriteInfo(int position) {
-        List<MenuItem> list = CarlinkManager.getInstance().getFavoriteInfoManager().getFavorites();
+        List<MenuItem> list = CarlinkManager.getInstance().getAppLoader().getFavorites();
         // Returns null when the list is missing or too short; for example, 10 items with 8 per
         // page makes page 1 position 3 (index 11) null.
         if (list == null || list.size() <= this.itemsPerPage*this.page + position) {
@@ -165,7 +165,7 @@ public class FavoritesGridAdapter extends ItemGridAdapter {
         }
 
         // A folder already at the resource maximum rejects drops, even in the first four slots.
-        if (info.getItemCount() >= this.maxItemsInFolder) {
+        if (info.getAppCount() >= this.maxItemsInFolder) {
             // Unavailable to add more items in folder
             return false;
         }
@@ -190,7 +190,7 @@ public class FavoritesGridAdapter extends ItemGridAdapter {
         // only when the slot holds items.
         if (this.page == 0 && position < 4) {
             // Only slots holding items can be dragged.
-            if (info.getItemCount() > 0) {
+            if (info.getAppCount() > 0) {
                 return true;
             } else {
                 return false;
@@ -199,7 +199,7 @@ public class FavoritesGridAdapter extends ItemGridAdapter {
 
         if (this.page == 1) {
             // Only slots holding items can be dragged.
-            if (info.getItemCount() > 0) {
+            if (info.getAppCount() > 0) {
                 return true;
             } else {
                 return false;

@@ -351,7 +351,7 @@ public class MainFavoritesFragment extends Fragment
 
         public void stopEditingAll() {
             for(Map.Entry<Integer, FavoritesFragment> entry : fragments.entrySet()) {
-                entry.getValue().stopEditMode();
+                entry.getValue().onEditModeStop();
             }
         }
 
@@ -365,7 +365,7 @@ public class MainFavoritesFragment extends Fragment
             for(Map.Entry<Integer, FavoritesFragment> entry : fragments.entrySet()) {
                 FavoritesFragment fragment = entry.getValue();
                 if (fragment.isEditMode()) {
-                    fragment.stopEditMode();
+                    fragment.onEditModeStop();
                     result = true;
                 }
             }

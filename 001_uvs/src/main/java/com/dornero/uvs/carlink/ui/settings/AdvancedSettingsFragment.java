@@ -79,10 +79,10 @@ public class AdvancedSettingsFragment extends Fragment implements SharedPreferen
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.app = (MainApplication) s().getApplicationContext();
+        this.app = (MainApplication) getActivity().getApplicationContext();
         this.preferences = CarlinkPreferences.getInstance();
         // Each row id serves as the SparseArray key and as the value onItemClick and
         // applyItemValue switch on. The ids must stay aligned with those switches and with
@@ -124,26 +124,26 @@ public class AdvancedSettingsFragment extends Fragment implements SharedPreferen
         // after notifyDataSetChanged.
         this.adapter = new ItemAdapter(this.items);
         this.recyclerView.setAdapter(this.adapter);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(s());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView.setLayoutManager(mLayoutManager);
         return view;
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         this.preferences.addListener(this);
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         this.refresh();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
         this.preferences.removeListener(this);
     }
 
@@ -174,7 +174,7 @@ public class AdvancedSettingsFragment extends Fragment implements SharedPreferen
                     this.preferences.resetPreferences();
                     CarlinkManager.getInstance().getAppLoader().resetFavorites();
                     Intent i = new Intent("RESTORE_SINK_OPTION_VALUE");
-                    LocalBroadcastManager.getInstance(this.s()).a(i);
+                    LocalBroadcastManager.getInstance(this.getActivity()).sendBroadcast(i);
                 }
                 break;
         }

@@ -57,8 +57,8 @@ public class BasicSettingsFragment extends Fragment implements SharedPreferences
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.preferences = CarlinkPreferences.getInstance();
 
@@ -77,7 +77,7 @@ public class BasicSettingsFragment extends Fragment implements SharedPreferences
                 isSdcEnabled = true;
             }
         }
-        this.scenarioManager = new PermissionHelper(s());
+        this.scenarioManager = new PermissionHelper(getActivity());
         // The debug property "symc" set to "true" adds row 4 whatever the connection info says.
         String value = DebugProperties.getInstance().getProperty("symc");
         if (value.equals("true")) {
@@ -134,8 +134,8 @@ public class BasicSettingsFragment extends Fragment implements SharedPreferences
 
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         this.refresh();
     }
 
@@ -146,20 +146,20 @@ public class BasicSettingsFragment extends Fragment implements SharedPreferences
         // after notifyDataSetChanged.
         this.adapter = new ItemAdapter(this.items);
         this.recyclerView.setAdapter(this.adapter);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(s());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView.setLayoutManager(mLayoutManager);
         return view;
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         this.preferences.addListener(this);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
         this.preferences.removeListener(this);
     }
 

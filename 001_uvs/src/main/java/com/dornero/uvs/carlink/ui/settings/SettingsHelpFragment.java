@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.dornero.uvs.carlink.R;
 import com.dornero.uvs.carlink.util.AnalyticsTracker;
@@ -28,26 +28,26 @@ public class SettingsHelpFragment extends Fragment {
 	private CirclePageIndicator pageIndicator = null;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		AnalyticsTracker.getInstance().trackScreen(String.format("%s-%s", "setting", TAG));
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.settings_contents_help, container, false);
 
 		viewPager = (ViewPagerEx) root.findViewById(R.id.settings_contents_help_viewpager);
-		viewPager.setAdapter(new j(A()) {
+		viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				// In right-to-left locales the page order is mirrored, so with 3 pages position 0
 				// shows page 2 and position 2 shows page 0.
-				return SettingsHelpPageFragment.newInstance(isRtl() ? b() - 1 - position : position);
+				return SettingsHelpPageFragment.newInstance(isRtl() ? getCount() - 1 - position : position);
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				// Page count must match the 8 help entries split 3 per page in
 				// SettingsHelpPageFragment (3 + 3 + 2).
 				return 3;
@@ -59,7 +59,7 @@ public class SettingsHelpFragment extends Fragment {
 	}
 
 	private boolean isRtl(){
-		int direction = androidx.core.d.c.a(Locale.getDefault());
+		int direction = androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault());
 		// 1 = right-to-left layout direction
 		return (direction == 1)? true: false;
 	}

@@ -22,7 +22,7 @@ public class SettingsHelpPageFragment extends Fragment {
 	private static final String KEY_PAGE_NUM = "KEY_PAGE_NUM";
 
 	private RecyclerView recyclerView;
-	private RecyclerView.a adapter;
+	private RecyclerView.Adapter adapter;
 
 	/**
 	 * Paired by index with textResIds; both arrays must keep the same length and order.
@@ -60,7 +60,7 @@ public class SettingsHelpPageFragment extends Fragment {
 		// Bundle arguments for this fragment
 		Bundle args = new Bundle();
 		args.putInt(KEY_PAGE_NUM, pageNum);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -68,11 +68,11 @@ public class SettingsHelpPageFragment extends Fragment {
 	private int pageNum = 0;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		// A saved-state bundle is preferred; only without one is o() read for the page number.
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A saved-state bundle is preferred; only without one is getArguments() read for the page number.
 		if (savedInstanceState == null) {
-			savedInstanceState = o();
+			savedInstanceState = getArguments();
 		}
 
 		// With neither bundle, items stays null and the adapter reports 0 rows.
@@ -104,17 +104,17 @@ public class SettingsHelpPageFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.settings_contents_help_page, container, false);
 
 		recyclerView = (RecyclerView) root.findViewById(R.id.settings_contents_help_page_recyclerview);
 		adapter = new HelpPageAdapter(items);
 		recyclerView.setAdapter(adapter);
-		recyclerView.setLayoutManager(new LinearLayoutManager(s()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		return root;
 	}
 
-	private class HelpPageAdapter extends RecyclerView.a {
+	private class HelpPageAdapter extends RecyclerView.Adapter {
 		private SettingsItem[] items;
 
 		public HelpPageAdapter(SettingsItem[] items) {
@@ -122,7 +122,7 @@ public class SettingsHelpPageFragment extends Fragment {
 		}
 
 		@Override
-		public HelpItemViewHolder a(ViewGroup parent, int viewType) {
+		public HelpItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemView = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.settings_contents_help_item, parent, false);
 
@@ -136,13 +136,13 @@ public class SettingsHelpPageFragment extends Fragment {
 		}
 
 		@Override
-		public void a(RecyclerView.v holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			HelpItemViewHolder itemHolder = (HelpItemViewHolder) holder;
 			itemHolder.bind(items[position]);
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			if (items == null) {
 				LogUtils.logError(TAG, "data is not ready!!");
 				return 0;
@@ -153,7 +153,7 @@ public class SettingsHelpPageFragment extends Fragment {
 
 	}
 
-	private class HelpItemViewHolder extends RecyclerView.v {
+	private class HelpItemViewHolder extends RecyclerView.ViewHolder {
 		protected TextView titleView;
 		protected TextView textView;
 

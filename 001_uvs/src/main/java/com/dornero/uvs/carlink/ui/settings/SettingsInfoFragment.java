@@ -24,13 +24,13 @@ import com.dornero.uvs.carlink.util.LogUtils;
 public class SettingsInfoFragment extends Fragment {
 	private static final String TAG = "SettingsContentsInfo";
 	private RecyclerView recyclerView;
-	private RecyclerView.a adapter;
+	private RecyclerView.Adapter adapter;
 
 	private SettingsItem[] items;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Null when the package lookup fails; see getAppPackageInfo.
 		PackageInfo packageInfo = getAppPackageInfo();
@@ -40,13 +40,13 @@ public class SettingsInfoFragment extends Fragment {
 		items[0] = new SettingsItem(0);
 		items[0].setEnabled(true)
 				.setTitleRes(R.string.settings_contents_info_version)
-				.setText(String.format(a(R.string.settings_contents_info_version_name), packageInfo.versionName));
+				.setText(String.format(getString(R.string.settings_contents_info_version_name), packageInfo.versionName));
 
 		items[1] = new SettingsItem(1);
 		items[1].setEnabled(true)
 				.setTitleRes(R.string.settings_contents_info_faq)
 				.addFlags(SettingsItem.FLAG_LAYOUT_CLICK)
-				.setUrl(a(R.string.settings_contents_info_faq_url));
+				.setUrl(getString(R.string.settings_contents_info_faq_url));
 
 		items[2] = new SettingsItem(2);
 		items[2].setEnabled(true)
@@ -55,22 +55,22 @@ public class SettingsInfoFragment extends Fragment {
 						+ SettingsItem.FLAG_TEXT_CLICK
 						+ SettingsItem.FLAG_STATETEXT_CLICK
 						+ SettingsItem.FLAG_SWITCH_CLICK)
-				.setUrl(a(R.string.settings_contents_info_license_url));
+				.setUrl(getString(R.string.settings_contents_info_license_url));
 
 		AnalyticsTracker.getInstance().trackScreen(String.format("%s-%s", "setting", TAG));
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.settings_contents, container, false);
 		recyclerView = (RecyclerView) root.findViewById(R.id.settings_contents_recyclerview);
 		adapter = new InfoAdapter(items);
 		recyclerView.setAdapter(adapter);
-		recyclerView.setLayoutManager(new LinearLayoutManager(s()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		return root;
 	}
 
-	private class InfoAdapter extends RecyclerView.a {
+	private class InfoAdapter extends RecyclerView.Adapter {
 		private SettingsItem[] items;
 
 		public InfoAdapter(SettingsItem[] items) {
@@ -78,7 +78,7 @@ public class SettingsInfoFragment extends Fragment {
 		}
 
 		@Override
-		public InfoItemViewHolder a(ViewGroup parent, int viewType) {
+		public InfoItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemView = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.settings_contents_item, parent, false);
 
@@ -92,13 +92,13 @@ public class SettingsInfoFragment extends Fragment {
 		}
 
 		@Override
-		public void a(RecyclerView.v holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			InfoItemViewHolder itemHolder = (InfoItemViewHolder) holder;
 			itemHolder.bind(items[position]);
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			if (items == null) {
 				LogUtils.logError(TAG, "data is not ready!!");
 				return 0;
@@ -125,7 +125,7 @@ public class SettingsInfoFragment extends Fragment {
 			// Rows without a URL ignore the tap.
 			if (url != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				SettingsInfoFragment.this.a(intent);
+				SettingsInfoFragment.this.startActivity(intent);
 			}
 		}
 	}
@@ -137,8 +137,8 @@ public class SettingsInfoFragment extends Fragment {
 	private PackageInfo getAppPackageInfo() {
 		PackageInfo info = null;
 		try {
-			info = s().getPackageManager().getPackageInfo(
-					s().getPackageName(), 0);
+			info = getActivity().getPackageManager().getPackageInfo(
+					getActivity().getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(TAG, "no such package name exist.");
 		}

@@ -17,7 +17,7 @@ import com.dornero.uvs.carlink.util.LogUtils;
  * exactly one. Taps are forwarded to onItemClick and onItemCheckedChanged, which are empty here
  * for subclasses to override.
  */
-public class SettingsItemViewHolder extends RecyclerView.v implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class SettingsItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 	protected View rootView;
 

@@ -100,7 +100,7 @@ public class SettingsMainFragment extends DialogFragment {
                     SettingsMainFragment.this.selectedHolder.button.setBackgroundResource(0);
                 }
                 SettingsMainFragment.this.selectedHolder = this;
-                SettingsItem selectedItem = SettingsMainFragment.this.categoryItems[d()];
+                SettingsItem selectedItem = SettingsMainFragment.this.categoryItems[getAdapterPosition()];
                 if (selectedItem == null) {
                     return;
                 }
@@ -159,8 +159,8 @@ public class SettingsMainFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.preferences = CarlinkPreferences.getInstance();
         this.initialSetting = this.preferences.isStartFullScreen();
         // Each item's position equals its array index, and selectCategory uses it to pick from
@@ -189,17 +189,17 @@ public class SettingsMainFragment extends DialogFragment {
         this.categoryRecyclerView = (RecyclerView) contentView.findViewById(R.id.settings_category_recyclerview);
         this.categoryAdapter = new CategoryAdapter(this.categoryItems);
         this.categoryRecyclerView.setAdapter(this.categoryAdapter);
-        this.categoryRecyclerView.setLayoutManager(new LinearLayoutManager(s()));
+        this.categoryRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         ((Button) contentView.findViewById(R.id.settings_header_back_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker.getInstance().trackScreen(String.format("%s-dismiss", new Object[]{"setting"}));
-                // Read before a() is called. The home fragment is shown only when full-screen
+                // Read before dismiss() is called. The home fragment is shown only when full-screen
                 // start went from off to on while this dialog was open.
                 boolean isFullscreenMode = SettingsMainFragment.this.preferences.isStartFullScreen();
-                SettingsMainFragment.this.a();
+                SettingsMainFragment.this.dismiss();
                 if (SettingsMainFragment.this.initialSetting != isFullscreenMode && isFullscreenMode) {
-                    ((MainActivity) SettingsMainFragment.this.u()).showAppsHomeFragment();
+                    ((MainActivity) SettingsMainFragment.this.getContext()).showAppsHomeFragment();
                 }
             }
         });
@@ -209,7 +209,7 @@ public class SettingsMainFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        f().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+        getDialog().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int flag) {
                 // Whenever the system bars leave the immersive state, they are hidden again, so
@@ -223,22 +223,22 @@ public class SettingsMainFragment extends DialogFragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         hideSystemUi();
     }
 
     @Override
-    public void k() {
-        // Any exception is swallowed so super.k() always runs. This includes the -1 index when no
+    public void onDestroyView() {
+        // Any exception is swallowed so super.onDestroyView() always runs. This includes the -1 index when no
         // category was ever shown.
         try {
-            FragmentTransaction t = A().a();
-            t.a(this.categoryFragments[this.selectedCategoryId]);
-            t.d();
+            FragmentTransaction t = getChildFragmentManager().beginTransaction();
+            t.remove(this.categoryFragments[this.selectedCategoryId]);
+            t.commitAllowingStateLoss();
         } catch (Exception e) {
         }
-        super.k();
+        super.onDestroyView();
     }
 
     private void selectCategory(int position) {
@@ -248,17 +248,17 @@ public class SettingsMainFragment extends DialogFragment {
             LogUtils.logVerbose("SettingsMainFragment", "ignored change category. categoryId %d is already set.", Integer.valueOf(this.selectedCategoryId));
         } else {
             LogUtils.logVerbose("SettingsMainFragment", "changed category (id : %d -> %d)", Integer.valueOf(this.selectedCategoryId), Integer.valueOf(position));
-            FragmentTransaction t = A().a();
+            FragmentTransaction t = getChildFragmentManager().beginTransaction();
             // Replaces whatever is in the content frame. The id is recorded only after the commit
             // call.
-            t.b(R.id.setting_contents_frame, this.categoryFragments[position]);
-            t.c();
+            t.replace(R.id.setting_contents_frame, this.categoryFragments[position]);
+            t.commit();
             this.selectedCategoryId = position;
         }
     }
 
     private void setupWindow() {
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         // no title bar; fullscreen, not focusable, not touch modal, watching outside touches
         window.requestFeature(1);
         window.setFlags(263208, 263208);
@@ -266,11 +266,11 @@ public class SettingsMainFragment extends DialogFragment {
     }
 
     /**
-     * Runs from N() and from the visibility listener. It resets size and background and then
+     * Runs from onResume() and from the visibility listener. It resets size and background and then
      * reapplies the UI flags on the decor view.
      */
     private void hideSystemUi() {
-        Window window = f().getWindow();
+        Window window = getDialog().getWindow();
         // make the window focusable again
         window.clearFlags(8);
         window.setLayout(-1, -1);
