@@ -348,7 +348,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
 
     @Override
     public void onEngineConnected() {
-        stateHandler.onDestroy();
+        stateHandler.onEngineConnect();
     }
 
     /**
@@ -375,7 +375,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
                 break;
 
             case TIMEOUT:
-                stateHandler.onUVSTimeout();
+                stateHandler.onUvsTimeout();
                 break;
 
             case BT_PAIRING_START:
@@ -461,7 +461,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
     }
 
     /**
-     * If consumeReadyFlag returns false, onTick is delivered before the enabled or disabled event.
+     * If consumeReadyFlag returns false, onNetworkFailed is delivered before the enabled or disabled event.
      * A disabled event always carries 0.
      */
     public void setWifiHotspotState(boolean newState) {
@@ -469,7 +469,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
 
         if (!HotspotManager.getInstance().consumeReadyFlag()) {
             CrashLogger.logTrace("ui-sce-uvs", "on NetworkFailed!");
-            stateHandler.onTick();
+            stateHandler.onNetworkFailed();
         }
 
         if (newState) {
@@ -483,9 +483,9 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
         CrashLogger.logVerbose("ui-sce-uvs", "setSinkConnected " + connected);
 
         if (connected) {
-            stateHandler.onUVSConnect();
+            stateHandler.onUvsConnect();
         } else {
-            stateHandler.onUVSDisconnect(0);
+            stateHandler.onUvsDisconnect(0);
         }
     }
 
@@ -503,9 +503,9 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
                 manufacturer = configMap.get("aoa_manufacturer");
                 model = configMap.get("aoa_model");
             }
-            stateHandler.onSourceChanged(manufacturer, model);
+            stateHandler.onAoaAttached(manufacturer, model);
         } else {
-            stateHandler.onSourceReady();
+            stateHandler.onAoaDetached();
         }
     }
 
@@ -643,7 +643,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
 
     @Override
     public void onCancel() {
-        this.stateHandler.onSourceDirectStop();
+        this.stateHandler.onManufacturerButtonClicked();
     }
 
     //endregion
@@ -742,7 +742,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
 
     /**
      * Message 1 is posted by EngineReadyState.scheduleEngineCheck after 100 ms and forwarded to
-     * stateHandler.onBackPressed; other codes are ignored. The handler binds to the looper of the
+     * stateHandler.onEngineCheck; other codes are ignored. The handler binds to the looper of the
      * thread that constructs this scenario.
      */
     Handler engineHandler = new Handler() {
@@ -752,7 +752,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
             switch (msg.what) {
                 case 1:
                     CrashLogger.logVerbose("ui-sce-uvs", "kWhatCheckEngine");
-                    stateHandler.onBackPressed();
+                    stateHandler.onEngineCheck();
                     break;
             }
         }

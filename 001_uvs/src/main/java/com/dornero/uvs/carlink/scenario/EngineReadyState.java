@@ -15,7 +15,7 @@ class EngineReadyState extends CarLinkScenario.DefaultScenarioState {
 
     /**
      * Posts message 1 to engineHandler after 100 ms; engineHandler forwards it to
-     * stateHandler.onBackPressed.
+     * stateHandler.onEngineCheck.
      */
     void scheduleEngineCheck() {
         scenario.engineHandler.sendEmptyMessageDelayed(1, 100);

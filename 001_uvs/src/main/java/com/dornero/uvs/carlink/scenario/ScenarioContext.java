@@ -25,7 +25,7 @@ public class ScenarioContext implements ScenarioState {
     }
 
     /**
-     * Clears both states without calling onExit or onDestroy on them, and leaves the paused flag
+     * Clears both states without calling onStateExit or onEngineConnect on them, and leaves the paused flag
      * unchanged.
      */
     public synchronized void reset() {
@@ -39,24 +39,24 @@ public class ScenarioContext implements ScenarioState {
             Log.e("ui-sce-cxt", "setState : paused!!");
             return;
         }
-        // Identity check: setting the current instance again runs no onExit, report or onShow.
+        // Identity check: setting the current instance again runs no onStateExit, report or onStateEnter.
         if (currentState == aState) {
             Log.e("ui-sce-cxt", "setState : same state ~ ignore");
             return;
         }
-        // Fields are switched before onExit runs, so getState() inside the old state's onExit
+        // Fields are switched before onStateExit runs, so getState() inside the old state's onStateExit
         // already returns the new state.
         previousState = currentState;
         currentState = aState;
         if (previousState != null)
-            previousState.onExit();
+            previousState.onStateExit();
         if (host.shouldReport(aState)) {
             UVSScenarioState state = new UVSScenarioState();
             state.setNameAndDescription(aState.getName(), null);
             engineControl.setScenarioState(state);
         }
         // The new state is shown only after the old one has exited and the engine has been told.
-        onShow();
+        onStateEnter();
     }
 
     /**
@@ -64,7 +64,7 @@ public class ScenarioContext implements ScenarioState {
      */
     public synchronized void pause() {
         paused = true;
-        onHide();
+        onStateLeave();
     }
 
     public synchronized void resume() {
@@ -81,33 +81,33 @@ public class ScenarioContext implements ScenarioState {
     }
 
     @Override
-    public void onShow() {
+    public void onStateEnter() {
         if (currentState != null)
-            currentState.onShow();
+            currentState.onStateEnter();
     }
 
     @Override
-    public void onExit() {
+    public void onStateExit() {
         // Only contained states are exited, from setState; the context itself never is.
         throw new UnsupportedOperationException("???");
     }
 
     @Override
-    public void onHide() {
+    public void onStateLeave() {
         if (currentState != null)
-            currentState.onHide();
+            currentState.onStateLeave();
     }
 
     @Override
-    public synchronized void onDestroy() {
+    public synchronized void onEngineConnect() {
         if (currentState != null)
-            currentState.onDestroy();
+            currentState.onEngineConnect();
     }
 
     @Override
-    public synchronized void onBackPressed() {
+    public synchronized void onEngineCheck() {
         if (currentState != null)
-            currentState.onBackPressed();
+            currentState.onEngineCheck();
     }
 
     @Override
@@ -119,9 +119,9 @@ public class ScenarioContext implements ScenarioState {
     }
 
     @Override
-    public void onTick(){
+    public void onNetworkFailed(){
         if(currentState != null) {
-            currentState.onTick();
+            currentState.onNetworkFailed();
         }
     }
 
@@ -134,45 +134,45 @@ public class ScenarioContext implements ScenarioState {
     }
 
     @Override
-    public synchronized void onAudioFocusChanged(boolean aChanged) {
+    public synchronized void onBatteryWarningYes(boolean aChanged) {
         if (currentState != null)
-            currentState.onAudioFocusChanged(aChanged);
+            currentState.onBatteryWarningYes(aChanged);
     }
 
     @Override
-    public synchronized void onMicStateChanged(boolean aInUse) {
+    public synchronized void onBatteryWarningNo(boolean aInUse) {
         if (currentState != null)
-            currentState.onMicStateChanged(aInUse);
+            currentState.onBatteryWarningNo(aInUse);
     }
 
     @Override
-    public synchronized void onScreenStateChanged(boolean aOn) {
+    public synchronized void onWaitingGuideOk(boolean aOn) {
         if (currentState != null)
-            currentState.onScreenStateChanged(aOn);
+            currentState.onWaitingGuideOk(aOn);
     }
 
     @Override
-    public synchronized void onUVSConnect() {
+    public synchronized void onUvsConnect() {
         if (currentState != null) {
             logTransition(currentState, "onUVSConnect");
-            currentState.onUVSConnect();
+            currentState.onUvsConnect();
         }
     }
 
     @Override
-    public synchronized void onUVSDisconnect(int aReason) {
+    public synchronized void onUvsDisconnect(int aReason) {
         if (currentState != null) {
             logTransition(currentState, "onUVSDisconnect");
-            currentState.onUVSDisconnect(aReason);
+            currentState.onUvsDisconnect(aReason);
         }
     }
 
     @Override
-    public synchronized void onUVSTimeout() {
+    public synchronized void onUvsTimeout() {
         if (currentState != null) {
             logTransition(currentState, "onUVSTimeout");
             // null 아닐때~
-            currentState.onUVSTimeout();
+            currentState.onUvsTimeout();
         }
     }
 
@@ -185,21 +185,21 @@ public class ScenarioContext implements ScenarioState {
     }
 
     @Override
-    public synchronized void onSourceDirectStop() {
+    public synchronized void onManufacturerButtonClicked() {
         if (currentState != null)
-            currentState.onSourceDirectStop();
+            currentState.onManufacturerButtonClicked();
     }
 
     @Override
-    public synchronized void onSourceChanged(String aType, String aName) {
+    public synchronized void onAoaAttached(String aType, String aName) {
         if (currentState != null)
-            currentState.onSourceChanged(aType, aName);
+            currentState.onAoaAttached(aType, aName);
     }
 
     @Override
-    public synchronized void onSourceReady() {
+    public synchronized void onAoaDetached() {
         if (currentState != null)
-            currentState.onSourceReady();
+            currentState.onAoaDetached();
     }
 
     private void logTransition(ScenarioState aState, String aMethod) {

@@ -72,7 +72,7 @@ public class ScenarioUi {
     private Runnable hideRunnable = new Runnable() {
 
         public void run() {
-            controller.onScreenStateChanged(true);
+            controller.onWaitingGuideOk(true);
             dismissPopup(true);
             if (preferences != null) {
                 preferences.resetTimeStampWaitingConnectionPopupSkipDelay();
@@ -341,13 +341,13 @@ public class ScenarioUi {
         dialog.findViewById(R.id.udialog_battery_btn_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ScenarioUi.this.controller.onAudioFocusChanged(checkBox.isChecked());
+                ScenarioUi.this.controller.onBatteryWarningYes(checkBox.isChecked());
             }
         });
         dialog.findViewById(R.id.udialog_battery_btn_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ScenarioUi.this.controller.onMicStateChanged(checkBox.isChecked());
+                ScenarioUi.this.controller.onBatteryWarningNo(checkBox.isChecked());
                 dialog.dismiss();
             }
         });
@@ -444,7 +444,7 @@ public class ScenarioUi {
             public void onClick(View v) {
                 // The checkbox state is passed so the controller knows whether auto-skip was
                 // chosen.
-                controller.onScreenStateChanged(checkBox.isChecked());
+                controller.onWaitingGuideOk(checkBox.isChecked());
             }
         });
 
@@ -477,7 +477,7 @@ public class ScenarioUi {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    controller.onScreenStateChanged(false);
+                    controller.onWaitingGuideOk(false);
                 }
             });
         }
