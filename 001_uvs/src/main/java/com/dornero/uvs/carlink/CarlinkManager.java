@@ -17,6 +17,7 @@ import com.dornero.uvs.carlink.launcher.AppInfo;
 import com.dornero.uvs.carlink.launcher.AppListManager;
 import com.dornero.uvs.carlink.launcher.MenuItem;
 import com.dornero.uvs.carlink.launcher.RecommendItem;
+import com.dornero.uvs.carlink.model.AppCategory;
 import com.dornero.uvs.carlink.carmode.CarModeControl;
 import com.dornero.uvs.carlink.hotkey.HotkeyService;
 import com.dornero.uvs.carlink.hotkey.LatestAppTracker;
@@ -31,6 +32,7 @@ import com.dornero.uvs.core.connection.DisplayTarget;
 import com.dornero.uvs.core.sink.SinkInfo;
 import com.dornero.uvs.core.log.CrashLogger;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -192,6 +194,14 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
         return appLoader.getFavorites();
     }
 
+    /**
+     * The favourite slots as categories; the first four are map, music, radio and video.
+     */
+    public List<AppCategory> getAppCategories() {
+        List<MenuItem> favorites = appLoader.getFavorites();
+        return favorites == null ? null : new ArrayList<AppCategory>(favorites);
+    }
+
     public List<RecommendItem> getAppItems(int category) {
         return appLoader.getItemsForPage(category);
     }
@@ -252,7 +262,7 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
         }
     }
 
-    private void launchApp(AppInfo appInfo) {
+    public void launchApp(AppInfo appInfo, int category) {
         // The app is recorded before the launch, so it stays in the history even if the launch
         // fails.
         recentApps.addApp(appInfo);
@@ -269,7 +279,7 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
             sendBroadcast(intent);
         }
         saveHotkeyApp(appInfo, hotkeyId);
-        launchApp(appInfo);
+        launchApp(appInfo, hotkeyId);
     }
 
     public boolean isHotkeyEnabled() {

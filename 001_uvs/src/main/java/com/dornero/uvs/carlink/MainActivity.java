@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
 
             // With no engine running there is nothing to tear down, so the activity just finishes.
             if (intent.getBooleanExtra("ExitLauncher", false)) {
-                if (!CarlinkManager.getInstance().isEngineStarted()) {
+                if (!CarlinkManager.getInstance().isCarModeRunning()) {
                     CrashLogger.logVerbose("ui-m_act",
                             "onCreate : EXTRA_EXIT_LAUNCHER isEngineStarted()  : false ");
                     finish();
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
                     intent.getAction().equals(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)) {
                 // A false result from starting AOA is treated like an exit request.
                 if (!handleUsbAccessory(intent)) {
-                    if (!CarlinkManager.getInstance().isEngineStarted()) {
+                    if (!CarlinkManager.getInstance().isCarModeRunning()) {
                         CrashLogger.logVerbose("ui-m_act",
                                 "onCreate : MSG_ID_AOA_ACCESSORY_ATTACHED isEngineStarted() false ");
                         finish();
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
                 // handleExitLauncher must keep its null checks on both for this caller.
                 Log.i("ui-m_act", "CarLinkDefs.PERMISSION_DENY_EXIT!!!");
                 stopService(new Intent(this, SettingCheckService.class));
-                CarModeControl.getInstance().setCarModeEnabled(false);
+                CarModeControl.getInstance().setCarMode(false);
                 handleExitLauncher();
                 return;
             }
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         // or finishes.
         if (app.isAndroidAutoAvailable()) {
             launchCarDock();
-            if (!CarlinkManager.getInstance().isEngineStarted()) {
+            if (!CarlinkManager.getInstance().isCarModeRunning()) {
                 CrashLogger.logVerbose("ui-m_act",
                         "onCreate : isAndroidAutoAvailable isEngineStarted() false ");
                 finish();
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.replace(R.id.main_container, fragment, "MainFragment");
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
     }
 
     public void showAppsHomeFragment() {
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         // this tag.
         Fragment prev = fm.findFragmentByTag("AppsDialogFragment");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
 
         int mode = 6;
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         currentFragment = fragment;
         // Clears the saved-state mark before show, as showResetDialog and others also do.
         this.onStateNotSaved();
-        if (!fm.e()) {
+        if (!fm.isStateSaved()) {
             fragment.show(ft, "AppsDialogFragment");
         }
     }
@@ -340,11 +340,11 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
 
         CrashLogger.logNotice("UVSScenario",
                 String.format("MainActivity is created with carmode:%s, uiMode:%d",
-                        CarModeControl.getInstance().isCarModeEnabled(), uiMode));
+                        CarModeControl.getInstance().isCarModeActive(), uiMode));
 
         // The system is in car UI mode, but car mode is off and no accessory is attached. These
         // disagree, so the activity finishes.
-        if (!UsbAoaManager.getInstance().isAttached() && !CarModeControl.getInstance().isCarModeEnabled() &&
+        if (!UsbAoaManager.getInstance().isAttached() && !CarModeControl.getInstance().isCarModeActive() &&
                 uiMode == Configuration.UI_MODE_TYPE_CAR) {
             CrashLogger.logError("UVSScenario", "mismatch between carmode and uimode. finish MainActivity");
             return true;
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.replace(R.id.main_container, fragment, "AlertFragment");
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         // Same Android Auto rule as onCreate, checked again on every resume.
         if (app != null && app.isAndroidAutoAvailable()) {
             launchCarDock();
-            if (CarlinkManager.getInstance().isEngineStarted()) {
+            if (CarlinkManager.getInstance().isCarModeRunning()) {
                 requestExit();
             } else {
                 finish();
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
             // Same exit rule as onCreate. The AOA result is not used here, and the permission-deny
             // extra is not handled.
             if (intent.getBooleanExtra("ExitLauncher", false)) {
-                if (!CarlinkManager.getInstance().isEngineStarted()) {
+                if (!CarlinkManager.getInstance().isCarModeRunning()) {
                     finish();
                     return;
                 }
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
                         } else {
                             fragment.dismissSearchDialog();
 
-                            if (!fragment.H()) {
+                            if (!fragment.isAdded()) {
                                 showAppsHomeFragment();
                             }                        }
                     } else {
@@ -652,13 +652,13 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
                     // 즐겨찾기 화면 표시
                     if (currentFragment instanceof MainFavoritesFragment) {
                         MainFavoritesFragment fragment = (MainFavoritesFragment) currentFragment;
-                        if (fragment.H()) {
+                        if (fragment.isAdded()) {
                             fragment.scrollToStart();
                         }
                     } else if (currentFragment instanceof AppsFragment) {
                         AppsFragment fragment = (AppsFragment) currentFragment;
                         // The apps screen is closed before the favorites screen replaces it.
-                        fragment.a();
+                        fragment.dismiss();
                         showMainFragment(4);
                     } else {
                         showMainFragment(5);
@@ -701,10 +701,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
 
     private void dismissSettingsFragment() {
         if (currentFragment instanceof MainFavoritesFragment) {
-            FragmentManager fm = ((MainFavoritesFragment) currentFragment).A();
+            FragmentManager fm = ((MainFavoritesFragment) currentFragment).getChildFragmentManager();
             DialogFragment settingsFragment = (DialogFragment) fm.findFragmentByTag("SettingsMainFragment");
             if (settingsFragment != null) {
-                settingsFragment.a();
+                settingsFragment.dismiss();
             }
         }
         dismissHotkeyDialogs();
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
 
         // Finishes before the engine stops and the API instance is cleared.
         finishActivity();
-        app.getEngineHolder().stop();
+        app.getEngineHolder().stopEngine();
 
         ApiManager.clearInstance();
     }
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         // Any open instance under this tag is dismissed first, so only one is shown.
         Fragment prev = fm.findFragmentByTag("DialogHotspotInfo");
         if (prev != null) {
-            ((DialogFragment) prev).a();
+            ((DialogFragment) prev).dismiss();
         }
         DialogFragment dlg = HotspotInfoDialog.hideSystemUi();
         if (targetFragment != null) {
@@ -1053,30 +1053,30 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
 
     private void showResetDialog(Fragment targetFragment, int requestcode) {
         // The reset dialog is looked up and shown through the requesting fragment's manager.
-        FragmentManager calledFragmentManager = targetFragment.y();
+        FragmentManager calledFragmentManager = targetFragment.getFragmentManager();
 
         calledFragmentManager.beginTransaction();
 
         Fragment prev = calledFragmentManager.findFragmentByTag("DialogReset");
         if (prev != null) {
-            ((DialogFragment) prev).a();
+            ((DialogFragment) prev).dismiss();
         }
         DialogFragment dlg = ResetDialog.hideSystemUi();
         if (targetFragment != null) {
             dlg.setTargetFragment(targetFragment, requestcode);
         }
         onStateNotSaved();
-        dlg.a(calledFragmentManager, "DialogReset");
+        dlg.show(calledFragmentManager, "DialogReset");
     }
 
     private void showHotkeyDialog(Fragment targetFragment, int requestcode) {
-        FragmentManager calledFragmentManager = targetFragment.y();
+        FragmentManager calledFragmentManager = targetFragment.getFragmentManager();
         FragmentTransaction ft = calledFragmentManager.beginTransaction();
         // The previous dialog is looked up in the activity's manager, while the new one is shown
         // through the target fragment's transaction.
         Fragment prev = getSupportFragmentManager().findFragmentByTag("DialogHotkey");
         if (prev != null) {
-            ((DialogFragment) prev).a();
+            ((DialogFragment) prev).dismiss();
         }
         DialogFragment dlg = HotkeyDialogFragment.hideSystemUi();
         if (targetFragment != null) {
@@ -1088,11 +1088,11 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
 
     private void showQuickMenuLocationDialog(Fragment targetFragment,
                                              int requestcode) {
-        FragmentManager calledFragmentManager = targetFragment.y();
+        FragmentManager calledFragmentManager = targetFragment.getFragmentManager();
         FragmentTransaction ft = calledFragmentManager.beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag("DialogQuickMenuLocation");
         if (prev != null) {
-            ((DialogFragment) prev).a();
+            ((DialogFragment) prev).dismiss();
         }
         DialogFragment dlg = QuickMenuLocationDialog.hideSystemUi();
         if (targetFragment != null) {
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         for (int i = 0; i < hotkeyDialogTags.length; i++) {
             Fragment prev = getSupportFragmentManager().findFragmentByTag(hotkeyDialogTags[i]);
             if (prev != null) {
-                ((DialogFragment) prev).a();
+                ((DialogFragment) prev).dismiss();
             }
         }
     }
@@ -1121,17 +1121,17 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         if (currentFragment instanceof MainFavoritesFragment) {
             MainFavoritesFragment favFragment = (MainFavoritesFragment) currentFragment;
             if (favFragment != null) {
-                DialogFragment prev = (DialogFragment) favFragment.A().findFragmentByTag("FolderDialog");
+                DialogFragment prev = (DialogFragment) favFragment.getChildFragmentManager().findFragmentByTag("FolderDialog");
                 if (prev != null) {
-                    prev.a();
+                    prev.dismiss();
                 }
-                Object prevApps = favFragment.A().findFragmentByTag("AppsDialogFragment");
+                Object prevApps = favFragment.getChildFragmentManager().findFragmentByTag("AppsDialogFragment");
                 if (prevApps != null) {
-                    ((DialogFragment) prevApps).a();
+                    ((DialogFragment) prevApps).dismiss();
                 }
-                Object prevAddApps = favFragment.A().findFragmentByTag("AddFavoriteAppsFragment");
+                Object prevAddApps = favFragment.getChildFragmentManager().findFragmentByTag("AddFavoriteAppsFragment");
                 if (prevAddApps != null) {
-                    ((DialogFragment) prevAddApps).a();
+                    ((DialogFragment) prevAddApps).dismiss();
                 }
             }
         }
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         // there.
         Object prevApps = getSupportFragmentManager().findFragmentByTag("AddFavoriteAppsFragment");
         if (prevApps != null) {
-            ((DialogFragment) prevApps).a();
+            ((DialogFragment) prevApps).dismiss();
         }
     }
 

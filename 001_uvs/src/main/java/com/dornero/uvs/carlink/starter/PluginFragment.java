@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dornero.uvs.carlink.R;
-import com.dornero.uvs.carlink.logging.Logger;
+import com.dornero.uvs.carlink.util.LogUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -143,7 +143,7 @@ public class PluginFragment extends StarterFragment {
     private void handleScenario(ScenarioManager.ScenarioType id) {
         StarterActivity owner = (StarterActivity) getActivity();
         if (owner == null) {
-            Logger.d("PlugInFragment", "owner activity is null");
+            LogUtils.logDebug("PlugInFragment", "owner activity is null");
             return;
         }
 

@@ -14,7 +14,7 @@ import com.dornero.uvs.core.utils.DeviceUtil;
 import com.dornero.uvs.carlink.util.LogUtils;
 import com.dornero.uvs.carlink.util.ToastHelper;
 
-public class WriteSettingFragment extends BaseStarterFragment {
+public class WriteSettingFragment extends StarterFragment {
 
     /**
      * Puts the layout resource, the root view id and the scenario into the arguments bundle. The
