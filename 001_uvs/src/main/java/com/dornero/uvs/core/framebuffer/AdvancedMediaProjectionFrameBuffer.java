@@ -464,9 +464,9 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
     }
 
     @Override
-    public void onProcessorReady(FrameProcessor processor) {
-        // Starts the processor as soon as the capture reports it ready.
-        processor.start();
+    public void onProjectionStopped(FrameProcessor processor) {
+        // Restarts the processor with its stored params once its projection has stopped.
+        processor.restart();
     }
 
     @Override

@@ -454,9 +454,9 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
     }
 
     @Override
-    public void renderFrame(FrameProcessor processor)
+    public void onProjectionStopped(FrameProcessor processor)
     {
-        processor.render();
+        processor.restart();
     }
 
     @Override

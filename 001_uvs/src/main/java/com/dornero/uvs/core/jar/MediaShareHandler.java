@@ -91,13 +91,13 @@ public class MediaShareHandler implements MediaShareListener {
             session = new MediaShareImpl(callbacks, null, channel, "(R)", true, context);
 
             if(pendingState != null) {
-                session.setState(pendingState);
+                session.setInfo(pendingState);
             }
             pendingState = null;
             session.setListener(this);
         }
 
-        session.startSession(msi);
+        session.start(msi);
         return true;
     }
 
@@ -109,7 +109,7 @@ public class MediaShareHandler implements MediaShareListener {
 
     public void setHint(boolean hint) {
         if(session != null) {
-            session.setHint(hint);
+            session.setTimeSyncSpeed(hint);
         }
     }
 
@@ -139,7 +139,7 @@ public class MediaShareHandler implements MediaShareListener {
      */
     public void setState(MirroringInfo mi) {
         if(session != null) {
-            session.setState(mi);
+            session.setInfo(mi);
         }
         else {
             pendingState = mi;
@@ -160,7 +160,7 @@ public class MediaShareHandler implements MediaShareListener {
      */
     private void stopSession() {
         if( session != null ) {
-            session.stopSession();
+            session.stop();
             session = null;
         }
         pendingState = null;
@@ -178,7 +178,7 @@ public class MediaShareHandler implements MediaShareListener {
     }
 
     @Override
-    public void onHandshake() {
+    public void onSharingStopped() {
 
     }
 
@@ -188,7 +188,7 @@ public class MediaShareHandler implements MediaShareListener {
      * {"media_share":{"response":"start","media_share_info":"<base64>"}}.
      */
     @Override
-    public void onSessionStarted(MediaShareInfo msi, int clientCount) {
+    public void onMediaShareStarted(MediaShareInfo msi, int clientCount) {
 
         try {
             if(clientCount != msi.getPort()) {
@@ -210,7 +210,7 @@ public class MediaShareHandler implements MediaShareListener {
     }
 
     @Override
-    public void onEvent(Connection connection) {
+    public void onConnectionChanged(Connection connection) {
 
     }
 

@@ -3,7 +3,7 @@ package com.dornero.uvs.core.mediashare;
 import android.content.Context;
 import android.util.Log;
 
-import com.dornero.uvs.core.mediashare.audio.AudioCapabilities;
+import com.dornero.uvs.core.mediashare.audio.as;
 import com.dornero.uvs.core.mediashare.audio.AudioHookSource;
 import com.dornero.uvs.core.mediashare.audio.AvChannelSource;
 import com.dornero.uvs.core.mediashare.audio.DefaultHandler;
@@ -21,7 +21,7 @@ import com.dornero.uvs.core.mediashare.buffer.MediaBuffer;
  *     - 오디오 핸들러 선택
  */
 public class AudioWrapper implements BufferProvider {
-    MediaStreamer.StreamCallback listener;
+    MediaShare.StreamCallback listener;
     Context context;
 
     boolean silenceMode = false;
@@ -43,7 +43,7 @@ public class AudioWrapper implements BufferProvider {
 
     private boolean started = false;
 
-    public AudioWrapper(MediaStreamer.StreamCallback listener, Context context) {
+    public AudioWrapper(MediaShare.StreamCallback listener, Context context) {
         // A fixed pool of 100 buffers of 8192 bytes each, set as not growable. It serves every
         // track because obtainBufferAt is not supported.
         BufferPool.Builder bufferBuilder = new BufferPool.Builder();
@@ -89,7 +89,7 @@ public class AudioWrapper implements BufferProvider {
 
     /**
      * The source is picked once, and later starts reuse it even if mtAI names another. -1 throws,
-     * and the audio hook also needs AudioCapabilities support. This method either returns true or
+     * and the audio hook also needs the audio hook (as) support. This method either returns true or
      * throws.
      */
     private boolean selectSource(MultiTrackAudioInfo mtAI) {
@@ -103,7 +103,7 @@ public class AudioWrapper implements BufferProvider {
         else if (src == -1)
             throw new IllegalArgumentException("No Audio source was specified");
         else {
-            if (src == AudioUtils.SOURCE_AUDIO_HOOK && !AudioCapabilities.isAudioHookAvailable())
+            if (src == AudioUtils.SOURCE_AUDIO_HOOK && !as.isSupported())
                 throw new IllegalArgumentException(" No Audio source was available");
         }
 
@@ -168,7 +168,7 @@ public class AudioWrapper implements BufferProvider {
         started = true;
         activeHandler.start(activeSource, mtAI, this);
 
-        activeHandler.setInitialBlocking(initialBlocking, sizeThreshold);
+        activeHandler.setSilentTransfer(initialBlocking, sizeThreshold);
 
         setEnabled(enabled);
         return true;
@@ -224,34 +224,34 @@ public class AudioWrapper implements BufferProvider {
      */
     public int getBufferSize(int src) {
         if (src == AudioUtils.SOURCE_AUDIO_HOOK)
-            return audioHookSource.getBufferSize();
+            return audioHookSource.getSampleRate();
         else if (src == AudioUtils.SOURCE_REMOTE_SUBMIX)
-            return remoteSubmixSource.getBufferSize();
+            return remoteSubmixSource.getSampleRate();
         else if (src == AudioUtils.SOURCE_MEDIA_PROJECTION)
-            return mediaProjectionSource.getBufferSize();
+            return mediaProjectionSource.getSampleRate();
         return 0;
     }
 
     @Override
-    public MediaBuffer obtainBuffer(boolean drop) {
+    public MediaBuffer acquire(boolean drop) {
         return recordConfig.acquire(drop);
     }
 
     @Override
-    public MediaBuffer obtainBufferAt(int trackIndex, boolean drop) {
+    public MediaBuffer acquire(int trackIndex, boolean drop) {
         throw new UnsupportedOperationException("do not use");
     }
 
     @Override
-    public void releaseBuffer(MediaBuffer buffer) {
+    public void submit(MediaBuffer buffer) {
         // In silence mode, buffers not marked dirty are recycled instead of delivered.
         if (silenceMode && !buffer.isDirty()) {
             buffer.recycle();
             return;
         }
         // Read once so a concurrent release() cannot null it between the check and the call.
-        MediaStreamer.StreamCallback listener = this.listener;
+        MediaShare.StreamCallback listener = this.listener;
         if (listener != null)
-            listener.onBuffer(buffer);
+            listener.sendBuffer(buffer);
     }
 }

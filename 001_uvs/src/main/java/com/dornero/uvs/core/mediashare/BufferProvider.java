@@ -4,14 +4,14 @@ import com.dornero.uvs.core.mediashare.buffer.MediaBuffer;
 
 /**
  * Hands out empty buffers to producers and receives each filled buffer through
- * onMediaShareNewConnection.
+ * submit.
  */
-public interface BufferSource {
+public interface BufferProvider {
 	
-	MediaBuffer obtainBuffer(boolean forced);
+	MediaBuffer acquire(boolean forced);
 	
-	MediaBuffer acquireBuffer(int waitMode, boolean forced);
+	MediaBuffer acquire(int capacity, boolean forced);
 
-    void onMediaShareNewConnection(MediaBuffer buffer);
+    void submit(MediaBuffer buffer);
 
 }

@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Connection changes run one at a time on the ConnectionHandler thread. Detached connections are
  * drained later on the ConnectionCloser thread.
  */
-public class MediaShareImpl implements ServerThread.ServerListener, Connection.ConnectionListener, MediaShare, MediaShare.Listener, EncoderListener {
+public class MediaShareImpl implements ServerThread.ServerListener, Connection.ConnectionListener, MediaShare, MediaShare.StreamCallback, EncoderListener {
     private static String logTag;
 
     Context context;
@@ -60,7 +60,7 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
 
         videoSink = new VideoWrapper(this.context, this, this);
         audioEncoder = new AudioWrapper(this, this.context);
-        videoSink.setEntryCallbacks(call);
+        videoSink.setJarSource(call);
 
         this.channel = avc;
 
@@ -71,18 +71,18 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
     }
 
     @Override
-    public void setSessionListener(MediaShare.MediaShareListener listener) {
+    public void setListener(MediaShare.MediaShareListener listener) {
         sessionListener = listener;
     }
 
     @Override
-    public void onConnectionSourceReady(ConnectionSource connectionSource) {
+    public void onConnectionStarted(ConnectionSource connectionSource) {
         Connection connection = new Connection(connectionSource);
         connectionHandler.processConnection(connection);
     }
 
     @Override
-    public MediaShareInfo getMediaInfo() {
+    public MediaShareInfo getInfo() {
         return mediaInfo;
     }
 
@@ -136,7 +136,7 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
     }
 
     @Override
-    public void startMainMode() {
+    public void startServer() {
         if (mediaInfo == null) {
             Log.e(logTag, "MediaShareInfo is null!!!");
             return;
@@ -170,13 +170,13 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
         mediaInfo.setPort(port);
         MediaShare.MediaShareListener listener = sessionListener;
         if (listener != null) {
-            listener.onStatusChanged(mediaInfo, port);
+            listener.onMediaShareStarted(mediaInfo, port);
         }
     }
 
     @Override
-    public void resume() {
-        // resume() is only valid in sub mode, where buffers bypass the connection, so any live
+    public void refresh() {
+        // refresh() is only valid in sub mode, where buffers bypass the connection, so any live
         // connection here is a state error.
         if (!subMode) {
             throw new UnsupportedOperationException("cannot be called in main mode");
@@ -242,11 +242,11 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
         // If a capture already exists, for example from an earlier connection, it is resumed
         // rather than started again.
         if (audioEncoder.isStarted()) {
-            audioEncoder.resumeCapture();
+            audioEncoder.restartHandler();
             return;
         }
 
-        audioEncoder.start(mediaInfo.getDefAudios().copy());
+        audioEncoder.startCapture(mediaInfo.getDefAudios().copy());
     }
 
     private void stopVideoSink() {
@@ -281,17 +281,17 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
     }
 
     @Override
-    public void setVideoEnabled(boolean enabled) {
-        videoSink.setEnabled(enabled);
+    public void setTimeSyncSpeed(boolean enabled) {
+        videoSink.setActiveState(enabled);
     }
 
     @Override
-    public void applyMirroringInfo(MirroringInfo info) {
+    public void setInfo(MirroringInfo info) {
         videoSink.applyInfo(info);
     }
 
     @Override
-    public void setVideoTracing(boolean session) {
+    public void setSpeed(boolean session) {
         videoSink.setTracing(session);
     }
 
@@ -312,7 +312,7 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
         mediaBuffer.setElapsedMillis(this.baseTime);
 
         if (subMode) {
-            frameRouter.route(mediaBuffer);
+            frameRouter.write(mediaBuffer);
         } else {
             // Holding connectionLock stops attach/detach from swapping the connection between the
             // null check and the write.
@@ -345,7 +345,7 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
     // In sub mode buffers go to the AV channel: type 0 on channel 1, type 1 on channel 2
     PacketRouter frameRouter = new PacketRouter() {
         @Override
-        public void route(MediaBuffer mediaBuffer) {
+        public void write(MediaBuffer mediaBuffer) {
             if (channel != null) {
                 if (mediaBuffer.getType() == 0) {
                     channel.send(1, mediaBuffer);
@@ -374,7 +374,7 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
 
         MediaShare.MediaShareListener listener = sessionListener;
         if (listener != null) {
-            listener.onConnected(newCon);
+            listener.onConnectionChanged(newCon);
         }
     }
 
@@ -386,7 +386,7 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
         if (validDisconnection) {
             MediaShare.MediaShareListener listener = sessionListener;
             if (listener != null) {
-                listener.onDisconnected();
+                listener.onSharingStopped();
             }
         } else {
             Log.i(logTag, "handleDisconnection :it is old connection");
@@ -396,7 +396,7 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
     @Override
     public void onSocketAccepted(Socket socket) {
         SocketTransport transport = new SocketTransport(socket);
-        onConnectionSourceReady(transport);
+        onConnectionStarted(transport);
     }
 
     @Override

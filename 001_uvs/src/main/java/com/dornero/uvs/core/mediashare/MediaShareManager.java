@@ -9,7 +9,7 @@ import com.dornero.uvs.core.sink.SinkInfo;
 import com.dornero.uvs.core.connection3.ConnectionSource;
 import com.dornero.uvs.core.debug.DebugState;
 import com.dornero.uvs.core.log.CrashLogger;
-import com.dornero.uvs.core.mediashare.audio.AudioCapabilities;
+import com.dornero.uvs.core.mediashare.audio.as;
 import com.dornero.uvs.core.mediashare.connection.Connection;
 import com.dornero.uvs.core.mediashare.timesync.SyncServer;
 import com.dornero.uvs.core.mediashare.timesync.UdpTimeSyncServer;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * RemoteMediaShare. USB on a normal model runs the server locally and adds a remote sub share for
  * video. A blacklisted model runs locally, and its sub share carries no video.
  */
-public class MediaShareManager implements ConnectionManager.HelperListener, MediaShare.Callback, EncoderListener, SourceScreenManager.ScreenListener {
+public class MediaShareManager implements ConnectionManager.HelperListener, MediaShare.MediaShareListener, EncoderListener, SourceScreenManager.MediaShareListener {
 
     /**
      * Captured once per manager instance. The same origin is used as the info base time and as the
@@ -274,7 +274,7 @@ public class MediaShareManager implements ConnectionManager.HelperListener, Medi
 
         // When the server is not local, it is hosted by the remote share object. Otherwise
         // ConnectionManager starts it, and the port comes back through
-        // onCMMediaShareServerStarted.
+        // onMediaShareServerStarted.
         startMediaShareServer(isUSB, !toLocal);
 
         CrashLogger.logVerbose("ms-manager", "- startMediaShareInternal");
@@ -606,7 +606,7 @@ public class MediaShareManager implements ConnectionManager.HelperListener, Medi
 
         // An unsupported audio hook ends up as -1, which disables audio below.
         if (src == AudioUtils.SOURCE_AUDIO_HOOK) {
-            if (!AudioCapabilities.isSupported()) {
+            if (!as.isSupported()) {
                 src = -1;
             }
         }
@@ -686,11 +686,11 @@ public class MediaShareManager implements ConnectionManager.HelperListener, Medi
     }
 
     @Override
-    public void onVideoUpdateRequested(MediaEvent event) {
+    public void onMediaEvent(MediaEvent event) {
         CrashLogger.logVerbose("ms-manager", "onVideoUpdateRequested from " + event);
 
         // videoUpdateHandler is null after release(), so callbacks must stop before then.
-        videoUpdateHandler.onVideoUpdateRequested(event);
+        videoUpdateHandler.onMediaEvent(event);
     }
 
     @Override
@@ -703,7 +703,7 @@ public class MediaShareManager implements ConnectionManager.HelperListener, Medi
      * getInfo(), because RemoteMediaShare throws there.
      */
     @Override
-    public void onCMMediaShareServerStarted(int port) {
+    public void onMediaShareServerStarted(int port) {
         CrashLogger.logAssert("ms-manager", "onCMMediaShareServerStarted : " + port);
 
         if (currentMediaShare != null) {
@@ -723,7 +723,7 @@ public class MediaShareManager implements ConnectionManager.HelperListener, Medi
      * Only a local MediaShareImpl accepts incoming connections; other types are just logged.
      */
     @Override
-    public void onCMMediaShareConnectionStarted(ConnectionSource source) {
+    public void onMediaShareConnection(ConnectionSource source) {
         CrashLogger.logAssert("ms-manager", "onCMMediaShareConnectionStarted : " + currentMediaShare);
 
         if (currentMediaShare != null) {

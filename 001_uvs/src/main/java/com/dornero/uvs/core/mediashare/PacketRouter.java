@@ -5,8 +5,8 @@ import com.dornero.uvs.core.mediashare.buffer.MediaBuffer;
 /**
  * Receives each produced buffer through its single method.
  */
-public interface BufferConsumer {
+public interface PacketRouter {
 	
-	void handleBuffer(MediaBuffer buf);
+	void write(MediaBuffer buf);
 
 }

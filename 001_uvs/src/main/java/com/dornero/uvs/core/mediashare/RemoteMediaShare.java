@@ -9,7 +9,7 @@ import org.json.JSONObject;
 // forwards every command to the remote engine as JSON
 public class RemoteMediaShare implements MediaShare {
 
-    private MediaShare.Callback listener = null;
+    private MediaShare.MediaShareListener listener = null;
     /**
      * Records whether video was active at start. A share started with inactive video, such as an
      * aux share without video, ignores speed hints.
@@ -17,7 +17,7 @@ public class RemoteMediaShare implements MediaShare {
     private boolean sessionStarted = false;
 
     @Override
-    public void setListener(MediaShare.Callback listener) {
+    public void setListener(MediaShare.MediaShareListener listener) {
         this.listener = listener;
     }
 

@@ -161,7 +161,7 @@ public class VideoWrapper implements BufferProvider, EncoderListener, FrameProce
      */
     public void refresh() {
         if (activeEncoder != null) {
-            activeEncoder.refresh();
+            activeEncoder.forceUpdate();
             if (paused) {
                 activeEncoder.pause();
             } else {
@@ -308,22 +308,22 @@ public class VideoWrapper implements BufferProvider, EncoderListener, FrameProce
     // Buffer Managing
 
     @Override
-    public MediaBuffer acquireBuffer(boolean cancelable) {
+    public MediaBuffer acquire(boolean cancelable) {
         // Only the size-based variant is supported.
         throw new UnsupportedOperationException("do not use");
     }
 
     @Override
-    public MediaBuffer acquireBuffer(int capacity, boolean cancelable) {
+    public MediaBuffer acquire(int capacity, boolean cancelable) {
         // Sizes below 10240 go to the small pool. A request of exactly 10240 goes to the
         // 1048576-byte pool, and a request of 1048576 or more throws.
         return bufferPools.acquire(capacity, cancelable);
     }
 
     @Override
-    public void onBufferReleased(MediaBuffer b) {
+    public void submit(MediaBuffer b) {
         if (listener != null) {
-            listener.onBufferReleased(b);
+            listener.sendBuffer(b);
         }
     }
 
@@ -332,7 +332,7 @@ public class VideoWrapper implements BufferProvider, EncoderListener, FrameProce
 
     public void setActiveState(boolean state) {
         if (activeEncoder != null) {
-            activeEncoder.onStateChanged(state);
+            activeEncoder.requestUpdate(state);
         }
     }
 
@@ -341,7 +341,7 @@ public class VideoWrapper implements BufferProvider, EncoderListener, FrameProce
      */
     public void applyInfo(MirroringInfo mi) {
         if (activeEncoder != null) {
-            activeEncoder.setDisplayInfo(mi);
+            activeEncoder.setMirrorInfo(mi);
         } else {
             pendingInfo = mi.copy();
         }
@@ -355,9 +355,9 @@ public class VideoWrapper implements BufferProvider, EncoderListener, FrameProce
     }
     
     @Override
-    public void onMediaEvent(MediaEvent event, boolean isSkippable) {
+    public void onVideoUpdate(MediaEvent event, boolean isSkippable) {
         if (frameListener != null) {
-            frameListener.onMediaEvent(event, isSkippable);
+            frameListener.onVideoUpdate(event, isSkippable);
         }
     }
 
@@ -365,7 +365,7 @@ public class VideoWrapper implements BufferProvider, EncoderListener, FrameProce
      * Every changed processor is paused at once, whatever the wrapper's paused flag says.
      */
     @Override
-    public void onProcessorChanged(FrameProcessor p) {
+    public void onProjectionStopped(FrameProcessor p) {
         p.pause();
     }
 }

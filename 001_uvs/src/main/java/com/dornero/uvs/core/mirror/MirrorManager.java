@@ -115,7 +115,7 @@ public class MirrorManager implements MirrorRenderer.TouchDownListener, Presenta
 
         FrameProcessorListener listener = stopListener;
         stop();
-        setStopListener(listener);
+        setListener(listener);
 
         this.start(this.screenInfo);
     }
@@ -138,31 +138,31 @@ public class MirrorManager implements MirrorRenderer.TouchDownListener, Presenta
     }
 
     @Override
-    public void setFrameListener(FrameProcessor listener) {
+    public void setDelegate(FrameProcessor listener) {
     }
 
     @Override
-    public void setStopListener(FrameProcessor.FrameProcessorListener listener) {
+    public void setListener(FrameProcessor.FrameProcessorListener listener) {
         this.stopListener = listener;
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void setCenteredCrop(boolean visible) {
 
     }
 
     @Override
-    public void onSizeChanged(CaptureParams screenInfo) {
+    public void update(CaptureParams screenInfo) {
 
     }
 
     @Override
-    public void onMuteChanged(boolean mute) {
+    public void setMirrored(boolean mute) {
 
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isRunning() {
         return false;
     }
 
@@ -409,7 +409,7 @@ public class MirrorManager implements MirrorRenderer.TouchDownListener, Presenta
             super.onStop();
 
             if (stopListener != null) {
-                stopListener.onSourceChanged(this.listener);
+                stopListener.onProjectionStopped(this.listener);
             }
         }
     }

@@ -385,10 +385,10 @@ public class RemoteSubmixCapture {
 
 					playout.getAudioMeta().setFormat(mode, sampleRate, 16);
 
-					listener.onPacket(playout);
+					listener.consume(playout);
 					// Counts packets handed to the listener.
 					dropped ++;
-					// The listener must be done with the buffer when onPacket returns.
+					// The listener must be done with the buffer when consume returns.
 					playout.recycle();
 				} catch (InterruptedException e) {
 					break;

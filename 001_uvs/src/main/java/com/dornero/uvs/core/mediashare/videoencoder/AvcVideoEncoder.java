@@ -88,7 +88,7 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
 	}
 	
 	@Override
-	public void setStateListener(EncoderListener stateListener) {
+	public void setListener(EncoderListener stateListener) {
 		this.stateListener = stateListener;
 	}
 	
@@ -222,7 +222,7 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
 	
 
 	@Override
-	public void postEncode(boolean idle) {
+	public void requestUpdate(boolean idle) {
 		
 	}
 	
@@ -234,7 +234,7 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
 	
 
 	@Override
-	public void refresh() {
+	public void forceUpdate() {
 		Log.i("veav","+ refresh");
 		restartEncoder();
 		Log.i("veav","- refresh");
@@ -242,7 +242,7 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
 	
 
 	@Override
-	public void setDisplayInfo(MirroringInfo msi) {
+	public void setMirrorInfo(MirroringInfo msi) {
 		this.displayInfo = msi;
 		this.displayInfo.sameBounds(msi);
 	}
@@ -613,7 +613,7 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
     		Log.e("veav","VER IS NOT AVALIABLE!!!!!!!!!!!!!");
     		return;
     	}
-    	stateListener.onEncoderState(this, state);
+    	stateListener.onVideoUpdate(this, state);
     }
 
     void onEncoderStarted() {

@@ -1,10 +1,10 @@
-package com.dornero.uvs.core.mediashare.codec;
+package com.dornero.uvs.core.mediashare.videoencoder;
 
 /**
- * Receives frame-request notices and start or stop state changes from a VideoEncoder.
+ * Receives frame-request notices and start or stop state changes from a MediaEvent encoder.
  */
-public interface EncoderCallback {
-    public void onMediaShareNewConnection(VideoEncoder encoder);
+public interface EncoderListener {
+    public void onMediaEvent(MediaEvent encoder);
 
-    public void onEncoderStateChanged(VideoEncoder encoder, boolean start);
+    public void onVideoUpdate(MediaEvent encoder, boolean start);
 }

@@ -1,29 +1,29 @@
-package com.dornero.uvs.core.mediashare.codec;
+package com.dornero.uvs.core.mediashare.videoencoder;
 
-import com.dornero.uvs.core.mediashare.CaptureConfig;
+import com.dornero.uvs.core.mediashare.CaptureParams;
 
 /**
- * Capture source for an encoder; the CaptureConfig it receives carries the size and the surface it
+ * Capture source for an encoder; the CaptureParams it receives carries the size and the surface it
  * renders into.
  */
-public interface VideoSink {
-    interface SinkCallback {
-        public void onSinkChanged(VideoSink sink);
+public interface FrameProcessor {
+    interface FrameProcessorListener {
+        public void onProjectionStopped(FrameProcessor sink);
     }
 
-    void setConfig(CaptureConfig config);
+    void start(CaptureParams config);
 
-    void setSinkCallback(SinkCallback cb);
+    void setListener(FrameProcessorListener cb);
 
-    void setOutput(VideoSink sink);
+    void setDelegate(FrameProcessor sink);
 
-    void setActive(boolean active);
+    void setCenteredCrop(boolean active);
 
-    void updateConfig(CaptureConfig config);
+    void update(CaptureParams config);
 
-    void setPaused(boolean paused);
+    void setMirrored(boolean paused);
 
-    void start();
+    void restart();
 
     void stop();
 

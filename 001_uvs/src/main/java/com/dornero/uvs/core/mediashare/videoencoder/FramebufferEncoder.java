@@ -108,7 +108,7 @@ public class FramebufferEncoder implements MediaEvent, VideoRequestHandler.Callb
         if (updateRequested.get()) {
             MediaBuffer buffer = pool.acquireLatest();
             if (buffer != null) {
-                buffers.queue(buffer);
+                buffers.submit(buffer);
                 updateRequested.set(false);
             }
         }
@@ -227,7 +227,7 @@ public class FramebufferEncoder implements MediaEvent, VideoRequestHandler.Callb
     private MediaBuffer acquireBuffer() {
         MediaBuffer buffer = pool.acquire();
         if (buffer == null) {
-            buffer = buffers.obtain(0, true);
+            buffer = buffers.acquire(0, true);
         }
         return buffer;
     }

@@ -222,8 +222,8 @@ public class ImageReaderCaptureEncoder implements MediaEvent, VideoRequestHandle
                         getImageFormat(),
                         imageReader.getSurface())
         );
-        sink.setActive(true);
-        sink.setPortrait(portrait);
+        sink.setCenteredCrop(true);
+        sink.setMirrored(portrait);
 
         running = true;
     }
@@ -271,7 +271,7 @@ public class ImageReaderCaptureEncoder implements MediaEvent, VideoRequestHandle
 
         if (sink != null) {
             sink.pause();
-            sink.reconfigure(new CaptureParams(
+            sink.update(new CaptureParams(
                             rotatedWidth,
                             rotatedHeight,
                             rotation,
@@ -279,7 +279,7 @@ public class ImageReaderCaptureEncoder implements MediaEvent, VideoRequestHandle
                             getImageFormat(),
                             imageReader.getSurface())
             );
-            sink.setPortrait(portrait);
+            sink.setMirrored(portrait);
             sink.resume();
         }
 
@@ -367,12 +367,12 @@ public class ImageReaderCaptureEncoder implements MediaEvent, VideoRequestHandle
 
         // Let target know about the availability of pending update.
         if (!now && listener != null) {
-            listener.onUpdatePending(this);
+            listener.onMediaEvent(this);
         }
 
         // Request a new frame from the capture source.
         if (sink != null) {
-            sink.requestFrame();
+            sink.isRunning();
         }
     }
 
@@ -414,7 +414,7 @@ public class ImageReaderCaptureEncoder implements MediaEvent, VideoRequestHandle
         // The stride is converted from bytes to pixels. For example, 4352 / 4 gives 1088.
         int rowStride = rowPadding / pixelStride;
 
-        MediaBuffer mb = bufferPool.obtain(0, true);
+        MediaBuffer mb = bufferPool.acquire(0, true);
         if (mb == null) {
             Log.e("vejss", "buffer is full!!");
             image.close();
@@ -484,7 +484,7 @@ public class ImageReaderCaptureEncoder implements MediaEvent, VideoRequestHandle
             ImageUtil.saveJpegBuffer(path, outputBuffer, headerSize, outputBuffer.limit());
         }
 
-        bufferPool.queue(mb);
+        bufferPool.submit(mb);
         image.close();
     }
 

@@ -184,7 +184,7 @@ public class ImageReaderEncoder implements MediaEvent, VideoRequestHandler.Callb
             mMirrorInfo = msi;
             createImageReader(mMirrorInfo.getBounds().width(), mMirrorInfo.getBounds().height());
             if (sink != null) {
-                sink.reconfigure(new CaptureParams(
+                sink.update(new CaptureParams(
                         mMirrorInfo.getBounds().width(),
                         mMirrorInfo.getBounds().height(),
                         mMirrorInfo.getRemoteMirrorValue(),
@@ -226,11 +226,11 @@ public class ImageReaderEncoder implements MediaEvent, VideoRequestHandler.Callb
 
         // Let target know about the availability of pending update.
         if (!now && listener != null) {
-            listener.onUpdatePending(this);
+            listener.onMediaEvent(this);
         }
 
         // Request a new frame from the capture source.
-        sink.requestFrame();
+        sink.isRunning();
     }
 
     private void updateFrame() {
@@ -265,7 +265,7 @@ public class ImageReaderEncoder implements MediaEvent, VideoRequestHandler.Callb
 
         // Every early return from here on closes the image, so the reader's two slots are not used
         // up.
-        MediaBuffer mb = bufferPool.obtain(0, true);
+        MediaBuffer mb = bufferPool.acquire(0, true);
         if (mb == null) {
             image.close();
             Log.e("vejs", " no free MB");
@@ -314,7 +314,7 @@ public class ImageReaderEncoder implements MediaEvent, VideoRequestHandler.Callb
         ((Buffer) buffer_encoder).position(headerSize + length);
         ((Buffer) buffer_encoder).flip();
 
-        bufferPool.queue(mb);
+        bufferPool.submit(mb);
         image.close();
     }
 }

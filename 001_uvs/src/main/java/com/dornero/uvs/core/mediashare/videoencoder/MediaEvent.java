@@ -1,16 +1,16 @@
-package com.dornero.uvs.core.mediashare.codec;
+package com.dornero.uvs.core.mediashare.videoencoder;
 
-import com.dornero.uvs.core.mediashare.BufferSource;
-import com.dornero.uvs.core.mediashare.MirroringShotInfo;
+import com.dornero.uvs.core.mediashare.BufferProvider;
+import com.dornero.uvs.core.mediashare.MirroringInfo;
 import com.dornero.uvs.core.mediashare.VideoInfo;
 
 /**
  * Common lifecycle for the capture encoders; start receives the capture sink and the buffer source
  * that packed frames are handed to.
  */
-public interface VideoEncoder {
+public interface MediaEvent {
 
-    void start(VideoSink videoSink, VideoInfo videoInfo, MirroringShotInfo msi, BufferSource sink);
+    void start(FrameProcessor videoSink, VideoInfo videoInfo, MirroringInfo msi, BufferProvider sink);
 
     void stop();
 
@@ -18,12 +18,12 @@ public interface VideoEncoder {
 
     void resume();
 
-    void refresh();
+    void forceUpdate();
 
-    void updateFrame(boolean force);
+    void requestUpdate(boolean force);
 
-    void setShotInfo(MirroringShotInfo info);
+    void setMirrorInfo(MirroringInfo info);
 
-    void setCallback(EncoderCallback callback);
+    void setListener(EncoderListener callback);
 
 }

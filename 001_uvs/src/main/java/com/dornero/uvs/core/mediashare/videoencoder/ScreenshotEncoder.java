@@ -139,7 +139,7 @@ public class ScreenshotEncoder implements MediaEvent, VideoRequestHandler.Callba
             MediaBuffer b = captureFramebuffer(w, h, 80, mv, msi.isOld());
             if (b == null) return;
 
-            mediaBuffers.queue(b);
+            mediaBuffers.submit(b);
         }
     }
 
@@ -155,7 +155,7 @@ public class ScreenshotEncoder implements MediaEvent, VideoRequestHandler.Callba
             return null;
         }
 
-        MediaBuffer mb = mediaBuffers.obtain(0, true);
+        MediaBuffer mb = mediaBuffers.acquire(0, true);
         if (mb == null) {
             Log.e("VEScreenshotD", "captureFramebuffer - no free MB");
             return null;

@@ -101,7 +101,7 @@ public class VideoEncoderChannel implements BufferProvider, MediaEvent {
         handler = new Handler(handlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                // 1000 is the only message used, and postEncode sends it.
+                // 1000 is the only message used, and requestUpdate sends it.
                 if (msg.what == 1000) {
                     sendFrames();
                 }
@@ -156,23 +156,23 @@ public class VideoEncoderChannel implements BufferProvider, MediaEvent {
 
     @Override
     public void resume() {
-        postEncode(false);
+        requestUpdate(false);
     }
 
     @Override
-    public void refresh() {
-        postEncode(false);
+    public void forceUpdate() {
+        requestUpdate(false);
     }
 
     @Override
-    public void postEncode(boolean noDelay) {
+    public void requestUpdate(boolean noDelay) {
         // Must only be called between start and stop, because handler is null outside that span.
         // noDelay has no effect, and each call queues exactly one send.
         handler.sendEmptyMessage(1000);
     }
 
     @Override
-    public MediaBuffer requestFrame(boolean direct) {
+    public MediaBuffer acquire(boolean direct) {
         return acquire(0, direct);
     }
 
@@ -194,11 +194,11 @@ public class VideoEncoderChannel implements BufferProvider, MediaEvent {
     }
 
     @Override
-    public void setDisplayInfo(MirroringInfo msi) {
+    public void setMirrorInfo(MirroringInfo msi) {
     }
 
     @Override
-    public void setStateListener(EncoderListener listener) {
+    public void setListener(EncoderListener listener) {
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 /**
  * H.264 NAL header parsing, a size-classed pool of direct buffers, and small timing helpers.
  */
-public class NalBufferUtils {
+public class AvcNalUtils {
 
 	// Keeps NAL types 1, 5, 7 (SPS) and 8 (PPS); every other type maps to 0
 	public static byte getNalType(ByteBuffer data) {
@@ -34,8 +34,8 @@ public class NalBufferUtils {
 		return ret;
 	}
 
-	public static BufferPool createBufferPool(int largeSize, int largeCount, int mediumSize, int mediumCount, int smallSize, int smallCount) {
-		return new BufferPool(largeSize, largeCount, mediumSize, mediumCount, smallSize, smallCount);
+	public static TieredBufferPool createBufferPool(int largeSize, int largeCount, int mediumSize, int mediumCount, int smallSize, int smallCount) {
+		return new TieredBufferPool(largeSize, largeCount, mediumSize, mediumCount, smallSize, smallCount);
 	}
 
 	// Returns -2 for data shorter than 5 bytes, -1 when no start code is recognised
@@ -59,16 +59,16 @@ public class NalBufferUtils {
 		return nalType;
 	}
 
-	public interface BufferCallback {
-		void onStall(ByteBuffer data);
+	public interface BufferListener {
+		void onBuffer(ByteBuffer data);
 	}
 
 	/**
-	 * Every 300 ms, checks whether frameCount moved. onStall fires only while retryCount is still
+	 * Every 300 ms, checks whether frameCount moved. onBuffer fires only while retryCount is still
 	 * 0, and retryCount grows on every stalled check.
 	 */
-	public static class StallWatchdog extends Thread {
-		BufferCallback callback;
+	public static class FrameStallMonitor extends Thread {
+		BufferListener callback;
 		ByteBuffer buffer;
 		private long nextDeadline;
 		private long frameCount;
@@ -82,7 +82,7 @@ public class NalBufferUtils {
 					sleep(300);
 					if (frameCount == lastFrameCount && buffer != null) {
 						if (retryCount++ < 1) {
-							callback.onStall(buffer);
+							callback.onBuffer(buffer);
 							nextDeadline = SystemClock.elapsedRealtime() + 600;
 						}						
 					}
@@ -95,7 +95,7 @@ public class NalBufferUtils {
 		}
 	}
 
-	public static class FpsCounter {
+	public static class PeriodicCounter {
 		int active;
 		int pending;
 		int accumulated;
@@ -104,7 +104,7 @@ public class NalBufferUtils {
 		private Timer timer;
 		private TimerTask task;
 
-		public FpsCounter() {
+		public PeriodicCounter() {
 		}
 
 		/**
@@ -141,16 +141,16 @@ public class NalBufferUtils {
 			}
 		}
 
-		public void onFrame() {
+		public void tick() {
 			++pending;
 		}
 	}
 
-	public static class InputOutputQueue {
+	public static class ByteBufferQueuePair {
 		private LinkedBlockingDeque<ByteBuffer> emptyQueue;
 		private LinkedBlockingDeque<ByteBuffer> filledQueue;
 
-		public void release() {
+		public void clearAll() {
 			if (emptyQueue != null) {
 				emptyQueue.clear();
 				emptyQueue = null;
@@ -161,23 +161,23 @@ public class NalBufferUtils {
 			}
 		}
 
-		public ByteBuffer take() throws InterruptedException {
+		public ByteBuffer takeFilled() throws InterruptedException {
 			return filledQueue.take();
 		}
 
-		public void put(ByteBuffer item) throws InterruptedException {
+		public void putFree(ByteBuffer item) throws InterruptedException {
 			emptyQueue.put(item);
 		}
 
 		/**
 		 * Returns every filled buffer to the empty queue, cleared so position and limit are reset.
 		 */
-		public void drain() throws InterruptedException {
+		public void recycleAll() throws InterruptedException {
 			while (filledQueue.size() > 0) {
 				ByteBuffer item = filledQueue.poll();
 				if (item != null) {
 					((Buffer) item).clear();
-					put(item);
+					putFree(item);
 				}
 			}
 		}
@@ -185,9 +185,9 @@ public class NalBufferUtils {
 
 	/**
 	 * Three capacity classes of direct buffers. readyBuffers is bounded by the total count, so
-	 * offerReady returns false once it holds every buffer.
+	 * queueReady returns false once it holds every buffer.
 	 */
-	public static class BufferPool {
+	public static class TieredBufferPool {
 
 		private LinkedBlockingDeque<ByteBuffer> largeBuffers = null;
 		private LinkedBlockingDeque<ByteBuffer> mediumBuffers = null;
@@ -198,7 +198,7 @@ public class NalBufferUtils {
 		private int mediumSize;
 		private int smallSize;
 		
-		BufferPool(int largeSize, int largeCount, int mediumSize, int mediumCount, int smallSize, int smallCount) {
+		TieredBufferPool(int largeSize, int largeCount, int mediumSize, int mediumCount, int smallSize, int smallCount) {
 			
 			this.largeSize = largeSize;
 			this.mediumSize = mediumSize;
@@ -219,11 +219,11 @@ public class NalBufferUtils {
 				smallBuffers.add(ByteBuffer.allocateDirect(this.smallSize));
 		}
 		
-		public boolean offerReady(ByteBuffer b) {
+		public boolean queueReady(ByteBuffer b) {
 			return readyBuffers.offer(b);
 		}
 		
-		public boolean recycle(ByteBuffer b) {
+		public boolean releaseBuffer(ByteBuffer b) {
 			boolean recycled = false;
 			// Classed by capacity, smallest first. With small 4096 and medium 65536, an 8192-byte
 			// buffer goes to medium. Buffers above largeSize, or whose class is full, are not
@@ -238,7 +238,7 @@ public class NalBufferUtils {
 			return recycled;
 		}
 		
-		public ByteBuffer acquire(int size) {
+		public ByteBuffer acquireBuffer(int size) {
 			ByteBuffer b = null;
 			// No fallback to a larger class. With small 4096, a request for 5000 returns null if
 			// medium is empty, even when large has buffers. Sizes above largeSize always return
@@ -265,16 +265,16 @@ public class NalBufferUtils {
 		 * Puts the buffer back at the head so the next take returns it again.
 		 * LinkedBlockingDeque.addFirst throws IllegalStateException when full.
 		 */
-		public void requeueFirst(ByteBuffer b) {
+		public void pushReady(ByteBuffer b) {
 			readyBuffers.addFirst(b);
 		}
 		
-		public void drainReady() {
+		public void recycleReady() {
 			while (readyBuffers.size() > 0) {
 				ByteBuffer item = readyBuffers.poll();
 				if (item != null) {
 					((Buffer) item).clear();
-					recycle(item);
+					releaseBuffer(item);
 				}
 			}
 		}
@@ -283,7 +283,7 @@ public class NalBufferUtils {
 		 * Afterwards every pool method throws NullPointerException. Direct memory is freed only
 		 * once the buffers are garbage collected.
 		 */
-		public void releaseAll() {
+		public void destroy() {
 			smallBuffers.clear();
 			smallBuffers = null;
 			mediumBuffers.clear();
