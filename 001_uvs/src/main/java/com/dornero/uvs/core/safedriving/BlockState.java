@@ -5,14 +5,14 @@ import android.graphics.Rect;
 /**
  * Holds restriction details (full-screen vs partial bounds, keyboard state). Supports pooled reuse.
  */
-public class RestrictionState {
+public class BlockState {
 
     /**
      * The pool is a singly linked list threaded through nextPooled. POOL_LOCK guards poolHead and
      * poolSize.
      */
     private static final Object POOL_LOCK = new Object();
-    private static RestrictionState poolHead;
+    private static BlockState poolHead;
     private static int poolSize;
     private boolean fullScreenBlock = false;
     private boolean partialBlock = false;
@@ -21,17 +21,17 @@ public class RestrictionState {
     private boolean keyboardShowing;
     private boolean keyboardFloating;
     private Rect keyboardBounds = new Rect();
-    private RestrictionState nextPooled;
+    private BlockState nextPooled;
     private boolean recycled;
 
-    private RestrictionState() {
+    private BlockState() {
         reset();
     }
 
     /**
      * Rect.set copies values, so the copy never shares a Rect with the source.
      */
-    private void copyFrom(RestrictionState source) {
+    private void copyFrom(BlockState source) {
         fullScreenBlock = source.fullScreenBlock;
         partialBlock = source.partialBlock;
         partialBounds.set(source.partialBounds);
@@ -51,7 +51,7 @@ public class RestrictionState {
         active = false;
     }
 
-    public RestrictionState copy(){
+    public BlockState copy(){
         return copyOf(this);
     }
 
@@ -59,8 +59,8 @@ public class RestrictionState {
     /**
      * Pool links and the recycled flag are not copied.
      */
-    public static RestrictionState copyOf(RestrictionState source) {
-        RestrictionState clone = obtain();
+    public static BlockState copyOf(BlockState source) {
+        BlockState clone = obtain();
         clone.copyFrom(source);
         return clone;
     }
@@ -68,21 +68,21 @@ public class RestrictionState {
     /**
      * When the pool is empty, a new, reset instance is returned.
      */
-    public static RestrictionState obtain() {
+    public static BlockState obtain() {
         synchronized (POOL_LOCK) {
             if (poolHead != null) {
-                RestrictionState pooled = poolHead;
+                BlockState pooled = poolHead;
                 poolHead = poolHead.nextPooled;
                 poolSize--;
                 pooled.nextPooled = null;
                 pooled.recycled = false;
                 return pooled;
             }
-            return new RestrictionState();
+            return new BlockState();
         }
     }
 
-    public boolean isFullScreenBlock() {
+    public boolean isFullScreenBlocked() {
         return this.fullScreenBlock;
     }
 
@@ -99,18 +99,18 @@ public class RestrictionState {
         this.partialBounds.set(partialBounds);
     }
 
-    public boolean isPartialBlock() {
+    public boolean isPartialBlocked() {
         return this.partialBlock;
     }
 
-    public Rect getPartialBounds() {
+    public Rect getPartialRect() {
         return this.partialBounds;
     }
 
     /**
      * Ignores active and the keyboard fields.
      */
-    public boolean isBlocking() {
+    public boolean isBlocked() {
         return this.fullScreenBlock || this.partialBlock;
     }
 
@@ -118,7 +118,7 @@ public class RestrictionState {
      * Returns 0 unless active. Keyboard takes precedence over full and partial, even when a block
      * flag is set.
      */
-    public int getBlockType() {
+    public int getBlockLevel() {
         int blockType = 0;
         if (this.active) {
             if(this.keyboardShowing){
@@ -151,7 +151,7 @@ public class RestrictionState {
         if (o == null || getClass() != o.getClass()) return false;
         if (this == o) return true;
 
-        RestrictionState srentry = (RestrictionState) o;
+        BlockState srentry = (BlockState) o;
 
         if(srentry.partialBlock != partialBlock) return false;
         if(srentry.fullScreenBlock != fullScreenBlock) return false;
@@ -212,7 +212,7 @@ public class RestrictionState {
         return this.keyboardShowing;
     }
 
-    public Rect getKeyboardBounds() {
+    public Rect getKeyboardRect() {
         return keyboardBounds;
     }
 }

@@ -5,32 +5,32 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.dornero.uvs.core.CallScenarioMonitor;
-import com.dornero.uvs.core.accessibility.AccessRecord;
+import com.dornero.uvs.core.CallScenarioTracker;
+import com.dornero.uvs.core.accessibility.AccessibilityRecord;
+import com.dornero.uvs.core.analyzer.LayoutAnalyzer;
+import com.dornero.uvs.core.analyzer.LayoutState;
+import com.dornero.uvs.core.analyzer.ScreenLayout;
+import com.dornero.uvs.core.analyzer.WindowInfo;
 import com.dornero.uvs.core.api.ApiManager;
 import com.dornero.uvs.core.api.model.WhitelistPackage;
-import com.dornero.uvs.core.call.CallMonitor;
-import com.dornero.uvs.core.composition.ExtraInfo;
-import com.dornero.uvs.core.composition.ScreenComposition;
-import com.dornero.uvs.core.composition.ScreenLayout;
-import com.dornero.uvs.core.composition.WindowInfo;
-import com.dornero.uvs.core.debug.DebugLog;
-import com.dornero.uvs.core.logging.Logger;
-import com.dornero.uvs.core.utils.AndroidVersions;
+import com.dornero.uvs.core.callscreen.CallStateMonitor;
+import com.dornero.uvs.core.debug.DebugState;
+import com.dornero.uvs.core.log.CrashLogger;
+import com.dornero.uvs.core.utils.DeviceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Turns each screen composition, together with the current call state, into a RestrictionState for
+ * Turns each screen composition, together with the current call state, into a BlockState for
  * blockListener.
  */
-public class ScreenBlockController {
+public class SafeDrivingController {
 
 	private static final String TAG = "safed-context";
 	
-	public interface BlockListener {
-		void onBlockUpdate(RestrictionState state);
+	public interface BlockStateListener {
+		void onBlockState(BlockState state);
 	}
 
 	Context context;
@@ -43,9 +43,9 @@ public class ScreenBlockController {
 	boolean pendingRefresh = false;
 	
 	SafeDrivingAppList appList = null;
-	BlockListener blockListener = null;
+	BlockStateListener blockListener = null;
 
-	ScreenComposition screenMonitor;
+	LayoutAnalyzer screenMonitor;
 	private boolean registered = false;
 	private int callState = TelephonyManager.CALL_STATE_IDLE;
 	/**
@@ -53,65 +53,65 @@ public class ScreenBlockController {
 	 * in for the current one.
 	 */
 	private boolean blockOverride = false;
-	ExtraInfo lastComposition;
+	LayoutState lastComposition;
 
-	private CallMonitor.CallEventListener callListener = new CallMonitor.CallEventListener() {
+	private CallStateMonitor.CallContextListener callListener = new CallStateMonitor.CallContextListener() {
 		@Override
-		public void onCallEvent(CallMonitor.CallEvent event) {
+		public void onStateChanged(CallStateMonitor.CallContext event) {
 			Log.i("safed-context", "onCallContextChanged -> CallInfo : "
-                    + event.what);
+                    + event.state);
 
-			callState = event.what;
+			callState = event.state;
 		}
 	};
 
-	ScreenComposition.RotationEventListener screenListener = new ScreenComposition.RotationEventListener() {
+	LayoutAnalyzer.ResultListener screenListener = new LayoutAnalyzer.ResultListener() {
 		@Override
-		public void onScreenCompositionChanged(ExtraInfo info,
-				AccessRecord accessibility) {
-            Logger.verbose(TAG, "onScreenCompositionChanged : " + "usci" + " -> " + info);
+		public void onResult(LayoutState info,
+				AccessibilityRecord accessibility) {
+            CrashLogger.logVerbose(TAG, "onScreenCompositionChanged : " + "usci" + " -> " + info);
 			// Read once, so a concurrent loadAppList swap cannot change the list partway through
 			// an evaluation.
 			SafeDrivingAppList alist = appList;
-			RestrictionState state;
+			BlockState state;
 			WindowInfo window;
 			int appCount = 0;
 			boolean refreshBlockState = true;
 
 			// Without a list nothing is delivered, and the listener keeps its previous state.
 			if (alist == null) {
-                Logger.fine(TAG, "onScreenCompositionChanged : AppList is not ready.");
+                CrashLogger.logTrace(TAG, "onScreenCompositionChanged : AppList is not ready.");
 				return;
 			}
 
-			ScreenLayout compo = info.getScreenLayout();
+			ScreenLayout compo = info.getLayout();
 
 			// If the zero-window return below is taken, this state is discarded without being
 			// delivered.
-			state = RestrictionState.obtain();
-            Logger.config(TAG, "onScreenCompositionChanged : " + "set sdri to keyboard " + ":" + compo.isKeyboardShowing());
+			state = BlockState.obtain();
+            CrashLogger.logAssert(TAG, "onScreenCompositionChanged : " + "set sdri to keyboard " + ":" + compo.hasInput());
 
 			// During or right after a call, caller-id overlays keep the last known composition
 			if (blockOverride) {
 				if (callState == TelephonyManager.CALL_STATE_IDLE) {
-                    if (compo.hasPackageInGroup("com.andr.evine.who")) {
+                    if (compo.hasApplication("com.andr.evine.who")) {
                         info = lastComposition;
-                        compo = info.getScreenLayout();
-                    } else if (compo.hasPackageInGroup("com.skt.prod.dialer")) {
+                        compo = info.getLayout();
+                    } else if (compo.hasApplication("com.skt.prod.dialer")) {
 						info = lastComposition;
-						compo = info.getScreenLayout();
+						compo = info.getLayout();
 					} else {
 
                         // When the package is absent, the override is kept only if the top window
                         // belongs to a default dialer. Otherwise it ends.
-                        if (isWhitelisted(compo.getWindow(0).getPackageName())) {
-                            if (compo.hasPackageInList("com.ktcs.whowho")) {
+                        if (isWhitelisted(compo.getApplication(0).getPackageName())) {
+                            if (compo.hasCustomPopup("com.ktcs.whowho")) {
                                 info = lastComposition;
-                                compo = info.getScreenLayout();
+                                compo = info.getLayout();
                             }
-                        } else if (compo.hasPackageInList("com.ktcs.whowho")) {
+                        } else if (compo.hasCustomPopup("com.ktcs.whowho")) {
                             info = lastComposition;
-                            compo = info.getScreenLayout();
+                            compo = info.getLayout();
                         } else {
                             blockOverride = false;
                         }
@@ -119,7 +119,7 @@ public class ScreenBlockController {
 				}
 				// A default-dialer top window prevents lastComposition from being overwritten at
 				// the end, so the earlier screen remains the fallback.
-				refreshBlockState = !isWhitelisted(compo.getWindow(0)
+				refreshBlockState = !isWhitelisted(compo.getApplication(0)
 						.getPackageName());
 			} else {
 				// The composition that starts the override is evaluated normally and still stored.
@@ -130,49 +130,49 @@ public class ScreenBlockController {
 
 			// This package anywhere in the list forces a full block and returns early. Keyboard
 			// and popup checks are skipped, and lastComposition is not updated.
-			for (WindowInfo windo : compo.getWindowList()) {
+			for (WindowInfo windo : compo.getVisibleComponents()) {
 				if (windo.getPackageName().equals(
 						"com.sec.android.app.FlashBarService")) {
-                    Logger.verbose(TAG, "onScreenCompositionChanged : " + "has flashBarService" + " setFullScreenBlocking!!");
+                    CrashLogger.logVerbose(TAG, "onScreenCompositionChanged : " + "has flashBarService" + " setFullScreenBlocking!!");
 					state.setFullScreenBlock(true);
 
 					if (blockListener != null){
-						blockListener.onBlockUpdate(state);
+						blockListener.onBlockState(state);
 					}
 					return;
 				}
 			}
 
 			// A keyboard window as large as the display leaves keyboardShowing false.
-			if (compo.isKeyboardShowing()) {
-				if (!info.getDisplay().matchesSize(
-						compo.getKeyboardWindow().getBounds().width(),
-						compo.getKeyboardWindow().getBounds().height())) {
-					state.setKeyboardShowing(true, compo.getKeyboardWindow()
+			if (compo.hasInput()) {
+				if (!info.getNode().matchesSize(
+						compo.getInput().getBounds().width(),
+						compo.getInput().getBounds().height())) {
+					state.setKeyboardShowing(true, compo.getInput()
 							.getBounds());
 				}
 
 				// The float cast avoids integer division, which would give 0. An 800 px keyboard
 				// on a 1080 px display is 0.74, so it counts as floating.
-				if ((float) compo.getKeyboardWindow().getBounds().width()
-						/ info.getDisplay().getSize().getWidth() < 0.8)
+				if ((float) compo.getInput().getBounds().width()
+						/ info.getNode().getSize().getWidth() < 0.8)
 					state.setKeyboardFloating(true);
 
 			} else {
 				// Passes false here, but still reads the bounds, so getKeyboardWindow must be
 				// non-null even when no keyboard is shown.
-				state.setKeyboardShowing(compo.isKeyboardShowing(),
-						compo.getKeyboardWindow().getBounds());
+				state.setKeyboardShowing(compo.hasInput(),
+						compo.getInput().getBounds());
 			}
 
-			appCount = compo.getWindowCount();
+			appCount = compo.countActiveApplications();
 
-			List<WindowInfo> popupList = info.getScreenLayout()
-					.getPopupWindows();
+			List<WindowInfo> popupList = info.getLayout()
+					.getCustomPopups();
 
 		    // Zero windows: nothing is delivered and lastComposition stays unchanged.
 		    if (appCount < 1) {
-                Logger.fine(TAG, "APP Count is ZERO!!!!!!!!!!!!!!");
+                CrashLogger.logTrace(TAG, "APP Count is ZERO!!!!!!!!!!!!!!");
 		    	return;
 		    } else {
 		        int blockedPopups = 0;
@@ -181,7 +181,7 @@ public class ScreenBlockController {
 		                // A popup counts as blocked only if its package is in neither the allowed
 		                // set nor the popup set.
 		                if (!alist.isAllowed(pop.getPackageName()) && !alist.isPopupAllowed(pop.getPackageName())) {
-                            Logger.fine(TAG, "onScreenCompositionChanged : " + "BLOCK popup" + " -> " + pop);
+                            CrashLogger.logTrace(TAG, "onScreenCompositionChanged : " + "BLOCK popup" + " -> " + pop);
 		                    blockedPopups++;
 		                }
                     }
@@ -189,53 +189,53 @@ public class ScreenBlockController {
 
 		        // Any blocked popup forces a full block, whatever the app windows are.
 		        if (blockedPopups >= 1) {
-                    Logger.verbose(TAG, "onScreenCompositionChanged : blocked POPUP");
+                    CrashLogger.logVerbose(TAG, "onScreenCompositionChanged : blocked POPUP");
                     state.setFullScreenBlock(true);
                 } else if (appCount == 1) {
-					window = info.getScreenLayout().getWindow(0);
+					window = info.getLayout().getApplication(0);
 					state.setFullScreenBlock(!alist.isAllowed(window
 							.getPackageName()));
 					
 					// Forced to full block even when this package is in the allowed set.
 					if(window.getPackageName().equals("com.lge.covertools")){
-						Logger.fine(TAG, "screen block -- com.lge.covertools app!!");
+						CrashLogger.logTrace(TAG, "screen block -- com.lge.covertools app!!");
 						state.setFullScreenBlock(true);
 					}
 				} else {
 	                // Windows beyond two are only logged. The loop below still checks all of them.
 	                if (appCount > 2) {
-                        Logger.fine(TAG,
+                        CrashLogger.logTrace(TAG,
 	                        "onScreenCompositionChanged : " + "APP Count is greater than 2, Please check");
 	                }
 		    		int blockedApps = 0;
 		    		WindowInfo blockedApp = null;
 
 		    		for (int i = 0; i < appCount; i++) {
-		    			window = compo.getWindow(i);
+		    			window = compo.getApplication(i);
 
 		    			if (!alist.isAllowed(window.getPackageName())) {
-                            Logger.fine(TAG, "onScreenCompositionChanged : " + "BLOCK app" + " -> " + window);
+                            CrashLogger.logTrace(TAG, "onScreenCompositionChanged : " + "BLOCK app" + " -> " + window);
 		    				blockedApps++;
 		    				blockedApp = window;
 		    			}
 		    		}
 
 		    		if (blockedApps >= 2) {
-                        Logger.verbose(TAG,
+                        CrashLogger.logVerbose(TAG,
 	                        "onScreenCompositionChanged : 2 blocked APP");
 		    			state.setFullScreenBlock(true);
 		    		} else if (blockedApps == 1) {
-                        Logger.verbose(TAG,
+                        CrashLogger.logVerbose(TAG,
                                 "onScreenCompositionChanged : 1 blocked APP + NO POPUP" + " -> " + blockedApp);
-		    			// The size test uses the focused window, not the blocked one. A blocked
-		    			// app gets only a partial block over its own bounds when the focused
-		    			// window is smaller than the display and the model is not special.
-		    			if (info.getDisplay() != null
-                              && info.getDisplay().matchesSize(
-                            		  compo.getFocusedWindow().getBounds().width(),
-                            		  compo.getFocusedWindow().getBounds().height())) {
+		    			// The size test uses the first application, not the blocked one. A blocked
+		    			// app gets only a partial block over its own bounds when the first
+		    			// application is smaller than the display and the model is not special.
+		    			if (info.getNode() != null
+                              && info.getNode().matchesSize(
+                            		  compo.getApplication(0).getBounds().width(),
+                            		  compo.getApplication(0).getBounds().height())) {
                             state.setFullScreenBlock(true);
-                        } else if (AndroidVersions.SpecialModel.isSpecialModel()) {
+                        } else if (DeviceUtil.GalaxyA315Check.isA315()) {
                             state.setFullScreenBlock(true);
 		    			} else {
                             state.setPartialBlock(true, blockedApp.getBounds());
@@ -245,7 +245,7 @@ public class ScreenBlockController {
 		    }
 
 			if (blockListener != null)
-				blockListener.onBlockUpdate(state);
+				blockListener.onBlockState(state);
 
 			// False only while the override is active with a default dialer on top.
 			if (refreshBlockState)
@@ -253,8 +253,8 @@ public class ScreenBlockController {
 		}
 	};
 
-	public ScreenBlockController(Context context, BlockListener listener,
-			ScreenComposition screenMonitor, String apiKey) {
+	public SafeDrivingController(Context context, BlockStateListener listener,
+			LayoutAnalyzer screenMonitor, String apiKey) {
 		this.context = context;
 		this.blockListener = listener;
 		this.apiKey = apiKey;
@@ -263,27 +263,27 @@ public class ScreenBlockController {
 		loadAppList((ArrayList<WhitelistPackage>) null);
 	}
 
-	public void shutdown() {
-		stop();
+	public void dispose() {
+		unregister();
 	}
 
 	/**
 	 * Repeated calls do nothing until stop clears registered.
 	 */
-	public void start() {
+	public void register() {
 		if (!registered) {
 			enabled = true;
 			inForeground = true;
-			screenMonitor.addRotationListener(screenListener);
-			CallMonitor.getInstance().addListener(callListener, (Handler) null);
+			screenMonitor.addListener(screenListener);
+			CallStateMonitor.getInstance().addListener(callListener, (Handler) null);
 			registered = true;
 		}
 	} 
 
-	public void stop() {
+	public void unregister() {
 		if (registered) {
-			CallMonitor.getInstance().removeListener(callListener);
-			screenMonitor.removeRotationListener(screenListener);
+			CallStateMonitor.getInstance().removeListener(callListener);
+			screenMonitor.removeListener(screenListener);
 
 			enabled = false;
 			inForeground = false;
@@ -295,7 +295,7 @@ public class ScreenBlockController {
 	 * True for default dialer packages. This is unrelated to the app whitelist.
 	 */
 	private boolean isWhitelisted(String packageName) {
-		return CallScenarioMonitor.getDefaultDialerPackages(context).contains(
+		return CallScenarioTracker.getDefaultDialers(context).contains(
 				packageName);
 	}
 
@@ -307,14 +307,14 @@ public class ScreenBlockController {
 		SafeDrivingAppList alist;
 		if (newList == null || newList.isEmpty()) {
             try {
-                newList = ApiManager.getWhitelistFromLocal(context, apiKey);
+                newList = ApiManager.getLocalWhitelist(context, apiKey);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 		if (newList == null || newList.isEmpty())
 			try {
-                newList = ApiManager.loadWhitelistFiles(context, apiKey);
+                newList = ApiManager.getBundledWhitelist(context, apiKey);
 			} catch (Exception e) {
                 e.printStackTrace();
             }
@@ -329,7 +329,7 @@ public class ScreenBlockController {
 			this.appList = alist;
 		}
 		if (alist != null) {
-			DebugLog.getInstance().register(alist);
+			DebugState.getInstance().setSettings(alist);
 		}
 	}
 }

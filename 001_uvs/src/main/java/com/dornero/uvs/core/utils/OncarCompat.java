@@ -7,8 +7,8 @@ public class OncarCompat {
 	 */
 	public static boolean isCompatible(String model) {
 		if ("oncar-RD1".equals(model)) {
-			return AndroidVersions.DeviceQuirks.isNotBlacklistedModel()
-					&& AndroidVersions.DeviceQuirks.isSupportedModel();
+			return DeviceUtil.DeviceQuirks.isBlacklistedModel()
+					&& DeviceUtil.DeviceQuirks.needsDeviceWorkaround();
 		}
 		return true;
 	}

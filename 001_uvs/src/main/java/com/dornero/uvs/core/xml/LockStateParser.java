@@ -9,12 +9,14 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import com.dornero.uvs.core.protocol.Connection;
+import com.dornero.uvs.core.connection.DisplayTarget;
+import com.dornero.uvs.core.protocol.messages.ElementHandler;
+import com.dornero.uvs.core.protocol.messages.XmlParseUtils;
 
 /**
  * Reads LockState status values and builds LockState requests.
  */
-public class LockStateParser implements XmlElementParser {
+public class LockStateParser implements ElementHandler {
 
 	private LockStateListener listener;
 	
@@ -23,7 +25,7 @@ public class LockStateParser implements XmlElementParser {
 	}
 
 	@Override
-	public void parse(XmlPullParser parser, Connection c) throws IOException, XmlPullParserException {
+	public void parse(XmlPullParser parser, DisplayTarget c) throws IOException, XmlPullParserException {
 		try {
 			parseStatus(parser);
 		} catch (XmlPullParserException e) {
@@ -41,7 +43,7 @@ public class LockStateParser implements XmlElementParser {
 			switch (event) {
 				case XmlPullParser.START_TAG:
 					if (element.equals("Status")) {
-						listener.onStatus(XmlValues.readInt(parser));
+						listener.onStatus(XmlParseUtils.parseInt(parser));
 						break;
 					}
 				case XmlPullParser.TEXT:
@@ -54,7 +56,7 @@ public class LockStateParser implements XmlElementParser {
 	}
 
 	@Override
-	public String getName() {
+	public String getTagName() {
 		return "LockState";
 	}
 
@@ -75,7 +77,7 @@ public class LockStateParser implements XmlElementParser {
 					.attribute(null, "version", "1.0")
 					.attribute(null, "type", "request")
 					.attribute(null, "activation", "true");
-					XmlValues.writeInt(serializer, "Status", status);
+					XmlParseUtils.writeIntTag(serializer, "Status", status);
 					serializer.endTag(null, "LockState");
 				serializer.endTag(null, "UVS");
 			serializer.endDocument();

@@ -2,6 +2,7 @@ package com.dornero.uvs.core.xml;
 
 import android.util.Xml;
 
+import com.dornero.uvs.core.protocol.messages.XmlParseUtils;
 import com.dornero.uvs.core.utils.Base64Util;
 
 import java.io.ByteArrayOutputStream;
@@ -46,7 +47,7 @@ public class PhoneNotificationWriter {
 	        	.attribute(null, "state", Integer.toString(state));
 			{
 				if(isNotEmpty(number))
-					XmlValues.writeText(serializer, "Number", number);
+					XmlParseUtils.writeTag(serializer, "Number", number);
 				
 				// The contact name is sent Base64-encoded, and the encoding attribute tells the
 				// receiver to decode it.
@@ -57,8 +58,8 @@ public class PhoneNotificationWriter {
 					serializer.endTag(null, "Contact");
 				}
 				
-				XmlValues.writeBoolean(serializer, "Privacy", privacy);
-				XmlValues.writeBoolean(serializer, "BTHeadset", isBTHeadsetConnected);
+				XmlParseUtils.writeBooleanTag(serializer, "Privacy", privacy);
+				XmlParseUtils.writeBooleanTag(serializer, "BTHeadset", isBTHeadsetConnected);
 	        }
 			serializer.endTag(null, "CALL");
 	        serializer.endTag(null, "PhoneNotification");
@@ -100,7 +101,7 @@ public class PhoneNotificationWriter {
 			serializer.startTag(null, "SMS");
 			{
 				if(isNotEmpty(number))
-					XmlValues.writeText(serializer, "Number", number);
+					XmlParseUtils.writeTag(serializer, "Number", number);
 				
 				if(isNotEmpty(contact)) {
 					serializer.startTag(null, "Contact")
@@ -116,8 +117,8 @@ public class PhoneNotificationWriter {
 					serializer.endTag(null, "Content");
 				}
 				
-				XmlValues.writeInt(serializer, "ShowTime", showTime);
-				XmlValues.writeBoolean(serializer, "Privacy", privacy);
+				XmlParseUtils.writeIntTag(serializer, "ShowTime", showTime);
+				XmlParseUtils.writeBooleanTag(serializer, "Privacy", privacy);
 	        }
 			serializer.endTag(null, "SMS");
 	        serializer.endTag(null, "PhoneNotification");

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.dornero.uvs.core.utils.AndroidVersions;
+import com.dornero.uvs.core.utils.DeviceUtil;
 
 /**
  * Keeps a 1x1, non-focusable overlay window attached while the service lives. Its alpha is toggled
@@ -39,7 +39,7 @@ public class VideoEncoderAvcIdleService extends Service {
 		super.onCreate();
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		overlayView = inflater.inflate(2131492943, null);
-		layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, AndroidVersions.selectTargetValue(WindowManager.LayoutParams.TYPE_PHONE), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+		layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, DeviceUtil.getOverlayType(WindowManager.LayoutParams.TYPE_PHONE), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		layoutParams.x = 0;
 		layoutParams.y = 0;
