@@ -1,0 +1,381 @@
+/*
+ * DEVICE STAND-IN, not part of the app: a plain stand-in of the car's head unit (the sink), so that
+ * the engine's jobs run on this machine. It connects to the engine's listening socket (loopback in
+ * runs and tests), runs the RFB 3.8-style handshake as connection.UvsHandshake expects it, sends the
+ * sink-info XML it is given (sink-info.xml beside this file is the default), records what the engine
+ * sends and can send a touch, a key and the unit's own messages as connection.ProtocolHandler reads
+ * them. Built as a test source only, so the app doesn't ship it.
+ *
+ * Authentication mirrors the native stand-in's plain transform (stubs/native): the engine sends a
+ * 16-byte challenge; the unit answers 112 bytes, p XOR challenge[i % 16], where p[0] is the length
+ * (70) of the data that follows: challenge echo (16), auth bytes (16), MAC (6), model (16), brand (16).
+ */
+package headunit;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+public class HeadUnitStandIn implements Closeable {
+
+    /** Kinds of what the engine sends, by their first byte. */
+    public static final int FRAME = 0x00;
+    public static final int DESKTOP_SIZE = 0x02;
+    public static final int HID = 0x80;
+    public static final int EXTENDED = 0xF0;
+
+    /** Extended message types (BufferedMessage.writeHeader / ProtocolHandler / SourceEngine.onFrame). */
+    public static final int TYPE_XML = 0x80;
+    public static final int TYPE_PING = 81;
+    public static final int TYPE_SAFE_DRIVING_STATE = 96;
+
+    /** One message from the engine: kind, its type (extended type, or encoding of a frame), body. */
+    public static class Received {
+        public final int kind;
+        public final int type;
+        public final int width;
+        public final int height;
+        public final byte[] body;
+
+        Received(int kind, int type, int width, int height, byte[] body) {
+            this.kind = kind;
+            this.type = type;
+            this.width = width;
+            this.height = height;
+            this.body = body;
+        }
+
+        public String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        @Override
+        public String toString() {
+            return "Received[kind=" + kind + ", type=" + type + ", " + width + "x" + height
+                    + ", " + body.length + " bytes]";
+        }
+    }
+
+    private final byte[] sinkInfoXml;
+    private short protocolMajor = 2;
+    private short protocolMinor = 0;
+    private byte[] mac = { 0x02, 0x00, 0x00, 0x00, 0x00, 0x01 };
+    private String model = "StandIn";
+    private String brand = "StandIn";
+
+    private Socket socket;
+    private DataInputStream in;
+    private DataOutputStream out;
+    private Thread reader;
+    private Thread keepAlive;
+    private volatile boolean closed;
+
+    private int serverWidth;
+    private int serverHeight;
+    private String serverName;
+    private final List<Received> received = new ArrayList<>();
+
+    public HeadUnitStandIn(byte[] sinkInfoXml) {
+        this.sinkInfoXml = sinkInfoXml;
+    }
+
+    /** The sink-info XML shipped beside this class. */
+    public static byte[] defaultSinkInfo() throws IOException {
+        try (InputStream stream = HeadUnitStandIn.class.getResourceAsStream("sink-info.xml")) {
+            if (stream == null) {
+                throw new IOException("sink-info.xml is not beside HeadUnitStandIn");
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int n; (n = stream.read(chunk)) > 0; ) {
+                bytes.write(chunk, 0, n);
+            }
+            return bytes.toByteArray();
+        }
+    }
+
+    /** Protocol version sent before the XML; 1.0 selects the engine's legacy form, 3.0 and up its new input. */
+    public void setProtocol(int major, int minor) {
+        this.protocolMajor = (short) major;
+        this.protocolMinor = (short) minor;
+    }
+
+    public int getServerWidth() {
+        return serverWidth;
+    }
+
+    public int getServerHeight() {
+        return serverHeight;
+    }
+
+    public String getServerName() {
+        return serverName;
+    }
+
+    /** Connects, runs the handshake, then records what arrives and pings every 2 s (the engine drops a silent unit after 5 s). */
+    public void connect(InetSocketAddress engine) throws IOException {
+        socket = new Socket();
+        socket.connect(engine, 3000);
+        socket.setSoTimeout(10000);
+        socket.setTcpNoDelay(true);
+        in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+        handshake();
+        socket.setSoTimeout(0);
+
+        reader = new Thread(this::readLoop, "HeadUnitStandIn.reader");
+        reader.start();
+        keepAlive = new Thread(() -> {
+            try {
+                while (!closed) {
+                    Thread.sleep(2000);
+                    ping(0);
+                }
+            } catch (InterruptedException | IOException e) {
+                // closed
+            }
+        }, "HeadUnitStandIn.keepAlive");
+        keepAlive.start();
+    }
+
+    private void handshake() throws IOException {
+        byte[] version = new byte[12];
+        in.readFully(version);
+        if (!new String(version, StandardCharsets.US_ASCII).startsWith("RFB ")) {
+            throw new IOException("not an RFB server");
+        }
+        out.write(version);
+        out.flush();
+
+        int count = in.readUnsignedByte();
+        boolean plain = false;
+        for (int i = 0; i < count; i++) {
+            plain |= in.readUnsignedByte() == 9;
+        }
+        if (!plain) {
+            throw new IOException("security type 9 not offered");
+        }
+        out.write(9);
+        out.flush();
+
+        in.readUnsignedByte();
+        byte[] challenge = new byte[16];
+        in.readFully(challenge);
+
+        byte[] block = new byte[112];
+        block[0] = 70;
+        System.arraycopy(challenge, 0, block, 1, 16);
+        putAscii(block, 17, "STANDIN-HEADUNIT", 16);
+        System.arraycopy(mac, 0, block, 33, 6);
+        putAscii(block, 39, model, 16);
+        putAscii(block, 55, brand, 16);
+        for (int i = 0; i < block.length; i++) {
+            block[i] ^= challenge[i % 16];
+        }
+        out.write(block);
+        out.writeInt(4 + sinkInfoXml.length);
+        out.writeShort(protocolMajor);
+        out.writeShort(protocolMinor);
+        out.write(sinkInfoXml);
+        out.flush();
+
+        if (in.readInt() != 0) {
+            throw new IOException("the engine refused the authentication");
+        }
+
+        out.write(1);   // client init: shared
+        out.flush();
+        serverWidth = in.readUnsignedShort();
+        serverHeight = in.readUnsignedShort();
+        in.readFully(new byte[16]);   // pixel format
+        byte[] name = new byte[in.readInt()];
+        in.readFully(name);
+        serverName = new String(name, StandardCharsets.US_ASCII);
+    }
+
+    private static void putAscii(byte[] block, int offset, String text, int size) {
+        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(bytes, 0, block, offset, Math.min(size, bytes.length));
+    }
+
+    private void readLoop() {
+        try {
+            while (true) {
+                int kind = in.readUnsignedByte();
+                switch (kind) {
+                    case FRAME: {
+                        in.readUnsignedByte();
+                        in.readUnsignedShort();   // one rectangle
+                        in.readInt();             // at 0,0
+                        int width = in.readUnsignedShort();
+                        int height = in.readUnsignedShort();
+                        int encoding = in.readInt();
+                        record(new Received(kind, encoding, width, height, readBytes(in.readInt())));
+                        break;
+                    }
+                    case DESKTOP_SIZE: {
+                        byte[] body = readBytes(27);
+                        int width = ((body[19] & 0xFF) << 8) | (body[20] & 0xFF);
+                        int height = ((body[21] & 0xFF) << 8) | (body[22] & 0xFF);
+                        record(new Received(kind, -308, width, height, body));
+                        break;
+                    }
+                    case HID: {
+                        int type = in.readUnsignedByte();
+                        record(new Received(kind, type, 0, 0, readBytes(in.readUnsignedShort())));
+                        break;
+                    }
+                    case EXTENDED: {
+                        in.readUnsignedByte();    // 0xFF
+                        int type = in.readUnsignedByte();
+                        in.readUnsignedByte();    // version
+                        in.readFully(new byte[32]);
+                        record(new Received(kind, type, 0, 0, readBytes(in.readInt())));
+                        break;
+                    }
+                    default:
+                        throw new IOException("unknown message from the engine: " + kind);
+                }
+            }
+        } catch (IOException e) {
+            if (!closed && !(e instanceof EOFException)) {
+                e.printStackTrace();
+            }
+            closed = true;
+            synchronized (received) {
+                received.notifyAll();
+            }
+        }
+    }
+
+    private byte[] readBytes(int length) throws IOException {
+        if (length < 0) {
+            throw new IOException("invalid length " + length);
+        }
+        byte[] bytes = new byte[length];
+        in.readFully(bytes);
+        return bytes;
+    }
+
+    private void record(Received message) {
+        synchronized (received) {
+            received.add(message);
+            received.notifyAll();
+        }
+    }
+
+    /** Everything recorded so far, in arrival order. */
+    public List<Received> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    /** Waits for the first recorded message of this kind (and type, unless -1); null on timeout or close. */
+    public Received await(int kind, int type, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (received) {
+            while (true) {
+                for (Received message : received) {
+                    if (message.kind == kind && (type == -1 || message.type == type)) {
+                        return message;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0 || closed) {
+                    return null;
+                }
+                received.wait(left);
+            }
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    // ---- what the unit sends, as ProtocolHandler reads it ----
+
+    /** FramebufferUpdateRequest (3): incremental flag, x, y, width, height. */
+    public synchronized void requestFrame(boolean incremental) throws IOException {
+        out.write(3);
+        out.write(incremental ? 1 : 0);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(serverWidth);
+        out.writeShort(serverHeight);
+        out.flush();
+    }
+
+    /** KeyEvent (4): down flag, 2 bytes padding, key code. */
+    public synchronized void key(int key, boolean down) throws IOException {
+        out.write(4);
+        out.write(down ? 1 : 0);
+        out.writeShort(0);
+        out.writeInt(key);
+        out.flush();
+    }
+
+    /** Touch as a simple pointer event (0x80, type 0): down flag, pointer id, x, y, time. */
+    public synchronized void touch(int id, boolean down, int x, int y) throws IOException {
+        out.write(0x80);
+        out.write(0);
+        out.writeShort(16);
+        out.write(down ? 1 : 0);
+        out.write(0);
+        out.writeShort(id);
+        out.writeInt(x);
+        out.writeInt(y);
+        out.writeInt(0);
+        out.flush();
+    }
+
+    /** A head-unit XML message (for example {@code <UVS><FileTransfer .../></UVS>}). */
+    public void xml(String xml) throws IOException {
+        extended(TYPE_XML, xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Safe-driving device state: active, on/off, speed. */
+    public void safeDrivingState(boolean on, int speed) throws IOException {
+        extended(TYPE_SAFE_DRIVING_STATE, new byte[] { 1, (byte) (on ? 1 : 0), (byte) speed });
+    }
+
+    /** Ping with a code; the engine answers a non-zero code with a message of its own. */
+    public void ping(int code) throws IOException {
+        extended(TYPE_PING, new byte[] { (byte) (code >> 24), (byte) (code >> 16), (byte) (code >> 8), (byte) code });
+    }
+
+    /** Extended message: 0xF0 0xFF, type, version 1, 32 bytes padding, body length, body. */
+    public synchronized void extended(int type, byte[] body) throws IOException {
+        out.write(0xF0);
+        out.write(0xFF);
+        out.write(type);
+        out.write(1);
+        out.write(new byte[32]);
+        out.writeInt(body.length);
+        out.write(body);
+        out.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        closed = true;
+        if (keepAlive != null) {
+            keepAlive.interrupt();
+        }
+        if (socket != null) {
+            socket.close();
+        }
+    }
+}
