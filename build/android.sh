@@ -56,3 +56,14 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$app/AndroidManifest.xml" -S "$app/res" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" --extra-packages "$extra" \
   -J "$out/generated-sources/r" -F "$out/resources.ap_"
+
+# 4. The native stand-ins (stubs/native) under the names the code loads, in native/ (java.library.path of the tests).
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$out/native"
+native() {
+  gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$out/native/lib$1.so" "$root/stubs/native/$2" "${@:3}"
+}
+native uvs_local.com.dornero.uvs.carlink.16 uvs_local.c -ljpeg
+native uvs_audio.com.dornero.uvs.carlink.21_64 uvs_audio.c
+ln -sf libuvs_audio.com.dornero.uvs.carlink.21_64.so "$out/native/libuvs_audio.com.dornero.uvs.carlink.21_32.so"
+native uvs_util_helper uvs_util_helper.c
