@@ -40,7 +40,7 @@ public class HotspotStateManager implements Handler.Callback
 	
 	public static interface StateChangeListener
 	{
-		public void onStateChanged(boolean connStatus, HotspotInfo info);
+		public void onHotspotStateChanged(boolean connStatus, HotspotInfo info);
 	}
 	                   
     public synchronized void addListener(StateChangeListener listener)
@@ -87,7 +87,7 @@ public class HotspotStateManager implements Handler.Callback
 
     private void notifyListener(StateChangeListener listener)
     {
-		listener.onStateChanged(state.isEnabled(), state);
+		listener.onHotspotStateChanged(state.isEnabled(), state);
     }
 
     private void notifyListeners(StateChangeListener target)
