@@ -64,7 +64,7 @@ public class ConnectionCloser
 		{
 			if( null != connection )
 		{
-				connection.shutdown();
+				connection.stop();
 		}
 
 		}
@@ -86,7 +86,7 @@ public class ConnectionCloser
 	{
 		Log.i("UVSConnectionCloser", "closeWithReason( r: "+ reason + " ) " + con );
 		Thread t = null;
-		if(con.getConfig().useAdvancedClose() == true ) {
+		if(con.getSinkInfo().isAdvancedDisconnection() == true ) {
 			t = new CloseWithAdvancedReasonThread(con, silent, reason);
 		}else{
 			t = new CloseWithServerMessageThread(con, silent, reason);
@@ -149,7 +149,7 @@ public class ConnectionCloser
 		{
 			Log.i("UVSConnectionCloser", "closeWithServerMessage ++ : code(" + code + "), reason(" + reason + "), silent("+ silent +")" );
 
-			this.connection.getChannel().sendClose(code, reason, true, 1000 );
+			this.connection.getSender().sendStringRequest(code, reason, true, 1000 );
 			
 			// stop runs on a new Timer thread 50 ms after sendClose returns, so this method
 			// returns before the connection has stopped.
@@ -202,7 +202,7 @@ public class ConnectionCloser
 		{
 			Log.i("UVSConnectionCloser", "closeWithAdvancedReason ++ : code="+ code +", silent=" + silentFlag + ", reason=" + reason );
 
-			this.connection.getChannel().sendAdvancedClose( this.connection.getConfig(), code, reason, silent, true, 1000 );
+			this.connection.getSender().sendDataRequest( this.connection.getSinkInfo(), code, reason, silent, true, 1000 );
 
 			// stop is skipped when the connection already reports that it is closing.
 			if(!this.connection.isClosing()) {
@@ -225,12 +225,12 @@ public class ConnectionCloser
 	
 	private String reasonText( UvsConnection con, int code )
 	{
-		UIConstants.UIString s = con.getConfig().getUIString();
+		UIConstants.UIString s = con.getSinkInfo().getUiString();
 		// Falls back to the LocaleReasons default strings when the config has no UIString.
 		if( null == s )
-			s = LocaleReasons.getDefault();
+			s = LocaleReasons.createEntry();
 		
-		String reason = s.getString( code );
+		String reason = s.getReason( code );
 		return reason;
 	}
 }

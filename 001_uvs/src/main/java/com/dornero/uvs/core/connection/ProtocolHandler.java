@@ -257,12 +257,12 @@ public class ProtocolHandler {
 
     private boolean handleExtendedMessage(ExtendedMessage.Frame frame) {
         if (frame.type == 90) {
-            boolean flag = frame.body.getInt() != 0;
-            int value = frame.body.getInt();
+            boolean flag = frame.buffer.getInt() != 0;
+            int value = frame.buffer.getInt();
             listener.onFlagAndValue(flag, value);
             return true;
         } else if (frame.type == 81) {
-            int code = frame.body.getInt();
+            int code = frame.buffer.getInt();
             listener.onCodeReceived(code);
         }
         return false;
@@ -289,14 +289,14 @@ public class ProtocolHandler {
         int length2 = buffer.getInt();
         buffer.getShort();
 
-        frame.length = buffer.getInt();
-        if (frame.length < 0) {
-            throw new ProtocolException("extendedMessage - invalid length : " + frame.length);
+        frame.size = buffer.getInt();
+        if (frame.size < 0) {
+            throw new ProtocolException("extendedMessage - invalid length : " + frame.size);
         }
 
-        frame.allocateBody(frame.length);
+        frame.allocateBody(frame.size);
         try {
-            reader.read(frame.body.array(), buffer.arrayOffset(), frame.length);
+            reader.read(frame.buffer.array(), buffer.arrayOffset(), frame.size);
         } catch (ProtocolException e) {
             throw new ProtocolException("entendedMessage read Body error");
         }

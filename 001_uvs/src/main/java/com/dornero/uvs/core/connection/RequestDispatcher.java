@@ -102,7 +102,7 @@ public class RequestDispatcher {
 			}else{
 				xml = MediaShareParser.toXml(info);
 			}
-			XmlMessage msg = MessageFactory.fromXml(xml);
+			XmlMessage msg = MessageFactory.create(xml);
 			sendWithCallback(uc, msg, false);
 		}
 		@Override
@@ -165,7 +165,7 @@ public class RequestDispatcher {
 			}else{
 				xml = MediaShareParser.toXml(info);
 			}
-			XmlMessage msg = MessageFactory.fromXml(xml);
+			XmlMessage msg = MessageFactory.create(xml);
 			sendWithCallback(uc, msg, false);
 		}
 
@@ -189,7 +189,7 @@ public class RequestDispatcher {
 	 */
 	private void sendByName(DisplayTarget uc, String name, boolean needResponse){
 		// name is XML text that is parsed into a message, not a plain name.
-		BufferedMessage msg = MessageFactory.fromXml(name);
+		BufferedMessage msg = MessageFactory.create(name);
 		uc.send(msg, needResponse);
 		
 	}

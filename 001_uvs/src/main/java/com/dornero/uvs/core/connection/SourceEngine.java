@@ -53,7 +53,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * callbacks come in without taking the lock.
  */
 public class SourceEngine implements ConnectionManager.EventListener,
-        UvsConnection.Listener,
+        UvsConnection.ConnectionHandler,
         QoSMonitor.QoSListener,
         UVSInputManager.HidListener,
         MediaShareManager.MediaShareListener, EncoderListener, SourceScreenConfig.OrientationListener, RemoteEngineManager.EngineListener, EngineStatus.StatusListener {
@@ -67,10 +67,10 @@ public class SourceEngine implements ConnectionManager.EventListener,
      */
     private Object lock = new Object();
 
-    private UiCallback uiCallback = null;
+    private SinkEventListener uiCallback = null;
 
-    private AppController appController = null;
-    private SinkLifecycle sinkLifecycle = null;
+    private SourceCallback appController = null;
+    private SinkLifecycleListener sinkLifecycle = null;
     private QoSMonitor connectionListener;
 
     private MirroringXmlManager parserMap;
@@ -85,7 +85,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
      * Only stores its collaborators. No listener or parser is registered until init runs, so
      * callbacks cannot reach this engine before startServer or connect.
      */
-    public SourceEngine(Context context, UiCallback uiCallback, AppController appController, SinkLifecycle sinkLifecycle, MirroringXmlManager parserMap, QoSMonitor connectionListener, ConnectionManager connectionManager) {
+    public SourceEngine(Context context, SinkEventListener uiCallback, SourceCallback appController, SinkLifecycleListener sinkLifecycle, MirroringXmlManager parserMap, QoSMonitor connectionListener, ConnectionManager connectionManager) {
         this.framebuffer = null;
         this.inputSender = null;
 
@@ -352,7 +352,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
     }
 
     @Override
-    public void onSinkAdditionalInfo(UvsConnection connection, XmlPullParser parser) {
+    public void onSinkXml(UvsConnection connection, XmlPullParser parser) {
         CrashLogger.logVerbose("eng-source", "onSinkAdditionalInfo");
         try {
             parserMap.parseElement(parser, connection);
@@ -364,7 +364,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
     }
 
     @Override
-    public void onSinkInitialize(UvsConnection connection, SinkInfo sinkInfo) {
+    public void onSinkInfo(UvsConnection connection, SinkInfo sinkInfo) {
         CrashLogger.logVerbose("eng-source", "onSinkInitialize : " + sinkInfo);
 
         // Returns whether protocol 3.0 input is supported and also binds the input manager to this
@@ -463,14 +463,14 @@ public class SourceEngine implements ConnectionManager.EventListener,
     }
 
     @Override
-    public void onVideoHint(boolean hint) {
+    public void onFramebufferRequest(boolean hint) {
         if (mediaShare != null) {
             mediaShare.hintVideoUpdate(hint);
         }
     }
 
     @Override
-    public void onVideoBlock(boolean block) {
+    public void onBlockingRequest(boolean block) {
         if (mediaShare != null) {
             mediaShare.blockVideo(block);
         }
@@ -478,7 +478,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
 
 
     @Override
-    public void onSinkRepeatDesktopSize(int width, int height, int density, int orientation) {
+    public void onDisplaySize(int width, int height, int density, int orientation) {
         CrashLogger.logVerbose("eng-source", "onSinkRepeatDesktopSize - (" + width + "," + height + "), q=" + density + ", rot=" + orientation);
 
         SourceScreenManager.getInstance().updateScreen(width, height, density, orientation);
@@ -841,7 +841,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
     /**
      * Forwards sink input to inputSender, which is set only by init, so this assumes init has run.
      */
-    ProtocolHandler inputForwarder = new ProtocolHandler() {
+    ProtocolEventListener inputForwarder = new ProtocolEventListener() {
         @Override
         public void onKeyEvent(int i, boolean down) {
             inputSender.onKey(i, down);

@@ -13,7 +13,7 @@ import com.dornero.uvs.core.display.TouchData2;
 import com.dornero.uvs.core.hid.input.HidBuffer;
 import com.dornero.uvs.core.log.CrashLogger;
 import com.dornero.uvs.core.message.BufferedMessage;
-import com.dornero.uvs.core.message.MessageFactory;
+import com.dornero.uvs.core.protocol.MessageFactory;
 import com.dornero.uvs.core.message.dummy.DummyMessage;
 import com.dornero.uvs.core.utils.Dimension;
 import com.dornero.uvs.core.utils.Latch;
@@ -109,7 +109,7 @@ public class UvsConnection
 		mainThread.startThread();
 
 		this.sender = new ConnectionSender(source, this);
-		sender.startSending();
+		sender.start();
 
 		started = true;
 
@@ -286,13 +286,13 @@ public class UvsConnection
 
 	@Override
 	public void onMultiTouchEnd() {
-		listener.onMultiTouchEnd();
+		listener.onSync();
 	}
 
 	@Override
 	public void onPayload(TouchData2 touchData) {
 		touchData.setTarget(this);
-		this.listener.onPayload(touchData);
+		this.listener.onTouch(touchData);
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public class UvsConnection
     ///////            TimeoutListener  impl             //////////
     ///////////////////////////////////////////////////////////////////
 	@Override
-	public void onTimeoutGenerated(int id, String name) {
+	public void onTimeout(int id, String name) {
 		CrashLogger.logVerbose("UVSConnection", "onTimeoutGenerated (" + name + "," + id + ")");
 		switch (id) {
 		case 0:

@@ -24,7 +24,7 @@ import java.util.LinkedList;
 public class ConnectionManager implements
         android.os.Handler.Callback,
         ConnectionHelper.Callback,
-        UvsConnection.Listener {
+        UvsConnection.ConnectionCallback {
 
     private static final String TAG = "ConnectionManagement";
     /**
@@ -211,13 +211,13 @@ public class ConnectionManager implements
      * accepts clients it finds in connectingSessions.
      */
     public void queueConnection(UvsConnection client) {
-        client.setListener(this);
+        client.setCallback(this);
         connectingSessions.add(client);
-        client.connect();
+        client.start();
     }
 
     @Override
-    public void onConnectionEvent(ConnectionSource connectionSource, boolean reconnect, int retryCount) {
+    public void onConnected(ConnectionSource connectionSource, boolean reconnect, int retryCount) {
         if (eventListener != null) {
             eventListener.onConnectionEvent(connectionSource, reconnect, retryCount);
         }
@@ -228,7 +228,7 @@ public class ConnectionManager implements
      * server error.
      */
     @Override
-    public void onServerError(String msg, int port, int retryCount) {
+    public void onConnectFailed(String msg, int port, int retryCount) {
         if (retryCount > 0) {
             if (eventListener != null) {
                 eventListener.onSinkConnectFailed(null);
@@ -241,17 +241,17 @@ public class ConnectionManager implements
     }
 
     @Override
-    public void onServerPortReady(int port) {
+    public void onWaitingForClient(int port) {
 
     }
 
     @Override
-    public void onServerReady() {
+    public void onServerClosed() {
 
     }
 
     @Override
-    public void onMediaShareServerStarted(int port) {
+    public void onMediaSharePort(int port) {
         if (helperListener == null) {
             CrashLogger.logVerbose(TAG, "onConnectionHelperMediaShareServerStart : Listener is null ");
             return;
@@ -260,7 +260,7 @@ public class ConnectionManager implements
     }
 
     @Override
-    public void onMediaShareConnection(ConnectionSource connectionSource) {
+    public void onMediaShareConnected(ConnectionSource connectionSource) {
         if (helperListener == null) {
             CrashLogger.logVerbose(TAG, "onConnectionHelperMediaShareNewConnection : Listener is null ");
             return;
@@ -269,7 +269,7 @@ public class ConnectionManager implements
     }
 
     @Override
-    public void onSinkTryingToConnect(UvsConnection client) {
+    public void onConnecting(UvsConnection client) {
         CrashLogger.logVerbose(TAG, "New sink try to connect..");
     }
 
@@ -279,7 +279,7 @@ public class ConnectionManager implements
      */
     @Override
     synchronized
-    public void onSinkConnectFailed(UvsConnection client) {
+    public void onConnectFailed(UvsConnection client) {
         CrashLogger.logTrace(TAG, "sink connect fails..");
         removeConnection(client);
         if (client.getConnectionInfo().getRetryCount() > 0) {
@@ -368,10 +368,10 @@ public class ConnectionManager implements
         CrashLogger.logVerbose(TAG, "  Connecting : " + connectingSessions);
 
         for (UvsConnection client : connectedSessions) {
-            client.setKeepAlive(true);
+            client.setSilent(true);
         }
         for (UvsConnection client : connectingSessions) {
-            client.setKeepAlive(true);
+            client.setSilent(true);
         }
 
         while (!connectingSessions.isEmpty()) {
@@ -407,10 +407,10 @@ public class ConnectionManager implements
         CrashLogger.logVerbose(TAG, "  Connecting : " + connectingSessions);
 
         for (UvsConnection client : connectedSessions) {
-            client.setKeepAlive(false);
+            client.setSilent(false);
         }
         for (UvsConnection client : connectingSessions) {
-            client.setKeepAlive(true);
+            client.setSilent(true);
         }
 
         while (!connectingSessions.isEmpty()) {
@@ -566,7 +566,7 @@ public class ConnectionManager implements
         if (accept) {
             if (connectingSessions.remove(c)) {
                 connectedSessions.add(c);
-                c.setAccepted(true);
+                c.notifyAcception(true);
                 if (eventListener != null) {
                     eventListener.onSinkConnectionEvent(c,causedByReconnect, retrycount);
                 }
@@ -576,7 +576,7 @@ public class ConnectionManager implements
         }
         if (!accept) {
             CrashLogger.logTrace(TAG, "DENY new connection : " + c);
-            c.setAccepted(false);
+            c.notifyAcception(false);
         }
         CrashLogger.logVerbose(TAG, "processConnection -- ");
     }

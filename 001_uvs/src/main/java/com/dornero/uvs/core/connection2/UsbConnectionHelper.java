@@ -6,7 +6,6 @@ import android.util.Log;
 import com.dornero.uvs.core.connection3.UsbTransport;
 import com.dornero.uvs.core.transport.AccessoryStream;
 import com.dornero.uvs.core.transport.JsonMessage;
-import com.dornero.uvs.core.transport.UsbAccessoryManager;
 import com.dornero.uvs.core.transport.UsbSocket;
 
 import java.io.IOException;
@@ -14,7 +13,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 public class UsbConnectionHelper extends
-		UsbAccessoryManager implements
+		com.dornero.uvs.core.transport.UsbConnectionHelper implements
 		ConnectionHelper {
 	private ConnectionHelper.Callback listener2;
 
@@ -158,7 +157,7 @@ public class UsbConnectionHelper extends
 
 	@Override
 	public void send(JSONObject messageObj) {
-		// Messages are dropped while ready is false. onAccessoryReady sets ready and onDisconnect
+		// Messages are dropped while ready is false. onMessage sets ready and onDisconnected
 		// clears it. onError leaves it unchanged.
 		if (this.ready == false) {
 			Log.e("usb-con-helper",
@@ -192,10 +191,10 @@ public class UsbConnectionHelper extends
 	}
 
 	@Override
-	public void onAccessoryReady(String tag, String message, JsonMessage jsonMessage) {
+	public void onMessage(String tag, String message, JsonMessage jsonMessage) {
 		// ready becomes true only after the superclass has handled the event and before the
 		// callback hears the message.
-		super.onAccessoryReady(tag, message, jsonMessage);
+		super.onMessage(tag, message, jsonMessage);
 
 		this.ready = true;
 
@@ -205,8 +204,8 @@ public class UsbConnectionHelper extends
 	}
 
 	@Override
-	public void onDisconnect() {
-		super.onDisconnect();
+	public void onDisconnected() {
+		super.onDisconnected();
 
 		this.ready = false;
 		

@@ -29,7 +29,7 @@ public class SocketTransport implements ConnectionSource {
 	public void open() {
 		// Each step returns early on failure, leaving the later streams and hostAddress null.
 		try {
-			// The 5 second read timeout makes readFully fail with ProtocolException instead of
+			// The 5 second read timeout makes read fail with ProtocolException instead of
 			// blocking forever.
 			socket.setSoTimeout(5 * 1000);
 		} catch (SocketException e) {
@@ -73,7 +73,7 @@ public class SocketTransport implements ConnectionSource {
 	}
 
 	@Override
-	public String getHostAddress() {
+	public String getAddress() {
 		return hostAddress;
 	}
 
@@ -89,7 +89,7 @@ public class SocketTransport implements ConnectionSource {
 	}
 
 	@Override
-	public void readFully(byte[] p_recvData, int p_offset, int p_length)
+	public void read(byte[] p_recvData, int p_offset, int p_length)
 			throws ProtocolException {
 
 		int ret = 0;
@@ -138,7 +138,7 @@ public class SocketTransport implements ConnectionSource {
 	}
 
 	@Override
-	public void writeBuffer(ByteBuffer p_buf) throws ProtocolException {
+	public void write(ByteBuffer p_buf) throws ProtocolException {
 		// Sends from arrayOffset for limit bytes and ignores position, so the data must start at
 		// index 0 of the buffer view.
 		writeData(p_buf.array(), p_buf.arrayOffset(), p_buf.limit(), true);

@@ -65,7 +65,7 @@ public class UsbTransport implements ConnectionSource {
 	}
 
 	@Override
-	public void readFully(byte[] p_recvData, int p_offset, int p_length) throws ProtocolException {
+	public void read(byte[] p_recvData, int p_offset, int p_length) throws ProtocolException {
 
 		try {
 			checkOpen();
@@ -132,12 +132,12 @@ public class UsbTransport implements ConnectionSource {
 	}
 
 	@Override
-	public void writeBuffer(ByteBuffer p_buf) throws ProtocolException {
+	public void write(ByteBuffer p_buf) throws ProtocolException {
 		writeData(p_buf.array(), p_buf.arrayOffset(), p_buf.limit(), true);
 	}
 
 	@Override
-	public String getHostAddress() {
+	public String getAddress() {
 		return null;
 	}
 

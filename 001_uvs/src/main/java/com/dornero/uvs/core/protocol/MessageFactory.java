@@ -1,38 +1,38 @@
-package com.dornero.uvs.core.packet;
+package com.dornero.uvs.core.protocol;
 
-import com.dornero.uvs.core.uem.UemEnableFlag;
-import com.dornero.uvs.core.uem.UemPing;
-import com.dornero.uvs.core.uem.UemPrivacyEvent;
-import com.dornero.uvs.core.uem.UemScreenLock;
-import com.dornero.uvs.core.uem.UemServerMessage;
-import com.dornero.uvs.core.uem.UemXml;
+import com.dornero.uvs.core.message.uem.BooleanStateMessage;
+import com.dornero.uvs.core.message.uem.PingMessage;
+import com.dornero.uvs.core.message.uem.PrivacyEventMessage;
+import com.dornero.uvs.core.message.uem.ScreenLockMessage;
+import com.dornero.uvs.core.message.uem.ServerMessage;
+import com.dornero.uvs.core.message.uem.XmlMessage;
 
 /**
  * Static helpers with one per message type. Each wraps its arguments in a new instance, without
  * pooling or checks.
  */
-public final class PacketFactory {
-    public static UemPing createPing(int id) {
-        return new UemPing(id);
+public final class MessageFactory {
+    public static PingMessage create(int id) {
+        return new PingMessage(id);
     }
 
-    public static UemScreenLock createScreenLock(int state) {
-        return new UemScreenLock(state);
+    public static ScreenLockMessage createLockMessage(int state) {
+        return new ScreenLockMessage(state);
     }
 
-    public static UemPrivacyEvent createPrivacyEvent(int code) {
-        return new UemPrivacyEvent(code);
+    public static PrivacyEventMessage createPrivacyEvent(int code) {
+        return new PrivacyEventMessage(code);
     }
 
-    public static UemServerMessage createServerMessage(int type, String message) {
-        return new UemServerMessage(type, message);
+    public static ServerMessage getServerMessage(int type, String message) {
+        return new ServerMessage(type, message);
     }
 
-    public static UemEnableFlag createEnableFlag(boolean on) {
-        return new UemEnableFlag(on);
+    public static BooleanStateMessage create(boolean on) {
+        return new BooleanStateMessage(on);
     }
 
-    public static UemXml createXml(String xml) {
-        return new UemXml(xml);
+    public static XmlMessage create(String xml) {
+        return new XmlMessage(xml);
     }
 }

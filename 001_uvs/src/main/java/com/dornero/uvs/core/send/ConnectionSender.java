@@ -176,7 +176,7 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
     }
     
     public void sendDataRequest(SinkInfo sinkInfo, int from, String controlId, boolean presetValue, boolean waitReply, int timeout) {
-    	XmlMessage message = MessageFactory.getXmlMessage( 
+    	XmlMessage message = MessageFactory.create( 
     		SourceStateHandler.createXmlStateMessage(100, from, controlId, presetValue, sinkInfo.getMac())
     	);
     	

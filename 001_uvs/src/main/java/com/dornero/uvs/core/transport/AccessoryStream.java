@@ -1,16 +1,16 @@
-package com.dornero.uvs.core.usb;
+package com.dornero.uvs.core.transport;
 
 import android.os.Looper;
 import android.os.NetworkOnMainThreadException;
 
 import java.io.IOException;
 
-public class UsbServerPort {
+public class AccessoryStream {
 	
 	int port;
 	SessionManager server;
 	
-	public UsbServerPort(int port, SessionManager server) {
+	public AccessoryStream(int port, SessionManager server) {
 		this.port = port;
 		this.server = server;
 	}
@@ -21,18 +21,18 @@ public class UsbServerPort {
         } 
 	}
 	
-	public int getPort() {
+	public int getChannelId() {
 		return this.port;
 	}
 	
-	public UsbSocket open() throws IOException {
+	public UsbSocket accept() throws IOException {
 		assertNotMainThread();
-		return this.server.connectSocket(port);
+		return this.server.acceptSession(port);
 	}
 	
 	public void close() { 
 		// removing session from SessionManager 
-		this.server.releaseSession(this.port);
+		this.server.release(this.port);
 	}
 	
 }

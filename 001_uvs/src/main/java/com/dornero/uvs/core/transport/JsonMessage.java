@@ -1,11 +1,11 @@
-package com.dornero.uvs.core.usb;
+package com.dornero.uvs.core.transport;
 
 import java.io.IOException;
 
 /**
  * Base interface for packet communication over usb.
  */
-public interface ByteTransport {
+public interface JsonMessage {
 
     /** Close transfer */
     public void close();

@@ -1,8 +1,8 @@
-package com.dornero.uvs.core.usb;
+package com.dornero.uvs.core.transport;
 
-public class UsbProtocolException extends Exception {
+public class ShutdownException extends Exception {
 
-	public UsbProtocolException(String message) {
+	public ShutdownException(String message) {
         super(message);
     }
 

@@ -11,7 +11,7 @@ import com.dornero.uvs.core.StatePublisher;
 import com.dornero.uvs.core.UIConstants;
 import com.dornero.uvs.core.bluetooth.BluetoothInfo;
 import com.dornero.uvs.core.common.SetupResourceLoader;
-import com.dornero.uvs.core.connection2.usb.UsbConnectionHelper;
+import com.dornero.uvs.core.connection2.UsbConnectionHelper;
 import com.dornero.uvs.core.log.CrashLogger;
 import com.dornero.uvs.core.utils.AoaModelChecker;
 
@@ -82,7 +82,7 @@ public class UsbAoaManager implements SetupMessage.Resolver, UsbConnectionHelper
         return false;
     }
 
-    public void setListener(UsbConnectionHelper.Callback l) {
+    public void setCallback(UsbConnectionHelper.Callback l) {
         listener = l;
     }
 
@@ -109,7 +109,7 @@ public class UsbAoaManager implements SetupMessage.Resolver, UsbConnectionHelper
             }
         }
 
-        aoaHelper.attach(accessory);
+        aoaHelper.onAccessoryAttached(accessory);
         attached = true;
         connected = true;
 

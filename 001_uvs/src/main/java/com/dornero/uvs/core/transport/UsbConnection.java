@@ -1,43 +1,43 @@
-package com.dornero.uvs.core.usb;
+package com.dornero.uvs.core.transport;
 
 import android.hardware.usb.UsbAccessory;
 
 /** Usb connection to an accessory device. */
-public interface AccessoryConnection {
+public interface UsbConnection {
 
     /**
      * Open accessory
      * @param accessory Usb accessory data
      */
-    public void open(UsbAccessory accessory);
+    public void postAccessory(UsbAccessory accessory);
 
     /** Stop connection */
-    public void stop();
+    public void unregister();
 
     /** Set a listener for usb connection state.
      * @param listener Listener to be set
      */
-    public void setListener(Listener listener);
+    public void register(ConnectionListener listener);
 
     /**
      * Usb connection state listener.
      */
-    public interface Listener {
+    public interface ConnectionListener {
 
         /**
          * Run on usb attached
          */
-        public void onAttached();
+        public void onConnected();
 
         /**
          * Run on usb detached
          */
-        public void onDetached();
+        public void onDisconnected();
 
         /**
          * Run on error occurred
          */
-        public void onError();
+        public void onReady();
 
         /**
          * Run on session started
@@ -45,16 +45,16 @@ public interface AccessoryConnection {
          * @param model Model string
          * @param transport Object to send/receive data
          */
-        public void onSessionStart(String manufacturer, String model, ByteTransport transport);
+        public void onMessage(String manufacturer, String model, JsonMessage transport);
 
         /**
          * Run on session closed
          */
-        public void onClosed();
+        public void onError();
 
         /**
          * Run on time out
          */
-        public void onTimeout();
+        public void onFatal();
     }
 }

@@ -143,12 +143,12 @@ public class UsbConnectionHelper implements UsbConnection.ConnectionListener, Us
 
     private ReceiverThread receiver;
 
-    public void addListener(JsonCommandListener listener) {
+    public void setCallback(JsonCommandListener listener) {
         synchronized (queueLock) {
             listeners.add(listener);
         }
     }
-    public void removeListener(JsonCommandListener listener) {
+    public void removeCallback(JsonCommandListener listener) {
         synchronized (queueLock) {
             listeners.remove(listener);
         }
@@ -218,9 +218,9 @@ public class UsbConnectionHelper implements UsbConnection.ConnectionListener, Us
         try {
             synchronized (queueLock) {
                 for (JsonCommandListener l : listeners) {
-                    if (object.has(l.getCommand())) {
-                        JSONObject json = object.getJSONObject(l.getCommand());
-                        l.handle(json);
+                    if (object.has(l.getName())) {
+                        JSONObject json = object.getJSONObject(l.getName());
+                        l.onRequest(json);
                     }
                 }
             }

@@ -312,19 +312,19 @@ public class UsbAccessoryConnection implements UsbConnection
 					if (listener != null)
 					{
 						ConnectionInfo info = (ConnectionInfo)msg.obj;
-						listener.onAttached(info.manufacturer, info.model, info.stream);
+						listener.onMessage(info.manufacturer, info.model, info.stream);
 					}
 					
 					break;
 				}
 				case 2:
 				{
-					if (listener != null) listener.onDetached();
+					if (listener != null) listener.onFatal();
 					break;
 				}
 				case 3:
 				{
-					if (listener != null) listener.onAttachFailed();
+					if (listener != null) listener.onError();
 					break;
 				}
 			}
@@ -393,7 +393,7 @@ public class UsbAccessoryConnection implements UsbConnection
 					// 대화상자에서 퍼미션을 허락하지 않음!!
 					Log.e("usb-con-device.BrRcv", "permission denied for device " + acc);
 					// Called directly from the receiver, not through the handler.
-					if (listener != null) listener.onPermissionDenied();
+					if (listener != null) listener.onReady();
 				}
 				else
 				{

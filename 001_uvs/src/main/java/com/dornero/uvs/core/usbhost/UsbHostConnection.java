@@ -311,17 +311,17 @@ public class UsbHostConnection implements UsbConnection
 			{
 				case 1:
 				{
-					if (listener != null) listener.onInitializeStart();
+					if (listener != null) listener.onConnected();
 					break;
 				}
 				case 2:
 				{
-					if (listener != null) listener.onInitializeFail();
+					if (listener != null) listener.onDisconnected();
 					break;
 				}
 				case 3:
 				{
-					if (listener != null) listener.onPermissionDenied();
+					if (listener != null) listener.onReady();
 					break;
 				}
 				case 4:
@@ -329,18 +329,18 @@ public class UsbHostConnection implements UsbConnection
 					if (listener != null)
 					{
 						ConnectionInfo info = (ConnectionInfo)msg.obj;
-						listener.onAttached(info.vendorId, info.productId, info.stream);
+						listener.onMessage(info.vendorId, info.productId, info.stream);
 					}
 					break;
 				}
 				case 5:
 				{
-					if (listener != null) listener.onDetached();
+					if (listener != null) listener.onFatal();
 					break;
 				}
 				case 6:
 				{
-					if (listener != null) listener.onAttachFailed();
+					if (listener != null) listener.onError();
 					break;
 				}
 			}
@@ -412,7 +412,7 @@ public class UsbHostConnection implements UsbConnection
 					// 대화상자에서 퍼미션을 허락하지 않음!!
 					Log.e("UsbHostConn.BrRcv", "permission denied for device " + device);
 					// Called directly from the receiver, not through the handler.
-					if (listener != null) listener.onPermissionDenied();
+					if (listener != null) listener.onReady();
 				}
 				else
 				{

@@ -232,7 +232,7 @@ public class ActionEventHandler implements ElementHandler
      * Must match the end tag that parseActionEvent stops on.
      */
     @Override
-    public String getName()
+    public String getTagName()
     {
         return "ActionEvent";
     }

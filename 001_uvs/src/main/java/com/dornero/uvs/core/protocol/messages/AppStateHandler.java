@@ -91,7 +91,7 @@ public class AppStateHandler implements ElementHandler
     }
 
     @Override
-    public String getName()
+    public String getTagName()
     {
         return "AppState";
     }

@@ -228,7 +228,7 @@ public class AudioShareHandler implements ElementHandler
     }
 
     @Override
-    public String getName()
+    public String getTagName()
     {
         return "AudioShare";
     }

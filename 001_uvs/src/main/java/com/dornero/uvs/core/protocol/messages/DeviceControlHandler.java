@@ -197,7 +197,7 @@ public class DeviceControlHandler implements ElementHandler
     }
 
     @Override
-    public String getName()
+    public String getTagName()
     {
         return "DeviceControl";
     }

@@ -320,7 +320,7 @@ public class DeviceStateHandler implements ElementHandler
     }
 
     @Override
-    public String getName()
+    public String getTagName()
     {
         return "DeviceState";
     }

@@ -1,6 +1,6 @@
-package com.dornero.uvs.core.xml;
+package com.dornero.uvs.core.protocol.messages;
 
-import com.dornero.uvs.core.protocol.Connection;
+import com.dornero.uvs.core.connection.DisplayTarget;
 
 import java.io.IOException;
 
@@ -9,9 +9,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Implementations read from the parser's current event and return with it on the end tag named by
- * getName().
+ * getTagName().
  */
-public interface XmlElementParser {
-	public String getName();
-	public void parse(XmlPullParser parser, Connection connection) throws IOException, XmlPullParserException;
+public interface ElementHandler {
+	public String getTagName();
+	public void parse(XmlPullParser parser, DisplayTarget target) throws IOException, XmlPullParserException;
 }

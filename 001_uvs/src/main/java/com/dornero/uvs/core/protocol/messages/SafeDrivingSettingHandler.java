@@ -40,7 +40,7 @@ public class SafeDrivingSettingHandler implements ElementHandler
 	}
 	
 	@Override
-	public String getName()
+	public String getTagName()
 	{
 		return "SafeDrivingSetting";
 	}

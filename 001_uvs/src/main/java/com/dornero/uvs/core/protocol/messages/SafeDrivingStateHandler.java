@@ -39,7 +39,7 @@ public class SafeDrivingStateHandler implements ElementHandler
 	}
 	
 	@Override
-	public String getName()
+	public String getTagName()
 	{
 		return "SafeDrivingState";
 	}

@@ -42,7 +42,7 @@ public class ScreenCaptureHandler implements ElementHandler
 	}
 	
 	@Override
-	public String getName() {
+	public String getTagName() {
 		return "ScreenCapture";
 	}
 	

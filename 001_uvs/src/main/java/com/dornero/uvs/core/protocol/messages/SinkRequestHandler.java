@@ -65,7 +65,7 @@ public class SinkRequestHandler implements ElementHandler
 	}
 
 	@Override
-	public String getName()
+	public String getTagName()
 	{
 		return "SinkRequest";
 	}

@@ -51,7 +51,7 @@ public class SourceScreenConfigExHandler implements ElementHandler
 	}
 
 	@Override
-	public String getName()
+	public String getTagName()
 	{
 		return "SourceScreenConfigEx";
 	}

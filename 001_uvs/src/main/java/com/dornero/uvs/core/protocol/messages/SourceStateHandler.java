@@ -60,7 +60,7 @@ public class SourceStateHandler implements ElementHandler
 	}
 
 	@Override
-	public String getName()
+	public String getTagName()
 	{
 		return "SourceState";
 	}

@@ -1,0 +1,20 @@
+package com.dornero.uvs.core.connection;
+
+/**
+ * The extended desktop size exchange with the sink.
+ */
+public class DesktopSize {
+
+	/**
+	 * The answer to a size request: reason 0 accepts the new size, any other value rejects it.
+	 */
+	public static class Result {
+		public int screenId;
+		public int x;
+		public int reason;
+		public int width;
+		public int height;
+		public int flagsHigh;
+		public int flagsLow;
+	}
+}
