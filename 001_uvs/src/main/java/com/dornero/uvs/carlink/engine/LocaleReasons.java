@@ -33,13 +33,13 @@ public class LocaleReasons {
 	 * after all six are assigned.
 	 */
 	public static void loadReasonStrings(Context ctx) {
-        UIConstants.DisconnectReasons.reasonNotSet 			= ctx.getResources().getString(R.string.dc_reason_another_connection);
-        UIConstants.DisconnectReasons.reasonInvalidLicense 	= ctx.getResources().getString(R.string.dc_reason_not_authenticated);
-        UIConstants.DisconnectReasons.reasonByUser 			= ctx.getResources().getString(R.string.dc_reason_user);
-        UIConstants.DisconnectReasons.reasonLowBattery 		= ctx.getResources().getString(R.string.dc_reason_low_battery);
-        UIConstants.DisconnectReasons.reasonNotSetOther 		= ctx.getResources().getString(R.string.dc_reason_busy_connection);
-        UIConstants.DisconnectReasons.reasonNotSupported 		= ctx.getResources().getString(R.string.dc_reason_not_support);
-        UIConstants.DisconnectReasons.initialized 			= true;
+        UIConstants.UIStringDefaults.reasonNotSet 			= ctx.getResources().getString(R.string.dc_reason_another_connection);
+        UIConstants.UIStringDefaults.reasonInvalidLicense 	= ctx.getResources().getString(R.string.dc_reason_not_authenticated);
+        UIConstants.UIStringDefaults.reasonByUser 			= ctx.getResources().getString(R.string.dc_reason_user);
+        UIConstants.UIStringDefaults.reasonLowBattery 		= ctx.getResources().getString(R.string.dc_reason_low_battery);
+        UIConstants.UIStringDefaults.reasonNotSetOther 		= ctx.getResources().getString(R.string.dc_reason_busy_connection);
+        UIConstants.UIStringDefaults.reasonNotSupported 		= ctx.getResources().getString(R.string.dc_reason_not_support);
+        UIConstants.UIStringDefaults.initialized 			= true;
 	}
 
 	public static UIString createEntry() {
