@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.dornero.uvs.core.log.CrashLogger;
-import com.dornero.uvs.core.utils.ManufacturerCheck;
+import com.dornero.uvs.core.utils.DeviceUtil.ManufacturerCheck;
 import com.dornero.uvs.core.utils.packages.UvsPackageUtil;
 
 import java.lang.reflect.Field;

@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonBuffers {
+public class JsonUtils {
 	static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/**
@@ -14,7 +14,7 @@ public class JsonBuffers {
 	 * BufferUnderflowException if fewer remain. Malformed text becomes an IllegalArgumentException
 	 * carrying the text.
 	 */
-	public static JSONObject readJson(ByteBuffer mb, int length) {
+	public static JSONObject fromBytes(ByteBuffer mb, int length) {
 
 		byte[] data = new byte[length];
 		mb.get(data);
