@@ -164,7 +164,7 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
             if (isPickMode == false) {
                 MainActivity parent = (MainActivity) getContext();
                 if (parent != null)
-                    parent.onAppsClosed(100);
+                    parent.showMainFragment(100);
             }
 
             return true;
@@ -187,7 +187,7 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
         if (isPickMode == false) {
             MainActivity parent = (MainActivity) getContext();
             if (parent != null) {
-                parent.onAppsClosed(101);
+                parent.showMainFragment(101);
             }
         }
     }

@@ -135,7 +135,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
                 ////////////
                 // Folder
                 ////////////
-                ((MainActivity) getContext()).getPopupManager().dismissAll();
+                ((MainActivity) getContext()).getScenario().onFinish();
                 showFolderDialog(view, this.page, position, info, false);
             }
         } else {

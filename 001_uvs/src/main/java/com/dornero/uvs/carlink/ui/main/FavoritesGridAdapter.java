@@ -139,7 +139,7 @@ public class FavoritesGridAdapter extends ItemGridAdapter {
         if (icon != null) {
             // Every icon on page 1 gets the pressed tint, as does position 7 while CarlinkManager
             // is not ready.
-            if (this.page == 1 || (position == 7 && !CarlinkManager.getInstance().getState().isReady())) {
+            if (this.page == 1 || (position == 7 && !CarlinkManager.getInstance().getVendorManager().isConnected())) {
                 holder.icon.setImageDrawable(new PressedTintDrawable(this.context, icon, this.pressedColor));
             } else {
                 holder.icon.setImageDrawable(icon);

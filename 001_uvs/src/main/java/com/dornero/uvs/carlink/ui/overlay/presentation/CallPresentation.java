@@ -31,10 +31,10 @@ public class CallPresentation extends DisplayPresentation {
             // Both buttons share this listener, so it dispatches on the clicked view's id.
             switch (v.getId()) {
                 case R.id.accept_call_btn:
-                    acceptCall();
+                    notifyPrevious();
                     break;
                 case R.id.end_call_btn:
-                    endCall();
+                    notifyNext();
                     break;
             }
         }
