@@ -1,4 +1,4 @@
-package com.dornero.uvs.core.utils.testing;
+package com.dornero.uvs.core.utils.testitem;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -11,5 +11,5 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-public @interface RuntimeField {
+public @interface Persisted {
 }

@@ -12,7 +12,7 @@ import com.dornero.uvs.core.accessibility.WindowInfo;
 import com.dornero.uvs.core.analyzer.LayoutState;
 import com.dornero.uvs.core.analyzer.ScreenLayout;
 import com.dornero.uvs.core.analyzer.ScreenLayout.ComponentType;
-import com.dornero.uvs.core.log.Logger;
+import com.dornero.uvs.core.log.CrashLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -103,7 +103,7 @@ public class TestItem {
 			for (Component component : components) {
 				component.update2(snapshot, ctx, item.testItems);
 				if (component.getComponentType() == ComponentType.UNKNOWN) {
-					Logger.warn("eng-acc-test-item", "getComponentInfoPrediction : UNKNOWN TYPE " + component);
+					CrashLogger.logWarning("eng-acc-test-item", "getComponentInfoPrediction : UNKNOWN TYPE " + component);
 					continue;
 				}
 				if (component.getComponentType() == ComponentType.Divider) {
@@ -263,7 +263,7 @@ public class TestItem {
                     packageName = refWin.getPackageName();
                     activityName = refWin.getProcessName();
                     windowId = refWin.getState();
-                    Logger.debug("eng-acc-test-item", "update: from PREVIOUS PKG " + packageName + "(" + attPkgOverride + "), RECT " + rect + ", layer " + layer);
+                    CrashLogger.logDebug("eng-acc-test-item", "update: from PREVIOUS PKG " + packageName + "(" + attPkgOverride + "), RECT " + rect + ", layer " + layer);
 
                 } else {
                     // Any other "from" must parse as a long and equal a snapshot's time exactly;
@@ -324,7 +324,7 @@ public class TestItem {
                     // it is an error.
                     if (ctx.firstPass) {
                         if (ctx.divider == null) {
-                            Logger.debug("eng-acc-test-item", "update: fix RECT -> no Divider, WAIT to NEXT");
+                            CrashLogger.logDebug("eng-acc-test-item", "update: fix RECT -> no Divider, WAIT to NEXT");
                             fixedRect = null;
                         } else {
                             Rect divider = ctx.divider.getRect();
@@ -354,7 +354,7 @@ public class TestItem {
                     }
                 }
                 if (fixRectApplied) {
-                    Logger.debug("eng-acc-test-item", "update(fix-" + overrideLabel + "): fix RECT " + rect + " -> " + fixedRect);
+                    CrashLogger.logDebug("eng-acc-test-item", "update(fix-" + overrideLabel + "): fix RECT " + rect + " -> " + fixedRect);
                     rect = fixedRect;
                 }
             }
@@ -362,7 +362,7 @@ public class TestItem {
             // Applied after the package check, so an override can supply a package the window
             // lacked.
             if (pkgOverride != null) {
-                Logger.debug("eng-acc-test-item", "update(fix): fix PACKAGE " + packageName + " -> " + pkgOverride);
+                CrashLogger.logDebug("eng-acc-test-item", "update(fix): fix PACKAGE " + packageName + " -> " + pkgOverride);
                 packageName = pkgOverride;
             }
 

@@ -1,4 +1,4 @@
-package com.dornero.uvs.core.utils.testing;
+package com.dornero.uvs.core.utils.testitem;
 
 import com.google.gson.annotations.SerializedName;
 import com.dornero.uvs.core.accessibility.AccessibilityTestRunner;
@@ -6,37 +6,37 @@ import com.dornero.uvs.core.accessibility.GlobalConfig;
 
 import java.util.List;
 
-public class TestSuite {
+public class TestSet {
     @SerializedName("Comment")
     private List<String> comments;
     @SerializedName("DoNotTest")
-    public boolean doNotTest = false;
+    public boolean skip = false;
     @SerializedName("GlobalConfig")
     private GlobalConfig globalConfig = null;
     @SerializedName("TestItems")
     public TestItem[] testItems;
 
-    @RuntimeField
+    @Persisted
     private String path;
 
-    public List<String> getComments() {
+    public List<String> getLines() {
         return comments;
     }
 
-    public TestItem[] getTestItems() {
+    public TestItem[] getItems() {
         return testItems;
     }
 
-    public void setPath(String path) {
+    public void setName(String path) {
         this.path = path;
     }
 
     /**
      * Run this before the items are resolved, since it also sets each item's timestamp.
      */
-    public void applyGlobalConfig() {
+    public void init() {
         for (TestItem item : testItems) {
-            item.update2(globalConfig);
+            item.prepare(globalConfig);
         }
     }
 
@@ -44,9 +44,9 @@ public class TestSuite {
      * Appends to the given list without clearing it. Items whose root node was never set match
      * only a null collect.
      */
-    public void collectItems(List<TestItem> list, AccessibilityTestRunner.ResultKind collect) {
+    public void collectItems(List<TestItem> list, AccessibilityTestRunner.ResultType collect) {
         for (TestItem item : testItems) {
-            if (item.getRootNode() == collect) {
+            if (item.getFixState() == collect) {
                 list.add(item);
             }
         }
@@ -54,7 +54,7 @@ public class TestSuite {
 
     @Override
     public String toString() {
-        // Yields "null" when setPath was never called.
+        // Yields "null" when setName was never called.
         return "" + path;
     }
 }
