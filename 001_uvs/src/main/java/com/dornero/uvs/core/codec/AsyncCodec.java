@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 /**
  * Wraps a MediaCodec driven by two threads. The input thread copies queued ByteBuffers into codec
  * input buffers, and the output thread hands results to the Relay and to the Muxer when one is
- * set. Call order is setTrackIndex, setEncoderMode, openCodec, addListener, start13, stop.
+ * set. Call order is setTrackIndex, setEncoderMode, openCodec, setListener, start, stop.
  */
 public abstract class AsyncCodec {
 	private final String TAG = "RCODEC";
@@ -431,7 +431,7 @@ public abstract class AsyncCodec {
 
 	/**
 	 * A codec name from the subclass takes precedence over a lookup by MIME type. On failure the
-	 * sink is cleared, which makes start13 refuse to start.
+	 * sink is cleared, which makes start refuse to start.
 	 */
 	private boolean setupCodec() throws IOException {
 		boolean ret = true;
@@ -605,7 +605,7 @@ public abstract class AsyncCodec {
 	 * Requires a successful openCodec: a codec, non-negative timeouts and a live sink. A failed
 	 * precondition also drops the sink, so openCodec must run again.
 	 */
-	public boolean start13() {
+	public boolean start() {
 		synchronized (lock) {
 			if (isStarted() || !isConfigured() || codec == null || inputTimeoutUs < 0
 					|| outputTimeoutUs < 0 || frameSink == null) {
@@ -795,7 +795,7 @@ public abstract class AsyncCodec {
 		return frameSink;
 	}
 
-	public boolean addListener(Relay.Listener listener) {
+	public boolean setListener(Relay.Listener listener) {
 		if (getSink() == null) {
 			return false;
 		}

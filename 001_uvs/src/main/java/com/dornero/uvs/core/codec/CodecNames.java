@@ -1,14 +1,14 @@
-package com.dornero.uvs.core.media;
+package com.dornero.uvs.core.codec;
 
 import java.util.HashMap;
 
 /**
  * The map is static, and every constructor refills the same two keys.
  */
-public class MimeTypeMap {
+public class CodecNames {
     private static HashMap<Integer, String> mimeMap = new HashMap<>();
 
-    public MimeTypeMap() {
+    public CodecNames() {
         mimeMap.put(1, "video/avc");
         mimeMap.put(2, "audio/mp4a-latm");
     }

@@ -85,11 +85,11 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
 
     @Override
     public boolean addListener(FrameSink reciever) {
-        return bufferQueue.recycle(reciever);
+        return bufferQueue.registerSink(reciever);
     }
 
     @Override
-    public void requestUpdate() {
+    public void restart() {
         // Filled frames are dropped before the start message, so only frames requested after this
         // call are kept.
         releaseBufferQueue();
@@ -112,10 +112,10 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
     }
 
     @Override
-    public void onEncoderReset(boolean enable) {
+    public void forceUpdate(boolean enable) {
         if (callback != null) {
             if (enable) {
-                callback.setProcessor(null);
+                callback.onMediaEvent(null);
             }
         }
     }
@@ -189,7 +189,7 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
                     capInfo.release();
 
                     RemoteEngineManager.getInstance().getSurfaceCallback().
-                            setSurfaceConfig(width, height, rotation);
+                            onRegion(width, height, rotation);
                     if (running) {
                         handler.removeMessages(1);
                         handler.removeMessages(5);
@@ -214,7 +214,7 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
     private void sendFrame() {
         // Stamped before the request so the next delay counts from this frame.
         lastUpdateTime = System.currentTimeMillis();
-        RemoteEngineManager.getInstance().getSurfaceCallback().requestFrame(
+        RemoteEngineManager.getInstance().getSurfaceCallback().onRect(
                 width, height, getQuality(), 0);
     }
 
@@ -234,7 +234,7 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
     }
 
     @Override
-    public void setCallback(EncoderListener listener) {
+    public void setFrameCallback(EncoderListener listener) {
         callback = listener;
     }
 

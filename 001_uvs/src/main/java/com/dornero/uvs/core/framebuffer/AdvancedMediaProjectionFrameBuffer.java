@@ -108,11 +108,11 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
 
     @Override
     public boolean addListener(FrameSink reciever) {
-        return bufferQueue.recycle(reciever);
+        return bufferQueue.registerSink(reciever);
     }
 
     @Override
-    public void requestUpdate() {
+    public void restart() {
         releaseBufferQueue();
         // Start carries the last known size and rotation with targetQuality. Filled frames are
         // dropped first.
@@ -128,10 +128,10 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
     }
 
     @Override
-    public void onEncoderReset(boolean enable) {
+    public void forceUpdate(boolean enable) {
         if (callback != null) {
             if (enable) {
-                callback.setProcessor(null);
+                callback.onMediaEvent(null);
             }
         }
     }
@@ -153,9 +153,9 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
         if (encoder == null) {
             encoder = new ProjectionCapture();
         }
-        encoder.setDelegate(this);
+        encoder.setListener(this);
         // Must run after updateDimensions, which sets the out and buffer sizes read here.
-        encoder.start19(new CaptureParams(outWidth, outHeight, outRotation, targetQuality, 16, imageReader.getSurface()));
+        encoder.start(new CaptureParams(outWidth, outHeight, outRotation, targetQuality, 16, imageReader.getSurface()));
         encoder.setCenteredCrop(true);
         encoder.setMirrored(rotated);
         encoderReady = true;
@@ -393,7 +393,7 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
     }
 
     @Override
-    public void setCallback(EncoderListener listener) {
+    public void setFrameCallback(EncoderListener listener) {
         callback = listener;
     }
 

@@ -38,7 +38,7 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
 	EncoderListener listener = null;
 
     @Override
-    public boolean init(int w, int h, int bitRate, FramePool ncdr) {
+    public boolean start(int w, int h, int bitRate, FramePool ncdr) {
         // The FramePool handed in here serves getEncoderInfo(), attach() and stopEncoder().
         encoder = ncdr;
         width = w;
@@ -57,7 +57,7 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
     }
 
     @Override
-    public boolean close() {
+    public boolean stop() {
         Message msg = Message.obtain();
 
 		// The flag is set only by restart(). Before the first restart no CLOSE is posted and
@@ -94,13 +94,13 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
     }
 
     @Override
-    public FrameData getEncoderInfo() {
+    public FrameData getCurrentFrame() {
         return encoder.acquireLatest();
     }
 
     @Override
-    public boolean attach(FrameSink consumer){
-		return encoder.recycle(consumer);
+    public boolean addListener(FrameSink consumer){
+		return encoder.registerSink(consumer);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
 
 					// The listener receives null before the forced frame is requested.
 					if(listener != null) {
-						listener.onFrame(null);
+						listener.onMediaEvent(null);
 					}
 
 					updateFrame();
@@ -301,13 +301,13 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
 
 					info.release();
 
-					RemoteEngineManager.getInstance().getSurfaceCallback().reconfigure(width, height, rotation);
+					RemoteEngineManager.getInstance().getSurfaceCallback().onRegion(width, height, rotation);
 				} else if (msg.what == 7) {
 					Log.d("DynFrameBuffer", "FB_ENABLE");
 
 					enabled = true;
 
-					RemoteEngineManager.getInstance().getSurfaceCallback().reconfigure(width, height, rotation);
+					RemoteEngineManager.getInstance().getSurfaceCallback().onRegion(width, height, rotation);
 
 					// Requests an immediate frame once updates are enabled again.
 					handler.sendEmptyMessage(5);
@@ -340,11 +340,11 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
         // The timestamp is taken before the frame request, so the interval counts from the start
         // of each request.
         lastUpdateTime = System.currentTimeMillis();
-        RemoteEngineManager.getInstance().getSurfaceCallback().requestFrame(width, height, currentQuality(), 0);
+        RemoteEngineManager.getInstance().getSurfaceCallback().onRect(width, height, currentQuality(), 0);
     }
 
     @Override
-    public synchronized void setFastFrame(boolean fastFrame) {
+    public synchronized void setFastUpdate(boolean fastFrame) {
         if(fastFrame == true) {
 			// The new interval applies the next time remainingDelay() is called.
 			frameIntervalMs = 60; // ~16 FPS
@@ -363,7 +363,7 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
     }
 
 	@Override
-	public void setListener(EncoderListener listener) {
+	public void setFrameCallback(EncoderListener listener) {
 		this.listener  = listener;
 	}
 }

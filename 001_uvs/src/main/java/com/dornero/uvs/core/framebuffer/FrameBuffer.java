@@ -1,19 +1,19 @@
 package com.dornero.uvs.core.framebuffer;
 
 import com.dornero.uvs.core.frame.FrameData;
-import com.dornero.uvs.core.frame.FrameDataPool;
-import com.dornero.uvs.core.mediashare.codec.EncoderCallback;
+import com.dornero.uvs.core.frame.FramePool;
+import com.dornero.uvs.core.mediashare.videoencoder.EncoderListener;
 
 /**
- * Common contract for a screen frame source. isPushBased reports whether frames arrive in a
- * FrameDataPool or are requested from elsewhere.
+ * Common contract for a screen frame source. isReady reports whether frames arrive in a
+ * FramePool or are requested from elsewhere.
  */
-public interface Framebuffer {
-    interface FramebufferListener {
-        void onFrame();
+public interface FrameBuffer {
+    interface FrameSink {
+        void onFrameAvailable();
     }
 
-    enum FramebufferState {
+    enum FrameBufferState {
         stop,
         running,
         pause
@@ -21,22 +21,22 @@ public interface Framebuffer {
 
     String getName();
 
-    boolean start8(int width, int height, int quality, FrameDataPool pool);
+    boolean start(int width, int height, int quality, FramePool pool);
     boolean stop();
 
-    boolean addListener(FramebufferListener listener);
-    FrameData getFreeBuffer();
-    void requestUpdate(boolean force);
-    void setCaptureInfo(int width, int height, int quality, int rotation);
+    boolean addListener(FrameSink listener);
+    FrameData getCurrentFrame();
+    void forceUpdate(boolean force);
+    void reconfigure(int width, int height, int quality, int rotation);
 
     void restart();
-    void release();
-    void pause();
-    void resume();
+    void stopUpdates();
+    void pauseUpdates();
+    void resumeUpdates();
 
     void setEnabled(boolean enable);
     void setFastUpdate(boolean bFast);
-    void setFrameCallback(EncoderCallback frameCallback);
+    void setFrameCallback(EncoderListener frameCallback);
 
-    boolean isPushBased();
+    boolean isReady();
 }

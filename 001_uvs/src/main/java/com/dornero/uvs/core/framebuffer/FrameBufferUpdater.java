@@ -32,7 +32,7 @@ public final class FrameBufferUpdater implements FrameBuffer.FrameSink {
 
     public synchronized void attachBuffer(FrameBuffer frameBuffer) {
         this.frameBuffer = frameBuffer;
-		this.frameBuffer.setListener(mediaListener);
+		this.frameBuffer.setFrameCallback(mediaListener);
     }
 
     public void startWorker() {
@@ -76,7 +76,7 @@ public final class FrameBufferUpdater implements FrameBuffer.FrameSink {
     }
 
     @Override
-    public void requestTemp() {
+    public void onFrameAvailable() {
         FrameCaptureInfo info = FrameCaptureInfo.obtainTemp();
         if(!pending.offer(info)) {
 			Log.e("FrambufferUpdater", "error");
@@ -88,7 +88,7 @@ public final class FrameBufferUpdater implements FrameBuffer.FrameSink {
     }
 
     public FrameData getEncoderInfo() {
-        return frameBuffer.getEncoderInfo();
+        return frameBuffer.getCurrentFrame();
     }
 
     boolean firstFrame = true;
@@ -150,7 +150,7 @@ public final class FrameBufferUpdater implements FrameBuffer.FrameSink {
                     // have we sent off some frames
                     if(pendingFlush) {
                         // try and flush
-                        if (frameBuffer.attach(FrameBufferUpdater.this)) {
+                        if (frameBuffer.addListener(FrameBufferUpdater.this)) {
                             if (frameBuffer.isReady()) {
                                 callback.onReady();
                             }

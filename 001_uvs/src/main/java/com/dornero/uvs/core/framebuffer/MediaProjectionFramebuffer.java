@@ -110,22 +110,22 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
     }
 
     @Override
-    public FrameData getFrameBuffer()
+    public FrameData getCurrentFrame()
     {
         return frameConfig.acquireLatest();
     }
 
     @Override
-    public boolean setListener(FrameSink listener)
+    public boolean addListener(FrameSink listener)
     {
-        return frameConfig.recycle(listener);
+        return frameConfig.registerSink(listener);
     }
 
     @Override public String getName() { return "MediaProjectionFramebuffer"; }
-    @Override public boolean isCaptureOnly() { return true; }
+    @Override public boolean isReady() { return true; }
 
     @Override
-    public synchronized void startUpdates()
+    public synchronized void restart()
     {
         // Dereferences frameConfig, so start must have supplied a pool before this is called.
         stopFrameSource();
@@ -165,13 +165,13 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
     }
 
     @Override
-    public synchronized void requestUpdate(boolean update)
+    public synchronized void forceUpdate(boolean update)
     {
         requestFrame(update);
     }
 
     @Override
-    public synchronized void setCaptureInfo(int width, int height, int quality, int rotation)
+    public synchronized void reconfigure(int width, int height, int quality, int rotation)
     {
         // Dropped silently when no handler exists; otherwise the change is applied on the handler
         // thread in onPayload.
@@ -202,7 +202,7 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
             videoEncoder = new ProjectionCapture();
         }
 
-        videoEncoder.setDelegate(this);
+        videoEncoder.setListener(this);
         videoEncoder.start(new CaptureParams(outWidth, outHeight, outRotation, quality, 16, imageReader.getSurface()));
         videoEncoder.setCenteredCrop(true);
         videoEncoder.setMirrored(rotated);
@@ -265,7 +265,7 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
         }
     }
 
-    private boolean isReady()
+    private boolean isEncoderRunning()
     {
         return encoderRunning;
     }
@@ -343,7 +343,7 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
     {
         if (update) {
             if (this.frameCallback != null)
-                this.frameCallback.onForceUpdate(null);
+                this.frameCallback.onMediaEvent(null);
         }
 
         // captureFrame only consumes an image while this flag is set; update=true also fires
@@ -356,7 +356,7 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
 
     private void captureFrame()
     {
-        if (!isReady()) {
+        if (!isEncoderRunning()) {
             Log.e("MediaProjectionFB", "Encoder is not ready!!");
             return;
         }
@@ -423,7 +423,7 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
     }
 
     @Override
-    public synchronized void setIdleMode(boolean on)
+    public synchronized void setFastUpdate(boolean on)
     {
         if (on) {
             // Idle on uses a 60 ms interval and idle off uses 300 ms.
@@ -464,7 +464,7 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
     {
         // Rebuilds the whole capture chain from the stored config. The state ends as pause; only
         // onTick sets running.
-        if (isReady()) {
+        if (isEncoderRunning()) {
             releaseSurfaceReader();
         }
         applyConfig(configWidth, configHeight, configRotation);

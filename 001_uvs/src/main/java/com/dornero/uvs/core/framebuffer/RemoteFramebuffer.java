@@ -77,7 +77,7 @@ public class RemoteFramebuffer implements FrameBuffer, Runnable
     }
 
     @Override
-    public void setCaptureInfo(int width, int height, int quality, int rate)
+    public void reconfigure(int width, int height, int quality, int rate)
     {
         FrameCaptureInfo captureInfo;
         captureInfo = FrameCaptureInfo.obtainFrame(width, height, rate, quality, false );
@@ -89,7 +89,7 @@ public class RemoteFramebuffer implements FrameBuffer, Runnable
     }
 
     @Override
-    public void startUpdates()
+    public void restart()
     {
         if (isReadyState() == false)
             return;
@@ -116,7 +116,7 @@ public class RemoteFramebuffer implements FrameBuffer, Runnable
     }
 
     @Override
-    public void requestUpdate(boolean update)
+    public void forceUpdate(boolean update)
     {
         if (update)
             handler.sendEmptyMessage(5);
@@ -125,11 +125,11 @@ public class RemoteFramebuffer implements FrameBuffer, Runnable
     @Override
     public String getName() { return "RemoteFramebuffer"; }
     @Override
-    public boolean setListener(FrameSink listener) { return true; }
+    public boolean addListener(FrameSink listener) { return true; }
     @Override
-    public FrameData getFrameBuffer() { return null; }
+    public FrameData getCurrentFrame() { return null; }
     @Override
-    public boolean isCaptureOnly() { return false; }
+    public boolean isReady() { return false; }
 
 
     /**
@@ -239,7 +239,7 @@ public class RemoteFramebuffer implements FrameBuffer, Runnable
                     }
 
                     if (frameCallback != null)
-                        frameCallback.onForceUpdate(null);
+                        frameCallback.onMediaEvent(null);
                     sendFrameRequest();
                     state = FrameBufferState.running;
 
@@ -287,13 +287,13 @@ public class RemoteFramebuffer implements FrameBuffer, Runnable
                     quality = info.getRotation();
                     info.release();
 
-                    RemoteEngineManager.getInstance().getSurfaceCallback().onConfigChanged(frameWidth, frameHeight, quality);
+                    RemoteEngineManager.getInstance().getSurfaceCallback().onRegion(frameWidth, frameHeight, quality);
                 }
 
                 else if (msg.what == 7) {
                     Log.d("RemoteFrameBuffer", "FB_ENABLE");
                     enabled = true;
-                    RemoteEngineManager.getInstance().getSurfaceCallback().onConfigChanged(frameWidth, frameHeight, quality);
+                    RemoteEngineManager.getInstance().getSurfaceCallback().onRegion(frameWidth, frameHeight, quality);
                     // Requests a frame right away after enabling, unless paused.
                     handler.sendEmptyMessage(5);
                 }
@@ -324,7 +324,7 @@ public class RemoteFramebuffer implements FrameBuffer, Runnable
         this.lastUpdateTime = System.currentTimeMillis();
         int rate;
         rate = getRate();
-        RemoteEngineManager.getInstance().getSurfaceCallback().requestFrame(frameWidth, frameHeight, rate, 1);
+        RemoteEngineManager.getInstance().getSurfaceCallback().onRect(frameWidth, frameHeight, rate, 1);
         this.sent = true;
     }
 
@@ -332,7 +332,7 @@ public class RemoteFramebuffer implements FrameBuffer, Runnable
      * Synchronized with computeDelay, which reads the interval on the handler thread.
      */
     @Override
-    public synchronized void setIdleMode(boolean on)
+    public synchronized void setFastUpdate(boolean on)
     {
         if (on)
             frameIntervalMs = 60;

@@ -100,7 +100,7 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
         this.baseTime = this.mediaInfo.getBaseTime();
 
         int sampleRate;
-        int src = this.mediaInfo.getDefAudios().getRSrc();
+        int src = this.mediaInfo.getDefAudios().getRequestedSource();
         if (src == AudioUtils.SOURCE_REMOTE_SUBMIX) {
             sampleRate = audioEncoder.getBufferSize(AudioUtils.SOURCE_REMOTE_SUBMIX);
         } else if (src == AudioUtils.SOURCE_MEDIA_PROJECTION) {

@@ -101,14 +101,14 @@ public class MediaShareManager implements ConnectionManager.HelperListener, Medi
 
         // The latency, bitrate limit and base time are set before the duplicates are taken, so
         // both copies are made after these values are in place.
-        info.getDefVideo().getBitrateInfo().setBitrateLimit(100);
+        info.getDefVideo().getBitrateInfo().setTime(100);
         info.setBaseTime(startTimeNanos);
 
         // duplicate to make sub
         MediaShareInfo pinfo = info.duplicate(); // parent info
         MediaShareInfo ainfo = info.duplicate(); // aux info
 
-        boolean audioEnabled = info.getDefAudios().isAudioSupported();
+        boolean audioEnabled = info.getDefAudios().isAudioHookSupported();
         boolean videoEnabled = !info.isAudioOnly();
 
         if (toLocal) {
@@ -379,11 +379,11 @@ public class MediaShareManager implements ConnectionManager.HelperListener, Medi
         updateAudioSourceInfo(info);
 
         startTimeSyncConnection(info);
-        info.getExtras().setTimeSyncPort(timeSync.getPort());
-        info.getExtras().setInitialDelay(500);
-        info.getExtras().setTimeout(5000);        // 500 x 10
-        info.getExtras().setMinSamples(10);
-        info.getExtras().setMaxSamples(10);
+        info.getExtras().setPort(timeSync.getPort());
+        info.getExtras().setInterval(500);
+        info.getExtras().setMaxInterval(5000);        // 500 x 10
+        info.getExtras().setStableCount(10);
+        info.getExtras().setLatencyLimit(10);
 
         // The result is not checked. The blocking calls below run either way and null-check each
         // share themselves.
@@ -521,7 +521,7 @@ public class MediaShareManager implements ConnectionManager.HelperListener, Medi
 
     public void blockAudio(boolean block) {
         CrashLogger.logVerbose("ms-manager", "blockAudio");
-        DebugState.getInstance().setAudioBlocked(block);
+        DebugState.getInstance().setConnected(block);
         if (currentMediaShare != null) {
             currentMediaShare.blockAudio(block);
         } else {
@@ -563,7 +563,7 @@ public class MediaShareManager implements ConnectionManager.HelperListener, Medi
     public void blockVideo(boolean block) {
         CrashLogger.logVerbose("ms-manager", "blockVideo");
 
-        DebugState.getInstance().setVideoBlocked(block);
+        DebugState.getInstance().setReady(block);
 
         if (currentMediaShare != null) {
             currentMediaShare.blockVideo(block);

@@ -84,7 +84,7 @@ public class MultiTrackAudioInfo implements Serializable {
      * caller and by the bulk setters below affect the same instance. The track field of ai is not
      * set to the slot index.
      */
-    public void setAudioInfo(int track, AudioInfo ai) {
+    public void setTrackInfo(int track, AudioInfo ai) {
         if (ai == null)
             throw new IllegalArgumentException("ai is null");
         if (track < 0 || track >= 3)
@@ -118,7 +118,7 @@ public class MultiTrackAudioInfo implements Serializable {
         return active;
     }
 
-    public boolean isSupported() {
+    public boolean isAudioHookSupported() {
         return supported;
     }
 
@@ -126,7 +126,7 @@ public class MultiTrackAudioInfo implements Serializable {
         return src;
     }
 
-    public int getRSrc() {
+    public int getRequestedSource() {
         return rSrc;
     }
 
@@ -138,31 +138,31 @@ public class MultiTrackAudioInfo implements Serializable {
         return silentCount;
     }
 
-    public boolean isInitialBlocking() {
+    public boolean isBlockAudio() {
         return getMediaAudioInfo().isInitialBlocking();
     }
 
-    public boolean isInitialBlockingSet() {
+    public boolean isBlockAudioSet() {
         return getMediaAudioInfo().isInitialBlockingSet();
     }
 
-    public void setActive(boolean active) {
+    public void setEnabled(boolean active) {
         this.active = active;
     }
 
-    public void setSupported(boolean supported) {
+    public void setAudioEnabled(boolean supported) {
         this.supported = supported;
     }
 
-    public void setSrc(int src) {
+    public void setSource(int src) {
         this.src = src;
     }
 
-    public void setRSrc(int rSrc) {
+    public void setRequestedSource(int rSrc) {
         this.rSrc = rSrc;
     }
 
-    public void setSilentTransfer(boolean silentTransfer, int silentCount) {
+    public void setSilenceConfig(boolean silentTransfer, int silentCount) {
         this.silentTransfer = silentTransfer;
         this.silentCount = silentCount;
     }
@@ -170,7 +170,7 @@ public class MultiTrackAudioInfo implements Serializable {
     /**
      * Applies to all three slots, including ones never filled.
      */
-    public void setBufferTime(int millis) {
+    public void setLatency(int millis) {
         for (TrackSlot t : tracks) {
             t.audioInfo.getBufferInfo().setTime(millis);
         }
@@ -191,7 +191,7 @@ public class MultiTrackAudioInfo implements Serializable {
     /**
      * Fills only zero values. 102400 is 100 * 1024 and 92160 is 90 * 1024.
      */
-    public void applyDefaults() {
+    public void apply() {
         for (TrackSlot t : tracks) {
             AudioInfo ai = t.audioInfo;
             if (ai.getBitrate() == 0)
@@ -205,7 +205,7 @@ public class MultiTrackAudioInfo implements Serializable {
      * Sets encoder = codecId + 100. For example, AAC (3) becomes 103, which AudioWrapper routes to
      * the media handler. An unknown codec (0) gives 100, which AudioWrapper rejects.
      */
-    public void adjustEncoderIds() {
+    public void prepare() {
         for (TrackSlot t : tracks) {
             int codecId = t.audioInfo.getCodecId();
             t.audioInfo.setEncoder(AudioUtils.toEncoderId(codecId));

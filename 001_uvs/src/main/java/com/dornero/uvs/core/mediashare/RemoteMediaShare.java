@@ -120,7 +120,7 @@ public class RemoteMediaShare implements MediaShare {
             return;
         }
         // The speed goes straight to the surface callback instead of as a JSON command.
-        RemoteEngineManager.getInstance().getSurfaceCallback().setSpeed(fast);
+        RemoteEngineManager.getInstance().getSurfaceCallback().onEnabled(fast);
     }
 
     @Override

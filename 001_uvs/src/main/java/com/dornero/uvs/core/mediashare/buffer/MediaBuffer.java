@@ -30,7 +30,7 @@ public class MediaBuffer implements Comparable {
 			this.cropRect = new Rect();
 		}
 
-		public void setStreamIndex(int i) {
+		public void setId(int i) {
 			this.streamIndex = i;
 		}
 
@@ -43,11 +43,11 @@ public class MediaBuffer implements Comparable {
 			this.rotation = deg;
 		}
 
-		public void setCropRect(Rect r) {
+		public void setBounds(Rect r) {
 			this.cropRect.set(r);
 		}
 
-		public void setScaleMode(byte scalemode) {
+		public void setMode(byte scalemode) {
 			this.scaleMode = scalemode;
 		}
 
@@ -142,23 +142,23 @@ public class MediaBuffer implements Comparable {
 			this.bitDepth = bitwidth;
 		}
 
-		public void setThreadId(int id) {
+		public void setTrack(int id) {
 			this.threadId = id;
 		}
 
-		public void setEnabled(boolean flag) {
+		public void setInitialBlocking(boolean flag) {
 			this.enabled = flag;
 		}
 
-		public int getChannels() {
+		public int getChannelMode() {
 			return channels;
 		}
 
-		public int getThreadId() {
+		public int getTrackIndex() {
 			return threadId;
 		}
 
-		public boolean isEnabled() {
+		public boolean isMarked() {
 			return enabled;
 		}
 

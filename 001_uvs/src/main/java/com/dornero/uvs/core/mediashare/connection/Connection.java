@@ -251,14 +251,14 @@ public class Connection implements PacketRouter{
 			((Buffer) headerBuffer).flip();
 
 
-			socket.write(headerBuffer.array(), headerBuffer.arrayOffset(), headerBuffer.limit(), false);
+			socket.writeData(headerBuffer.array(), headerBuffer.arrayOffset(), headerBuffer.limit(), false);
 			sequence ++;
 			// After Integer.MAX_VALUE it wraps negative and restarts at 1, so 0 and negatives are
 			// never sent.
 			if (sequence < 0) sequence = 1;
 
 			int pos = bb.position();
-			socket.write(bb.array(), bb.arrayOffset() + pos, slicesize, true);
+			socket.writeData(bb.array(), bb.arrayOffset() + pos, slicesize, true);
 			((Buffer) bb).position(pos + slicesize);
 			return slicesize;
 		}
@@ -294,12 +294,12 @@ public class Connection implements PacketRouter{
 			headerBuffer.putInt(timestamp);
 			((Buffer) headerBuffer).flip();
 
-			socket.write(headerBuffer.array(), headerBuffer.arrayOffset(), headerBuffer.limit(), false);
+			socket.writeData(headerBuffer.array(), headerBuffer.arrayOffset(), headerBuffer.limit(), false);
 			sequence ++;
 			if (sequence < 0) sequence = 1;
 
 			int pos = bb.position();
-			socket.write(bb.array(), bb.arrayOffset() + pos, slicesize, true);
+			socket.writeData(bb.array(), bb.arrayOffset() + pos, slicesize, true);
 			((Buffer) bb).position(pos + slicesize);
 			return slicesize;
 		}
@@ -342,7 +342,7 @@ public class Connection implements PacketRouter{
 
 		byte streamId;
 		if (packetType == 0) {
-			streamId = (byte) mb.getAudioMeta().getStreamId();
+			streamId = (byte) mb.getAudioMeta().getTrackIndex();
 		} else {
 			streamId = 0;
 		}
@@ -368,14 +368,14 @@ public class Connection implements PacketRouter{
 			headerBuffer.putLong(timestamp);
             ((Buffer) headerBuffer).flip();
 
-			socket.write(headerBuffer.array(), headerBuffer.arrayOffset(), headerBuffer.limit(), false);
+			socket.writeData(headerBuffer.array(), headerBuffer.arrayOffset(), headerBuffer.limit(), false);
 
 			sequence ++;
 			if (sequence < 0) { sequence = 1; }
 		}
 
 		int pos = bb.position();
-		socket.write(bb.array(), bb.arrayOffset() + pos, slicesize, true);
+		socket.writeData(bb.array(), bb.arrayOffset() + pos, slicesize, true);
 		((Buffer) bb).position(pos + slicesize);
 
             return slicesize;
@@ -389,7 +389,7 @@ public class Connection implements PacketRouter{
 			ByteBuffer bb = mb.getBuffer();
 			int pos = bb.position();
 			int slicesize = bb.remaining();
-			socket.write(bb.array(), bb.arrayOffset() + pos, slicesize, true);
+			socket.writeData(bb.array(), bb.arrayOffset() + pos, slicesize, true);
 			((Buffer) bb).position(pos + slicesize);
 			return slicesize;
 		}

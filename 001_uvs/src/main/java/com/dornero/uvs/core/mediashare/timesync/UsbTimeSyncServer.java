@@ -3,7 +3,7 @@ package com.dornero.uvs.core.mediashare.timesync;
 import android.util.Log;
 
 import com.dornero.uvs.core.connection2.JsonCommandListener;
-import com.dornero.uvs.core.connection.usb.UsbConnectionHelper;
+import com.dornero.uvs.core.transport.UsbConnectionHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dornero.uvs.carlink.CarlinkManager;
-import com.dornero.uvs.core.codec.EncoderOutput;
+import com.dornero.uvs.core.codec.Relay;
 import com.dornero.uvs.core.codec.VideoEncoder;
 import com.dornero.uvs.core.log.CrashLogger;
 import com.dornero.uvs.core.mediashare.BufferProvider;
@@ -353,11 +353,11 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
 	        		colorFormat,
 	        		gop);
 	        
-	        this.hardwareEncoder.prepare();
+	        this.hardwareEncoder.enableInputSurface();
 	
 	        // Capture starts only when both the timeouts and the output listener were accepted.
-	        if (this.hardwareEncoder.setTimeouts(3000000, 3000000, 6, 6000000)
-	        		&& this.hardwareEncoder.attachListener(this.encoderCallback)) {
+	        if (this.hardwareEncoder.configureWithTimeouts(3000000, 3000000, 6, 6000000)
+	        		&& this.hardwareEncoder.setListener(this.encoderCallback)) {
 		        this.outputSink.start(new CaptureParams(
 		        		displayInfo.getBounds().width(),
 		        		displayInfo.getBounds().height(),
@@ -376,7 +376,7 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
 		
 		        // If the encoder failed to start, capture is stopped and hardwareEncoder is left
 		        // null, so drainOutput does nothing.
-		        if (!this.hardwareEncoder.isStarted()) {
+		        if (!this.hardwareEncoder.start()) {
 		        	this.outputSink.stop();
 		            this.hardwareEncoder.stop();
 		            this.hardwareEncoder = null;
@@ -404,7 +404,7 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
 
     
        
-    private EncoderOutput.Listener encoderCallback = new EncoderOutput.Listener() {
+    private Relay.Listener encoderCallback = new Relay.Listener() {
 
         int count = 0;
         long reportStart = 0;
@@ -453,14 +453,14 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
         	// Timeouts while paused are ignored. Otherwise, timeouts that keep coming for more
         	// than 5 s with no output in between exit the launcher.
         	if(!paused){
-        		CrashLogger.d("veav", "onTimeout");
+        		CrashLogger.logDebug("veav", "onTimeout");
 		        long current = System.currentTimeMillis();
 		        if(timeoutStart<0){
 		        	timeoutStart = current;
 		        }else{
 		        	long elapsed = current-timeoutStart;
 		        	if(elapsed>5000){
-		        		CrashLogger.d("veav", "onTimeout: continuously timeout. Exit app!!");
+		        		CrashLogger.logDebug("veav", "onTimeout: continuously timeout. Exit app!!");
         				CarlinkManager.getInstance().exitLauncher();
 			        	
 		        	}
@@ -510,7 +510,7 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
      * one arrives, and an interrupt returns.
      */
     synchronized void drainOutput(boolean skip) {
-        while (this.hardwareEncoder != null && this.hardwareEncoder.isRunning()) {
+        while (this.hardwareEncoder != null && this.hardwareEncoder.isStarted()) {
             ByteBuffer nal;
 
             if (skip) {
@@ -560,9 +560,9 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
 				
         		packet.getVideoMeta().setId(displayInfo.getId());
         		packet.getVideoMeta().setSize(width, height);
-        		packet.getVideoMeta().setMirrorBounds(displayInfo.getMirrorBounds());
+        		packet.getVideoMeta().setBounds(displayInfo.getMirrorBounds());
         		packet.getVideoMeta().setRotation(defaultRotation);
-        		packet.getVideoMeta().setFlags((byte)0x00);
+        		packet.getVideoMeta().setMode((byte)0x00);
         		
         		packet.pack(); 
         		
