@@ -1,13 +1,13 @@
 package com.dornero.uvs.core.api;
 
 /**
- * Supplies a category list for one country. The answer comes asynchronously through the callback
- * set with setCallback.
+ * Supplies a category list for one country. The answer comes asynchronously through the listener
+ * set with setListener.
  */
-public interface CategorySource {
+public interface CategoryProvider {
 
-    void setCallback(ApiManager.CategoryCallback callback);
+    void setListener(ApiManager.CategoryListener listener);
 
-    void getCategory(String country, int version);
+    void fetchCategories(String key, int version);
 
 }

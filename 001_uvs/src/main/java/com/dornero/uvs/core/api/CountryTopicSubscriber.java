@@ -30,7 +30,7 @@ public class CountryTopicSubscriber {
         // Lowercased so keys that differ only in case join the same topic.
         key = key.toLowerCase();
 
-        FirebaseMessaging.getInstance().a(key);
+        FirebaseMessaging.getInstance().subscribeToTopic(key);
     }
 
     private String getSimCountry() {

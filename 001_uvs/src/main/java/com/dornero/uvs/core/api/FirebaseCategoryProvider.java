@@ -39,9 +39,9 @@ public class FirebaseCategoryProvider implements CategoryProvider {
         }
 
         final DatabaseReference categoryRef = FirebaseDatabase.getInstance()
-                .a("/category/" + key);
+                .getReference("/category/" + key);
 
-        categoryRef.a(new ValueEventListener() {
+        categoryRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<AppCategoryData> categories = parseCategories(dataSnapshot);
@@ -61,7 +61,7 @@ public class FirebaseCategoryProvider implements CategoryProvider {
     private ArrayList<AppCategoryData> parseCategories(DataSnapshot categorySnapshot) {
         ArrayList<AppCategoryData> categories = new ArrayList<>();
 
-        Object categoryData = categorySnapshot.b();
+        Object categoryData = categorySnapshot.getValue();
         // A missing or non-map value gives an empty list, which ApiManager ignores.
         if ((categoryData == null) || !(categoryData instanceof HashMap)) {
             Log.e("Api", String.format("parseCategory: invalid value"));
@@ -74,7 +74,7 @@ public class FirebaseCategoryProvider implements CategoryProvider {
         while (iter.hasNext()) {
             DataSnapshot snapshot = iter.next();
 
-            Object level = snapshot.b();
+            Object level = snapshot.getValue();
             // Non-numeric children are skipped.
             if (!((level instanceof Long) || (level instanceof Integer))) {
                 continue;

@@ -34,9 +34,9 @@ public class FirebaseVersionProvider implements VersionProvider {
     @Override
     public void fetchVersions() {
         DatabaseReference rootRef = FirebaseDatabase.getInstance()
-                .a("/version");
+                .getReference("/version");
 
-        rootRef.a(new ValueEventListener() {
+        rootRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Iterator<DataSnapshot> iter = dataSnapshot.getChildren().iterator();
@@ -78,12 +78,12 @@ public class FirebaseVersionProvider implements VersionProvider {
             Iterator<DataSnapshot> iter2 = model.getChildren().iterator();
             while (iter2.hasNext()) {
                 DataSnapshot country = iter2.next();
-                if (!country.a()) {
+                if (!country.hasChildren()) {
                     try {
                         String key = model.getKey() + "-" + country.getKey().toLowerCase();
                         // A non-Long value throws, and the catch skips only that entry. Versions
                         // of 0 or less are left out, so -1 stays free as the missing marker.
-                        long version = (Long) country.b();
+                        long version = (Long) country.getValue();
                         if (version > 0) {
                             versionMap.put(key, (int) version);
                         }
@@ -106,10 +106,10 @@ public class FirebaseVersionProvider implements VersionProvider {
         Iterator<DataSnapshot> iter = whitelistSnapshot.getChildren().iterator();
         while (iter.hasNext()) {
             DataSnapshot country = iter.next();
-            if (!country.a()) {
+            if (!country.hasChildren()) {
                 try {
                     String key = country.getKey().toLowerCase();
-                    long version = (Long) country.b();
+                    long version = (Long) country.getValue();
                     if (version > 0) {
                         versionMap.put(key, (int) version);
                     }

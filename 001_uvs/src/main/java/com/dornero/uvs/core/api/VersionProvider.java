@@ -1,10 +1,10 @@
 package com.dornero.uvs.core.api;
 
 /**
- * Loads the config and reports it through the callback; null means the read was cancelled.
+ * Loads the versions and reports them through the listener; null means the read was cancelled.
  */
-public interface WhitelistSource {
-    void setCallback(ApiManager.ConfigCallback callback);
+public interface VersionProvider {
+    void setListener(ApiManager.VersionsCallback listener);
 
-    void load();
+    void fetchVersions();
 }

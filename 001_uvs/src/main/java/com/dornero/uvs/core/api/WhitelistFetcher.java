@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Looks up a per-device whitelist in Firebase Realtime Database and passes the parsed list to the
  * listener given through setListener.
  */
-public class WhitelistFetcher implements WhitelistListener {
+public class WhitelistFetcher implements WhitelistProvider {
 
     private Context context;
     private ApiManager.WhitelistListener listener;
@@ -45,7 +45,7 @@ public class WhitelistFetcher implements WhitelistListener {
             String model = keys[1].toLowerCase();
             // The lookup path is /whitelist/<oem>/<model in lower case>. The oem part keeps its
             // case.
-            FirebaseDatabase.getInstance().a("/whitelist/" + oem + "/" + model).a(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference("/whitelist/" + oem + "/" + model).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     ArrayList<WhitelistPackage> list = parseWhitelist(dataSnapshot);
@@ -67,7 +67,7 @@ public class WhitelistFetcher implements WhitelistListener {
     private ArrayList<WhitelistPackage> parseWhitelist(DataSnapshot snapshot) {
         ArrayList<WhitelistPackage> result = new ArrayList<WhitelistPackage>();
 
-        Object data = snapshot.b();
+        Object data = snapshot.getValue();
 
         // Only a map-shaped node is read as packages, one WhitelistPackage per child. Any other
         // value gives an empty list, never null.

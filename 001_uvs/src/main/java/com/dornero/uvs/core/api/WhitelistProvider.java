@@ -1,10 +1,10 @@
 package com.dornero.uvs.core.api;
 
-public interface WhitelistService {
-    void setCallback(ApiManager.WhitelistCallback callback);
+public interface WhitelistProvider {
+    void setListener(ApiManager.WhitelistListener listener);
 
     /**
-     * Answers asynchronously through the callback, so set the callback before querying.
+     * Answers asynchronously through the listener, so set the listener before fetching.
      */
-    void queryWhitelist(String category, int sdc);
+    void fetchWhitelist(String key, int type);
 }

@@ -1,10 +1,10 @@
 package com.dornero.uvs.core.api.model;
 
-import com.google.firebase.database.i;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.util.HashMap;
 
-@i
+@IgnoreExtraProperties
 public class WhitelistPackage {
 
     /**
