@@ -197,7 +197,7 @@ public class QuickMenuLocationDialog extends ImmersiveDialogFragment implements 
      * set on such a button would stay and swallow the next real user change.
      */
     private void selectLocation(int targetLocationId) {
-        // The map is empty before the views are created and after k() clears it.
+        // The map is empty before the views are created and after onDestroyView() clears it.
         if (radioButtons == null || radioButtons.size() <= 0) {
             LogUtils.logError("DialogQuickMenuLocation", "view is not ready!!");
             return;
@@ -218,7 +218,7 @@ public class QuickMenuLocationDialog extends ImmersiveDialogFragment implements 
      * leaves the buttons as they are.
      */
     private void syncCheckedLocation() {
-        // preferences is still null until a(Bundle) has run.
+        // preferences is still null until onCreate(Bundle) has run.
         if (preferences == null) {
             LogUtils.logError("DialogQuickMenuLocation", "preference is not ready!!");
             return;

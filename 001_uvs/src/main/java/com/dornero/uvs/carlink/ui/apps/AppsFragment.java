@@ -137,7 +137,7 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
         pageIndicator = view.findViewById(R.id.pageindicator_apps);
         pageIndicator.setViewPager(viewPager);
 
-        // Paired with the removeListener call in k(). onChanged then refreshes the pages whenever
+        // Paired with the removeListener call in onDestroyView(). onChanged then refreshes the pages whenever
         // the app data changes.
         appManager.addListener(this, null);
 

@@ -38,7 +38,7 @@ import com.dornero.uvs.carlink.util.SystemUiHelper;
 
 /**
  * Popup listing the apps of one favorite folder. It listens to the FavoriteInfoManager between
- * a(Bundle) and P(), so changes made elsewhere refresh the grid. A long press toggles edit mode,
+ * onCreate(Bundle) and onDestroy(), so changes made elsewhere refresh the grid. A long press toggles edit mode,
  * which also drops the add cell from the grid.
  */
 public class FolderFragment extends DialogFragment implements View.OnTouchListener,
@@ -94,7 +94,7 @@ public class FolderFragment extends DialogFragment implements View.OnTouchListen
 		}
 
 		appManager = CarlinkManager.getInstance().getAppLoader();
-		// Paired with removeListener in P(), so onChanged only arrives while this fragment is
+		// Paired with removeListener in onDestroy(), so onChanged only arrives while this fragment is
 		// registered.
 		appManager.addListener(this, null);
 
@@ -110,7 +110,7 @@ public class FolderFragment extends DialogFragment implements View.OnTouchListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A saved edit mode overrides the one from the arguments, so a recreated popup keeps the
-		// mode that e() stored.
+		// mode that onSaveInstanceState() stored.
 		if (savedInstanceState != null) {
 			editMode = savedInstanceState.getBoolean("FolderEditMode", false);
 		}

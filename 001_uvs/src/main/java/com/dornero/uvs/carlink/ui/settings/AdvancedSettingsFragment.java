@@ -182,7 +182,7 @@ public class AdvancedSettingsFragment extends Fragment implements SharedPreferen
 
     /**
      * Copies preference state into the rows and returns true only if something differed, so
-     * refresh skips needless redraws. Before a() has filled items, it returns false.
+     * refresh skips needless redraws. Before onCreate() has filled items, it returns false.
      */
     private boolean syncItems() {
         boolean changed = false;

@@ -171,7 +171,7 @@ public class BasicSettingsFragment extends Fragment implements SharedPreferences
 
     /**
      * Copies preference state into rows 0 to 3 and returns true only if something differed. Before
-     * a() has filled items, it returns false.
+     * onCreate() has filled items, it returns false.
      */
     private boolean syncItems() {
         boolean changed = false;
