@@ -239,7 +239,7 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
 
 
     public void refreshApps() {
-        appLoader.refresh(false);
+        appLoader.scheduleRefresh(false);
     }
 
     private void launchIntent(Intent intent) {

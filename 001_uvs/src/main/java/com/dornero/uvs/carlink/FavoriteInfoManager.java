@@ -240,12 +240,12 @@ public class FavoriteInfoManager implements PackageMonitor.PackageListener {
      */
     public void setSpecialItems(List<MenuItem> items) {
         if (items == null) return;
-        List<AppInfo> appinfoList = new ArrayList<AppInfo>();
+        ArrayList<AppInfo> appinfoList = new ArrayList<AppInfo>();
 
         appinfoList.add(getAllAppsItem());
         items.get(4).setApps(appinfoList);
 
-        List<AppInfo> appinfoList1 = new ArrayList<AppInfo>();
+        ArrayList<AppInfo> appinfoList1 = new ArrayList<AppInfo>();
 
         appinfoList1.add(getSpecialItem());
         items.get(5).setApps(appinfoList1);
@@ -304,7 +304,7 @@ public class FavoriteInfoManager implements PackageMonitor.PackageListener {
                 ret = ApiManager.getBundledCategories(app, getCountry());
             }
             //check update
-            app.getApiClient().checkCategoryUpdate(getCountry(), categoryCallback);
+            app.getApiManager().requestCategory(getCountry(), categoryCallback);
 
         } catch (Exception ignored) {
         }
@@ -737,7 +737,7 @@ public class FavoriteInfoManager implements PackageMonitor.PackageListener {
     }
 
     private void assignApp(MenuItem item, AppInfo info) {
-        item.setApp(info);
+        item.addApp(info);
         saveFavorite(item);
     }
 

@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.replace(R.id.main_container, fragment, "MainFragment");
-        fragmentTransaction.commit();
+        fragmentTransaction.commitNow();
     }
 
     public void showAppsHomeFragment() {
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.replace(R.id.main_container, fragment, "AlertFragment");
-        fragmentTransaction.commit();
+        fragmentTransaction.commitNow();
     }
 
     @Override

@@ -137,7 +137,7 @@ public class VendorResolver implements ResourceProvider {
      * The resource ID is not used; every request gets the label for the current state.
      */
     @Override
-    public String getString(int resID) {
+    public String getString2(int resID) {
         return getStateLabel();
     }
 

@@ -27,10 +27,10 @@ public class UVSFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("UVSFirebaseMessagingService", "From: " + remoteMessage.a());
+        Log.d("UVSFirebaseMessagingService", "From: " + remoteMessage.getFrom());
         // An empty data payload skips all parsing.
-        if (remoteMessage.b().size() > 0) {
-            Map<String, String> data = remoteMessage.b();
+        if (remoteMessage.getData().size() > 0) {
+            Map<String, String> data = remoteMessage.getData();
             if (data.containsKey("type")) {
                 String type = data.get("type");
                 if (!TextUtils.isEmpty(type)) {
@@ -44,7 +44,7 @@ public class UVSFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         }
-        remoteMessage.c();
+        remoteMessage.getNotification();
     }
 
     private void showNotification(String title, String message) {
@@ -59,19 +59,19 @@ public class UVSFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a(getIconRes())
-                .a((CharSequence) title)
-                .b(message)
-                .b(true)
+                .setSmallIcon(getIconRes())
+                .setContentTitle((CharSequence) title)
+                .setContentText(message)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed ID 0 makes each new notification replace the previous one instead of adding
         // another.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     private int getIconRes() {

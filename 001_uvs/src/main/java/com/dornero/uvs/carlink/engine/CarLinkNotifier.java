@@ -94,7 +94,7 @@ public class CarLinkNotifier implements ConnectionListener
      */
     public abstract class BaseNotification 
     {
-    	protected androidx.core.app.g.e builder;
+    	protected androidx.core.app.NotificationCompat.Builder builder;
     	protected NotificationChannel channel;
     	protected final int connectIcon = R.drawable.ic_uvs_connect;
     	protected final int disconnectIcon = R.drawable.ic_uvs_disconnect;
@@ -107,9 +107,9 @@ public class CarLinkNotifier implements ConnectionListener
                 channel = new NotificationChannel(channelName,channelName, NotificationManager.IMPORTANCE_LOW);
                 channel.setShowBadge(false);
                 notificationManager.createNotificationChannel(channel);
-                builder = new androidx.core.app.g.e(context, channel.getId());
+                builder = new androidx.core.app.NotificationCompat.Builder(context, channel.getId());
             } else {
-                builder = new androidx.core.app.g.e(context);
+                builder = new androidx.core.app.NotificationCompat.Builder(context);
             }
         }
 
@@ -119,16 +119,16 @@ public class CarLinkNotifier implements ConnectionListener
     	public void show()
     	{
     		fillBuilder();
-    		notificationManager.notify(1005, builder.b());
+    		notificationManager.notify(1005, builder.build());
     	}
 
     	protected void fillBuilder()
     	{
-    		builder.a(System.currentTimeMillis());
-    		builder.b(nextRequestCode());
-    		builder.d(-1);
-    		builder.a(contentIntent());
-    		builder.b(false);
+    		builder.setWhen(System.currentTimeMillis());
+    		builder.setNumber(nextRequestCode());
+    		builder.setPriority(-1);
+    		builder.setContentIntent(contentIntent());
+    		builder.setAutoCancel(false);
     	}
 
     	/**
@@ -155,7 +155,7 @@ public class CarLinkNotifier implements ConnectionListener
     	public void show()
     	{
     		fillBuilder();
-    		((Service)context).startForeground(1005,  builder.b());
+    		((Service)context).startForeground(1005,  builder.build());
     	}
 
     	@Override
@@ -163,10 +163,10 @@ public class CarLinkNotifier implements ConnectionListener
     	{
     		super.fillBuilder();
 
-    		builder.a(disconnectIcon);
-    		builder.c(tickerStart);
-			builder.a(titleDisconnect);
-			builder.b(textDisconnect);
+    		builder.setSmallIcon(disconnectIcon);
+    		builder.setTicker(tickerStart);
+			builder.setContentTitle(titleDisconnect);
+			builder.setContentText(textDisconnect);
     	}
     	 
     }
@@ -178,10 +178,10 @@ public class CarLinkNotifier implements ConnectionListener
     	{
     		super.fillBuilder();
     		
-    		builder.a(disconnectIcon);
-    		builder.c(tickerReady);
-			builder.a(titleReady);
-			builder.b(textReady);
+    		builder.setSmallIcon(disconnectIcon);
+    		builder.setTicker(tickerReady);
+			builder.setContentTitle(titleReady);
+			builder.setContentText(textReady);
     	}
     }
 
@@ -192,10 +192,10 @@ public class CarLinkNotifier implements ConnectionListener
     	{
     		super.fillBuilder();
     		
-    		builder.a(connectIcon);
-    		builder.c(tickerConnect);
-			builder.a(titleConnected);
-			builder.b(textConnect);
+    		builder.setSmallIcon(connectIcon);
+    		builder.setTicker(tickerConnect);
+			builder.setContentTitle(titleConnected);
+			builder.setContentText(textConnect);
     	}
     }
     
@@ -209,10 +209,10 @@ public class CarLinkNotifier implements ConnectionListener
     	{
     		super.fillBuilder();
     		
-    		builder.a(disconnectIcon);
-    		builder.c(tickerDisconnect);
-			builder.a(titleReady);
-			builder.b(textReady);
+    		builder.setSmallIcon(disconnectIcon);
+    		builder.setTicker(tickerDisconnect);
+			builder.setContentTitle(titleReady);
+			builder.setContentText(textReady);
     	}
     }
     
@@ -223,10 +223,10 @@ public class CarLinkNotifier implements ConnectionListener
     	{
     		super.fillBuilder();
     		
-    		builder.a(disconnectIcon);
-    		builder.c(tickerServerStop);
-			builder.a(titleDisconnect);
-			builder.b(textDisconnect);
+    		builder.setSmallIcon(disconnectIcon);
+    		builder.setTicker(tickerServerStop);
+			builder.setContentTitle(titleDisconnect);
+			builder.setContentText(textDisconnect);
     	}
     }
     
@@ -241,11 +241,11 @@ public class CarLinkNotifier implements ConnectionListener
     	{
     		super.fillBuilder();
     		
-    		builder.a(disconnectIcon);
-    		builder.c(tickerEnd);
-			builder.a(titleDisconnect);
-			builder.b(textDisconnect);
-			builder.b(true);
+    		builder.setSmallIcon(disconnectIcon);
+    		builder.setTicker(tickerEnd);
+			builder.setContentTitle(titleDisconnect);
+			builder.setContentText(textDisconnect);
+			builder.setAutoCancel(true);
     	}
     	
     	@Override
@@ -265,10 +265,10 @@ public class CarLinkNotifier implements ConnectionListener
     	{
     		super.fillBuilder();
     		
-    		builder.a(disconnectIcon);
-    		builder.c(tickerTimeout);
-			builder.a(titleDisconnect);
-			builder.b(textDisconnect);
+    		builder.setSmallIcon(disconnectIcon);
+    		builder.setTicker(tickerTimeout);
+			builder.setContentTitle(titleDisconnect);
+			builder.setContentText(textDisconnect);
     	}
     }
 	

@@ -656,7 +656,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
         // True only when the maker code is exactly SYMC or TDCV (case-sensitive), the country code
         // is kr and the network popup has not been turned off.
         boolean no_more_popup = this.preferences.isNetPopupSkipAuto();
-        String countryCode = CarlinkManager.getInstance().getAppLoader().getCountryCode();
+        String countryCode = CarlinkManager.getInstance().getAppLoader().getCountry();
 
         return (!no_more_popup && countryCode.equals("kr")) && (makerCode.equals("SYMC") || makerCode.equals("TDCV"));
     }

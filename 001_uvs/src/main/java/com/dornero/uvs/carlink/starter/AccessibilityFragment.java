@@ -35,14 +35,14 @@ public class AccessibilityFragment extends StarterFragment {
         bun.putInt("LayoutRes", R.layout.accessibilityfrompref);
         bun.putInt("LayoutRootId", R.id.accessibilityfrompref);
         bun.putSerializable("FragmentId", id);
-        inst.g(bun);
+        inst.setArguments(bun);
 
         return inst;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class AccessibilityFragment extends StarterFragment {
                 // The ok button acts only for ACCESSIBILITY. fragmentId comes from the arguments
                 // bundle read in StarterFragment.
                 if (fragmentId == ScenarioManager.ScenarioType.ACCESSIBILITY) {
-                    StarterActivity activity = (StarterActivity) u();
+                    StarterActivity activity = (StarterActivity) getActivity();
                     // A detached fragment can receive a click, so the call is dropped with a log.
                     if (activity == null) {
                         LogUtils.logError("accessibilityFrag", "owner activity is null");
@@ -69,12 +69,12 @@ public class AccessibilityFragment extends StarterFragment {
                     // Samsung devices on Pie or later get their own toast text. All others get the
                     // generic one.
                     if (DeviceUtil.isPieOrLater()&& DeviceUtil.ManufacturerCheck.isSamsung()) {
-                        toastText = s().getResources().getString(R.string.starter_accessibility_toast_for_samsung_pie);
+                        toastText = getContext().getResources().getString(R.string.starter_accessibility_toast_for_samsung_pie);
                     } else {
-                        toastText = s().getResources().getString(R.string.starter_accessibility_toast);
+                        toastText = getContext().getResources().getString(R.string.starter_accessibility_toast);
                     }
 
-                    ToastHelper notifier = ToastHelper.create(s());
+                    ToastHelper notifier = ToastHelper.create(getContext());
                     notifier.buildPortraitToast(null, toastText, Toast.LENGTH_LONG).show();
                 }
             }
@@ -84,12 +84,12 @@ public class AccessibilityFragment extends StarterFragment {
         deny.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(s(), MainActivity.class);
+                Intent i = new Intent(getContext(), MainActivity.class);
                 // Opens MainActivity in a new task with the deny-exit flag set, then finishes.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 i.putExtra("com.dornero.uvs.carlink.mainactivity.permission.deny.exit", true);
-                u().startActivity(i);
-                u().finish();
+                getActivity().startActivity(i);
+                getActivity().finish();
             }
         });
         return rootView;

@@ -28,14 +28,14 @@ public class AccessibilityRestartFragment extends StarterFragment {
         bun.putInt("LayoutRes", R.layout.starter_write_setting_layout);
         bun.putInt("LayoutRootId", R.id.starter_write_setting);
         bun.putSerializable("FragmentId", id);
-        inst.g(bun);
+        inst.setArguments(bun);
 
         return inst;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -65,7 +65,7 @@ public class AccessibilityRestartFragment extends StarterFragment {
             public void onClick(View v) {
                 // Returns with a log when the fragment is detached. Otherwise exitApp exits the
                 // launcher and finishes the activity.
-                StarterActivity activity = (StarterActivity) u();
+                StarterActivity activity = (StarterActivity) getActivity();
                 if (activity == null) {
                     LogUtils.logError("AccessibilityRestartFra", "owner activity is null");
                     return;

@@ -26,19 +26,19 @@ public class CarModeDefaultFragment extends StarterFragment {
         bun.putInt("LayoutRes", R.layout.starter_carmode_default_layout);
         bun.putInt("LayoutRootId", R.id.starter_carmode);
         bun.putSerializable("FragmentId", id);
-        inst.g(bun);
+        inst.setArguments(bun);
 
         return inst;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

@@ -25,22 +25,22 @@ public class CarModeEnableFragment extends StarterFragment {
         bun.putInt("LayoutRes", R.layout.starter_carmode_enable_layout);
         bun.putInt("LayoutRootId", R.id.starter_carmode);
         bun.putSerializable("FragmentId", id);
-        inst.g(bun);
+        inst.setArguments(bun);
 
         return inst;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Car mode is switched on here on every call. StarterActivity.showStarter also enables it
         // for NONE, unless a restart is pending.
         CarModeControl.getInstance().setCarMode(true);
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
 
         Log.v("CarmodeEnableFragment", "onDestroy!");
     }

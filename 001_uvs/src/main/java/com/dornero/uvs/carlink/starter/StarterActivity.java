@@ -93,8 +93,8 @@ public class StarterActivity extends FragmentActivity {
     }
 
     @Override
-    protected void l() {
-        super.l();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         final String TAG = "stater-act";
         LogUtils.logTrace(TAG);
         // The scenario is re-evaluated on every call, so a step finished in another screen is not
@@ -212,7 +212,7 @@ public class StarterActivity extends FragmentActivity {
                 canEnterCarmode = true;
                 break;
             case REMOTE_PERMISSION_SETTING:
-                fragment = RemotePermissionFragment.newInstance(id);
+                fragment = RPermissionFragment.newInstance(id);
                 canEnterCarmode = true;
                 break;
             case KNOX_LICENSE_ACTIVATION:
@@ -249,9 +249,9 @@ public class StarterActivity extends FragmentActivity {
             currentType = id;
             currentFragment = fragment;
 
-            androidx.fragment.app.l ft = m().a();
-            ft.b(R.id.starter, currentFragment);
-            ft.b();
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.starter, currentFragment);
+            ft.commit();
         }
 
         // Car mode is switched on only when no restart is pending, the scenario allows it, and it
@@ -382,11 +382,11 @@ public class StarterActivity extends FragmentActivity {
                 android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
     }
 
-    public void runScenario() {
+    public void openOverlaySettings() {
         scenarioManager.openOverlaySettings();
     }
 
-    public void stopScenario() {
+    public void openWriteSettings() {
         scenarioManager.openWriteSettings();
     }
 

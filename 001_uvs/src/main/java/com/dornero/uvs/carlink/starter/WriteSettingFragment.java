@@ -26,13 +26,13 @@ public class WriteSettingFragment extends StarterFragment {
         bundle.putInt("LayoutRes", R.layout.starter_write_setting_layout);
         bundle.putInt("LayoutRootId", R.id.starter_write_setting);
         bundle.putSerializable("FragmentId", fragmentId);
-        pf.g(bundle);
+        pf.setArguments(bundle);
         return pf;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class WriteSettingFragment extends StarterFragment {
             @Override
             public void onClick(View v) {
 
-                StarterActivity parent = (StarterActivity)u();
-                // When u() yields no StarterActivity, the click is logged and ignored, so no
+                StarterActivity parent = (StarterActivity)getActivity();
+                // When getActivity() yields no StarterActivity, the click is logged and ignored, so no
                 // settings screen opens.
                 if (parent == null) {
                     LogUtils.logError("WriteSettingFragment", "owner activity is null");
@@ -87,11 +87,11 @@ public class WriteSettingFragment extends StarterFragment {
                     // Samsung devices on Android Pie or later get a separate toast text. Only the
                     // accessibility scenario shows a toast at all.
                     if (DeviceUtil.isPieOrLater() && DeviceUtil.ManufacturerCheck.isSamsung()) {
-                        stringToast = s().getResources().getString(R.string.starter_accessibility_toast_for_samsung_pie);
+                        stringToast = getContext().getResources().getString(R.string.starter_accessibility_toast_for_samsung_pie);
                     }else{
-                        stringToast = s().getResources().getString(R.string.starter_accessibility_toast);
+                        stringToast = getContext().getResources().getString(R.string.starter_accessibility_toast);
                     }
-                    ToastHelper.create(s()).buildPortraitToast(null, stringToast, Toast.LENGTH_LONG).show();
+                    ToastHelper.create(getContext()).buildPortraitToast(null, stringToast, Toast.LENGTH_LONG).show();
                 } else if (fragmentId == ScenarioManager.ScenarioType.OVERLAY)
                     parent.openOverlaySettings();
                 else

@@ -48,11 +48,11 @@ public class AnalyticsTracker {
 
     public void sendEventWithValue(String category, String action, String label, long value) {
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-        builder.b(category);
-        builder.a(action);
+        builder.setCategory(category);
+        builder.setAction(action);
 
         if (label != null) {
-            builder.c(label);
+            builder.setLabel(label);
         }
 
         // A value of 0 is treated as absent and is not attached to the hit.
@@ -61,7 +61,7 @@ public class AnalyticsTracker {
         }
         builder.setCustomDimension(9, "release");
         builder.setCustomDimension(10, "production");
-        sendHit(builder.a());
+        sendHit(builder.build());
     }
 
     /**

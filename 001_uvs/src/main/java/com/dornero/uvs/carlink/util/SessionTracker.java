@@ -3,7 +3,7 @@ package com.dornero.uvs.carlink.util;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.google.android.gms.analytics.b;
+import com.google.android.gms.analytics.HitBuilders;
 import com.dornero.uvs.core.sink.SinkInfo;
 
 /**
@@ -97,20 +97,20 @@ public class SessionTracker {
      * additionalData.
      */
     private void sendHit(int hitType, Map<String, String> additionalData) {
-        final b.a hitBuilder = new b.a();
+        final HitBuilders.EventBuilder hitBuilder = new HitBuilders.EventBuilder();
 
-        hitBuilder.a(9, "release");
-        hitBuilder.a(10, "production");
+        hitBuilder.setCustomDimension(9, "release");
+        hitBuilder.setCustomDimension(10, "production");
 
         if(hitType == 1) {
             // The start time is stamped here, so the end hit's duration is measured from the
             // latest start hit.
             startTime = System.currentTimeMillis();
-            hitBuilder.b("SC");
+            hitBuilder.setCategory("SC");
         } else if (hitType == 2) {
             // Whole seconds since startTime, using integer division, e.g. 90,500 ms gives 90.
             final int sessionDuration = (int) ((System.currentTimeMillis() - startTime) / 1000);
-            hitBuilder.b("SD").a(sessionDuration);
+            hitBuilder.setCategory("SD").setValue(sessionDuration);
 
             // nothing more is sent unless a session is active without sink info
             if(!sessionActive || hasSinkInfo) {
@@ -119,30 +119,30 @@ public class SessionTracker {
                 return;
             }
 
-            hitBuilder.a(1, getOsName());
-            hitBuilder.a(2, getOsVersion());
-            hitBuilder.a(3, "" + getProtocol());
-            hitBuilder.a(4, getProductName());
-            hitBuilder.a(5, getProductModel());
-            hitBuilder.a(6, getProductBuild());
-            hitBuilder.a(7, getAuthString());
-            hitBuilder.a(8, "" + getLicense());
+            hitBuilder.setCustomDimension(1, getOsName());
+            hitBuilder.setCustomDimension(2, getOsVersion());
+            hitBuilder.setCustomDimension(3, "" + getProtocol());
+            hitBuilder.setCustomDimension(4, getProductName());
+            hitBuilder.setCustomDimension(5, getProductModel());
+            hitBuilder.setCustomDimension(6, getProductBuild());
+            hitBuilder.setCustomDimension(7, getAuthString());
+            hitBuilder.setCustomDimension(8, "" + getLicense());
 
-            hitBuilder.a(1, sessionDuration);
-            hitBuilder.a(2, getReconCount());
+            hitBuilder.setCustomMetric(1, sessionDuration);
+            hitBuilder.setCustomMetric(2, getReconCount());
         }
 
         // Only the "action" and "label" keys are read; others are ignored.
         if (additionalData != null) {
             if(additionalData.containsKey("action")) {
-                hitBuilder.a(additionalData.get("action"));
+                hitBuilder.setAction(additionalData.get("action"));
             }
             if(additionalData.containsKey("label")) {
-                hitBuilder.c(additionalData.get("label"));
+                hitBuilder.setLabel(additionalData.get("label"));
             }
         }
 
-        Map<String, String> params = hitBuilder.a();
+        Map<String, String> params = hitBuilder.build();
         AnalyticsTracker.getInstance().sendHit(params);
     }
 
