@@ -36,9 +36,9 @@ public class CarLinkFixer {
 
         // extendedCodeA is a static field rewritten on every call.
         if (info.getDetails().getVendor().equals("SYMC")) {
-            UIConstants.Popup.ExtendedCodes.extendedCodeA = R.layout.popup_blocking_view_symc;
+            UIConstants.Codes.ExtendedCodes.extendedCodeA = R.layout.popup_blocking_view_symc;
         } else {
-            UIConstants.Popup.ExtendedCodes.extendedCodeA = R.layout.popup_blocking_view;
+            UIConstants.Codes.ExtendedCodes.extendedCodeA = R.layout.popup_blocking_view;
         }
 
         // Captured before the vendor is normalized. A vendor such as "RENAULT_X" is logged as

@@ -40,7 +40,7 @@ public class PopupFixView extends FrameLayout {
 	public static PopupFixView create(Context context, VisibilityListener l) {
 		LayoutInflater inflate = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 
-		PopupFixView v = (PopupFixView)inflate.inflate(UIConstants.Codes.PopupFixView.layout, null);
+		PopupFixView v = (PopupFixView)inflate.inflate(UIConstants.Codes.BasicCodes.basicCode, null);
 		v.setListener(l);
 
 		return v; 
