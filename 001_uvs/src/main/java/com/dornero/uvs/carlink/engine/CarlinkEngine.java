@@ -439,7 +439,7 @@ public class CarlinkEngine {
         }
 
         @Override
-        public void setOrientationLock(boolean enable) {
+        public void setOrientationLockEnabled(boolean enable) {
             if(!enable) {
                 secondaryPref.setValue(enable);
             }
@@ -448,7 +448,7 @@ public class CarlinkEngine {
         }
 
         @Override
-        public void setOrientationLockValue(int value) {
+        public void setOrientationLock(int value) {
             prefManager.setOrientationLock(value);
         }
 

@@ -582,6 +582,19 @@ public class CarlinkPreferences implements OnSharedPreferenceChangeListener {
     }
 
     /**
+     * Sets every enable flag at once, the counterpart of resetEnableFlags.
+     */
+    public void setEnabled(boolean value)
+    {
+        setOrientationLockEnabled(value);
+        setBrightnessControlEnabled(value);
+        setQuickMenuEnabled(value);
+        setQuickMenuLocationEnabled(value);
+        setHotkeySetEnabled(value);
+        setPrivacySetEnabled(value);
+    }
+
+    /**
      * Each enable flag goes back to the same default its getter uses. Quick-menu location ends up
      * false and the rest end up true.
      */

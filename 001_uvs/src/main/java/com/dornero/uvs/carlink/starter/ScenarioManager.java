@@ -248,7 +248,7 @@ public class ScenarioManager {
         }
 
         // Any entry returned by findInvalidPackage maps to the service uninstall screen.
-        PackageChecker.PackageEntry invalidPacket = packageManager.findInvalidPackage();
+        String invalidPacket = packageManager.findInvalidPackage();
         if (invalidPacket != null) {
             return ScenarioType.UNINSTALL_UVS_SERVICE;
         }
