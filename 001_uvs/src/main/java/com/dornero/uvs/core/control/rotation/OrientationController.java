@@ -175,7 +175,7 @@ public class OrientationController implements ResultListener {
 		appList = new AppOrientationManager(context);
 		appList.startScan();
 		
-		// Because this is cleared, start() always creates a WindowRotationLock.
+		// Because this is cleared, start() always creates a FreezeRotationLock.
 		useFreezeLock		=	false;
 	}
 
@@ -352,7 +352,7 @@ public class OrientationController implements ResultListener {
 			if(useFreezeLock)
 				rotationLock = new SettingsRotationLock(context);
 			else	
-				rotationLock	 = new WindowRotationLock(context);
+				rotationLock	 = new FreezeRotationLock(context);
 			
 			rotationLock.init();
 		}

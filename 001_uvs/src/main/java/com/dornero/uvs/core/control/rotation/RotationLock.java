@@ -1,13 +1,13 @@
 package com.dornero.uvs.core.control.rotation;
 
 /**
- * Call initialize before setLock and release when done. Orientation values follow
+ * Call init before lockRotation and release when done. Orientation values follow
  * OrientationController.
  */
 public interface RotationLock {
-	void initialize();
+	void init();
 
 	void release();
 
-	void setLock(int orientation);
+	void lockRotation(int orientation);
 }

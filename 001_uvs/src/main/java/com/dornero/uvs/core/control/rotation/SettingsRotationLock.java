@@ -21,7 +21,7 @@ public class SettingsRotationLock implements RotationLock {
 	}
 
 	@Override
-	public void initialize() {
+	public void init() {
 		try {
 			// save current rotation status
 			accelerometerSetting = Settings.System.getInt(
@@ -54,7 +54,7 @@ public class SettingsRotationLock implements RotationLock {
 	}
 
 	@Override
-	public void setLock(int orientation) {
+	public void lockRotation(int orientation) {
 		try {
 			if (orientation == 2) {
 				Settings.System.putInt(context.getContentResolver(),
