@@ -11,14 +11,14 @@ import android.content.res.Resources;
 import com.dornero.uvs.carlink.MainActivity;
 import com.dornero.uvs.carlink.R;
 import com.dornero.uvs.core.CallEventListener;
-import com.dornero.uvs.core.ConnectionListener;
+import com.dornero.uvs.core.EngineEventListener;
 import com.dornero.uvs.core.connection.DisplayTarget;
 
 /**
  * Mirrors connection events into a single notification with id 1005. Each event replaces the
  * previous content in place.
  */
-public class CarLinkNotifier implements ConnectionListener
+public class CarLinkNotifier implements EngineEventListener
 {
 	private Context context;
 	/**
@@ -276,25 +276,25 @@ public class CarLinkNotifier implements ConnectionListener
 	 * callEvent is not used; only the start notification is shown.
 	 */
 	@Override
-	public void onStart(CallEventListener callEvent)
+	public void onEngineStart(CallEventListener callEvent)
 	{
 		new StartNotification().show();
 	}
 	
 	@Override
-	public void onEnd() 
+	public void onEngineStop() 
 	{
 		new EndNotification().show();
 	}
 
 	@Override
-	public void onConnectionReady(int value) 
+	public void onSinkStateChanged(int value) 
 	{
 		new ConnectionReadyNotification().show();
 	}
 	
 	@Override
-	public void onServerStop() 
+	public void onSinkStop() 
 	{
 		// Suppressed once stop() has been called.
 		if(this.stopped == false)
@@ -302,19 +302,19 @@ public class CarLinkNotifier implements ConnectionListener
 	}
 	
 	@Override
-	public void onTimeout() 
+	public void onSinkReady() 
 	{
 		new TimeoutNotification().show();
 	} 
 	
 	@Override
-	public void onConnect(DisplayTarget target) 
+	public void onSinkConnected(DisplayTarget target) 
 	{
 		new ConnectNotification().show();
 	}
 	
 	@Override
-	public void onDisconnect() 
+	public void onSinkLost() 
 	{
 		new DisconnectNotification().show();
 	}
@@ -323,10 +323,10 @@ public class CarLinkNotifier implements ConnectionListener
 	 * Idle and display changes leave the current notification unchanged.
 	 */
 	@Override
-	public void onIdle() {
+	public void onSinkPaused() {
 	}
 
 	@Override
-	public void onDisplayChanged(DisplayTarget target) {
+	public void onSinkIdle(DisplayTarget target) {
 	}
 }
