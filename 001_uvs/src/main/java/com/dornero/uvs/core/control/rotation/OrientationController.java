@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import com.dornero.uvs.core.accessibility.AccessibilityRecord;
 import com.dornero.uvs.core.analyzer.LayoutState;
 import com.dornero.uvs.core.analyzer.WindowInfo;
-import com.dornero.uvs.core.analyzer.ResultListener;
+import com.dornero.uvs.core.analyzer.LayoutAnalyzer.ResultListener;
 import com.dornero.uvs.core.utils.DeviceUtil;
 
 /**
