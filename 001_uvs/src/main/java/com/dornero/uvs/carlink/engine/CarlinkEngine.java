@@ -532,8 +532,8 @@ public class CarlinkEngine {
     public void connect(CallEventListener bus) {
         bridge = new ForwardingCallback(bus);
 
-        bridge.addHandler(channelB);
-        bridge.addHandler(channelC);
+        bridge.onElementAdded(channelB);
+        bridge.onElementAdded(channelC);
     }
 
     /**
@@ -541,8 +541,8 @@ public class CarlinkEngine {
      * that neither channel is called on a released bridge.
      */
     public void disconnect() {
-        bridge.removeHandler(channelB);
-        bridge.removeHandler(channelC);
+        bridge.onElementRemoved(channelB);
+        bridge.onElementRemoved(channelC);
 
         bridge.release();
     }

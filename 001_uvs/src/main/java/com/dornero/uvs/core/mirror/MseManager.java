@@ -84,7 +84,7 @@ public class MseManager implements
         SourceScreenManager.getInstance().getSourceScreenConfig().addListener(this);
         HotspotState.getInstance().setListener(this);
         EngineStatus.getInstance().addListener(this);
-        this.host.addListener(this);
+        this.host.onResultListenerAdded(this);
     }
 
     /**
@@ -128,7 +128,7 @@ public class MseManager implements
     public void destroy() {
         CrashLogger.logVerbose("mse-manager", "destroy");
         stop();
-        this.host.removeListener(this);
+        this.host.onResultListenerRemoved(this);
         EngineStatus.getInstance().removeListener(this);
         HotspotState.getInstance().clearListener();
         SourceScreenManager.getInstance().getSourceScreenConfig().removeListener(this);
