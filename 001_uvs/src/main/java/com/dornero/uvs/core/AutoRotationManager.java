@@ -99,7 +99,7 @@ public class AutoRotationManager
         {
             started = true;
             orientationController.start();
-            rotationPolicy.attach(orientationController);
+            rotationPolicy.onResultListenerAdded(orientationController);
         }
         else
             Log.e("eng-org-scenario", "start : create first");
@@ -110,7 +110,7 @@ public class AutoRotationManager
         started = false;
         if (orientationController != null)
         {
-            rotationPolicy.detach(orientationController);
+            rotationPolicy.onResultListenerRemoved(orientationController);
             orientationController.stop();
         }
     }
@@ -146,12 +146,12 @@ public class AutoRotationManager
 
     public void updateOrientation()
     {
-        int orientation = AppSettings.getInstance().getScreenOrientation();
+        int orientation = AppSettings.getInstance().getOrientationLock();
         // Stored values up to 2 pass through only while the policy allows rotation control.
         // Anything larger, or a disabled policy, yields SCREEN_ORIENTATION_UNSPECIFIED.
         if (orientation <= 2)
         {
-            if (rotationPolicy.isRotationControlEnabled())
+            if (rotationPolicy.hasConnection())
                 setOrientation(orientation);
             else
                 setOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -114,11 +114,11 @@ public class BrightnessSync {
      * callbacks report active. Every other case applies manual.
      */
     private void onAutoModeChanged(boolean fromMirroring) {
-        boolean isAutoMode = AppSettings.getInstance().isBrightnessAuto();
+        boolean isAutoMode = AppSettings.getInstance().isAutoBrightness();
         if (fromMirroring) {
             applyAutoMode(false);
         } else if (isAutoMode) {
-            if (callbacks.isActive())
+            if (callbacks.hasConnection())
                 applyAutoMode(true);
             else
                 applyAutoMode(false);

@@ -5,7 +5,7 @@ import com.dornero.uvs.core.message.BufferedMessage;
 import com.dornero.uvs.core.protocol.messages.ElementHandler;
 
 /**
- * Passes every call to the delegate until detach(). After that, calls do nothing and the boolean
+ * Passes every call to the delegate until release(). After that, calls do nothing and the boolean
  * methods return false.
  */
 public class ForwardingCallback implements CallEventListener {
@@ -17,32 +17,32 @@ public class ForwardingCallback implements CallEventListener {
         this.delegate = delegate;
     }
 
-    public void detach() {
+    public void release() {
 
         delegate = null;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean hasConnection() {
 
         // The field is read once into a local so that a detach() between the null check and the
         // call cannot lead to a NullPointerException.
         CallEventListener delegate = this.delegate;
         if (delegate != null) {
 
-            return delegate.isActive();
+            return delegate.hasConnection();
         }
 
         return false;
     }
 
     @Override
-    public boolean onStateChanged(boolean proceed, int newState, int oldState) {
+    public boolean updateQuickMenu(boolean proceed, int newState, int oldState) {
 
         CallEventListener delegate = this.delegate;
         if (delegate != null) {
 
-            return delegate.onStateChanged(proceed, newState, oldState);
+            return delegate.updateQuickMenu(proceed, newState, oldState);
         }
 
         return false;
@@ -53,48 +53,48 @@ public class ForwardingCallback implements CallEventListener {
      * boolean ones below always return false, even when a delegate handled the call.
      */
     @Override
-    public boolean onFlagChanged(boolean flag) {
+    public boolean setPrivacyMode(boolean flag) {
 
         CallEventListener delegate = this.delegate;
         if (delegate != null) {
 
-            delegate.onFlagChanged(flag);
+            delegate.setPrivacyMode(flag);
         }
 
         return false;
     }
 
     @Override
-    public boolean onCountChanged(int count) {
+    public boolean setOrientationLock(int count) {
 
         CallEventListener delegate = this.delegate;
         if (delegate != null) {
 
-            delegate.onCountChanged(count);
+            delegate.setOrientationLock(count);
         }
 
         return false;
     }
 
     @Override
-    public boolean onModeChanged(boolean proceed) {
+    public boolean setBrightnessControl(boolean proceed) {
 
         CallEventListener delegate = this.delegate;
         if (delegate != null) {
 
-            delegate.onModeChanged(proceed);
+            delegate.setBrightnessControl(proceed);
         }
 
         return false;
     }
 
     @Override
-    public void onMessage(BufferedMessage message, boolean remote) {
+    public void sendMessage(BufferedMessage message, boolean remote) {
 
         CallEventListener delegate = this.delegate;
         if (delegate != null) {
 
-            delegate.onMessage(message, remote);
+            delegate.sendMessage(message, remote);
         }
     }
 

@@ -176,15 +176,15 @@ public class UVSEngineV1 extends Service implements
 	private boolean pendingHotspotRefresh = false;
 	/**
 	 * All three ports use 5901, the same port startSourceAsClient connects to. This runs before
-	 * createEngine, so UVSConfig holds these values when the engine starts.
+	 * createEngine, so UIConstants holds these values when the engine starts.
 	 */
 	private void initConstants(){
-		UVSConfig.sinkPort = 5901;
-		UVSConfig.sourcePort = 5901;
-		UVSConfig.remotePort = 5901;
-		UVSConfig.Popups.BlockingView.layoutId = R.layout.popup_blocking_view;
-		UVSConfig.Popups.BlockingView.holeViewId = R.id.pbvHoleWindow;
-		UVSConfig.Popups.FixView.layoutId = R.layout.popup_fix_view;
+		UIConstants.codeA = 5901;
+		UIConstants.codeB = 5901;
+		UIConstants.codeC = 5901;
+		UIConstants.Codes.ExtendedCodes.extendedCodeA = R.layout.popup_blocking_view;
+		UIConstants.Codes.ExtendedCodes.extendedCodeB = R.id.pbvHoleWindow;
+		UIConstants.Codes.BasicCodes.basicCode = R.layout.popup_fix_view;
 		LocaleReasons.loadReasonStrings(this);
 	}
 		
@@ -1295,7 +1295,7 @@ public class UVSEngineV1 extends Service implements
 	public void onEngineSinkConnectFail(int sinkCount) {
 		notifyStateChanged(EngineEvent.SINK_CONNECT_FAIL, null); 
 		for(EngineEventListener listener : engineListeners) {
-			listener.onEngineSinkFail();
+			listener.onSinkPaused();
 		}
 	}
 
@@ -1315,7 +1315,7 @@ public class UVSEngineV1 extends Service implements
 			orientationController.pause();
 			brightnessSync.requestImmediate();
 			for(EngineEventListener listener : engineListeners) {
-				listener.onEngineSinkConnected(sinkTarget);
+				listener.onSinkConnected(sinkTarget);
 			}
 			DebugState.getInstance().setPort(0);
 			DebugState.getInstance().setClient(sinkTarget.getSinkInfo());
@@ -1335,7 +1335,7 @@ public class UVSEngineV1 extends Service implements
 		// A reconnect neither touches the timeout nor starts a new session. It refreshes the sink
 		// info and counts the reconnect.
 		for(EngineEventListener listener : engineListeners) {
-			listener.onEngineSinkReconnect(sinkTarget);
+			listener.onSinkIdle(sinkTarget);
 		}
         CarLinkFixer.fixSinkInfo(sinkTarget.getSinkInfo());
         analytics.setSupportType("sc1");
@@ -1360,7 +1360,7 @@ public class UVSEngineV1 extends Service implements
 			sinkController.onDriveStatus(false);
 			
 	        for(EngineEventListener listener : engineListeners) {
-	            listener.onEngineSinkLost();
+	            listener.onSinkLost();
 	        }
 	        wifiHotspotController.resetState();
 
@@ -1406,8 +1406,8 @@ public class UVSEngineV1 extends Service implements
 	}
 	
 	@Override
-	public boolean onSinkScreenUpdate(boolean first, int w, int h) {
-		SourceScreenManager.getInstance().getSourceScreenConfig().setScreenState(first, w, h);
+	public boolean updateQuickMenu(boolean first, int w, int h) {
+		SourceScreenManager.getInstance().getSourceScreenConfig().updateScreenInfo(first, w, h);
 		return true;
 	}
 	@Override
@@ -1441,7 +1441,7 @@ public class UVSEngineV1 extends Service implements
 	}
 	
 	@Override
-	public boolean onBrightnessControlChanged(boolean enabled) {
+	public boolean setBrightnessControl(boolean enabled) {
 		AppSettings.getInstance().setBrightnessControl(enabled);
 		brightnessSync.requestImmediate();
 		return false;
@@ -1596,17 +1596,17 @@ public class UVSEngineV1 extends Service implements
 	}
 
 	@Override
-	public void addResultListener(LayoutAnalyzer.ResultListener listener) {
+	public void onResultListenerAdded(LayoutAnalyzer.ResultListener listener) {
 		screenAnalyzer.addListener(listener);
 	}
 
 	@Override
-	public void removeResultListener(LayoutAnalyzer.ResultListener listener) {
+	public void onResultListenerRemoved(LayoutAnalyzer.ResultListener listener) {
 		screenAnalyzer.removeListener(listener);
 	}
 	
 	@Override
-	public void installUEMXmlParser(ElementHandler handler) {
+	public void onElementAdded(ElementHandler handler) {
 		MirroringXmlManager registry = parserRegistry;
 		if(registry != null) {
 			registry.addHandler(handler);
@@ -1616,7 +1616,7 @@ public class UVSEngineV1 extends Service implements
 	}
 
 	@Override
-	public void uninstallUEMXmlParser(ElementHandler handler) {
+	public void onElementRemoved(ElementHandler handler) {
 		MirroringXmlManager registry = parserRegistry;
 		if(registry != null) {
 			registry.removeHandler(handler);
@@ -1956,7 +1956,7 @@ public class UVSEngineV1 extends Service implements
 	private void notifySourceStarted(int mode) {
 		notifyStateChanged(EngineEvent.SOURCE_START, null);
 		for (EngineEventListener listener : engineListeners ) {
-			listener.onEngineRestart(mode);
+			listener.onSinkStateChanged(mode);
 		}
 		// The key interceptor is installed only while a source runs; notifySourceStopped clears
 		// it.
@@ -1966,7 +1966,7 @@ public class UVSEngineV1 extends Service implements
 	private void notifySourceStopped() {
 		notifyStateChanged(EngineEvent.SOURCE_STOP, null);
 		for (EngineEventListener listener : engineListeners ) {
-			listener.onEngineSourceStop();
+			listener.onSinkStop();
 		}
 		UVSInputManager.getInstance().setCallback((KeyInterceptor) null);
 		wifiHotspotController.resetState();
@@ -1987,7 +1987,7 @@ public class UVSEngineV1 extends Service implements
 		}
 		notifyStateChanged(EngineEvent.TIMEOUT, null);
 		for(EngineEventListener listener : engineListeners) {
-			listener.onEngineTimeout();
+			listener.onSinkReady();
 		}
 	}
 }

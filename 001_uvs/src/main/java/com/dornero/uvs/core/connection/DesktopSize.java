@@ -1,5 +1,7 @@
 package com.dornero.uvs.core.connection;
 
+import com.dornero.uvs.core.send.SendBuffer;
+
 /**
  * The extended desktop size exchange with the sink.
  */
@@ -8,7 +10,7 @@ public class DesktopSize {
 	/**
 	 * The answer to a size request: reason 0 accepts the new size, any other value rejects it.
 	 */
-	public static class Result {
+	public static class Result implements SendBuffer.Releasable {
 		public int screenId;
 		public int x;
 		public int reason;
@@ -16,5 +18,9 @@ public class DesktopSize {
 		public int height;
 		public int flagsHigh;
 		public int flagsLow;
+
+		@Override
+		public void releaseData() {
+		}
 	}
 }

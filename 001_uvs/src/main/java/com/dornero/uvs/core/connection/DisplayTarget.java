@@ -25,4 +25,8 @@ public interface DisplayTarget {
 	public RenderTarget getRenderTarget();
 
 	public void setRenderTarget(RenderTarget renderTarget);
+
+	public DispatchHandler getCallback();
+
+	public void setCallback(DispatchHandler callback);
 }

@@ -8,14 +8,14 @@ import com.dornero.uvs.core.message.BufferedMessage;
 import com.dornero.uvs.core.protocol.MessageFactory;
 import com.dornero.uvs.core.protocol.messages.AudioShareHandler;
 import com.dornero.uvs.core.protocol.messages.MediaShareParser;
-import com.dornero.uvs.core.protocol.messages.ScreenMessageFactory;
-import com.dornero.uvs.core.protocol.messages.ShareMessageFactory;
 import com.dornero.uvs.core.protocol.messages.SourceScreenConfigExHandler;
 import com.dornero.uvs.core.protocol.messages.SourceStateHandler;
 import com.dornero.uvs.core.message.uem.PrivacyEventMessage;
-import com.dornero.uvs.core.protocol.packet.ScreenConfigMessageEx;
+import com.dornero.uvs.core.message.uem.ScreenConfigMessage;
 import com.dornero.uvs.core.message.uem.ScreenLockMessage;
 import com.dornero.uvs.core.message.uem.XmlMessage;
+import com.dornero.uvs.core.xml.LockStateParser;
+import com.dornero.uvs.core.xml.PhoneNotificationWriter;
 
 /**
  * Sends lock, state, screen config, sharing and HID messages to display targets. Each target gets
@@ -31,7 +31,7 @@ public class RequestDispatcher {
 		
 		@Override
 		public void sendLockState(DisplayTarget uc) {
-			ScreenLockMessage msg = MessageFactory.createLockMessage(SourceScreenManager.getInstance().getSourceScreenConfig().getLockState());
+			ScreenLockMessage msg = MessageFactory.createLockMessage(SourceScreenManager.getInstance().getSourceScreenConfig().getOldModeLock());
 			sendWithCallback(uc, msg, false);
 			
 		}
@@ -43,19 +43,19 @@ public class RequestDispatcher {
 		}
 		@Override
 		public void sendScreenConfig(DisplayTarget uc, boolean quickFlag){
-			ScreenConfigMessageEx msg = null;
+			ScreenConfigMessage msg = null;
 			
 			// All fields are read under the config lock so the message reflects one consistent
 			// snapshot. The send happens after the lock is released.
 			synchronized (SourceScreenManager.getInstance().getSourceScreenConfig())
 			{
-			ScreenConfigMessageEx.ScreenConfigBuilder builder = new ScreenConfigMessageEx.ScreenConfigBuilder();
-			msg = builder.setOriginalSize(SourceScreenManager.getInstance().getSourceScreenConfig().getOriginalSize())
-				.setCurrentSize(SourceScreenManager.getInstance().getSourceScreenConfig().getCurrentWidth(), SourceScreenManager.getInstance().getSourceScreenConfig().getCurrentHeight())
-				.setViewMode(SourceScreenManager.getInstance().getSourceScreenConfig().getViewMode())
-				.setRotation(SourceScreenManager.getInstance().getSourceScreenConfig().getRotation())
-				.setLock(SourceScreenManager.getInstance().getSourceScreenConfig().getLockState())
-				.setQuick((SourceScreenManager.getInstance().getSourceScreenConfig().isQuick() ? 1 : 0))
+			ScreenConfigMessage.ScreenConfigBuilder builder = new ScreenConfigMessage.ScreenConfigBuilder();
+			msg = builder.setOriginalSize(SourceScreenManager.getInstance().getSourceScreenConfig().getResolution())
+				.setCurrentSize(SourceScreenManager.getInstance().getSourceScreenConfig().getScaledResolution().getWidth(), SourceScreenManager.getInstance().getSourceScreenConfig().getScaledResolution().getHeight())
+				.setViewMode(SourceScreenManager.getInstance().getSourceScreenConfig().getScreenOrientation())
+				.setRotation(SourceScreenManager.getInstance().getSourceScreenConfig().getScreenAngle())
+				.setLock(SourceScreenManager.getInstance().getSourceScreenConfig().getOldModeLock())
+				.setQuick((SourceScreenManager.getInstance().getSourceScreenConfig().isScreenLocked() ? 1 : 0))
 				.build();
 			}
 			// quickFlag becomes the needResponse argument.
@@ -86,7 +86,7 @@ public class RequestDispatcher {
 		 */
 		@Override
 		public void sendFile(DisplayTarget uc, String type, String path, String data, boolean deleted, int pos) {
-			String xml = ShareMessageFactory.fileXml(pos, type, path, data, deleted);
+			String xml = PhoneNotificationWriter.buildSmsResponse(pos, type, path, data, deleted);
 			sendByName(uc, xml, false);
 			
 		}
@@ -97,8 +97,8 @@ public class RequestDispatcher {
 		public void sendMusic(DisplayTarget uc, MediaShareInfo info) {
 			String xml = "";
 			// Audio and other media use different XML serializers.
-			if(info.isAudio()){
-				xml = AudioShareHandler.toXml(info);
+			if(info.isAudioOnly()){
+				xml = AudioShareHandler.buildXml(info);
 			}else{
 				xml = MediaShareParser.toXml(info);
 			}
@@ -119,7 +119,7 @@ public class RequestDispatcher {
 		
 		@Override
 		public void sendLockState(DisplayTarget uc) {
-			String xml = ScreenMessageFactory.toXml(SourceScreenManager.getInstance().getSourceScreenConfig().getLockState());
+			String xml = LockStateParser.toXml(SourceScreenManager.getInstance().getSourceScreenConfig().getOldModeLock());
 			sendByName(uc, xml, false);
 			
 		}
@@ -152,7 +152,7 @@ public class RequestDispatcher {
 
 		@Override
 		public void sendFile(DisplayTarget uc, String type, String path, String data, boolean deleted, int pos) {
-			String xml = ShareMessageFactory.fileXml(pos, type, path, data, deleted);
+			String xml = PhoneNotificationWriter.buildSmsResponse(pos, type, path, data, deleted);
 			sendByName(uc, xml, false);
 			
 		}
@@ -160,8 +160,8 @@ public class RequestDispatcher {
 		@Override
 		public void sendMusic(DisplayTarget uc, MediaShareInfo info) {
 			String xml = "";
-			if(info.isAudio()){
-				xml = AudioShareHandler.toXml(info);
+			if(info.isAudioOnly()){
+				xml = AudioShareHandler.buildXml(info);
 			}else{
 				xml = MediaShareParser.toXml(info);
 			}
@@ -190,7 +190,7 @@ public class RequestDispatcher {
 	private void sendByName(DisplayTarget uc, String name, boolean needResponse){
 		// name is XML text that is parsed into a message, not a plain name.
 		BufferedMessage msg = MessageFactory.create(name);
-		uc.send(msg, needResponse);
+		uc.sendMessage(msg, needResponse);
 		
 	}
 	
@@ -201,7 +201,7 @@ public class RequestDispatcher {
 	 * @param needResponse 응답 요청 여부
 	 */
 	private void sendWithCallback(DisplayTarget uc, BufferedMessage msg, boolean needResponse){
-		uc.send(msg, needResponse);
+		uc.sendMessage(msg, needResponse);
 	}
 	
 	/**
@@ -210,7 +210,7 @@ public class RequestDispatcher {
 	 * @param state
 	 */
 	private void sendByCode(DisplayTarget uc, int state){
-		String msgName = SourceStateHandler.toXml(state);
+		String msgName = SourceStateHandler.buildStateXml(state);
 		sendByName(uc, msgName, false);
 	}
 	
@@ -223,7 +223,7 @@ public class RequestDispatcher {
 	 * @param newCreated
 	 */
 	private void sendWithArgs(DisplayTarget uc, int code, String imgData, String fileName, boolean deleted, boolean newCreated){
-		String xml = ShareMessageFactory.appCardXml(code, imgData, fileName, deleted, newCreated);
+		String xml = PhoneNotificationWriter.buildCallResponse(code, imgData, fileName, deleted, newCreated);
 		sendByName(uc, xml, false);
 	}
 	
@@ -241,7 +241,7 @@ public class RequestDispatcher {
 		callback = uc.getCallback();
 		// This is read on every call, even when a handler is already cached, so getDeviceInfo must
 		// not return null.
-		int ver = uc.getDeviceInfo().getProtocolVersion();
+		int ver = uc.getSinkInfo().getProtocolCode();
 		if(callback == null){
 			if(ver < 30){
 				callback = networkCallback;

@@ -234,7 +234,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
 
     public void handleMediaShare(MediaShareInfo mediaShareInfo, DisplayTarget connection, FrameProcessor frameProcessor) {
         if (mediaShare != null) {
-            if (mediaShareInfo.isSupport()) {
+            if (mediaShareInfo.getSupport()) {
                 mediaShare.startMediaShare(mediaShareInfo, connection, frameProcessor);
                 // Re-evaluates the audio path so a newly started share matches the current lock
                 // state.
@@ -272,7 +272,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
 
     private void releaseResources() {
         if (framebuffer != null) {
-            framebuffer.releaseBuffer();
+            framebuffer.stopUpdates();
             framebuffer = null;
         }
         if (mediaShare != null)
@@ -293,7 +293,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
     }
 
     @Override
-    public void onDisconnected(UvsConnection connection) {
+    public void onSinkConnectFailed(UvsConnection connection) {
         CrashLogger.logVerbose("eng-source", "Sink was disconnected - finally");
 
         // Resources are kept while any other sink is still connected. Only the last disconnect
@@ -307,16 +307,16 @@ public class SourceEngine implements ConnectionManager.EventListener,
     }
 
     @Override
-    public void onServerReady() {
+    public void onServerError() {
         int port = 0;
-        uiCallback.notifyServerReady(port);
+        uiCallback.onEngineSinkConnectFail(port);
     }
 
     @Override
-    public void onConnected(UvsConnection connection, boolean server, int type) {
+    public void onSinkConnectionEvent(UvsConnection connection, boolean server, int type) {
         CrashLogger.logVerbose("eng-source", "Sink was connected");
         if (server)
-            uiCallback.onSinkConnected(connection, type);
+            uiCallback.onSinkReconnected(connection, type);
         else
             uiCallback.onSinkConnected(connection);
     }
@@ -387,12 +387,12 @@ public class SourceEngine implements ConnectionManager.EventListener,
             CrashLogger.logVerbose("eng-source", "onSinkInitialize : not use framebuffer");
 
             if (framebuffer != null) {
-                framebuffer.recycle();
+                framebuffer.stopUpdates();
                 framebuffer = null;
             }
 
             // The cast selects the FrameBufferUpdater overload for a null argument.
-            connection.setFrameUpdater((FrameBufferUpdater) null);
+            connection.setFrameBufferUpdater((FrameBufferUpdater) null);
         } else {
             CrashLogger.logVerbose("eng-source", "onSinkInitialize : use framebuffer");
 
@@ -419,39 +419,39 @@ public class SourceEngine implements ConnectionManager.EventListener,
             FrameBufferUpdater fb = new FrameBufferUpdater(this);
             fb.attachBuffer(framebuffer);
 
-            connection.setFrameUpdater(fb);
+            connection.setFrameBufferUpdater(fb);
         }
 
         connectionListener.updateListener();
 
         // Order of the handshake: beginSink, init state 0, attachSink, flag, status, info,
         // dispatch, hotspot, finishSink, then init state 1.
-        sinkLifecycle.beginSink(connection);
+        sinkLifecycle.onSinkPreInitialize(connection);
 
-        messenger.dispatchInitState(connection, 0);
+        messenger.dispatch(connection, 0);
 
-        sinkLifecycle.attachSink(connection);
+        sinkLifecycle.onSinkInfoUpdated(connection);
 
-        messenger.dispatchFlag(connection, false);
+        messenger.dispatchWithFlag(connection, false);
 
         // synchronize current state
-        if (!EngineStatus.getInstance().isStatusValid() || AppSettings.getInstance().isEnabled()) {
+        if (!EngineStatus.getInstance().isStatusValid() || AppSettings.getInstance().isPrivacyMode()) {
             messenger.dispatchWithCode((DisplayTarget) connection, EngineStatus.getInstance().getStatus());
         }
 
-        messenger.dispatchWithArgs(connection, EngineStatus.getInstance().getStatus(), EngineStatus.getInstance().getLabel(), EngineStatus.getInstance().getDescription(), AppSettings.getInstance().isEnabled(), EngineStatus.getInstance().isActive());
+        messenger.dispatchWithArgs(connection, EngineStatus.getInstance().getStatus(), EngineStatus.getInstance().getLabel(), EngineStatus.getInstance().getDescription(), AppSettings.getInstance().isPrivacyMode(), EngineStatus.getInstance().isActive());
 
         messenger.dispatch(connection);
 
         // execute hotspot latter after connection established.
         CarLinkWiFiHotspotService.setHotspotControl(context, true);
 
-        sinkLifecycle.finishSink(connection);
+        sinkLifecycle.onSinkPostInitialize(connection);
 
         // Without support the calling thread blocks for 500 ms before command 8 is sent. An
         // interrupt during the sleep skips the command entirely.
         if (protocol30Support) {
-            messenger.dispatchInitState(connection, 1);
+            messenger.dispatch(connection, 1);
         } else {
             try {
                 Thread.sleep(500);
@@ -518,7 +518,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
         // The paused state follows the visible value, and becoming visible also resets every
         // connection.
         if (framebuffer != null) {
-            framebuffer.setPaused(visible);
+            framebuffer.setEnabled(!visible);
         }
 
         if (visible) {
@@ -553,7 +553,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
     @Override
     public void onScreenChanged(int reason, int newWidth, int newHeight) {
         CrashLogger.logVerbose("eng-source", "onUVSScreenConfigChanged - " + SourceScreenManager.getInstance().getSourceScreenConfig());
-        this.messenger.dispatchScreenConfig(true);
+        this.messenger.dispatchAllWithFlag(true);
 
         // The null event only triggers a UI refresh, since onMediaEvent ignores its argument.
         onMediaEvent((MediaEvent) null);
@@ -562,7 +562,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
     @Override
     public void onLockStateChanged(int locktype) {
         CrashLogger.logVerbose("eng-source", "onUVSScreenLockChanged - " + SourceScreenManager.getInstance().getSourceScreenConfig());
-        messenger.dispatchScreenLock();
+        messenger.dispatchAll();
     }
 
     @Override
@@ -571,7 +571,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
     }
 
     @Override
-    public void onFocusChanged(boolean focus) {
+    public void onActiveChanged(boolean focus) {
 
     }
 
@@ -587,7 +587,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
 
     @Override
     public void onInfoChanged(int status, String label, String description) {
-        messenger.dispatchInfoChanged(status, label, description, AppSettings.getInstance().isEnabled(), EngineStatus.getInstance().isActive());
+        messenger.dispatchAllWithArgs(status, label, description, AppSettings.getInstance().isPrivacyMode(), EngineStatus.getInstance().isActive());
     }
 
     @Override
@@ -598,18 +598,18 @@ public class SourceEngine implements ConnectionManager.EventListener,
             mediaShare.setMirroringFullSpeed(fullSpeed);
 
         if (framebuffer != null) {
-            framebuffer.setFullSpeed(fullSpeed);
+            framebuffer.setFastUpdate(fullSpeed);
         }
     }
 
     @Override
     public void onMediaEvent(MediaEvent event) {
-        uiCallback.notifyMediaEvent();
+        uiCallback.onSinkLost();
     }
 
     @Override
     public void onVideoUpdate(MediaEvent event, boolean update) {
-        uiCallback.onVideoUpdated(update);
+        uiCallback.onSinkRequestVideoPeriodicUpdate(update);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
         DebugState.getInstance().setMedia(mediaShareInfo.copyAudioOnly());
         CrashReporter.getInstance().recordMediaShare(mediaShareInfo);
 
-        messenger.dispatchMediaShareInfo(mediaShareInfo);
+        messenger.dispatchAllWithMedia(mediaShareInfo);
     }
 
     @Override
@@ -689,9 +689,9 @@ public class SourceEngine implements ConnectionManager.EventListener,
         // activation byte holds.
         if (support == 1) {
             boolean isActivation = activation != 0;
-            uiCallback.onSafeDrivingSetting(isActivation);
+            uiCallback.onSafeDrivingSettingChanged(isActivation);
         } else
-            uiCallback.onSafeDrivingSetting(false);
+            uiCallback.onSafeDrivingSettingChanged(false);
 
 
     }
@@ -705,7 +705,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
         CrashLogger.logFatal("eng-source", String.format("processSafeDrivingDeviceState : act %d, on/off %d, speed %d", frame_act, frame_onoff, frame_speed));
 
         boolean isActivation = frame_onoff == 1;
-        uiCallback.onSafeDrivingState(isActivation);
+        uiCallback.onSafeDrivingStateChanged(isActivation);
 
     }
 
@@ -729,7 +729,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
             // Matches by enum ordinal, so reordering SlotKind changes which app type triggers the
             // exit.
             if (appStateData.getAppType() == SlotInfo.SlotKind.NAVIGATION.ordinal())
-                appController.onAppExit();
+                appController.onSourceEvent();
         }
     });
 
@@ -780,7 +780,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
             }
 
             if (cmd != null)
-                uiCallback.sendMediaCommand(MediaControl.parseCommand(cmd));
+                uiCallback.onSinkPaused(MediaControl.parseCommand(cmd));
 
 
         }
@@ -796,14 +796,14 @@ public class SourceEngine implements ConnectionManager.EventListener,
                     inputSender.onReport((short) KeyEvent.KEYCODE_BACK, false, 0, 0, 0, true);
                     break;
                 case "Home":
-                    uiCallback.onHomeKey();
+                    uiCallback.onSinkStop();
                     break;
                 case "Menu":
                     inputSender.onReport((short) KeyEvent.KEYCODE_MENU, true, 0, 0, 0, true);
                     inputSender.onReport((short) KeyEvent.KEYCODE_MENU, false, 0, 0, 0, true);
                     break;
                 case "HotKey":
-                    uiCallback.onHotKey();
+                    uiCallback.onSinkReady();
                     break;
             }
         }
@@ -829,7 +829,6 @@ public class SourceEngine implements ConnectionManager.EventListener,
         ConnectionInfo connectionInfo = new ConnectionInfo();
         connectionInfo.setServer(success);
         connectionInfo.setType(reson);
-        connectionInfo.setMacAddress(socket.getMac());
 
         // The scaled resolution is read once, at creation time.
         UvsConnection connection = new UvsConnection(socket, this.inputForwarder, SourceScreenManager.getInstance().getSourceScreenConfig().getScaledResolution(), this, connectionInfo);

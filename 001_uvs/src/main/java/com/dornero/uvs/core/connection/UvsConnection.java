@@ -38,6 +38,7 @@ public class UvsConnection
     private FrameBufferUpdater frameBufferUpdater;
 
     RenderTarget renderTarget;
+    private DispatchHandler dispatchHandler;
 
     private MainThread mainThread = null;
     private TimeoutChecker timeoutChecker = null;
@@ -153,6 +154,13 @@ public class UvsConnection
 		return true;
 	}
 
+
+	/**
+	 * True once the connection has seen its disconnection.
+	 */
+	public boolean isClosing() {
+		return !alive;
+	}
 
 	public void closeSource() {
 		source.close();
@@ -462,6 +470,16 @@ public class UvsConnection
 	@Override
 	public void setRenderTarget(RenderTarget renderTarget) {
 		this.renderTarget = renderTarget;
+	}
+
+	@Override
+	public DispatchHandler getCallback() {
+		return dispatchHandler;
+	}
+
+	@Override
+	public void setCallback(DispatchHandler callback) {
+		this.dispatchHandler = callback;
 	}
 
     ///////////////////////////////////////////////////////////////////

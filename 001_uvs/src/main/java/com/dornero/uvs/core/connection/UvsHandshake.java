@@ -90,7 +90,7 @@ public class UvsHandshake {
     }
 
 	private boolean processAuthentication() throws ProtocolException {
-		ByteBuffer buffer = ByteBuffer.allocateDirect(120);
+		ByteBuffer buffer = ByteBuffer.allocate(120);
 		byte support_cnt = 2;
 		byte support_01 = 9;
 		byte support_02 = 10;
@@ -173,7 +173,7 @@ public class UvsHandshake {
 
 
 			((Buffer) buffer).clear();
-			ByteBuffer vnc_buf_direct = ByteBuffer.allocateDirect(112);
+			ByteBuffer vnc_buf_direct = ByteBuffer.allocate(112);
             int authenticationLength = UVSNatives.decrypt(buffer, 112, vnc_buf_direct);
             if (authenticationLength != 0) {
                 CrashLogger.logInfo("UVSInitialization", "processAuthentication - Authentication successful");

@@ -149,7 +149,7 @@ public class CaptureControl {
         }
 
         @Override
-        public ByteBuffer getBuffer() {
+        public ByteBuffer getByteBuffer() {
             return buffer;
         }
 

@@ -177,7 +177,7 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
     
     public void sendDataRequest(SinkInfo sinkInfo, int from, String controlId, boolean presetValue, boolean waitReply, int timeout) {
     	XmlMessage message = MessageFactory.create( 
-    		SourceStateHandler.createXmlStateMessage(100, from, controlId, presetValue, sinkInfo.getMac())
+    		SourceStateHandler.buildFullStateXml(100, from, controlId, presetValue, sinkInfo.getMac())
     	);
     	
     	SendBuffer buffer = bufferPool.obtain();
@@ -224,13 +224,10 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
     }
 
     private void sendPayload(BufferedMessage message) throws ProtocolException {
-    	int porchedType = message.getType();    	
-    	// Drops queued items whose type equals the message type, and also the attachment's type if
-    	// there is one.
-    	removeFromQueue(porchedType);
+    	writeBuffer(message.getBuffer());
 
     	if (message.getAttachment() != null) {
-    		removeFromQueue(message.getAttachment().getType());
+    		writeBuffer(message.getAttachment().getByteBuffer());
 		}        
     }
     

@@ -49,7 +49,7 @@ public class XmlMessage extends BufferedMessage {
         this.data = null;
 
         if (attachment != null) {
-            attachment.recycle();
+            attachment.release();
         }
     }
 
@@ -64,7 +64,7 @@ public class XmlMessage extends BufferedMessage {
             int xmlLength = data.length;
             // The attachment's limit is taken as its size. Its bytes are not written into this
             // buffer and are exposed through getAttachment.
-            int streamDataSize = attachment.getData().limit();
+            int streamDataSize = attachment.getByteBuffer().limit();
             writeHeader(buffer, (byte) 0x81);
             // With 100 XML bytes and 500 attachment bytes, the length is 608.
             buffer.putInt((xmlLength) + (streamDataSize) + 4 + 4); // body length
