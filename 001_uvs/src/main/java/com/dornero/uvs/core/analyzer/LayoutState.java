@@ -1,6 +1,6 @@
 package com.dornero.uvs.core.analyzer;
 
-import com.dornero.uvs.core.accessibility.ScreenInfo;
+import com.dornero.uvs.core.accessibility.DisplayLayout;
 
 /**
  * Holds a validity flag, a reason code, the screen node and a ScreenLayout. Instances come from a
@@ -36,7 +36,7 @@ public class LayoutState {
 
     private boolean flag = false;
 
-    private ScreenInfo node = null;
+    private DisplayLayout node = null;
 
     private ScreenLayout layout = null;
     private boolean recycled;
@@ -81,11 +81,11 @@ public class LayoutState {
         }
     }
 
-    public ScreenInfo getNode() {
+    public DisplayLayout getNode() {
         return node;
     }
 
-    public void setNode(ScreenInfo node) {
+    public void setNode(DisplayLayout node) {
         this.node = node;
     }
 

@@ -3,7 +3,7 @@ package com.dornero.uvs.core.analyzer;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 
-import com.dornero.uvs.core.accessibility.ScreenInfo;
+import com.dornero.uvs.core.accessibility.DisplayLayout;
 import com.dornero.uvs.core.log.CrashLogger;
 import com.dornero.uvs.core.utils.DeviceUtil;
 import com.dornero.uvs.core.utils.testitem.TestItem;
@@ -637,7 +637,7 @@ public class ScreenLayout {
      * Only popups are clipped, in place. Rect.intersect leaves a popup that lies fully off-screen
      * unchanged.
      */
-    public void clipToScreen(ScreenInfo node) {
+    public void clipToScreen(DisplayLayout node) {
 
         Rect screenBounds = new Rect(0,0,node.getSize().getWidth(),node.getSize().getHeight());
         for (WindowInfo pc : customPopups) {
@@ -645,7 +645,7 @@ public class ScreenLayout {
         }
 
     }
-    private void layoutForScreen(ScreenInfo node) {
+    private void layoutForScreen(DisplayLayout node) {
         CrashLogger.logAssert("scr-comp-analyzer", node.toString());
         // With one visible app, slot 0 gets the full screen, whichever slot is actually enabled.
         if (countVisibleApps() == 1) {
@@ -747,7 +747,7 @@ public class ScreenLayout {
      * Sorting must come before layoutForScreen, whose gap midpoint assumes slot 0 is left or top.
      * Popups then end up with the highest layer first.
      */
-    public void updateForNode(ScreenInfo node) {
+    public void updateForNode(DisplayLayout node) {
         sortApplications();
         layoutForScreen(node);
         sortCustomPopups();

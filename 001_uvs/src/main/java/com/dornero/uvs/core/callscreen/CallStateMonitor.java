@@ -232,8 +232,8 @@ public class CallStateMonitor {
         if (device != null) {
             // A press followed by a release of the same key code. Nothing is sent when device is
             // null.
-            device.sendKeyEvent((short) 79, true, 0, 0, 0, true);
-            device.sendKeyEvent((short) 79, false, 0, 0, 0, true);
+            device.onReport((short) 79, true, 0, 0, 0, true);
+            device.onReport((short) 79, false, 0, 0, 0, true);
         }
     }
 

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
 import com.dornero.uvs.core.connection.DisplayTarget;
 import com.dornero.uvs.core.display.HidDevice;
+import com.dornero.uvs.core.display.KeyDispatcher.KeyInterceptor;
 import com.dornero.uvs.core.display.TouchData2;
 import com.dornero.uvs.core.display.UVSInputManager;
 
@@ -157,7 +158,7 @@ public class HidInput implements HidDevice {
 	}
 	
 	@Override
-	public void onControl(int action, boolean flip) {
+	public void onKey(int action, boolean flip) {
 		throw new UnsupportedOperationException("Unsupported operation");
 	}
 	
@@ -166,7 +167,7 @@ public class HidInput implements HidDevice {
 	 * up event can carry it.
 	 */
 	@Override
-	public void onKeyEvent(short keyCode, boolean buttonState, int metaState, int flags, int source, boolean isOnScreenButtonDownByTouch) {
+	public void onReport(short keyCode, boolean buttonState, int metaState, int flags, int source, boolean isOnScreenButtonDownByTouch) {
 		if(keyCode!=KeyEvent.KEYCODE_BACK)
 			return;
 		if (buttonState) {
@@ -192,23 +193,23 @@ public class HidInput implements HidDevice {
 	}
 
 	@Override
-	public void onMouseMove(int offsetX, int offsetY, int device) {
+	public void onMove(int offsetX, int offsetY, int device) {
 		throw new UnsupportedOperationException("Unsupported operation");
 	}
 
 	@Override
-	public void onMouseButton(int buttonCode, int pressState, int offsetX, int offsetY,
+	public void onPointerUp(int buttonCode, int pressState, int offsetX, int offsetY,
 			int device) {
 		throw new UnsupportedOperationException("Unsupported operation");
 	}
 
 	@Override
-	public void releaseAll() {
+	public void onSync() {
 		throw new UnsupportedOperationException("Unsupported operation");
 	}
 	
 	@Override
-	public void onTouchAction(int action, int touchAction, int touchId, int x, int y) {
+	public void onPointerDown(int action, int touchAction, int touchId, int x, int y) {
 		throw new UnsupportedOperationException("Unsupported operation");
 	}
 
@@ -305,7 +306,7 @@ public class HidInput implements HidDevice {
 	}
 	
 	@Override
-	public void onTouchData(TouchData2 event) {
+	public void onTouch(TouchData2 event) {
 		// In mouse mode the worker thread takes over the event and recycles it. When its queue
 		// already holds 30 events, offer returns false and the event is not queued.
 		if(mouseMode) {
@@ -335,7 +336,7 @@ public class HidInput implements HidDevice {
 	}
 
 	@Override
-	public void onReceived(ByteBuffer buffer) {
+	public void onBuffer(ByteBuffer buffer) {
 		handleBuffer(buffer);
 	}
 	
