@@ -89,7 +89,7 @@ public class AspectRatioUtils
 
         if (!zeroRotation)
         {
-            sourceRotated = sourceRotated.rotate(); //for rotated source
+            sourceRotated = sourceRotated.swapped(); //for rotated source
         }
 
         float sourceAspect = (float)sourceRotated.getWidth() / sourceRotated.getHeight();
@@ -220,7 +220,7 @@ public class AspectRatioUtils
 
         if (sourceRotation % 180 != 0) //only if not zero
         {
-            sourceRotated = sourceRotated.rotate(); //for rotated source
+            sourceRotated = sourceRotated.swapped(); //for rotated source
         }
 
         float sourceAspect = (float)sourceRotated.getWidth() / sourceRotated.getHeight();

@@ -15,6 +15,15 @@ import android.widget.TextView;
  */
 public class BrightnessControl {
 
+    /**
+     * One way of dimming the screen and putting it back.
+     */
+    interface BrightnessAdjuster {
+        boolean toggle(boolean isSet);
+
+        boolean isChanged();
+    }
+
     private Context context = null;
     BrightnessAdjuster control = null;
 

@@ -93,7 +93,7 @@ public class CallScenarioTracker
         // The handler is stored before the screen listener is added, because onResult posts to it.
         this.handler = handler;
         this.source.onResultListenerAdded(screenListener);
-        CallStateMonitor.getInstance().register(this, handler);
+        CallStateMonitor.getInstance().addListener(this, handler);
         this.defaultDialers = getDefaultDialers(context);
 
         IntentFilter dialerChnageFilter = new IntentFilter(TelecomManager.ACTION_DEFAULT_DIALER_CHANGED);
@@ -106,7 +106,7 @@ public class CallScenarioTracker
      * and receiver unregistration still run every time.
      */
     public void stop() {
-        CallStateMonitor.getInstance().unregister(this);
+        CallStateMonitor.getInstance().removeListener(this);
         if (this.source != null) {
             this.source.onResultListenerRemoved(screenListener);
             this.source = null;
@@ -203,8 +203,8 @@ public class CallScenarioTracker
             CallScreenInfo info = CallScreenInfo.obtain();
             info.set(callScreenState,
                     formatNumber(call.number),
-                    CallStateMonitor.getContactName(this.context, call.number),
-                    call.time);
+                    CallStateMonitor.lookupContactName(this.context, call.number),
+                    call.elapsedTime);
 
 
             // An idle call never sets either flag. When a dialer is among the visible apps, the
@@ -279,8 +279,8 @@ public class CallScenarioTracker
     }
 
     @Override
-    public void onCallContextChanged(CallStateMonitor.CallContext call) {
-        CrashLogger.logVerbose("eng-call-scenario", "onCallContextChanged (" + call.state + ") -> " + call.number + " , time : " + call.time);
+    public void onStateChanged(CallStateMonitor.CallContext call) {
+        CrashLogger.logVerbose("eng-call-scenario", "onCallContextChanged (" + call.state + ") -> " + call.number + " , time : " + call.elapsedTime);
         // Uses the last layout seen. The call context is stored only after the update, so
         // updateState gets the new one as an argument.
         updateState(call, lastScreen);

@@ -69,7 +69,7 @@ public class Authenticator implements WebClient.LicenseListener {
             return;
         }
         pendingDevice = dev;
-        licenseChecker.queryLicense(dev);
+        licenseChecker.querySink(dev);
         // retryCount 0 marks the first address tried. onLicense reports success only for that one.
         retryCount = 0;
         CrashLogger.logVerbose("UVSAuthentication", "- authenticate");
@@ -121,7 +121,7 @@ public class Authenticator implements WebClient.LicenseListener {
         if (AUTHENTICATION_RETRY_COUNT > retryCount) {
             pendingDevice.setMacAddress(pendingDevice.getAuthEntry(retryCount));
             CrashLogger.logInfo("UVSAuthentication", "Try authentication for " + pendingDevice.getMac());
-            licenseChecker.queryLicense(pendingDevice);
+            licenseChecker.querySink(pendingDevice);
             retryCount++;
         } else {
             macCache.record(pendingDevice.getMac());

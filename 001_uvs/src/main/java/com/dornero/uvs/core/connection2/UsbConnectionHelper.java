@@ -169,7 +169,7 @@ public class UsbConnectionHelper extends
 
 		// A message is also dropped, without a log, when there is no transport.
 		if (transport != null) {
-			transport.send(messageObj);
+			transport.sendApplicationJson(messageObj);
 		}
 	}
 

@@ -1,4 +1,4 @@
-package com.dornero.uvs.core.usb;
+package com.dornero.uvs.core.transport;
 
 import android.os.Process;
 import android.util.Log;
@@ -6,7 +6,7 @@ import android.util.Log;
 /**
  * Watchdog for exit usb process forcely.
  */
-public class ExitWatchdog extends Thread {
+public class NamedThread extends Thread {
 
     Thread thread;
     String threadName;
@@ -15,7 +15,7 @@ public class ExitWatchdog extends Thread {
      * Checks only once, 1000 ms after start. The watched thread should already have been told to
      * stop before this watchdog is started.
      */
-    public ExitWatchdog(Thread t, String name) {
+    public NamedThread(Thread t, String name) {
         thread = t;
         threadName = name;
     }

@@ -56,11 +56,11 @@ public class PacketChecker implements TimerThread.TimeoutListener {
     }
 
     public synchronized void pause() {
-        ackTimer.start3();
+        ackTimer.startAndWait();
     }
 
     public synchronized void restart() {
-        ackTimer.stop();
+        ackTimer.stopAndWait();
         reset();
     }
 

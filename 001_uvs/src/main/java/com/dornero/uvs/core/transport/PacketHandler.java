@@ -1,7 +1,7 @@
-package com.dornero.uvs.core.usb;
+package com.dornero.uvs.core.transport;
 
-public interface PacketQueue {
-	void offer(Packet packet);
+public interface PacketHandler {
+	void sendPacket(Packet packet);
 
-	Packet poll();
+	Packet allocatePacket();
 }

@@ -246,12 +246,12 @@ public class SessionManager implements SyncRequester.AckListener, SessionSender.
 
     @Override
     public void onQueueFull(UsbSocket socket) {
-        eventHandler.onSyncResult( socket.getSessionId(), true );
+        eventHandler.sendSync( socket.getSessionId(), true );
     }
 
     @Override
     public void onQueueDrained(UsbSocket socket) {
-        eventHandler.onSyncResult( socket.getSessionId(), false );
+        eventHandler.sendSync( socket.getSessionId(), false );
     }
 
     /**

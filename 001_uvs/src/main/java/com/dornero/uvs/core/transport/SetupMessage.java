@@ -1,46 +1,46 @@
-package com.dornero.uvs.core.usb;
+package com.dornero.uvs.core.transport;
 
-import com.dornero.uvs.carlink.starter.CarlinkStarter;
+import com.dornero.uvs.carlink.starter.ScenarioManager.ScenarioType;
 
 /**
- * Class managing sync value of carlink starter
+ * Texts of one setup step, shown on the head unit during the USB setup
  */
-public class SyncItem {
+public class SetupMessage {
     /**
-     * Factory creating SyncItem instances
+     * Finds the setup texts of a scenario
      */
-    public interface SyncItemFactory {
+    public interface Resolver {
         /**
-         * Create instance of SyncItem
+         * Finds the texts of a scenario
          * @param key Entry of CarLink starter
-         * @return Instance of SyncItem
+         * @return the texts, or null
          */
-        public SyncItem create(CarlinkStarter.SetupId key);
+        public SetupMessage resolve(ScenarioType key);
     }
     /**
      * These are set here only by the constructor, but other classes in the package can assign them
      * directly.
      */
-    String name;
-    String value;
-    String type;
+    String title;
+    String message;
+    String detailMessage;
 
-    public SyncItem(String name, String value, String type) {
-        this.name = name;
-        this.value = value;
-        this.type = type;
+    public SetupMessage(String title, String message, String detailMessage) {
+        this.title = title;
+        this.message = message;
+        this.detailMessage = detailMessage;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    public String getValue() {
-        return value;
+    public String getMessage() {
+        return message;
     }
 
-    public String getType() {
-        return type;
+    public String getDetailMessage() {
+        return detailMessage;
     }
 
 }

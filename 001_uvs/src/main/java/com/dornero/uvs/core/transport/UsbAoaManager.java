@@ -195,7 +195,7 @@ public class UsbAoaManager implements SetupMessage.Resolver, UsbConnectionHelper
 
     @Override
     public SetupMessage resolve(ScenarioType reason) {
-        return SetupMessage.create(reason);
+        return commonSettings.getMessage(reason);
     }
 
     private static class SetupInfoMessage extends JsonMessage {
@@ -344,12 +344,12 @@ public class UsbAoaManager implements SetupMessage.Resolver, UsbConnectionHelper
             jsonConnection.put("PairingMethod", pairReq.getPairingMethodOrdinal());
             jsonConnection.put("PairingState", pairReq.getPairingStateOrdinal());
 
-            if (pairReq.isProfileConnected(BluetoothInfo.BluetoothProfile.A2DP))
+            if (pairReq.isProfileConnected(BluetoothInfo.BluetoothProfile2.A2DP))
                 jsonConnection.put("ProfileA2DP", true);
             else
                 jsonConnection.put("ProfileA2DP", false);
 
-            if (pairReq.isProfileConnected(BluetoothInfo.BluetoothProfile.HEADSET))
+            if (pairReq.isProfileConnected(BluetoothInfo.BluetoothProfile2.HEADSET))
                 jsonConnection.put("ProfileHEADSET", true);
             else
                 jsonConnection.put("ProfileHEADSET", false);

@@ -157,7 +157,7 @@ public class UsbProtocolHandler {
     }
 
     private Packet obtainPacket() {
-        return transport.obtainPacket();
+        return transport.allocatePacket();
     }
 
     private void sendPacket(Packet packet) {

@@ -168,7 +168,7 @@ public class UsbSocket {
         queueLimit = limit;
     }
 
-    public void enqueue(Packet packet) {
+    public void enqueue(Packet packet) throws IOException {
         if (listener != null && queue.size() > 10) {
             synchronized (listener) {
                 if (throttled.get() == false) {

@@ -93,7 +93,7 @@ public class UsbTransport
 
             startNanos = System.nanoTime();
 
-            watchdog.startTimer();
+            watchdog.startAndWait();
 
             // ReceiveThread polls this flag and reads nothing until SendThread's first write
             // attempt sets it.
@@ -165,7 +165,7 @@ public class UsbTransport
             }
 
             session.closeAll();
-            watchdog.stopTimer();
+            watchdog.stopAndWait();
             running = false;
         }
     }
@@ -304,7 +304,7 @@ public class UsbTransport
     }
 
     @Override
-    public void writePacket(Packet packet){
+    public void onResend(Packet packet){
         queueForWrite(packet);
     }
 
@@ -707,7 +707,7 @@ public class UsbTransport
         }
 
         @Override
-        public synchronized void release(Packet packet){
+        public synchronized void onReleased(Packet packet){
             freeQueue.offer(packet);
         }
 

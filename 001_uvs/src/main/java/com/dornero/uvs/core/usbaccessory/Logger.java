@@ -1,9 +1,9 @@
-package com.dornero.uvs.core.usb.accessory;
+package com.dornero.uvs.core.usbaccessory;
 
 /**
  * 16진수 관련 Util 클래스
  */
-public class HexUtil {
+public class Logger {
 
     public static void init() {
         HexTable.populate();

@@ -5,6 +5,7 @@ import android.util.Xml;
 import com.dornero.uvs.core.connection.DisplayTarget;
 import com.dornero.uvs.core.mediashare.AudioInfo;
 import com.dornero.uvs.core.mediashare.MediaShareInfo;
+import com.dornero.uvs.core.mediashare.MultiTrackAudioInfo;
 
 import java.io.IOException;
 
@@ -169,7 +170,7 @@ public class AudioShareHandler implements ElementHandler
 
     /**
      * Builds the AudioShare response. Transport and port come from info, and the audio block is
-     * written from the default audio by MediaShareParser.writeTransport. getDefAudios must not be
+     * written from the default audio by MediaShareParser.writeAudioInfoList. getDefAudios must not be
      * null, since it is dereferenced for AUDIO_HOOK.
      */
     public static String buildXml(MediaShareInfo info)
@@ -178,7 +179,7 @@ public class AudioShareHandler implements ElementHandler
         java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
         serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
-        AudioInfo audio = info.getDefAudios();
+        MultiTrackAudioInfo audio = info.getDefAudios();
         try
         {
             serializer.setOutput(baos, "UTF-8");
@@ -204,7 +205,7 @@ public class AudioShareHandler implements ElementHandler
 
             // LEVEL 2
             // Audio Info
-            MediaShareParser.writeTransport(serializer, audio);
+            MediaShareParser.writeAudioInfoList(serializer, audio);
 
             serializer.endTag(null, "AudioShare");
             serializer.endTag(null, "UVS");

@@ -134,7 +134,7 @@ public class MirroringSceneParser implements ElementHandler {
 					Rect rect = XmlParseUtils.parseRect(parser);
 					// The screen rect and shot modes come from SinkRenderingInfo but are stored on
 					// the scene's source response info.
-					scene.getSourceResponseInfo().setScreenRect(rect);
+					scene.getSourceResponseInfo().setRect(rect);
 				}
 				else if (tagName.equals("ShotMode"))
 					parseShotMode(parser, scene);
@@ -154,10 +154,10 @@ public class MirroringSceneParser implements ElementHandler {
 			if (event == XmlPullParser.START_TAG) {
 				if (tagName.equals("Portrait")) {
 					String shotMode = XmlParseUtils.parseText(parser);
-					scene.getSourceResponseInfo().setPortraitShotMode(shotMode);
+					scene.getSourceResponseInfo().setSinkFit(shotMode);
 				} else if (tagName.equals("Landscape")) {
 					String shotMode = XmlParseUtils.parseText(parser);
-					scene.getSourceResponseInfo().setLandscapeShotMode(shotMode);
+					scene.getSourceResponseInfo().setSourceFit(shotMode);
 				}
 			}
 			
