@@ -39,6 +39,13 @@ public class ScreenInfo {
         return orientation;
     }
 
+    /**
+     * The key a window of this screen is stored under: its orientation.
+     */
+    public int getKey() {
+        return orientation;
+    }
+
     public boolean isPortrait() {
         return orientation == Configuration.ORIENTATION_PORTRAIT;
     }

@@ -1,11 +1,14 @@
-package com.dornero.uvs.core.am.render;
+package com.dornero.uvs.core.am.drawer;
 
 import android.opengl.GLES20;
 
-import com.dornero.uvs.core.am.buffer.VertexBuffer;
-import com.dornero.uvs.core.am.program.TextureShaderProgram;
+import com.dornero.uvs.core.am.shader.TextureExternalProgram;
 
-public class QuadRenderer {
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+public class FrameDrawer {
     /**
      * Full-screen quad in clip space, ordered for a triangle strip: bottom-left, bottom-right,
      * top-left, top-right.
@@ -27,14 +30,25 @@ public class QuadRenderer {
         1f, 1f
     };
 
-    private final VertexBuffer positionBuffer = new VertexBuffer(VERTEX_COORDS);
-    private final VertexBuffer textureBuffer = new VertexBuffer(TEXTURE_COORDS);
+    private final FloatBuffer positionBuffer = toBuffer(VERTEX_COORDS);
+    private final FloatBuffer textureBuffer = toBuffer(TEXTURE_COORDS);
 
-    public void bindData(TextureShaderProgram shaderProgram) {
+    static FloatBuffer toBuffer(float[] data) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(data.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(data).position(0);
+        return buffer;
+    }
+
+    static void bind(FloatBuffer buffer, int location) {
         // Two floats per vertex at four bytes each, so the stride is 8 bytes.
-        positionBuffer.setVertexAttribPointer(0, shaderProgram.getPositionAttributeLocation(), 2, 2 * 4);
+        GLES20.glVertexAttribPointer(location, 2, GLES20.GL_FLOAT, false, 2 * 4, buffer);
+        GLES20.glEnableVertexAttribArray(location);
+    }
 
-        textureBuffer.setVertexAttribPointer(0, shaderProgram.getTextureCoordinatesAttributeLocation(), 2, 2 * 4);
+    public void setProgram(TextureExternalProgram shaderProgram) {
+        bind(positionBuffer, shaderProgram.getPositionLocation());
+
+        bind(textureBuffer, shaderProgram.getTextureCoordinatesLocation());
     }
 
     public void draw() {

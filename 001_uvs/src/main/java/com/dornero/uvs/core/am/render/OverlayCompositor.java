@@ -1,17 +1,17 @@
-package com.dornero.uvs.core.am.layer;
+package com.dornero.uvs.core.am.render;
 
 import android.graphics.Bitmap;
 
-public class LayerController {
+public class OverlayCompositor {
     private Bitmap bitmap;
-    private CenteredBitmapLayer layer;
+    private OverlayRenderer layer;
     private boolean visible;
 
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
-    public void setLayer(CenteredBitmapLayer layer) {
+    public void setOverlayView(OverlayRenderer layer) {
         this.layer = layer;
     }
 
@@ -20,15 +20,15 @@ public class LayerController {
     }
 
     /**
-     * layer must be set. Mode 4 makes isScaleDefault false, so draw() does nothing until visible
-     * reapplies mode 0.
+     * layer must be set. State 4 makes isIdle false, so draw() does nothing until visible
+     * reapplies state 0.
      */
     public void apply() {
         if (visible) {
             layer.centerBitmap(bitmap);
-            layer.setScaleMode(0);
+            layer.setState(0);
         } else {
-            layer.setScaleMode(4);
+            layer.setState(4);
         }
     }
 }

@@ -1,12 +1,12 @@
-package com.dornero.uvs.core.am.layer;
+package com.dornero.uvs.core.am.render;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-public class CenteredBitmapLayer extends BitmapLayer {
-    public CenteredBitmapLayer(Context context) {
+public class OverlayRenderer extends BitmapRenderer {
+    public OverlayRenderer(Context context) {
         super(context);
         this.setActive(true);
     }
@@ -18,8 +18,8 @@ public class CenteredBitmapLayer extends BitmapLayer {
         int left = (viewport.width() - bitmap.getWidth()) / 2;
         int top = (viewport.height() - bitmap.getHeight()) / 2;
         Rect clipRect = new Rect(left, top, left + bitmap.getWidth(), top + bitmap.getHeight());
-        // setClipRect needs viewport and computes the model matrix before the texture loads.
-        this.setClipRect(clipRect);
+        // setCropRect needs viewport and computes the model matrix before the texture loads.
+        this.setCropRect(clipRect);
         this.setBitmap(bitmap);
     }
 

@@ -203,8 +203,9 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
 
 
         region.setScreenInfo(listener);
+        region.setSource(info);
 
-        Rect dest = info.getDestRect();
+        Rect dest = info.getCanvasRect();
         // Here viewport is still the inherited field; the local of the same name is declared
         // below.
         if(dest == null) dest = new Rect(0,0,viewport.width(), viewport.height());
@@ -226,7 +227,7 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
         region.setDestRect(dest);
         region.setCropRect(crop);
 
-        if (info.isFadeIn()) {
+        if (info.isFrozen()) {
             region.setAppearanceEffect(2);
         }
         region.update();
@@ -242,7 +243,7 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
         if(sInfo==null ) return;
 
         // A null or disabled state keeps the previous region.
-        if (state != null && state.isEnabled()) {
+        if (state != null && state.hasCanvas()) {
             MirrorWindow region = buildFrameInfo(maxCaptureSize, sInfo, state);
 
             region.applyCrop();     // crop 영역 바로 적용

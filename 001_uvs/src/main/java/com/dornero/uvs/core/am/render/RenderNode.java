@@ -1,16 +1,16 @@
-package com.dornero.uvs.core.am.layer;
+package com.dornero.uvs.core.am.render;
 
 import android.view.MotionEvent;
 
-import com.dornero.uvs.core.am.LayerState;
-import com.dornero.uvs.core.screen.ScreenInfo;
+import com.dornero.uvs.core.am.MirrorWindow;
+import com.dornero.uvs.core.display2.ScreenInfo;
 
-public interface Layer {
+public interface RenderNode {
 
     /**
-     * Every layer here draws only while this is true, meaning scale mode 0.
+     * Every layer here draws only while this is true, meaning both state bits are clear.
      */
-    boolean isScaleDefault();
+    boolean isIdle();
 
     /// Rendering this layer.
     void draw();
@@ -28,14 +28,14 @@ public interface Layer {
     boolean onTouchEvent(MotionEvent event);
 
     /**
-     * BaseLayer always answers false. ScreenCaptureLayer keeps its own flag.
+     * BaseRenderer always answers false. ProjectionRenderer keeps its own flag.
      */
-    boolean isReady();
+    boolean isSuspended();
 
-    /// @return true if this is active.
-    boolean isActive();
+    /// @return true if this is visible.
+    boolean isVisible();
 
-    /// Get current state
-    LayerState getState();
+    /// Get current region
+    MirrorWindow getRegion();
 
 }

@@ -8,11 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-public class ResourceReader {
+public class TextResourceReader {
     /**
      * Appends '\n' after every line, including the last. The result is never null.
      */
-    public static String readRawResource(final Context context, final int resourceId) {
+    public static String readTextFileFromResource(final Context context, final int resourceId) {
         final StringBuilder body = new StringBuilder();
 
         try {

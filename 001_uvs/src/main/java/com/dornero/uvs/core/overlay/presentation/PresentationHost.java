@@ -1,16 +1,17 @@
-package com.dornero.uvs.core.am.presentation;
+package com.dornero.uvs.core.overlay.presentation;
 
-import com.dornero.uvs.core.am.layer.LayerController;
-import com.dornero.uvs.core.am.presentation.controller.PresentationController;
+import com.dornero.uvs.core.am.presentation.display.DisplayPresentation;
+import com.dornero.uvs.core.am.render.OverlayCompositor;
 
 /**
- * Callbacks from presentation pages about selection, layer state and errors.
+ * What scenarios ask of the mirror: add a presentation page, show or hide the overlay bitmap and
+ * select the page shown.
  */
-public interface PageListener {
+public interface PresentationHost {
 
-    void onPageSelected(PresentationController src);
+    void onPresentationAdded(DisplayPresentation presentation);
 
-    void onStateChanged(boolean newState, LayerController layer);
+    void updateOverlay(boolean isVisible, OverlayCompositor overlay);
 
-    void onError(String message);
+    void selectPage(String name);
 }

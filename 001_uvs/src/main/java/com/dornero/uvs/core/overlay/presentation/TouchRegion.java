@@ -1,8 +1,8 @@
-package com.dornero.uvs.core.am.presentation;
+package com.dornero.uvs.core.overlay.presentation;
 
 import android.view.View;
 
-public class ViewVisibilityController implements View.OnClickListener {
+public class TouchRegion implements View.OnClickListener {
     private View view;
 
     @Override
@@ -13,7 +13,7 @@ public class ViewVisibilityController implements View.OnClickListener {
     /**
      * Hiding uses GONE, so the view takes no layout space. A click leaves it INVISIBLE instead.
      */
-    public void setShown(boolean visible) {
+    public void setActive(boolean visible) {
         if (visible) {
             view.setVisibility(View.VISIBLE);
         } else {
@@ -24,7 +24,7 @@ public class ViewVisibilityController implements View.OnClickListener {
     /**
      * x and y are not used. Any touch counts while the view is VISIBLE.
      */
-    public boolean isVisible(int x, int y) {
+    public boolean contains(int x, int y) {
         return view.getVisibility() == View.VISIBLE;
     }
 }

@@ -35,7 +35,7 @@ public class DisplayState {
      * other mode leaves CROP_NONE and a null crop rect.
      */
     private static DisplayState copyOf(DisplayState st) {
-        DisplayState state = new DisplayState(st.getPresentationId());
+        DisplayState state = new DisplayState(st.getId());
         if (st.canvasRect != null) {
             state.canvasRect = new Rect(st.canvasRect);
         }
@@ -69,8 +69,15 @@ public class DisplayState {
         cropRect = new Rect(rect);
     }
 
-    public String getPresentationId() {
+    public String getId() {
         return presentationId;
+    }
+
+    /**
+     * The crop mode (CROP_NONE, CROP_ALL or CROP_VIEWPORT).
+     */
+    public int getMode() {
+        return cropMode;
     }
 
     public Rect getCanvasRect() {
@@ -145,7 +152,7 @@ public class DisplayState {
         StringBuilder sb = new StringBuilder();
         sb.append("pdi=[");
 
-        sb.append("id=").append(getPresentationId());
+        sb.append("id=").append(getId());
         sb.append(", canvas=").append((canvasRect == null) ? "N/A" : canvasRect.toShortString());
         if (isCropMode(cropMode)) {
             sb.append(", crop={org=").append(cropMode)

@@ -1,4 +1,4 @@
-package com.dornero.uvs.core.am.presentation.views;
+package com.dornero.uvs.core.overlay.presentation.views;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,4 +1,4 @@
-package com.dornero.uvs.core.am.presentation.views;
+package com.dornero.uvs.core.overlay.presentation.views;
 
 /**
  * Implemented by the class representing a view which is checkable whether
