@@ -3,17 +3,17 @@ package com.dornero.uvs.core.accessibility;
 import android.content.Context;
 import android.view.accessibility.AccessibilityEvent;
 
-public interface AccessibilityWork {
-    void activate(Context context);
-    boolean isActivated();
+public interface AccessibilityAgreement {
+    void onStart(Context context);
+    boolean isRequired();
     int getTimeout();
     String getName();
     /**
-     * Return codes read by WorkScheduler: 2 means running, 0 finished, 3 finished-and-deactivate.
+     * Return codes read by WorkScheduler: 2 means running, 0 failed (onFail), 3 done (sendResult).
      * Other codes are ignored.
      */
-    int handleEvent(AccessibilityEvent event);
-    void deactivate(Context context);
-    void finish(Context context, boolean timeout);
+    int checkEvent(AccessibilityEvent event);
+    void sendResult(Context context);
+    void onFail(Context context, boolean timeout);
 
 }

@@ -5,32 +5,32 @@ import android.view.accessibility.AccessibilityEvent;
 
 /**
  * Process-wide singleton built in a static initializer. From Lollipop on it forwards to
- * WindowsEventParser. Earlier versions get LegacyEventParser, which ignores every event and
+ * EventParser. Earlier versions get LegacyEventParser, which ignores every event and
  * listener.
  */
-public class ParserDispatcher implements EventParser {
-    private static ParserDispatcher instance;
-    private EventParser parser;
-    private ParserDispatcher() {
+public class EventDispatcher implements EventListener {
+    private static EventDispatcher instance;
+    private EventListener parser;
+    private EventDispatcher() {
         if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ) {
-            parser = new WindowsEventParser();
+            parser = new EventParser();
         }
         else {
             parser = new LegacyEventParser();
         }
     }
-    public static ParserDispatcher getInstance() {
+    public static EventDispatcher getInstance() {
         return instance;
     }
-    static { instance = new ParserDispatcher(); }
+    static { instance = new EventDispatcher(); }
 
     @Override
-    public void parseEvent(AccessibilityEvent event, AccessibilityService service) {
-        this.parser.parseEvent(event, service);
+    public void onEvent(AccessibilityEvent event, AccessibilityService service) {
+        this.parser.onEvent(event, service);
     }
 
     @Override
-    public void setListener(SnapshotListener listener) {
-        this.parser.setListener(listener);
+    public void setCallback(Callback listener) {
+        this.parser.setCallback(listener);
     }
 }

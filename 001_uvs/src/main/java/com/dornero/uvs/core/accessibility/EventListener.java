@@ -4,15 +4,15 @@ import android.accessibilityservice.AccessibilityService;
 import android.view.accessibility.AccessibilityEvent;
 
 /**
- * Turns accessibility events into AccessRecord snapshots and delivers them to a single
- * SnapshotListener.
+ * Turns accessibility events into AccessibilityRecord snapshots and delivers them to a single
+ * Callback.
  */
-public interface EventParser {
+public interface EventListener {
 
-    public static interface SnapshotListener {
-        void onSnapshot(AccessRecord snapshot, boolean result);
+    public static interface Callback {
+        void onAccessibilityEvent(AccessibilityRecord snapshot, boolean result);
     }
 
-    public void parseEvent(AccessibilityEvent event, AccessibilityService service);
-    public void setListener(SnapshotListener listener);
+    public void onEvent(AccessibilityEvent event, AccessibilityService service);
+    public void setCallback(Callback listener);
 }

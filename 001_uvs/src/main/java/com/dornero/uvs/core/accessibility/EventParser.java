@@ -24,7 +24,7 @@ import java.util.List;
 public class EventParser implements EventListener {
 
     private EventDescriber flags = new EventDescriber();
-    private SnapshotListener listener;
+    private Callback listener;
 
     private AccessibilityRecord lastSnapshot;
     private int screenOrientation = Configuration.ORIENTATION_UNDEFINED;
@@ -290,7 +290,7 @@ public class EventParser implements EventListener {
     /**
      * lastSnapshot belongs to this class, and the listener always receives a copy. With a listener
      * set, the previous record is recycled once it is replaced. A null argument re-sends the
-     * current record, which setListener relies on.
+     * current record, which setCallback relies on.
      */
     private void reportSnapshot(AccessibilityRecord snapshot) {
         AccessibilityRecord oldRecord;
@@ -302,7 +302,7 @@ public class EventParser implements EventListener {
                 CrashLogger.logTrace("eng-acc-main", "report : No Snapshot");
                 return;
             }
-            listener.onSnapshot(this.lastSnapshot.copy(), false);
+            listener.onAccessibilityEvent(this.lastSnapshot.copy(), false);
             if ((this.lastSnapshot != oldRecord) && (oldRecord != null)) {
                 oldRecord.recycle();
             }
@@ -313,7 +313,7 @@ public class EventParser implements EventListener {
     }
 
     @Override
-    public void setListener(SnapshotListener listener) {
+    public void setCallback(Callback listener) {
         // Setting a listener immediately replays the last snapshot, so a listener set after events
         // arrived still sees the current window state.
         this.listener = listener;

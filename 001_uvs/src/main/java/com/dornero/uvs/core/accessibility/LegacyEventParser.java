@@ -6,15 +6,15 @@ import android.view.accessibility.AccessibilityEvent;
 /**
  * Used below Lollipop. Every event and listener is ignored, so no snapshots are ever reported.
  */
-public class LegacyEventParser implements EventParser {
+public class LegacyEventParser implements EventListener {
 
     @Override
-    public void parseEvent(AccessibilityEvent event, AccessibilityService service) {
+    public void onEvent(AccessibilityEvent event, AccessibilityService service) {
 
     }
 
     @Override
-    public void setListener(SnapshotListener listener) {
+    public void setCallback(Callback listener) {
 
     }
 }

@@ -110,7 +110,7 @@ public class TopActivityAccessibility extends AccessibilityService {
         // Exceptions are logged and swallowed so one bad event does not stop the service. They are
         // rethrown only when hasError is true.
         try {
-            EventDispatcher.getInstance().dispatch(event, this);
+            EventDispatcher.getInstance().onEvent(event, this);
             scheduler.onEvent(event);
         } catch (Exception e) {
             CrashLogger.logException(e);
