@@ -7,6 +7,7 @@ import android.util.Size;
 import android.util.SparseArray;
 
 import com.dornero.uvs.core.accessibility.AccessibilityRecord;
+import com.dornero.uvs.core.accessibility.WindowInfo;
 import com.dornero.uvs.core.log.CrashLogger;
 import com.dornero.uvs.core.utils.DeviceUtil;
 

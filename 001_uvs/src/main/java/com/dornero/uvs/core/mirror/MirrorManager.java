@@ -172,7 +172,7 @@ public class MirrorManager implements MirrorRenderer.TouchDownListener, Presenta
      */
     @Override
     public void onStateChanged(int changeId, DisplayState state) {
-        primaryView.setState(state);
+        primaryView.setDisplayState(state);
     }
 
     /**
@@ -197,7 +197,7 @@ public class MirrorManager implements MirrorRenderer.TouchDownListener, Presenta
     @Override
     public void onPresentationAdded(DisplayPresentation presentation) {
         presentation.setStateListener(this);
-        secondaryView.setPresentation(presentation);
+        secondaryView.addPage(presentation);
     }
 
     /**
@@ -220,11 +220,11 @@ public class MirrorManager implements MirrorRenderer.TouchDownListener, Presenta
         // secondary one. Every other page does the reverse.
         if (DeviceUtil.GalaxyA315Check.isA315()) {
             if (TextUtils.equals(name, "Zoom") || TextUtils.equals(name, "Empty")) {
-                primaryView.setVisibility(View.VISIBLE);
-                secondaryView.setVisibility(View.INVISIBLE);
+                primaryView.setVisible(true);
+                secondaryView.setVisible(false);
             } else {
-                primaryView.setVisibility(View.INVISIBLE);
-                secondaryView.setVisibility(View.VISIBLE);
+                primaryView.setVisible(false);
+                secondaryView.setVisible(true);
             }
         }
 

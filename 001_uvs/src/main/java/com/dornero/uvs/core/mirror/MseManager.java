@@ -148,7 +148,7 @@ public class MseManager implements
         CrashLogger.logVerbose("mse-manager", "onScreenCompositionChanged : " + layout);
 
         // Component 0 is taken as the top window, and its package becomes the top package.
-        WindowInfo top = layout.getLayout().getComponent(0);
+        WindowInfo top = layout.getLayout().getApplication(0);
         String current = top.getPackageName();
         top.getProcessName();
 

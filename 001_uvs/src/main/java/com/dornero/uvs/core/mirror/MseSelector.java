@@ -31,7 +31,7 @@ public class MseSelector {
         boolean pinned = false;
         int zOrder = 0;
         // Only type 3 consults the sink model. Every other type gets the default scenario.
-        if (medianShareInfo.getDefVideo().getType() == 3) {
+        if (medianShareInfo.getDefVideo().getCodecId() == 3) {
 
             String md = sinkInfo.getDetails().getModel();
             // A switch on a String throws NullPointerException when the model is null. An unlisted

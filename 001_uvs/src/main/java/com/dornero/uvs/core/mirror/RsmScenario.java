@@ -116,7 +116,7 @@ public class RsmScenario extends MirrorScenario implements CallScenarioTracker.S
             // to the Zoom or Empty page.
             if (blockState != null && !blockState.equals(lastPhoneState)) {
                 if (newPage.getPresentation() != null) {
-                    newPage.getPresentation().applyScreenState(blockState);
+                    newPage.getPresentation().onBlockStateChanged(blockState);
                 }
                 lastPhoneState = blockState.copy();
             }
@@ -139,7 +139,7 @@ public class RsmScenario extends MirrorScenario implements CallScenarioTracker.S
     @Override
     public void onPresentationReady(Display targetDisplay, Context presentationContext, PresentationHost presentation) {
         this.sceneProvider = new CallScenarioTracker(presentationContext, serviceHost);
-        this.sceneProvider.notifyListener(this);
+        this.sceneProvider.setListener(this);
         this.sceneProvider.start(new Handler(Looper.myLooper()));
 
         DisplayPresentation zoomPage = new ZoomPresentation(getContext(), targetDisplay, PageType.Zoom.name(), R.layout.presentation_page_zoom);

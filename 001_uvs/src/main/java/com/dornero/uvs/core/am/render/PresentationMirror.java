@@ -32,7 +32,7 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
     Handler handler;
 
     public interface PresentationCallback {
-        void onPresentationShown(Display display, Context c,PresentationHost presenter );
+        void onPresentationReady(Display display, Context c,PresentationHost presenter );
         void onPresentationChanged(PresentationHost presenter);
     }
 
@@ -53,12 +53,12 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
     @Override
     public void onPresentationShown(Display display, Context c) {
         if(callback!=null) {
-            callback.onPresentationShown(display, c, null);
+            callback.onPresentationReady(display, c, null);
         }
     }
 
     @Override
-    public void onPagechanged(DisplayPresentation page, boolean visible) {
+    public void onPageChanged(DisplayPresentation page, boolean visible) {
         if(page!=null) {
             // A new page restarts the counter, so its first five frames (counts 0 to 4) are
             // skipped again.

@@ -112,7 +112,7 @@ public class PagePresentation extends Presentation implements DisplayPresentatio
 
 	public void setPageMode(int vkc) {
 		if (currentPage != null) {
-			currentPage.onKeyChanged(DisplayPresentation.RemoteKey.fromKeyCode(vkc));
+			currentPage.onInputEvent(DisplayPresentation.RemoteKey.fromKeyCode(vkc));
 		}
 	}
 
@@ -292,12 +292,12 @@ public class PagePresentation extends Presentation implements DisplayPresentatio
 
 	@Override
 	public void onPrevious() {
-		CallStateMonitor.monitor(sessionInfo);
+		CallStateMonitor.sendHeadsetHook(sessionInfo);
 	}
 
 	@Override
 	public void onNext() {
-		CallStateMonitor.monitor(context, sessionInfo);
+		CallStateMonitor.endCall2(context, sessionInfo);
 	}
 
 	@Override
