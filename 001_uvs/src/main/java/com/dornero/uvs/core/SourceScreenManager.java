@@ -137,6 +137,11 @@ public class SourceScreenManager
         fullScreenOverride = full;
     }
 
+    public boolean isFullScreen()
+    {
+        return fullScreenOverride;
+    }
+
     public int getRequestedOrientation(int defaultValue)
     {
         return orientation;

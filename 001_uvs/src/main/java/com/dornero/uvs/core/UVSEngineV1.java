@@ -56,7 +56,7 @@ import com.dornero.uvs.core.connection.SinkLifecycleListener;
 import com.dornero.uvs.core.connection.SourceCallback;
 import com.dornero.uvs.core.connection.SourceEngine;
 import com.dornero.uvs.core.connection2.ConnectionManager;
-import com.dornero.uvs.core.connection.link.UsbConnectionHelper;
+import com.dornero.uvs.core.connection2.UsbConnectionHelper;
 import com.dornero.uvs.core.sink.SinkInfo;
 import com.dornero.uvs.core.debug.DebugState;
 import com.dornero.uvs.core.display.KeyDispatcher.KeyInterceptor;
@@ -92,6 +92,7 @@ import com.dornero.uvs.core.protocol.messages.SinkRequestHandler;
 import com.dornero.uvs.core.message.uem.XmlMessage;
 import com.dornero.uvs.core.remote.RemoteEngineManager;
 import com.dornero.uvs.core.safedriving.BlockState;
+import com.dornero.uvs.core.transport.UsbAoaManager;
 import com.dornero.uvs.core.utils.DeviceUtil;
 import com.dornero.uvs.core.utils.Dimension;
 import com.dornero.uvs.core.utils.packages.PackageChecker;
@@ -118,9 +119,9 @@ public class UVSEngineV1 extends Service implements
 		BrightnessSync.BrightnessListener,
 		AutoRotationManager.AutoRotationListener,
 		BatteryWarningManager.BatteryListener,
-		LayoutAnalyzer.ScreenListener,
+		LayoutAnalyzer.EventCallback,
 		RemoteEngineManager.EngineListener,
-		HelpPopupController.PopupListener,
+		HelpPopupController.HelpPopupListener,
 		PackageChecker.PackageCheckListener,
 		HotspotStateManager.StateChangeListener,
 		TimeoutTimer.TimeoutListener {
@@ -215,6 +216,7 @@ public class UVSEngineV1 extends Service implements
 		statusLogger = new SessionTracker();
 		carLinkEngineHelper = new CarLinkNotifier(this);
 				
+		UVSNatives.loadLibraries(getApplicationContext());
 		UVSNatives.checkSigning(getApplicationContext());
 		
 		// Throws ClassCastException if the application is not a MainApplication.
@@ -320,11 +322,11 @@ public class UVSEngineV1 extends Service implements
         screenAnalyzer.attach(EventDispatcher.getInstance(), this);
         
         sinkController = new DriveScenarioManager(this, application.getApiManager());
-        sinkController.addListener(screenAnalyzer);
+        sinkController.setAppChecker(screenAnalyzer);
         sinkController.addListener(scenarioListener);
 
         CallStateMonitor.init(this);
-		CallStateMonitor.getInstance().start();
+		CallStateMonitor.getInstance().startListening();
 
 		mediaShareHandler = new MseManager(this, this);
         mediaShareHandler.create(sinkController);
@@ -341,7 +343,7 @@ public class UVSEngineV1 extends Service implements
                 
         mediaControl = new MediaControl(this);
         systemMonitor = new SystemMonitor(this, this);
-        systemMonitor.start();
+        systemMonitor.start2();
 
 		btManager = new BluetoothController(this, this);
 		btManager.start();
@@ -354,18 +356,18 @@ public class UVSEngineV1 extends Service implements
 		// callback is not registered. Otherwise later detaches arrive through the registered
 		// callback.
 		if (UsbAoaManager.getInstance().consumeDetachFlag()) {
-			onAoaDetached();
+			onStateChanged();
 		} else {
 			UsbAoaManager.getInstance().setCallback((UsbConnectionHelper.Callback) this);
 		}
         
 		installEventHandlers();
-		usbMonitor.attach(this);
+		usbMonitor.setListener2(this);
 
 		engineReceiver = new UVSEngineBR(this);
 		engineReceiver.register(broadcastListener);
 		wifiHotspotController.connect(this);
-		wifiHotspotController.start();
+		wifiHotspotController.requestSync();
 		addEngineListener(carLinkEngineHelper);
 		
 		addEngineListener(CarlinkManager.getInstance());
@@ -382,7 +384,7 @@ public class UVSEngineV1 extends Service implements
 		engineReceiver.unregister();
 		engineReceiver = null;
 		
-		usbMonitor.detach();
+		usbMonitor.dismiss();
 		
 		hotspotHelper.dispose();
 		hotspotHelper = null;
@@ -402,7 +404,7 @@ public class UVSEngineV1 extends Service implements
 		orientationController.release();
 		brightnessSync.unregister();
 		mediaProjectionController.release();
-		CallStateMonitor.getInstance().stop();
+		CallStateMonitor.getInstance().stopListening();
 		
 		brightnessSync = null;
 		orientationController = null;
@@ -422,7 +424,7 @@ public class UVSEngineV1 extends Service implements
 
 		stateObserver = null;
 
-		wifiHotspotController.stop();
+		wifiHotspotController.unsubscribe();
 		wifiHotspotController.disconnect();
 		removeEngineListener(carLinkEngineHelper);
 		removeEngineListener(CarlinkManager.getInstance());
@@ -467,9 +469,9 @@ public class UVSEngineV1 extends Service implements
 			sourceOptions.setAlwaysAcceptNewConnection(firstSource);
 			source = new SourceEngine(this, this, this.sourceCallback, this.sinkLifecycleListener, this.parserRegistry, this.sinkFeatureState, sourceOptions);
 			
-			SourceScreenManager.getInstance().getSourceScreenConfig().setSource(source);
-			EngineStatus.getInstance().setActive(source);
-			mediaProjectionController.startMonitoring();
+			SourceScreenManager.getInstance().getSourceScreenConfig().addListener(source);
+			EngineStatus.getInstance().addListener(source);
+			mediaProjectionController.acquireWakeLock();
 		}
 
 		if (serverMode) {
@@ -558,11 +560,11 @@ public class UVSEngineV1 extends Service implements
 			// The source is detached from EngineStatus and the screen config before deinit. The
 			// field is nulled before notifySourceStopped, so listeners already see hasConnection()
 			// as false. With no source this method does nothing.
-			EngineStatus.getInstance().unsubscribe(source);
-			SourceScreenManager.getInstance().getSourceScreenConfig().removeSource(source);
-			source.deinit(abnormal);
+			EngineStatus.getInstance().removeListener(source);
+			SourceScreenManager.getInstance().getSourceScreenConfig().removeListener(source);
+			source.stop(abnormal);
 			source = null;
-			mediaProjectionController.stop();
+			mediaProjectionController.releaseWakeLock();
 			stopScreenAnalysis();
 			orientationController.pause();
 			brightnessSync.requestImmediate();
@@ -583,7 +585,7 @@ public class UVSEngineV1 extends Service implements
 	// System events
 	//==========================================================
 	@Override
-	public void onGlobalTouchEvent(boolean grabbed) {
+	public void onVisibilityChanged(boolean grabbed) {
 		CrashLogger.logVerbose(STG, "onGlobalTouchEvent - physical : " + grabbed);
 		if (grabbed) {
 			brightnessSync.requestDelayed();
@@ -591,7 +593,7 @@ public class UVSEngineV1 extends Service implements
 	}
 	
 	@Override
-	public void onAoaDetached() {
+	public void onStateChanged() {
 		CrashLogger.logVerbose(STG, "onAoaDetached");
 		mediaControl.sendCommand(MediaCommand.MEDIA_PAUSE);
 		
@@ -608,7 +610,7 @@ public class UVSEngineV1 extends Service implements
 	//==========================================================
 	@Override
 	public void onHotspotStateChanged(boolean enabled, HotspotInfo hi) {  
-		DebugState.getInstance().setHotspotInfo(hi);
+		DebugState.getInstance().setWifi(hi);
 		// Java precedence groups the middle test as (pre-Q Samsung) or (any LG). The deferred
 		// Bluetooth resume therefore runs only when the hotspot is enabled, a refresh is pending
 		// and the device is one of those two cases. On other devices the flag stays set until
@@ -704,7 +706,7 @@ public class UVSEngineV1 extends Service implements
 		}
 
 		@Override
-		public void onParseError() {
+		public void onError() {
 		}
 	});
 
@@ -753,9 +755,9 @@ public class UVSEngineV1 extends Service implements
 						src.handleMediaShare(msInfo, target, processor);
 						// Any video codec other than 3 selects old mode. The same flag goes to
 						// sinkController and the screen config so both stay in step.
-						boolean oldMode = msInfo.getDefVideo().getCodec() != 3;
+						boolean oldMode = msInfo.getDefVideo().getCodecId() != 3;
 						sinkController.setOldMode(oldMode);
-						SourceScreenManager.getInstance().getSourceScreenConfig().setMediaShare(oldMode);
+						SourceScreenManager.getInstance().getSourceScreenConfig().setOldMode(oldMode);
 					}
 				}					
 			});
@@ -922,7 +924,7 @@ public class UVSEngineV1 extends Service implements
 	@Override
 	public void onScreenState(int state) {
 		CrashLogger.logDebug(STG, "onDisplayLockChanged " + state);
-		SourceScreenManager.getInstance().getSourceScreenConfig().setLockMode(state);
+		SourceScreenManager.getInstance().getSourceScreenConfig().setLockState(state);
 	}
 
 
@@ -938,7 +940,7 @@ public class UVSEngineV1 extends Service implements
 		// is recorded in EngineStatus and sinkFeatureState in every case.
 		if (AppSettings.getInstance().isPrivacyMode() && hasConnection()) {
 			SourceEngine src = source;
-			if(src != null) src.getMessenger().notifyEvent(state);
+			if(src != null) src.getMessenger().dispatchAllWithCode(state);
 		}
 		this.sinkFeatureState.setCallState(state);
 	}
@@ -950,11 +952,11 @@ public class UVSEngineV1 extends Service implements
 			SourceEngine src = source;
 			// In privacy mode an event precedes the message itself. The message is sent whenever a
 			// source exists, with the privacy flag and 10000 passed through.
-			if(src != null) src.getMessenger().notifyEvent(65536);
+			if(src != null) src.getMessenger().dispatchAllWithCode(65536);
 		}
 		SourceEngine src = source;
 		if( src != null ) {
-			src.getMessenger().notifyMessage(type, contact, content, AppSettings.getInstance().isPrivacyMode(), 10000);
+			src.getMessenger().dispatchAllWithStrings(type, contact, content, AppSettings.getInstance().isPrivacyMode(), 10000);
 		}
 	}
 
@@ -1001,7 +1003,7 @@ public class UVSEngineV1 extends Service implements
 	@Override
 	public void onStateReport(BluetoothInfo btInfo) {
 		CrashLogger.logDebug(STG, "onBTStateChanged : " + btInfo);
-		DebugState.getInstance().setBluetoothInfo(btInfo);
+		DebugState.getInstance().setConfig(btInfo);
 		handleBtState(btInfo);
 	}
 
@@ -1042,10 +1044,10 @@ public class UVSEngineV1 extends Service implements
 	}
 	
 	private void applyDisplayState(int state) {
-		EngineStatus.getInstance().setStatus(state);
+		EngineStatus.getInstance().setMode(state);
 		// The status is always stored, but sent to the sink only while a source exists.
 		if (source != null) {
-			sendMessage(MessageFactory.create(MirroringXmlManager.buildStatusXml(state)), false);
+			sendMessage(MessageFactory.create(MirroringXmlManager.buildMirroringXml(state)), false);
 		}
 	}
 
@@ -1074,14 +1076,14 @@ public class UVSEngineV1 extends Service implements
 		@Override
 		public void onSinkInfoUpdated(DisplayTarget sinkTarget) {
 			CrashLogger.logVerbose(STG, "onSinkInfoUpdated");
-			sinkController.setMirroringAgreement(sinkTarget.getSinkInfo().getDetailsString());
+			sinkController.setSdcCode(sinkTarget.getSinkInfo().getDetailsString());
 
 			String version = sinkTarget.getSinkInfo().getVersion();
 			// A 0 from a malformed version falls in neither restricted range, so such a sink
 			// counts as unrestricted.
 			int valueVersion = parseVersionCode(version);
 			String vendor = sinkTarget.getSinkInfo().getDetails().getVendor();
-			String topic = sinkTarget.getSinkInfo().getDetails().getTopic();
+			String topic = sinkTarget.getSinkInfo().getDetails().getModel();
 			boolean isVersionCheck = false;
 			// Only these three vendors are checked against the version ranges below; every other
 			// vendor ends with sinkRestricted false.
@@ -1140,7 +1142,7 @@ public class UVSEngineV1 extends Service implements
 			// start path.
 			if (sinkTarget.getSinkInfo().isMediaShare() == false) {
 				sinkController.setOldMode(true);
-				SourceScreenManager.getInstance().getSourceScreenConfig().setMediaShare(true);
+				SourceScreenManager.getInstance().getSourceScreenConfig().setOldMode(true);
 			}
 		}
 		
@@ -1160,13 +1162,13 @@ public class UVSEngineV1 extends Service implements
 	Authenticator.AuthListener authListener = new Authenticator.AuthListener() {
 
 		@Override
-		public void onLicenseValid(SinkInfo info) {
+		public void onSuccess(SinkInfo info) {
 			DebugState.getInstance().setPort(1);
 			statusLogger.setLicense(1);
 		}
 
 		@Override
-		public void onLicenseInvalid(SinkInfo info, int type) {
+		public void onFailure(SinkInfo info, int type) {
 			CrashLogger.logError(STG, "onLicenseInvalid with reason: " + info);
 			DebugState.getInstance().setPort(2);
 			statusLogger.setLicense(0);
@@ -1243,7 +1245,7 @@ public class UVSEngineV1 extends Service implements
 			if(accessibilityHandler == null) {
 				accessibilityHandler = new AccessibilityTestRunner(UVSEngineV1.this);
 			}
-			accessibilityHandler.start();
+			accessibilityHandler.start5();
 		}
 	};
 
@@ -1261,7 +1263,7 @@ public class UVSEngineV1 extends Service implements
 				orientationController.setOrientationLock(currLock, false);
 			} else if (intent.getAction().equals("MediaProjectionCloseWorkFail")) {
 				CrashLogger.logAssert(STG, "mediaProjectionCloseWork FAIL!!!");
-				UsbAoaManager.getInstance().requestScenario(ScenarioType.SCREEN_CAPTURE);
+				UsbAoaManager.getInstance().broadcastSetupInfo(ScenarioType.SCREEN_CAPTURE);
 			}
 		}
 	};
@@ -1320,12 +1322,12 @@ public class UVSEngineV1 extends Service implements
 			DebugState.getInstance().setPort(0);
 			DebugState.getInstance().setClient(sinkTarget.getSinkInfo());
 			analytics.setSupportType("sc1");
-			analytics.setSinkInfo(sinkTarget.getSinkInfo());
+			analytics.authenticate(sinkTarget.getSinkInfo());
 
 			statusLogger.setSinkInfo(sinkTarget.getSinkInfo());
 			statusLogger.startSession();
 
-			ApiManager.getInstance(this).subscribeTopic(sinkInfo.getDetails().getTopic(), 2);
+			ApiManager.getInstance(this).subscribeTopic(sinkInfo.getDetails().getModel(), 2);
 		}
 	}
 
@@ -1339,7 +1341,7 @@ public class UVSEngineV1 extends Service implements
 		}
         CarLinkFixer.fixSinkInfo(sinkTarget.getSinkInfo());
         analytics.setSupportType("sc1");
-        analytics.setSinkInfo(sinkTarget.getSinkInfo());
+        analytics.authenticate(sinkTarget.getSinkInfo());
         statusLogger.incrementRecon();
 		DebugState.getInstance().increment();
         DebugState.getInstance().setClient(sinkTarget.getSinkInfo());
@@ -1362,7 +1364,7 @@ public class UVSEngineV1 extends Service implements
 	        for(EngineEventListener listener : engineListeners) {
 	            listener.onSinkLost();
 	        }
-	        wifiHotspotController.resetState();
+	        wifiHotspotController.resetStates();
 
 	        statusLogger.endSession("sd");
 	        EngineStatus.getInstance().setHidden(false);
@@ -1396,7 +1398,7 @@ public class UVSEngineV1 extends Service implements
 	//==========================================================
 	@Override
 	public void onSinkLost() {
-		usbMonitor.refresh();
+		usbMonitor.startBlink();
 	}
 
 	@Override
@@ -1419,15 +1421,15 @@ public class UVSEngineV1 extends Service implements
 			// always sends 0 and an empty call.
 			if (EngineStatus.getInstance().getStatus() >= 0) {
 				SourceEngine src = source;
-				if (src != null) src.getMessenger().notifyEvent(EngineStatus.getInstance().getStatus());
+				if (src != null) src.getMessenger().dispatchAllWithCode(EngineStatus.getInstance().getStatus());
 				SourceEngine src2 = source;
-				if (src2 != null) src2.getMessenger().notifyCall(EngineStatus.getInstance().getStatus(), EngineStatus.getInstance().getLabel(), EngineStatus.getInstance().getDescription(), AppSettings.getInstance().isPrivacyMode(), EngineStatus.getInstance().getMode());
+				if (src2 != null) src2.getMessenger().dispatchAllWithArgs(EngineStatus.getInstance().getStatus(), EngineStatus.getInstance().getLabel(), EngineStatus.getInstance().getDescription(), AppSettings.getInstance().isPrivacyMode(), EngineStatus.getInstance().isActive());
 			}
 		} else {
 			SourceEngine src = source;
-			if (src != null) src.getMessenger().notifyEvent(0);
+			if (src != null) src.getMessenger().dispatchAllWithCode(0);
 			SourceEngine src2 = source;
-			if (src2 != null) src2.getMessenger().notifyCall(0, null, null, AppSettings.getInstance().isPrivacyMode(), EngineStatus.getInstance().getMode());
+			if (src2 != null) src2.getMessenger().dispatchAllWithArgs(0, null, null, AppSettings.getInstance().isPrivacyMode(), EngineStatus.getInstance().isActive());
 		}
 		return true;
 	}
@@ -1456,7 +1458,7 @@ public class UVSEngineV1 extends Service implements
 			// message once whether or not it is sent.
 			src.postUEM(message, false);
 		} else {
-			message.decrement();
+			message.release();
 		}
 	}
 
@@ -1533,7 +1535,7 @@ public class UVSEngineV1 extends Service implements
 		
 		@Override
 		public int getSinkCount() {
-			return EngineStatus.getInstance().getSinkCount();
+			return (source != null) ? source.getConnectionCount() : 0;
 		}
 		
 		@Override
@@ -1636,35 +1638,35 @@ public class UVSEngineV1 extends Service implements
 	// Remote engine
 	//==========================================================
 	@Override
-	public void onRemoteEngineConnected() {
+	public void onReady() {
 		CrashLogger.logVerbose(STG, "onRemoteEngineConnected");
         UVSInputManager.getInstance().flush();
         
 		final SourceEngine src = source;
 		if(src != null) {
-            src.onRemoteEngineConnected();
+            src.onReady();
 		} else {
 			CrashLogger.logVerbose(STG, "onRemoteEngineConnected - No Source");
 		}
 	}
 	
 	@Override
-	public void onRemoteEngineActivate(boolean status) {
+	public void onVisibility(boolean status) {
 		CrashLogger.logVerbose(STG, "onRemoteEngineActivate - " + status);
         
 		SourceEngine src = source;
 		if(src != null) {
-            src.onRemoteEngineActivate(status);
+            src.onVisibility(status);
 		} else {
 			CrashLogger.logVerbose(STG, "onRemoteEngineActivate - No Source");
 		}
 	}
 	
 	@Override
-	public void onRemoteJSON(String d) {
+	public void onMessage(String d) {
 		final SourceEngine src = source;
 		if(src != null) {
-			src.onRemoteJSON(d);
+			src.onMessage(d);
 		} else {
 			CrashLogger.logVerbose(STG, "onRemoteJSON - No Source");
 		}
@@ -1675,12 +1677,12 @@ public class UVSEngineV1 extends Service implements
 	}
 
 	@Override
-	public void onRemoteMessage(String message, String messageType) {
+	public void onMessage(String message, String messageType) {
 		
 	}
 	
 	@Override
-	public void onRemoteFramebufferInitialized(int w, int h) {
+	public void onSize(int w, int h) {
 		CrashLogger.logVerbose(STG, "onRemoteFramebufferInitialized : " + w + " x " + h);
 		Dimension fbSize = SystemFactory.getInstance().getCompatibleSize(w, h);
 		CrashLogger.logVerbose(STG, "onRemoteFramebufferInitialized : final " + fbSize);
@@ -1691,18 +1693,18 @@ public class UVSEngineV1 extends Service implements
 			CrashLogger.logTrace(STG, "onRemoteFramebufferInitialized - ERROR : " + fbSize);
 			CrashLogger.logTrace(STG, "onRemoteFramebufferInitialized - ERROR : " + fbSize);
 		}
-		SourceScreenManager.getInstance().getSourceScreenConfig().setFramebuffer(fbSize);
+		SourceScreenManager.getInstance().getSourceScreenConfig().setResolution(fbSize);
 		
 		SourceEngine src = source;
-		if(src != null) src.onRemoteFramebufferInitialized(w, h);
+		if(src != null) src.onSize(w, h);
 		else CrashLogger.logVerbose(STG, "onRemoteFramebufferInitialized - No Source");
 
 
 		// The size is read back from the config after the source has handled it. Input mapping
 		// therefore uses the config's framebuffer size and scale rather than fbSize directly.
-		Dimension fbSize2 = SourceScreenManager.getInstance().getSourceScreenConfig().getFramebufferSize();
-		float scaleX = SourceScreenManager.getInstance().getSourceScreenConfig().getScaleX();
-		float scaleY = SourceScreenManager.getInstance().getSourceScreenConfig().getScaleY();
+		Dimension fbSize2 = SourceScreenManager.getInstance().getSourceScreenConfig().getScaledResolution();
+		float scaleX = SourceScreenManager.getInstance().getSourceScreenConfig().getWidthRatio();
+		float scaleY = SourceScreenManager.getInstance().getSourceScreenConfig().getHeightRatio();
 		UVSInputManager.getInstance().setDisplay(fbSize2.getWidth(), fbSize2.getHeight(), scaleX, scaleY);
 		engineStarted = true;
 	}
@@ -1712,17 +1714,17 @@ public class UVSEngineV1 extends Service implements
 	// Orientation
 	//==========================================================
 	@Override
-	public void onOrientationLockInfoChanged(String currLock, String lockExcept) {
+	public void onDisplayChanged(String currLock, String lockExcept) {
 		CarlinkManager.getInstance().onOrientationLockInfoChanged(currLock, lockExcept);
 	}
 
 	@Override
-	public void onRotationChangedByUser() {
+	public void onAutoRotateDisabled() {
 		CarlinkManager.getInstance().onRotationChangedByUser();
 	}
 
 	@Override
-	public void onResetOrientationLock() {
+	public void onBrightnessChanged() {
 		CarlinkManager.getInstance().resetOrientationLock();
 	}
 	
@@ -1772,7 +1774,7 @@ public class UVSEngineV1 extends Service implements
     	if("com.android.systemui.media.MediaProjectionPermissionActivity".equals(record.getAct())) {
 			CrashLogger.logVerbose(STG, "onPreAnalyzingScreen : MediaProjectionPermissionActivity"); 
 			if (DeviceUtil.isQOrLater() == false) {
-        		UsbAoaManager.getInstance().requestScenario(ScenarioType.SCREEN_CAPTURE);
+        		UsbAoaManager.getInstance().broadcastSetupInfo(ScenarioType.SCREEN_CAPTURE);
         	}
 		}
     }
@@ -1931,13 +1933,13 @@ public class UVSEngineV1 extends Service implements
 	}
 	
 	private void postInitialOptions() {
-		String xml = OptionControlHandler.buildAllOptions(SourceScreenManager.getInstance().getSourceScreenConfig().isFullScreen(), AppSettings.getInstance().isPrivacyMode(),
+		String xml = OptionControlHandler.buildAllOptions(SourceScreenManager.getInstance().isFullScreen(), AppSettings.getInstance().isPrivacyMode(),
 			AppSettings.getInstance().getOrientationLock(), AppSettings.getInstance().isAutoBrightness());
 		sendMessage(new XmlMessage(xml), false);
 		
-		String alone = OptionControlCodec.buildCombinedRequest(SourceScreenManager.getInstance().getSourceScreenConfig().isFullScreen(), AppSettings.getInstance().isPrivacyMode(),
+		String alone = OptionControlCodec.buildCombinedRequest(SourceScreenManager.getInstance().isFullScreen(), AppSettings.getInstance().isPrivacyMode(),
 			AppSettings.getInstance().getOrientationLock(), AppSettings.getInstance().isAutoBrightness(),
-			SourceScreenManager.getInstance().getSourceScreenConfig().getMaxWidth(), SourceScreenManager.getInstance().getSourceScreenConfig().getMaxHeight());
+			SourceScreenManager.getInstance().getMaxResolution().getWidth(), SourceScreenManager.getInstance().getMaxResolution().getHeight());
 		CrashLogger.logVerbose(STG, "postOptions: initial configuration - " + alone);
 		sendMessage(new XmlMessage(alone), false);
 	}
@@ -1969,7 +1971,7 @@ public class UVSEngineV1 extends Service implements
 			listener.onSinkStop();
 		}
 		UVSInputManager.getInstance().setCallback((KeyInterceptor) null);
-		wifiHotspotController.resetState();
+		wifiHotspotController.resetStates();
 		statusLogger.endSession("ss");
 	}
 

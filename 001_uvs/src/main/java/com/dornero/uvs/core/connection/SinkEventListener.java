@@ -29,7 +29,7 @@ public interface SinkEventListener {
 
 	public void onSafeDrivingStateChanged(boolean state);
 
-	public void onQuickModeChanged(boolean quick);
+	public void onHotspotEnabledChanged(boolean enable);
 
-	public void onRelativeAction(String action, int offset);
+	public void onRemoteEvent(String action, int offset);
 }

@@ -119,9 +119,9 @@ public class SourceEngine implements ConnectionManager.EventListener,
 
             // These parser fields are instance initializers, so they are already built before the
             // constructor body and are never null here.
-            parserMap.register(mediaShareControlParser);
-            parserMap.register(uiActionParser);
-            parserMap.register(appStateParser);
+            parserMap.addHandler(mediaShareControlParser);
+            parserMap.addHandler(uiActionParser);
+            parserMap.addHandler(appStateParser);
             CrashLogger.logVerbose("eng-source", "init : ParserMap " + parserMap);
 
             connectionListener.setListener(this);
@@ -154,9 +154,9 @@ public class SourceEngine implements ConnectionManager.EventListener,
 
             connectionListener.setListener(null);
 
-            parserMap.unregister(mediaShareControlParser);
-            parserMap.unregister(uiActionParser);
-            parserMap.unregister(appStateParser);
+            parserMap.removeHandler(mediaShareControlParser);
+            parserMap.removeHandler(uiActionParser);
+            parserMap.removeHandler(appStateParser);
             CrashLogger.logVerbose("eng-source", "deinit : ParserMap " + parserMap);
 
             SystemFactory.getInstance().releaseFrameBuffer();
@@ -715,7 +715,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
 
         CrashLogger.logFatal("eng-source", "ServerControl : quick " + quick);
 
-        uiCallback.onQuickModeChanged(quick);
+        uiCallback.onHotspotEnabledChanged(quick);
     }
 
     AppStateHandler appStateParser = new AppStateHandler(new AppStateHandler.AppStateListener() {
@@ -816,7 +816,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
         @Override
         public void relativeActionEx(String action, int offset) {
             CrashLogger.logVerbose("eng-source", "onRelativeActionEx - action=" + action + ", delta=" + offset);
-            uiCallback.onRelativeAction(action, offset);
+            uiCallback.onRemoteEvent(action, offset);
         }
     });
 

@@ -1,13 +1,20 @@
 package com.dornero.uvs.core.remote;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.dornero.uvs.core.utils.uvspackage.UvsPackageUtil;
+import com.dornero.uvs.core.remote.RemoteEngineManager.ChannelProvider;
+import com.dornero.uvs.core.remote.RemoteEngineManager.Controls;
+import com.dornero.uvs.core.remote.RemoteEngineManager.EngineListener;
+import com.dornero.uvs.core.remote.RemoteEngineManager.InputListener;
+import com.dornero.uvs.core.remote.RemoteEngineManager.SurfaceCallback;
+import com.dornero.uvs.core.utils.packages.UvsPackageUtil;
 
 import org.json.JSONObject;
 
@@ -15,19 +22,21 @@ import org.json.JSONObject;
  * Keeps one binding to the remote IEngine service. No callback is registered and no tick is
  * posted, and getProbe and getReporter always return null.
  */
-public class EngineWrapper implements RemoteEngineApi
+public class RemoteEngineImpl implements RemoteEngineManager.RemoteEngine
 {
-  EngineWrapper() {
+  RemoteEngineImpl(Context context) {
+    this.context = context;
+    this.handler = new Handler(context.getMainLooper());
     // One connection instance is reused, so unbindService gets the same object bindService was
     // given.
-    this.connection = new EngineWrapper$1(this);
+    this.connection = new EngineConnection(this);
   }
 
   boolean rebindWanted;
   boolean bound;
   InputListener dispatcher;
   ChannelProvider stats;
-  EngineCallback listener;
+  EngineListener listener;
   private Context context;
   private int state;
   private Handler handler;
@@ -35,38 +44,38 @@ public class EngineWrapper implements RemoteEngineApi
   IEngine engine;
 
   @Override
-  public InputListener getDispatcher()
+  public InputListener getInputListener()
   {
     return dispatcher;
   }
 
   @Override
-  public ChannelProvider getStats()
+  public ChannelProvider getChannelProvider()
   {
     return stats;
   }
 
   @Override
-  public RenderListener getProbe()
+  public SurfaceCallback getSurfaceCallback()
   {
     return null;
   }
 
   @Override
-  public ChannelListener getReporter()
+  public Controls getControls()
   {
     return null;
   }
 
   @Override
-  public void onJsonMessage(JSONObject jsonToRemote)
+  public void sendJson(JSONObject jsonToRemote)
   {
     // Incoming JSON is only logged and then dropped.
     Log.e("UVSRemoteEngine.T", "JSON2remote --->  DUMMY ACTION");
   }
 
   @Override
-  public void start(EngineCallback cb)
+  public void start20(EngineListener cb)
   {
     listener = cb;
 
@@ -154,5 +163,71 @@ public class EngineWrapper implements RemoteEngineApi
     }
 
     bound = false;
+  }
+
+  /**
+   * Connection callbacks for RemoteEngineImpl. They set engine and bound and decide whether to rebind.
+   */
+  static class EngineConnection
+    implements ServiceConnection
+  {
+    RemoteEngineImpl wrapper;
+
+    public EngineConnection(RemoteEngineImpl paramEngineWrapper)
+    {
+      this.wrapper = paramEngineWrapper;
+    }
+
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service)
+    {
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.i("UVSRemoteEngine.T", "EngineWrapper.mServiceConnection .onServiceConnected(" + name + ")");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+
+      // Unlike the proxy connections, no callback is registered and no tick is started here.
+      this.wrapper.engine = IEngine.Stub.asInterface(service);
+      this.wrapper.bound = true;
+
+      // listener is null after stop(), so a callback arriving late notifies nobody.
+      if (this.wrapper.listener != null)
+      {
+        this.wrapper.listener.onReady();
+      }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.i("UVSRemoteEngine.T", "EngineWrapper.mServiceConnection.onServiceDisconnected(" + name + ")");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      Log.e("UVSRemoteEngine.T", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+      // With engine null, a later stopNative skips setState but still unbinds, because bound stays
+      // true.
+      this.wrapper.engine = null;
+
+      // rebindWanted is true only between start() and stop().
+      if (this.wrapper.rebindWanted) {
+        Log.e("UVSRemoteEngine.T", "EngineWrapper.mServiceConnection.onServiceDisconnected - try to rebind");
+        this.wrapper.bindRemoteEngine();
+      }
+
+      if (this.wrapper.listener != null)
+      {
+        this.wrapper.listener.onVisibility(false);
+      }
+    }
   }
 }

@@ -49,7 +49,7 @@ public class DeviceInfo {
     public void setVendorCode(String code) {
         this.vendorCode = code;
     }
-    public String getVendorCode() {
+    public String getVendor() {
         return this.vendorCode;
     }
     public void setManufacturer(String manufacturer) {

@@ -132,7 +132,7 @@ public class MirroringXmlManager{
 	public synchronized boolean parseElement(XmlPullParser parser,
 			DisplayTarget dt) throws IOException, XmlPullParserException {
 		// Because this method is synchronized, a handler's callbacks run under the manager's lock,
-		// and register/unregister wait until they finish.
+		// and addHandler/removeHandler wait until they finish.
 		final String key = parser.getName();
 		ElementHandler handler = parsers.get(key);
 
@@ -151,7 +151,7 @@ public class MirroringXmlManager{
 	 * @param parser
 	 * @return void Return value
 	 */
-	public synchronized void register(ElementHandler parser) {
+	public synchronized void addHandler(ElementHandler parser) {
 		// Registering a second handler for the same tag name replaces the first one.
 		if (parsers.containsKey(parser.getTagName())) {
 			Log.e("UVSXmlManager",
@@ -168,7 +168,7 @@ public class MirroringXmlManager{
 	 * @param parser
 	 * @return void Return value
 	 */
-	public synchronized void unregister(ElementHandler parser) {
+	public synchronized void removeHandler(ElementHandler parser) {
 		// Removal goes by tag name, so it drops whichever handler currently holds that tag, even
 		// if it is not this one.
 		if (!parsers.containsKey(parser.getTagName())) {
