@@ -1,9 +1,11 @@
 package com.dornero.uvs.core.remote;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
@@ -28,6 +30,14 @@ public class BoundRemoteEngine implements RemoteEngineManager.RemoteEngine {
     private ServiceConnection serviceConnection;
     
     private Handler handler;
+
+    BoundRemoteEngine(Context context) {
+        this.context = context;
+        this.handler = new Handler(context.getMainLooper());
+        // One connection instance is reused, so unbindService gets the same object bindService was
+        // given.
+        this.serviceConnection = new ProxyConnection(this);
+    }
     
     /**
      * Removes any pending message 0 before queuing a new one, so calls made within 100 ms leave a
@@ -144,5 +154,84 @@ public class BoundRemoteEngine implements RemoteEngineManager.RemoteEngine {
     public RemoteEngineManager.Controls getControls() {
         // Likewise returns no controls, so callers must handle null.
         return null;
+    }
+
+    /**
+     * Connection callbacks for BoundRemoteEngine. They set proxy and bound, register the callback, start
+     * the tick and decide whether to rebind.
+     */
+    static class ProxyConnection
+      implements ServiceConnection
+    {
+      BoundRemoteEngine wrapper;
+
+      public ProxyConnection(BoundRemoteEngine paramProxyWrapper)
+      {
+        this.wrapper = paramProxyWrapper;
+      }
+
+
+      @Override
+      public void onServiceConnected(ComponentName name, IBinder service)
+      {
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.i("UVSRemoteEngine.T_P", "EngineWrapper.mServiceConnection .onServiceConnected(" + name + ")");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+
+
+        // proxy and bound are set before registerCallback, so the wrapper counts as connected even if
+        // registration fails.
+        this.wrapper.proxy = IEngineProxy.Stub.asInterface(service);
+        this.wrapper.bound = true;
+
+        // A registration failure is only printed. The tick and onConnected still follow.
+        try {
+          this.wrapper.proxy.registerCallback(this.wrapper.proxyCallback);
+        } catch (RemoteException e) {
+          e.printStackTrace();
+        }
+
+        // The tick starts only once proxy is assigned.
+        this.wrapper.scheduleCheck();
+
+        // listener is null after stop(), so a callback arriving late notifies nobody.
+        if (this.wrapper.engineListener != null)
+        {
+          this.wrapper.engineListener.onReady();
+        }
+      }
+
+      @Override
+      public void onServiceDisconnected(ComponentName name) {
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.i("UVSRemoteEngine.T_P", "EngineWrapper.mServiceConnection.onServiceDisconnected(" + name + ")");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        Log.e("UVSRemoteEngine.T_P", "]]]]]]]]]]]]]]]]]]]]                ]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
+        // bound is left true, so a later stop() still unbinds. stopNative skips setDisplayId while
+        // proxy is null.
+        this.wrapper.proxy = null;
+
+        // The rebind is requested before the listener is told of the disconnect.
+        if (this.wrapper.started) {
+          Log.e("UVSRemoteEngine.T_P", "EngineWrapper.mServiceConnection.onServiceDisconnected - try to rebind");
+          this.wrapper.bindProxy();
+        }
+
+        if (this.wrapper.engineListener != null)
+        {
+          this.wrapper.engineListener.onVisibility(false);
+        }
+      }
     }
 }

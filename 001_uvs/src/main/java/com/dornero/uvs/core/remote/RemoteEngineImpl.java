@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps one binding to the remote IEngine service. No callback is registered and no tick is
- * posted, and getProbe and getReporter always return null.
+ * posted, and getSurfaceCallback and getControls always return null.
  */
 public class RemoteEngineImpl implements RemoteEngineManager.RemoteEngine
 {

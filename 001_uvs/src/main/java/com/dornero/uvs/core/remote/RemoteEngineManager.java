@@ -37,7 +37,7 @@ public class RemoteEngineManager {
 
     
     /**
-     * Supported with proxy: RemoteEngineWrapper, remote false. Supported without proxy:
+     * Supported with proxy: BoundRemoteEngine, remote false. Supported without proxy:
      * RemoteEngineImpl, remote true. Otherwise DummyEngineImpl. Until this runs, engine is null
      * and every delegating method throws NullPointerException.
      */
@@ -46,7 +46,7 @@ public class RemoteEngineManager {
         
         if(UvsPackageUtil.getInstance().isUvsSupported()){
             if(UvsPackageUtil.getInstance().needsUvsProxy()){
-                engine = new RemoteEngineWrapper(context);
+                engine = new BoundRemoteEngine(context);
                 remote = false;
             }else{
                 engine = new RemoteEngineImpl(context);

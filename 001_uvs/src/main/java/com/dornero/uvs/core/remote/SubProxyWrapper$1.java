@@ -55,7 +55,7 @@ class SubProxyWrapper$1
     // listener is null after stop(), so a callback arriving late notifies nobody.
     if (this.wrapper.listener != null)
     {
-      this.wrapper.listener.onConnected();
+      this.wrapper.listener.onReady();
     }
   }
 
@@ -81,7 +81,7 @@ class SubProxyWrapper$1
 
     if (this.wrapper.listener != null)
     {
-      this.wrapper.listener.onDisconnected(false);
+      this.wrapper.listener.onVisibility(false);
     }
   }
 }

@@ -9,7 +9,12 @@ import android.util.Log;
 
 import com.dornero.uvs.core.proxy.IEngineProxy;
 import com.dornero.uvs.core.proxy.IEngineProxyCallback;
-import com.dornero.uvs.core.utils.uvspackage.UvsPackageUtil;
+import com.dornero.uvs.core.remote.RemoteEngineManager.ChannelProvider;
+import com.dornero.uvs.core.remote.RemoteEngineManager.Controls;
+import com.dornero.uvs.core.remote.RemoteEngineManager.EngineListener;
+import com.dornero.uvs.core.remote.RemoteEngineManager.InputListener;
+import com.dornero.uvs.core.remote.RemoteEngineManager.SurfaceCallback;
+import com.dornero.uvs.core.utils.packages.UvsPackageUtil;
 
 import org.json.JSONObject;
 
@@ -17,9 +22,11 @@ import org.json.JSONObject;
  * Keeps one binding to the remote IEngineProxy service. rebindWanted is true only between start()
  * and stop(), and while it is true a disconnect triggers a fresh bind.
  */
-public class SubProxyWrapper implements RemoteEngineApi
+public class SubProxyWrapper implements RemoteEngineManager.RemoteEngine
 {
-  SubProxyWrapper() {
+  SubProxyWrapper(Context context) {
+    this.context = context;
+    this.handler = new Handler(context.getMainLooper());
     // One connection instance is created here and reused, so unbindService always gets the same
     // object that bindService was given.
     connection = new SubProxyWrapper$1(this);
@@ -30,9 +37,9 @@ public class SubProxyWrapper implements RemoteEngineApi
   boolean bound;
   InputListener dispatcher;
   ChannelProvider stats;
-  RenderListener probe;
-  ChannelListener reporter;
-  EngineCallback listener;
+  SurfaceCallback probe;
+  Controls reporter;
+  EngineListener listener;
   private Context context;
   private int state;
   private Handler handler;
@@ -41,31 +48,31 @@ public class SubProxyWrapper implements RemoteEngineApi
   IEngineProxyCallback callback;
 
   @Override
-  public InputListener getDispatcher()
+  public InputListener getInputListener()
   {
     return dispatcher;
   }
 
   @Override
-  public ChannelProvider getStats()
+  public ChannelProvider getChannelProvider()
   {
     return stats;
   }
 
   @Override
-  public RenderListener getProbe()
+  public SurfaceCallback getSurfaceCallback()
   {
     return probe;
   }
 
   @Override
-  public ChannelListener getReporter()
+  public Controls getControls()
   {
     return reporter;
   }
 
   @Override
-  public void onJsonMessage(JSONObject jsonToRemote)
+  public void sendJson(JSONObject jsonToRemote)
   {}
 
   // Re-posts message 0 on the handler with a 100 ms delay.
@@ -79,7 +86,7 @@ public class SubProxyWrapper implements RemoteEngineApi
   }
 
   @Override
-  public void start(EngineCallback cb)
+  public void start20(EngineListener cb)
   {
     listener = cb;
 
@@ -134,7 +141,7 @@ public class SubProxyWrapper implements RemoteEngineApi
 
     String sdOptions = IEngineProxy.class.getName();
     Intent intent = new Intent(sdOptions);
-    intent.setPackage(UvsPackageUtil.getProxyPackageName());
+    intent.setPackage(UvsPackageUtil.getProxyPackage());
     intent.putExtra("name", this.context.getPackageName());
     intent.putExtra("package", UvsPackageUtil.getInstance().getUvsPackageName());
 

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.dornero.uvs.core.proxy.IEngineProxy;
-import com.dornero.uvs.core.utils.uvspackage.UvsPackageUtil;
+import com.dornero.uvs.core.utils.packages.UvsPackageUtil;
 
 import org.json.JSONObject;
 
@@ -16,9 +16,15 @@ import org.json.JSONObject;
  * Binds the engine service in the UVS package. SubRemoteEngineConnection fills the package-private
  * fields.
  */
-public class SubRemoteEngine implements RemoteManager.RemoteEngineApi {
+public class SubRemoteEngine implements RemoteEngineManager.RemoteEngine {
 
     private Context context;
+
+    SubRemoteEngine(Context context) {
+        this.context = context;
+        this.handler = new Handler(context.getMainLooper());
+        this.connection = new SubRemoteEngineConnection(this);
+    }
 
     private int engineHandle;
     /**
@@ -26,19 +32,19 @@ public class SubRemoteEngine implements RemoteManager.RemoteEngineApi {
      * read and write them.
      */
     boolean running;
-    RemoteManager.EngineCallback listener;
+    RemoteEngineManager.EngineListener listener;
     boolean bound;
-    RemoteManager.RenderListener renderListener;
-    RemoteManager.ChannelListener channelListener;
-    RemoteManager.InputListener inputListener;
-    RemoteManager.ChannelProvider channelProvider;
+    RemoteEngineManager.SurfaceCallback renderListener;
+    RemoteEngineManager.Controls channelListener;
+    RemoteEngineManager.InputListener inputListener;
+    RemoteEngineManager.ChannelProvider channelProvider;
 
     private Handler handler;
     IEngine engine;
     private ServiceConnection connection;
 
     @Override
-    public void start(RemoteManager.EngineCallback callback) {
+    public void start20(RemoteEngineManager.EngineListener callback) {
         listener = callback;
         running = true;
         bindRemoteEngine();
@@ -67,26 +73,26 @@ public class SubRemoteEngine implements RemoteManager.RemoteEngineApi {
     }
 
     @Override
-    public void onJsonReceived(JSONObject json) {
+    public void sendJson(JSONObject json) {
     }
 
     @Override
-    public RemoteManager.InputListener getInputListener() {
+    public RemoteEngineManager.InputListener getInputListener() {
         return inputListener;
     }
 
     @Override
-    public RemoteManager.RenderListener getRenderListener() {
+    public RemoteEngineManager.SurfaceCallback getSurfaceCallback() {
         return renderListener;
     }
 
     @Override
-    public RemoteManager.ChannelListener getChannelListener() {
+    public RemoteEngineManager.Controls getControls() {
         return channelListener;
     }
 
     @Override
-    public RemoteManager.ChannelProvider getChannelProvider() {
+    public RemoteEngineManager.ChannelProvider getChannelProvider() {
         return channelProvider;
     }
 

@@ -36,7 +36,7 @@ class SubRemoteEngineConnection implements ServiceConnection {
 
         owner.scheduleCheck();
         if (owner.listener != null) {
-            owner.listener.onEngineBound();
+            owner.listener.onReady();
         }
     }
 
@@ -64,7 +64,7 @@ class SubRemoteEngineConnection implements ServiceConnection {
 
         // Listeners hear of the loss after any rebind has been requested.
         if (owner.listener != null) {
-            owner.listener.onEngineStateChanged(false);
+            owner.listener.onVisibility(false);
         }
     }
 }
