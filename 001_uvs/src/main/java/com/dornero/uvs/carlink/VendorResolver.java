@@ -239,10 +239,10 @@ public class VendorResolver implements ResourceProvider {
      */
     private VendorEntry getCurrentVendor() {
         String manufacturer;
-        if (sinkInfo.getDeviceInfo().getVendorName() != null) {
-            manufacturer = sinkInfo.getDeviceInfo().getVendorName();
+        if (sinkInfo.getDetails().getVendor() != null) {
+            manufacturer = sinkInfo.getDetails().getVendor();
         } else {
-            manufacturer = sinkInfo.getDeviceInfo().getManufacturer();
+            manufacturer = sinkInfo.getDetails().getManufacturer();
         }
         Log.i(TAG, "vendor = " + manufacturer);
         return findVendor(manufacturer);

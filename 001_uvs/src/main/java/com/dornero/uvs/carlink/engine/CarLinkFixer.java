@@ -52,7 +52,7 @@ public class CarLinkFixer {
                 CrashLogger.logTrace("CarLinkFixer", "==========================================================");
                 CrashLogger.logTrace("CarLinkFixer", "==========================================================");
             }
-            info.getDetails().setVendor("RENAULT");
+            info.getDetails().setVendorCode("RENAULT");
         }
 
         // Uses contains, so a vendor with RENAULT anywhere in it forces the audio path, even when
@@ -64,9 +64,9 @@ public class CarLinkFixer {
         }
 
         if (testMode == TestMode.BoschTest) {
-            info.getDetails().setVendor("RENAULT");
+            info.getDetails().setVendorCode("RENAULT");
         } else if (testMode == TestMode.EzTest) {
-            info.getDetails().setVendor("EZ_TEST");
+            info.getDetails().setVendorCode("EZ_TEST");
         }
 
         String sinkName1 = info.getDetails().getVendor();
@@ -118,7 +118,7 @@ public class CarLinkFixer {
 
     public static boolean isNotWidescreen(SinkInfo sinkInfo) {
         boolean notWidescreen = false;
-        Dimension dimension = sinkInfo.getDetails().getDisplayInfo().getResolution();
+        Dimension dimension = sinkInfo.getDetails().getDisplay().getResolution();
         float aspectRatio = dimension.aspectRatio();
 
         // A ratio of exactly 1.6 counts as not widescreen.

@@ -281,7 +281,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
                 // Hotspot events are dropped while paused, so the current hotspot and sink status
                 // are replayed into the restored state.
                 setWifiHotspotState(HotspotStateManager.getInstance().isEnabled());
-                setSinkConnected(engineControl.getState().isSinkConnected());
+                setSinkConnected(engineControl.getState().hasSinks());
             }
 
         }
@@ -360,7 +360,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
         // print uvs state
         CrashLogger.logTrace("ui-sce-uvs", "UVS_STATE changed = " + eventType);
 
-        String makerCode = info != null ? info.getDetails().getMakerCode() : "";
+        String makerCode = info != null ? info.getDetails().getVendor() : "";
 
         switch (eventType) {
             case SINK_CONNECT:
@@ -411,7 +411,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
      * gives 3. Matching here ignores case, unlike isKoreanUvsMaker.
      */
     private int resolveMakerCode(SinkInfo info) {
-        String makeCode = info.getDetails().getMakerCode().toUpperCase();
+        String makeCode = info.getDetails().getVendor().toUpperCase();
         String subCode = info.getDetails().getSubCode();
 
         if (makeCode.equals("SYMC") || makeCode.equals("TDCV")) return 0;

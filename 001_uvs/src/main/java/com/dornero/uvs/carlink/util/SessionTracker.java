@@ -43,7 +43,7 @@ public class SessionTracker {
     public void setSinkInfo(SinkInfo sinkInfo) {
         hasSinkInfo = true;
 
-        osName = sinkInfo.getDetails().getOsName();
+        osName = sinkInfo.getDetails().getOsType();
         osVersion = sinkInfo.getDetails().getOsVersion();
         protocol = sinkInfo.getProtocolCode();
         productName = sinkInfo.getDetails().getProductName();
