@@ -579,9 +579,9 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
 
 
         if (preferences.isStartFullScreen()) {
-            // Fullscreen start is turned off only when the preference is on, the code differs from
-            // "symc" and the info is enabled.
-            if (!calInfo.getCode().equals("symc") && calInfo.isEnabled()) {
+            // Fullscreen start is turned off only when the preference is on, the vendor differs from
+            // "symc" and the info is valid.
+            if (!calInfo.getVendor().equals("symc") && calInfo.isValid()) {
                 preferences.setStartFullScreen(false);
             }
         }
