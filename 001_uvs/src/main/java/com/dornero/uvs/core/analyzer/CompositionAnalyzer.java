@@ -105,7 +105,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
      * package "android" never match.
      */
     private boolean isCustomPopupInBeforeLayout(WindowInfo node) {
-        for (LayoutComponent popup : compositionInfo.getCustomPopups()) {
+        for (com.dornero.uvs.core.analyzer.WindowInfo popup : compositionInfo.getCustomPopups()) {
             if(popup.getPackageName().equals("android")) {
                 CrashLogger.logAssert(TAG,"isCustomPopupInBeforeLayout check skip - android ");
             } else if(node.getId() > 0 && node.getId() == popup.getState()) {
@@ -119,7 +119,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
      * True for the same package when info2 covers more than 90% of info1's area. Example: a
      * 1000x1000 info1 with a 1000x950 info2 inside it gives 0.95, a match.
      */
-    private boolean isSameAppWindow(LayoutComponent info1, LayoutComponent info2) {
+    private boolean isSameAppWindow(com.dornero.uvs.core.analyzer.WindowInfo info1, com.dornero.uvs.core.analyzer.WindowInfo info2) {
         return TextUtils.equals(info1.getPackageName(), info2.getPackageName()) && ((float) RectUtils.intersectionArea(info2.getBounds(), info1.getBounds()) / RectUtils.area(info1.getBounds()) > 0.9f);
     }
 
@@ -252,7 +252,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
             if (willBeFirstAppNode != null) {
                 addFirstAppNode(layout, willBeFirstAppNode, originBounds);
 
-                LayoutComponent nowFirstApp = layout.getApplication(0);//mainNode 담고있음.
+                com.dornero.uvs.core.analyzer.WindowInfo nowFirstApp = layout.getApplication(0);//mainNode 담고있음.
                 if(nowFirstApp.isEnabled()) {
                     // If the new top app matches a previous custom popup (same package, over 90%
                     // overlap) and does not nearly fill the screen, the previous applications are
@@ -260,7 +260,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
                     if(this.compositionInfo != null && this.compositionInfo.hasCustomPopups()) {
                         //custompopup중에서 현재 위치한 것과 같은게 있는지
                         boolean isMultiCase = false;
-                        for (LayoutComponent popup : this.compositionInfo.getCustomPopups()){
+                        for (com.dornero.uvs.core.analyzer.WindowInfo popup : this.compositionInfo.getCustomPopups()){
                             if(isSameAppWindow(nowFirstApp, popup)) {
                                 isMultiCase = true;
                             }
@@ -341,7 +341,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
             setLayerType(layout.getApplication(1).getState(), ScreenLayout.ComponentType.Application);
         }
 
-        for (LayoutComponent popup : layout.getCustomPopups()) {
+        for (com.dornero.uvs.core.analyzer.WindowInfo popup : layout.getCustomPopups()) {
             setLayerType(popup.getState(), ScreenLayout.ComponentType.CustomPopup);
         }
 
@@ -553,7 +553,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
         }
 
         if (count == 1) {
-            LayoutComponent app = layout.getApplication(0);
+            com.dornero.uvs.core.analyzer.WindowInfo app = layout.getApplication(0);
             boolean findCustomPopup = false;
             String userName = "";
             if (app.getPackageName().equals("android")) {
@@ -565,7 +565,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
                 findCustomPopup = true;
             }
             if(findCustomPopup) {
-                LayoutComponent target = null;
+                com.dornero.uvs.core.analyzer.WindowInfo target = null;
                 if (popupCache.contains2(app.getState())) {
                     target = popupCache.get(app.getState());
                 } else {
@@ -578,10 +578,10 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
         } else if (count == 2) {
             layout.refresh();
 
-            LayoutComponent []apps = layout.getApplications();
+            com.dornero.uvs.core.analyzer.WindowInfo []apps = layout.getApplications();
 
             for(int i = 0 ; i < 2 ; i++) {
-                LayoutComponent cur = apps[i];
+                com.dornero.uvs.core.analyzer.WindowInfo cur = apps[i];
                 if(cur.getPackageName() == null) return;
 
                 String userName = "";
@@ -594,8 +594,8 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
                     findCustomPopup = true;
                 }
                 if(findCustomPopup) {
-                    LayoutComponent source = null;
-                    LayoutComponent target = null;
+                    com.dornero.uvs.core.analyzer.WindowInfo source = null;
+                    com.dornero.uvs.core.analyzer.WindowInfo target = null;
                     if (popupCache.contains2(cur.getState())) {
                         source = popupCache.get(cur.getState());
                     } else {
@@ -610,7 +610,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
                     if (source == null || source.getPackageName().equals("com.android.systemui")) {
                         continue;
                     }
-                    target = new LayoutComponent(ScreenLayout.ComponentType.Application);
+                    target = new com.dornero.uvs.core.analyzer.WindowInfo(ScreenLayout.ComponentType.Application);
                     target.copyFrom(source);
                     target.setBounds(cur.getBounds());
                     {
@@ -628,7 +628,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
      * the whole screen gives 1; otherwise the first custom popup with a listed package decides.
      */
     private int getRestoreCase(ScreenLayout layout, Rect originBounds) {
-        LayoutComponent statusBar = layout.getStatusBar();
+        com.dornero.uvs.core.analyzer.WindowInfo statusBar = layout.getStatusBar();
         if (statusBar.isEnabled() && statusBar.getBounds().equals(originBounds)) {
             return 1;
         }
@@ -670,7 +670,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
             }
         }
 
-        listener.onAnalyzed(layoutState, record);
+        listener.onNodeChanged(layoutState, record);
         if(layoutState.isValid()) {
             this.compositionInfo = layoutState.getLayout();
         } else {
@@ -724,12 +724,12 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
                     }
 
                     if (enableMakeCustomPopup) {
-                        LayoutComponent popup = null;
+                        com.dornero.uvs.core.analyzer.WindowInfo popup = null;
                         // For "android" and installer windows, a previous custom popup containing
                         // this node's bounds is reused and cached by id. If none contains it, the
                         // node itself is added.
                         if (!popupCache.contains2(node.getId())) {
-                            for (LayoutComponent element : this.compositionInfo.getCustomPopups()) {
+                            for (com.dornero.uvs.core.analyzer.WindowInfo element : this.compositionInfo.getCustomPopups()) {
                                 if (element.getBounds().contains(node.getBounds())) {
                                     popup = element;
                                     popupCache.put(node.getId(), popup);
@@ -1623,19 +1623,19 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
      * put stores a new component filled by copyFrom. Entries are never removed.
      */
     private static class PopupCache {
-        private SparseArray<LayoutComponent> entries = new SparseArray<>();
+        private SparseArray<com.dornero.uvs.core.analyzer.WindowInfo> entries = new SparseArray<>();
 
         public boolean contains2(int state) {
             return (entries.get(state) != null);
         }
 
-        public void put(int state, LayoutComponent value) {
-            LayoutComponent copied = new LayoutComponent(value.getType());
+        public void put(int state, com.dornero.uvs.core.analyzer.WindowInfo value) {
+            com.dornero.uvs.core.analyzer.WindowInfo copied = new com.dornero.uvs.core.analyzer.WindowInfo(value.getType());
             copied.copyFrom(value);
             this.entries.put(state, copied);
         }
 
-        public LayoutComponent get(int state) {
+        public com.dornero.uvs.core.analyzer.WindowInfo get(int state) {
             return entries.get(state);
         }
     }
