@@ -3,10 +3,10 @@ package com.dornero.uvs.core.control.rotation;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.dornero.uvs.core.remote.RemoteManager;
+import com.dornero.uvs.core.remote.RemoteEngineManager;
 
 /**
- * Locking is delegated to the RemoteManager rotation service. Only ACCELEROMETER_ROTATION is saved
+ * Locking is delegated to the RemoteEngineManager controls. Only ACCELEROMETER_ROTATION is saved
  * and restored locally, with 0 as the fallback when unset.
  */
 public class RemoteRotationLock implements RotationLock {
@@ -19,19 +19,19 @@ public class RemoteRotationLock implements RotationLock {
 	}
 
 	@Override
-	public void initialize() {
+	public void init() {
 		// save current rotation status
 		savedRotation = Settings.System.getInt(context.getContentResolver(),
 				Settings.System.ACCELEROMETER_ROTATION, 0);
 
-		RemoteManager remoteManager = RemoteManager.getInstance();
-		remoteManager.getRotationService().initialize();
+		RemoteEngineManager remoteManager = RemoteEngineManager.getInstance();
+		remoteManager.getControls().open();
 	}
 
 	@Override
 	public void release() {
-		RemoteManager remoteManager = RemoteManager.getInstance();
-		remoteManager.getRotationService().release();
+		RemoteEngineManager remoteManager = RemoteEngineManager.getInstance();
+		remoteManager.getControls().release();
 
 		// restore saved rotation status
 		Settings.System.putInt(context.getContentResolver(),
@@ -39,9 +39,9 @@ public class RemoteRotationLock implements RotationLock {
 	}
 
 	@Override
-	public void setLock(int orientation) {
-		RemoteManager remoteManager = RemoteManager.getInstance();
-		remoteManager.getRotationService().setLock(orientation);
+	public void lockRotation(int orientation) {
+		RemoteEngineManager remoteManager = RemoteEngineManager.getInstance();
+		remoteManager.getControls().setLevel(orientation);
 	}
 
 }
