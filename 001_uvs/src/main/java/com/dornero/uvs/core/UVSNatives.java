@@ -59,10 +59,10 @@ public class UVSNatives {
 
     native static public void debugOff();
 
-    native static public void jcreate(int quality, int width, int height);
+    native static public void jcreate(int width, int height, int mode);
 
-    native static public int jcompress(ByteBuffer framebuffer, int framesize, int framewidth, int frameheight, int linesize,
-                                       ByteBuffer jpegbuffer, int jpegbuffersize);
+    native static public int jcompress(ByteBuffer framebuffer, int width, int height, int rowStrideInPixels, int quality,
+                                       ByteBuffer jpegbuffer, int jpegOffset);
 
     native static public int encrypt(ByteBuffer src);
 
