@@ -252,7 +252,7 @@ public class MediaBuffer implements Comparable {
 		this.audioMeta = new AudioMeta();
 
 		this.id = sequenceCounter.getAndAdd(1);
-		this.buffer = ByteBuffer.allocateDirect(capacity);
+		this.buffer = ByteBuffer.allocate(capacity);
 		this.type = type;
 		this.basePriority = priority;
 		this.priority = priority;
@@ -277,7 +277,7 @@ public class MediaBuffer implements Comparable {
 		this.audioMeta = new AudioMeta();
 
 		this.id = sequenceCounter.getAndAdd(1);
-		this.buffer = ByteBuffer.allocateDirect(capacity);
+		this.buffer = ByteBuffer.allocate(capacity);
 		bindListener(bl);
 	}
 

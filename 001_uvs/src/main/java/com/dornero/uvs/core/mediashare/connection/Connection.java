@@ -398,5 +398,5 @@ public class Connection implements PacketRouter{
     /**
      * One header buffer shared by all packetizers, used only from the send thread.
      */
-    private ByteBuffer headerBuffer = ByteBuffer.allocateDirect(8192);
+    private ByteBuffer headerBuffer = ByteBuffer.allocate(8192);
 }
