@@ -92,7 +92,7 @@ public class SafeDrivingPresentation extends DisplayPresentation {
     }
 
     @Override
-    public void setStateInfo(BlockState stateInfo) {
+    public void onBlockStateChanged(BlockState stateInfo) {
         this.stateInfo = stateInfo;
     }
 

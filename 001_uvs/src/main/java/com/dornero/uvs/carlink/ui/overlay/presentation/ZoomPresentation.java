@@ -374,7 +374,7 @@ public class ZoomPresentation extends DisplayPresentation {
     }
 
     @Override
-    public void setStateInfo(BlockState layoutState) {
+    public void onBlockStateChanged(BlockState layoutState) {
         this.layoutState = layoutState;
     }
 
