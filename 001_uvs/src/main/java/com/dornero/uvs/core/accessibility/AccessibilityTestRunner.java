@@ -290,7 +290,7 @@ public class AccessibilityTestRunner implements LayoutAnalyzer.ResultListener {
 			report = compareScreens(expectedState.getLayout(), layout.getLayout(), wrap.testStep.getSnapshot().getScreen()); 
 		}
 		
-		if(wrap.testStep.getTestSetting().isIgnored()) {
+		if(wrap.testStep.getTestSetting().isMustBeIgnored()) {
 			
 			if(layout.isValid()) {
 				reportResult(wrap, ResultType.FAIL_NOT_IGNORED, null);
@@ -311,7 +311,7 @@ public class AccessibilityTestRunner implements LayoutAnalyzer.ResultListener {
 				}
 			}
 			
-		} else if(wrap.testStep.getTestSetting().isKnown()) {
+		} else if(wrap.testStep.getTestSetting().isKnownError()) {
 				if(!report.isPassing()) {
 					reportResult(wrap, ResultType.FAIL_KNOWN, null);
 					CrashLogger.logTrace(AAA, "\tKNOWN ERROR");
@@ -435,7 +435,7 @@ public class AccessibilityTestRunner implements LayoutAnalyzer.ResultListener {
 	}
 
 	public static void noOp(AccessibilityRecord record) {}
-	private ComparisonReport compareScreens(ScreenLayout predicted, ScreenLayout actual, ScreenInfo screenInfo) {
+	private ComparisonReport compareScreens(ScreenLayout predicted, ScreenLayout actual, DisplayLayout screenInfo) {
 		return new PredictionComparer(screenInfo).compareCompositions(predicted, actual);
 	}
 	
@@ -500,9 +500,9 @@ public class AccessibilityTestRunner implements LayoutAnalyzer.ResultListener {
 	
 	static class PredictionComparer {
 
-        private ScreenInfo matcher = null;
+        private DisplayLayout matcher = null;
 
-        public PredictionComparer(ScreenInfo matcher) {
+        public PredictionComparer(DisplayLayout matcher) {
 			this.matcher = matcher; 
 		}
 	

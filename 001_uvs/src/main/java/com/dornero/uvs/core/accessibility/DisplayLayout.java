@@ -1,5 +1,6 @@
 package com.dornero.uvs.core.accessibility;
 
+import android.graphics.Rect;
 import android.util.Size;
 
 /**
@@ -29,6 +30,22 @@ public class DisplayLayout {
 
     public boolean matchesSizeAndOrientation(int width, int height, int orientation) {
         return matchesSize(width, height) && this.orientation == orientation;
+    }
+
+    /**
+     * Cuts rect to the display; a rect wholly outside it becomes empty.
+     */
+    public void clampToScreen(Rect rect) {
+        if (!rect.intersect(0, 0, size.getWidth(), size.getHeight())) {
+            rect.setEmpty();
+        }
+    }
+
+    /**
+     * A split screen on a display taller than wide stacks its two apps, divided horizontally.
+     */
+    public boolean isHorizontalSplit() {
+        return size.getHeight() > size.getWidth();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class EventParser implements EventListener {
      * getWindows order. Input-method windows and windows without a root node keep a null package
      * and activity.
      */
-    private AccessibilityRecord buildSnapshot(AccessibilityEvent event, List<AccessibilityWindowInfo> windows, ScreenInfo displayLayout) {
+    private AccessibilityRecord buildSnapshot(AccessibilityEvent event, List<AccessibilityWindowInfo> windows, DisplayLayout displayLayout) {
         int n = windows.size();
         int type;
         CharSequence packageName;
@@ -148,8 +148,8 @@ public class EventParser implements EventListener {
      * right 2340 and bottom 1080 give swapCount 2 and sameCount 0, so the result is 2340x1080
      * landscape.
      */
-    private ScreenInfo getFixedScreenInfo(WindowInfo headWindow, ScreenInfo screenInfo) {
-        ScreenInfo screen = screenInfo;
+    private DisplayLayout getFixedScreenInfo(WindowInfo headWindow, DisplayLayout screenInfo) {
+        DisplayLayout screen = screenInfo;
 
         int sw = screenInfo.getSize().getWidth();
         int sh = screenInfo.getSize().getHeight();
@@ -177,7 +177,7 @@ public class EventParser implements EventListener {
             int orientation = (screenInfo.getOrientation() == Configuration.ORIENTATION_PORTRAIT) ?
                     Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
             Size size = new Size(sh, sw);
-            screen = new ScreenInfo(size, orientation);
+            screen = new DisplayLayout(size, orientation);
             CrashLogger.logTrace("eng-acc-main", "getFixedScreenInfo: SCREEN_INFO is fixed " + screenInfo + " -> " + screen);
         }
         return screen;

@@ -74,7 +74,7 @@ public class TestItem {
 			testSetting = new TestSettings();
 
 		LayoutState cmp = buildPredictions((AccessibilityTestRunner.TestItem) obj);
-		snapshot.setScreen(cmp);
+		snapshot.setExtraData(cmp);
 		snapshot.setTestObject(obj);
 		return cmp;
 	}
