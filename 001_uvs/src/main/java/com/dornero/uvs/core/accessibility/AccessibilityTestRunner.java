@@ -140,7 +140,7 @@ public class AccessibilityTestRunner implements LayoutAnalyzer.ResultListener {
                         // item's own prediction is built afterwards and only affects the items
                         // that follow.
                         TestItem wrap = new AccessibilityTestRunner.TestItem(expectedLayout, testSet, item, testSet.getItems(), index++);
-                        LayoutState prediction = item.buildPredictions(wrap);
+                        LayoutState prediction = item.predict(wrap);
 
                         // keep the last non-null prediction as the expectation for the following items
                         if (prediction!=null) {

@@ -51,6 +51,14 @@ public class DeviceUtil {
 	    public static boolean isAndroid12OrLater() {
 	    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 	    }
+
+	    /**
+	     * From Android 12 a split screen is divided along the display's longer side, whatever the
+	     * orientation reported.
+	     */
+	    public static boolean useAspectRatioSplit() {
+	    	return isAndroid12OrLater();
+	    }
 	
     public static boolean isSamsungPie() {
 		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && ManufacturerCheck.isSamsung();

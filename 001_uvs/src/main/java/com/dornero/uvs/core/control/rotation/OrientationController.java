@@ -134,7 +134,7 @@ public class OrientationController implements ResultListener {
 	@Override
 	public void onResult(LayoutState state, AccessibilityRecord record) {
 		// Only component 0 of the layout is read as the foreground window.
-		WindowInfo window = state.getLayout().getComponent(0);
+		WindowInfo window = state.getLayout().getApplication(0);
 		String strPackage = window.getPackageName();
 		String strClass   = window.getProcessName();
 		

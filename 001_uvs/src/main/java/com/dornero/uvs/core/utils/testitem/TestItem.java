@@ -84,7 +84,7 @@ public class TestItem {
 	 * on an item marked must_be_ignored is a data error.
 	 */
 	private LayoutState buildPredictions(AccessibilityTestRunner.TestItem item) {
-		LayoutState previous = item.previousLayout;
+		LayoutState previous = item.expected;
 		Predictions predictions = this.predictions;
 		if (predictions == null)
 			return null;
@@ -94,14 +94,14 @@ public class TestItem {
 			if (getTestSetting().isMustBeIgnored())
 				throw new IllegalArgumentException("update : THERE IS SOME PREDICTION  in [" + startTime + "]");
 
-			LayoutState state = LayoutState.create();
+			LayoutState state = LayoutState.obtain();
 			ScreenLayout layout = state.getLayout();
 			UpdateContext ctx = new UpdateContext();
 			ctx.snapshot = previous;
 			ctx.firstPass = true;
 			// First pass: resolve what can be resolved and find the divider
 			for (Component component : components) {
-				component.update2(snapshot, ctx, item.testItems);
+				component.update2(snapshot, ctx, item.steps);
 				if (component.getComponentType() == ComponentType.UNKNOWN) {
 					CrashLogger.logWarning("eng-acc-test-item", "getComponentInfoPrediction : UNKNOWN TYPE " + component);
 					continue;
@@ -113,12 +113,12 @@ public class TestItem {
 			// Second pass: resolve the rest and collect every component
 			ctx.firstPass = false;
 			for (Component component : components) {
-				component.update2(snapshot, ctx, item.testItems);
+				component.update2(snapshot, ctx, item.steps);
 				// Every component is added in list order, including any resolved in the first
 				// pass.
-				layout.addComponent(component);
+				layout.applyPrediction(component);
 			}
-			state.setScreen(snapshot.getScreen());
+			state.setNode(snapshot.getScreen());
 			return state;
 		}
 		return null;
