@@ -195,9 +195,9 @@ public class WebClient {
         JSONObject client = new JSONObject();
 
         // Model name "X" with code "Y" gives "X(Y)"; "os" is built the same way.
-        client.put("model", sinkInfo.getDetails().getModelName() + "(" + sinkInfo.getDetails().getModelCode() + ")");
+        client.put("model", sinkInfo.getDetails().getModel() + "(" + sinkInfo.getDetails().getDeviceCode() + ")");
         client.put("type", sinkInfo.getProductTypeName());
-        client.put("os", sinkInfo.getDetails().getOsName() + "(" + sinkInfo.getDetails().getOsVersion() + ")");
+        client.put("os", sinkInfo.getDetails().getOsType() + "(" + sinkInfo.getDetails().getOsVersion() + ")");
 
         // Three version parts plus a fixed 0, e.g. parts 2, 1, 5 give [2,1,5,0].
         JSONArray version = new JSONArray();
