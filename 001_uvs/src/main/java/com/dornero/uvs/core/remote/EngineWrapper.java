@@ -22,9 +22,9 @@ import org.json.JSONObject;
  * Keeps one binding to the remote IEngine service. No callback is registered and no tick is
  * posted, and getSurfaceCallback and getControls always return null.
  */
-public class RemoteEngineImpl implements RemoteEngineManager.RemoteEngine
+public class EngineWrapper implements RemoteEngineManager.RemoteEngine
 {
-  RemoteEngineImpl(Context context) {
+  EngineWrapper(Context context) {
     this.context = context;
     this.handler = new Handler(context.getMainLooper());
     // One connection instance is reused, so unbindService gets the same object bindService was
@@ -166,14 +166,14 @@ public class RemoteEngineImpl implements RemoteEngineManager.RemoteEngine
   }
 
   /**
-   * Connection callbacks for RemoteEngineImpl. They set engine and bound and decide whether to rebind.
+   * Connection callbacks for EngineWrapper. They set engine and bound and decide whether to rebind.
    */
   static class EngineConnection
     implements ServiceConnection
   {
-    RemoteEngineImpl wrapper;
+    EngineWrapper wrapper;
 
-    public EngineConnection(RemoteEngineImpl paramEngineWrapper)
+    public EngineConnection(EngineWrapper paramEngineWrapper)
     {
       this.wrapper = paramEngineWrapper;
     }
