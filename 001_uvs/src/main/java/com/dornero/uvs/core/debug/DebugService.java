@@ -342,7 +342,7 @@ public class DebugService extends Service {
 			buffer.append("[Sink] ");
 			buffer.append(DebugState.getInstance().getClient().getProtocolString());
 			buffer.append("/");
-			buffer.append(DebugState.getInstance().getClient().getDetails().getName());
+			buffer.append(DebugState.getInstance().getClient().getDetails().getModel());
 			// Licence state read from getPort(): 0 "try", 1 "OK", 2 "FAIL"; any other value prints
 			// nothing after "[Lic] ".
 			int lic = DebugState.getInstance().getPort();
@@ -366,7 +366,7 @@ public class DebugService extends Service {
 		if(DebugState.getInstance().getMedia() != null) {
 			buffer.append("[Media] ");
 			buffer.append("V: ");
-			buffer.append(DebugState.getInstance().getMedia().getDefVideo().getName());
+			buffer.append(DebugState.getInstance().getMedia().getDefVideo().getCodec());
 			buffer.append(DebugState.getInstance().isReady() ? "( || )/" : "( > )");
 			buffer.append(DebugState.getInstance().isConnected() ? "( || )\n" : "( > ) ");
 			MirroringScene scene = DebugState.getInstance().getProtocol();
@@ -737,7 +737,7 @@ public class DebugService extends Service {
             public void onClick(View view) {
 	            // Only Submit broadcasts; Cancel closes without sending and resets batteryLevel to
 	            // 0.
-	            Intent i = UVSEngineBR.createBatteryIntent(batteryLevel, false);
+	            Intent i = UVSEngineBR.createBatteryLevelIntent(batteryLevel, false);
 	            LocalBroadcastManager.getInstance(DebugService.this)
 						    .sendBroadcast(i);
                 Toast.makeText(DebugService.this,"battery level : " + batteryLevel, Toast.LENGTH_SHORT).show();
@@ -992,7 +992,7 @@ public class DebugService extends Service {
 	 */
 	private void fillNetworkInfo() {
 		HotspotInfo hotspot = DebugState.getInstance().getWifi();
-        BluetoothInfo bleInfo = DebugState.getInstance().getBluetooth();
+        BluetoothInfo bleInfo = DebugState.getInstance().getConfig();
 
         StringBuffer tmp = new StringBuffer();
         tmp.append("[NetworkInfo]\n");
@@ -1011,7 +1011,7 @@ public class DebugService extends Service {
 		NetworkUtils.refresh();
 
         tmp.append("wifi MAC address : " + NetworkUtils.getWifiMacAddress() + "\n");
-		tmp.append("wifi address : " + WifiUtil.getWifiAddress(getApplicationContext()));
+		tmp.append("wifi address : " + WifiUtil.getIpAddress2(getApplicationContext()));
 
 		TextView networkInfo = (TextView)infoPanelView.findViewById(R.id.tv_network_info);
 		networkInfo.setText(tmp);
