@@ -10,7 +10,8 @@ import java.nio.ByteOrder;
 /**
  * Encoder of DefaultHandler for codec 2 (ADPCM): 16-bit little-endian PCM becomes IMA ADPCM, two
  * samples a byte, low nibble first, with one predictor per channel carried across buffers.
- * Codec 1 (OGG) has no encoder here: its buffers give no output.
+ * Codec 1 (OGG) has no encoder here (no served Java library encodes OGG Vorbis): its buffers give no
+ * output.
  */
 class Converter {
     private static final int[] INDEX_TABLE = {
