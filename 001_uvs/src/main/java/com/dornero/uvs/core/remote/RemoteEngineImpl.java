@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 
 import com.dornero.uvs.core.UVSNatives;
 import com.dornero.uvs.core.frame.FrameData;
-import com.dornero.uvs.core.frame.FrameDataPool;
+import com.dornero.uvs.core.frame.FramePool;
 import com.dornero.uvs.core.jar.channel.AvChannel;
 import com.dornero.uvs.core.jar.channel.Connection;
 import com.dornero.uvs.core.jar.channel.EntryChannel;
@@ -24,7 +24,7 @@ import com.dornero.uvs.core.proxy.IEngineProxy;
 import com.dornero.uvs.core.proxy.IEngineProxyCallback;
 import com.dornero.uvs.core.SystemFactory;
 import com.dornero.uvs.core.utils.network.StreamUtils;
-import com.dornero.uvs.core.utils.uvspackage.UvsPackageUtil;
+import com.dornero.uvs.core.utils.packages.UvsPackageUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,12 +38,12 @@ import org.json.JSONObject;
  * and (if a proxy was bound) the entry channel are null, and start and startNativeInternal need
  * them.
  */
-public class RemoteEngine3 implements
+public class RemoteEngineImpl implements
     EntryChannelInfoExchanger.ChannelInfoListener,
     AvChannel.AvChannelListener,
     EntryChannel.ConnectionListener,
     EntryChannel.EntryListener,
-    RemoteManager.RemoteEngineApi
+    RemoteEngineManager.RemoteEngine
 {
 
 	// ServiceProxy
@@ -63,14 +63,14 @@ public class RemoteEngine3 implements
     
     private EntryChannelInfoExchanger entryExchanger = null;
 
-    private RemoteManager.EngineCallback listener = null;
-    private RemoteManager.DumpListener dumpListener = null;
-    private RemoteManager.TopAppListener topAppListener = null;
+    private RemoteEngineManager.EngineListener listener = null;
+    private RemoteEngineManager.StringListener dumpListener = null;
+    private RemoteEngineManager.KeyValueListener topAppListener = null;
 
-	public RemoteEngine3(Context context) {
+	public RemoteEngineImpl(Context context) {
 		this.context = context;
-		nativeKey = UVSNatives.b(context);
-		nativeParam = UVSNatives.c(context);
+		nativeKey = UVSNatives.getRemoteSoPath(context);
+		nativeParam = UVSNatives.getRemoteAudioSoPath(context);
 
         entryExchanger = new EntryChannelInfoExchanger(context, this);
 	}
@@ -108,7 +108,7 @@ public class RemoteEngine3 implements
 	}
 
 	@Override
-	public void start(RemoteManager.EngineCallback listener) {
+	public void start20(RemoteEngineManager.EngineListener listener) {
 		// running must be set before binding so a disconnect during startup triggers a rebind.
 		this.listener = listener;
 		running = true;
@@ -214,16 +214,16 @@ public class RemoteEngine3 implements
 	}
 	
 	@Override
-	public void onJsonReceived(JSONObject json) {
+	public void sendJson(JSONObject json) {
         channel.sendStringRequest(json.toString());
 	}
 
     /**
      * Events are dropped without notice while no proxy is bound.
      */
-    RemoteManager.InputListener inputListener = new RemoteManager.InputListener() {
+    RemoteEngineManager.InputListener inputListener = new RemoteEngineManager.InputListener() {
         @Override
-        public void onMotionEvent(MotionEvent e) {
+        public void onMotion(MotionEvent e) {
             try {
                 if (engineProxy != null) {
                     engineProxy.injectMotionEvent(e);
@@ -234,7 +234,7 @@ public class RemoteEngine3 implements
         }
 
         @Override
-        public void onKeyEvent(KeyEvent e) {
+        public void onKey(KeyEvent e) {
             try {
                 if (engineProxy != null) {
                     engineProxy.injectKeyEvent(e);
@@ -246,17 +246,17 @@ public class RemoteEngine3 implements
     };
 
     @Override
-    public RemoteManager.InputListener getInputListener() {
+    public RemoteEngineManager.InputListener getInputListener() {
         return inputListener;
     }
 
     /**
      * Calls after teardown are ignored because stopNative nulls channel.
      */
-    RemoteManager.RenderListener renderListener = new RemoteManager.RenderListener() {
+    RemoteEngineManager.SurfaceCallback renderListener = new RemoteEngineManager.SurfaceCallback() {
 
         @Override
-        public void onSizeChanged(int width, int height, int rotate) {
+        public void onRegion(int width, int height, int rotate) {
             if (channel != null) {
                 channel.sendViewport(width, height, rotate, 0);
             }
@@ -265,7 +265,7 @@ public class RemoteEngine3 implements
         }
 
         @Override
-        public void onRectChanged(int x, int y, int w, int h) {
+        public void onRect(int x, int y, int w, int h) {
             if (channel != null) {
                 channel.sendViewportExt(x, y, 0, w, h);
             }
@@ -274,7 +274,7 @@ public class RemoteEngine3 implements
         }
 
         @Override
-        public void onFlagChanged(boolean enabled) {
+        public void onEnabled(boolean enabled) {
             if (channel != null) {
                 channel.setFlag(enabled);
             }
@@ -282,38 +282,38 @@ public class RemoteEngine3 implements
     };
 
     @Override
-    public RemoteManager.RenderListener getRenderListener() {
+    public RemoteEngineManager.SurfaceCallback getSurfaceCallback() {
         return renderListener;
     }
 
-    RemoteManager.AudioListener audioListener = new RemoteManager.AudioListener() {
+    RemoteEngineManager.RemoteStateListener audioListener = new RemoteEngineManager.RemoteStateListener() {
     };
 
-    RemoteManager.ErrorListener errorListener = new RemoteManager.ErrorListener() {
-
-    };
-
-    RemoteManager.ExtraListener extraListener = new RemoteManager.ExtraListener() {
+    RemoteEngineManager.RemoteStatusCallback errorListener = new RemoteEngineManager.RemoteStatusCallback() {
 
     };
 
-    RemoteManager.ChannelListener channelListener = new RemoteManager.ChannelListener() {
+    RemoteEngineManager.RemoteEventCallback extraListener = new RemoteEngineManager.RemoteEventCallback() {
+
+    };
+
+    RemoteEngineManager.Controls channelListener = new RemoteEngineManager.Controls() {
         @Override
-        public void onStart() {
+        public void open() {
             if (channel != null) {
                 channel.sendStart();
             }
         }
 
         @Override
-        public void onStop() {
+        public void release() {
             if (channel != null) {
                 channel.sendStop();
             }
         }
 
         @Override
-        public void onCommand(int cmd) {
+        public void setLevel(int cmd) {
             if (channel != null) {
                 channel.sendCommand(cmd);
             }
@@ -321,7 +321,7 @@ public class RemoteEngine3 implements
     };
 
     @Override
-    public RemoteManager.ChannelListener getChannelListener() {
+    public RemoteEngineManager.Controls getControls() {
         return channelListener;
     }
 
@@ -329,7 +329,7 @@ public class RemoteEngine3 implements
     /**
      * Returns null until onAvChannelCreated runs and again after stop.
      */
-    RemoteManager.ChannelProvider channelProvider = new RemoteManager.ChannelProvider() {
+    RemoteEngineManager.ChannelProvider channelProvider = new RemoteEngineManager.ChannelProvider() {
 
         @Override
         public MediaShareListener getMediaShareListener() {
@@ -338,7 +338,7 @@ public class RemoteEngine3 implements
     };
 
     @Override
-    public RemoteManager.ChannelProvider getChannelProvider() {
+    public RemoteEngineManager.ChannelProvider getChannelProvider() {
         return channelProvider;
     }
 
@@ -349,7 +349,7 @@ public class RemoteEngine3 implements
 		// bindService requires from Android 5.0.
 		Intent intent = new Intent(IEngineProxy.class.getName());
 
-		intent.setPackage(UvsPackageUtil.getProxyPackageName());
+		intent.setPackage(UvsPackageUtil.getProxyPackage());
 		intent.putExtra("name", context.getPackageName());
 		intent.putExtra("package", UvsPackageUtil.getInstance().getUvsPackageName());
 
@@ -401,7 +401,7 @@ public class RemoteEngine3 implements
     @Override
     public void onDumpResult(String dump) {
         if (dumpListener != null) {
-            dumpListener.onDump(dump);
+            dumpListener.onString(dump);
         } else {
             Log.e(TAG, "No DumpListener");
         }
@@ -410,7 +410,7 @@ public class RemoteEngine3 implements
     @Override
     public void onTopApp(String root, String file) {
         if (topAppListener != null) {
-            topAppListener.onTopApp(root, file);
+            topAppListener.onPair(root, file);
         } else {
             Log.e(TAG, "no mTopAppListener");
         }
@@ -424,7 +424,7 @@ public class RemoteEngine3 implements
 		Log.i(TAG, "onEntryChannelConnected");
 
         if (listener != null) {
-            listener.onEngineStateChanged(true);
+            listener.onVisibility(true);
         }
 
 		if (channel != null) {
@@ -445,7 +445,7 @@ public class RemoteEngine3 implements
 	public void onInitResponse(int width, int height) {
 		Log.i(TAG, "onInitResponse w: " + width + ", h: " + height);
 		if (listener != null) {
-			listener.onEngineInit(width, height);
+			listener.onSize(width, height);
 		} else {
 			Log.e(TAG, "onInitResponse : no Listener");
 		}
@@ -483,9 +483,9 @@ public class RemoteEngine3 implements
     public void onFrameData(int w, int h, int session, int length, InputStream is) {
         // A zero-length frame takes no buffer from the pool.
         if (length != 0) {
-            FrameDataPool pool = SystemFactory.getInstance().getFramebufferCache();
-            FrameData data = pool.obtain();
-            ByteBuffer buffer = data.getBuffer2();
+            FramePool pool = SystemFactory.getInstance().getFrameBufferConfig();
+            FrameData data = pool.dequeue();
+            ByteBuffer buffer = data.getBuffer();
 
             try {
                 StreamUtils.readFully(is, buffer, length);
@@ -496,12 +496,12 @@ public class RemoteEngine3 implements
                 buffer.position(length);
                 buffer.flip();
 
-                data.setSize(w, h, session);
-                pool.submitFilled(data);
+                data.setDimensions(w, h, session);
+                pool.submit(data);
             } catch (IOException e) {
-                // On a read error the buffer goes to requestNotify, not submitFilled, so no
+                // On a read error the buffer goes back to the free queue, not submit, so no
                 // partial frame is published.
-                pool.requestNotify(data);
+                pool.recycle(data);
             }
         }
     }
@@ -541,7 +541,7 @@ public class RemoteEngine3 implements
     @Override
     public void onTextReceived(String s) {
         if (listener != null) {
-            listener.onEngineMessage(s);
+            listener.onMessage(s);
         }
     }
 
@@ -591,7 +591,7 @@ public class RemoteEngine3 implements
 
             scheduleCheck();
             if (listener != null) {
-                listener.onEngineBound();
+                listener.onReady();
             }
         }
 
@@ -616,7 +616,7 @@ public class RemoteEngine3 implements
             }
 
             if (listener != null) {
-                listener.onEngineStateChanged(false);
+                listener.onVisibility(false);
             }
         }
     };
