@@ -118,4 +118,14 @@ public class FtpServerTest {
 
         command("QUIT", "221");
     }
+
+    @Test
+    public void wrongPasswordAndPathsOutsideTheStorageRootAreRefused() throws Exception {
+        start();
+        command("USER ftpuser", "331");
+        command("PASS guess", "530");
+        command("CWD /내부저장소/../..", "550");
+        command("CWD /etc", "550");
+        command("PWD", "257 \"/\"");
+    }
 }
