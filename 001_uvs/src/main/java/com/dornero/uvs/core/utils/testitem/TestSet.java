@@ -41,7 +41,7 @@ public class TestSet {
     }
 
     /**
-     * Appends to the given list without clearing it. Items whose root node was never set match
+     * Appends to the given list without clearing it. Items whose fix state was never set match
      * only a null collect.
      */
     public void collectItems(List<TestItem> list, AccessibilityTestRunner.ResultType collect) {
