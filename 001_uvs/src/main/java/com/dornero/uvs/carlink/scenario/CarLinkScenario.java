@@ -412,7 +412,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
      */
     private int resolveMakerCode(SinkInfo info) {
         String makeCode = info.getDetails().getVendor().toUpperCase();
-        String subCode = info.getDetails().getSubCode();
+        String subCode = info.getDetails().getProfile();
 
         if (makeCode.equals("SYMC") || makeCode.equals("TDCV")) return 0;
         else if (makeCode.equals("RSM")) {

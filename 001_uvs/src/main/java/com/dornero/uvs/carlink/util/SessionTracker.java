@@ -46,9 +46,9 @@ public class SessionTracker {
         osName = sinkInfo.getDetails().getOsType();
         osVersion = sinkInfo.getDetails().getOsVersion();
         protocol = sinkInfo.getProtocolCode();
-        productName = sinkInfo.getDetails().getProductName();
-        productModel = sinkInfo.getDetails().getProductModel();
-        productBuild = sinkInfo.getDetails().getProductBuild();
+        productName = sinkInfo.getDetails().getBrand();
+        productModel = sinkInfo.getDetails().getModel();
+        productBuild = sinkInfo.getDetails().getManufacturer();
         authString = sinkInfo.getAuthString();
     }
 

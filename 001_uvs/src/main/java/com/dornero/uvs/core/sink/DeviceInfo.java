@@ -16,6 +16,10 @@ public class DeviceInfo {
     private String countryCode = "kr";
     private String osType = "Windows CE";
     private String osVersion = "6.0 or 7.0";
+    /**
+     * The unit's variant within its vendor, e.g. RENAULT_01; set by CarLinkFixer, null otherwise.
+     */
+    private String profile = null;
     
     /**
      * These nested objects are created once and never replaced. The getters hand out the same
@@ -79,6 +83,12 @@ public class DeviceInfo {
     }
     public String getOsVersion() {
         return this.osVersion;
+    }
+    public void setProfile(String profile) {
+        this.profile = profile;
+    }
+    public String getProfile() {
+        return this.profile;
     }
     @Override
     public String toString() {
