@@ -12,7 +12,7 @@ import com.dornero.uvs.core.jar.MediaShareHandler.ResponseSender;
 import com.dornero.uvs.core.jar.ActivityWatcher.ActivityListener;
 import com.dornero.uvs.core.jar.channel.AvChannel;
 import com.dornero.uvs.core.jar.channel.AvChannel.AvChannelListener;
-import com.dornero.uvs.core.jar.channel.ChannelInfo;
+import com.dornero.uvs.core.jar.channel.Channel2;
 import com.dornero.uvs.core.jar.channel.EntryChannel;
 import com.dornero.uvs.core.jar.channel.EntryChannel.ChannelRequest;
 import com.dornero.uvs.core.jar.channel.EntryChannel.EntryListener;
@@ -45,7 +45,7 @@ public class EntryEx implements DumpListener, ChannelInfoListener, AvChannelList
     EntryChannelInfoExchanger channelInfoExchanger;
 
     @Override
-    public void onInitResponse(ChannelInfo.RemoteChannelInfo remoteChannelInfo) {
+    public void onInitResponse(Channel2.RemoteChannelInfo remoteChannelInfo) {
         // The remote channel opens only after the init response arrives with its info.
         remoteChannel.openWith(remoteChannelInfo);
     }
@@ -71,6 +71,7 @@ public class EntryEx implements DumpListener, ChannelInfoListener, AvChannelList
             this.context = context;
             mediaShare = new MediaShareHandler(this, this, avChannel, this.context);
             notification = new NotificationHelper(context);
+            inputRouter.setContext(context);
             channelInfoExchanger = new EntryChannelInfoExchanger(context, this);
 
             notification.showNotification(packageName);
@@ -352,7 +353,7 @@ public class EntryEx implements DumpListener, ChannelInfoListener, AvChannelList
         if (rotationControl == null) {
             rotationControl = new FreezeRotationLock(context);
         }
-        rotationControl.start();
+        rotationControl.init();
     }
 
     @Override
@@ -426,7 +427,7 @@ public class EntryEx implements DumpListener, ChannelInfoListener, AvChannelList
     }
 
     @Override
-    public void routeMessage(ChannelInfo.RemoteChannelInfo info) {
+    public void routeMessage(Channel2.RemoteChannelInfo info) {
         avChannel.handleConnectResult(info);
     }
 

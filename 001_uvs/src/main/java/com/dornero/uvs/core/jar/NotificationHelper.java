@@ -48,7 +48,7 @@ public class NotificationHelper {
             m = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification noti = new Notification.Builder(context, "uvsservice")
-                        .setSmallIcon(R.array.appForceStopOKString)
+                        .setSmallIcon(R.drawable.ic_stat_uvs)
                         .setLargeIcon(bitmap)
                         .setContentTitle("Plug-in 1")
                         .setContentText(strNotificationTitle)
@@ -61,7 +61,7 @@ public class NotificationHelper {
                 m.notify(1000, noti);
             } else {
                 b = new Notification.Builder(context);
-                b.setSmallIcon(R.array.appForceStopOKString);
+                b.setSmallIcon(R.drawable.ic_stat_uvs);
                 b.setLargeIcon(bitmap);
                 b.setContentTitle("Plug-in 1");
                 b.setContentText(strNotificationTitle);

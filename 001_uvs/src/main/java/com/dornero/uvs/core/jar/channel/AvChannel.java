@@ -1,0 +1,159 @@
+package com.dornero.uvs.core.jar.channel;
+
+import android.util.Log;
+import android.util.SparseArray;
+
+import com.dornero.uvs.core.mediashare.BufferProvider;
+import com.dornero.uvs.core.mediashare.buffer.MediaBuffer;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * The audio and video stream channel between the plug-in and the engine. Each frame is the stream
+ * id, the buffer's header (MediaBuffer.writeTo) and its data. send writes frames; received frames go
+ * to the BufferProvider registered for their stream id.
+ */
+public class AvChannel implements Channel, Channel2.ChannelEvents {
+
+	public interface AvChannelListener {
+		public void onChannelConnected(AvChannel self);
+	}
+
+	private final String name;
+	private final int index;
+	private final AvChannelListener listener;
+	private final SparseArray<BufferProvider> providers = new SparseArray<>();
+	private final ByteBuffer header = ByteBuffer.allocate(128);
+	private Channel2 channel;
+	private DataOutputStream out;
+	private Thread reader;
+
+	public AvChannel(String name, int index, AvChannelListener listener) {
+		this.name = name;
+		this.index = index;
+		this.listener = listener;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	/**
+	 * Connects to where the engine said this channel listens.
+	 */
+	public synchronized void handleConnectResult(Channel2.RemoteChannelInfo info) {
+		if (channel == null) {
+			channel = info.connect(this);
+		}
+	}
+
+	public synchronized void disconnect() {
+		if (channel != null) {
+			channel.close();
+			channel = null;
+		}
+		out = null;
+		if (reader != null) {
+			reader.interrupt();
+			reader = null;
+		}
+	}
+
+	@Override
+	public void onOpened(Channel2 opened) {
+		synchronized (this) {
+			out = new DataOutputStream(new BufferedOutputStream(opened.getOutputStream()));
+			final DataInputStream in = new DataInputStream(new BufferedInputStream(opened.getInputStream()));
+			reader = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					receive(in);
+				}
+			}, "AvChannel." + name);
+			reader.start();
+		}
+		listener.onChannelConnected(this);
+	}
+
+	@Override
+	public void onClosed(Channel2 closed, int reason) {
+		Log.e("AvChannel", "channel " + name + " closed : " + reason);
+		disconnect();
+	}
+
+	/**
+	 * Sends and then recycles the buffer; without a connection it is only recycled.
+	 */
+	public synchronized void send(int streamId, MediaBuffer buffer) {
+		try {
+			if (out != null) {
+				header.clear();
+				buffer.writeTo(header);
+				header.flip();
+				ByteBuffer data = buffer.getBuffer();
+				out.writeInt(streamId);
+				out.writeInt(header.remaining());
+				out.write(header.array(), 0, header.remaining());
+				out.writeInt(data.remaining());
+				out.write(data.array(), data.arrayOffset() + data.position(), data.remaining());
+				out.flush();
+			}
+		} catch (IOException e) {
+			Log.e("AvChannel", "send : " + e);
+		}
+		buffer.recycle();
+	}
+
+	@Override
+	public synchronized void register(int streamId, BufferProvider provider) {
+		providers.put(streamId, provider);
+	}
+
+	@Override
+	public synchronized void unregister(int streamId, BufferProvider provider) {
+		if (providers.get(streamId) == provider) {
+			providers.remove(streamId);
+		}
+	}
+
+	private void receive(DataInputStream in) {
+		try {
+			while (!Thread.currentThread().isInterrupted()) {
+				int streamId = in.readInt();
+				byte[] meta = new byte[in.readInt()];
+				in.readFully(meta);
+				byte[] data = new byte[in.readInt()];
+				in.readFully(data);
+
+				BufferProvider provider;
+				synchronized (this) {
+					provider = providers.get(streamId);
+				}
+				if (provider == null) {
+					continue;
+				}
+				MediaBuffer buffer = provider.acquire(data.length, true);
+				if (buffer == null) {
+					continue;
+				}
+				buffer.readFrom(ByteBuffer.wrap(meta));
+				ByteBuffer target = buffer.getBuffer();
+				target.clear();
+				target.put(data);
+				target.flip();
+				provider.submit(buffer);
+			}
+		} catch (IOException e) {
+			Log.e("AvChannel", "receive : " + e);
+		}
+	}
+}
