@@ -145,7 +145,7 @@ public class FramebufferEncoder implements MediaEvent, VideoRequestHandler.Callb
                 }
             }
 
-            encoder.setFrameSize(w, h, mv);
+            encoder.setCaptureInfo(w, h, mv);
         }
     }
 
@@ -211,7 +211,7 @@ public class FramebufferEncoder implements MediaEvent, VideoRequestHandler.Callb
 
         // Layout: header or packed metadata, then a 4-byte length, then image bytes from imgStart.
         int imgStart = data.position() + 4;
-        int imgLength = encoder.captureFrame(data, imgStart, w, h, q);
+        int imgLength = encoder.getFramebuffer(data, imgStart, w, h, q);
         data.putInt(imgLength);
         ((Buffer) data).position(imgStart + imgLength);
         ((Buffer) data).flip();

@@ -114,7 +114,7 @@ public class ScreenshotEncoder implements MediaEvent, VideoRequestHandler.Callba
                 }
             }
 
-            encoder.setFrameSize(w, h, mv);
+            encoder.setCaptureInfo(w, h, mv);
         }
     }
 
@@ -184,7 +184,7 @@ public class ScreenshotEncoder implements MediaEvent, VideoRequestHandler.Callba
         // Layout: header or packed metadata, then a 4-byte length, then image bytes from imgStart.
         // Flipping makes the limit the end of the image.
         int imgStart = data.position() + 4;
-        int imgLength = encoder.captureFrame(data, imgStart, w, h, q);
+        int imgLength = encoder.getFramebuffer(data, imgStart, w, h, q);
         data.putInt(imgLength);
         ((Buffer) data).position(imgStart + imgLength);
         ((Buffer) data).flip();

@@ -137,7 +137,7 @@ public class VideoEncoderChannel implements BufferProvider, MediaEvent {
         // sink.
         if (channel == null) {
             channel = RemoteEngineManager.getInstance().getChannelProvider().getChannel();
-            channel.addListener(2, this);
+            channel.register(2, this);
             this.sink = sink;
         }
     }
@@ -145,7 +145,7 @@ public class VideoEncoderChannel implements BufferProvider, MediaEvent {
     @Override
     public void stop() {
         if (channel != null) {
-            channel.removeListener(2, this);
+            channel.unregister(2, this);
         }
 
         // The queue is closed before the thread stops, so frames arriving during shutdown are
