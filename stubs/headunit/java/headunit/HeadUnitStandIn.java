@@ -327,17 +327,20 @@ public class HeadUnitStandIn implements Closeable {
         out.flush();
     }
 
-    /** Touch as a simple pointer event (0x80, type 0): down flag, pointer id, x, y, time. */
-    public synchronized void touch(int id, boolean down, int x, int y) throws IOException {
+    /**
+     * One-finger touch as a simple event (0x80, type 3, read by display.TouchData2.readFrom): action
+     * (MotionEvent.ACTION_DOWN 0, UP 1, MOVE 2), action index, pointer count, then id, x, y.
+     */
+    public synchronized void touch(int action, int id, int x, int y) throws IOException {
         out.write(0x80);
-        out.write(0);
+        out.write(3);
         out.writeShort(16);
-        out.write(down ? 1 : 0);
+        out.write(action);
         out.write(0);
-        out.writeShort(id);
+        out.writeShort(1);
+        out.writeInt(id);
         out.writeInt(x);
         out.writeInt(y);
-        out.writeInt(0);
         out.flush();
     }
 
