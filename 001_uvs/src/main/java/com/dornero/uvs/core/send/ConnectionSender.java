@@ -8,7 +8,7 @@ import com.dornero.uvs.core.connection.TimeoutChecker;
 import com.dornero.uvs.core.sink.SinkInfo;
 import com.dornero.uvs.core.connection3.ConnectionSource;
 import com.dornero.uvs.core.framebuffer.FrameBufferUpdater;
-import com.dornero.uvs.core.framebuffer.encoder.EncoderInfo;
+import com.dornero.uvs.core.frame.FrameData;
 import com.dornero.uvs.core.hid.input.HidBuffer;
 import com.dornero.uvs.core.message.BufferedMessage;
 import com.dornero.uvs.core.protocol.MessageFactory;
@@ -271,7 +271,7 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
             throw new IllegalStateException("update request but fbupdater is null");
         }
         
-        EncoderInfo data = null;
+        FrameData data = null;
         try {
         	data = fbUpdater.getEncoderInfo();
         	
