@@ -38,7 +38,7 @@ public class RemoteEngineManager {
     
     /**
      * Supported with proxy: BoundRemoteEngine, remote false. Supported without proxy:
-     * RemoteEngineImpl, remote true. Otherwise DummyEngineImpl. Until this runs, engine is null
+     * EngineWrapper, remote true. Otherwise DummyEngineImpl. Until this runs, engine is null
      * and every delegating method throws NullPointerException.
      */
     public void start(Context context, EngineListener listener){
@@ -49,7 +49,7 @@ public class RemoteEngineManager {
                 engine = new BoundRemoteEngine(context);
                 remote = false;
             }else{
-                engine = new RemoteEngineImpl(context);
+                engine = new EngineWrapper(context);
                 remote = true;
             }
         }else{
