@@ -14,9 +14,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * The audio and video stream channel between the plug-in and the engine. Each frame is the stream
- * id, the buffer's header (MediaBuffer.writeTo) and its data. send writes frames; received frames go
- * to the BufferProvider registered for their stream id.
+ * The audio and video stream channel between the plug-in and the engine. The engine listens
+ * (connect, then hands getChannelInfo to the plug-in), the plug-in connects (handleConnectResult).
+ * Each frame is the stream id, the buffer's header (MediaBuffer.writeTo) and its data. send writes
+ * frames; received frames go to the BufferProvider registered for their stream id.
  */
 public class AvChannel implements Channel, Channel2.ChannelEvents {
 
@@ -30,6 +31,7 @@ public class AvChannel implements Channel, Channel2.ChannelEvents {
 	private final SparseArray<BufferProvider> providers = new SparseArray<>();
 	private final ByteBuffer header = ByteBuffer.allocate(128);
 	private Channel2 channel;
+	private Channel2.RemoteChannelInfo localInfo;
 	private DataOutputStream out;
 	private Thread reader;
 
@@ -45,6 +47,26 @@ public class AvChannel implements Channel, Channel2.ChannelEvents {
 
 	public int getIndex() {
 		return index;
+	}
+
+	/**
+	 * Listens for the plug-in on a free port of this device.
+	 */
+	public synchronized void connect() {
+		if (channel == null) {
+			TcpChannel server = new TcpChannel();
+			server.setServerMode(true);
+			server.setListener(this);
+			localInfo = server.listen("0");
+			channel = server;
+		}
+	}
+
+	/**
+	 * Where connect listens, or null before connect.
+	 */
+	public Channel2.RemoteChannelInfo getChannelInfo() {
+		return localInfo;
 	}
 
 	/**

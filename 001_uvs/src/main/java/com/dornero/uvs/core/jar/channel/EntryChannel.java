@@ -16,6 +16,7 @@ import com.dornero.uvs.core.jar.channel.message.SimpleMessages;
 import com.dornero.uvs.core.jar.channel.message.StateMessages;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -24,9 +25,11 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
- * The plug-in's message channel to the engine. Messages are EntryBuffer frames carrying the
- * message classes of jar.channel.message; an attachment's bytes follow its message. Requests from
- * the engine go to the ChannelRequest, the channel's opening and closing to the EntryListener.
+ * The message channel between the engine and the plug-in. Messages are EntryBuffer frames carrying
+ * the message classes of jar.channel.message; an attachment's bytes follow its message. The engine
+ * opens it (open, then hands getRemoteChannelInfo to the plug-in), the plug-in connects to it
+ * (openWith). Each side's ChannelRequest hears the messages of the other side, its EntryListener the
+ * channel's opening and closing.
  */
 public class EntryChannel implements Channel2.ChannelEvents {
 
@@ -48,8 +51,6 @@ public class EntryChannel implements Channel2.ChannelEvents {
 		public void stopDump();
 
 		public void onMediaShareJson(String json);
-
-		public void onInitRequest(long arg1, String arg2);
 
 		public void onText(String text);
 
@@ -89,6 +90,7 @@ public class EntryChannel implements Channel2.ChannelEvents {
 	private final String name;
 	private final EntryBuffer sendBuffer = new EntryBuffer(256 * 1024);
 	private Channel2 channel;
+	private Channel2.RemoteChannelInfo localInfo;
 	private DataOutputStream out;
 	private Thread reader;
 
@@ -102,6 +104,26 @@ public class EntryChannel implements Channel2.ChannelEvents {
 		if (channel == null) {
 			channel = info.connect(this);
 		}
+	}
+
+	/**
+	 * Listens for the plug-in on a free port of this device.
+	 */
+	public synchronized void open() {
+		if (channel == null) {
+			TcpChannel server = new TcpChannel();
+			server.setServerMode(true);
+			server.setListener(this);
+			localInfo = server.listen("0");
+			channel = server;
+		}
+	}
+
+	/**
+	 * Where open listens, or null before open.
+	 */
+	public Channel2.RemoteChannelInfo getRemoteChannelInfo() {
+		return localInfo;
 	}
 
 	public synchronized void close() {
@@ -174,6 +196,64 @@ public class EntryChannel implements Channel2.ChannelEvents {
 		send(message, null);
 	}
 
+	public void sendRemoteCommand(String text) {
+		BasicMessages.StringMessage message = new BasicMessages.StringMessage();
+		message.setText(text);
+		send(message, null);
+	}
+
+	public void sendStringRequest(String json) {
+		JsonMessages.JsonRequest message = new JsonMessages.JsonRequest();
+		message.setJson(json);
+		send(message, null);
+	}
+
+	public void sendViewport(int width, int height, int angle, int quality) {
+		FramebufferMessages.FramebufferConfig message = new FramebufferMessages.FramebufferConfig();
+		message.setValues(width, height, angle, quality);
+		send(message, null);
+	}
+
+	public void sendViewportExt(int width, int height, int angle, int quality, int path) {
+		FramebufferMessages.FramebufferRequest message = new FramebufferMessages.FramebufferRequest();
+		message.setValues(width, height, angle, quality, path);
+		send(message, null);
+	}
+
+	public void setFlag(boolean flag) {
+		FramebufferMessages.HintUpdateMessage message = new FramebufferMessages.HintUpdateMessage();
+		message.setIncremental(flag);
+		send(message, null);
+	}
+
+	public void sendFlag(boolean flag) {
+		setFlag(flag);
+	}
+
+	public void sendStart() {
+		StateMessages.StateRequest message = new StateMessages.StateRequest();
+		message.setReady();
+		send(message, null);
+	}
+
+	public void sendStop() {
+		StateMessages.StateRequest message = new StateMessages.StateRequest();
+		message.reset();
+		send(message, null);
+	}
+
+	public void sendCommand(int value) {
+		StateMessages.StateRequest message = new StateMessages.StateRequest();
+		message.setStateValue(value);
+		send(message, null);
+	}
+
+	public void sendChannelInfo(int requestId, Channel2.RemoteChannelInfo info) {
+		ChannelMessages.ChannelInfoMessage message = new ChannelMessages.ChannelInfoMessage();
+		message.setChannelInfo(info, requestId);
+		send(message, null);
+	}
+
 	public void sendStringPair(String first, String second) {
 		PairMessages.StringPairResponse message = new PairMessages.StringPairResponse();
 		message.setValues(first, second);
@@ -209,10 +289,8 @@ public class EntryChannel implements Channel2.ChannelEvents {
 				buffer.readFrom(in);
 				if (buffer.isRequest()) {
 					dispatch(buffer.getCode(), buffer.getBody());
-				} else if (buffer.getCode() == 601) {
-					ChannelMessages.ChannelInfoMessage message = new ChannelMessages.ChannelInfoMessage();
-					message.readFrom(buffer.getBody());
-					request.routeMessage(message.getChannelInfo());
+				} else {
+					dispatchResponse(buffer.getCode(), buffer.getBody(), in);
 				}
 			}
 		} catch (IOException e) {
@@ -301,12 +379,71 @@ public class EntryChannel implements Channel2.ChannelEvents {
 		case 0x000: {
 			BasicMessages.StringMessage m = new BasicMessages.StringMessage();
 			m.readFrom(body);
-			request.onText(m.getText());
+			request.initNative(m.getText());
 			break;
 		}
 		default:
 			Log.e("EntryChannel", "unknown request " + code);
 			break;
 		}
+	}
+
+	/**
+	 * The other side's answers; an attachment's bytes are read here and handed on as a stream.
+	 */
+	private void dispatchResponse(int code, ByteBuffer body, DataInputStream in) throws IOException {
+		switch (code) {
+		case 0x000: {
+			BasicMessages.IntPairMessage m = new BasicMessages.IntPairMessage();
+			m.readFrom(body);
+			request.onSize(m.getFirst(), m.getSecond());
+			break;
+		}
+		case 0x001: {
+			FramebufferMessages.FramebufferResponse m = new FramebufferMessages.FramebufferResponse();
+			m.readFrom(body);
+			request.onStream(m.getWidth(), m.getHeight(), m.getAngle(), m.getSize(), attachment(in, m.getSize()));
+			break;
+		}
+		case 0x002: {
+			CaptureMessages.CaptureResponse m = new CaptureMessages.CaptureResponse();
+			m.readFrom(body);
+			request.onStreamFrame(m.getRequestId(), m.getLeft(), m.getTop(), m.getWidth(), m.getHeight(), m.getAngle(),
+					m.getQuality(), m.getType(), m.getSize(), attachment(in, m.getSize()));
+			break;
+		}
+		case 201: {
+			DumpMessages.DumpResponse m = new DumpMessages.DumpResponse();
+			m.readFrom(body);
+			request.onText(m.getText());
+			break;
+		}
+		case 0x12C: {
+			JsonMessages.JsonResponse m = new JsonMessages.JsonResponse();
+			m.readFrom(body);
+			request.onMediaShareJson(m.getJson());
+			break;
+		}
+		case 0x1F5: {
+			PairMessages.StringPairResponse m = new PairMessages.StringPairResponse();
+			m.readFrom(body);
+			request.onPair(m.getFirst(), m.getSecond());
+			break;
+		}
+		case 601: {
+			ChannelMessages.ChannelInfoMessage m = new ChannelMessages.ChannelInfoMessage();
+			m.readFrom(body);
+			request.routeMessage(m.getChannelInfo());
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private static InputStream attachment(DataInputStream in, int size) throws IOException {
+		byte[] bytes = new byte[Math.max(size, 0)];
+		in.readFully(bytes);
+		return new ByteArrayInputStream(bytes);
 	}
 }

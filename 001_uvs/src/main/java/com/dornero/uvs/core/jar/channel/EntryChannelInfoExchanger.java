@@ -4,16 +4,19 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
- * Asks the engine by broadcast where its entry channel listens, and hands the answer to the
- * listener. The request carries the plug-in's package name, the answer the port or local socket
- * name.
+ * Finds the entry channel by broadcast: the plug-in asks (sendInitRequest, with its package name
+ * and the time), the engine answers where its channel listens (sendInitResponse). The listener
+ * hears both.
  */
 public class EntryChannelInfoExchanger {
 
 	public interface ChannelInfoListener {
 		public void onInitResponse(Channel2.RemoteChannelInfo remoteChannelInfo);
+
+		public void onInitRequest(long date, String packageName);
 	}
 
 	public static final String ACTION_INIT_REQUEST = "com.dornero.uvs.core.jar.INIT_REQUEST";
@@ -26,6 +29,10 @@ public class EntryChannelInfoExchanger {
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (ACTION_INIT_REQUEST.equals(intent.getAction())) {
+				listener.onInitRequest(intent.getLongExtra("date", 0), intent.getStringExtra("package"));
+				return;
+			}
 			Channel2.RemoteChannelInfo info = new Channel2.RemoteChannelInfo();
 			info.setPort(intent.getIntExtra("port", 0));
 			String socketName = intent.getStringExtra("socket");
@@ -43,7 +50,14 @@ public class EntryChannelInfoExchanger {
 
 	public void register() {
 		if (!registered) {
-			context.registerReceiver(receiver, new IntentFilter(ACTION_INIT_RESPONSE));
+			IntentFilter filter = new IntentFilter(ACTION_INIT_RESPONSE);
+			filter.addAction(ACTION_INIT_REQUEST);
+			// The other side is another app, so the receiver is exported.
+			if (Build.VERSION.SDK_INT >= 26) {
+				context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+			} else {
+				context.registerReceiver(receiver, filter);
+			}
 			registered = true;
 		}
 	}
@@ -58,6 +72,16 @@ public class EntryChannelInfoExchanger {
 	public void sendInitRequest(String packageName) {
 		Intent request = new Intent(ACTION_INIT_REQUEST);
 		request.putExtra("package", packageName);
+		request.putExtra("date", System.currentTimeMillis());
 		context.sendBroadcast(request);
+	}
+
+	public void sendInitResponse(Channel2.RemoteChannelInfo info, long date, String packageName) {
+		Intent response = new Intent(ACTION_INIT_RESPONSE);
+		response.putExtra("port", info.getPort());
+		response.putExtra("socket", info.getLocalSocketName());
+		response.putExtra("date", date);
+		response.putExtra("package", packageName);
+		context.sendBroadcast(response);
 	}
 }
