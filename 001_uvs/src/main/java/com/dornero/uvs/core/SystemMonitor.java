@@ -80,8 +80,8 @@ public class SystemMonitor {
          */
         public void startChecking() {
             start();
-            this.telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             readyLatch.await();
+            this.telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
         /**
