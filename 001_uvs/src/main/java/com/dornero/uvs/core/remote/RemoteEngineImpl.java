@@ -16,10 +16,10 @@ import com.dornero.uvs.core.UVSNatives;
 import com.dornero.uvs.core.frame.FrameData;
 import com.dornero.uvs.core.frame.FramePool;
 import com.dornero.uvs.core.jar.channel.AvChannel;
-import com.dornero.uvs.core.jar.channel.Connection;
+import com.dornero.uvs.core.jar.channel.Channel;
+import com.dornero.uvs.core.jar.channel.Channel2;
 import com.dornero.uvs.core.jar.channel.EntryChannel;
 import com.dornero.uvs.core.jar.channel.EntryChannelInfoExchanger;
-import com.dornero.uvs.core.jar.channel.MediaShareListener;
 import com.dornero.uvs.core.proxy.IEngineProxy;
 import com.dornero.uvs.core.proxy.IEngineProxyCallback;
 import com.dornero.uvs.core.SystemFactory;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class RemoteEngineImpl implements
     EntryChannelInfoExchanger.ChannelInfoListener,
     AvChannel.AvChannelListener,
-    EntryChannel.ConnectionListener,
+    EntryChannel.ChannelRequest,
     EntryChannel.EntryListener,
     RemoteEngineManager.RemoteEngine
 {
@@ -55,7 +55,7 @@ public class RemoteEngineImpl implements
 	private int engineHandle;
 
     /**
-     * Every use after stopNative is null-checked except onJsonReceived, onAvChannelCreated and
+     * Every use after stopNative is null-checked except sendJson, onIntText and
      * startNativeInternal.
      */
     private EntryChannel channel = new EntryChannel(this, this, "Local");
@@ -166,21 +166,20 @@ public class RemoteEngineImpl implements
 	}
 
 	@Override
-	public void onChannelInfoResponse(Connection.ChannelInfo ci) {
+	public void onInitResponse(Channel2.RemoteChannelInfo ci) {
 	}
 
 	@Override
-	public void onChannelInfo(Connection.ChannelInfo ci) {
+	public void routeMessage(Channel2.RemoteChannelInfo ci) {
 	}
 
-	@Override
 	public void onCloseRequested() {
 	}
 
 	@Override
 	public void onInitRequest(long dateNow, String pkg) {
 
-        Connection.ChannelInfo local = channel.getRemoteChannelInfo();
+        Channel2.RemoteChannelInfo local = channel.getRemoteChannelInfo();
         entryExchanger.sendInitResponse(local, dateNow, pkg);
 	}
 	
@@ -327,12 +326,12 @@ public class RemoteEngineImpl implements
 
 
     /**
-     * Returns null until onAvChannelCreated runs and again after stop.
+     * Returns null until onIntText runs and again after stop.
      */
     RemoteEngineManager.ChannelProvider channelProvider = new RemoteEngineManager.ChannelProvider() {
 
         @Override
-        public MediaShareListener getMediaShareListener() {
+        public Channel getChannel() {
             return avChannel;
         }
     };
@@ -387,7 +386,7 @@ public class RemoteEngineImpl implements
 
             if (engineProxy != null) {
                 channel.open();
-                String packageKey = PackageQuerier.PackageKeyProvider.getPackageKey(context.getPackageName());
+                String packageKey = RemoteTicket.OldTicket.ticketFor(context.getPackageName());
                 engineHandle = engineProxy.query(packageKey, nativeKey);
 
             } else {
@@ -399,7 +398,7 @@ public class RemoteEngineImpl implements
     }
 
     @Override
-    public void onDumpResult(String dump) {
+    public void onText(String dump) {
         if (dumpListener != null) {
             dumpListener.onString(dump);
         } else {
@@ -408,7 +407,7 @@ public class RemoteEngineImpl implements
     }
 
     @Override
-    public void onTopApp(String root, String file) {
+    public void onPair(String root, String file) {
         if (topAppListener != null) {
             topAppListener.onPair(root, file);
         } else {
@@ -420,7 +419,7 @@ public class RemoteEngineImpl implements
      * The listener hears of the connection before nativeParam is sent.
      */
     @Override
-	public void onConnected() {
+	public void onConnect() {
 		Log.i(TAG, "onEntryChannelConnected");
 
         if (listener != null) {
@@ -433,16 +432,16 @@ public class RemoteEngineImpl implements
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void onDisconnect() {
 		Log.i(TAG, "onEntryChanneldDisconnected");
 	}
 
 	@Override
-	public void onStringReceived(String json) {
+	public void onMediaShareJson(String json) {
 	}
 
 	@Override
-	public void onInitResponse(int width, int height) {
+	public void onSize(int width, int height) {
 		Log.i(TAG, "onInitResponse w: " + width + ", h: " + height);
 		if (listener != null) {
 			listener.onSize(width, height);
@@ -456,7 +455,7 @@ public class RemoteEngineImpl implements
 	}
 
 	@Override
-	public void onDeinitResponse() {
+	public void deinitFramebuffer() {
 		Log.i(TAG, "onDeinitResponse");
 	}
 
@@ -464,23 +463,23 @@ public class RemoteEngineImpl implements
 	 * The AV channel is connected before its info is sent over the entry channel.
 	 */
 	@Override
-	public void onAvChannelCreated(int port, String key) {
+	public void onIntText(int port, String key) {
         avChannel = new AvChannel(key, port, this);
         avChannel.connect();
         channel.sendChannelInfo(port, avChannel.getChannelInfo());
 	}
 
 	@Override
-	public void onChannelReady(AvChannel channel) {
+	public void onChannelConnected(AvChannel channel) {
         Log.i(TAG, "onAVChannelConnected = "+channel);
 	}
 
     @Override
-    public void onDisplayRect(int x, int y, int w, int h, int session) {
+    public void captureFramebuffer(int x, int y, int w, int h, int session) {
     }
 
     @Override
-    public void onFrameData(int w, int h, int session, int length, InputStream is) {
+    public void onStream(int w, int h, int session, int length, InputStream is) {
         // A zero-length frame takes no buffer from the pool.
         if (length != 0) {
             FramePool pool = SystemFactory.getInstance().getFrameBufferConfig();
@@ -507,58 +506,58 @@ public class RemoteEngineImpl implements
     }
 
     @Override
-    public void onDisplaySize(int width, int height, int rotate, int session) {
+    public void onFramebufferConfig(int width, int height, int rotate, int session) {
     }
 
     @Override
-    public void onIdReceived(int id) {
+    public void scheduleDump(int id) {
     }
 
     @Override
-    public void onStarted() {
+    public void startRotation() {
     }
 
     @Override
-    public void onStopped() {
+    public void stopRotation() {
     }
 
     @Override
-    public void onModeChanged(int mode) {
+    public void setRotation(int mode) {
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onInputEvent(int state) {
     }
 
     @Override
-    public void onIdle() {
+    public void stopDump() {
     }
 
     @Override
-    public void onReset() {
+    public void onInputStop() {
     }
 
     @Override
-    public void onTextReceived(String s) {
+    public void initNative(String s) {
         if (listener != null) {
             listener.onMessage(s);
         }
     }
 
     @Override
-    public void onFlagChanged(boolean flag) {
+    public void setMediaShareHint(boolean flag) {
     }
 
     @Override
-    public void onStatusReceived(boolean flag, String value) {
+    public void setKeyboard(boolean flag, String value) {
     }
 
     @Override
-    public void onCaptureFrame(long seq, int x, int y, int w, int h, int width, int height, int rotate) {
+    public void startCapture(long seq, int x, int y, int w, int h, int width, int height, int rotate) {
     }
 
     @Override
-    public void onCaptureFramebuffer(long seq, int id, int x, int y, int w, int h, int scaled_width, int scaled_height, int result, InputStream is) {
+    public void onStreamFrame(long seq, int id, int x, int y, int w, int h, int scaled_width, int scaled_height, int result, InputStream is) {
 		Log.i(TAG, "onCaptureFramebufferResponse : " + result);
     }
 

@@ -38,7 +38,7 @@ public class RemoteEngineManager {
     
     /**
      * Supported with proxy: BoundRemoteEngine, remote false. Supported without proxy:
-     * EngineWrapper, remote true. Otherwise DummyEngineImpl. Until this runs, engine is null
+     * RemoteEngineImpl, remote true. Otherwise DummyEngineImpl. Until this runs, engine is null
      * and every delegating method throws NullPointerException.
      */
     public void start(Context context, EngineListener listener){
@@ -49,7 +49,7 @@ public class RemoteEngineManager {
                 engine = new BoundRemoteEngine(context);
                 remote = false;
             }else{
-                engine = new EngineWrapper(context);
+                engine = new RemoteEngineImpl(context);
                 remote = true;
             }
         }else{
