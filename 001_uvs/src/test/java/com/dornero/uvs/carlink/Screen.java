@@ -3,7 +3,9 @@ package com.dornero.uvs.carlink;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -41,9 +43,33 @@ final class Screen {
         return controller.get();
     }
 
-    /** Runs what the main looper holds, including work posted for the next second. */
+    /**
+     * Does what the system does for the services the app started: creates each of the app's own
+     * and delivers the start command.
+     */
+    static void startServices(Application app) throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
+        }
+        settle();
+    }
+
+    /**
+     * Runs what the main looper holds, including work posted for the next second, and what the
+     * app's worker threads hand back to it within half a second.
+     */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity's visible views, one a line, with their ids and texts, then dialogs and toast. */

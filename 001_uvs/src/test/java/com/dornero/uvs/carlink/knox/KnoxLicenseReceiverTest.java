@@ -33,9 +33,6 @@ public class KnoxLicenseReceiverTest {
     @Test
     public void aRefusedActivationClearsTheFlagAndReportsTheErrorCode() {
         Context context = RuntimeEnvironment.getApplication();
-        if (CarlinkPreferences.getInstance() == null) {
-            CarlinkPreferences.init(context);
-        }
         CarlinkPreferences.getInstance().setKnoxLicenseActivation(true);
         final List<Integer> failures = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
