@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
@@ -86,6 +87,8 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
         assertTrue(CarlinkManager.getInstance().isCarModeRunning());
         assertEquals(Configuration.UI_MODE_TYPE_CAR, ((UiModeManager) main.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType());
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Disconnected", shadowOf(shadowOf(notifications).getNotification(1005)).getContentTitle().toString());
         assertTrue(screen, screen.contains("#text_favorite_label \"Map\""));
         assertTrue(screen, screen.contains("#text_favorite_label \"Messages\""));
     }
