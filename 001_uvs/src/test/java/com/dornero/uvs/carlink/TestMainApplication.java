@@ -114,6 +114,12 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
             Field app = CarlinkManager.class.getDeclaredField("app");
             app.setAccessible(true);
             app.set(CarlinkManager.getInstance(), null);
+            // The next start runs car mode (and with it the favourites' worker) again.
+            for (String flag : new String[] {"carModeStarted", "hotkeyServiceRunning"}) {
+                Field field = CarlinkManager.class.getDeclaredField(flag);
+                field.setAccessible(true);
+                field.setBoolean(CarlinkManager.getInstance(), false);
+            }
             CarlinkManager.pendingRestart = false;
             CarlinkManager.carModeRunning = false;
             CarlinkManager.hideLauncher = false;

@@ -59,9 +59,6 @@ public class SettingsDialogsTest {
 
     @Before
     public void setUp() {
-        if (CarlinkPreferences.getInstance() == null) {
-            CarlinkPreferences.init(RuntimeEnvironment.getApplication());
-        }
         preferences = CarlinkPreferences.getInstance();
     }
 
