@@ -15,6 +15,9 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -242,5 +245,33 @@ public class LauncherScreensTest {
 
         assertEquals("com.example.tunes", launched());
         assertFalse(windows.getViews().contains(panel));
+    }
+
+    @Test
+    public void aRecommendedAppThatIsNotInstalledOpensTheStoreOnceTheUserAgrees() {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimCountryIso("us");
+        CarlinkManager.getInstance().getAppLoader().onReset();
+        Screen.settle();
+
+        tap(favouritesPage(0), 0);
+        View picker = topDialog();
+        View recommended = picker.findViewById(R.id.tab_recommend);
+        assertEquals(View.VISIBLE, recommended.getVisibility());
+        assertEquals(List.of("Maps", "Waze"), texts(recommended, R.id.title_recommend));
+
+        find(recommended, GridView.class).get(0).getChildAt(0).findViewById(R.id.recommendapp_imgview_status).performClick();
+        Screen.settle();
+        View question = topDialog();
+        // The app's name in the question is coloured.
+        Spanned text = (Spanned) ((TextView) question.findViewById(R.id.dialog_recommend_text)).getText();
+        ForegroundColorSpan name = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
+        assertEquals("Maps", text.subSequence(text.getSpanStart(name), text.getSpanEnd(name)).toString());
+        question.findViewById(R.id.dialog_recommend_yes).performClick();
+
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=com.google.android.apps.maps", store.getDataString());
+        assertTrue(slot(0).isEmpty());
     }
 }
