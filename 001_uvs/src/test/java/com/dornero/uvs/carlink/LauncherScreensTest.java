@@ -33,6 +33,8 @@ import com.dornero.uvs.carlink.launcher.AppInfo;
 import com.dornero.uvs.carlink.launcher.MenuItem;
 import com.dornero.uvs.carlink.preference.CarlinkPreferences;
 import com.dornero.uvs.carlink.ui.main.ItemGridView;
+import com.dornero.uvs.core.wifi.HotspotInfo;
+import com.dornero.uvs.core.wifi.HotspotStateManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +145,25 @@ public class LauncherScreensTest {
         AdapterView<?> grid = find(apps, GridView.class).get(0);
         grid.getChildAt(1).findViewById(R.id.image_apps_icon).performClick();
         assertEquals("com.example.tunes", launched());
+        assertEquals(View.GONE, apps.findViewById(R.id.btn_search).getVisibility());
+    }
+
+    @Test
+    public void theFullScreenAppsHomeSearchesTheAppsByLabel() {
+        // What MainActivity shows when the setting "start in full screen" is on.
+        ((MainActivity) main).showAppsHomeFragment();
+        Screen.settle();
+        topDialog().findViewById(R.id.btn_search).performClick();
+        Screen.settle();
+        View search = topDialog();
+        TextView query = search.findViewById(R.id.edittext);
+        query.setText("UN");
+        Screen.settle();
+        assertEquals(List.of("Tunes"), texts(search, R.id.textview_search));
+        query.setText("zz");
+        Screen.settle();
+        assertEquals(List.of(), texts(search, R.id.textview_search));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.tv_no_result).getVisibility());
     }
 
     @Test
@@ -273,5 +294,21 @@ public class LauncherScreensTest {
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=com.google.android.apps.maps", store.getDataString());
         assertTrue(slot(0).isEmpty());
+    }
+
+    @Test
+    public void theHotspotInfoPageShowsTheHotspotsNameAndPassword() {
+        HotspotInfo hotspot = new HotspotInfo();
+        hotspot.setEnabled(true);
+        hotspot.setSsid("CarLink-1234");
+        hotspot.setPassword("secret99");
+        HotspotStateManager.getInstance().setState(hotspot);
+
+        ((MainActivity) main).openPage(257, null, 0);
+        Screen.settle();
+
+        View page = topDialog();
+        assertEquals("CarLink-1234", ((TextView) page.findViewById(R.id.dialog_hotspot_info_ssid_val)).getText().toString());
+        assertEquals("secret99", ((TextView) page.findViewById(R.id.dialog_hotspot_info_pw_val)).getText().toString());
     }
 }
