@@ -33,6 +33,7 @@ import com.dornero.uvs.carlink.launcher.AppInfo;
 import com.dornero.uvs.carlink.launcher.MenuItem;
 import com.dornero.uvs.carlink.preference.CarlinkPreferences;
 import com.dornero.uvs.carlink.ui.main.ItemGridView;
+import com.dornero.uvs.carlink.view.ViewPagerEx;
 import com.dornero.uvs.core.wifi.HotspotInfo;
 import com.dornero.uvs.core.wifi.HotspotStateManager;
 
@@ -310,5 +311,16 @@ public class LauncherScreensTest {
         View page = topDialog();
         assertEquals("CarLink-1234", ((TextView) page.findViewById(R.id.dialog_hotspot_info_ssid_val)).getText().toString());
         assertEquals("secret99", ((TextView) page.findViewById(R.id.dialog_hotspot_info_pw_val)).getText().toString());
+    }
+
+    @Test
+    public void theArrowsTurnTheFavouritesPages() {
+        ViewPagerEx pager = main.findViewById(R.id.viewpager_favorites);
+        main.findViewById(R.id.main_btn_right).performClick();
+        Screen.settle();
+        assertEquals(1, pager.getCurrentItem());
+        main.findViewById(R.id.main_btn_left).performClick();
+        Screen.settle();
+        assertEquals(0, pager.getCurrentItem());
     }
 }
