@@ -1,12 +1,11 @@
 #!/usr/bin/env bash
 # Android steps of the Maven build (generate-sources): unpacks the AARs onto the class path,
-# gathers the sources that are built, and makes R and the resource apk with Debian's aapt.
-# Usage: build/android.sh <build dir> <framework-res.apk> <list of files not yet built>
+# makes R and the resource apk with Debian's aapt, and builds the native stand-ins.
+# Usage: build/android.sh <build dir> <framework-res.apk>
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 out=$1
 framework=$2
-not_built=$3
 app="$root/001_uvs/src/main"
 
 # 1. AARs: classes.jar and libs/*.jar into classes/ (by way of aar-classes/), res/ and package kept for aapt.
@@ -35,19 +34,7 @@ done
 rm -rf "$out/aar-classes/META-INF"
 cp -r "$out/aar-classes"/. "$out/classes"/
 
-# 2. Sources: every file of the source roots but those named in the not-built list.
-rm -rf "$out/src-built"
-mkdir -p "$out/src-built"
-for src in "$app/java" "$root/stubs/java"; do
-  [ -d "$src" ] && cp -rs "$src"/. "$out/src-built"/
-done
-if [ -f "$not_built" ]; then
-  sed -e 's/#.*//' -e '/^\s*$/d' "$not_built" | while read -r path; do
-    rm -f "$out/src-built/${path#*/src/main/java/}"
-  done
-fi
-
-# 3. R for the app package and the engine's two R packages, and the resource apk Robolectric reads.
+# 2. R for the app package and the engine's two R packages, and the resource apk Robolectric reads.
 extra=$(IFS=:; echo "com.dornero.uvs:com.dornero.uvs.core:${packages[*]}")
 mkdir -p "$out/generated-sources/r"
 assets=()
@@ -57,7 +44,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I "$framework" --extra-packages "$extra" \
   -J "$out/generated-sources/r" -F "$out/resources.ap_"
 
-# 4. The native stand-ins (stubs/native) under the names the code loads, in native/ (java.library.path of the tests).
+# 3. The native stand-ins (stubs/native) under the names the code loads, in native/ (java.library.path of the tests).
 jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 mkdir -p "$out/native"
 native() {
