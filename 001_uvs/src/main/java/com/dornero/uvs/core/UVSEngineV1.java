@@ -310,6 +310,7 @@ public class UVSEngineV1 extends Service implements
 	private void createEngine() {
 		CrashLogger.logInfo(STG, "createEngine+");
 		
+		SystemFactory.getInstance().setContext(this);
 		remoteEngine = new RemoteEngineManager(this); 
 		remoteEngine.start(this, this);
 		
@@ -1939,7 +1940,7 @@ public class UVSEngineV1 extends Service implements
 		
 		String alone = OptionControlCodec.buildCombinedRequest(SourceScreenManager.getInstance().isFullScreen(), AppSettings.getInstance().isPrivacyMode(),
 			AppSettings.getInstance().getOrientationLock(), AppSettings.getInstance().isAutoBrightness(),
-			SourceScreenManager.getInstance().getMaxResolution().getWidth(), SourceScreenManager.getInstance().getMaxResolution().getHeight());
+			versionPreference.getQuickMenuLocation(), versionPreference.getHotkeySet());
 		CrashLogger.logVerbose(STG, "postOptions: initial configuration - " + alone);
 		sendMessage(new XmlMessage(alone), false);
 	}

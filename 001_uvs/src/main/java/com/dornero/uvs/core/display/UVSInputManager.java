@@ -56,7 +56,8 @@ public class UVSInputManager implements HidDevice, HidInput.HidInputListener {
     }
 
     /**
-     * Returns true when the sink takes HID touch reports (protocol 3.0 input).
+     * Returns true when the phone can take the sink's input: HID touch reports for a HID sink,
+     * otherwise gestures through the connected accessibility service.
      */
     public synchronized boolean initialize(Context context, DisplayTarget target, boolean isHid, HidListener listener) {
         this.listener = listener;
@@ -64,7 +65,7 @@ public class UVSInputManager implements HidDevice, HidInput.HidInputListener {
         if (isHid) {
             hidInput.configure(target, 1);
         }
-        return isHid;
+        return isHid || TopActivityAccessibility.isConnected();
     }
 
     public synchronized void clearListener() {

@@ -1,6 +1,8 @@
 package com.dornero.uvs.core.remote;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -8,8 +10,12 @@ import org.json.JSONObject;
 /**
  * The engine RemoteEngineManager holds when no UVS package supports this device, and after stop():
  * it binds nothing, drops JSON and offers no input listener, surface callback, controls or channels.
+ * Started, it reports a size of 0 x 0 once, as a remote engine reports its frame size, so the engine
+ * takes the display's own size (SystemFactory.getCompatibleSize).
  */
 public class DummyEngineImpl implements RemoteEngineManager.RemoteEngine {
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     DummyEngineImpl(Context context) {
     }
@@ -17,10 +23,17 @@ public class DummyEngineImpl implements RemoteEngineManager.RemoteEngine {
     @Override
     public void start20(RemoteEngineManager.EngineListener engineListener) {
         Log.i("UVSRemoteEngine", "DummyEngineImpl : no remote engine");
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                engineListener.onSize(0, 0);
+            }
+        });
     }
 
     @Override
     public void stop() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
