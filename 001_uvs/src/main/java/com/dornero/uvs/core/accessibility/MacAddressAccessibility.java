@@ -8,13 +8,15 @@ import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import com.dornero.uvs.carlink.preference.CarlinkPreferences;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dornero.uvs.carlink.starter.SettingCheckService;
 import com.dornero.uvs.core.bluetooth.BluetoothUtils;
 
 /**
  * Accessibility work for phones that hide the Bluetooth address from apps: it opens the device
- * status settings and takes the first valid address shown there, which it saves as the
- * preference's Bluetooth MAC.
+ * status settings and takes the first valid address shown there, which it hands to
+ * SettingCheckService (receive_mac_result_ok / receive_mac_result_fail) to be stored.
  */
 public class MacAddressAccessibility implements AccessibilityAgreement {
     private String address = null;
@@ -73,11 +75,13 @@ public class MacAddressAccessibility implements AccessibilityAgreement {
 
     @Override
     public void sendResult(Context context) {
-        CarlinkPreferences.getInstance().setBtMac(address);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent(SettingCheckService.ACTION_RECEIVE_MAC_OK).putExtra(SettingCheckService.EXTRA_BT, address));
     }
 
     @Override
     public void onFail(Context context, boolean timeout) {
         Log.e("eng-acc-work", "bluetooth address not found, timeout " + timeout);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SettingCheckService.ACTION_RECEIVE_MAC_FAIL));
     }
 }
