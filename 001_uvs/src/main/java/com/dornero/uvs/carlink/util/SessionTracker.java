@@ -112,10 +112,10 @@ public class SessionTracker {
             final int sessionDuration = (int) ((System.currentTimeMillis() - startTime) / 1000);
             hitBuilder.setCategory("SD").setValue(sessionDuration);
 
-            // nothing more is sent unless a session is active without sink info
-            if(!sessionActive || hasSinkInfo) {
+            // nothing is sent unless a session is active with sink info to report
+            if(!sessionActive || !hasSinkInfo) {
                 // Returning here sends no hit at all, so an end hit reaches AnalyticsTracker only
-                // while a session is active and no sink info has been set.
+                // while a session is active and its sink info has been set.
                 return;
             }
 
