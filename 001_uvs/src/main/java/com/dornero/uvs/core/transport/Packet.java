@@ -65,7 +65,7 @@ public class Packet implements Comparable{
 
         this.listener = listener;
         // This buffer is exactly header-sized, so setBody can store zero body bytes in it.
-        buffer = ByteBuffer.allocateDirect(PACKET_HEADER_SIZE);
+        buffer = ByteBuffer.allocate(PACKET_HEADER_SIZE);
     }
 
     public Packet(PacketListener listener, int capacity) {
@@ -80,7 +80,7 @@ public class Packet implements Comparable{
         // A capacity of zero or less leaves buffer null. Methods that touch the buffer then need a
         // buffer set first.
         if (capacity > 0) {
-            buffer = ByteBuffer.allocateDirect(capacity);
+            buffer = ByteBuffer.allocate(capacity);
         }
     }
 
