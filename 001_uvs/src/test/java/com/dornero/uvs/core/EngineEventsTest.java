@@ -1,0 +1,119 @@
+package com.dornero.uvs.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dornero.uvs.carlink.MainApplication;
+import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
+import com.dornero.uvs.core.common.IUVSEngine;
+import com.dornero.uvs.core.utils.UVSEngineControl;
+
+import headunit.HeadUnitStandIn;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What happens on the phone while a head unit (stubs/headunit, protocol 2.0) is connected to the
+ * engine service: the app's local broadcasts, the system's SMS and call events, and the unit's own
+ * option messages reach the unit in the engine's messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineEventsTest {
+    private MainApplication app;
+    private ServiceController<UVSEngineV1> service;
+    private UVSEngineControl engine;
+    private HeadUnitStandIn unit;
+    /** How many messages the unit had when the test began. */
+    private int start;
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Whether a message the test accepts arrives at the unit after the connection's own. */
+    private boolean arrives(Predicate<HeadUnitStandIn.Received> what) throws InterruptedException {
+        return waitFor(() -> unit.received().stream().skip(start).anyMatch(what));
+    }
+
+    /** An XML message holding this part (written without the blanks between tags). */
+    private static Predicate<HeadUnitStandIn.Received> xml(String part) {
+        return m -> m.type == HeadUnitStandIn.TYPE_XML && m.text().replaceAll(">\\s+<", "><").contains(part);
+    }
+
+    @Before
+    public void connectTheHeadUnit() throws Exception {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        // The phone can inject the unit's touch, so the engine keeps a unit without HID.
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(TopActivityAccessibility.class).create().get(), "onServiceConnected");
+        Intent bind = new Intent(IUVSEngine.class.getName()).setClassName(app, UVSEngineV1.class.getName());
+        service = Robolectric.buildService(UVSEngineV1.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.get().onBind(bind));
+        engine = app.getEngineHolder();
+        unit = new HeadUnitStandIn(HeadUnitStandIn.defaultSinkInfo());
+        assertTrue(engine.startEngine() && waitFor(engine::isConnected));
+        assertTrue(engine.startSourceAsServer(0, false));
+        unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.codeA));
+        assertTrue(arrives(xml("<State>1</State>")));
+        start = unit.received().size();
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        unit.close();
+        engine.stopEngine();
+        service.destroy();
+    }
+
+    @Test
+    public void theManufacturerButtonOnTheLocalBusReachesTheUnitAsTheVendorButtonAction() throws Exception {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ManufacturerMainButton"));
+
+        assertTrue(arrives(xml("<UIAction>VendorButton</UIAction>")));
+    }
+
+    @Test
+    public void anSmsAndARingingCallReachTheUnitAsPhoneNotifications() throws Exception {
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        assertTrue(arrives(xml("<SMS>")));
+
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0123");
+        assertTrue(arrives(xml("<CALL state=\"1\">")));
+    }
+
+    @Test
+    public void theUnitsPrivacyOptionIsAnsweredAndACallThenGoesOutAsAPrivacyEvent() throws Exception {
+        unit.xml("<UVS><OptionControl><Option name=\"Privacy\"><Value>true</Value></Option></OptionControl></UVS>");
+        assertTrue(arrives(xml("<Option name=\"Privacy\"><Value>true</Value>")));
+
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0123");
+        // UEM PrivacyEvent (0x53): the call state first.
+        assertTrue(arrives(m -> m.type == 0x53 && ByteBuffer.wrap(m.body).getInt() == TelephonyManager.CALL_STATE_RINGING));
+    }
+}
