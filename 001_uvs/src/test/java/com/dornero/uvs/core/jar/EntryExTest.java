@@ -1,0 +1,79 @@
+package com.dornero.uvs.core.jar;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.dornero.uvs.core.UVSNatives;
+import com.dornero.uvs.core.proxy.IEngineProxy;
+import com.dornero.uvs.core.proxy.IEngineProxyCallback;
+import com.dornero.uvs.core.remote.RemoteEngineManager;
+import com.dornero.uvs.core.utils.packages.UvsPackageUtil;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+/**
+ * The jar plug-in and the engine find each other: the UVS service (not rebuilt; here the proxy
+ * binder) starts the plug-in when the engine asks for it, the plug-in's exchanger broadcast gets
+ * the engine's entry channel, and the two connect. What the plug-in then does needs its native
+ * framebuffer library in the service's process, which this machine lacks: loading it is left out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EntryExTest {
+
+    @Test
+    public void thePluginFindsTheEnginesEntryChannelConnectsAndIsToldWhichLibraryToLoad() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        final Application app = RuntimeEnvironment.getApplication();
+        final List<String> seen = new CopyOnWriteArrayList<>();
+        final EntryEx plugin = new EntryEx() {
+            @Override
+            public void initNative(String nativeLibPath) {
+                seen.add("load " + nativeLibPath);
+            }
+        };
+        IEngineProxy.Stub service = new IEngineProxy.Stub() {
+            public void setDisplayId(int id) { }
+            public void registerCallback(IEngineProxyCallback callback) { }
+            public boolean isRunning() { return true; }
+            public void injectMotionEvent(MotionEvent event) { }
+            public void injectKeyEvent(KeyEvent event) { }
+            public int query(String packageKey, String nativeKey) {
+                plugin.init(app, app.getPackageName(), nativeKey);
+                return 1;
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(UvsPackageUtil.getProxyPackage(), "Proxy"), service);
+        RemoteEngineManager.EngineListener engine = new RemoteEngineManager.EngineListener() {
+            public void onSize(int w, int h) { }
+            public void onVisibility(boolean visible) { seen.add("visible " + visible); }
+            public void onMessage(String message) { }
+            public void onReady() { }
+        };
+        RemoteEngineManager manager = new RemoteEngineManager(engine);
+        manager.start(app, engine);
+        for (int i = 0; i < 40 && seen.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        manager.stop();
+        // (EntryEx.destroy would end this process when memory is short, as it does the service's.)
+        plugin.getRemoteChannel().close();
+
+        assertTrue(seen.toString(), seen.contains("visible true"));
+        assertTrue(seen.toString(), seen.contains("load " + UVSNatives.getRemoteAudioSoPath(app)));
+    }
+}
