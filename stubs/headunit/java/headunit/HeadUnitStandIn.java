@@ -3,7 +3,7 @@
  * the engine's jobs run on this machine. It connects to the engine's listening socket (loopback in
  * runs and tests), runs the RFB 3.8-style handshake as connection.UvsHandshake expects it, sends the
  * sink-info XML it is given (sink-info.xml beside this file is the default), records what the engine
- * sends and can send a touch, a key and the unit's own messages as connection.ProtocolHandler reads
+ * sends and can send a touch and the unit's own messages as connection.ProtocolHandler reads
  * them. Built as a test source only, so the app doesn't ship it.
  *
  * Authentication mirrors the native stand-in's plain transform (stubs/native): the engine sends a
@@ -38,7 +38,6 @@ public class HeadUnitStandIn implements Closeable {
     /** Extended message types (BufferedMessage.writeHeader / ProtocolHandler / SourceEngine.onFrame). */
     public static final int TYPE_XML = 0x80;
     public static final int TYPE_PING = 81;
-    public static final int TYPE_SAFE_DRIVING_STATE = 96;
 
     /** One message from the engine: kind, its type (extended type, or encoding of a frame), body. */
     public static class Received {
@@ -68,8 +67,8 @@ public class HeadUnitStandIn implements Closeable {
     }
 
     private final byte[] sinkInfoXml;
-    private short protocolMajor = 2;
-    private short protocolMinor = 0;
+    private final short protocolMajor = 2;
+    private final short protocolMinor = 0;
     private byte[] mac = { 0x02, 0x00, 0x00, 0x00, 0x00, 0x01 };
     private String model = "StandIn";
     private String brand = "StandIn";
@@ -103,12 +102,6 @@ public class HeadUnitStandIn implements Closeable {
             }
             return bytes.toByteArray();
         }
-    }
-
-    /** Protocol version sent before the XML; 1.0 selects the engine's legacy form, 3.0 and up its new input. */
-    public void setProtocol(int major, int minor) {
-        this.protocolMajor = (short) major;
-        this.protocolMinor = (short) minor;
     }
 
     public int getServerWidth() {
@@ -301,31 +294,7 @@ public class HeadUnitStandIn implements Closeable {
         }
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     // ---- what the unit sends, as ProtocolHandler reads it ----
-
-    /** FramebufferUpdateRequest (3): incremental flag, x, y, width, height. */
-    public synchronized void requestFrame(boolean incremental) throws IOException {
-        out.write(3);
-        out.write(incremental ? 1 : 0);
-        out.writeShort(0);
-        out.writeShort(0);
-        out.writeShort(serverWidth);
-        out.writeShort(serverHeight);
-        out.flush();
-    }
-
-    /** KeyEvent (4): down flag, 2 bytes padding, key code. */
-    public synchronized void key(int key, boolean down) throws IOException {
-        out.write(4);
-        out.write(down ? 1 : 0);
-        out.writeShort(0);
-        out.writeInt(key);
-        out.flush();
-    }
 
     /**
      * One-finger touch as a simple event (0x80, type 3, read by display.TouchData2.readFrom): action
@@ -347,11 +316,6 @@ public class HeadUnitStandIn implements Closeable {
     /** A head-unit XML message (for example {@code <UVS><FileTransfer .../></UVS>}). */
     public void xml(String xml) throws IOException {
         extended(TYPE_XML, xml.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Safe-driving device state: active, on/off, speed. */
-    public void safeDrivingState(boolean on, int speed) throws IOException {
-        extended(TYPE_SAFE_DRIVING_STATE, new byte[] { 1, (byte) (on ? 1 : 0), (byte) speed });
     }
 
     /** Ping with a code; the engine answers a non-zero code with a message of its own. */
