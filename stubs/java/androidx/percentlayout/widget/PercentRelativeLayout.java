@@ -15,16 +15,8 @@ import com.dornero.uvs.carlink.R;
  * the layout are restored after each layout pass, so the next measure starts from them again.
  */
 public class PercentRelativeLayout extends RelativeLayout {
-    public PercentRelativeLayout(Context context) {
-        super(context);
-    }
-
     public PercentRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PercentRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override
