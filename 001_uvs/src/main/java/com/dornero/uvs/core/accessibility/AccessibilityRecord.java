@@ -152,10 +152,6 @@ public class AccessibilityRecord {
         this.time = time;
     }
 
-    public String getPackage() {
-        return pkg;
-    }
-
     public void setPkg(String pkg) {
         this.pkg = pkg;
     }
