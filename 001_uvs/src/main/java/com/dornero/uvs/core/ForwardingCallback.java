@@ -49,7 +49,7 @@ public class ForwardingCallback implements CallEventListener {
     }
 
     /**
-     * Only isActive and onStateChanged return the delegate's result. This method and the other
+     * Only hasConnection and updateQuickMenu return the delegate's result. This method and the other
      * boolean ones below always return false, even when a delegate handled the call.
      */
     @Override

@@ -1547,7 +1547,7 @@ public class UVSEngineV1 extends Service implements
 		
 		@Override
 		public boolean isSinkConnected() {
-			// engineStarted turns true only in onRemoteFramebufferInitialized and is reset in
+			// engineStarted turns true only in onSize and is reset in
 			// onCreate and onDestroy. This therefore reports whether a framebuffer size has
 			// arrived, not merely whether a source exists.
 			return engineStarted;

@@ -70,7 +70,7 @@ public class CarLinkNotifier implements EngineEventListener
     }
     
     /**
-     * Cancels id 1005. Later events other than onServerStop post it again.
+     * Cancels id 1005. Later events other than onSinkStop post it again.
      */
     public void stop() 
     {

@@ -151,7 +151,7 @@ public class ConnectionCloser
 
 			this.connection.getSender().sendStringRequest(code, reason, true, 1000 );
 			
-			// stop runs on a new Timer thread 50 ms after sendClose returns, so this method
+			// stop runs on a new Timer thread 50 ms after sendStringRequest returns, so this method
 			// returns before the connection has stopped.
 			Timer closeTimer = new Timer();
 			closeTimer.schedule( new TimerTask() { 

@@ -239,7 +239,7 @@ public class RequestDispatcher {
 		// The handler is chosen once and stored on the target. Later calls reuse it even if the
 		// reported protocol version changes.
 		callback = uc.getCallback();
-		// This is read on every call, even when a handler is already cached, so getDeviceInfo must
+		// This is read on every call, even when a handler is already cached, so getSinkInfo must
 		// not return null.
 		int ver = uc.getSinkInfo().getProtocolCode();
 		if(callback == null){

@@ -424,8 +424,8 @@ public class SourceEngine implements ConnectionManager.EventListener,
 
         connectionListener.updateListener();
 
-        // Order of the handshake: beginSink, init state 0, attachSink, flag, status, info,
-        // dispatch, hotspot, finishSink, then init state 1.
+        // Order of the handshake: onSinkPreInitialize, init state 0, onSinkInfoUpdated, flag, status, info,
+        // dispatch, hotspot, onSinkPostInitialize, then init state 1.
         sinkLifecycle.onSinkPreInitialize(connection);
 
         messenger.dispatch(connection, 0);

@@ -521,7 +521,7 @@ public class ConnectionManager implements
      * Rules: a retry (retry count > 0) is accepted without looking at other sessions. With
      * alwaysAcceptNewConnection, every other connected session is closed. Otherwise acceptOnly
      * decides. Acceptance only takes effect if c is still in connectingSessions. If it is not,
-     * setAccepted is never called and no event is sent. The retry count reported is 0 unless the
+     * notifyAcception is never called and no event is sent. The retry count reported is 0 unless the
      * session is a retry.
      */
     synchronized

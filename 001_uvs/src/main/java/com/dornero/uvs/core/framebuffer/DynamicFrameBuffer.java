@@ -39,7 +39,7 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
 
     @Override
     public boolean start(int w, int h, int bitRate, FramePool ncdr) {
-        // The FramePool handed in here serves getEncoderInfo(), attach() and stopEncoder().
+        // The FramePool handed in here serves getCurrentFrame(), addListener() and stopEncoder().
         encoder = ncdr;
         width = w;
         height = h;
@@ -143,7 +143,7 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
     }
 
     /**
-     * Shares the instance lock with setFastFrame. Example: interval 60 ms and last update 45 ms
+     * Shares the instance lock with setFastUpdate. Example: interval 60 ms and last update 45 ms
      * ago gives 15; 80 ms ago gives 0.
      */
     synchronized int remainingDelay() {

@@ -142,7 +142,7 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
     public synchronized void stopUpdates()
     {
         if (encoder != null) {
-            // Unlike stop, this drops the handler, so the next startUpdates builds a fresh one.
+            // Unlike stop, this drops the handler, so the next restart builds a fresh one.
             encoder.stopHandler();
             encoder = null;
         }
@@ -347,7 +347,7 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
         }
 
         // captureFrame only consumes an image while this flag is set; update=true also fires
-        // onForceUpdate first.
+        // onMediaEvent first.
         frameReady.set(true);
         if (videoEncoder != null) {
             videoEncoder.isRunning();

@@ -11,7 +11,7 @@ public class AudioInfo implements Serializable {
     private int codecId = 0;
     /**
      * Default is 100, the encoder id for codec id 0. AudioWrapper.selectHandler accepts only 101
-     * to 104, so this has to be replaced, for example by MultiTrackAudioInfo.adjustEncoderIds.
+     * to 104, so this has to be replaced, for example by MultiTrackAudioInfo.prepare.
      */
     private int encoder = AudioUtils.toEncoderId(0);
     private int sampleRate = 0;
@@ -60,7 +60,7 @@ public class AudioInfo implements Serializable {
         profile = audioInfo.profile;
         initialBlocking = audioInfo.initialBlocking;
         initialBlockingSet = audioInfo.initialBlockingSet;
-        // Copied so that setBufferTime on one AudioInfo does not change its copies.
+        // Copied so that setLatency on one AudioInfo does not change its copies.
         bufferInfo = audioInfo.bufferInfo.copy();
     }
 

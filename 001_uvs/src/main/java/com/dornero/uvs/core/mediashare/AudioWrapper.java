@@ -45,7 +45,7 @@ public class AudioWrapper implements BufferProvider {
 
     public AudioWrapper(MediaShare.StreamCallback listener, Context context) {
         // A fixed pool of 100 buffers of 8192 bytes each, set as not growable. It serves every
-        // track because obtainBufferAt is not supported.
+        // track because acquire(trackIndex, drop) is not supported.
         BufferPool.Builder bufferBuilder = new BufferPool.Builder();
         bufferBuilder.setType((byte) 0)
                 .setPriority(0)
@@ -69,7 +69,7 @@ public class AudioWrapper implements BufferProvider {
     }
 
     /**
-     * Releases the selected source and clears all references. With listener null, releaseBuffer
+     * Releases the selected source and clears all references. With listener null, submit
      * delivers nothing.
      */
     public synchronized void release() {

@@ -190,7 +190,7 @@ public class BoundRemoteEngine implements RemoteEngineManager.RemoteEngine {
         this.wrapper.proxy = IEngineProxy.Stub.asInterface(service);
         this.wrapper.bound = true;
 
-        // A registration failure is only printed. The tick and onConnected still follow.
+        // A registration failure is only printed. The tick and onReady still follow.
         try {
           this.wrapper.proxy.registerCallback(this.wrapper.proxyCallback);
         } catch (RemoteException e) {

@@ -42,7 +42,7 @@ class SubProxyWrapper$1
     this.wrapper.proxy = IEngineProxy.Stub.asInterface(service);
     this.wrapper.bound = true;
 
-    // A registration failure is only printed. The tick and onConnected below still run.
+    // A registration failure is only printed. The tick and onReady below still run.
     try {
       this.wrapper.proxy.registerCallback(this.wrapper.callback);
     } catch (RemoteException e) {

@@ -159,7 +159,7 @@ public class SafeDrivingController {
 					state.setKeyboardFloating(true);
 
 			} else {
-				// Passes false here, but still reads the bounds, so getKeyboardWindow must be
+				// Passes false here, but still reads the bounds, so getInput must be
 				// non-null even when no keyboard is shown.
 				state.setKeyboardShowing(compo.hasInput(),
 						compo.getInput().getBounds());

@@ -211,8 +211,8 @@ public class UsbConnectionHelper implements UsbConnection.ConnectionListener, Us
 
     /**
      * A listener is picked by the presence of its command key, so one object can reach several
-     * listeners. handle runs on the receiver thread while queueLock is held, so addListener and
-     * removeListener wait until the dispatch ends.
+     * listeners. handle runs on the receiver thread while queueLock is held, so setCallback and
+     * removeCallback wait until the dispatch ends.
      */
     private void dispatchToListeners(JSONObject object) {
         try {

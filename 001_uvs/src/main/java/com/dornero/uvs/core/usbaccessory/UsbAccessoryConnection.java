@@ -122,7 +122,7 @@ public class UsbAccessoryConnection implements UsbConnection
 	
 	/**
 	 * Opens the accessory only if it is still in the current accessory list. Otherwise it posts
-	 * message 3 (onAttachFailed).
+	 * message 3 (onError).
 	 */
 	private boolean connectAccessory(UsbAccessory acc)
 	{
@@ -211,7 +211,7 @@ public class UsbAccessoryConnection implements UsbConnection
 			// The stream takes the opened file descriptor.
 			info.stream = new AccessoryStream(pfd);
 			
-			// Message 1 carries the ConnectionInfo, and onAttached runs later on the handler's
+			// Message 1 carries the ConnectionInfo, and onMessage runs later on the handler's
 			// thread.
 			Message msg = handler.obtainMessage(1, info);
 			handler.sendMessage(msg);
@@ -237,7 +237,7 @@ public class UsbAccessoryConnection implements UsbConnection
 	}
 	
 	/**
-	 * Has no effect unless both open and attached are true. It posts message 2 (onDetached) once
+	 * Has no effect unless both open and attached are true. It posts message 2 (onFatal) once
 	 * per attach.
 	 */
 	private void releaseAccessory()

@@ -86,7 +86,7 @@ public class UsbHostConnection implements UsbConnection
 			if (!open) return;
 			
 			// The listener is cleared before close(), so the detach message posted by close()
-			// finds no listener and onDetached is not delivered.
+			// finds no listener and onFatal is not delivered.
 			open = false;
 			listener = null;
 			
@@ -221,7 +221,7 @@ public class UsbHostConnection implements UsbConnection
 			info.productId = String.format("0x%04X", dev.getProductId());
 			info.stream = new UsbBulkStream(deviceConnection, in, out);
 			
-			// Message 4 carries the ConnectionInfo, and onAttached runs later on the handler's
+			// Message 4 carries the ConnectionInfo, and onMessage runs later on the handler's
 			// thread.
 			Message msg = handler.obtainMessage(4, info);
 			handler.sendMessage(msg);
@@ -243,12 +243,12 @@ public class UsbHostConnection implements UsbConnection
 			Log.e("UsbHostConn", "attached fail");
 		}
 		
-		// Message 6 is delivered as onAttachFailed.
+		// Message 6 is delivered as onError.
 		handler.sendEmptyMessage(6);
 	}
 
 	/**
-	 * Safe to call repeatedly. Message 5 (onDetached) is posted only when a device was attached.
+	 * Safe to call repeatedly. Message 5 (onFatal) is posted only when a device was attached.
 	 */
 	private void releaseDevice()
 	{

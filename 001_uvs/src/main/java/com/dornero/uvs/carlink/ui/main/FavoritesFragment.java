@@ -376,7 +376,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
 
         lastClickTime = SystemClock.elapsedRealtime();
 
-        // For Remove with country "kr", info must be non-null because isFolder is called on it.
+        // For Remove with country "kr", info must be non-null because isMultiple is called on it.
         MenuItem info = adapter.getFavoriteInfo(position);
         switch(buttonId) {
             case 1000:

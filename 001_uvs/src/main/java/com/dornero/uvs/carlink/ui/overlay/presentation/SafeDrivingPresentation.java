@@ -45,7 +45,7 @@ public class SafeDrivingPresentation extends DisplayPresentation {
     }
 
     /**
-     * The popup is recomputed from the BlockState last given to setStateInfo. Until then,
+     * The popup is recomputed from the BlockState last given to onBlockStateChanged. Until then,
      * updatePopup returns without changes.
      */
     @Override
