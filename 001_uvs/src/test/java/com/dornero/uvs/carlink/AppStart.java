@@ -22,7 +22,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        System.out.println("application: " + (app instanceof MainApplication ? MainApplication.class : app.getClass()).getName());
+        System.out.println("application: " + app.getClass().getName());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int i = 0; intent != null && i < 5; i++) {
             Activity activity = Screen.start(intent);
