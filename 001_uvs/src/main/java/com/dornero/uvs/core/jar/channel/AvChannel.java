@@ -6,10 +6,7 @@ import android.util.SparseArray;
 import com.dornero.uvs.core.mediashare.BufferProvider;
 import com.dornero.uvs.core.mediashare.buffer.MediaBuffer;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -19,24 +16,19 @@ import java.nio.ByteBuffer;
  * Each frame is the stream id, the buffer's header (MediaBuffer.writeTo) and its data. send writes
  * frames; received frames go to the BufferProvider registered for their stream id.
  */
-public class AvChannel implements Channel, Channel2.ChannelEvents {
+public class AvChannel extends StreamChannel implements Channel {
 
 	public interface AvChannelListener {
 		public void onChannelConnected(AvChannel self);
 	}
 
-	private final String name;
 	private final int index;
 	private final AvChannelListener listener;
 	private final SparseArray<BufferProvider> providers = new SparseArray<>();
 	private final ByteBuffer header = ByteBuffer.allocate(128);
-	private Channel2 channel;
-	private Channel2.RemoteChannelInfo localInfo;
-	private DataOutputStream out;
-	private Thread reader;
 
 	public AvChannel(String name, int index, AvChannelListener listener) {
-		this.name = name;
+		super(name);
 		this.index = index;
 		this.listener = listener;
 	}
@@ -52,57 +44,30 @@ public class AvChannel implements Channel, Channel2.ChannelEvents {
 	/**
 	 * Listens for the plug-in on a free port of this device.
 	 */
-	public synchronized void connect() {
-		if (channel == null) {
-			TcpChannel server = new TcpChannel();
-			server.setServerMode(true);
-			server.setListener(this);
-			localInfo = server.listen("0");
-			channel = server;
-		}
+	public void connect() {
+		listen();
 	}
 
 	/**
 	 * Where connect listens, or null before connect.
 	 */
 	public Channel2.RemoteChannelInfo getChannelInfo() {
-		return localInfo;
+		return getLocalInfo();
 	}
 
 	/**
 	 * Connects to where the engine said this channel listens.
 	 */
-	public synchronized void handleConnectResult(Channel2.RemoteChannelInfo info) {
-		if (channel == null) {
-			channel = info.connect(this);
-		}
+	public void handleConnectResult(Channel2.RemoteChannelInfo info) {
+		join(info);
 	}
 
-	public synchronized void disconnect() {
-		if (channel != null) {
-			channel.close();
-			channel = null;
-		}
-		out = null;
-		if (reader != null) {
-			reader.interrupt();
-			reader = null;
-		}
+	public void disconnect() {
+		shutdown();
 	}
 
 	@Override
-	public void onOpened(Channel2 opened) {
-		synchronized (this) {
-			out = new DataOutputStream(new BufferedOutputStream(opened.getOutputStream()));
-			final DataInputStream in = new DataInputStream(new BufferedInputStream(opened.getInputStream()));
-			reader = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					receive(in);
-				}
-			}, "AvChannel." + name);
-			reader.start();
-		}
+	protected void onConnected() {
 		listener.onChannelConnected(this);
 	}
 
@@ -147,7 +112,8 @@ public class AvChannel implements Channel, Channel2.ChannelEvents {
 		}
 	}
 
-	private void receive(DataInputStream in) {
+	@Override
+	protected void receive(DataInputStream in) {
 		try {
 			while (!Thread.currentThread().isInterrupted()) {
 				int streamId = in.readInt();

@@ -15,11 +15,8 @@ import com.dornero.uvs.core.jar.channel.message.PairMessages;
 import com.dornero.uvs.core.jar.channel.message.SimpleMessages;
 import com.dornero.uvs.core.jar.channel.message.StateMessages;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -31,7 +28,7 @@ import java.nio.ByteBuffer;
  * (openWith). Each side's ChannelRequest hears the messages of the other side, its EntryListener the
  * channel's opening and closing.
  */
-public class EntryChannel implements Channel2.ChannelEvents {
+public class EntryChannel extends StreamChannel {
 
 	public interface ChannelRequest {
 		public void initNative(String nativeLibPath);
@@ -87,70 +84,38 @@ public class EntryChannel implements Channel2.ChannelEvents {
 
 	private final ChannelRequest request;
 	private final EntryListener listener;
-	private final String name;
 	private final EntryBuffer sendBuffer = new EntryBuffer(256 * 1024);
-	private Channel2 channel;
-	private Channel2.RemoteChannelInfo localInfo;
-	private DataOutputStream out;
-	private Thread reader;
 
 	public EntryChannel(ChannelRequest request, EntryListener listener, String name) {
+		super(name);
 		this.request = request;
 		this.listener = listener;
-		this.name = name;
 	}
 
-	public synchronized void openWith(Channel2.RemoteChannelInfo info) {
-		if (channel == null) {
-			channel = info.connect(this);
-		}
+	public void openWith(Channel2.RemoteChannelInfo info) {
+		join(info);
 	}
 
 	/**
 	 * Listens for the plug-in on a free port of this device.
 	 */
-	public synchronized void open() {
-		if (channel == null) {
-			TcpChannel server = new TcpChannel();
-			server.setServerMode(true);
-			server.setListener(this);
-			localInfo = server.listen("0");
-			channel = server;
-		}
+	public void open() {
+		listen();
 	}
 
 	/**
 	 * Where open listens, or null before open.
 	 */
 	public Channel2.RemoteChannelInfo getRemoteChannelInfo() {
-		return localInfo;
+		return getLocalInfo();
 	}
 
-	public synchronized void close() {
-		if (channel != null) {
-			channel.close();
-			channel = null;
-		}
-		out = null;
-		if (reader != null) {
-			reader.interrupt();
-			reader = null;
-		}
+	public void close() {
+		shutdown();
 	}
 
 	@Override
-	public void onOpened(Channel2 opened) {
-		synchronized (this) {
-			out = new DataOutputStream(new BufferedOutputStream(opened.getOutputStream()));
-			final DataInputStream in = new DataInputStream(new BufferedInputStream(opened.getInputStream()));
-			reader = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					receive(in);
-				}
-			}, "EntryChannel." + name);
-			reader.start();
-		}
+	protected void onConnected() {
 		listener.onConnect();
 	}
 
@@ -282,7 +247,8 @@ public class EntryChannel implements Channel2.ChannelEvents {
 		}
 	}
 
-	private void receive(DataInputStream in) {
+	@Override
+	protected void receive(DataInputStream in) {
 		EntryBuffer buffer = new EntryBuffer(256 * 1024);
 		try {
 			while (!Thread.currentThread().isInterrupted()) {
