@@ -13,7 +13,7 @@ public class FrameDrawer {
      * Full-screen quad in clip space, ordered for a triangle strip: bottom-left, bottom-right,
      * top-left, top-right.
      */
-    private static final float[] VERTEX_COORDS = {
+    static final float[] VERTEX_COORDS = {
         -1f, -1f,
          1f, -1f,
         -1f,  1f,

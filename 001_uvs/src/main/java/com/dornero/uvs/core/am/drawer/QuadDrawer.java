@@ -11,13 +11,6 @@ import java.nio.FloatBuffer;
  * on the top-left corner.
  */
 public class QuadDrawer {
-    private static final float[] VERTEX_COORDS = {
-        -1f, -1f,
-         1f, -1f,
-        -1f,  1f,
-         1f,  1f
-    };
-
     private static final float[] TEXTURE_COORDS = {
         0f, 1f,
         1f, 1f,
@@ -25,7 +18,7 @@ public class QuadDrawer {
         1f, 0f
     };
 
-    private final FloatBuffer positionBuffer = FrameDrawer.toBuffer(VERTEX_COORDS);
+    private final FloatBuffer positionBuffer = FrameDrawer.toBuffer(FrameDrawer.VERTEX_COORDS);
     private final FloatBuffer textureBuffer = FrameDrawer.toBuffer(TEXTURE_COORDS);
 
     public void setProgram(TextureProgram shaderProgram) {
