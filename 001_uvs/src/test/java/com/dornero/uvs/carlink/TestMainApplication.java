@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.telecom.TelecomManager;
@@ -70,15 +71,20 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
 
     /** A system app whose one activity answers the given intents. */
     private void install(String packageName, Intent... intents) {
+        install(getPackageManager(), packageName, packageName.substring(packageName.lastIndexOf('.') + 1), intents);
+    }
+
+    /** An app with the given label whose one activity answers the given intents. */
+    static void install(PackageManager packageManager, String packageName, String label, Intent... intents) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = packageName;
         info.activityInfo.name = packageName + ".Main";
         info.activityInfo.applicationInfo = new ApplicationInfo();
         info.activityInfo.applicationInfo.packageName = packageName;
-        info.nonLocalizedLabel = packageName.substring(packageName.lastIndexOf('.') + 1);
+        info.nonLocalizedLabel = label;
         for (Intent intent : intents) {
-            shadowOf(getPackageManager()).addResolveInfoForIntent(intent, info);
+            shadowOf(packageManager).addResolveInfoForIntent(intent, info);
         }
     }
 
