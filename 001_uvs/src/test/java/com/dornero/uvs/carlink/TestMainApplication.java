@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.telecom.TelecomManager;
 
+import com.dornero.uvs.core.display.TouchMethodChecker;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -126,6 +128,8 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
                 field.setAccessible(true);
                 field.setBoolean(CarlinkManager.getInstance(), false);
             }
+            // The touch method is detected once a process, from the phone's maker.
+            TouchMethodChecker.getInstance().reset();
             CarlinkManager.pendingRestart = false;
             CarlinkManager.carModeRunning = false;
             CarlinkManager.hideLauncher = false;

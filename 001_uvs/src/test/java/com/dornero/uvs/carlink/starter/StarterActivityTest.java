@@ -5,18 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dornero.uvs.carlink.R;
+import com.dornero.uvs.carlink.knox.KnoxAdminReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,5 +47,34 @@ public class StarterActivityTest {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, next.getAction());
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_main_textview);
         assertEquals(recreated.getString(R.string.starter_accessibility_toast), toast.getText().toString());
+    }
+
+    /** A Samsung phone on which the user has made CarLink a device administrator (the Knox step before). */
+    private static void samsungWithKnoxAdmin() {
+        ShadowBuild.setManufacturer("samsung");
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(context, KnoxAdminReceiver.class));
+    }
+
+    /** Past the service's cut-off date, the install step's button opens the store at the service. */
+    private static String storeLinkOfTheServiceInstallStep() {
+        StarterActivity starter = Robolectric.buildActivity(StarterActivity.class).setup().get();
+        starter.findViewById(R.id.plugin1_btn_layout).performClick();
+        Intent store = shadowOf(starter).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        return store.getDataString();
+    }
+
+    @Test
+    public void onASamsungPhoneTheServiceInstallStepOpensTheGalaxyStoreAtTheService() {
+        samsungWithKnoxAdmin();
+        assertEquals("samsungapps://ProductDetail/com.dornero.uvsservice", storeLinkOfTheServiceInstallStep());
+    }
+
+    @Test
+    public void onAnLgPhoneTheServiceInstallStepOpensTheStoreAtTheLgService() {
+        ShadowBuild.setManufacturer("LGE");
+        assertEquals("market://details?id=com.dornero.uvsservice.flg", storeLinkOfTheServiceInstallStep());
     }
 }
