@@ -9,6 +9,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -76,5 +77,23 @@ public class StarterActivityTest {
     public void onAnLgPhoneTheServiceInstallStepOpensTheStoreAtTheLgService() {
         ShadowBuild.setManufacturer("LGE");
         assertEquals("market://details?id=com.dornero.uvsservice.flg", storeLinkOfTheServiceInstallStep());
+    }
+
+    @Test
+    public void theKnoxLicenceStepShowsTheCodeOfTheRefusal() {
+        samsungWithKnoxAdmin();
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.dornero.uvsservice";
+        service.versionCode = 20002;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(service);
+        StarterActivity starter = Robolectric.buildActivity(StarterActivity.class).setup().get();
+
+        starter.findViewById(R.id.starter_knox_okbtn).performClick();
+        shadowOf(starter.getMainLooper()).idle();
+
+        TextView text = starter.findViewById(R.id.starter_knox_text);
+        TextView warning = starter.findViewById(R.id.starter_knox_warning);
+        assertEquals(starter.getString(R.string.starter_knox_license_fail_text), text.getText().toString());
+        assertEquals("Error 201. Tap OK to try again.", warning.getText().toString());
     }
 }
