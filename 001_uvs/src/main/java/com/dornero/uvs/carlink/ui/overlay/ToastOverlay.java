@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dornero.uvs.carlink.R;
+
 /**
  * Shows a text message over a root layout and hides it after a delay. All view changes go through
  * the handler, so show() only posts a message.
@@ -39,6 +41,8 @@ public class ToastOverlay implements Handler.Callback {
         this.context = context;
         this.handler = new Handler(this);
         this.inflater = LayoutInflater.from(context);
+        container = (ViewGroup) inflater.inflate(R.layout.toast_layout, rootLayout, false);
+        messageText = (TextView) container.findViewById(R.id.toast_main_textview);
         rootLayout.addView(container);
     }
 
