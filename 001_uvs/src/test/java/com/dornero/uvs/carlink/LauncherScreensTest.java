@@ -2,6 +2,7 @@ package com.dornero.uvs.carlink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,18 @@ public class LauncherScreensTest {
         assertEquals(1, slot(1).getAppCount());
         assertEquals("com.example.tunes", slot(1).getApp(0).getPackageName());
         assertEquals("Tunes", texts(grid, R.id.text_folder_item).get(0));
+    }
+
+    @Test
+    public void thePhoneSlotOpensTheDialerAndDuringACallTheInCallScreen() {
+        tap(favouritesPage(0), 4);
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        tap(favouritesPage(0), 4);
+        // The system's in-call screen (TelecomManager) is shown instead of the dialer.
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

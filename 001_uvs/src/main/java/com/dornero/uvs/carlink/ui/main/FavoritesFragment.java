@@ -120,9 +120,9 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Category 4 is the phone launcher
                         if (info.getKind() == 4) {
-                            // The in-call screen is tried only while CallStateMonitor reports not
-                            // active and only on Lollipop or later.
-                            if (CallStateMonitor.getInstance().isCallIdle()){
+                            // During a call the in-call screen is shown instead of the dialer
+                            // (Lollipop or later).
+                            if (!CallStateMonitor.getInstance().isCallIdle()){
                                 handled = showInCallScreenIfPermitted();
                             }
                         }
