@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +93,20 @@ public class MainActivityTest {
         assertEquals("Disconnected", shadowOf(shadowOf(notifications).getNotification(1005)).getContentTitle().toString());
         assertTrue(screen, screen.contains("#text_favorite_label \"Map\""));
         assertTrue(screen, screen.contains("#text_favorite_label \"Messages\""));
+    }
+
+    @Test
+    public void withStartFullScreenOnTheLaunchShowsTheAppsHomeWithItsPages() throws Exception {
+        completeSetup();
+        CarlinkPreferences.getInstance().setStartFullScreen(true);
+        LauncherScreensTest.install("com.example.nav", "Nav");
+
+        Screen.start(launcherIntent());
+        Screen.startServices(RuntimeEnvironment.getApplication());
+
+        View apps = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(View.VISIBLE, apps.findViewById(R.id.btn_search).getVisibility());
+        assertEquals(List.of("Nav"), LauncherScreensTest.texts(apps, R.id.textview_apps_label));
     }
 
     @Test

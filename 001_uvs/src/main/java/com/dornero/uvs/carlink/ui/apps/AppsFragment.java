@@ -339,11 +339,18 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
          */
         private Map<Integer, AppsPageFragment> fragments = null;
 
+        /**
+         * The favourites' worker replaces the app list on its own thread, so the page count is
+         * taken from it only here and in notifyDataSetChanged, which its change notice calls.
+         */
+        private int count;
+
         public AppsPagerAdapter(FragmentManager fm) {
 
             super(fm);
 
             fragments = new HashMap<Integer,AppsPageFragment>();
+            count = countPages();
         }
 
         @Override
@@ -366,6 +373,10 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
 
         @Override
         public int getCount() {
+            return count;
+        }
+
+        private int countPages() {
 
             int count = 0;
 
@@ -395,6 +406,7 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
 
         @Override
         public void notifyDataSetChanged() {
+            count = countPages();
             super.notifyDataSetChanged();
 
             // Also refreshes every cached page fragment, so pages that stay alive show current
