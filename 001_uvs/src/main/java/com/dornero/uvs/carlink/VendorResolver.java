@@ -88,9 +88,16 @@ public class VendorResolver implements ResourceProvider {
         return iconDrawable;
     }
 
+    /**
+     * The manufacturer popup's home icon: the connected vendor's folder icon, or the generic
+     * connect icon for an unknown vendor.
+     */
     public Drawable getUnsupportedIcon() {
         VendorEntry mi = getCurrentVendor();
-        throw new UnsupportedOperationException("???");
+        if (mi != null) {
+            return ContextCompat.getDrawable(context, mi.folderId);
+        }
+        return ContextCompat.getDrawable(context, R.drawable.main_menu_connect_on_selector);
     }
 
     public String getStateLabel() {

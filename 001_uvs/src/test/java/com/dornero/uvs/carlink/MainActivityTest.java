@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -22,9 +25,19 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dornero.uvs.carlink.preference.CarlinkPreferences;
 import com.dornero.uvs.carlink.starter.ScenarioManager;
 import com.dornero.uvs.carlink.starter.StarterActivity;
+import com.dornero.uvs.carlink.ui.main.ItemGridView;
+import com.dornero.uvs.core.UIConstants;
 import com.dornero.uvs.core.UVSEngineV1;
 import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
+import com.dornero.uvs.core.common.IUVSEngine;
+import com.dornero.uvs.core.wifi.HotspotInfo;
+import com.dornero.uvs.core.wifi.HotspotStateManager;
 
+import headunit.HeadUnitStandIn;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -107,6 +121,47 @@ public class MainActivityTest {
         View apps = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(View.VISIBLE, apps.findViewById(R.id.btn_search).getVisibility());
         assertEquals(List.of("Nav"), LauncherScreensTest.texts(apps, R.id.textview_apps_label));
+    }
+
+    @Test
+    public void theManufacturerSlotShowsTheHotspotInfoAndForAConnectedPipUnitItsButtons() throws Exception {
+        completeSetup();
+        Application app = RuntimeEnvironment.getApplication();
+        // What the system does for the app's bindService: the engine service is created and its
+        // binder handed to the app's connection.
+        Intent bind = new Intent(IUVSEngine.class.getName()).setClassName(app, UVSEngineV1.class.getName());
+        ServiceController<UVSEngineV1> engine = Robolectric.buildService(UVSEngineV1.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), engine.get().onBind(bind));
+        Activity main = Screen.start(launcherIntent());
+        // The phone's hotspot comes on: the launcher shows its details and waits for the unit.
+        HotspotInfo hotspot = new HotspotInfo();
+        hotspot.setEnabled(true);
+        hotspot.setSsid("CarLink-1234");
+        hotspot.setSecurityName("WPA2_PSK");
+        HotspotStateManager.getInstance().setState(hotspot);
+        Screen.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        info.findViewById(R.id.udialog_closebtn).performClick();
+        AdapterView<?> slots = LauncherScreensTest.find(main.getWindow().getDecorView(), ItemGridView.class).get(0);
+
+        LauncherScreensTest.tap(slots, 7);
+        assertTrue(info.isShowing());
+
+        String pip = new String(HeadUnitStandIn.defaultSinkInfo(), StandardCharsets.UTF_8)
+                .replace("</SoftwareInfo>", "<UI><SupportUIPIPButton>true</SupportUIPIPButton></UI></SoftwareInfo>");
+        try (HeadUnitStandIn unit = new HeadUnitStandIn(pip.getBytes(StandardCharsets.UTF_8))) {
+            unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.codeA));
+            for (int i = 0; i < 200 && !CarlinkManager.getInstance().getVendorManager().isConnected(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            LauncherScreensTest.tap(slots, 7);
+            View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertEquals(List.of("Home"), LauncherScreensTest.texts(popup, R.id.label_manufacturer_home));
+            assertEquals(List.of("PiP"), LauncherScreensTest.texts(popup, R.id.label_manufacturer_pip));
+        } finally {
+            engine.destroy();
+        }
     }
 
     @Test

@@ -79,7 +79,7 @@ public class MainFavoritesFragment extends Fragment
             for (Map.Entry<Integer, FavoritesFragment> entry : pagerAdapter.getFragments().entrySet() ) {
                 keyList.add(entry.getKey());
                 String id = Integer.toString(entry.getKey());
-                getFragmentManager().putFragment(outState, id, entry.getValue());
+                getChildFragmentManager().putFragment(outState, id, entry.getValue());
             }
             // If pagerAdapter is null, no key list is written.
             outState.putIntegerArrayList("FavoriteFragmentKeyList", keyList);
@@ -169,16 +169,16 @@ public class MainFavoritesFragment extends Fragment
             Map<Integer, FavoritesFragment> fragments = new HashMap<>();
             for (int pageNo : keyList) {
                 String id = Integer.toString(pageNo);
-                Fragment fragment = getFragmentManager().getFragment(savedInstanceState, id);
+                Fragment fragment = getChildFragmentManager().getFragment(savedInstanceState, id);
                 if (fragment != null) {
                     fragments.put(pageNo, (FavoritesFragment) fragment);
                 }
             }
 
             Log.i(TAG, "Fragment is loaded from saved state. (" + fragments.size() + ", " + this.editMode + ")");
-            pagerAdapter = new FavoritePagerAdapter(getFragmentManager(), fragments);
+            pagerAdapter = new FavoritePagerAdapter(getChildFragmentManager(), fragments);
         } else {
-            pagerAdapter = new FavoritePagerAdapter(getFragmentManager());
+            pagerAdapter = new FavoritePagerAdapter(getChildFragmentManager());
         }
 
         viewPager.setAdapter(pagerAdapter);
