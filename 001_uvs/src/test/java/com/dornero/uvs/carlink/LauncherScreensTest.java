@@ -217,6 +217,17 @@ public class LauncherScreensTest {
     }
 
     @Test
+    public void theSettingsInformationPageShowsTheAppsVersion() {
+        main.findViewById(R.id.main_btn_settings).performClick();
+        Screen.settle();
+        View settings = topDialog();
+        find(settings, Button.class).stream().filter(b -> b.getText().toString().equals("Information")).findFirst().get().performClick();
+        Screen.settle();
+
+        assertTrue(find(settings, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Version 1.0")));
+    }
+
+    @Test
     public void settingsWritesTheSwitchedOptionAndItsResetAnnouncesTheRestoredOptions() {
         CarlinkPreferences preferences = CarlinkPreferences.getInstance();
         preferences.setPrivacySet(false);
