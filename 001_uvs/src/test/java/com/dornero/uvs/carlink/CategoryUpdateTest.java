@@ -26,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app categories of the phone's country come from the remote database once the engine has
- * read its versions: the launcher's category lists put the listed apps first.
+ * read its versions, or from the app's bundled file while the database can't be read: the
+ * launcher's category lists put the listed apps first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryUpdateTest {
@@ -59,5 +60,22 @@ public class CategoryUpdateTest {
         List<AppInfo> music = CarlinkManager.getInstance().getAppsByCategory(1);
         assertEquals("com.example.nav", maps.get(0).getPackageName());
         assertEquals("com.example.tunes", music.get(0).getPackageName());
+    }
+
+    @Test
+    public void withTheDatabaseUnreadableAndNothingCachedTheBundledCategoriesLeadTheLists() throws Exception {
+        System.setProperty("firebase.database.file", new File(folder.getRoot(), "missing.json").getPath());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        MainActivityTest.completeSetup();
+        LauncherScreensTest.install("com.example.nav", "Nav");
+        LauncherScreensTest.install("com.spotify.music", "Spotify");
+        LauncherScreensTest.install("com.waze", "Waze");
+
+        Screen.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Screen.startServices(app);
+
+        assertEquals("com.waze", CarlinkManager.getInstance().getAppsByCategory(0).get(0).getPackageName());
+        assertEquals("com.spotify.music", CarlinkManager.getInstance().getAppsByCategory(1).get(0).getPackageName());
     }
 }
