@@ -92,7 +92,7 @@ public class AccessibilityTestRunner implements LayoutAnalyzer.ResultListener {
             	}
             	
             	GsonBuilder builder = new GsonBuilder();
-            	Gson gson = builder.registerTypeAdapter(Size.class, new SizeSerializer()).create();
+            	Gson gson = builder.registerTypeAdapter(Size.class, new SizeSerializer()).setExclusionStrategies(new AnnotationExclusion()).create();
             	TestSet testSet = gson.fromJson(json, TestSet.class);
             	
             	// A null parse ends the whole run without printing the report, while an empty file
