@@ -1,7 +1,8 @@
 /*
  * DEVICE STAND-IN, not part of the app: a plain stand-in of the car's head unit (the sink), so that
  * the engine's jobs run on this machine. It connects to the engine's listening socket (loopback in
- * runs and tests), runs the RFB 3.8-style handshake as connection.UvsHandshake expects it, sends the
+ * runs and tests), or opens a session over the USB accessory link (transport.UsbTransport's packets),
+ * runs the RFB 3.8-style handshake as connection.UvsHandshake expects it, sends the
  * sink-info XML it is given (sink-info.xml beside this file is the default), records what the engine
  * sends and can send a touch and the unit's own messages as connection.ProtocolHandler reads
  * them. Built as a test source only, so the app doesn't ship it.
@@ -19,13 +20,23 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.StandardSocketOptions;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class HeadUnitStandIn implements Closeable {
 
@@ -116,7 +127,7 @@ public class HeadUnitStandIn implements Closeable {
         return serverName;
     }
 
-    /** Connects, runs the handshake, then records what arrives and pings every 2 s (the engine drops a silent unit after 5 s). */
+    /** Connects, runs the handshake, then records what arrives and pings. */
     public void connect(InetSocketAddress engine) throws IOException {
         socket = new Socket();
         socket.connect(engine, 3000);
@@ -126,7 +137,11 @@ public class HeadUnitStandIn implements Closeable {
         out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
         handshake();
         socket.setSoTimeout(0);
+        startSession();
+    }
 
+    /** Records what arrives and pings every 2 s (the engine drops a silent unit after 5 s). */
+    private void startSession() {
         reader = new Thread(this::readLoop, "HeadUnitStandIn.reader");
         reader.start();
         keepAlive = new Thread(() -> {
@@ -335,6 +350,165 @@ public class HeadUnitStandIn implements Closeable {
         out.flush();
     }
 
+    // ---- the USB accessory link: the unit's side of transport.UsbTransport ----
+
+    private DatagramChannel usbLink;
+    private DatagramChannel usbPhoneEnd;
+    private final LinkedBlockingQueue<byte[]> usbData = new LinkedBlockingQueue<>();
+    private volatile int usbTimeout;
+    private volatile short usbTid = 1;
+    private volatile long usbReceived;
+    private volatile int usbSession;
+    private long usbSent;
+
+    /**
+     * Opens the link: a pair of loopback datagram sockets, so that each packet stays one read, as a
+     * USB bulk transfer does. The unit answers on its end, keeps it alive with a dummy packet every
+     * 500 ms (the phone resets a link silent for 3 s), and returns the phone's end, the descriptor the
+     * accessory is opened on (surefire opens sun.nio.ch for it; its channel stays referenced here, as
+     * the channel closes it once unreachable).
+     */
+    public FileDescriptor openUsbLink() throws IOException, ReflectiveOperationException {
+        InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        usbLink = DatagramChannel.open().bind(loopback);
+        usbLink.setOption(StandardSocketOptions.SO_RCVBUF, 4 << 20);
+        usbPhoneEnd = DatagramChannel.open().bind(loopback);
+        usbPhoneEnd.connect(usbLink.getLocalAddress());
+        usbLink.connect(usbPhoneEnd.getLocalAddress());
+        new Thread(this::usbReceive, "HeadUnitStandIn.usb").start();
+        new Thread(() -> {
+            try {
+                while (!closed) {
+                    usbSend(0, FLAG_DUMMY, 0, new byte[0], 0, 0);
+                    Thread.sleep(500);
+                }
+            } catch (InterruptedException | IOException e) {
+                // closed
+            }
+        }, "HeadUnitStandIn.usbKeepAlive").start();
+        Field fd = usbPhoneEnd.getClass().getDeclaredField("fd");
+        fd.setAccessible(true);
+        return (FileDescriptor) fd.get(usbPhoneEnd);
+    }
+
+    /** Asks the phone for a session on its port until it accepts, then runs the handshake on it as connect does. */
+    public void connectUsb(int port) throws IOException, InterruptedException {
+        for (int request = 0; usbSession == 0; request++) {
+            if (request == 50) {
+                throw new IOException("the phone opened no session on port " + port);
+            }
+            usbSend(1, 0, ByteBuffer.allocate(12).putShort((short) 0).putShort((short) 0).putInt(request).putInt(port).array());
+            Thread.sleep(200);
+        }
+        in = new DataInputStream(new BufferedInputStream(new InputStream() {
+            private byte[] chunk = new byte[0];
+            private int position;
+
+            @Override
+            public int read() throws IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                while (position == chunk.length) {
+                    try {
+                        chunk = usbData.poll(usbTimeout > 0 ? usbTimeout : 500, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                    if (chunk == null && (closed || usbTimeout > 0)) {
+                        throw new EOFException("no data from the phone");
+                    }
+                    chunk = chunk == null ? new byte[0] : chunk;
+                    position = 0;
+                }
+                int n = Math.min(length, chunk.length - position);
+                System.arraycopy(chunk, position, buffer, offset, n);
+                position += n;
+                return n;
+            }
+        }));
+        out = new DataOutputStream(new BufferedOutputStream(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] { (byte) b }, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] buffer, int offset, int length) throws IOException {
+                for (int n; length > 0; offset += n, length -= n) {
+                    n = Math.min(length, USB_BODY);
+                    usbSend(2, 0, usbSession, buffer, offset, n);
+                }
+            }
+        }));
+        usbTimeout = 10000;
+        handshake();
+        usbTimeout = 0;
+        startSession();
+    }
+
+    private static final int FLAG_DUMMY = 0x02;
+    /** Body bytes that fit the phone's receive packets (16 KiB with the 48-byte header). */
+    private static final int USB_BODY = 16 * 1024 - 48;
+
+    private void usbSend(int type, int id, byte[] body) throws IOException {
+        usbSend(type, 0, id, body, 0, body.length);
+    }
+
+    /** One packet: the 48-byte header Packet writes (version, tid, seq, ack, time, flags, type, encoding, key, id, size, reserved), then the body. */
+    private synchronized void usbSend(int type, int flags, int id, byte[] body, int offset, int length) throws IOException {
+        ByteBuffer packet = ByteBuffer.allocate(48 + length);
+        packet.putShort((short) 1).putShort(usbTid).putLong(flags == FLAG_DUMMY ? 0 : ++usbSent).putLong(usbReceived + 1)
+                .putLong(0).put((byte) flags).put((byte) type).putShort((short) 0).putInt(0).putInt(id).putInt(length).putInt(0)
+                .put(body, offset, length).flip();
+        usbLink.write(packet);
+    }
+
+    /** The phone's packets: the answer to a session request (acknowledged) and the session's data. */
+    private void usbReceive() {
+        ByteBuffer packet = ByteBuffer.allocate(64 * 1024);
+        try {
+            while (true) {
+                packet.clear();
+                usbLink.read(packet);
+                packet.flip();
+                packet.getShort();
+                usbTid = packet.getShort();
+                long seq = packet.getLong();
+                packet.position(28);
+                boolean dummy = (packet.get() & FLAG_DUMMY) != 0;
+                int type = packet.get();
+                packet.position(36);
+                int id = packet.getInt();
+                byte[] body = new byte[packet.getInt()];
+                packet.position(48);
+                packet.get(body);
+                if (dummy || seq <= usbReceived) {
+                    continue;
+                }
+                usbReceived = seq;
+                ByteBuffer message = ByteBuffer.wrap(body);
+                if (type == 1 && message.getShort() == 0 && message.getShort() == 1) {
+                    int request = message.getInt();
+                    int port = message.getInt();
+                    boolean accepted = message.getInt() != 0;
+                    int session = message.getInt();
+                    if (accepted && usbSession == 0) {
+                        usbSend(1, 0, ByteBuffer.allocate(16).putShort((short) 0).putShort((short) 2).putInt(request).putInt(port).putInt(session).array());
+                        usbSession = session;
+                    }
+                } else if (type == 2 && id == usbSession) {
+                    usbData.add(body);
+                }
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
     @Override
     public void close() throws IOException {
         closed = true;
@@ -343,6 +517,9 @@ public class HeadUnitStandIn implements Closeable {
         }
         if (socket != null) {
             socket.close();
+        }
+        if (usbLink != null) {
+            usbLink.close();
         }
     }
 }

@@ -240,8 +240,8 @@ public class UsbTransport
             packet.setPriority(2);
             packet.setDataType();
             packet.setSeq(nextPacketId());
-            packet.setOwnerTag(socket.getTargetId());
-            packet.setTimestamp(socket.getSessionId());
+            packet.setTid(socket.getTargetId());
+            packet.setId(socket.getSessionId());
 
             final int remain = size - sentSize;
             try{
