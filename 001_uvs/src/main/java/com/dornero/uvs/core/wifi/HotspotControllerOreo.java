@@ -8,11 +8,12 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Switch;
 
+import com.dornero.uvs.carlink.HotspotControlPortraitActivity;
 import com.dornero.uvs.core.accessibility.AccessibilityAgreement;
 
 /**
  * Accessibility work for when the app cannot switch the hotspot itself (Oreo and later): it opens
- * the tethering settings and sets the hotspot switch shown there, off for mode 0 and on for the
+ * the portrait hotspot control screen and over it the tethering settings, and sets the hotspot switch shown there, off for mode 0 and on for the
  * other modes. The outcome reaches HotspotManager as the result of a manual AP control.
  */
 public class HotspotControllerOreo implements AccessibilityAgreement {
@@ -24,6 +25,9 @@ public class HotspotControllerOreo implements AccessibilityAgreement {
 
     @Override
     public void onStart(Context context) {
+        // The portrait screen is held under the settings while the switch is set; the overlay
+        // closes it when it hides.
+        context.startActivity(new Intent(context, HotspotControlPortraitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         Intent intent = new Intent("android.settings.TETHER_SETTINGS");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

@@ -1,8 +1,11 @@
 package com.dornero.uvs.core.accessibility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,6 +19,7 @@ import android.widget.Switch;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dornero.uvs.carlink.HotspotControlPortraitActivity;
 import com.dornero.uvs.core.wifi.HotspotControllerOreo;
 
 import java.time.Duration;
@@ -30,7 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The accessibility service (created from its manifest entry) runs the work the program posts to
- * it, here the hotspot switch on the tethering settings, on the window events the system sends.
+ * it, here the hotspot switch on the tethering settings, on the window events the system sends,
+ * with the portrait hotspot control screen held until the work's overlay hides.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopActivityAccessibilityTest {
@@ -59,6 +64,10 @@ public class TopActivityAccessibilityTest {
         TopActivityAccessibility.postWork(new HotspotControllerOreo(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.settings.TETHER_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+        // Under the settings, the portrait hotspot control screen (started first).
+        Intent portrait = shadowOf(app).getNextStartedActivity();
+        assertEquals(HotspotControlPortraitActivity.class.getName(), portrait.getComponent().getClassName());
+        Activity held = Robolectric.buildActivity(HotspotControlPortraitActivity.class, portrait).setup().get();
 
         AccessibilityNodeInfo toggle = AccessibilityNodeInfo.obtain();
         toggle.setClassName(Switch.class.getName());
@@ -73,5 +82,9 @@ public class TopActivityAccessibilityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of("onSuccessManualApControl"), results);
         assertEquals(1, shadowOf(toggle).getPerformedActions().size());
+        // With no work left the overlay hides and closes the portrait screen.
+        assertFalse(held.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(held.isFinishing());
     }
 }
