@@ -148,6 +148,13 @@ public class HotspotManager implements WiFiHotspotReceiver.HotspotListener,
 
     public synchronized void setPendingCode(int code) {
         pendingCode = code;
+        // The published info takes the port too, and a hotspot that is on is published again, so
+        // that the sink is sent its info with the port the control server now listens on.
+        HotspotInfo published = HotspotStateManager.getInstance().getState();
+        applyPendingCode(published);
+        if (published.isEnabled()) {
+            HotspotStateManager.getInstance().notifyAllListeners();
+        }
     }
 
     private void applyPendingCode(HotspotInfo info) {
