@@ -335,6 +335,32 @@ public class HeadUnitStandIn implements Closeable {
         out.flush();
     }
 
+    // ---- the unit's other input forms ----
+
+    /** PointerEvent (5): button mask, x, y. */
+    public synchronized void pointer(int buttonMask, int x, int y) throws IOException {
+        out.write(5);
+        out.write(buttonMask);
+        out.writeShort(x);
+        out.writeShort(y);
+        out.flush();
+    }
+
+    /**
+     * Simple event (0x80) of ints: type 1 the unit's touch action ids (down, up, cancel, pointer
+     * down, pointer up), 2 multi-touch points (count, id/x/y each, then an action each), 4 a HID
+     * reply (type 2, action, sequence as two ints, value).
+     */
+    public synchronized void simpleEvent(int type, int... values) throws IOException {
+        out.write(0x80);
+        out.write(type);
+        out.writeShort(4 * values.length);
+        for (int value : values) {
+            out.writeInt(value);
+        }
+        out.flush();
+    }
+
     @Override
     public void close() throws IOException {
         closed = true;

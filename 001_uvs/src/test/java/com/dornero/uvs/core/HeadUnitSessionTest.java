@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.GestureDescription;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.view.MotionEvent;
@@ -20,6 +22,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +38,11 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeadUnitSessionTest {
+
+    private TopActivityAccessibility accessibility;
+    private ServiceController<UVSEngineV1> service;
+    private IUVSEngine binder;
+    private UVSEngineControl engine;
 
     /** Runs what the engine's threads hand to the main looper until the condition holds (5 s at most). */
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -52,37 +61,88 @@ public class HeadUnitSessionTest {
         }
     }
 
-    @Test
-    public void aHeadUnitConnectsGetsTheEngineMessagesAndItsTouchReachesThePhone() throws Exception {
+    @Before
+    public void bindEngineService() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        TopActivityAccessibility accessibility = Robolectric.buildService(TopActivityAccessibility.class).create().get();
+        accessibility = Robolectric.buildService(TopActivityAccessibility.class).create().get();
         ReflectionHelpers.callInstanceMethod(accessibility, "onServiceConnected");
         // What the system does for the app's startService + bindService: the engine service is
         // created and its binder handed to the app's connection.
         Intent bind = new Intent(IUVSEngine.class.getName()).setClassName(app, UVSEngineV1.class.getName());
-        ServiceController<UVSEngineV1> service = Robolectric.buildService(UVSEngineV1.class, bind).create();
-        IUVSEngine binder = IUVSEngine.Stub.asInterface(service.get().onBind(bind));
+        service = Robolectric.buildService(UVSEngineV1.class, bind).create();
+        binder = IUVSEngine.Stub.asInterface(service.get().onBind(bind));
         shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder.asBinder());
-        UVSEngineControl engine = app.getEngineHolder();
+        engine = app.getEngineHolder();
+    }
 
+    @After
+    public void stopEngine() {
+        engine.stopEngine();
+        service.destroy();
+    }
+
+    /** Starts the engine as the app does and connects the unit until the source is ready for it. */
+    private void connect(HeadUnitStandIn unit) throws Exception {
+        assertTrue(engine.startEngine());
+        assertTrue(waitFor(engine::isConnected));
+        assertTrue(engine.startSourceAsServer(0, false));
+
+        unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.codeA));
+        assertTrue(waitFor(() -> sinkCount(binder) == 1));
+        // The engine's state messages end with the source ready for this unit.
+        assertTrue(waitFor(() -> unit.received().stream().anyMatch(m -> m.type == HeadUnitStandIn.TYPE_XML
+                && m.text().contains("<SourceState") && m.text().contains("<State>1</State>"))));
+    }
+
+    @Test
+    public void aHeadUnitConnectsGetsTheEngineMessagesAndItsTouchReachesThePhone() throws Exception {
         try (HeadUnitStandIn unit = new HeadUnitStandIn(HeadUnitStandIn.defaultSinkInfo())) {
-            assertTrue(engine.startEngine());
-            assertTrue(waitFor(engine::isConnected));
-            assertTrue(engine.startSourceAsServer(0, false));
-
-            unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.codeA));
-            assertTrue(waitFor(() -> sinkCount(binder) == 1));
-            // The engine's state messages end with the source ready for this unit.
-            assertTrue(waitFor(() -> unit.received().stream().anyMatch(m -> m.type == HeadUnitStandIn.TYPE_XML
-                    && m.text().contains("<SourceState") && m.text().contains("<State>1</State>"))));
+            connect(unit);
 
             unit.touch(MotionEvent.ACTION_DOWN, 0, 100, 200);
             unit.touch(MotionEvent.ACTION_UP, 0, 100, 200);
             assertTrue(waitFor(() -> !shadowOf(accessibility).getGesturesDispatched().isEmpty()));
             assertEquals(1, shadowOf(accessibility).getGesturesDispatched().size());
-        } finally {
-            engine.stopEngine();
-            service.destroy();
+        }
+    }
+
+    // ---- the unit's pointer events and multi-touch points ----
+
+    /** The bounds of a dispatched gesture's stroke, in the phone's coordinates. */
+    private RectF strokeBounds(int gesture) {
+        GestureDescription description = shadowOf(accessibility).getGesturesDispatched().get(gesture).description();
+        RectF bounds = new RectF();
+        description.getStroke(0).getPath().computeBounds(bounds, true);
+        return bounds;
+    }
+
+    /** Where the input manager maps a point of the unit's frame on the phone. */
+    private static RectF mapped(int left, int top, int right, int bottom) {
+        SourceScreenConfig config = SourceScreenManager.getInstance().getSourceScreenConfig();
+        return new RectF((int) (left * config.getWidthRatio()), (int) (top * config.getHeightRatio()),
+                (int) (right * config.getWidthRatio()), (int) (bottom * config.getHeightRatio()));
+    }
+
+    @Test
+    public void theUnitsPointerEventsAndMultiTouchPointsBecomeGesturesAtTheMappedPoints() throws Exception {
+        try (HeadUnitStandIn unit = new HeadUnitStandIn(HeadUnitStandIn.defaultSinkInfo())) {
+            connect(unit);
+
+            // Button pressed, moved with it, released; the move after the release hovers.
+            unit.pointer(1, 100, 200);
+            unit.pointer(1, 150, 220);
+            unit.pointer(0, 150, 220);
+            unit.pointer(0, 400, 400);
+            assertTrue(waitFor(() -> shadowOf(accessibility).getGesturesDispatched().size() == 1));
+            assertEquals(mapped(100, 200, 150, 220), strokeBounds(0));
+
+            // The unit's own action ids, then two fingers down (a third point, outside the unit's
+            // screen, is dropped) and up.
+            unit.simpleEvent(1, 10, 11, 12, 13, 14);
+            unit.simpleEvent(2, 3, 7, 5000, 100, 8, 200, 100, 9, 250, 150, 10, 10, 13);
+            unit.simpleEvent(2, 2, 8, 220, 110, 9, 250, 150, 11, 14);
+            assertTrue(waitFor(() -> shadowOf(accessibility).getGesturesDispatched().size() == 2));
+            assertEquals(mapped(200, 100, 220, 110), strokeBounds(1));
         }
     }
 }

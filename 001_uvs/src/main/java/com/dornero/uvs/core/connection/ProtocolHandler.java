@@ -201,7 +201,7 @@ public class ProtocolHandler {
                     xs[i] = buffer.getInt();
                     ys[i] = buffer.getInt();
                 }
-                // optional trailing pointer ids, one int per point
+                // optional trailing actions (the unit's action ids of simple event 1), one int per point
                 if (buffer.remaining() > 0) {
                     if ((buffer.remaining() * 8) < (32 * pCount)) {
                         Log.e("UVSProtocolHandler", "MultiTouch data are not valid : " + buffer.remaining());

@@ -41,17 +41,38 @@ public class TouchData2 {
     }
 
     public void readFrom(ByteBuffer buffer) {
-        action = buffer.get();
-        actionIndex = buffer.get();
+        setAction(buffer.get(), buffer.get());
         count = Math.min(buffer.getShort(), MAX_POINTERS);
         for (int i = 0; i < count; i++) {
             ids[i] = buffer.getInt();
             xs[i] = buffer.getInt();
             ys[i] = buffer.getInt();
         }
+    }
+
+    /**
+     * The action and the index of its pointer; a down starts the touch's time.
+     */
+    public void setAction(int action, int actionIndex) {
+        this.action = action;
+        this.actionIndex = actionIndex;
         if (action == MotionEvent.ACTION_DOWN) {
             downTime = android.os.SystemClock.uptimeMillis();
         }
+    }
+
+    /**
+     * Adds a pointer (ten at most, as the unit's multi-touch points are).
+     */
+    public void addPoint(int id, int x, int y) {
+        ids[count] = id;
+        xs[count] = x;
+        ys[count] = y;
+        count++;
+    }
+
+    public int getCount() {
+        return count;
     }
 
     public void setTarget(DisplayTarget target) {

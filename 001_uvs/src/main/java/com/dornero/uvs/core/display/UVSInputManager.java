@@ -18,7 +18,8 @@ import java.nio.ByteBuffer;
 /**
  * Injects the head unit's input on the phone. With a HID sink, touches become HID reports sent
  * back to the unit (HidInput); otherwise each touch stroke is replayed as an accessibility
- * gesture. Keys pass the KeyInterceptor first.
+ * gesture. The unit's pointer events and multi-touch points become such touches too. Keys pass the
+ * KeyInterceptor first.
  */
 public class UVSInputManager implements HidDevice, HidInput.HidInputListener {
 
@@ -27,6 +28,10 @@ public class UVSInputManager implements HidDevice, HidInput.HidInputListener {
     }
 
     private static UVSInputManager instance = null;
+
+    /** The motion actions that the unit's action ids stand for, in the order the unit sends them. */
+    private static final int[] ACTIONS = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL,
+            MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP };
 
     private final FrameTransform transform = new FrameTransform();
     private final HidInput hidInput = new HidInput(this);
@@ -40,6 +45,12 @@ public class UVSInputManager implements HidDevice, HidInput.HidInputListener {
     private int height = 0;
     private Path stroke;
     private long strokeStart;
+    private DisplayTarget target;
+    private int[] unitActions = ACTIONS;
+    private TouchData2 points;
+    private int pointsAction;
+    private int pointsActionIndex;
+    private boolean buttonDown;
 
     private UVSInputManager() {
         for (int i = 0; i < properties.length; i++) {
@@ -62,6 +73,8 @@ public class UVSInputManager implements HidDevice, HidInput.HidInputListener {
     public synchronized boolean initialize(Context context, DisplayTarget target, boolean isHid, HidListener listener) {
         this.listener = listener;
         this.hidMode = isHid;
+        this.target = target;
+        unitActions = ACTIONS;
         if (isHid) {
             hidInput.configure(target, 1);
         }
@@ -98,10 +111,14 @@ public class UVSInputManager implements HidDevice, HidInput.HidInputListener {
      * True for a touch outside the configured display, which is not sent.
      */
     public boolean filterEvent(MotionEvent event) {
+        return isOutside(event.getX(), event.getY());
+    }
+
+    private boolean isOutside(float x, float y) {
         if (width <= 0 || height <= 0) {
             return false;
         }
-        return event.getX() < 0 || event.getY() < 0 || event.getX() >= width || event.getY() >= height;
+        return x < 0 || y < 0 || x >= width || y >= height;
     }
 
     @Override
@@ -119,23 +136,69 @@ public class UVSInputManager implements HidDevice, HidInput.HidInputListener {
         hidInput.onReport(keyCode, down, metaState, flags, source, onScreenButton);
     }
 
+    /**
+     * The unit's pointer event: a button pressed starts a one-finger touch, moves continue it and
+     * the release ends it. Moves with no button pressed are dropped.
+     */
     @Override
-    public void onMove(int x, int y, int scale) {
-        Log.i("UVSInputManager", "no cursor to move");
+    public synchronized void onMove(int x, int y, int buttonMask) {
+        boolean pressed = buttonMask != 0;
+        if (!pressed && !buttonDown) {
+            return;
+        }
+        TouchData2 touch = TouchData2.obtain();
+        touch.addPoint(0, x, y);
+        touch.setAction(!pressed ? MotionEvent.ACTION_UP : buttonDown ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_DOWN, 0);
+        buttonDown = pressed;
+        touch.setTarget(target);
+        onTouch(touch);
     }
 
+    /**
+     * The ids the unit gives its touch actions (down, up, cancel, pointer down, pointer up), which
+     * its multi-touch points carry.
+     */
     @Override
-    public void onPointerDown(int action, int touchAction, int touchId, int x, int y) {
-        // Touches arrive whole through onTouch.
+    public synchronized void onPointerDown(int downId, int upId, int cancelId, int pointerDownId, int pointerUpId) {
+        unitActions = new int[] { downId, upId, cancelId, pointerDownId, pointerUpId };
     }
 
+    /**
+     * One multi-touch point, gathered until onSync. A point outside the display is dropped; the
+     * first point whose action is one of the unit's action ids gives the touch its action, the
+     * others move.
+     */
     @Override
-    public void onPointerUp(int index, int id, int x, int y, int pressure) {
-        // Touches arrive whole through onTouch.
+    public synchronized void onPointerUp(int index, int action, int x, int y, int pointerId) {
+        if (isOutside(x, y)) {
+            return;
+        }
+        if (points == null) {
+            points = TouchData2.obtain();
+            pointsAction = MotionEvent.ACTION_MOVE;
+            pointsActionIndex = 0;
+        }
+        for (int i = 0; i < unitActions.length && pointsAction == MotionEvent.ACTION_MOVE; i++) {
+            if (unitActions[i] == action) {
+                pointsAction = ACTIONS[i];
+                pointsActionIndex = points.getCount();
+            }
+        }
+        points.addPoint(pointerId, x, y);
     }
 
+    /**
+     * The end of the unit's multi-touch points: they go on as one touch.
+     */
     @Override
-    public void onSync() {
+    public synchronized void onSync() {
+        TouchData2 touch = points;
+        points = null;
+        if (touch != null) {
+            touch.setAction(pointsAction, pointsActionIndex);
+            touch.setTarget(target);
+            onTouch(touch);
+        }
     }
 
     @Override
