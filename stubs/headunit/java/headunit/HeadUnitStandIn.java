@@ -67,8 +67,8 @@ public class HeadUnitStandIn implements Closeable {
     }
 
     private final byte[] sinkInfoXml;
-    private final short protocolMajor = 2;
-    private final short protocolMinor = 0;
+    private short protocolMajor = 2;
+    private short protocolMinor = 0;
     private byte[] mac = { 0x02, 0x00, 0x00, 0x00, 0x00, 0x01 };
     private String model = "StandIn";
     private String brand = "StandIn";
@@ -335,7 +335,13 @@ public class HeadUnitStandIn implements Closeable {
         out.flush();
     }
 
-    // ---- the unit's other input forms ----
+    // ---- the unit's other input forms and protocol 3.0 (HID) ----
+
+    /** Protocol version sent before the sink info; 3.0 and up has the engine send HID reports. */
+    public void setProtocol(int major, int minor) {
+        protocolMajor = (short) major;
+        protocolMinor = (short) minor;
+    }
 
     /** PointerEvent (5): button mask, x, y. */
     public synchronized void pointer(int buttonMask, int x, int y) throws IOException {

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.Surface;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -63,6 +64,7 @@ import com.dornero.uvs.core.display.KeyDispatcher.KeyInterceptor;
 import com.dornero.uvs.core.display.TouchMethodChecker;
 import com.dornero.uvs.core.display.TouchMethodChecker.TouchMethod;
 import com.dornero.uvs.core.display.UVSInputManager;
+import com.dornero.uvs.core.display2.ScreenInfo;
 import com.dornero.uvs.core.ftp.FileTransferInfo;
 import com.dornero.uvs.core.ftp.FtpServer;
 import com.dornero.uvs.core.auth.Authenticator;
@@ -1707,6 +1709,8 @@ public class UVSEngineV1 extends Service implements
 		float scaleX = SourceScreenManager.getInstance().getSourceScreenConfig().getWidthRatio();
 		float scaleY = SourceScreenManager.getInstance().getSourceScreenConfig().getHeightRatio();
 		UVSInputManager.getInstance().setDisplay(fbSize2.getWidth(), fbSize2.getHeight(), scaleX, scaleY);
+		// HID touch reports are in parts of this frame (the viewport); rotation 0 keeps its width and height.
+		SystemFactory.getInstance().setSizeProvider(new ScreenInfo(fbSize2.getWidth(), fbSize2.getHeight(), Surface.ROTATION_0));
 		engineStarted = true;
 	}
 	

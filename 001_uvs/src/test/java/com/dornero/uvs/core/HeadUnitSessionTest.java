@@ -1,6 +1,7 @@
 package com.dornero.uvs.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,12 @@ import headunit.HeadUnitStandIn;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,7 +112,7 @@ public class HeadUnitSessionTest {
         }
     }
 
-    // ---- the unit's pointer events and multi-touch points ----
+    // ---- the unit's pointer events and multi-touch points; HID touches ----
 
     /** The bounds of a dispatched gesture's stroke, in the phone's coordinates. */
     private RectF strokeBounds(int gesture) {
@@ -143,6 +149,36 @@ public class HeadUnitSessionTest {
             unit.simpleEvent(2, 2, 8, 220, 110, 9, 250, 150, 11, 14);
             assertTrue(waitFor(() -> shadowOf(accessibility).getGesturesDispatched().size() == 2));
             assertEquals(mapped(200, 100, 220, 110), strokeBounds(1));
+        }
+    }
+
+    /** The point (0..9999 on each axis) of each HID touch report the engine has sent the unit. */
+    private static List<String> hidTouchPoints(HeadUnitStandIn unit) {
+        return unit.received().stream().filter(m -> m.kind == HeadUnitStandIn.HID && m.body[3] == 1)
+                .map(m -> ByteBuffer.wrap(m.body, 27, 4).order(ByteOrder.LITTLE_ENDIAN))
+                .map(report -> report.getShort() + "," + report.getShort()).collect(Collectors.toList());
+    }
+
+    @Test
+    public void aHidUnitsTouchesAreReportedAtTheirPointsInItsFrame() throws Exception {
+        byte[] hidSinkInfo = new String(HeadUnitStandIn.defaultSinkInfo(), StandardCharsets.UTF_8)
+                .replace("</SoftwareInfo>", "<AOAP><HID><Support>true</Support></HID></AOAP></SoftwareInfo>")
+                .getBytes(StandardCharsets.UTF_8);
+        try (HeadUnitStandIn unit = new HeadUnitStandIn(hidSinkInfo)) {
+            unit.setProtocol(3, 0);
+            connect(unit);
+            // The engine sets up its HID touch device; the unit answers it ready (state 0).
+            HeadUnitStandIn.Received setup = unit.await(HeadUnitStandIn.HID, -1, 5000);
+            assertNotNull(setup);
+            long sequence = ByteBuffer.wrap(setup.body).getLong(4);
+            unit.simpleEvent(4, 2, 0, (int) (sequence >>> 32), (int) sequence, 0);
+
+            unit.touch(MotionEvent.ACTION_DOWN, 0, 80, 47);
+            unit.touch(MotionEvent.ACTION_UP, 0, 80, 47);
+            unit.touch(MotionEvent.ACTION_DOWN, 0, 240, 423);
+            assertTrue(waitFor(() -> hidTouchPoints(unit).size() == 3));
+            // 80/320, 47/470 and 240/320, 423/470 of the frame (320 x 470 here).
+            assertEquals(List.of("2500,1000", "2500,1000", "7500,9000"), hidTouchPoints(unit));
         }
     }
 }
