@@ -3,8 +3,9 @@
  * the engine's jobs run on this machine. It connects to the engine's listening socket (loopback in
  * runs and tests), runs the RFB 3.8-style handshake as connection.UvsHandshake expects it, sends the
  * sink-info XML it is given (sink-info.xml beside this file is the default), records what the engine
- * sends and can send a touch and the unit's own messages as connection.ProtocolHandler reads
- * them. Built as a test source only, so the app doesn't ship it.
+ * sends and can send touches (simple, pointer and multi-touch events), HID replies and the unit's
+ * own messages as connection.ProtocolHandler reads them. Built as a test source only, so the app
+ * doesn't ship it.
  *
  * Authentication mirrors the native stand-in's plain transform (stubs/native): the engine sends a
  * 16-byte challenge; the unit answers 112 bytes, p XOR challenge[i % 16], where p[0] is the length
