@@ -4,8 +4,9 @@
  * runs and tests), or opens a session over the USB accessory link (transport.UsbTransport's packets),
  * runs the RFB 3.8-style handshake as connection.UvsHandshake expects it, sends the
  * sink-info XML it is given (sink-info.xml beside this file is the default), records what the engine
- * sends and can send a touch and the unit's own messages as connection.ProtocolHandler reads
- * them. Built as a test source only, so the app doesn't ship it.
+ * sends and can send touches (simple, pointer and multi-touch events), HID replies and the unit's
+ * own messages as connection.ProtocolHandler reads them. Built as a test source only, so the app
+ * doesn't ship it.
  *
  * Authentication mirrors the native stand-in's plain transform (stubs/native): the engine sends a
  * 16-byte challenge; the unit answers 112 bytes, p XOR challenge[i % 16], where p[0] is the length
@@ -78,8 +79,8 @@ public class HeadUnitStandIn implements Closeable {
     }
 
     private final byte[] sinkInfoXml;
-    private final short protocolMajor = 2;
-    private final short protocolMinor = 0;
+    private short protocolMajor = 2;
+    private short protocolMinor = 0;
     private byte[] mac = { 0x02, 0x00, 0x00, 0x00, 0x00, 0x01 };
     private String model = "StandIn";
     private String brand = "StandIn";
@@ -507,6 +508,38 @@ public class HeadUnitStandIn implements Closeable {
         } catch (IOException e) {
             // closed
         }
+    }
+
+    // ---- the unit's other input forms and protocol 3.0 (HID) ----
+
+    /** Protocol version sent before the sink info; 3.0 and up has the engine send HID reports. */
+    public void setProtocol(int major, int minor) {
+        protocolMajor = (short) major;
+        protocolMinor = (short) minor;
+    }
+
+    /** PointerEvent (5): button mask, x, y. */
+    public synchronized void pointer(int buttonMask, int x, int y) throws IOException {
+        out.write(5);
+        out.write(buttonMask);
+        out.writeShort(x);
+        out.writeShort(y);
+        out.flush();
+    }
+
+    /**
+     * Simple event (0x80) of ints: type 1 the unit's touch action ids (down, up, cancel, pointer
+     * down, pointer up), 2 multi-touch points (count, id/x/y each, then an action each), 4 a HID
+     * reply (type 2, action, sequence as two ints, value).
+     */
+    public synchronized void simpleEvent(int type, int... values) throws IOException {
+        out.write(0x80);
+        out.write(type);
+        out.writeShort(4 * values.length);
+        for (int value : values) {
+            out.writeInt(value);
+        }
+        out.flush();
     }
 
     @Override
