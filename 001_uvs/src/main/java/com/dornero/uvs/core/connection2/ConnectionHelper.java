@@ -1,34 +1,34 @@
-package com.dornero.uvs.core.connection;
+package com.dornero.uvs.core.connection2;
 
-import com.dornero.uvs.core.transport.Transport;
+import com.dornero.uvs.core.connection3.ConnectionSource;
 
 /**
- * The manager passes UIStrings.lang to startServer. The listener receives connection,
+ * The manager passes UIConstants.codeA to startServer. The listener receives connection,
  * disconnection and media share port events.
  */
-public interface ConnectionServer {
-    boolean startServer(int lang);
+public interface ConnectionHelper {
+    boolean startServer(int port);
 
     void stopServer();
 
-    void setListener(ServerListener listener);
+    void setListener(Callback listener);
 
-    void startMediaShare();
+    void startMediaShareServer();
 
-    void stopMediaShare();
+    void stopMediaShareServer();
 
-    interface ServerListener {
-        void onStarted();
+    interface Callback {
+        void onServerClosed();
 
-        void onConnectionResult(Transport transport, boolean needAccept, int retrycount);
+        void onConnected(ConnectionSource source, boolean server, int sessionId);
 
-        void onDisconnected(String address, int port, int retrycount);
+        void onConnectFailed(String reason, int port, int sessionId);
 
-        void onNewConnection(Transport transport);
+        void onMediaShareConnected(ConnectionSource source);
 
-        void onStatusChanged(int newstatus);
+        void onWaitingForClient(int port);
 
-        void onPortAssigned(int port);
+        void onMediaSharePort(int port);
     }
 
 }

@@ -1,12 +1,12 @@
-package com.dornero.uvs.core.connection;
+package com.dornero.uvs.core.connection2;
 
 import org.json.JSONObject;
 
 /**
- * getTag returns a tag name, and readJson fills the object from a parsed JSONObject.
+ * getName returns a tag name, and onRequest handles the JSONObject sent under that tag.
  */
-public interface JsonSerializable {
-    String getTag();
+public interface JsonCommandListener {
+    String getName();
 
-    void readJson(JSONObject reader);
+    void onRequest(JSONObject request);
 }

@@ -1,49 +1,50 @@
 package com.dornero.uvs.core.mediashare;
 
+import com.dornero.uvs.core.connection3.ConnectionSource;
 import com.dornero.uvs.core.mediashare.buffer.MediaBuffer;
 import com.dornero.uvs.core.mediashare.connection.Connection;
-import com.dornero.uvs.core.transport.Transport;
 
 /**
- * Control surface for audio sharing. BufferCallback receives each finished buffer; AudioWrapper
- * calls onBufferReady. ControlCallback reports new connections, source changes and stops.
+ * Control surface for media sharing. StreamCallback receives each finished buffer; AudioWrapper
+ * and VideoWrapper call sendBuffer. MediaShareListener reports new connections, the share's port
+ * and stops.
  */
-public interface AudioControl {
+public interface MediaShare {
 
-    public interface BufferCallback {
-        void onBufferReady(MediaBuffer buffer);
+    public interface StreamCallback {
+        void sendBuffer(MediaBuffer buffer);
     }
 
-    public interface ControlCallback {
-        void onMediaShareNewConnection(Connection conn);
-        void onSourceChanged(AudioShareState value, int screenId);
-        void onStopped();
+    public interface MediaShareListener {
+        void onConnectionChanged(Connection conn);
+        void onMediaShareStarted(MediaShareInfo info, int port);
+        void onSharingStopped();
     }
 
-    public void setTransport(Transport t);
+    public void onConnectionStarted(ConnectionSource source);
 
-    public void setCallback(ControlCallback cb);
+    public void setListener(MediaShareListener listener);
 
-    public void setDropWhenIdle(boolean dropWhenIdle);
+    public void blockAudio(boolean block);
 
-    public void setEnabled(boolean val);
+    public void enableAudio(boolean val);
 
-    public void setConfig(MirroringShotInfo config);
+    public void setInfo(MirroringInfo config);
 
-    public AudioShareState getSource();
+    public MediaShareInfo getInfo();
 
-    public boolean isSupported(AudioShareState state);
-
-    public void start();
+    public boolean start(MediaShareInfo info);
 
     public void stop();
 
-    public void setMuted(boolean muted);
+    public void startServer();
 
-    public void setPaused(boolean paused);
+    public void blockVideo(boolean block);
 
-    public void setInitialBlocking(boolean blocking);
+    public void setSpeed(boolean full);
 
-    public void flush();
+    public void setTimeSyncSpeed(boolean fast);
+
+    public void refresh();
 
 }
