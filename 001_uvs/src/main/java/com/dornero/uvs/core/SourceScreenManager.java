@@ -107,7 +107,7 @@ public class SourceScreenManager
     {
         sourceResolution = sinkInfo.getDetails().getDisplay().getResolution();
         sinkOrientation = sinkInfo.getDetails().getDisplay().getOrientation();
-        sinkRotation = sinkInfo.getDetails().getDisplay().getDisplaySize();
+        sinkRotation = sinkInfo.getDetails().getDisplay().getRotation();
 
         maxResolution = sourceResolution;
 

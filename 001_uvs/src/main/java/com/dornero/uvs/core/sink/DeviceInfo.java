@@ -115,6 +115,11 @@ public class DeviceInfo {
          */
         private int orientation = -1;
         private int displaySize = 7;
+        /**
+         * The sink info carries no rotation (the parser reads Resolution, Orientation and
+         * DisplaySize), so it stays 0.
+         */
+        private int rotation = 0;
         
         public Display() {
             
@@ -142,6 +147,10 @@ public class DeviceInfo {
         
         public int getDisplaySize() {
             return this.displaySize;
+        }
+
+        public int getRotation() {
+            return this.rotation;
         }
         @Override
         public String toString() {
