@@ -829,6 +829,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
         ConnectionInfo connectionInfo = new ConnectionInfo();
         connectionInfo.setServer(success);
         connectionInfo.setType(reson);
+        connectionInfo.setMacAddress(socket.getMac());
 
         // The scaled resolution is read once, at creation time.
         UvsConnection connection = new UvsConnection(socket, this.inputForwarder, SourceScreenManager.getInstance().getSourceScreenConfig().getScaledResolution(), this, connectionInfo);

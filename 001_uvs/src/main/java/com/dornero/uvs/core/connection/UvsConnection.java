@@ -85,6 +85,10 @@ public class UvsConnection
     public String getAddress() {
         return source.getAddress();
     }
+
+    public int getPort() {
+        return source.getPort();
+    }
     
     
     public int getState() {

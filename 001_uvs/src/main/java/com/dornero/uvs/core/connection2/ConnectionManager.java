@@ -597,7 +597,7 @@ public class ConnectionManager implements
             Message m = eventHandler.obtainMessage(UVS_SOCKET_DISCONNECTED, c);
             eventHandler.sendMessageDelayed(m, 3000);
         } else {
-            connectInternal(c.getAddress(), UIConstants.codeA, c.getConnectionInfo().getRetryCount() + 1);
+            connectInternal(c.getAddress(), c.getPort(), c.getConnectionInfo().getRetryCount() + 1);
         }
     }
 

@@ -18,6 +18,10 @@ public interface ConnectionSource {
 
 	public String getAddress();
 
+	public int getPort();
+
+	public String getMac();
+
 	public void setTimeout(int timeout) throws ProtocolException;
 
 	public void read(byte[] data, int offset, int length) throws ProtocolException;

@@ -4,11 +4,13 @@ import com.dornero.uvs.core.connection.ProtocolException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.util.Scanner;
 
 /**
  * Wraps an already connected socket. open must succeed before any read or write.
@@ -75,6 +77,35 @@ public class SocketTransport implements ConnectionSource {
 	@Override
 	public String getAddress() {
 		return hostAddress;
+	}
+
+	@Override
+	public int getPort() {
+		return socket.getPort();
+	}
+
+	/**
+	 * The peer's hardware address as the kernel's ARP table holds it (a hotspot client's entry),
+	 * or "" when the table has none, as for a link over loopback. Readable before open.
+	 */
+	@Override
+	public String getMac() {
+		String peer = socket.getInetAddress().getHostAddress();
+		try {
+			Scanner scanner = new Scanner(new File("/proc/net/arp"));
+			while (scanner.hasNextLine()) {
+				// IP address, HW type, flags, HW address, mask, device
+				String[] fields = scanner.nextLine().trim().split("[ \t]+");
+				if (fields.length > 3 && fields[0].equals(peer)) {
+					scanner.close();
+					return fields[3];
+				}
+			}
+			scanner.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return "";
 	}
 
 	@Override

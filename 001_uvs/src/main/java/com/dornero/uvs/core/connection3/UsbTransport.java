@@ -142,6 +142,19 @@ public class UsbTransport implements ConnectionSource {
 	}
 
 	@Override
+	public int getPort() {
+		return 0;
+	}
+
+	/**
+	 * A USB link has no hardware address; the sink's own comes with its sink info.
+	 */
+	@Override
+	public String getMac() {
+		return "";
+	}
+
+	@Override
 	public int getType() {
 		// 1: USB transport
 		return 1;

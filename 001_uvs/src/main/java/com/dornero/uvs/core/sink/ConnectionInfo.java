@@ -19,6 +19,10 @@ public class ConnectionInfo {
         this.macAddress = sinkInfo.getMac();
     }
     
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
+    }
+    
     public void setServer(boolean server) {
         this.server = server;
     }
