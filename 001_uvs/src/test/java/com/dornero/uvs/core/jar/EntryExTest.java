@@ -1,5 +1,7 @@
 package com.dornero.uvs.core.jar;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,19 +28,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * The jar plug-in and the engine find each other: the UVS service (not rebuilt; here the proxy
- * binder) starts the plug-in when the engine asks for it, the plug-in's exchanger broadcast gets
- * the engine's entry channel, and the two connect. What the plug-in then does needs its native
- * framebuffer library in the service's process, which this machine lacks: loading it is left out.
+ * The remote engine and the jar plug-in: on a phone the UVS service supports, RemoteEngineManager
+ * binds the UVS proxy (the service, not rebuilt; here an in-process binder), polls it until it runs
+ * and asks it for an engine with this app's package key; the service starts the plug-in, whose
+ * exchanger broadcast gets the engine's entry channel, and the two connect. What the plug-in then
+ * does needs its native framebuffer library in the service's process, which this machine lacks:
+ * loading it is left out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryExTest {
 
     @Test
-    public void thePluginFindsTheEnginesEntryChannelConnectsAndIsToldWhichLibraryToLoad() throws Exception {
+    public void theEngineBindsTheProxyAndThePluginFindsItsEntryChannelConnectsAndIsToldWhichLibraryToLoad() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         final Application app = RuntimeEnvironment.getApplication();
         final List<String> seen = new CopyOnWriteArrayList<>();
+        final List<String> calls = new CopyOnWriteArrayList<>();
         final EntryEx plugin = new EntryEx() {
             @Override
             public void initNative(String nativeLibPath) {
@@ -46,14 +51,16 @@ public class EntryExTest {
             }
         };
         IEngineProxy.Stub service = new IEngineProxy.Stub() {
-            public void setDisplayId(int id) { }
-            public void registerCallback(IEngineProxyCallback callback) { }
-            public boolean isRunning() { return true; }
+            private int polls;
+            public void setDisplayId(int id) { calls.add("setDisplayId " + id); }
+            public void registerCallback(IEngineProxyCallback callback) { calls.add("registerCallback"); }
+            public boolean isRunning() { return ++polls > 1; }
             public void injectMotionEvent(MotionEvent event) { }
-            public void injectKeyEvent(KeyEvent event) { }
+            public void injectKeyEvent(KeyEvent event) { calls.add("key " + event.getKeyCode()); }
             public int query(String packageKey, String nativeKey) {
+                calls.add("query " + packageKey);
                 plugin.init(app, app.getPackageName(), nativeKey);
-                return 1;
+                return 7;
             }
         };
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(UvsPackageUtil.getProxyPackage(), "Proxy"), service);
@@ -61,19 +68,24 @@ public class EntryExTest {
             public void onSize(int w, int h) { }
             public void onVisibility(boolean visible) { seen.add("visible " + visible); }
             public void onMessage(String message) { }
-            public void onReady() { }
+            public void onReady() { seen.add("ready"); }
         };
         RemoteEngineManager manager = new RemoteEngineManager(engine);
         manager.start(app, engine);
-        for (int i = 0; i < 40 && seen.size() < 2; i++) {
+        for (int i = 0; i < 40 && seen.size() < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
+        assertTrue(manager.isRemote());
+        manager.getInputListener().onKey(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         manager.stop();
         // (EntryEx.destroy would end this process when memory is short, as it does the service's.)
         plugin.getRemoteChannel().close();
 
+        assertTrue(seen.toString(), seen.contains("ready"));
         assertTrue(seen.toString(), seen.contains("visible true"));
         assertTrue(seen.toString(), seen.contains("load " + UVSNatives.getRemoteAudioSoPath(app)));
+        assertEquals(List.of("registerCallback", "query Uvs", "key " + KeyEvent.KEYCODE_BACK, "setDisplayId 7"), calls);
+        assertFalse(manager.isRemote());
     }
 }
