@@ -122,8 +122,13 @@ public class CarSessionTest {
         Screen.startServices(app);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         View popup = windows.getViews().get(windows.getViews().size() - 1);
+        popup.findViewById(R.id.udialog_battery_checkgroup).performClick();
         popup.findViewById(R.id.udialog_battery_btn_yes).performClick();
         Screen.settle();
+        // "Don't ask again" keeps the answer and the popup closes.
+        assertTrue(CarlinkPreferences.getInstance().isLowBatteryActionSet());
+        assertFalse(CarlinkPreferences.getInstance().isLowBatteryActionValue());
+        assertFalse(windows.getViews().contains(popup));
         // The engine ends the session: the launcher is asked to exit.
         Intent exit = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), exit.getComponent().getClassName());

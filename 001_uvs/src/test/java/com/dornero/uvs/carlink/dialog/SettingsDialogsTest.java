@@ -7,24 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.View;
 import android.view.WindowManager;
-import android.widget.CheckBox;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import org.robolectric.RuntimeEnvironment;
 
 import com.dornero.uvs.carlink.R;
 import com.dornero.uvs.carlink.preference.CarlinkPreferences;
-import com.dornero.uvs.carlink.ui.LowBatteryService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,13 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The settings pages' dialogs and the low-battery popup: a choice is stored in CarlinkPreferences and
- * reported to whoever opened them.
+ * The settings pages' dialogs: a choice is stored in CarlinkPreferences and reported to whoever
+ * opened them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogsTest {
@@ -108,39 +97,5 @@ public class SettingsDialogsTest {
         assertFalse(((RadioButton) dialog.getDialog().findViewById(R.id.dialog_hotkey_last_app_check)).isChecked());
         assertEquals(2, preferences.getHotkeySet());
         assertTrue(page.results.isEmpty());
-    }
-
-    @Test
-    public void lowBatteryYesRemembersTheChoiceTellsTheEngineAndClosesThePopup() {
-        preferences.setLowBatteryActionSet(false);
-        preferences.setLowBatteryActionValue(true);
-        Context context = RuntimeEnvironment.getApplication();
-        List<String> answers = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                answers.add(intent.getAction());
-            }
-        }, new IntentFilter("LOWBATTERYCHECK_YES"));
-
-        ActivityController<LowBatteryDialog> warning = Robolectric.buildActivity(LowBatteryDialog.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent start = shadowOf(warning.get()).getNextStartedService();
-        assertEquals(LowBatteryService.class.getName(), start.getComponent().getClassName());
-
-        LowBatteryService service = Robolectric.buildService(LowBatteryService.class, start).create().get();
-        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
-        View popup = windows.getViews().get(windows.getViews().size() - 1);
-        popup.findViewById(R.id.udialog_battery_checkgroup).performClick();
-        assertTrue(((CheckBox) popup.findViewById(R.id.udialog_battery_cb)).isChecked());
-        popup.findViewById(R.id.udialog_battery_btn_yes).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(List.of("LOWBATTERYCHECK_YES"), answers);
-        assertTrue(preferences.isLowBatteryActionSet());
-        assertFalse(preferences.isLowBatteryActionValue());
-        assertFalse(windows.getViews().contains(popup));
-        assertEquals(LowBatteryService.class.getName(),
-                shadowOf(warning.get()).getNextStoppedService().getComponent().getClassName());
     }
 }
