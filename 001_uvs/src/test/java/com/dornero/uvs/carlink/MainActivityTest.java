@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -71,9 +70,6 @@ public class MainActivityTest {
 
         assertTrue(main.isFinishing());
         assertEquals(StarterActivity.class.getName(), next.getComponent().getClassName());
-        TextView text = Screen.start(next).findViewById(R.id.starter_tutorial_text);
-        assertTrue(text.isShown());
-        assertTrue(text.getText().toString().startsWith("Welcome to CarLink."));
     }
 
     @Test

@@ -29,6 +29,7 @@ public class StarterActivityTest {
     @Test
     public void afterTheTutorialTheAccessibilityStepSendsTheUserToItsSettings() {
         ActivityController<StarterActivity> controller = Robolectric.buildActivity(StarterActivity.class).setup();
+        assertTrue(controller.get().findViewById(R.id.starter_tutorial_text).isShown());
         controller.get().findViewById(R.id.starter_tutorial_btn).performClick();
         shadowOf(controller.get().getMainLooper()).idle();
 
