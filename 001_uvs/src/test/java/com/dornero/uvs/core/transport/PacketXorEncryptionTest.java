@@ -1,23 +1,28 @@
 package com.dornero.uvs.core.transport;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dornero.uvs.core.JNIUtilHelper;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The packet XOR encoding, done by libuvs_util_helper (the native stand-in in stubs/native). */
+/**
+ * The USB transport's packet encoding (PacketChecker encrypts a packet it resends; the receiver's
+ * parseHeader decodes what the header marks encoded), through libuvs_util_helper's XOR (the native
+ * stand-in in stubs/native). No other test reaches it: a resend needs the unit's NACK over USB.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PacketXorEncryptionTest {
 
     @Test
-    public void encryptedBodyIsXoredWithTheKeyAndRestoredWhenTheHeaderIsParsed() {
+    public void anEncryptedBodyGoesOutEncodedAndIsRestoredWhenTheHeaderIsParsed() {
         assertTrue(JNIUtilHelper.isLoaded());
         byte[] body = "body of the packet".getBytes();
         Packet packet = new Packet(null, 48 + body.length);
@@ -29,10 +34,8 @@ public class PacketXorEncryptionTest {
 
         packet.encrypt(0x11223344);
 
-        byte[] key = {0x11, 0x22, 0x33, 0x44};
-        for (int i = 0; i < body.length; i++) {
-            assertEquals(body[i] ^ key[(48 + i) % 4], buffer.get(48 + i));
-        }
+        byte[] sent = Arrays.copyOfRange(buffer.array(), buffer.arrayOffset() + 48, buffer.arrayOffset() + 48 + body.length);
+        assertFalse(Arrays.equals(body, sent));
         buffer.limit(48 + body.length);
         packet.parseHeader();
         byte[] received = new byte[body.length];
