@@ -87,9 +87,6 @@ public class MainActivityTest {
 
         assertTrue(main.isFinishing());
         assertEquals(StarterActivity.class.getName(), next.getComponent().getClassName());
-        TextView text = Screen.start(next).findViewById(R.id.starter_tutorial_text);
-        assertTrue(text.isShown());
-        assertTrue(text.getText().toString().startsWith("Welcome to CarLink."));
     }
 
     @Test

@@ -3,32 +3,32 @@ package com.dornero.uvs.core.connection2;
 import com.dornero.uvs.core.connection3.ConnectionSource;
 
 /**
- * A server that sinks connect to, over a socket or over USB. Each new link goes to the Callback
- * as a ConnectionSource.
+ * The manager passes UIConstants.codeA to startServer. The listener receives connection,
+ * disconnection and media share port events.
  */
 public interface ConnectionHelper {
+    boolean startServer(int port);
 
-	public interface Callback {
-		public void onConnected(ConnectionSource source, boolean server, int sessionId);
+    void stopServer();
 
-		public void onConnectFailed(String reason, int port, int sessionId);
+    void setListener(Callback listener);
 
-		public void onWaitingForClient(int port);
+    void startMediaShareServer();
 
-		public void onServerClosed();
+    void stopMediaShareServer();
 
-		public void onMediaSharePort(int port);
+    interface Callback {
+        void onServerClosed();
 
-		public void onMediaShareConnected(ConnectionSource source);
-	}
+        void onConnected(ConnectionSource source, boolean server, int sessionId);
 
-	public boolean startServer(int port);
+        void onConnectFailed(String reason, int port, int sessionId);
 
-	public void stopServer();
+        void onMediaShareConnected(ConnectionSource source);
 
-	public void startMediaShareServer();
+        void onWaitingForClient(int port);
 
-	public void stopMediaShareServer();
+        void onMediaSharePort(int port);
+    }
 
-	public void setListener(Callback listener);
 }

@@ -3,10 +3,10 @@ package com.dornero.uvs.core.connection2;
 import org.json.JSONObject;
 
 /**
- * Handles the JSON commands that arrive over the USB link under the key getName() returns.
+ * getName returns a tag name, and onRequest handles the JSONObject sent under that tag.
  */
 public interface JsonCommandListener {
-	public String getName();
+    String getName();
 
-	public void onRequest(JSONObject request);
+    void onRequest(JSONObject request);
 }

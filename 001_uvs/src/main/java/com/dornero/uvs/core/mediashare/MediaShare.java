@@ -5,48 +5,46 @@ import com.dornero.uvs.core.mediashare.buffer.MediaBuffer;
 import com.dornero.uvs.core.mediashare.connection.Connection;
 
 /**
- * One media share session, run here (MediaShareImpl) or in the remote engine (RemoteMediaShare).
+ * Control surface for media sharing. StreamCallback receives each finished buffer; AudioWrapper
+ * and VideoWrapper call sendBuffer. MediaShareListener reports new connections, the share's port
+ * and stops.
  */
 public interface MediaShare {
 
-    interface MediaShareListener {
-        void onMediaShareStarted(MediaShareInfo info, int port);
-
-        void onConnectionChanged(Connection connection);
-
-        void onSharingStopped();
-    }
-
-    /**
-     * Receives each encoded audio or video buffer.
-     */
-    interface StreamCallback {
+    public interface StreamCallback {
         void sendBuffer(MediaBuffer buffer);
     }
 
-    void setListener(MediaShareListener listener);
+    public interface MediaShareListener {
+        void onConnectionChanged(Connection conn);
+        void onMediaShareStarted(MediaShareInfo info, int port);
+        void onSharingStopped();
+    }
 
-    MediaShareInfo getInfo();
+    public void onConnectionStarted(ConnectionSource source);
 
-    boolean start(MediaShareInfo info);
+    public void setListener(MediaShareListener listener);
 
-    void startServer();
+    public void blockAudio(boolean block);
 
-    void refresh();
+    public void enableAudio(boolean val);
 
-    void stop();
+    public void setInfo(MirroringInfo config);
 
-    void enableAudio(boolean enable);
+    public MediaShareInfo getInfo();
 
-    void blockAudio(boolean block);
+    public boolean start(MediaShareInfo info);
 
-    void blockVideo(boolean block);
+    public void stop();
 
-    void setTimeSyncSpeed(boolean fast);
+    public void startServer();
 
-    void setInfo(MirroringInfo msi);
+    public void blockVideo(boolean block);
 
-    void setSpeed(boolean full);
+    public void setSpeed(boolean full);
 
-    void onConnectionStarted(ConnectionSource source);
+    public void setTimeSyncSpeed(boolean fast);
+
+    public void refresh();
+
 }
