@@ -24,16 +24,19 @@ public class CrashLogger {
     }
 
     public static void logNotice(String tag, String msg) {
+        FirebaseCrashlytics.getInstance().log("N/" + tag + " " + msg);
     }
 
     public static void logVerbose(String tag, String msg) {
-
+        FirebaseCrashlytics.getInstance().log("V/" + tag + " " + msg);
     }
 
     public static void logTrace(String tag, String msg) {
+        FirebaseCrashlytics.getInstance().log("T/" + tag + " " + msg);
     }
 
     public static void logAssert(String tag, String msg) {
+        FirebaseCrashlytics.getInstance().log("A/" + tag + " " + msg);
     }
 
     public static void logFatal(String tag, String msg) {
