@@ -16,6 +16,8 @@ import com.dornero.uvs.carlink.util.CrashReporter;
 import com.dornero.uvs.core.StatePublisher;
 import com.dornero.uvs.core.UVSEngineV1;
 import com.dornero.uvs.core.api.ApiManager;
+import com.dornero.uvs.core.debug.DebugState;
+import com.dornero.uvs.core.display2.ScreenMonitor;
 import com.dornero.uvs.core.transport.UsbAoaManager;
 import com.dornero.uvs.core.utils.UVSEngineControl;
 import com.dornero.uvs.core.wifi.HotspotManager;
@@ -53,6 +55,9 @@ public class MainApplication extends Application {
         AnalyticsTracker.init(this);
         CallStateMonitor.init(this);
         CarModeControl.getInstance().init(this);
+        ScreenMonitor.getInstance().setContext(this);
+        ScreenMonitor.getInstance().onConfigChanged(getResources().getConfiguration());
+        DebugState.getInstance().setContext(this);
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         carModeLocked = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
 
@@ -62,6 +67,12 @@ public class MainApplication extends Application {
 
         engine = new UVSEngineControl(this, UVSEngineV1.class.getName());
         CarlinkManager.getInstance().init(this);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        ScreenMonitor.getInstance().onConfigChanged(newConfig);
     }
 
     /**

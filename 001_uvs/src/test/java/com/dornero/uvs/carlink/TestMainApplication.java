@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.telecom.TelecomManager;
 
+import com.dornero.uvs.core.display2.ScreenMonitor;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -120,6 +122,9 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
             Field app = CarlinkManager.class.getDeclaredField("app");
             app.setAccessible(true);
             app.set(CarlinkManager.getInstance(), null);
+            Field screen = ScreenMonitor.class.getDeclaredField("context");
+            screen.setAccessible(true);
+            screen.set(ScreenMonitor.getInstance(), null);
             // The next start runs car mode (and with it the favourites' worker) again.
             for (String flag : new String[] {"carModeStarted", "hotkeyServiceRunning"}) {
                 Field field = CarlinkManager.class.getDeclaredField(flag);

@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dornero.uvs.carlink.MainApplication;
 import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
 import com.dornero.uvs.core.common.IUVSEngine;
+import com.dornero.uvs.core.debug.DebugState;
 import com.dornero.uvs.core.utils.UVSEngineControl;
 
 import headunit.HeadUnitStandIn;
@@ -20,6 +26,7 @@ import headunit.HeadUnitStandIn;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -115,5 +122,45 @@ public class EngineEventsTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0123");
         // UEM PrivacyEvent (0x53): the call state first.
         assertTrue(arrives(m -> m.type == 0x53 && ByteBuffer.wrap(m.body).getInt() == TelephonyManager.CALL_STATE_RINGING));
+    }
+
+    /** The system tells the accessibility service that this app's activity now fills the screen. */
+    private void show(String packageName) {
+        TopActivityAccessibility service = TopActivityAccessibility.getInstance();
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(packageName);
+        root.setClassName(packageName + ".Main");
+        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+        shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+        shadowOf(window).setBoundsInScreen(new Rect(0, 0, screen.widthPixels, screen.heightPixels));
+        shadowOf(window).setRoot(root);
+        shadowOf(service).setWindows(List.of(window));
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        event.setClassName(packageName + ".Main");
+        service.onAccessibilityEvent(event);
+    }
+
+    @Test
+    public void withSafeDrivingOnTheUnitIsToldToBlockAnAppOffTheWhitelistAndNotAWhitelistedOne() throws Exception {
+        unit.xml("<UVS><SafeDrivingSetting><Setting>1</Setting></SafeDrivingSetting></UVS>");
+        show("com.example.video");
+        assertTrue(arrives(xml("activation=\"true\"><Result>1</Result>")));
+
+        start = unit.received().size();
+        show("com.google.android.apps.maps");
+        assertTrue(arrives(xml("activation=\"true\"><Result>0</Result>")));
+    }
+
+    @Test
+    public void theUnitsAudioControlBlocksAndUnblocksTheAudioAndItsLaterMessagesAreStillHandled() throws Exception {
+        unit.xml("<UVS><MediaShareControl><AudioControl><Command>MEDIA_PAUSE</Command></AudioControl></MediaShareControl></UVS>");
+        assertTrue(waitFor(() -> DebugState.getInstance().isConnected()));
+        unit.xml("<UVS><MediaShareControl><AudioControl><Command>MEDIA_PLAY</Command></AudioControl></MediaShareControl></UVS>");
+        assertTrue(waitFor(() -> !DebugState.getInstance().isConnected()));
+
+        unit.xml("<UVS><OptionControl><Option name=\"Privacy\"><Value>true</Value></Option></OptionControl></UVS>");
+        assertTrue(arrives(xml("<Option name=\"Privacy\"><Value>true</Value>")));
     }
 }
