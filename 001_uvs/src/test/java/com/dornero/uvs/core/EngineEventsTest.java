@@ -1,5 +1,6 @@
 package com.dornero.uvs.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +24,18 @@ import com.dornero.uvs.core.utils.UVSEngineControl;
 
 import headunit.HeadUnitStandIn;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,5 +169,45 @@ public class EngineEventsTest {
 
         unit.xml("<UVS><OptionControl><Option name=\"Privacy\"><Value>true</Value></Option></OptionControl></UVS>");
         assertTrue(arrives(xml("<Option name=\"Privacy\"><Value>true</Value>")));
+    }
+
+    /** A head unit's MediaShare request: one media audio track (ADPCM) and one video format. */
+    private static String mediaShare(boolean activation) {
+        return "<UVS><MediaShare activation=\"" + activation + "\"><Transport name=\"TCP\"><Port>0</Port></Transport>"
+                + "<TimeSync type=\"1\"><Port>0</Port></TimeSync><SupportedAudioList><AudioInfo><TrackID>1</TrackID>"
+                + "<Codec name=\"ADPCM\"/><Channels>2</Channels><Bits>16</Bits><SampleRate>48000</SampleRate></AudioInfo>"
+                + "</SupportedAudioList><SupportedVideoList><VideoInfo><Codec name=\"MJPEG\"/></VideoInfo>"
+                + "</SupportedVideoList></MediaShare></UVS>";
+    }
+
+    private static boolean refused(int port) {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void theUnitsMediaShareStartsTheShareWithItsMediaAndTimeSyncPortsAndItsStopEndsIt() throws Exception {
+        unit.xml(mediaShare(true));
+        Predicate<HeadUnitStandIn.Received> started = xml("type=\"response\" activation=\"true\"><Support>true</Support>");
+        assertTrue(arrives(started));
+        Matcher ports = Pattern.compile("<Port>(\\d+)</Port>").matcher(unit.received().stream().filter(started).findFirst().get().text());
+        assertTrue(ports.find());
+        int media = Integer.parseInt(ports.group(1));
+        assertTrue(ports.find());
+        // The time sync server echoes a probe's sequence number.
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.setSoTimeout(3000);
+            byte[] sequence = ByteBuffer.allocate(16).putLong(7).array();
+            probe.send(new DatagramPacket(sequence, 16, InetAddress.getLoopbackAddress(), Integer.parseInt(ports.group(1))));
+            DatagramPacket reply = new DatagramPacket(new byte[24], 24);
+            probe.receive(reply);
+            assertEquals(7, ByteBuffer.wrap(reply.getData()).getLong());
+        }
+
+        unit.xml(mediaShare(false));
+        assertTrue(waitFor(() -> refused(media)));
     }
 }

@@ -234,7 +234,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
 
     public void handleMediaShare(MediaShareInfo mediaShareInfo, DisplayTarget connection, FrameProcessor frameProcessor) {
         if (mediaShare != null) {
-            if (mediaShareInfo.getSupport()) {
+            if (mediaShareInfo.getActivation()) {
                 mediaShare.startMediaShare(mediaShareInfo, connection, frameProcessor);
                 // Re-evaluates the audio path so a newly started share matches the current lock
                 // state.
