@@ -438,6 +438,9 @@ public class RemoteEngineImpl implements
 
 	@Override
 	public void onMediaShareJson(String json) {
+        if (listener != null) {
+            listener.onMessage(json);
+        }
 	}
 
 	@Override
@@ -539,9 +542,6 @@ public class RemoteEngineImpl implements
 
     @Override
     public void initNative(String s) {
-        if (listener != null) {
-            listener.onMessage(s);
-        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dornero.uvs.core.jar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.dornero.uvs.core.UVSNatives;
+import com.dornero.uvs.core.mediashare.AudioInfo;
+import com.dornero.uvs.core.mediashare.MediaShareInfo;
+import com.dornero.uvs.core.mediashare.MediaShareManager;
+import com.dornero.uvs.core.mediashare.RemoteMediaShare;
 import com.dornero.uvs.core.proxy.IEngineProxy;
 import com.dornero.uvs.core.proxy.IEngineProxyCallback;
 import com.dornero.uvs.core.remote.RemoteEngineManager;
@@ -18,6 +23,8 @@ import com.dornero.uvs.core.utils.packages.UvsPackageUtil;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +35,15 @@ import org.robolectric.shadows.ShadowBuild;
 /**
  * The jar plug-in and the engine find each other: the UVS service (not rebuilt; here the proxy
  * binder) starts the plug-in when the engine asks for it, the plug-in's exchanger broadcast gets
- * the engine's entry channel, and the two connect. What the plug-in then does needs its native
+ * the engine's entry channel, and the two connect; the engine's media share start is answered
+ * with the plug-in's media server port. The rest of what the plug-in does needs its native
  * framebuffer library in the service's process, which this machine lacks: loading it is left out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryExTest {
 
     @Test
-    public void thePluginFindsTheEnginesEntryChannelConnectsAndIsToldWhichLibraryToLoad() throws Exception {
+    public void thePluginFindsTheEnginesEntryChannelConnectsIsToldWhichLibraryToLoadAndAnswersAMediaShare() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         final Application app = RuntimeEnvironment.getApplication();
         final List<String> seen = new CopyOnWriteArrayList<>();
@@ -60,20 +68,43 @@ public class EntryExTest {
         RemoteEngineManager.EngineListener engine = new RemoteEngineManager.EngineListener() {
             public void onSize(int w, int h) { }
             public void onVisibility(boolean visible) { seen.add("visible " + visible); }
-            public void onMessage(String message) { }
+            public void onMessage(String message) { seen.add(message); }
             public void onReady() { }
         };
+        // The natives as the engine service loads them (the plug-in's audio capture is in uvs_audio).
+        UVSNatives.loadLibraries(app);
         RemoteEngineManager manager = new RemoteEngineManager(engine);
         manager.start(app, engine);
         for (int i = 0; i < 40 && seen.size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
+        // The engine's media share start (all of it in the plug-in) is answered with the port of
+        // the plug-in's media server.
+        MediaShareInfo share = new MediaShareInfo();
+        share.setTransport("TCP");
+        AudioInfo audio = new AudioInfo();
+        audio.setTrack(1);
+        audio.setCodec("ADPCM");
+        audio.setChannels(2);
+        audio.setBits(16);
+        share.addChannel(audio);
+        MediaShareManager.determineAudioCodec(share);
+        RemoteMediaShare remote = new RemoteMediaShare();
+        remote.start(share);
+        remote.startServer();
+        for (int i = 0; i < 40 && seen.size() < 3; i++) {
+            Thread.sleep(50);
+        }
+        remote.stop();
         manager.stop();
         // (EntryEx.destroy would end this process when memory is short, as it does the service's.)
         plugin.getRemoteChannel().close();
 
         assertTrue(seen.toString(), seen.contains("visible true"));
         assertTrue(seen.toString(), seen.contains("load " + UVSNatives.getRemoteAudioSoPath(app)));
+        JSONObject reply = new JSONObject(seen.get(2)).getJSONObject("media_share");
+        assertEquals("start", reply.getString("response"));
+        assertTrue(MediaShareInfo.fromBase64(reply.getString("media_share_info")).getPort() > 0);
     }
 }
