@@ -12,6 +12,7 @@ import android.os.BatteryManager;
 import android.telecom.TelecomManager;
 
 import com.dornero.uvs.core.display.TouchMethodChecker;
+import com.dornero.uvs.core.display2.ScreenMonitor;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -122,6 +123,9 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
             Field app = CarlinkManager.class.getDeclaredField("app");
             app.setAccessible(true);
             app.set(CarlinkManager.getInstance(), null);
+            Field screen = ScreenMonitor.class.getDeclaredField("context");
+            screen.setAccessible(true);
+            screen.set(ScreenMonitor.getInstance(), null);
             // The next start runs car mode (and with it the favourites' worker) again.
             for (String flag : new String[] {"carModeStarted", "hotkeyServiceRunning"}) {
                 Field field = CarlinkManager.class.getDeclaredField(flag);

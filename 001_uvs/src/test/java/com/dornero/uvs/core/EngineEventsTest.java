@@ -1,27 +1,41 @@
 package com.dornero.uvs.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dornero.uvs.carlink.MainApplication;
 import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
 import com.dornero.uvs.core.common.IUVSEngine;
+import com.dornero.uvs.core.debug.DebugState;
 import com.dornero.uvs.core.utils.UVSEngineControl;
 
 import headunit.HeadUnitStandIn;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,5 +129,85 @@ public class EngineEventsTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0123");
         // UEM PrivacyEvent (0x53): the call state first.
         assertTrue(arrives(m -> m.type == 0x53 && ByteBuffer.wrap(m.body).getInt() == TelephonyManager.CALL_STATE_RINGING));
+    }
+
+    /** The system tells the accessibility service that this app's activity now fills the screen. */
+    private void show(String packageName) {
+        TopActivityAccessibility service = TopActivityAccessibility.getInstance();
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(packageName);
+        root.setClassName(packageName + ".Main");
+        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+        shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+        shadowOf(window).setBoundsInScreen(new Rect(0, 0, screen.widthPixels, screen.heightPixels));
+        shadowOf(window).setRoot(root);
+        shadowOf(service).setWindows(List.of(window));
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        event.setClassName(packageName + ".Main");
+        service.onAccessibilityEvent(event);
+    }
+
+    @Test
+    public void withSafeDrivingOnTheUnitIsToldToBlockAnAppOffTheWhitelistAndNotAWhitelistedOne() throws Exception {
+        unit.xml("<UVS><SafeDrivingSetting><Setting>1</Setting></SafeDrivingSetting></UVS>");
+        show("com.example.video");
+        assertTrue(arrives(xml("activation=\"true\"><Result>1</Result>")));
+
+        start = unit.received().size();
+        show("com.google.android.apps.maps");
+        assertTrue(arrives(xml("activation=\"true\"><Result>0</Result>")));
+    }
+
+    @Test
+    public void theUnitsAudioControlBlocksAndUnblocksTheAudioAndItsLaterMessagesAreStillHandled() throws Exception {
+        unit.xml("<UVS><MediaShareControl><AudioControl><Command>MEDIA_PAUSE</Command></AudioControl></MediaShareControl></UVS>");
+        assertTrue(waitFor(() -> DebugState.getInstance().isConnected()));
+        unit.xml("<UVS><MediaShareControl><AudioControl><Command>MEDIA_PLAY</Command></AudioControl></MediaShareControl></UVS>");
+        assertTrue(waitFor(() -> !DebugState.getInstance().isConnected()));
+
+        unit.xml("<UVS><OptionControl><Option name=\"Privacy\"><Value>true</Value></Option></OptionControl></UVS>");
+        assertTrue(arrives(xml("<Option name=\"Privacy\"><Value>true</Value>")));
+    }
+
+    /** A head unit's MediaShare request: one media audio track (ADPCM) and one video format. */
+    private static String mediaShare(boolean activation) {
+        return "<UVS><MediaShare activation=\"" + activation + "\"><Transport name=\"TCP\"><Port>0</Port></Transport>"
+                + "<TimeSync type=\"1\"><Port>0</Port></TimeSync><SupportedAudioList><AudioInfo><TrackID>1</TrackID>"
+                + "<Codec name=\"ADPCM\"/><Channels>2</Channels><Bits>16</Bits><SampleRate>48000</SampleRate></AudioInfo>"
+                + "</SupportedAudioList><SupportedVideoList><VideoInfo><Codec name=\"MJPEG\"/></VideoInfo>"
+                + "</SupportedVideoList></MediaShare></UVS>";
+    }
+
+    private static boolean refused(int port) {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void theUnitsMediaShareStartsTheShareWithItsMediaAndTimeSyncPortsAndItsStopEndsIt() throws Exception {
+        unit.xml(mediaShare(true));
+        Predicate<HeadUnitStandIn.Received> started = xml("type=\"response\" activation=\"true\"><Support>true</Support>");
+        assertTrue(arrives(started));
+        Matcher ports = Pattern.compile("<Port>(\\d+)</Port>").matcher(unit.received().stream().filter(started).findFirst().get().text());
+        assertTrue(ports.find());
+        int media = Integer.parseInt(ports.group(1));
+        assertTrue(ports.find());
+        // The time sync server echoes a probe's sequence number.
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.setSoTimeout(3000);
+            byte[] sequence = ByteBuffer.allocate(16).putLong(7).array();
+            probe.send(new DatagramPacket(sequence, 16, InetAddress.getLoopbackAddress(), Integer.parseInt(ports.group(1))));
+            DatagramPacket reply = new DatagramPacket(new byte[24], 24);
+            probe.receive(reply);
+            assertEquals(7, ByteBuffer.wrap(reply.getData()).getLong());
+        }
+
+        unit.xml(mediaShare(false));
+        assertTrue(waitFor(() -> refused(media)));
     }
 }
