@@ -81,6 +81,12 @@ public class EngineStatus {
 	}
 	public boolean isHidden() {return this.hidden;}
 	
+	int sinkCount= 0;
+	public void setSinkCount(int count) {
+		this.sinkCount= count;
+	}
+	public int getSinkCount() {return this.sinkCount;}
+	
 	int mode= 1;
 	public void setMode(int b) {
 		this.mode= b;

@@ -564,6 +564,7 @@ public class UVSEngineV1 extends Service implements
 			// field is nulled before notifySourceStopped, so listeners already see hasConnection()
 			// as false. With no source this method does nothing.
 			EngineStatus.getInstance().removeListener(source);
+			EngineStatus.getInstance().setSinkCount(0);
 			SourceScreenManager.getInstance().getSourceScreenConfig().removeListener(source);
 			source.stop(abnormal);
 			source = null;
@@ -1538,7 +1539,7 @@ public class UVSEngineV1 extends Service implements
 		
 		@Override
 		public int getSinkCount() {
-			return (source != null) ? source.getConnectionCount() : 0;
+			return EngineStatus.getInstance().getSinkCount();
 		}
 		
 		@Override

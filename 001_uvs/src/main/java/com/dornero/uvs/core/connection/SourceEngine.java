@@ -295,6 +295,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
     @Override
     public void onSinkConnectFailed(UvsConnection connection) {
         CrashLogger.logVerbose("eng-source", "Sink was disconnected - finally");
+        EngineStatus.getInstance().setSinkCount(getConnectionCount());
 
         // Resources are kept while any other sink is still connected. Only the last disconnect
         // notifies the UI and frees them.
@@ -315,6 +316,7 @@ public class SourceEngine implements ConnectionManager.EventListener,
     @Override
     public void onSinkConnectionEvent(UvsConnection connection, boolean server, int type) {
         CrashLogger.logVerbose("eng-source", "Sink was connected");
+        EngineStatus.getInstance().setSinkCount(getConnectionCount());
         if (server)
             uiCallback.onSinkReconnected(connection, type);
         else
