@@ -20,6 +20,7 @@ import com.dornero.uvs.carlink.MainApplication;
 import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
 import com.dornero.uvs.core.common.IUVSEngine;
 import com.dornero.uvs.core.debug.DebugState;
+import com.dornero.uvs.core.mediashare.AudioWrapper;
 import com.dornero.uvs.core.utils.UVSEngineControl;
 
 import headunit.HeadUnitStandIn;
@@ -31,7 +32,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -190,6 +194,9 @@ public class EngineEventsTest {
 
     @Test
     public void theUnitsMediaShareStartsTheShareWithItsMediaAndTimeSyncPortsAndItsStopEndsIt() throws Exception {
+        // A phone without the UVS service (neither Samsung nor LG) whose audio is the remote submix.
+        ShadowBuild.setManufacturer("PANTECH");
+        ShadowBuild.setModel("IM-100S");
         unit.xml(mediaShare(true));
         Predicate<HeadUnitStandIn.Received> started = xml("type=\"response\" activation=\"true\"><Support>true</Support>");
         assertTrue(arrives(started));
@@ -205,6 +212,22 @@ public class EngineEventsTest {
             DatagramPacket reply = new DatagramPacket(new byte[24], 24);
             probe.receive(reply);
             assertEquals(7, ByteBuffer.wrap(reply.getData()).getLong());
+        }
+        // The unit opens the media port. The system would end the app on an uncaught exception;
+        // here they are kept, and none may come from the share's audio start. The video capture
+        // after it needs the screen-capture consent, which no test gives, so the check ends there.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try (Socket stream = new Socket(InetAddress.getLoopbackAddress(), media)) {
+            waitFor(() -> !uncaught.isEmpty());
+            assertTrue(uncaught.stream().noneMatch(e -> Arrays.stream(e.getStackTrace())
+                    .anyMatch(frame -> frame.getClassName().equals(AudioWrapper.class.getName()))));
+            start = unit.received().size();
+            unit.xml("<UVS><OptionControl><Option name=\"Privacy\"><Value>true</Value></Option></OptionControl></UVS>");
+            assertTrue(arrives(xml("<Option name=\"Privacy\"><Value>true</Value>")));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
         }
 
         unit.xml(mediaShare(false));
