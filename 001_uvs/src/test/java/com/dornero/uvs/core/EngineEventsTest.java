@@ -83,6 +83,12 @@ public class EngineEventsTest {
         return m -> m.type == HeadUnitStandIn.TYPE_XML && m.text().replaceAll(">\\s+<", "><").contains(part);
     }
 
+    /** The unit turns its privacy option on, and the engine answers with the option. */
+    private boolean thePrivacyOptionIsAnswered() throws Exception {
+        unit.xml("<UVS><OptionControl><Option name=\"Privacy\"><Value>true</Value></Option></OptionControl></UVS>");
+        return arrives(xml("<Option name=\"Privacy\"><Value>true</Value>"));
+    }
+
     @Before
     public void connectTheHeadUnit() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -126,8 +132,7 @@ public class EngineEventsTest {
 
     @Test
     public void theUnitsPrivacyOptionIsAnsweredAndACallThenGoesOutAsAPrivacyEvent() throws Exception {
-        unit.xml("<UVS><OptionControl><Option name=\"Privacy\"><Value>true</Value></Option></OptionControl></UVS>");
-        assertTrue(arrives(xml("<Option name=\"Privacy\"><Value>true</Value>")));
+        assertTrue(thePrivacyOptionIsAnswered());
 
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0123");
@@ -171,8 +176,7 @@ public class EngineEventsTest {
         unit.xml("<UVS><MediaShareControl><AudioControl><Command>MEDIA_PLAY</Command></AudioControl></MediaShareControl></UVS>");
         assertTrue(waitFor(() -> !DebugState.getInstance().isConnected()));
 
-        unit.xml("<UVS><OptionControl><Option name=\"Privacy\"><Value>true</Value></Option></OptionControl></UVS>");
-        assertTrue(arrives(xml("<Option name=\"Privacy\"><Value>true</Value>")));
+        assertTrue(thePrivacyOptionIsAnswered());
     }
 
     /** A head unit's MediaShare request: one media audio track (ADPCM) and one video format. */
@@ -224,8 +228,7 @@ public class EngineEventsTest {
             assertTrue(uncaught.stream().noneMatch(e -> Arrays.stream(e.getStackTrace())
                     .anyMatch(frame -> frame.getClassName().equals(AudioWrapper.class.getName()))));
             start = unit.received().size();
-            unit.xml("<UVS><OptionControl><Option name=\"Privacy\"><Value>true</Value></Option></OptionControl></UVS>");
-            assertTrue(arrives(xml("<Option name=\"Privacy\"><Value>true</Value>")));
+            assertTrue(thePrivacyOptionIsAnswered());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(system);
         }
