@@ -338,7 +338,7 @@ public class UVSEngineV1 extends Service implements
         brightnessSync = new BrightnessSync(this, this, this);
         mediaProjectionController = new BatteryWarningManager(this, this);
         // Started and resumed here; stopSource, sink connect and disconnect, and
-        // setOrientationLock pause it.
+        // setOrientationLock apply the stored lock to it (updateOrientation).
         orientationController.start();
         orientationController.resume();
         brightnessSync.register();
@@ -570,7 +570,7 @@ public class UVSEngineV1 extends Service implements
 			source = null;
 			mediaProjectionController.releaseWakeLock();
 			stopScreenAnalysis();
-			orientationController.pause();
+			orientationController.updateOrientation();
 			brightnessSync.requestImmediate();
 
 			hotspotHelper.cancel();
@@ -1318,7 +1318,7 @@ public class UVSEngineV1 extends Service implements
 			hotspotHelper.cancel();
 			notifyStateChanged(EngineEvent.SINK_CONNECT, sinkTarget.getSinkInfo());
 			
-			orientationController.pause();
+			orientationController.updateOrientation();
 			brightnessSync.requestImmediate();
 			for(EngineEventListener listener : engineListeners) {
 				listener.onSinkConnected(sinkTarget);
@@ -1361,7 +1361,7 @@ public class UVSEngineV1 extends Service implements
 			
 			notifyStateChanged(EngineEvent.SINK_DISCONNECT, null);
 			
-			orientationController.pause();
+			orientationController.updateOrientation();
 			brightnessSync.requestImmediate();
 			sinkController.onDriveStatus(false);
 			
@@ -1442,7 +1442,7 @@ public class UVSEngineV1 extends Service implements
 	public boolean setOrientationLock(int orientation) {
 		CrashLogger.logVerbose(STG, "setOrientationLock : " + orientation);
 		AppSettings.getInstance().setOrientationLock(orientation);
-		orientationController.pause();
+		orientationController.updateOrientation();
 		return true;
 	}
 	

@@ -1,50 +1,100 @@
 package com.dornero.uvs.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dornero.uvs.carlink.R;
+import com.dornero.uvs.carlink.preference.CarlinkPreferences;
 import com.dornero.uvs.core.control.rotation.AppOrientationManager;
+import com.dornero.uvs.core.control.rotation.OrientationController;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Per-app rotation as the engine starts it: the orientation manager reads the bundled white list
- * (OrientationAppList/white_list.txt) and scans the installed apps.
+ * The engine's own rotation manager, as the engine service starts it, with a head unit
+ * (stubs/headunit) connected: per-app rotation from the installed apps and the bundled white list
+ * (OrientationAppList/white_list.txt), and the user's orientation lock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoRotationTest {
+    private final EngineEventsTest session = new EngineEventsTest();
+    private ActivityInfo sensor;
+    private ActivityInfo portrait;
+
+    private static ActivityInfo install(String packageName, int screenOrientation) {
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = packageName;
+        activity.name = packageName + ".Main";
+        activity.screenOrientation = screenOrientation;
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.activities = new ActivityInfo[] {activity};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        return activity;
+    }
+
+    @Before
+    public void connectTheHeadUnit() throws Exception {
+        // Installed before the engine starts, so its scan of the installed apps finds them.
+        sensor = install("com.example.sensor", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        portrait = install("com.example.portrait", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        session.connectTheHeadUnit();
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        session.disconnect();
+    }
 
     @Test
-    public void aWhiteListedAppRotatesWithTheSensorAndAnUnlistedPortraitAppStaysPortrait() throws Exception {
-        ActivityInfo portrait = new ActivityInfo();
-        portrait.packageName = "com.example.portrait";
-        portrait.name = "com.example.portrait.Main";
-        portrait.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        PackageInfo app = new PackageInfo();
-        app.packageName = portrait.packageName;
-        app.activities = new ActivityInfo[] {portrait};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+    public void theEnginesRotationManagerAnswersPerAppAndAppliesTheUsersLock() throws Exception {
+        AutoRotationManager rotation = ReflectionHelpers.getField(session.service.get(), "orientationController");
+        OrientationController controller = ReflectionHelpers.getField(rotation, "orientationController");
+        AppOrientationManager apps = ReflectionHelpers.getField(controller, "appList");
 
-        // The engine's own start: createEngine builds its rotation manager this way.
-        UVSEngineV1 engine = Robolectric.buildService(UVSEngineV1.class).get();
-        AutoRotationManager rotation = new AutoRotationManager(engine, engine, engine);
-        rotation.start();
-        AppOrientationManager orientations = ReflectionHelpers.getField(ReflectionHelpers.getField(rotation, "orientationController"), "appList");
-        // Until the scan of the installed apps ends, an unlisted app gives its manifest's value.
-        for (int i = 0; i < 100 && orientations.getOrientation(portrait.packageName, portrait.name) != 3; i++) {
-            Thread.sleep(50);
-        }
+        assertTrue(rotation.started);
+        assertTrue(EngineEventsTest.waitFor(() -> apps.getOrientation(portrait.packageName, portrait.name) == 3));
+        assertEquals(2, apps.getOrientation(sensor.packageName, sensor.name));
+        assertEquals(-1, apps.getOrientation("com.example.unknown", "com.example.unknown.Main"));
 
-        assertEquals(3, orientations.getOrientation(portrait.packageName, portrait.name));
-        assertEquals(2, orientations.getOrientation("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"));
-        rotation.release();
+        // The stored lock becomes portrait (1) while the unit is connected.
+        CarlinkPreferences.getInstance().setOrientationLock(1);
+        assertEquals(1, (int) ReflectionHelpers.getField(controller, "userOrientation"));
+        session.show("com.google.android.apps.maps");
+        assertTrue(EngineEventsTest.waitFor(() -> ReflectionHelpers.getField(controller, "overlayView") != null));
+        View overlay = ReflectionHelpers.getField(controller, "overlayView");
+        assertEquals(1, ((WindowManager.LayoutParams) overlay.getLayoutParams()).screenOrientation);
+
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("orientation_lock_portrait"));
+        assertTrue(EngineEventsTest.waitFor(() -> ReflectionHelpers.getField(controller, "keepLock")));
+
+        // The user turns the system's auto-rotate on: the lock is turned off.
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 1);
+        resolver.notifyChange(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), null);
+        assertTrue(EngineEventsTest.waitFor(() -> ShadowToast.getLatestToast() != null));
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_main_textview);
+        assertEquals("The orientation lock was turned off.", toast.getText().toString());
+        assertFalse(CarlinkPreferences.getInstance().isOrientationLockOn());
     }
 }

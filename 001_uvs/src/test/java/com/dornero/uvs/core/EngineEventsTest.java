@@ -59,13 +59,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class EngineEventsTest {
     private MainApplication app;
-    private ServiceController<UVSEngineV1> service;
+    ServiceController<UVSEngineV1> service;
     private UVSEngineControl engine;
     private HeadUnitStandIn unit;
     /** How many messages the unit had when the test began. */
     private int start;
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -141,7 +141,7 @@ public class EngineEventsTest {
     }
 
     /** The system tells the accessibility service that this app's activity now fills the screen. */
-    private void show(String packageName) {
+    void show(String packageName) {
         TopActivityAccessibility service = TopActivityAccessibility.getInstance();
         DisplayMetrics screen = app.getResources().getDisplayMetrics();
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
