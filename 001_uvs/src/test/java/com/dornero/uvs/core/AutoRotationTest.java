@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -76,6 +77,12 @@ public class AutoRotationTest {
         assertTrue(EngineEventsTest.waitFor(() -> apps.getOrientation(portrait.packageName, portrait.name) == 3));
         assertEquals(2, apps.getOrientation(sensor.packageName, sensor.name));
         assertEquals(-1, apps.getOrientation("com.example.unknown", "com.example.unknown.Main"));
+
+        // The portrait app is updated to follow the sensor; the system says so with a package: URI.
+        install(portrait.packageName, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:" + portrait.packageName)));
+        assertTrue(EngineEventsTest.waitFor(() -> apps.getOrientation(portrait.packageName, portrait.name) == 2));
 
         // The stored lock becomes portrait (1) while the unit is connected.
         CarlinkPreferences.getInstance().setOrientationLock(1);

@@ -150,7 +150,7 @@ public class AppOrientationManager
 	private void onPackageEvent(Intent intent) 
 	{
 		final String intentAction = intent.getAction();
-		final String packageName = intent.getPackage();
+		final String packageName = intent.getData().getSchemeSpecificPart();
 		int event =	-1;
 				
 		final int EVENT_INSTALLED	=	0;
