@@ -469,6 +469,7 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
             if (isOneStoreInstalled()) {
                 try {
                     intent.setData(Uri.parse(app.getKey()));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.app.startActivity(intent);
                 } catch (Exception e) {
                     CrashLogger.logDebug("ocm", "start Onestore is failed");
