@@ -79,6 +79,9 @@ public class FavoriteInfoManager implements PackageMonitor.PackageListener {
     ApiManager.CategoryCallback categoryCallback = new ApiManager.CategoryCallback() {
         @Override
         public void onCategoriesReady(ArrayList<AppCategoryData> categories) {
+            if (categories == null || categories.isEmpty()) {
+                return;
+            }
             categorizedApps = buildCategories(categories);
             scheduleRefresh(false);
         }
@@ -704,7 +707,7 @@ public class FavoriteInfoManager implements PackageMonitor.PackageListener {
                     mi.getKind() != 7) {
                 for (String eachUri : uriList) {
                     String eachPkg = getPackageNameFromIntent(eachUri);
-                    if (!appRepository.isAppHidden(eachPkg)) {
+                    if (eachPkg == null) {
                         mi.removeAppUri(eachUri);
                         hasChanged = true;
                     }
