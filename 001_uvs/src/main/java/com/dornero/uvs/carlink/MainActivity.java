@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
 
         super.onDestroy();
 
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mExitReceiver);
 
@@ -1072,9 +1072,9 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
     private void showHotkeyDialog(Fragment targetFragment, int requestcode) {
         FragmentManager calledFragmentManager = targetFragment.getFragmentManager();
         FragmentTransaction ft = calledFragmentManager.beginTransaction();
-        // The previous dialog is looked up in the activity's manager, while the new one is shown
-        // through the target fragment's transaction.
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("DialogHotkey");
+        // The previous dialog is looked up in the target fragment's manager, and the new one is
+        // shown through the target fragment's transaction.
+        Fragment prev = calledFragmentManager.findFragmentByTag("DialogHotkey");
         if (prev != null) {
             ((DialogFragment) prev).dismiss();
         }
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
                                              int requestcode) {
         FragmentManager calledFragmentManager = targetFragment.getFragmentManager();
         FragmentTransaction ft = calledFragmentManager.beginTransaction();
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("DialogQuickMenuLocation");
+        Fragment prev = calledFragmentManager.findFragmentByTag("DialogQuickMenuLocation");
         if (prev != null) {
             ((DialogFragment) prev).dismiss();
         }

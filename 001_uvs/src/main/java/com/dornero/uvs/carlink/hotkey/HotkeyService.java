@@ -341,7 +341,7 @@ public class HotkeyService extends Service implements View.OnClickListener, View
         Log.i(TAG, "destroyHotkeyService!!");
         // The pending destroy is cancelled before stopping so it cannot run a second time.
         handler.removeMessages(MSG_DESTROY);
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         removeView();
 
         stopSelf();
