@@ -90,13 +90,13 @@ public class UVSConfirmActivity extends AppCompatActivity {
             if (pendingDialogs.size() > 0) {
                 topDialog().show();
             } else {
-                finish();
+                unregisterExitReceiver();
             }
         }
     }
 
     private ConfirmDialog topDialog() {
-        return (ConfirmDialog)pendingDialogs.get(pendingDialogs.size()-1);
+        return (ConfirmDialog)pendingDialogs.valueAt(pendingDialogs.size()-1);
     }
 
     @Override
