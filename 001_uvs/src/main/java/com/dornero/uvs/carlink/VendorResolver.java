@@ -2,6 +2,7 @@ package com.dornero.uvs.carlink;
 
 import android.content.Context;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
@@ -170,7 +171,7 @@ public class VendorResolver implements ResourceProvider {
      * An XML or I/O error ends the scan and keeps the entries read so far.
      */
     private void loadVendors() {
-        XmlPullParser parser = context.getResources().getXml(R.xml.manufacturer);
+        XmlResourceParser parser = context.getResources().getXml(R.xml.manufacturer);
         try {
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG &&
@@ -184,6 +185,8 @@ public class VendorResolver implements ResourceProvider {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
     }
 
@@ -272,6 +275,7 @@ public class VendorResolver implements ResourceProvider {
         if (!isOrientationSupported()) {
             // Without orientation support the icon is dimmed to alpha 64 of 255, about 25%
             // opacity.
+            dr = dr.mutate();
             dr.setAlpha(64);
         }
 
