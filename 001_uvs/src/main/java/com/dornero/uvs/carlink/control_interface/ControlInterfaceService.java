@@ -34,7 +34,7 @@ public class ControlInterfaceService extends Service {
         if (intent == null) {
             Log.e("ControlInterfaceService", "intent is NULL");
             stopSelf();
-            return -1;
+            return START_NOT_STICKY;
         }
         int command = -1;
         if (intent.hasExtra("command")) {
