@@ -83,4 +83,12 @@ public class LowBatteryDialog extends Activity {
         mHandler.sendEmptyMessage(1);
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(1);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReciever);
+        stopService(new Intent(LowBatteryDialog.this , LowBatteryService.class));
+        super.onDestroy();
+    }
+
 }
