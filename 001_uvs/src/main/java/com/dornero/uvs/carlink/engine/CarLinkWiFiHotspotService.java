@@ -94,6 +94,10 @@ public class CarLinkWiFiHotspotService extends Service implements HotspotControl
 
 	@Override
 	public void onDestroy() {
+		if (hotspot != null) {
+			hotspot.stopServer();
+			hotspot = null;
+		}
 		// Set before the interrupt so the run loop exits after the interrupted take or poll.
 		stopRequested = true;
 		commandThread.interrupt();
