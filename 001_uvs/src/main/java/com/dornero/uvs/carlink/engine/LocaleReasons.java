@@ -1,6 +1,7 @@
 package com.dornero.uvs.carlink.engine;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import com.dornero.uvs.carlink.R;
 import com.dornero.uvs.core.UIConstants;
@@ -91,7 +92,7 @@ public class LocaleReasons {
 	 */
 	public void loadLocales()
 	{
-		XmlPullParser xmlParser = context.getResources().getXml(R.xml.locale);
+		XmlResourceParser xmlParser = context.getResources().getXml(R.xml.locale);
 
 		try 
 		{
@@ -113,6 +114,9 @@ public class LocaleReasons {
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			xmlParser.close();
 		}
 	}
 	
