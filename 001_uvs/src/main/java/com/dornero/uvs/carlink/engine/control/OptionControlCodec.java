@@ -85,9 +85,9 @@ public class OptionControlCodec implements ElementHandler {
 
     @Override
     public void parse(XmlPullParser parser, DisplayTarget target) throws IOException, XmlPullParserException {
-        // Only XmlPullParserException reaches onError() and is then rethrown; an
-        // IllegalArgumentException from an unknown option name or enum constant passes through
-        // without onError().
+        // An XmlPullParserException reaches onError() and is then rethrown; an unknown option
+        // name, enum constant or missing type is reported to onError() in parseOptions and that
+        // element is skipped.
         try {
             parseOptions(parser);
         } catch (XmlPullParserException e) {
@@ -109,12 +109,18 @@ public class OptionControlCodec implements ElementHandler {
         // elements are stepped over; this name must match getTagName().
         while(!(eventType == XmlPullParser.END_TAG && elementName.equals("OptionControlEx"))) {
             if (eventType == XmlPullParser.START_TAG) {
-                if (elementName.equals("OptionUIEnable"))
-                    parseUiEnable(parser);
-                else if (elementName.equals("OptionValue"))
-                    parseValue(parser);
-                else if (elementName.equals("OptionEnable"))
-                    parseEnable(parser);
+                try {
+                    if (elementName.equals("OptionUIEnable"))
+                        parseUiEnable(parser);
+                    else if (elementName.equals("OptionValue"))
+                        parseValue(parser);
+                    else if (elementName.equals("OptionEnable"))
+                        parseEnable(parser);
+                } catch (IllegalArgumentException e) {
+                    listener.onError();
+                } catch (NullPointerException e) {
+                    listener.onError();
+                }
             }
 
             eventType = parser.next();
@@ -151,8 +157,9 @@ public class OptionControlCodec implements ElementHandler {
         String value = parser.getAttributeValue(null, "value");
 
         Option option = new Option(name);
-        // The type attribute must be present, since equals is called on it; any type other than
-        // "boolean" is stored as raw text and converted later in applyOption.
+        // The type attribute must be present, since equals is called on it, or the element is
+        // reported as an error; any type other than "boolean" is stored as raw text and converted
+        // later in applyOption.
         if (type.equals("boolean")) {
             boolean booleanValue = Boolean.parseBoolean(value);
             option.setBooleanValue(booleanValue);
