@@ -290,7 +290,7 @@ public class HotkeyService extends Service implements View.OnClickListener, View
                     setDefaultIcon(holder, i);
                 }
 
-                latestIndices[i] = latest;
+                latestIndices[i] = activityInfo != null ? latest : 0;
             }
         }
     }
@@ -325,7 +325,7 @@ public class HotkeyService extends Service implements View.OnClickListener, View
         for (int i = 0; i < totalCount; i++) {
             // Apps are matched by the package of their resolved activity.
             ActivityInfo activityInfo = item.getApp(i).getLaunchIntent().resolveActivityInfo(getPackageManager(), 0);
-            if (latestPkg.equals(activityInfo.packageName)) {
+            if (activityInfo != null && latestPkg.equals(activityInfo.packageName)) {
                 return i;
             }
         }
