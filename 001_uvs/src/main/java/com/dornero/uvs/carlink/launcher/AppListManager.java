@@ -204,6 +204,9 @@ public class AppListManager implements ResourceProvider {
      */
     public AppInfo getDefaultSmsApp() {
         Intent intent = this.createSmsIntent();
+        if (intent == null) {
+            return null;
+        }
         ResolveInfo resInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resInfo != null) {
             return new AppInfo(resInfo, this, true);
@@ -218,7 +221,7 @@ public class AppListManager implements ResourceProvider {
         // by the MMS/SMS MIME type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultSmsPkg = Telephony.Sms.getDefaultSmsPackage(context);
-            i = context.getPackageManager().getLaunchIntentForPackage(defaultSmsPkg);
+            i = defaultSmsPkg == null ? null : context.getPackageManager().getLaunchIntentForPackage(defaultSmsPkg);
         } else {
             i = new Intent(Intent.ACTION_MAIN);
             i.addCategory(Intent.CATEGORY_DEFAULT);
