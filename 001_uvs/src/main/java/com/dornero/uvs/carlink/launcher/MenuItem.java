@@ -221,7 +221,12 @@ public class MenuItem implements Serializable, AppCategory {
     }
 
     public void removeAppUri(String appUri) {
-        apps.remove(appUri);
+        for (int i = 0; i < apps.size(); i++) {
+            if (apps.get(i).getLaunchIntent().toUri(0).equals(appUri)) {
+                apps.remove(i).setFixed(false);
+                return;
+            }
+        }
     }
 
     public boolean isManufacturerReady() {
