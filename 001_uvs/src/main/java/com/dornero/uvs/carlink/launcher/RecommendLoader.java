@@ -72,7 +72,9 @@ public class RecommendLoader {
             this.lastLanguage = lang;
             this.groups = groups;
         }
-        bindApps();
+        if (this.groups != null) {
+            bindApps();
+        }
     }
 
 
@@ -82,7 +84,7 @@ public class RecommendLoader {
     public List<RecommendItem> getGroup(int groupId) {
         if (groupId == 8) {
             return null;
-        } else if (groupId >= this.groups.size() || groupId < 0) {
+        } else if (this.groups == null || groupId >= this.groups.size() || groupId < 0) {
             return null;
         }
         return this.groups.get(groupId);
@@ -90,6 +92,7 @@ public class RecommendLoader {
 
     public List<String> getAllPackages() {
         List<String> packages = new ArrayList<String>();
+        if (this.groups == null) return packages;
         for (int i = 0; i < this.groups.size(); i++) {
             List group = this.groups.get(i);
             for (RecommendItem re : (List<RecommendItem>) group) {
