@@ -552,6 +552,8 @@ public class CarlinkPreferences implements OnSharedPreferenceChangeListener {
         if (connected) {
             setLatestConnectionInfo(connectionInfo);
             setStartFullScreen(false);
+        } else {
+            setStartFullScreen(fullscreen);
         }
 
         // Each setter below runs its own apply(). Registered listeners therefore get one callback
