@@ -35,7 +35,7 @@ public class UVSPreference extends LinearLayout {
         if (attrVal != null) {
             // A resource reference is held as "@" plus the decimal resource id. substring(1)
             // leaves the id to parse.
-            if (attrVal.contains("@")) {
+            if (attrVal.startsWith("@")) {
                 int resId = Integer.parseInt(attrVal.substring(1));
                 title = context.getString(resId);
             } else {
@@ -54,7 +54,7 @@ public class UVSPreference extends LinearLayout {
 
         attrVal = attrs.getAttributeValue(namespace, "summary");
         if(attrVal != null) {
-            if (attrVal.contains("@")) {
+            if (attrVal.startsWith("@")) {
                 int resId = Integer.parseInt(attrVal.substring(1));
                 summary = context.getString(resId);
             } else {
