@@ -119,7 +119,7 @@ public class ScenarioContext implements ScenarioState {
     }
 
     @Override
-    public void onNetworkFailed(){
+    public synchronized void onNetworkFailed(){
         if(currentState != null) {
             currentState.onNetworkFailed();
         }
