@@ -209,7 +209,7 @@ public class ScenarioUi {
         int realHeight = 0;
         Display display = mainActivity.getWindowManager().getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics(metrics);
             realWidth = metrics.widthPixels;
             realHeight = metrics.heightPixels;
@@ -795,19 +795,20 @@ public class ScenarioUi {
                 R.id.bluetooth_connection_fail_frame_layout,
                 metrics.widthPixels, metrics.heightPixels);
         Button fail_btn = (Button) bluetoothFailDialog.findViewById(R.id.bt_connection_close_btn);
+        final ConfigurableDialog failDialog = bluetoothFailDialog;
 
         fail_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bluetoothFailDialog.dismiss();
+                failDialog.dismiss();
             }
         });
         bluetoothFailDialog.show();
     }
     public void dismissBluetoothConnectionFail(){
-        if(bluetoothPairingDialog != null){
-            bluetoothPairingDialog.dismiss();
+        if(bluetoothFailDialog != null){
+            bluetoothFailDialog.dismiss();
         }
-        bluetoothPairingDialog = null;
+        bluetoothFailDialog = null;
     }
 }
