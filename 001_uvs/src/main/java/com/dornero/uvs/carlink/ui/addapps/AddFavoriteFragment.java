@@ -399,11 +399,12 @@ public class AddFavoriteFragment extends DialogFragment implements
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            Fragment f = pageFragments.get(position);
+            int key = reversePosition(position);
+            Fragment f = pageFragments.get(key);
             if (f == null) {
-                Log.e(TAG, "Fragment #" + position + " is not found.");
+                Log.e(TAG, "Fragment #" + key + " is not found.");
             }
-            pageFragments.remove(position);
+            pageFragments.remove(key);
         }
         /**
          * Update data of list will show as page fragment.
