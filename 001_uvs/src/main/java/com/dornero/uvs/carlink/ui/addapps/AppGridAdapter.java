@@ -197,6 +197,9 @@ public class AppGridAdapter extends BaseAdapter {
                 Log.i(TAG, "duplicated packageName=" + appInfo.getPackageName());
                 holder.logo.setEnabled(false);
                 holder.plusIcon.setEnabled(false);
+            } else {
+                holder.logo.setEnabled(true);
+                holder.plusIcon.setEnabled(true);
             }
         }
         return convertView;
@@ -252,7 +255,11 @@ public class AppGridAdapter extends BaseAdapter {
         protected Drawable loadIcon(Void... params) {
             // This runs on a background thread and reads pageItems through getApp. A missing icon
             // yields null, which onPostExecute still sets on the view.
-            Drawable icon = getApp(position).getIcon();
+            AppInfo app = getApp(position);
+            if (null == app) {
+                return null;
+            }
+            Drawable icon = app.getIcon();
             if (null == icon) {
                 return null;
             }

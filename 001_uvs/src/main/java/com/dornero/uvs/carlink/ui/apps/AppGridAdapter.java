@@ -264,6 +264,9 @@ public class AppGridAdapter extends BaseAdapter {
         protected Drawable doInBackground(Void... params) {
 
             AppInfo info = getAppInfo(position);
+            if (info == null) {
+                return null;
+            }
             if (pickMode) {
                 return new DisabledTintDrawable(info.getIcon(), pickColor);
 
