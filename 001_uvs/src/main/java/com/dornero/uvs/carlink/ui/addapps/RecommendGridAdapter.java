@@ -194,7 +194,7 @@ public class RecommendGridAdapter extends BaseAdapter {
     /**
      * Splits intro at the first character whose running width exceeds textWidthLimit. Example:
      * widths of 10 each with a limit of 35 give running totals 10, 20, 30, 40, so the split is at
-     * index 3. The running total is an int, so each addition drops fractions.
+     * index 3. The running total is a float, so fractions are kept.
      */
     private void setIntroText(ViewHolder holder, String intro) {
         int textLengthLimit = -1;
@@ -204,7 +204,7 @@ public class RecommendGridAdapter extends BaseAdapter {
 
             float[] lengthOfChars = new float[textLength];
             int numOfChars = textView.getPaint().getTextWidths(intro, 0, textLength, lengthOfChars);
-            int widthOfChars = 0;
+            float widthOfChars = 0;
 
             int numOfCharsForLimit = -1;
             for (int i = 0; i < numOfChars; i++) {
@@ -235,6 +235,7 @@ public class RecommendGridAdapter extends BaseAdapter {
             }
         } else if (textWidthLimit > 0) {
             holder.introView1.setText(intro);
+            holder.introView2.setText("");
         }
     }
 }
