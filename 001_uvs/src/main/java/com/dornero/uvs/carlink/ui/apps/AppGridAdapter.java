@@ -164,6 +164,9 @@ public class AppGridAdapter extends BaseAdapter {
             if (appInfo.isFixed()) {
                 holder.icon.setEnabled(false);
                 holder.plusIcon.setEnabled(false);
+            } else {
+                holder.icon.setEnabled(true);
+                holder.plusIcon.setEnabled(true);
             }
             holder.plusIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -279,12 +282,12 @@ public class AppGridAdapter extends BaseAdapter {
     @Override
     public void notifyDataSetChanged() {
         // Reloads the list with the same rule as the constructor.
-        super.notifyDataSetChanged();
         if (newOrder && !pickMode) {
             items = repository.getSortedApps();
         } else {
             items = repository.getInstalledApps();
         }
+        super.notifyDataSetChanged();
     }
 
     @Override
