@@ -396,6 +396,7 @@ public class AppsFragment extends DialogFragment implements MainActivity.ScreenF
 
             super.destroyItem(container, position, object);
 
+            position = reversePosition(position);
             Fragment fragment = fragments.get(position);
             if (fragment == null) {
                 Log.e(TAG, "Fragment #" + position + " is not found.");
