@@ -197,11 +197,15 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
         this.page = args.getInt("FavoritePage");
         this.editMode = args.getBoolean("FavoriteEditMode", false);
         getActivity().getResources().getConfiguration();
+    }
 
+    @Override
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dornero.uvs.carlink.scenarioui.show");
-        // Registered here and unregistered in onStop, so after onStop scenario broadcasts are not
-        // received until onCreate runs again.
+        // Registered here and unregistered in onStop, so scenario broadcasts are received while
+        // the fragment is started.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(scenarioReceiver, filter);
     }
 
