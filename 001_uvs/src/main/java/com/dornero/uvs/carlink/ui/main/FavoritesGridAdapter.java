@@ -145,7 +145,7 @@ public class FavoritesGridAdapter extends ItemGridAdapter {
                 holder.icon.setImageDrawable(icon);
             }
         } else {
-            context.getResources().getDrawable(R.drawable.battery_20);
+            holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.battery_20));
         }
         // The label is ellipsized to fit labelWidth pixels.
         EllipsizeTextHelper.setEllipsizedText(holder.label, info.getLabel(), this.labelWidth);
