@@ -225,8 +225,8 @@ public class ItemGridView extends GridView implements View.OnClickListener {
         if (this.editItemPosition == -1) {
             for (int i = 0; i < getChildCount(); i++) {
                 child = getChildAt(i);
-                if (child != null && !isInsideButtons(x, y, child)) {
-                    return true;
+                if (child != null && isInsideButtons(x, y, child)) {
+                    return false;
                 }
             }
             return true;
