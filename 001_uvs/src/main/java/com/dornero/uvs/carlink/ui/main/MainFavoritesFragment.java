@@ -90,7 +90,6 @@ public class MainFavoritesFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         eventBus = CarlinkManager.getInstance().getAppLoader();
-        eventBus.addListener(this, null);
 
         // The page count comes only from this resource. getCount returns it unchanged.
         favoritePageCount = getResources().getInteger(R.integer.config_count_favorite_pages);
@@ -167,7 +166,7 @@ public class MainFavoritesFragment extends Fragment
             ArrayList<Integer> keyList = savedInstanceState.getIntegerArrayList("FavoriteFragmentKeyList");
 
             Map<Integer, FavoritesFragment> fragments = new HashMap<>();
-            for (int pageNo : keyList) {
+            for (int pageNo : keyList != null ? keyList : new ArrayList<Integer>()) {
                 String id = Integer.toString(pageNo);
                 Fragment fragment = getChildFragmentManager().getFragment(savedInstanceState, id);
                 if (fragment != null) {
@@ -210,6 +209,7 @@ public class MainFavoritesFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
+        eventBus.addListener(this, null);
         // The screen name has the form "main-pos-N". For example, page 2 is tracked as
         // "main-pos-2". onPageSelected uses the same form.
         AnalyticsTracker.getInstance().trackScreen(String.format("%s-pos-%d", "main", this.viewPager.getCurrentItem()));
@@ -292,11 +292,12 @@ public class MainFavoritesFragment extends Fragment
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
 
-            FavoritesFragment fragment = this.fragments.get(position);
+            int realPos = reversePosition(position);
+            FavoritesFragment fragment = this.fragments.get(realPos);
             if (fragment == null) {
-                Log.e(TAG, "Fragment #" + position + " is not found." );
+                Log.e(TAG, "Fragment #" + realPos + " is not found." );
             }
-            this.fragments.remove(position);
+            this.fragments.remove(realPos);
         }
 
         @Override
