@@ -448,9 +448,9 @@ public class ZoomPresentation extends DisplayPresentation {
 
 
     /**
-     * Maps a thumbnail Y to a scroll Y, offset by half the thumbnail height. For example, scroll
-     * height 2000, thumbnail 400 and touch 200 give 200 × 5 − 200 = 800. The result is clamped to
-     * 0..scrollHeight − thumbnail height.
+     * Maps a thumbnail Y to a scroll Y, offset by half the viewport height. For example, scroll
+     * height 2000, thumbnail 400, viewport 1080 and touch 200 give 200 × 5 − 540 = 460. The result
+     * is clamped to 0..scrollHeight − viewport height.
      */
     protected void scrollToPosition(int touchX, int touchY) {
 
@@ -461,14 +461,14 @@ public class ZoomPresentation extends DisplayPresentation {
         int screenWidth = screenRect.width();
 
         /* 스크롤의 중심을 기준으로 이동하도록 처리 */
-        float scrollY = touchY * ((float) scrollHeight / thumbLayout.getHeight()) - thumbLayout.getHeight() / 2;
+        float scrollY = touchY * ((float) scrollHeight / thumbLayout.getHeight()) - screenRect.height() / 2;
 
 
         if (scrollY < 0) {
             scrollY = 0;
 
-        } else if (scrollY > scrollHeight - thumbLayout.getHeight()) {
-            scrollY = scrollHeight - thumbLayout.getHeight();
+        } else if (scrollY > scrollHeight - screenRect.height()) {
+            scrollY = scrollHeight - screenRect.height();
 
         }
 
@@ -487,7 +487,14 @@ public class ZoomPresentation extends DisplayPresentation {
             Rect screenSize = state.getScreenRect();
             Rect appSize = state.getAppRect();
             float screenRatio = (float) screenRect.height() / screenSize.height();
-            scrollToPosition(0, (int) (appSize.top * screenRatio + appSize.height() * screenRatio / 2));
+            final int centerY = (int) (appSize.top * screenRatio + appSize.height() * screenRatio / 2);
+            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    scrollView.setScrollY(centerY - screenRect.height() / 2);
+                }
+            });
         }
     }
 
