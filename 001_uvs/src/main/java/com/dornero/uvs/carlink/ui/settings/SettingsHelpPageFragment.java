@@ -70,8 +70,8 @@ public class SettingsHelpPageFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// A saved-state bundle is preferred; only without one is getArguments() read for the page number.
-		if (savedInstanceState == null) {
+		// A saved-state bundle holding the page number is preferred; otherwise getArguments() is read.
+		if (savedInstanceState == null || !savedInstanceState.containsKey(KEY_PAGE_NUM)) {
 			savedInstanceState = getArguments();
 		}
 
