@@ -24,7 +24,8 @@ public class CrashReporter {
         CONNECTION_MODE("Connection mode"),
         SINK_INFO("Sink info"),
         APP_INFO("App Info"),
-        MEDIASHARE_INFO("MediaShare Info");
+        MEDIASHARE_INFO("MediaShare Info"),
+        RECENT_EVENTS("Recent events");
 
         String key;
         InfoKey(String keyString) {
@@ -94,7 +95,7 @@ public class CrashReporter {
         }
         appendEvent("(" + System.currentTimeMillis() + ")" + state.name());
 
-        InfoKey.SINK_INFO.setValue(recentEvents.toString());
+        InfoKey.RECENT_EVENTS.setValue(recentEvents.toString());
     }
 
     /**
