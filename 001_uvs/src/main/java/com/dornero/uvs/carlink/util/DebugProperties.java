@@ -38,6 +38,13 @@ public class DebugProperties {
             Log.w(TAG, "Using test purpose property File in " + "carlink/set.properties");
 
         } catch (Exception e){
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
