@@ -48,11 +48,15 @@ public class RecommendListParser {
     public List<List<RecommendItem>> parse(String countryCode) throws IOException, XmlPullParserException {
         InputStream input = context.getAssets().open(listDir + countryCode + ".xml");
 
-        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-        parser.setInput(input, "UTF-8");
-        // Moves to the root start tag, skipping the prolog and whitespace.
-        parser.nextTag();
-        parseRecommendList(parser);
+        try {
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+            parser.setInput(input, "UTF-8");
+            // Moves to the root start tag, skipping the prolog and whitespace.
+            parser.nextTag();
+            parseRecommendList(parser);
+        } finally {
+            input.close();
+        }
 
         return categories;
     }
