@@ -109,6 +109,7 @@ public class AutoResizeTextView extends TextView {
             TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.StyleableAttrs.AutoResizeTextView);
 
             textSizeReturn = a.getString(0);
+            a.recycle();
         }
 
         // An unrecognised fitMode string leaves the default of 2, which fits both width and
@@ -150,6 +151,7 @@ public class AutoResizeTextView extends TextView {
     public void setMaxLines(int maxlines) {
         super.setMaxLines(maxlines);
         this.maxLines = maxlines;
+        if (initialized) sizeCache.clear();
 
         refitText();
     }
@@ -163,6 +165,7 @@ public class AutoResizeTextView extends TextView {
     public void setSingleLine() {
         super.setSingleLine();
         this.maxLines = 1;
+        if (initialized) sizeCache.clear();
 
         refitText();
     }
@@ -170,6 +173,7 @@ public class AutoResizeTextView extends TextView {
     @Override
     public void setSingleLine(boolean singleLine) {
         super.setSingleLine(singleLine);
+        if (initialized) sizeCache.clear();
         if (singleLine) {
             this.maxLines = 1;
         } else {
@@ -183,6 +187,7 @@ public class AutoResizeTextView extends TextView {
     public void setLines(int lines) {
         super.setLines(lines);
         this.maxLines = lines;
+        if (initialized) sizeCache.clear();
 
         refitText();
     }
@@ -221,6 +226,7 @@ public class AutoResizeTextView extends TextView {
      */
     public void setMinTextSize(float minTextSize) {
         this.minTextSize = minTextSize;
+        sizeCache.clear();
         refitText();
     }
 
@@ -243,7 +249,7 @@ public class AutoResizeTextView extends TextView {
         final int targetWidth = (int) this.minTextSize;
         // The left and top of sizeBounds stay 0, so only its width and height matter.
         final int targetHeight = getMeasuredHeight() - getCompoundPaddingBottom() - getCompoundPaddingTop();
-        this.availableWidth = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
+        this.availableWidth = Math.max(0, getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight());
 
         sizeBounds.right = (float) this.availableWidth;
         sizeBounds.bottom = (float) targetHeight;
@@ -282,8 +288,8 @@ public class AutoResizeTextView extends TextView {
 
         String text = getText().toString();
         // The cache key is the text length only, so two texts of the same length share one size. A
-        // stored size of 0 reads as a miss. Only the two setTextSize overloads and onSizeChanged
-        // clear the cache.
+        // stored size of 0 reads as a miss. The setTextSize overloads, the max lines, line count
+        // and minimum size setters, and onSizeChanged clear the cache.
         int key = text == null ? 0 : text.length();
 
         size = this.sizeCache.get(key);
