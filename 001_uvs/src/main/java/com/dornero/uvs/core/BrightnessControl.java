@@ -203,8 +203,16 @@ public class BrightnessControl {
             } else {
                 if (overlay != null) {
                     //clear
-                    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-                    wm.removeView(overlay);
+                    final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+                    final TextView view = overlay;
+                    // Posted to the main looper so that the view is removed on the UI thread,
+                    // after any add that is still pending there.
+                    new Handler(context.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            wm.removeView(view);
+                        }
+                    });
                     // Reset so that the next dim creates and attaches a fresh view.
                     overlay = null;
                 }
