@@ -12,8 +12,6 @@ import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.dornero.uvs.core.accessibility.AccessibilityRecord;
 import com.dornero.uvs.core.analyzer.LayoutAnalyzer;
 import com.dornero.uvs.core.analyzer.LayoutState;
@@ -97,8 +95,7 @@ public class CallScenarioTracker
         this.defaultDialers = getDefaultDialers(context);
 
         IntentFilter dialerChnageFilter = new IntentFilter(TelecomManager.ACTION_DEFAULT_DIALER_CHANGED);
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-        broadcastManager.registerReceiver(dialerChangeReceiver, dialerChnageFilter);
+        context.registerReceiver(dialerChangeReceiver, dialerChnageFilter);
     }
 
     /**
@@ -112,8 +109,11 @@ public class CallScenarioTracker
             this.source = null;
         }
 
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
-        broadcastManager.unregisterReceiver(dialerChangeReceiver);
+        try {
+            context.unregisterReceiver(dialerChangeReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
     }
 
     /**
