@@ -280,6 +280,11 @@ public class DriveScenarioManager
                 }
             });
         }
+        else
+        {
+            scenarioChecker.register();
+            DebugState.getInstance().setActive(true, sdcCode);
+        }
 
         running = true;
     }
