@@ -100,20 +100,24 @@ public class EngineStatus {
 	}
 	
 	////
+	private synchronized StatusListener[] snapshotListeners() {
+		return listeners.toArray(new StatusListener[0]);
+	}
+	
 	private void notifyLockedChanged() {
-		for( StatusListener l : listeners ) {
+		for( StatusListener l : snapshotListeners() ) {
 			l.onLockedChanged( isLocked() );
 		}
 	}
 	
 	private void notifyActiveChanged() {
-		for( StatusListener l : listeners ) {
+		for( StatusListener l : snapshotListeners() ) {
 			l.onActiveChanged( isActive() );
 		}
 	}
 	
 	private void notifyInfoChanged() {
-		for( StatusListener l : listeners ) {
+		for( StatusListener l : snapshotListeners() ) {
 			l.onInfoChanged(status, label, description);
 		}
 	}
