@@ -144,7 +144,7 @@ public class SourceScreenManager
 
     public int getRequestedOrientation(int defaultValue)
     {
-        return orientation;
+        return orientation == -1 ? defaultValue : orientation;
     }
 
     public int getRequestedRotation(int defaultValue)
