@@ -502,6 +502,7 @@ public class SystemFactory {
     	   // For an unknown name null is returned, and the previous buffer has already been
     	   // stopped.
     	   Log.e("UVSSystemFactory", "changeFrameBuffer - not supported framebuffer : " + name);
+    	   frameBuffer= null;
     	   return null;
        }
        // Every new buffer starts with the same 480x800, 75 and pool as getOrCreateFrameBuffer.
