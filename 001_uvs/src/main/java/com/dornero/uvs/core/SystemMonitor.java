@@ -38,7 +38,7 @@ public class SystemMonitor {
     }
 
     //var
-    private SystemMonitorListener listener;
+    private volatile SystemMonitorListener listener;
     Context context;
     private KeyguardManager keyguardManager = null;
     private RotationHandler rotationHandler;
@@ -144,7 +144,10 @@ public class SystemMonitor {
         @Override
         public void onCallState(int state, String phoneNumber) {
             // Only the call state is passed on. The number and the id are fixed strings.
-            listener.onCallEvent(state, "0000", "call");
+            SystemMonitorListener currentListener = listener;
+            if (currentListener != null) {
+                currentListener.onCallEvent(state, "0000", "call");
+            }
         }
     };
 
