@@ -379,6 +379,9 @@ public class UVSEngineV1 extends Service implements
 	
 	private void destroyEngine() {
 		CrashLogger.logVerbose(STG, "destroyEngine+");
+		if (engineReceiver == null) {
+			return;
+		}
 		
 		// stopSource must run first. It uses mediaProjectionController, orientationController,
 		// brightnessSync, hotspotHelper and sinkController, which are all nulled further down.
@@ -1285,6 +1288,7 @@ public class UVSEngineV1 extends Service implements
 				}
 			}
 			if (action.equals("onSuccessManualApControl")) {
+				hotspotInfo = HotspotStateManager.getInstance().getState();
 				if (hotspotInfo != null && hotspotInfo.isValid()) {
 					postHotspotInfo(hotspotInfo);
 				}
@@ -1562,12 +1566,13 @@ public class UVSEngineV1 extends Service implements
 			UVSEngineState state = new UVSEngineState();
 			// State 0 with sink count 0 when there is no source; otherwise state 1 with the
 			// source's connection count.
-			if(source == null) {
+			SourceEngine src = source;
+			if(src == null) {
 				state.setState(0);
 				state.setSinkCount(0);
 			} else {
 				state.setState(1);
-				state.setSinkCount(source.getConnectionCount());
+				state.setSinkCount(src.getConnectionCount());
 			}
 			return state;
 		}
