@@ -198,7 +198,7 @@ public class EventParser implements EventListener {
         // recycled before returning, as on the normal exit.
         if (packageName != null &&
                 packageName.equals("com.dornero.uvs.carlink") &&
-                className.equals(PagePresentation.class.getName())) {
+                PagePresentation.class.getName().equals(className)) {
             // skip
             for (AccessibilityWindowInfo window : windows) {
                 window.recycle();
