@@ -112,6 +112,9 @@ public class WorkScheduler implements Handler.Callback {
 
     public void onWorkResult(boolean success) {
         WorkItem current = peek();
+        if (current == null || !current.isActivated() || current.isFinished()) {
+            return;
+        }
         current.finish(success);
         completeWork(current);
     }
