@@ -53,8 +53,10 @@ public class MirrorRenderer {
         public void run() {
             drawFrame();
             int fps = (params.getFps() > 0) ? params.getFps() : 30;
-            if (!paused) {
-                handler.postDelayed(this, 1000 / fps);
+            synchronized (MirrorRenderer.this) {
+                if (!paused && handler != null) {
+                    handler.postDelayed(this, 1000 / fps);
+                }
             }
         }
     };
@@ -77,7 +79,7 @@ public class MirrorRenderer {
                 }
                 listener.onStarted(MirrorRenderer.this, params, display);
                 setScreenInfo(display);
-                handler.post(frame);
+                post(frame);
             }
         });
     }
