@@ -5,6 +5,7 @@ import static android.opengl.GLES20.GL_ONE;
 import static android.opengl.GLES20.GL_ONE_MINUS_SRC_ALPHA;
 import static android.opengl.GLES20.GL_SRC_ALPHA;
 import static android.opengl.GLES20.glBlendFunc;
+import static android.opengl.GLES20.glDeleteTextures;
 import static android.opengl.GLES20.glDisable;
 import static android.opengl.GLES20.glEnable;
 import static android.opengl.GLES20.glViewport;
@@ -47,6 +48,10 @@ public class BitmapRenderer extends BaseRenderer {
     }
 
     public void setBitmap(Bitmap bm) {
+        if (textureId != 0) {
+            glDeleteTextures(1, new int[]{textureId}, 0);
+            textureId = 0;
+        }
         textureId = TextureUtils.loadTexture(context,bm);
     }
 
