@@ -74,6 +74,7 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
         switch (msg.what) {
             case 1:
                 presenter.dispatchTouch((MotionEvent) msg.obj);
+                ((MotionEvent) msg.obj).recycle();
                 break;
             case 2:
                 presenter.selectPage((String)msg.obj);
@@ -129,7 +130,9 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
                 MotionEvent tmp= MotionEvent.obtain(ev);
                 transformTouch(tmp);
                 int orientation = region.getScreenInfo().getOrientation();
-                if(presenter.handleTouch(orientation, (int)tmp.getX(), (int)tmp.getY())) {
+                boolean handled = presenter.handleTouch(orientation, (int)tmp.getX(), (int)tmp.getY());
+                tmp.recycle();
+                if(handled) {
                     touchActive=true;
                     // Captured at the down so the whole gesture uses one mapping even if the
                     // region changes.
@@ -138,9 +141,10 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
             }
         }
         if(touchActive) {
-            ev.transform(touchMatrix);
-            // The same event object is mapped in place and queued, not a copy.
-            handler.sendMessage(handler.obtainMessage(1, ev));
+            MotionEvent copy = MotionEvent.obtain(ev);
+            copy.transform(touchMatrix);
+            // A copy is mapped and queued, since the framework reuses ev after dispatch.
+            handler.sendMessage(handler.obtainMessage(1, copy));
             return true;
         }
         return false;
