@@ -183,6 +183,9 @@ public class ProjectionRenderer extends BaseRenderer {
         if (virtualDisplay != null) {
             virtualDisplay.release();
         }
+        if (surface != null) {
+            surface.release();
+        }
         if (surfaceTexture != null) {
             surfaceTexture.release();
         }
