@@ -23,9 +23,13 @@ public class TextResourceReader {
 
             String nextLine;
 
-            while ((nextLine = bufferedReader.readLine()) != null) {
-                body.append(nextLine);
-                body.append('\n');
+            try {
+                while ((nextLine = bufferedReader.readLine()) != null) {
+                    body.append(nextLine);
+                    body.append('\n');
+                }
+            } finally {
+                bufferedReader.close();
             }
         } catch (IOException e) {
             // Both failures are rethrown unchecked with the resource id, so callers need no try
