@@ -570,10 +570,17 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
                     target = popupCache.get(app.getState());
                 } else {
                     target = this.compositionInfo.getApplication(0);
-                    popupCache.put(app.getState(), target);
+                    if (target.isEnabled()) {
+                        popupCache.put(app.getState(), target);
+                        target = popupCache.get(app.getState());
+                    } else {
+                        target = null;
+                    }
                 }
-                target.setClassName(userName);
-                layout.setApplicationComponent(0, target);
+                if (target != null) {
+                    target.setClassName(userName);
+                    layout.setApplicationComponent(0, target);
+                }
             }
         } else if (count == 2) {
             layout.refresh();
