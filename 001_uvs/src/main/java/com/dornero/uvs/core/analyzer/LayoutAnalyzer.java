@@ -53,6 +53,9 @@ public class LayoutAnalyzer implements EventListener.Callback, AnalyzerContract.
             worker = new EventWorker();
             worker.startWorker();
         }
+        if (this.service != null && this.service != service) {
+            this.service.setCallback(null);
+        }
         this.service = service;
         if (this.service != null) {
             this.service.setCallback(this);
@@ -80,11 +83,13 @@ public class LayoutAnalyzer implements EventListener.Callback, AnalyzerContract.
     public void onNodeChanged(LayoutState lts, AccessibilityRecord info) {
         // Test records are dispatched even for an invalid layout, but only a valid layout becomes
         // lastLayout, which is what new listeners receive.
-        if (info.isTest() || lts.isValid()) {
-            dispatchResult(null, lts, info);
-        }
-        if (lts.isValid()) {
-            lastLayout = lts;
+        synchronized (lock) {
+            if (info.isTest() || lts.isValid()) {
+                dispatchResult(null, lts, info);
+            }
+            if (lts.isValid()) {
+                lastLayout = lts;
+            }
         }
     }
 
@@ -162,7 +167,7 @@ public class LayoutAnalyzer implements EventListener.Callback, AnalyzerContract.
     private class EventWorker extends Thread {
         private LinkedBlockingDeque<AccessibilityRecord> queue = null;
 
-        private boolean running = false;
+        private volatile boolean running = false;
         private static final int CELL_LIMIT = 20;
         private static final int QUEUING_MAX_WAIT = 3000;// ms
         public void startWorker() {
@@ -216,6 +221,7 @@ public class LayoutAnalyzer implements EventListener.Callback, AnalyzerContract.
                             queue.offer(info, QUEUING_MAX_WAIT, TimeUnit.MILLISECONDS);
                     if (!enqueued) {
                         Log.e("scr-comp-anal.RT", "Q is full");
+                        recycleEvent(info);
                     }
                 } else {
                     recycleEvent(info);
