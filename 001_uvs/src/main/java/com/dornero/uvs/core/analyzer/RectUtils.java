@@ -2,6 +2,8 @@ package com.dornero.uvs.core.analyzer;
 
 import android.graphics.Rect;
 
+import java.util.Arrays;
+
 public class RectUtils {
     /**
      * Rectangles that only touch along an edge give 0, because all four comparisons are strict.
@@ -54,34 +56,48 @@ public class RectUtils {
                                            int n, Rect scratch) {
         // Example: dst (0,0,10,10) with rects (0,0,10,10) and (5,0,15,10) gives inside 100+50-50 =
         // 100 and outside 0+50-0 = 50.
-        int multipleOverlapArea = 0;
-        int uniqueOverlapArea = 0;
-        // Compute areas inside and outside of dst
-        for (int i = 0; i < n; i++) {
-            Rect r = rects[i];
-            int overlap = intersectionArea(dst, r);
-            multipleOverlapArea += overlap;
-            // The area of r minus its overlap with dst is the part of r outside dst.
-            uniqueOverlapArea += area(r) - overlap;
-        }
+        // Compute areas inside and outside of dst, counting each covered region once
+        unionAreas(outPair, dst, rects, n);
+    }
 
-        // Compute overlap multiply counted
+    private static void unionAreas(int[] outPair, Rect dst, Rect[] rects, int n) {
+        int[] xs = new int[2 * n + 2];
+        int[] ys = new int[2 * n + 2];
         for (int i = 0; i < n; i++) {
-            // Starting j at i and skipping i == j visits each unordered pair once, so a region
-            // shared by two rectangles is subtracted once.
-            for (int j = i; j < n; j++) {
-                if (i != j) {
-                    // setIntersect overwrites scratch only when the pair intersects, so callers
-                    // must not keep data in scratch.
-                    if (scratch.setIntersect(rects[i], rects[j])) {
-                        int overlap = RectUtils.intersectionArea(dst, scratch);
-                        multipleOverlapArea -= overlap;
-                        uniqueOverlapArea -= area(scratch) - overlap;
+            xs[2 * i] = rects[i].left;
+            xs[2 * i + 1] = rects[i].right;
+            ys[2 * i] = rects[i].top;
+            ys[2 * i + 1] = rects[i].bottom;
+        }
+        xs[2 * n] = dst.left;
+        xs[2 * n + 1] = dst.right;
+        ys[2 * n] = dst.top;
+        ys[2 * n + 1] = dst.bottom;
+        Arrays.sort(xs);
+        Arrays.sort(ys);
+        int inside = 0;
+        int outside = 0;
+        for (int a = 0; a + 1 < xs.length; a++) {
+            if (xs[a] == xs[a + 1]) continue;
+            for (int b = 0; b + 1 < ys.length; b++) {
+                if (ys[b] == ys[b + 1]) continue;
+                for (int i = 0; i < n; i++) {
+                    Rect r = rects[i];
+                    if (r.left <= xs[a] && xs[a + 1] <= r.right
+                            && r.top <= ys[b] && ys[b + 1] <= r.bottom) {
+                        int cell = (xs[a + 1] - xs[a]) * (ys[b + 1] - ys[b]);
+                        if (dst.left <= xs[a] && xs[a + 1] <= dst.right
+                                && dst.top <= ys[b] && ys[b + 1] <= dst.bottom) {
+                            inside += cell;
+                        } else {
+                            outside += cell;
+                        }
+                        break;
                     }
                 }
             }
         }
-        outPair[0] = multipleOverlapArea;
-        outPair[1] = uniqueOverlapArea;
+        outPair[0] = inside;
+        outPair[1] = outside;
     }
 }
