@@ -229,12 +229,15 @@ public class ScreenLayout {
     }
 
     /**
-     * Copies component contents pairwise by index, so other must hold at least as many components
-     * as this. Mode is reset to NONE rather than copied.
+     * Copies component contents pairwise by index, then the applications by slot, so other must
+     * hold at least as many components as this. Mode is reset to NONE rather than copied.
      */
     protected void copyFrom(ScreenLayout otherInfo) {
         for (int i = 0; i < allComponents.size(); i++) {
             allComponents.get(i).copyFrom(otherInfo.allComponents.get(i));
+        }
+        for (int i = 0; i < applications.length; i++) {
+            applications[i].copyFrom(otherInfo.applications[i]);
         }
         mode = SplitMode.NONE;
         appCounter = otherInfo.appCounter;
@@ -647,9 +650,13 @@ public class ScreenLayout {
     }
     private void layoutForScreen(DisplayLayout node) {
         CrashLogger.logAssert("scr-comp-analyzer", node.toString());
-        // With one visible app, slot 0 gets the full screen, whichever slot is actually enabled.
+        // With one visible app, the enabled slot gets the full screen.
         if (countVisibleApps() == 1) {
-            applications[0].setBounds(0, 0, node.getSize().getWidth(), node.getSize().getHeight());
+            for (WindowInfo ai : applications) {
+                if (ai.isEnabled()) {
+                    ai.setBounds(0, 0, node.getSize().getWidth(), node.getSize().getHeight());
+                }
+            }
         } else if (countVisibleApps() == 2) {
             int width, height, x, y;
             width = node.getSize().getWidth();
