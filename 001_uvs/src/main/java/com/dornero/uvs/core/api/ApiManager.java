@@ -572,6 +572,7 @@ public class ApiManager {
                 fileData = FileUtils.readFile(context, filePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             Gson gson = new GsonBuilder().create();
@@ -669,6 +670,7 @@ public class ApiManager {
                 fileData = FileUtils.readFile(context, filePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             Gson gson = new GsonBuilder().create();
