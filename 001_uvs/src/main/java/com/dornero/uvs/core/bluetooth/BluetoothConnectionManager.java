@@ -262,7 +262,10 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
                     // devices on the same profile are ignored.
                     if (device != null && device.equals(targetDevice)) {
                         Log.d(TAG, "on disconnected in broadcast");
-                        onDisconnected();
+                        handler.post(() -> {
+                            if (state == ConnectionState.CONNECTED)
+                                onDisconnected();
+                        });
                     }
                 }
                 //Blue 状态为已连接 2
@@ -385,6 +388,7 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
         if (profiles.size() > 0) {
             if (!BluetoothAdapter.checkBluetoothAddress(address)) {
                 Log.e(TAG, "is not valid address !!");
+                notifyFailed();
                 return;
             }
             BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -608,29 +612,33 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
 
-            BluetoothDevice dev = null;
             // Proxies are stored for A2DP and HEADSET. Other profiles are ignored.
             if (profile == BluetoothProfile.A2DP)
                 a2dp = (BluetoothA2dp) proxy;
             else if (profile == BluetoothProfile.HEADSET)
                 headset = (BluetoothHeadset) proxy;
 
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            // address is set only while a request is active. Before any request, or after
-            // clearState(), no connect is attempted.
-            if (address != null)
-                dev = adapter.getRemoteDevice(address);
+            handler.post(() -> {
+                BluetoothDevice dev = null;
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                // address is set only while a request is active. Before any request, or after
+                // clearState(), no connect is attempted.
+                if (address != null)
+                    dev = adapter.getRemoteDevice(address);
 
-            if (dev != null)
-                for (BluetoothInfo.BluetoothProfile2 p : profiles) {
-                    // Only the headset is connected when its proxy arrives. A2DP waits for the
-                    // next connectDevice().
-                    switch (p) {
-                        case HEADSET:
-                            connectHeadset(dev);
-                            break;
+                if (dev != null)
+                    for (BluetoothInfo.BluetoothProfile2 p : profiles) {
+                        // Requested profiles are connected once their proxies are available.
+                        switch (p) {
+                            case HEADSET:
+                                connectHeadset(dev);
+                                break;
+                            case A2DP:
+                                connectA2dp(dev);
+                                break;
+                        }
                     }
-                }
+            });
         }
 
         @Override
