@@ -290,6 +290,22 @@ public class CallScreenInfo {
     }
 
     /**
+     * equals 와 일치하는 해시 값.
+     *
+     * @return int 해시 값
+     */
+    public int hashCode()
+    {
+        int result = state2 != null ? state2.ordinal() : -1;
+        result = 31 * result + (number != null ? number.hashCode() : 0);
+        result = 31 * result + (contact != null ? contact.hashCode() : 0);
+        result = 31 * result + (int) (callTime ^ (callTime >>> 32));
+        result = 31 * result + (fullScreen ? 1 : 0);
+        result = 31 * result + (popupScreen ? 1 : 0);
+        return result;
+    }
+
+    /**
      * 문자열 빌드.
      *
      * @return string
