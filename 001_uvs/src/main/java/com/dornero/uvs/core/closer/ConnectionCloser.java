@@ -153,12 +153,13 @@ public class ConnectionCloser
 			
 			// stop runs on a new Timer thread 50 ms after sendStringRequest returns, so this method
 			// returns before the connection has stopped.
-			Timer closeTimer = new Timer();
+			final Timer closeTimer = new Timer();
 			closeTimer.schedule( new TimerTask() { 
 				@Override
 				public void run() {
 					Log.i("UVSConnectionCloser", "Connection Close" );
 				  connection.stop();
+				  closeTimer.cancel();
 				}
 			}, 50);
 			
