@@ -60,6 +60,7 @@ public abstract class AsyncCodec {
 	protected boolean renderOutput = false;
 	private Surface inputSurface = null;
 	private Surface outputSurface = null;
+	private MediaCrypto mediaCrypto = null;
 
 	int frameCount = 0;
 	long firstFrameTimeMs = 0;
@@ -332,12 +333,11 @@ public abstract class AsyncCodec {
 							break;
 						}
 
-						// With maxFrames 30, the thread exits after the 30th output buffer and
-						// framesOut restarts at 0.
+						// With maxFrames 30, the thread exits after the 30th output buffer, and
+						// the input thread sees the limit through framesOut.
 						if (maxFrames <= 0) {
 							// unlimited
 						} else if (maxFrames <= ++framesOut) {
-							framesOut = 0;
 							break;
 						}
 					} else if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -405,6 +405,10 @@ public abstract class AsyncCodec {
 					Log.i(TAG, getLogPrefix() + "outputthread: interrupt occured.");
 					e.printStackTrace();
 					break;
+				} catch (Exception e) {
+					Log.i(TAG, getLogPrefix() + "outputthread: output thread error occured.");
+					e.printStackTrace();
+					break;
 				}
 			}
 			pause();
@@ -461,9 +465,9 @@ public abstract class AsyncCodec {
 					codec = MediaCodec.createDecoderByType(getCodecType());
 				}
 				if (outputSurface != null) {
-					codec.configure(createFormat(), outputSurface, null, 0);
+					codec.configure(createFormat(), outputSurface, mediaCrypto, 0);
 				} else {
-					codec.configure(createFormat(), null, null, 0);
+					codec.configure(createFormat(), null, mediaCrypto, 0);
 				}
 				readOutputFormat();
 			}
@@ -480,6 +484,10 @@ public abstract class AsyncCodec {
 		}
 
 		if (!ret) {
+			if (codec != null) {
+				codec.release();
+				codec = null;
+			}
 			clearSink();
 		}
 
@@ -496,6 +504,10 @@ public abstract class AsyncCodec {
 					colorFormat = codec.getOutputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT);
 					Log.i(TAG, getLogPrefix() + "rcodec color_format: " + colorFormat);
 				} catch (IllegalStateException e) {
+					colorFormat = 0;
+					Log.i(TAG, getLogPrefix() + "can't get color_format.");
+					e.printStackTrace();
+				} catch (NullPointerException e) {
 					colorFormat = 0;
 					Log.i(TAG, getLogPrefix() + "can't get color_format.");
 					e.printStackTrace();
@@ -530,6 +542,8 @@ public abstract class AsyncCodec {
 			bufferSize = buffersize;
 
 			setFrameLimit(framelimit);
+			outputSurface = surface;
+			mediaCrypto = crypto;
 
 			boolean ret = false;
 			try {
@@ -607,7 +621,10 @@ public abstract class AsyncCodec {
 	 */
 	public boolean start() {
 		synchronized (lock) {
-			if (isStarted() || !isConfigured() || codec == null || inputTimeoutUs < 0
+			if (isStarted()) {
+				return false;
+			}
+			if (!isConfigured() || codec == null || inputTimeoutUs < 0
 					|| outputTimeoutUs < 0 || frameSink == null) {
 				clearSink();
 				return false;
