@@ -33,9 +33,12 @@ public class Muxer {
         addedTracks = 0;
         started = false;
         if (mediaMuxer != null) {
-            mediaMuxer.stop();
-            mediaMuxer.release();
-            mediaMuxer = null;
+            try {
+                mediaMuxer.stop();
+            } finally {
+                mediaMuxer.release();
+                mediaMuxer = null;
+            }
         }
     }
 
