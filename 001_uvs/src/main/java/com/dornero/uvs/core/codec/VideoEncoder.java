@@ -44,7 +44,7 @@ public class VideoEncoder extends AsyncCodec {
         // microseconds, e.g. 30 fps gives 1000000 / 30 = 33333 us.
         if (inputSurfaceEnabled && frameRate > 0) {
             outputFormat.setInteger(MediaFormat.KEY_CAPTURE_RATE, frameRate);
-            outputFormat.setInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1000000 / frameRate);
+            outputFormat.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1000000L / frameRate);
         }
         if (bitRate > 0)
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
