@@ -132,8 +132,8 @@ public class LocaleReasons {
 		UIString rt = null;
 		for(UIString i : locales)
 		{	
-			if(i.language.equalsIgnoreCase(language) && 
-					i.country.equalsIgnoreCase(country))
+			if(language.equalsIgnoreCase(i.language) && 
+					country.equalsIgnoreCase(i.country))
 			{
 				
 				rt = i;
@@ -145,7 +145,7 @@ public class LocaleReasons {
 		{
 			for(UIString i : locales)
 			{
-				if(i.language.equalsIgnoreCase(language))
+				if(language.equalsIgnoreCase(i.language))
 				{
 					rt = i;
 					break;

@@ -54,6 +54,8 @@ public class SetupResourceLoader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
     }
 
@@ -113,14 +115,14 @@ public class SetupResourceLoader {
 
         LocaleStrings strings = null;
         for(LocaleStrings s : locales) {
-            if(s.language.equalsIgnoreCase(language) && s.country.equalsIgnoreCase(country)) {
+            if(language.equalsIgnoreCase(s.language) && country.equalsIgnoreCase(s.country)) {
                 strings = s;
                 break;
             }
         }
         if(strings == null) {
             for(LocaleStrings s : locales) {
-                if (s.language.equalsIgnoreCase(language)) {
+                if (language.equalsIgnoreCase(s.language)) {
                     strings = s;
                     break;
                 }
@@ -131,7 +133,8 @@ public class SetupResourceLoader {
             strings = locales.get(0);
         }
 
-        this.locale = new Locale(strings.language, strings.country);
+        this.locale = new Locale(strings.language == null ? "" : strings.language,
+                strings.country == null ? "" : strings.country);
         // Title and message fields hold string keys, which are resolved in the chosen locale. A
         // key missing from that locale yields null text. Entries are overwritten per type.
         for(Map.Entry<String,SetupMessage> entry : setupMessages.entrySet()) {
