@@ -242,7 +242,7 @@ public class ProtocolHandler {
             throw new ProtocolException("UVSSimpleEvent read error");
         }
         byte type = buffer.get();
-        int len = buffer.getShort();
+        int len = buffer.getShort() & 0xFFFF;
 
         ((Buffer) buffer).clear();
         try {
@@ -264,6 +264,7 @@ public class ProtocolHandler {
         } else if (frame.type == 81) {
             int code = frame.buffer.getInt();
             listener.onCodeReceived(code);
+            return true;
         }
         return false;
     }
@@ -379,11 +380,16 @@ public class ProtocolHandler {
                 case 9:     // do not support
                     break;
                 case -308:
+                    byte[] rest = new byte[4 * (noEncodings - i - 1)];
+                    buffer.get(rest);
                     try {
                         handleDesktopSize();
                     } catch (ProtocolException e) {
                         throw new ProtocolException("setEncodingExendedDesktopSize - error : " + e.toString());
                     }
+                    ((Buffer) buffer).clear();
+                    buffer.put(rest);
+                    ((Buffer) buffer).flip();
                     break;
                 default:
                     if (type > -412 || type < -512) {
