@@ -555,7 +555,7 @@ public class UvsConnection
 		}
 		
 		private class SenderThread extends Thread {
-			private boolean running = false;
+			private volatile boolean running = true;
 			public void setRunning(boolean flag) {
 				running = flag;
 			}
@@ -592,7 +592,6 @@ public class UvsConnection
 				super.run();
 				
 				CrashLogger.logVerbose("DummySender:AST", "start DummySender");
-				running = true;
 				while (running) {
 					sendMessage(new DummyMessage(0x7800), true);
 					pause(400);
