@@ -37,6 +37,7 @@ public class ConnectionManager implements
 
     EventListener eventListener;
 
+    synchronized
     public void forEachConnected(ConnectionConsumer consumer) {
         for (UvsConnection session : connectedSessions) {
             consumer.accept(session);
@@ -212,7 +213,9 @@ public class ConnectionManager implements
      */
     public void queueConnection(UvsConnection client) {
         client.setCallback(this);
-        connectingSessions.add(client);
+        synchronized (this) {
+            connectingSessions.add(client);
+        }
         client.start();
     }
 
