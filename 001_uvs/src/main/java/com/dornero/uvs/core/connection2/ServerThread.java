@@ -58,6 +58,9 @@ public class ServerThread extends Thread {
                 IOException e) {
             Log.e("S", e.toString());
             closeServerSocket();
+            if (port == 0) {
+                ready.countDown();
+            }
         }
     }
 
