@@ -97,8 +97,10 @@ public class UsbConnectionHelper extends
 
 	private class AccessoryOpenThread extends Thread {
 		private com.dornero.uvs.core.transport.AccessoryStream stream;
+		private boolean closed = false;
 
-		public void closeStream() {
+		public synchronized void closeStream() {
+			closed = true;
 			if (stream != null) {
 				stream.close();
 				stream = null;
@@ -113,8 +115,15 @@ public class UsbConnectionHelper extends
 			try {
 				// Opens channel 0. The channel id it gets becomes sessionId and is reported as the
 				// media share port.
-				stream = openChannel(0);
-				sessionId = stream.getChannelId();
+				com.dornero.uvs.core.transport.AccessoryStream opened = openChannel(0);
+				synchronized (this) {
+					if (closed) {
+						opened.close();
+						return;
+					}
+					stream = opened;
+				}
+				sessionId = opened.getChannelId();
 				listener2.onMediaSharePort(sessionId);
 
 				while (true) {
@@ -127,6 +136,11 @@ public class UsbConnectionHelper extends
 			} catch (IOException e) {
 				e.printStackTrace();
 				closeStream();// while 에서 빠져나가면 소켓을 닫는다.
+				synchronized (UsbConnectionHelper.this) {
+					if (openThread == this) {
+						openThread = null;
+					}
+				}
 			}
 
 		}
