@@ -124,6 +124,9 @@ public class SocketTransport implements ConnectionSource {
 			throws ProtocolException {
 
 		int ret = 0;
+		if (input == null) {
+			throw new ProtocolException("read - stream not open");
+		}
 		// A single read may return fewer bytes than asked, so the loop continues until p_length
 		// reaches 0. End of stream (-1) is treated as an error.
 		do {
@@ -156,6 +159,9 @@ public class SocketTransport implements ConnectionSource {
 	@Override
 	public void writeData(byte[] p_sendByte, int p_offset, int p_length,
 			boolean p_flushNow) throws ProtocolException {
+		if (output == null) {
+			throw new ProtocolException("write - stream not open");
+		}
 		try {
 			output.write(p_sendByte, p_offset, p_length);
 			// Without a flush, bytes stay in the BufferedOutputStream until a later flushing
