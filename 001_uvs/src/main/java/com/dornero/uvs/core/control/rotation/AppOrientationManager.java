@@ -29,7 +29,7 @@ public class AppOrientationManager
 	private BroadcastReceiver	packageReceiver	= null;
 	HashMap<String,	AppOrientationInfo> mMaps = new HashMap<String,	AppOrientationInfo>();
 	HashMap<String, WhiteListEntry>	mWhiteList = new HashMap<String, WhiteListEntry>();
-	private boolean scanFinished =	false;
+	private volatile boolean scanFinished =	false;
 
 	public AppOrientationManager(Context c)
 	{
@@ -81,7 +81,10 @@ public class AppOrientationManager
 				info =	new AppOrientationInfo(context, p.packageName);
 				if(info.hasOrientation())
 				{		
-					mMaps.put(p.packageName, info);
+					synchronized(mMaps)
+					{
+						mMaps.put(p.packageName, info);
+					}
 				}				
 			}
 		
@@ -137,12 +140,15 @@ public class AppOrientationManager
 
 		AppOrientationInfo orientInfo =	new AppOrientationInfo(context, info.packageName);
 
-		// Only packages already cached are replaced, and only when the new info has an
+		// The entry is added or replaced only when the new info has an
 		// orientation. A package that lost all its orientations keeps its old entry.
-		if(orientInfo.hasOrientation() && mMaps.containsKey(info.packageName))
+		synchronized(mMaps)
 		{
-			mMaps.remove(info.packageName);
-			mMaps.put(info.packageName, orientInfo);
+			if(orientInfo.hasOrientation())
+			{
+				mMaps.remove(info.packageName);
+				mMaps.put(info.packageName, orientInfo);
+			}
 		}
 
 	}
@@ -217,6 +223,14 @@ public class AppOrientationManager
 		{
 			e.printStackTrace();
 		}	
+		finally
+		{
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private void applyWhiteList()
@@ -235,12 +249,18 @@ public class AppOrientationManager
 			{
 				info.setAllActivities(true);				
 				info.setOrientation(2);
-				mMaps.put(key, info);
+				synchronized(mMaps)
+				{
+					mMaps.put(key, info);
+				}
 			}
 			else
 			{
 				info.addActivities(value.getActivityNames(), 2);
-				mMaps.put(key, info);
+				synchronized(mMaps)
+				{
+					mMaps.put(key, info);
+				}
 			}
 		}		
 	}
@@ -300,7 +320,10 @@ public class AppOrientationManager
 		}
 		else
 		{
-			info =	mMaps.get(packageName);
+			synchronized(mMaps)
+			{
+				info =	mMaps.get(packageName);
+			}
 			
 			if(info != null)
 				result	=	info.getOrientation(activityName);
@@ -327,7 +350,10 @@ public class AppOrientationManager
 			}
 		}
 		
-		mMaps.clear();
+		synchronized(mMaps)
+		{
+			mMaps.clear();
+		}
 		unregisterPackageReceiver();
 	}
 	
