@@ -95,7 +95,7 @@ public class FreezeRotationLock implements RotationLock {
 
 		if(thawMethod != null )
 		{
-			freezeMethod =	null;
+			thawMethod =	null;
 		}	
 	}
 
