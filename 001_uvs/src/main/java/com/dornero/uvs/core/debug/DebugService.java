@@ -88,6 +88,7 @@ public class DebugService extends Service {
 	private	View	batteryPanelView = null;
 	private	View	audioTestView = null;
 	private	View	extraView = null;
+	private	AudioPlaybackPanel	audioPlaybackPanel = null;
 
 	private	BroadcastReceiver	debugReceiver = null;
 
@@ -251,6 +252,10 @@ public class DebugService extends Service {
 
 		} else {
             Log.i("DebugService", "show debug mode view");
+
+			if(debugReceiver != null) {
+				return START_REDELIVER_INTENT;
+			}
 
 			debugView = inflater.inflate(R.layout.debug_mode_layout, null);
 			infoTextView = debugView.findViewById(R.id.tv_main_info);
@@ -585,7 +590,10 @@ public class DebugService extends Service {
 			Button audioUsageTestButton = (Button)funcView.findViewById(R.id.btn_audio_usage_test);
 			audioUsageTestButton.setVisibility(View.VISIBLE);
 
-			final AudioPlaybackPanel audioPanel = new AudioPlaybackPanel(debugView);
+			if(audioPlaybackPanel == null) {
+				audioPlaybackPanel = new AudioPlaybackPanel(debugView);
+			}
+			final AudioPlaybackPanel audioPanel = audioPlaybackPanel;
 			audioUsageTestButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1137,6 +1145,11 @@ public class DebugService extends Service {
 			unregisterReceiver(debugReceiver);
 		}
 
+		if(audioPlaybackPanel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			audioPlaybackPanel.release();
+			audioPlaybackPanel = null;
+		}
+
 		keyInjector = null;
 		carlinkPreferences = null;
 		
@@ -1319,6 +1332,10 @@ public class DebugService extends Service {
             // A Handler created with no Looper argument uses the constructing thread's looper, so
             // callbacks run on that thread and can touch the views directly.
             audioManager.registerAudioPlaybackCallback(playbackCallback, new Handler());
+		}
+
+		void release() {
+			audioManager.unregisterAudioPlaybackCallback(playbackCallback);
 		}
 
 		public void setLayoutVisible(boolean visible) {
