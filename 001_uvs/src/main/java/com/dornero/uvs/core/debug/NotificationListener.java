@@ -39,7 +39,8 @@ public class NotificationListener extends NotificationListenerService {
 	
 	private MediaSessionManager sessionManager = null;
 	private List<MediaController> sessions;
-	MediaController.Callback sessionCallback = null;
+	MediaController.Callback sessionCallback = new MediaController.Callback() {};
+	private MediaSessionManager.OnActiveSessionsChangedListener sessionsListener = null;
 	
 	/**
 	 * Downloads artwork from the metadata's art URI on a separate thread and stores the result in
@@ -76,6 +77,8 @@ public class NotificationListener extends NotificationListenerService {
 			mediaController.registerCallback(sessionCallback);
 		}
 		
+		if (sessionsListener != null)
+			sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
 		MediaSessionManager.OnActiveSessionsChangedListener listener = new MediaSessionManager.OnActiveSessionsChangedListener() {
 			@Override
 			public void onActiveSessionsChanged(List<MediaController> list) {
@@ -91,6 +94,7 @@ public class NotificationListener extends NotificationListenerService {
 		
 		sessionManager.addOnActiveSessionsChangedListener(listener, new ComponentName(getApplicationContext(), 
 				NotificationListener.class));
+		sessionsListener = listener;
 	}
 	
 	private void updateOverlay() {
@@ -114,6 +118,12 @@ public class NotificationListener extends NotificationListenerService {
 				 albumArt = scaleArt(mediaController.getMetadata().getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
 			 }
 			 else if (mediaController.getMetadata().getString(MediaMetadata.METADATA_KEY_ART_URI) != null) {
+				 artThread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						albumArt = loadArtFromUri(mediaController.getMetadata().getString(MediaMetadata.METADATA_KEY_ART_URI));
+					}
+				 });
 				 artThread.start();
 				 try {
 					// Waiting for the download ensures albumArt is set before setImageBitmap
@@ -133,7 +143,9 @@ public class NotificationListener extends NotificationListenerService {
 			case R.id.btn_pause:
 				if (mediaController == null) {
 					initMediaSessions();
-					Log.i("NotificationListener", "state : " + mediaController.getPlaybackState().getState());
+					if (mediaController == null)
+						return;
+					Log.i("NotificationListener", "state : " + (mediaController.getPlaybackState() == null ? "none" : mediaController.getPlaybackState().getState()));
 				}
 				// A null playback state counts as not playing, so PLAY is sent.
 				if (mediaController.getPlaybackState() != null && mediaController.getPlaybackState().getState() == PlaybackState.STATE_PLAYING) {
@@ -172,6 +184,8 @@ public class NotificationListener extends NotificationListenerService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (sessionManager != null && sessionsListener != null)
+			sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
 		if (overlayView != null)
 			windowManager.removeViewImmediate(overlayView);
 		this.stopSelf();
