@@ -114,8 +114,8 @@ public class TouchTestActivity extends AppCompatActivity {
 
             // The loop counter serves as a pointer id and is mapped to the event's pointer index,
             // since indices and ids differ once fingers lift.
-            for (int size = 0; size < pointerCount; size++) {
-                if (paths[size] != null) {
+            for (int size = 0; size < paths.length; size++) {
+                if (paths[size] != null && event.findPointerIndex(size) >= 0) {
                     int pointerIndex = event.findPointerIndex(size);
                     paths[size].lineTo(event.getX(pointerIndex), event.getY(pointerIndex));
                     paths[size].computeBounds(bounds, true);
