@@ -58,7 +58,11 @@ public class FrameData implements Attachment {
     @Override
     public int writeTo(OutputStream os) throws IOException {
         int sz = buffer.limit();
-        os.write(buffer.array(), buffer.arrayOffset(), sz);
+        ByteBuffer src = buffer.duplicate();
+        ((Buffer) src).position(0);
+        byte[] data = new byte[sz];
+        src.get(data);
+        os.write(data, 0, sz);
         return sz;
     }
 

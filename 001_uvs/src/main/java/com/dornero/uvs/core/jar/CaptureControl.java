@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.AbstractList;
 import java.util.LinkedList;
@@ -143,7 +144,11 @@ public class CaptureControl {
         @Override
         public int writeTo(OutputStream stream) throws IOException {
             final int size = buffer.limit();
-            stream.write(buffer.array(), buffer.arrayOffset(), size);
+            ByteBuffer src = buffer.duplicate();
+            ((Buffer) src).position(0);
+            byte[] data = new byte[size];
+            src.get(data);
+            stream.write(data, 0, size);
 
             return size;
         }
