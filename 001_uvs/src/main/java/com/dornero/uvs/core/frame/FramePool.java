@@ -83,6 +83,9 @@ public class FramePool {
         } else {
             fi = freeFrames.pollFirst();
         }
+        if (fi == null) {
+            throw new NoSuchElementException(" No free or filled framebuffer ");
+        }
         fi.clearBuffer();
         return fi;
     }

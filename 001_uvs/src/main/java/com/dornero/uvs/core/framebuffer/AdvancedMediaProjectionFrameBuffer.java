@@ -21,6 +21,7 @@ import com.dornero.uvs.core.utils.ImageUtil;
 import com.dornero.uvs.core.utils.Latch;
 
 import java.nio.ByteBuffer;
+import java.util.NoSuchElementException;
 
 /**
  * Captures screen images through a ProjectionCapture into an ImageReader. Each image is compressed
@@ -433,8 +434,10 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
             return;
         }
         ByteBuffer buffer = planes[0].getBuffer();
-        FrameData frame = bufferQueue.dequeue();
-        if (frame == null) {
+        FrameData frame;
+        try {
+            frame = bufferQueue.dequeue();
+        } catch (NoSuchElementException e) {
             Log.e("AMPFrameBuffer", "buffer is full!!");
             image.close();
             return;
