@@ -137,7 +137,6 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
         // the Handler binds to the current thread's looper.
         Looper.prepare();
 
-        timer.countDown();
         // Message codes: 0 start updates, 1 periodic update, 5 forced update,
         // 4 stop updates, 6 reconfigure, 9 close
         handler = new Handler() {
@@ -208,6 +207,7 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
             }
         };
 
+        timer.countDown();
         Looper.loop();
     }
 
