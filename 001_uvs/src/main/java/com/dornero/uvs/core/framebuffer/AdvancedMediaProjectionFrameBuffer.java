@@ -204,6 +204,7 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
             // The encoder is paused while its parameters and surface change.
             encoder.pause();
             encoder.update(new CaptureParams(outWidth, outHeight, outRotation, targetQuality, 16, imageReader.getSurface()));
+            encoder.setMirrored(rotated);
             encoder.resume();
         }
         if (dispose != null) {
@@ -296,7 +297,6 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
         // The looper must be prepared before the Handler below binds to it.
         Looper.prepare();
 
-        timer.countDown();
         // Message codes: 0 start updates, 1 periodic update, 5 forced update,
         // 4 stop updates, 6 reconfigure, 9 close
         handler = new Handler() {
@@ -354,9 +354,10 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
                     // nothing.
                     if (!isConfigCurrent(capInfo.getWidth(), capInfo.getHeight(), capInfo.getRotation())
                             || capInfo.getQuality() > 0 && capInfo.getQuality() != targetQuality) {
-                        // When size or rotation changed, targetQuality takes the new value even if
-                        // it is 0 or less.
-                        targetQuality = capInfo.getQuality();
+                        // A quality of 0 or less keeps the current targetQuality.
+                        if (capInfo.getQuality() > 0) {
+                            targetQuality = capInfo.getQuality();
+                        }
                         updateDimensions(capInfo.getWidth(), capInfo.getHeight(), capInfo.getRotation());
                         // Keeps the encoder and only retargets its surface.
                         recreateImageReader();
@@ -376,6 +377,7 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
             }
         };
 
+        timer.countDown();
         Looper.loop();
     }
 
