@@ -50,7 +50,7 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
 
         thread = new Thread(this);
         thread.start();
-        // Blocks until run() has called Looper.prepare() on the worker thread.
+        // Blocks until run() has prepared the Looper and created the handler on the worker thread.
         gate.await();
 
         return false;
@@ -60,9 +60,8 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
     public boolean stop() {
         Message msg = Message.obtain();
 
-		// The flag is set only by restart(). Before the first restart no CLOSE is posted and
-		// nothing is joined.
-		if (started) {
+		// Before start() no CLOSE is posted and nothing is joined.
+		if (thread != null) {
 			msg.what = 9; // FB_CLOSE
 			// CLOSE goes to the front of the queue so it is handled before any queued update
 			// messages.
@@ -178,7 +177,6 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
     @Override
     public void run() {
         Looper.prepare();
-        gate.countDown();
 
         handler = new Handler() {
             // Message codes: 0 START, 1 NEXT, 2 PAUSE, 3 RESUME, 4 STOP,
@@ -332,6 +330,7 @@ public class DynamicFrameBuffer implements FrameBuffer, Runnable {
                 }
             }
         };
+        gate.countDown();
 
         Looper.loop();
     }
