@@ -28,7 +28,7 @@ public class RemoteFramebuffer implements FrameBuffer, Runnable
     private long lastUpdateTime = 0L;
     private boolean sent = false;
     private int frameIntervalMs = 60;
-    private Handler handler = null;
+    private volatile Handler handler = null;
     public FrameBufferState state = FrameBufferState.stop;
     private boolean enabled = true;
     EncoderListener frameCallback = null;
@@ -41,12 +41,11 @@ public class RemoteFramebuffer implements FrameBuffer, Runnable
         this.encoderRate = rate;
         this.rateOverride = 0;
 
-        // Polls every 10 ms until the thread is alive. The handler itself is assigned later inside
-        // run.
+        // Polls every 10 ms until the thread is alive and run has assigned the handler.
         thread = new Thread(this);
         thread.start();
         while(true) {
-            if (thread.isAlive())
+            if (thread.isAlive() && handler != null)
                 break;
 
             try {
