@@ -72,6 +72,7 @@ public class CommandDispatcher {
 		Command cmd = createCommand(command);
 		
 		if (cmd == null){
+			session.getConnection().sendLine("502 Command not recognized\r\n");
 			return false;
 		}
 		
