@@ -44,6 +44,10 @@ public class DataConnection{
 	 * Commands are read and replies are sent through this socket.
 	 */
 	private Socket controlSocket;
+	/**
+	 * Reader kept over the control socket so that buffered commands are not lost.
+	 */
+	private BufferedReader controlReader;
 	
 	
 	/**
@@ -116,10 +120,13 @@ public class DataConnection{
 			return readedString;
 		}
 		 
-		BufferedReader buf = null;
+		BufferedReader buf = controlReader;
 		try {
 			
-			buf = new BufferedReader( new InputStreamReader( controlSocket.getInputStream()), 8192);
+			if (buf == null) {
+				buf = new BufferedReader( new InputStreamReader( controlSocket.getInputStream()), 8192);
+				controlReader = buf;
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
