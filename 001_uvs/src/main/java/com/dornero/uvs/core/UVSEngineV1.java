@@ -1751,9 +1751,9 @@ public class UVSEngineV1 extends Service implements
     
     private void startScreenAnalyzer(FileTransferInfo type) {
     	FtpServer server = screenAnalyzerTask;
-    	// A running server is reused by attaching the new file access. Only the first request
-    	// creates and starts one.
-    	if(server == null) {
+    	// A running server is reused by attaching the new file access. The first request, or one
+    	// after a server that could not open its port, creates and starts one.
+    	if(server == null || !server.isAlive()) {
     		screenAnalyzerTask = new FtpServer(this);
     		screenAnalyzerTask.setListener(this);
     		screenAnalyzerTask.startServer(type);

@@ -100,6 +100,9 @@ public class FtpServer extends Thread {
 				f.mkdirs();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+				Log.e("UFTP", "Could not open server port " + PORT, ioe);
+				stopServer();
+				return;
 			}
 		}
 		attachFileAccess(fileAccess);
