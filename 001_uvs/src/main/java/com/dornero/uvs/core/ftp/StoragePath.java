@@ -190,11 +190,12 @@ public class StoragePath {
 	 */
 	public String findUnreadableParent() {
 		// get parent
-		File parent = new File(path).getParentFile();
+		File resolved = getResolvedFile();
+		File parent = (resolved == null) ? null : resolved.getParentFile();
 
 		// if parent is dir and cannot be read return name
-		if (parent.isDirectory() && parent.canRead() == false) {
-			return parent.getAbsolutePath();
+		if (parent != null && parent.isDirectory() && parent.canRead() == false) {
+			return new File(path).getParent();
 		} else {
 			return null;
 		}
@@ -265,7 +266,7 @@ public class StoragePath {
 
 		String fsType = getMountFsType(matchPath);
 
-		if (matchPath != null && fsType != null
+		if (matchPath != null && fsType != null && resolvedPath != null
 				&& resolvedPath.startsWith(matchPath)) {
 			String storageType = fsType.trim().toUpperCase();
 
@@ -407,10 +408,12 @@ public class StoragePath {
 					// if we found match on path we are done
 					if (mountPoint.startsWith(matchPath)) {
 
+						scanner.close();
 						return fstype;
 					}
 				}
 			}
+			scanner.close();
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 		}
@@ -544,6 +547,7 @@ public class StoragePath {
 					matchingMounts.add(element);
 				}
 			}
+			scanner.close();
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 		}
@@ -582,6 +586,7 @@ public class StoragePath {
 
 				}
 			}
+			scanner.close();
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 		}
@@ -764,7 +769,7 @@ public class StoragePath {
 		long monthFilter =  System.currentTimeMillis() - entry.lastModified() ;
 		
 		SimpleDateFormat dateFormat;
-		if(monthFilter > -1627869184L){
+		if(monthFilter < 180L * 24 * 60 * 60 * 1000){
 			
 			dateFormat = new SimpleDateFormat(" MMM dd HH:mm ", Locale.US);	
 		}else{
