@@ -29,7 +29,7 @@ public class DeleCommand extends Command {
 				throw new Exception("550 Error deleting file\r\n");
 			}
 		} catch(Exception e) {
-			session.getConnection().sendLine(e.toString());
+			session.getConnection().sendLine(e.getMessage());
 			Log.e("UFTP", "DELE failed with: "+e.toString());
 			return;
 		}

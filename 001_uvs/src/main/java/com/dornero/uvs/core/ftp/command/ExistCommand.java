@@ -14,8 +14,7 @@ public class ExistCommand extends Command {
 	public void execute() {
 		try {
 			
-			// An empty name is rejected here. The catch replies with e.toString(), which is the
-			// exception class name followed by this message.
+			// An empty name is rejected here. The catch replies with this message.
 			if (argument.length() < 1)
 				throw new Exception("550 Invalid name\r\n");
 			StoragePath cur = new StoragePath(session.getCurrentDirectory(),argument);
@@ -25,7 +24,7 @@ public class ExistCommand extends Command {
 			session.getConnection().sendLine("213 " + exist + "\r\n");
 			Log.i("UFTP", "Is exist[" + exist + "]");
 		} catch (Exception e) {
-			session.getConnection().sendLine(e.toString());
+			session.getConnection().sendLine(e.getMessage());
 			Log.e("UFTP", "STOR failed with: " + e.toString());
 		}
 	}

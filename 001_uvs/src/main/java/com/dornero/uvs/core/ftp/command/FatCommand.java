@@ -14,8 +14,7 @@ public class FatCommand extends Command {
 	public void execute() {
 		try {
 			
-			// An empty name is rejected here. The catch replies with e.toString(), which is the
-			// exception class name followed by this message.
+			// An empty name is rejected here. The catch replies with this message.
 			if (argument.length() < 1)
 				throw new Exception("550 Invalid name\r\n");
 			StoragePath cur = new StoragePath(session.getCurrentDirectory(),argument);
@@ -24,7 +23,7 @@ public class FatCommand extends Command {
 			session.getConnection().sendLine("213 " + isFatFormatted + "\r\n");
 			Log.i("UFTP", "Is Fat[" + isFatFormatted + "]");
 		} catch (Exception e) {
-			session.getConnection().sendLine(e.toString());
+			session.getConnection().sendLine(e.getMessage());
 			Log.e("UFTP", "STOR failed with: " + e.toString());
 		}
 	}

@@ -33,7 +33,7 @@ public class RetrCommand extends Command {
 			session.getConnection().sendFile(fs.getResolvedFile());
 			
 		} catch(Exception e) {
-			session.getConnection().sendLine(e.toString());
+			session.getConnection().sendLine(e.getMessage());
 			Log.e("UFTP", "CWD failed with: "+e.toString());
 			return;
 		}finally{

@@ -14,7 +14,7 @@ public class StorageSizeCommand extends Command {
 	public void execute() {
 		try {
 			
-			// An empty name goes to the catch, which replies with e.toString().
+			// An empty name goes to the catch, which replies with the exception message.
 			if (argument.length() < 1)
 				throw new Exception("550 Invalid name\r\n");
 			StoragePath cur = new StoragePath(session.getCurrentDirectory(),argument);
@@ -28,7 +28,7 @@ public class StorageSizeCommand extends Command {
 			Log.i("UFTP", "Total Size[" + byteSize + "] Available Size["
 					+ byteAvailable + "]");
 		} catch (Exception e) {
-			session.getConnection().sendLine(e.toString());
+			session.getConnection().sendLine(e.getMessage());
 			Log.e("UFTP", "MYSTORAGESIZE failed with: " + e.toString());
 		}
 	}
