@@ -25,7 +25,10 @@ public class ListCommand extends Command {
 			}
 			listing = fs.getListing();
 		} catch(Exception e) {
-			session.getConnection().sendLine(e.toString());
+			String reply = e.getMessage();
+			if (reply == null || !reply.matches("(?s)\\d{3} .*"))
+				reply = "550 LIST failed\r\n";
+			session.getConnection().sendLine(reply);
 			Log.e("UFTP", "LIST failed with: "+e.toString());
 			return;
 		}
@@ -52,7 +55,7 @@ public class ListCommand extends Command {
 			}
 		} catch (Exception e) {
 			session.getConnection().closeDataSocket();
-			session.getConnection().sendLine(e.toString());
+			session.getConnection().sendLine(e.getMessage());
 			Log.e("UFTP", "send LIST failed with: "+e.toString());
 			return;
 		}
