@@ -29,7 +29,7 @@ public class SizeCommand extends Command {
           */
          StoragePath cur = new StoragePath(session.getCurrentDirectory(), argument);
          // A directory reports the summed length of every file beneath it. A missing path throws,
-         // and the catch replies with e.toString().
+         // and the catch replies with the exception message.
          File f = cur.getResolvedFile();
          if (f.exists()) {
             if (f.isDirectory()) {
@@ -40,7 +40,7 @@ public class SizeCommand extends Command {
             throw new Exception("550 Cannot get the SIZE of nonexistent object" + f.toString() + "\r\n");
          }
       } catch (Exception e) {
-         session.getConnection().sendLine(e.toString());
+         session.getConnection().sendLine(e.getMessage());
          Log.e("UFTP", "SIZE failed with: " + e.toString());
          // Return so no 213 line follows the error reply.
          return;
