@@ -22,6 +22,9 @@ public class StorCommand extends Command {
 			if (argument.length() < 1) {
 				throw new Exception("550 Invalid name\r\n"); 
 			}
+			if (session.isActive() == false) {
+				throw new Exception("550 Not support ASCII mode\r\n");
+			}
 
 			StoragePath fs = new StoragePath(session.getCurrentDirectory(), argument);
 			file = fs.getResolvedFile();
@@ -30,9 +33,6 @@ public class StorCommand extends Command {
 			}
 			if (file.exists() && !file.delete()) {
 				throw new Exception("451 Error delete file\r\n");
-			}
-			if (session.isActive() == false) {
-				throw new Exception("550 Not support ASCII mode\r\n");
 			}
 			if (!file.getParentFile().mkdirs()) {
 				Log.e("UFTP", "Can't make a directory");	
@@ -46,9 +46,10 @@ public class StorCommand extends Command {
 			new MediaScanNotifier(FtpServer.getContext(), file);
 			
 		} catch(Exception e) {
-			session.getConnection().sendLine(e.toString());
+			String msg = e.getMessage();
+			session.getConnection().sendLine(msg != null && msg.matches("(?s)\\d{3} .*") ? msg : "451 Transfer failed\r\n");
 			Log.e("UFTP", "STOR failed with: "+e.toString());
-			if (file != null) {
+			if (file != null && !file.isDirectory()) {
 				file.delete();
 			}
 			return;
