@@ -15,7 +15,7 @@ public class UserCommand extends Command {
 			String line = "331 Need password\r\n";
 			session.getConnection().sendLine(line);
 		} else {
-			String line = "331 ID incorrect\r\n";
+			String line = "530 ID incorrect\r\n";
 			session.getConnection().sendLine(line);
 		}
 	}
