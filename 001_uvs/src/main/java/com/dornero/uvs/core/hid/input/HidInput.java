@@ -63,7 +63,7 @@ public class HidInput implements HidDevice {
 	
 	/**
 	 * Type 0 selects the mouse builder and type 1 the touch builder; any other value keeps the
-	 * previous builder. mouseMode is only ever set to true here, never back to false.
+	 * previous builder. mouseMode is set to true for type 0 and back to false for type 1.
 	 */
 	public void configure(DisplayTarget target, int type) {
 		this.target = target;
@@ -87,6 +87,7 @@ public class HidInput implements HidDevice {
 		case 1:
 			Log.i("HIDInput", "HID Touch is selected.");
 			activeBuilder = touchBuilder;
+			mouseMode = false;
 			break;
 		}
 		
