@@ -117,7 +117,9 @@ public class DumpControl {
             super.start();
             synchronized (lock) {
                 try {
-                    lock.wait(2000);
+                    if (h == null) {
+                        lock.wait(2000);
+                    }
                 } catch (InterruptedException e) {
                     Log.e("DumpControl", "DumpThread wait fails.. "+e);
                 }
@@ -126,6 +128,7 @@ public class DumpControl {
 
         public void scheduleDelayed(int delay) {
             intervalMs = delay;
+            h.removeMessages(0);
             h.sendEmptyMessageDelayed(0, intervalMs);
         }
 
@@ -153,6 +156,7 @@ public class DumpControl {
                 case 0:
                     dumpSurfaceFlinger();
 
+                    h.removeMessages(0);
                     h.sendEmptyMessageDelayed(0, intervalMs);
                     break;
 
