@@ -25,12 +25,19 @@ public class EntryChannelInfoExchanger {
 	private final Context context;
 	private final ChannelInfoListener listener;
 	private boolean registered = false;
+	private volatile String requestPackage;
+	private volatile long requestDate;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (ACTION_INIT_REQUEST.equals(intent.getAction())) {
 				listener.onInitRequest(intent.getLongExtra("date", 0), intent.getStringExtra("package"));
+				return;
+			}
+			String responsePackage = intent.getStringExtra("package");
+			if (responsePackage == null || !responsePackage.equals(requestPackage)
+					|| intent.getLongExtra("date", 0) != requestDate) {
 				return;
 			}
 			Channel2.RemoteChannelInfo info = new Channel2.RemoteChannelInfo();
@@ -72,7 +79,10 @@ public class EntryChannelInfoExchanger {
 	public void sendInitRequest(String packageName) {
 		Intent request = new Intent(ACTION_INIT_REQUEST);
 		request.putExtra("package", packageName);
-		request.putExtra("date", System.currentTimeMillis());
+		long date = System.currentTimeMillis();
+		request.putExtra("date", date);
+		requestPackage = packageName;
+		requestDate = date;
 		context.sendBroadcast(request);
 	}
 
@@ -82,6 +92,7 @@ public class EntryChannelInfoExchanger {
 		response.putExtra("socket", info.getLocalSocketName());
 		response.putExtra("date", date);
 		response.putExtra("package", packageName);
+		response.setPackage(packageName);
 		context.sendBroadcast(response);
 	}
 }
