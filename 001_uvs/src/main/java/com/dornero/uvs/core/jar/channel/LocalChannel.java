@@ -32,8 +32,8 @@ public class LocalChannel implements Channel2 {
 
 	@Override
 	public void close() {
-		// Only the server side is released here. The server socket is closed before joining
-		// because the accept loop ends only when accept() throws.
+		// The server side and the current local socket are released here. The server socket is
+		// closed before joining because the accept loop ends only when accept() throws.
 		if (acceptThread != null) {
 			try {
 				localServerSocket.close();
@@ -41,6 +41,15 @@ public class LocalChannel implements Channel2 {
 				e.printStackTrace();
 			}
 			acceptThread.stopAccepting();
+			acceptThread = null;
+			localServerSocket = null;
+		}
+		if (localSocket != null) {
+			try {
+				localSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -82,6 +91,13 @@ public class LocalChannel implements Channel2 {
 	 * listener must be set before any client connects.
 	 */
 	private void handleAccepted(LocalSocket socket) {
+		if (localSocket != null) {
+			try {
+				localSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		localSocket = socket;
 		listener.onOpened(LocalChannel.this);
 	}
