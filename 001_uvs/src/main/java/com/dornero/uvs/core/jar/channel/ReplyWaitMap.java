@@ -67,17 +67,21 @@ public class ReplyWaitMap
 		}
 	}
 	
-	private void unregister(long uuid)
+	private void unregister(long uuid, ReplyWaiter waiter)
 	{
 		synchronized (mapLock)
 		{
-			waiters.remove(uuid);
+			if ( waiters.get(uuid) == waiter )
+			{
+				waiters.remove(uuid);
+			}
 		}
 	}
 	
 	public void waitForReply( long uuid )
 	{	
 		ReplyWaiter waiter = obtain();
+		waiter.lock.lock();
 		ReplyWaiter alreadyExistWaiter = register(uuid, waiter);
 		// A duplicate id replaces the older waiter in the map. The older one is woken at once so
 		// it does not sit out the timeout.
@@ -87,8 +91,6 @@ public class ReplyWaitMap
 			Log.e("WaitingMap","Wait for UUID "+uuid+" is already exist");
 		}
 	
-		waiter.lock.lock();
-		
 		// wait
 		try {
 			// Waits at most 3000 ms. A timeout and an interrupt both simply return, so the caller
@@ -104,10 +106,9 @@ public class ReplyWaitMap
 
 			// The waiter is removed from the map before it goes back to the pool, so a late signal
 			// cannot reach a waiter that is being reused.
-			unregister(uuid);
-			recycle(waiter);
-			
 			waiter.lock.unlock();
+			unregister(uuid, waiter);
+			recycle(waiter);
 		}
 	}
 	
@@ -119,7 +120,15 @@ public class ReplyWaitMap
 		// At most 5 lookups 10 ms apart, so a reply waits about 50 ms for its waiter.
 		while ( trying++ < 5 )
 		{
-			waiter = waiters.get(uuid);
+			synchronized (mapLock)
+			{
+				waiter = waiters.get(uuid);
+				// Signalled under the map lock, so the waiter cannot be unregistered and reused meanwhile.
+				if ( waiter != null )
+				{
+					signalWaiter(waiter);
+				}
+			}
 			if ( waiter != null )
 			{
 				break;
@@ -137,7 +146,6 @@ public class ReplyWaitMap
 			return;
 		}
 		
-		signalWaiter(waiter);
 	}
 	
 	private void signalWaiter(ReplyWaiter waiter)
