@@ -38,9 +38,9 @@ public class TcpChannel implements Channel2{
 	
 	@Override
 	public void close(){
-		// Only a channel that started accepting has anything to release. The server socket is
-		// closed first because accept() must throw for the accept loop to end and for the join in
-		// stopAccepting to return.
+		// A channel that started accepting releases its server socket, and any channel releases
+		// its current socket. The server socket is closed first because accept() must throw for
+		// the accept loop to end and for the join in stopAccepting to return.
 		if (acceptThread != null) {
 			try {
 				serverSocket.close();
@@ -49,6 +49,13 @@ public class TcpChannel implements Channel2{
 			}
 			acceptThread.stopAccepting();
 			listener = null;
+		}
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -69,7 +76,7 @@ public class TcpChannel implements Channel2{
 		if (serverMode) {
 			// A repeat listen on a bound server keeps the first socket and reports its port,
 			// ignoring the port argument.
-			if (serverSocket != null && serverSocket.isBound()) {
+			if (serverSocket != null && serverSocket.isBound() && !serverSocket.isClosed()) {
 				Log.e("eng-ch-rch", "start : server was already bound");
 				RemoteChannelInfo info = new RemoteChannelInfo();
 				info.setPort(serverSocket.getLocalPort());
@@ -103,6 +110,14 @@ public class TcpChannel implements Channel2{
 	}
 	
 	private void handleAccepted(Socket thisSocket) {
+		Socket previous = this.socket;
+		if (previous != null) {
+			try {
+				previous.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		this.socket = thisSocket;
 		// The field is read once so that close() setting it to null cannot land between the check
 		// and the call.
