@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
 /**
@@ -238,7 +239,7 @@ public class EntryChannel extends StreamChannel {
 				}
 				out.flush();
 			}
-		} catch (IOException e) {
+		} catch (IOException | BufferOverflowException e) {
 			Log.e("EntryChannel", "send : " + e);
 		} finally {
 			if (data != null) {

@@ -2,6 +2,7 @@ package com.dornero.uvs.core.jar.channel.message;
 
 import com.dornero.uvs.core.jar.channel.message.MessageIo.Message2;
 
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
 public class JsonMessages
@@ -29,7 +30,10 @@ public class JsonMessages
 		@Override
 		public void writeTo(ByteBuffer body)
 		{
-			MessageIo.writeString(body, json);
+			if (!MessageIo.writeString(body, json))
+			{
+				throw new BufferOverflowException();
+			}
 		}
 
 		public void readFrom(ByteBuffer body)
