@@ -19,13 +19,18 @@ public class MessageIo
 		// text must be non-null. The prefix counts UTF-8 bytes, not characters.
 		byte[] stringBytes = text.getBytes(utf8);
 		int stringBytesLen = stringBytes.length;
-		// When the text does not fit with its 4-byte prefix, only what remains is written, and
-		// false is returned. Example: 10 bytes left and a 12-byte text gives prefix 6 followed by
-		// 6 bytes. The prefix always matches the bytes written, so readString still decodes it.
+		// When the text does not fit with its 4-byte prefix, only the whole characters that fit in
+		// what remains are written, and false is returned. Example: 10 bytes left and a 12-byte
+		// ASCII text gives prefix 6 followed by 6 bytes. The prefix always matches the bytes written,
+		// so readString still decodes it.
 		if (out.remaining() < stringBytesLen + 4)
 		{
 			// partial
 			int subLen = out.remaining() - 4;
+			while (subLen > 0 && (stringBytes[subLen] & 0xC0) == 0x80)
+			{
+				subLen--;
+			}
 			out.putInt(subLen);
 			out.put(stringBytes, 0, subLen);
 			return false;
