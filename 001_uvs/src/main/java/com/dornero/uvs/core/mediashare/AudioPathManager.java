@@ -36,7 +36,7 @@ public class AudioPathManager {
             return value;
         }
     }
-    private StreamType streamType;
+    private StreamType streamType = StreamType.None;
 
     private boolean streaming = false;
 
