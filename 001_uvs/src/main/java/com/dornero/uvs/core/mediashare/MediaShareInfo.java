@@ -18,7 +18,7 @@ import java.util.Objects;
 
 /**
  * The info is serialized through toBase64/fromBase64. rviList and channels are transient. Field
- * initializers do not run on deserialization, so both are null in a decoded instance.
+ * initializers do not run on deserialization, so readObject recreates both empty in a decoded instance.
  */
 public class MediaShareInfo implements Serializable {
     private VideoInfo defVideo = new VideoInfo();
@@ -328,6 +328,12 @@ public class MediaShareInfo implements Serializable {
         }
 
         return null;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        rviList = new ArrayList<>();
+        channels = new CodecInfoList();
     }
 
     /**
