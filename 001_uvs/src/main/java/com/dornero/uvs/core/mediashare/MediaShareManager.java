@@ -310,6 +310,7 @@ public class MediaShareManager implements ConnectionManager.HelperListener, Medi
             ArrayList<AudioInfo> tlist = info.getChannels(i);
 
             if (tlist.size() > 0) {
+                ai = null;
                 CrashLogger.logVerbose("ms-manager", "determineAudioCodec : for track " + i + ", " + tlist);
                 for (AudioInfo aii : tlist) {
                     CrashLogger.logVerbose("ms-manager", "determineAudioCodec : for track " + i + ", " + aii);
