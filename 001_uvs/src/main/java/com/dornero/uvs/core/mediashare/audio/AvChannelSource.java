@@ -40,7 +40,7 @@ public class AvChannelSource implements Source, BufferProvider {
         this.channelCounts[1] = mtai.getMediaAudioInfo().getChannels();
         this.channelCounts[2] = mtai.getNaviAudioInfo().getChannels();
         AudioPathManager.getInstance().setEnabled(multiTrack);
-        // Registered only on the first start, while channel is still null.
+        // Registered on start while channel is null; stop() clears it.
         if (channel == null) {
             channel = RemoteEngineManager.getInstance().getChannelProvider().getChannel();
             channel.register(1, this);
@@ -54,6 +54,7 @@ public class AvChannelSource implements Source, BufferProvider {
         this.running = false;
         if (channel != null) {
             channel.unregister(1, this);
+            channel = null;
         }
     }
 
