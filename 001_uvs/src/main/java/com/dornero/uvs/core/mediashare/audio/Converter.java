@@ -75,7 +75,7 @@ class Converter {
         if (!running || paused || codecId != 2) {
             return 0;
         }
-        if (isDroppedSilence(src, length)) {
+        if (isDroppedSilence(((ByteBuffer) src.duplicate().position(offset)).slice(), length)) {
             return 0;
         }
 
