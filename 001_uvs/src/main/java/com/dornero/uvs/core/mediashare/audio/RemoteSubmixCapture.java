@@ -29,6 +29,7 @@ public class RemoteSubmixCapture {
 	private static final int minBufferSize = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
 	AudioRecord recorder = null;
+	private final Object recorderLock = new Object();
 
     private Source.PacketConsumer listener;
     private int mode;
@@ -79,16 +80,18 @@ public class RemoteSubmixCapture {
 	
 	private void destroyRemoteSubmix() {
 		Log.i("asrs.thd", "+ destroyRemoteSubmix " + recorder);
-		if (recorder != null) {
-			try {
-				// stop throws if the recorder never started. The exception is caught so release
-				// still runs.
-				recorder.stop();
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
+		synchronized (recorderLock) {
+			if (recorder != null) {
+				try {
+					// stop throws if the recorder never started. The exception is caught so release
+					// still runs.
+					recorder.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
+				recorder.release();
+				recorder = null;
 			}
-			recorder.release();
-			recorder = null;
 		}
 		Log.i("asrs.thd", "- destroyRemoteSubmix");
 	}
@@ -109,11 +112,13 @@ public class RemoteSubmixCapture {
 	
 	private void stopRecording() {
 		Log.i("asrs.thd", "+ stopRecording : " + recorder);
-		if (recorder != null) {
-			try {
-				recorder.stop();
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
+		synchronized (recorderLock) {
+			if (recorder != null) {
+				try {
+					recorder.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		Log.i("asrs.thd", "- stopRecording");
@@ -164,6 +169,7 @@ public class RemoteSubmixCapture {
 	private static class RateCounter {
 		long bytesRead = 0L;
 		long startTime;
+		long bytesPerSecond = 192000L;
 
 		void reset() {
 			bytesRead = 0L;
@@ -177,16 +183,16 @@ public class RemoteSubmixCapture {
 			bytesRead += count;
 			long now = System.currentTimeMillis();
 			long deltaMs = now - startTime;
-			// 192 bytes per ms is 48000 samples * 2 channels * 2 bytes / 1000.
-			long expectedBytes = deltaMs * 192;
-			// 230400 bytes is 1200 ms at 192 bytes per ms.
-			if ((expectedBytes - bytesRead) > 230400L) return false;
+			// bytesPerSecond is sample rate * channels * 2 bytes, 192000 for 48 kHz stereo.
+			long expectedBytes = deltaMs * bytesPerSecond / 1000;
+			// 1200 ms of audio at bytesPerSecond.
+			if ((expectedBytes - bytesRead) > bytesPerSecond * 6 / 5) return false;
 			return true;
 		}
 	}
 
 	private class CaptureThread extends Thread {
-		boolean stopRequested = false;
+		volatile boolean stopRequested = false;
 
 		RateCounter rateCheck = new RateCounter();
 		Latch   ready = new Latch();
@@ -243,6 +249,7 @@ public class RemoteSubmixCapture {
 			int newP = Process.getThreadPriority(Process.myTid());
 			Log.e("asrs.thd.cap", "run : P " + prevP + " -> " + newP);
 			ready.countDown();
+			rateCheck.bytesPerSecond = (long) sampleRate * (channelConfig == AudioFormat.CHANNEL_IN_MONO ? 2 : 4);
 			rateCheck.reset();
 			// read raw stream and reformat for streaming
 
