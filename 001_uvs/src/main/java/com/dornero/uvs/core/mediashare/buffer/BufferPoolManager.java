@@ -36,9 +36,9 @@ public class BufferPoolManager {
 
         // pools are sorted by capacity, so the first fitting pool is the smallest
         for (BufferPool p : this.pools) {
-            // Strictly less, so a request equal to a pool's capacity moves on to the next pool. A
+            // A request equal to a pool's capacity is served by that pool. A
             // null from an exhausted pool is returned without trying a larger one.
-            if (capacity < p.getCapacity()) {
+            if (capacity <= p.getCapacity()) {
                 return p.acquire(cancelable);
             }
         }
