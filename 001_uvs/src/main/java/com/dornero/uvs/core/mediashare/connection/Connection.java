@@ -30,7 +30,7 @@ public class Connection implements PacketRouter{
 
 	Latch sendReady = new Latch();
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int capacity = 20;
 	private boolean cycleFlags = false;
 	private int fragmentCount = 0;
@@ -129,6 +129,9 @@ public class Connection implements PacketRouter{
 		}
 		mediaBuffer.setSequence(sequence.getAndIncrement());
 		sendQueue.put(mediaBuffer);
+		if (!running) {
+			drainQueue();
+		}
 	}
 
 	private void onException(MediaBuffer mediaBuffer){
@@ -167,9 +170,9 @@ public class Connection implements PacketRouter{
 		@Override
 		public void run() {
 			sendReady.countDown();
-			// interrupted() clears the flag. An interrupt during take ends the loop through the
-			// catch instead.
-			while(!interrupted()) {
+			// The interrupt flag is left set, so the next take throws and the loop ends through
+			// the catch.
+			while(true) {
 				MediaBuffer buffer = null;
 				try {
 					buffer = sendQueue.take();
