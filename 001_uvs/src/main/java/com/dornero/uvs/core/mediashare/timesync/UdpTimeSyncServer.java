@@ -29,6 +29,7 @@ public class UdpTimeSyncServer implements SyncServer {
 		
 		startNanos = startTime;
     	connThread = new ConnThread();
+		connThread.setRunning(true);
 		connThread.start();		
 		
 		Log.d(TAG, "start --");
@@ -62,8 +63,8 @@ public class UdpTimeSyncServer implements SyncServer {
 	private class ConnThread extends Thread {
 		
 		private final String logTag = TAG + ".Conn";
-		private boolean running = false;
-		private DatagramSocket socket = null;
+		private volatile boolean running = false;
+		private volatile DatagramSocket socket = null;
 		
 		public void setRunning(boolean value)  {
 			running = value;
@@ -106,8 +107,6 @@ public class UdpTimeSyncServer implements SyncServer {
 	        byte rbuf[] = new byte[126];
 	        byte sbuf[] = new byte[126];
 
-	        setRunning(true);
-	        
 	        try {
 	            socket = new DatagramSocket(port);
 
