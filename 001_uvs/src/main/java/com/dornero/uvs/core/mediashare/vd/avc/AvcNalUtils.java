@@ -121,8 +121,10 @@ public class AvcNalUtils {
 				public void run() {
 					// Runs on the Timer thread, folding frames counted since the last tick into
 					// accumulated.
-					accumulated += pending;
-					pending = 0;
+					synchronized (PeriodicCounter.this) {
+						accumulated += pending;
+						pending = 0;
+					}
 				}
 			};
 
@@ -141,14 +143,14 @@ public class AvcNalUtils {
 			}
 		}
 
-		public void tick() {
+		public synchronized void tick() {
 			++pending;
 		}
 	}
 
 	public static class ByteBufferQueuePair {
-		private LinkedBlockingDeque<ByteBuffer> emptyQueue;
-		private LinkedBlockingDeque<ByteBuffer> filledQueue;
+		private LinkedBlockingDeque<ByteBuffer> emptyQueue = new LinkedBlockingDeque<>();
+		private LinkedBlockingDeque<ByteBuffer> filledQueue = new LinkedBlockingDeque<>();
 
 		public void clearAll() {
 			if (emptyQueue != null) {
