@@ -243,8 +243,11 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
 
 	@Override
 	public void setMirrorInfo(MirroringInfo msi) {
+		boolean boundsChanged = this.displayInfo != null && !this.displayInfo.sameBounds(msi);
 		this.displayInfo = msi;
-		this.displayInfo.sameBounds(msi);
+		if (boundsChanged && this.hardwareEncoder != null) {
+			restartEncoder();
+		}
 	}
 	
 	
