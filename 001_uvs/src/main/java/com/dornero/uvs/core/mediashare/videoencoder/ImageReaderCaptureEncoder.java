@@ -112,6 +112,7 @@ public class ImageReaderCaptureEncoder implements MediaEvent, VideoRequestHandle
             encoderThread = null;
         }
         releaseResources();
+        mirrorInfo = null;
     }
 
     @Override
@@ -230,7 +231,7 @@ public class ImageReaderCaptureEncoder implements MediaEvent, VideoRequestHandle
 
     /**
      * allocWidth and allocHeight are kept, so the native encoder allocation survives stop and
-     * start. mirrorInfo is kept as well.
+     * start.
      */
     private void releaseResources() {
         if (sink != null) {
