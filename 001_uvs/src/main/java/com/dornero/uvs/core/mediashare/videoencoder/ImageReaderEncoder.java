@@ -172,7 +172,7 @@ public class ImageReaderEncoder implements MediaEvent, VideoRequestHandler.Callb
         // If the bounds are equal, only the info is swapped, and with it the id and mirror bounds
         // written into the metadata. A change of bounds is refused while running; only a stopped
         // encoder rebuilds the reader.
-        if (mMirrorInfo.sameBounds(msi)) {
+        if (mMirrorInfo != null && mMirrorInfo.sameBounds(msi)) {
             // Doesn't have to reconfigure an encoder.
             mMirrorInfo = msi;
         } else {
@@ -217,8 +217,7 @@ public class ImageReaderEncoder implements MediaEvent, VideoRequestHandler.Callb
 
     /**
      * The pending flag is set before the frame request, so updateFrame does not skip the frame
-     * that answers it. With now set, the listener is not notified. The sink must already be set by
-     * start.
+     * that answers it. With now set, the listener is not notified.
      */
     private void notifyFrame(boolean now) {
         // Specify pending update.
@@ -230,7 +229,9 @@ public class ImageReaderEncoder implements MediaEvent, VideoRequestHandler.Callb
         }
 
         // Request a new frame from the capture source.
-        sink.isRunning();
+        if (sink != null) {
+            sink.isRunning();
+        }
     }
 
     private void updateFrame() {
