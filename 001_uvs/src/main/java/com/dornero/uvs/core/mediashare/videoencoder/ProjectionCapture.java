@@ -222,8 +222,8 @@ public class ProjectionCapture implements FrameProcessor, VideoRequestHandler.Ca
 
                     // The renderer is rebuilt only when width, height or rotation differ;
                     // otherwise the existing renderer is kept.
-                    if (width != newParams.getWidth() || height != newParams.getHeight() || rotation != newParams.getRotation()) {
-                        configure(newParams.getWidth(), newParams.getHeight(), newParams.getRotation(), newParams.getSurface());
+                    if (width != params.getWidth() || height != params.getHeight() || rotation != params.getRotation()) {
+                        configure(params.getWidth(), params.getHeight(), params.getRotation(), params.getSurface());
                     }
 
                     resetRegions(centered);
@@ -236,7 +236,9 @@ public class ProjectionCapture implements FrameProcessor, VideoRequestHandler.Ca
             latch.await();
 
             // Applied only after the reconfiguration on the handler thread has finished.
-            requestHandler.setFrameRate(newParams.getFps());
+            if (newParams != null) {
+                requestHandler.setFrameRate(newParams.getFps());
+            }
         } else {
             Log.e("vs_media", "handler is null");
         }
