@@ -61,6 +61,7 @@ public class VideoEncoderChannel implements BufferProvider, MediaEvent {
             }
 
             frames.offer(item);
+            notify();
         }
 
         // Reuses the oldest queued frame once at least two are pending
@@ -75,10 +76,13 @@ public class VideoEncoderChannel implements BufferProvider, MediaEvent {
         }
 
         // Waits for the newest frame and recycles all older ones
-        public MediaBuffer takeNewest() throws InterruptedException {
+        public synchronized MediaBuffer takeNewest() throws InterruptedException {
             // Blocks until a frame exists. With three frames queued, the third is returned and the
             // first two are recycled.
-            MediaBuffer newest = frames.takeLast();
+            while (frames.isEmpty()) {
+                wait();
+            }
+            MediaBuffer newest = frames.pollLast();
             drainFrames();
             return newest;
         }
@@ -113,7 +117,7 @@ public class VideoEncoderChannel implements BufferProvider, MediaEvent {
         if (handlerThread != null) {
             handlerThread.quit();
             // quit() alone cannot end a handler that is blocked in takeNewest(). The interrupt
-            // breaks takeLast() out of its wait.
+            // breaks takeNewest() out of its wait.
             handlerThread.interrupt();
 
             try {
@@ -137,9 +141,9 @@ public class VideoEncoderChannel implements BufferProvider, MediaEvent {
         // sink.
         if (channel == null) {
             channel = RemoteEngineManager.getInstance().getChannelProvider().getChannel();
-            channel.register(2, this);
             this.sink = sink;
         }
+        channel.register(2, this);
     }
 
     @Override
