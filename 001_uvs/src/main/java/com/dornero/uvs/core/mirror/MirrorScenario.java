@@ -44,12 +44,14 @@ public abstract class MirrorScenario {
 
         @Override
         public void onPresentationReady(Display targetDisplay, Context presentationContext, PresentationHost presentation) {
-            MirrorScenario.this.context = presentationContext;
-            MirrorScenario.this.control = presentation;
-            MirrorScenario.this.attached = true;
+            synchronized (MirrorScenario.this) {
+                MirrorScenario.this.context = presentationContext;
+                MirrorScenario.this.control = presentation;
+                MirrorScenario.this.attached = true;
 
-            MirrorScenario.this.onPresentationReady(targetDisplay, presentationContext, presentation);
-            updateState();
+                MirrorScenario.this.onPresentationReady(targetDisplay, presentationContext, presentation);
+                updateState();
+            }
 
         }
 
@@ -188,6 +190,22 @@ public abstract class MirrorScenario {
         return screenState;
     }
 
+    public boolean isSafeDriving() {
+        return safeDriving;
+    }
+
+    public boolean isCallActive() {
+        return callActive;
+    }
+
+    public String getTopPackage() {
+        return topPackage;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
     public PresentationMirror.PresentationCallback getPresentationCallback() {
         return presentationCallback;
     }
@@ -196,7 +214,7 @@ public abstract class MirrorScenario {
      * No-op before attach. The first call after attaching passes created=true; every later call
      * passes false.
      */
-    public void updateState() {
+    public synchronized void updateState() {
         if (attached) {
             onRefresh(firstRefresh);
             firstRefresh = false;
