@@ -67,9 +67,12 @@ public class DisplayPresenter implements DisplayManager.DisplayListener {
 		try {
 			// A stopped PagePresentation has released its pages, so a fresh one is built on the
 			// current display. Unknown page names are swallowed below.
-			if (!presentation.isStarted()) {
+			if (presentation == null || !presentation.isStarted()) {
 				presentation = null;
 				showPresentation(display);
+			}
+			if (presentation == null) {
+				return;
 			}
 			presentation.selectPage(name);
 		}
@@ -206,11 +209,11 @@ public class DisplayPresenter implements DisplayManager.DisplayListener {
 
 	/**
 	 * An id of -1 releases unconditionally. Any other id releases only if it names a presentation
-	 * display. Afterwards listening has stopped, so this instance never presents again.
+	 * display or the tracked display. Afterwards listening has stopped, so this instance never presents again.
 	 */
 	private void releaseDisplay(int id) {
 		if (id != -1) {
-			if (isPresentationDisplay(id) == false) return;
+			if (isPresentationDisplay(id) == false && (display == null || id != displayId)) return;
 		}
 
 		// This adds the tracked displayId, not the id argument.
