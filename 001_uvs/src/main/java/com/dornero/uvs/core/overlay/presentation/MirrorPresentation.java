@@ -62,11 +62,11 @@ public class MirrorPresentation extends Presentation implements SurfaceHolder.Ca
 				surfaceView.getHolder().getSurface(), null, null);
 	}
 
-	/**
-	 * Requires startMirroring to have run first, otherwise virtualDisplay is null.
-	 */
 	public void stopMirroring() {
-		virtualDisplay.release();
+		if (virtualDisplay != null) {
+			virtualDisplay.release();
+			virtualDisplay = null;
+		}
 	}
 
 	@Override
@@ -83,6 +83,6 @@ public class MirrorPresentation extends Presentation implements SurfaceHolder.Ca
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-
+		stopMirroring();
 	}
 }
