@@ -40,6 +40,8 @@ public class DeviceStateHandler implements ElementHandler
 
         private boolean discoverable = false;
 
+        private Exception error;
+
         public void setState(String state)
         {
             this.state = state;
@@ -85,10 +87,12 @@ public class DeviceStateHandler implements ElementHandler
                 {
                     // Bluetooth
                     ConnectionState state = new ConnectionState();
-                    // parseState prints and swallows its own parse and IO errors. A broken block
-                    // therefore still reaches the listener with the fields read so far, and this
-                    // loop continues from wherever the parser stopped.
+                    // parseState prints its own parse and IO errors and records them in the
+                    // state. A broken block is reported as a parse error instead of reaching
+                    // the listener.
                     ConnectionType.BT.parseState(parser, state);
+                    if (state.error != null)
+                        throw new XmlPullParserException(state.error.toString(), parser, state.error);
                     listener.onBluetooth(state);
                 }
                 else if (tName.equals("WiFi"))
@@ -96,6 +100,8 @@ public class DeviceStateHandler implements ElementHandler
                     // WiFi
                     ConnectionState state = new ConnectionState();
                     ConnectionType.WIFI.parseState(parser, state);
+                    if (state.error != null)
+                        throw new XmlPullParserException(state.error.toString(), parser, state.error);
                     listener.onWifi(state);
                 }
                 else if (tName.equals("Hotspot"))
@@ -208,10 +214,12 @@ public class DeviceStateHandler implements ElementHandler
             catch (XmlPullParserException e)
             {
                 e.printStackTrace();
+                state.error = e;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                state.error = e;
             }
         }
     }
