@@ -101,6 +101,9 @@ public class LanguageSettingParser implements ElementHandler {
 					break;
 				}
 			}
+			if(!matched) {
+				throw new XmlPullParserException("no matched Region code : " + region);
+			}
 		} else {
 			// With no Region the locale is language-only, e.g. "en" gives the locale en.
 			region = "";
