@@ -58,6 +58,8 @@ public class MediaShareControlParser implements ElementHandler {
 					// MediaShareControl.
 					String state = readCommand(parser);
 					try {
+						if (state == null)
+							throw new IllegalArgumentException();
 						MediaState mstate = MediaState.valueOf(state);
 						// Only MEDIA_PAUSE blocks; any other known state unblocks.
 						videoControl.setValue(mstate == MediaState.MEDIA_PAUSE);
@@ -68,6 +70,8 @@ public class MediaShareControlParser implements ElementHandler {
 				else if (tagName.equals("AudioControl")) {
 					String state = readCommand(parser);
 					try {
+						if (state == null)
+							throw new IllegalArgumentException();
 						MediaState mstate = MediaState.valueOf(state);
 						audioControl.setValue(mstate == MediaState.MEDIA_PAUSE);
 					} catch (IllegalArgumentException ex) {
