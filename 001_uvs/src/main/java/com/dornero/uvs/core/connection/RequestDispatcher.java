@@ -102,6 +102,7 @@ public class RequestDispatcher {
 			}else{
 				xml = MediaShareParser.toXml(info);
 			}
+			if (xml == null) return;
 			XmlMessage msg = MessageFactory.create(xml);
 			sendWithCallback(uc, msg, false);
 		}
@@ -165,6 +166,7 @@ public class RequestDispatcher {
 			}else{
 				xml = MediaShareParser.toXml(info);
 			}
+			if (xml == null) return;
 			XmlMessage msg = MessageFactory.create(xml);
 			sendWithCallback(uc, msg, false);
 		}

@@ -215,16 +215,18 @@ public class AudioShareHandler implements ElementHandler
         catch (IllegalArgumentException e)
         {
             e.printStackTrace();
+            return null;
         }
         catch (IllegalStateException e)
         {
             e.printStackTrace();
+            return null;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
-        // If serialization failed part way, the document returned may be partial.
         return baos.toString();
     }
 

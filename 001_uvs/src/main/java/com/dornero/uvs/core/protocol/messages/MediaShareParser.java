@@ -466,10 +466,13 @@ public class MediaShareParser implements ElementHandler {
 			serilizer.flush();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		// toString() decodes with the platform default charset, which is UTF-8 on Android and so
 		// matches the declared encoding.
