@@ -74,7 +74,7 @@ public class SafeDrivingResultParser implements ElementHandler {
 			tagName = parser.getName();
 		}
 		
-		if (isCorrect)
+		if (isCorrect && listener != null)
 			listener.onResult(result, resultPopup);
 	}
 	
