@@ -155,10 +155,9 @@ public class SourceStateHandler implements ElementHandler
 			{
 				XmlParseUtils.writeIntTag(s, "State", state);
 				XmlParseUtils.writeIntTag(s, "Code", code);
-				// Reason goes into os as raw UTF-8 bytes, bypassing the serializer's escaping, so
-				// its text appears verbatim. A null reason gives an empty element. os must be the
-				// same stream passed to setOutput.
-				XmlParseUtils.writeTagToStream(s, os, "Reason", reason);
+				// Reason is written through the serializer, so its text is escaped. A null reason
+				// gives an empty element.
+				XmlParseUtils.writeTag(s, "Reason", reason);
 				XmlParseUtils.writeBooleanTag(s, "ReasonShow", reasonShow);
 				
 				// MAC is omitted entirely when null, whereas a null Reason still produces an
