@@ -78,11 +78,11 @@ public class BoundRemoteEngine implements RemoteEngineManager.RemoteEngine {
             if(proxy != null){
                 proxy.setDisplayId(sessionId);
             }
-            // If setDisplayId throws, this call is skipped and bound keeps its current value.
-            unbindProxy();
         } catch (RemoteException e) {
-            Log.getStackTraceString(e);
+            Log.e("UVSRemoteEngine.T_P", Log.getStackTraceString(e));
         }
+        // Runs whether or not setDisplayId throws.
+        unbindProxy();
         // Reset whether or not the remote call succeeded.
         sessionId = 0;
         
@@ -131,6 +131,8 @@ public class BoundRemoteEngine implements RemoteEngineManager.RemoteEngine {
             Log.e("UVSRemoteEngine.T_P", "------------------------------------------------------------------------");
             Log.e("UVSRemoteEngine.T_P", "------------------------------------------------------------------------");
             
+        } else {
+            bound = true;
         }
     }
     

@@ -122,7 +122,7 @@ public class EngineWrapper implements RemoteEngineManager.RemoteEngine
     }
     catch (RemoteException localRemoteException)
     {
-      Log.getStackTraceString(localRemoteException);
+      Log.e("UVSRemoteEngine.T", Log.getStackTraceString(localRemoteException));
     }
 
     state = 0;

@@ -203,7 +203,7 @@ public class RemoteEngineImpl implements
 
             
 		} catch (RemoteException remoteException) {
-			Log.getStackTraceString(remoteException);
+			Log.e(TAG, Log.getStackTraceString(remoteException));
 
 		}
 
