@@ -116,14 +116,13 @@ public class EngineWrapper implements RemoteEngineManager.RemoteEngine
       // engine is null after a disconnect.
       if (engine != null)
         engine.setState(state);
-      // Because this sits in the same try, a RemoteException from setState skips the unbind and
-      // leaves bound true.
-      unbindEngine();
     }
     catch (RemoteException localRemoteException)
     {
       Log.e("UVSRemoteEngine.T", Log.getStackTraceString(localRemoteException));
     }
+    // This sits outside the try, so a RemoteException from setState does not skip the unbind.
+    unbindEngine();
 
     state = 0;
 
@@ -142,6 +141,9 @@ public class EngineWrapper implements RemoteEngineManager.RemoteEngine
     intent.putExtra("package", UvsPackageUtil.getInstance().getUvsPackageName());
 
     boolean ret = this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
+    if (ret) {
+      bound = true;
+    }
 
 
 
@@ -157,7 +159,7 @@ public class EngineWrapper implements RemoteEngineManager.RemoteEngine
 
   private void unbindEngine()
   {
-    // bound is set only on connect, so a bind that never connected is not unbound.
+    // bound is set once bindService succeeds, so a bind that has not connected yet is unbound too.
     if (bound) {
       this.context.unbindService(this.connection);
     }
