@@ -199,13 +199,14 @@ public class RemoteEngineImpl implements
 				engineProxy.setDisplayId(this.engineHandle);
 			}
 
-			unbindRemoteProxy();
-
             
 		} catch (RemoteException remoteException) {
 			Log.e(TAG, Log.getStackTraceString(remoteException));
 
 		}
+
+		unbindRemoteProxy();
+		engineProxy = null;
 
         // Reset only after the handle has been passed to setDisplayId.
         engineHandle = 0;
@@ -360,6 +361,8 @@ public class RemoteEngineImpl implements
 			Log.e(TAG, "cannot bind remote proxy : " + IEngineProxy.class.getName());
 			Log.e(TAG, "------------------------------------------------------------------------");
 			Log.e(TAG, "------------------------------------------------------------------------");
+		} else {
+			bound = true;
 		}
 	}
 
@@ -577,7 +580,7 @@ public class RemoteEngineImpl implements
             Log.e(TAG, "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
             Log.e(TAG, "]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]]");
 
-            // bound is set only here, and it stays true after a disconnect, so stop still unbinds.
+            // bound is also set here, and it stays true after a disconnect, so stop still unbinds.
             engineProxy = IEngineProxy.Stub.asInterface(service);
             bound = true;
 
