@@ -192,11 +192,12 @@ public class BoundRemoteEngine implements RemoteEngineManager.RemoteEngine {
         this.wrapper.proxy = IEngineProxy.Stub.asInterface(service);
         this.wrapper.bound = true;
 
-        // A registration failure is only printed. The tick and onReady still follow.
+        // A registration failure is printed, and the tick and onReady below are skipped.
         try {
           this.wrapper.proxy.registerCallback(this.wrapper.proxyCallback);
         } catch (RemoteException e) {
           e.printStackTrace();
+          return;
         }
 
         // The tick starts only once proxy is assigned.

@@ -585,10 +585,11 @@ public class RemoteEngineImpl implements
             bound = true;
 
             try {
-                // A failed registration is only printed; the check is still scheduled.
+                // A failed registration is printed, and the check and onReady below are skipped.
                 engineProxy.registerCallback(engineCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return;
             }
 
             scheduleCheck();

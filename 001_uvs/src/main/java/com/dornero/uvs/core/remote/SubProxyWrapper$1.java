@@ -42,11 +42,12 @@ class SubProxyWrapper$1
     this.wrapper.proxy = IEngineProxy.Stub.asInterface(service);
     this.wrapper.bound = true;
 
-    // A registration failure is only printed. The tick and onReady below still run.
+    // A registration failure is printed, and the tick and onReady below are skipped.
     try {
       this.wrapper.proxy.registerCallback(this.wrapper.callback);
     } catch (RemoteException e) {
       e.printStackTrace();
+      return;
     }
 
     // The tick starts only after proxy is assigned.
