@@ -35,6 +35,7 @@ public class SubProxyWrapper implements RemoteEngineManager.RemoteEngine
 
   boolean rebindWanted;
   boolean bound;
+  private boolean bindRequested;
   InputListener dispatcher;
   ChannelProvider stats;
   SurfaceCallback probe;
@@ -146,6 +147,9 @@ public class SubProxyWrapper implements RemoteEngineManager.RemoteEngine
     intent.putExtra("package", UvsPackageUtil.getInstance().getUvsPackageName());
 
     boolean ret = this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
+    if (ret) {
+      bindRequested = true;
+    }
 
 
 
@@ -163,12 +167,13 @@ public class SubProxyWrapper implements RemoteEngineManager.RemoteEngine
 
   private void unbindProxy()
   {
-    // bound becomes true only in onServiceConnected, so a bind that never connected is not
-    // unbound. The flag is cleared either way.
-    if (bound) {
+    // bound becomes true only in onServiceConnected, so a bind that bindService accepted but that
+    // has not connected yet is tracked by bindRequested. Both flags are cleared either way.
+    if (bound || bindRequested) {
       this.context.unbindService(this.connection);
     }
 
     bound = false;
+    bindRequested = false;
   }
 }
