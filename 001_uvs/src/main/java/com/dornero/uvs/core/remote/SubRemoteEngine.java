@@ -42,6 +42,7 @@ public class SubRemoteEngine implements RemoteEngineManager.RemoteEngine {
     private Handler handler;
     IEngine engine;
     private ServiceConnection connection;
+    private boolean bindRequested;
 
     @Override
     public void start20(RemoteEngineManager.EngineListener callback) {
@@ -117,7 +118,8 @@ public class SubRemoteEngine implements RemoteEngineManager.RemoteEngine {
         intent.putExtra("name", context.getPackageName());
         intent.putExtra("package", UvsPackageUtil.getInstance().getUvsPackageName());
 
-        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+        bindRequested = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        if (!bindRequested) {
             Log.e("UVSRemoteEngine.Sub", "------------------------------------------------------------------------");
             Log.e("UVSRemoteEngine.Sub", "------------------------------------------------------------------------");
             Log.e("UVSRemoteEngine.Sub", "cannot bind remote engine : " + IEngineProxy.class.getName());
@@ -130,10 +132,11 @@ public class SubRemoteEngine implements RemoteEngineManager.RemoteEngine {
 
         // unbindService throws IllegalArgumentException for a connection that is not bound, hence
         // the guard.
-        if (bound) {
+        if (bound || bindRequested) {
             context.unbindService(connection);
         }
 
         bound = false;
+        bindRequested = false;
     }
 }
