@@ -173,6 +173,18 @@ public class BlockState {
     }
 
     @Override
+    public int hashCode() {
+        int result = partialBlock ? 1 : 0;
+        result = 31 * result + (fullScreenBlock ? 1 : 0);
+        result = 31 * result + (active ? 1 : 0);
+        result = 31 * result + (keyboardShowing ? 1 : 0);
+        result = 31 * result + (keyboardFloating ? 1 : 0);
+        result = 31 * result + keyboardBounds.hashCode();
+        result = 31 * result + partialBounds.hashCode();
+        return result;
+    }
+
+    @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("sdri=[");
