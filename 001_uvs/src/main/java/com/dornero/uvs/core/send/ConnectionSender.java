@@ -80,6 +80,9 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
     	// Fills the pool before the send thread starts, because preallocate itself is not
     	// synchronized.
     	bufferPool.preallocate();
+        if (sendThread.getState() != Thread.State.NEW) {
+        	sendThread = new UVSSendThread();
+        }
         // Returns only once run() has begun, so items queued right after start() are picked up.
         sendThread.startThread();     
     }
@@ -202,6 +205,7 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
     				Log.d("UVSConnectionSender", "offerAndWaitIfNeeded : wait - timeout");
     			}
     		} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				
 			} finally {
 	    		lock.unlock();
@@ -268,7 +272,8 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
     	FrameBufferUpdater fbUpdater = frameBufferUpdater;
         if (fbUpdater == null)
         {
-            throw new IllegalStateException("update request but fbupdater is null");
+            Log.e("UVSConnectionSender", "update request but fbupdater is null");
+            return true;
         }
         
         FrameData data = null;
