@@ -1,5 +1,7 @@
 package com.dornero.uvs.core.sink;
 
+import java.util.Objects;
+
 /**
  * Per-connection state. Equality depends only on the MAC address, so type, role and counters do
  * not affect equals.
@@ -72,6 +74,11 @@ public class ConnectionInfo {
         // The comparison is exact and case-sensitive. Two instances that never copied a MAC both
         // hold "" and therefore compare equal.
         return macAddress.equals(info.macAddress);
+    }
+    
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(macAddress);
     }
     
     @Override
