@@ -217,6 +217,7 @@ public class DeviceInfo {
             builder.append("Multimedia=[");
             builder.append("scaler=").append(scaler).append(",");
             builder.append("rotator=").append(rotator);
+            builder.append("]");
             return builder.toString();
         }
     }
