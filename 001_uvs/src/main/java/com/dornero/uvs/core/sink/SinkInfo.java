@@ -431,11 +431,12 @@ public class SinkInfo {
 			String pcSinkMac = String.format("%02X-%02X-%02X-%02X-%02X-%02X",
 					(byte) pcSink[0], (byte) pcSink[1], (byte) pcSink[2],
 					(byte) pcSink[3], (byte) pcSink[4], (byte) pcSink[5]);
-			isAuthPcSink = strAuth.compareTo(pcSinkMac);
+			isAuthPcSink = strAuth == null ? -1 : strAuth.compareTo(pcSinkMac);
 		} else {
 			strAuth = this.getAuthString();
 			for (int i = 0; i < pcSink.length; i++) {
-				if (pcSink[i] != strAuth.charAt(i)) {
+				if (strAuth == null || strAuth.length() < pcSink.length
+						|| pcSink[i] != strAuth.charAt(i)) {
 					isAuthPcSink = -1;
 					break;
 				}
