@@ -330,11 +330,7 @@ public class Packet implements Comparable{
         } else {
             // When priorities are equal, the lower seq sorts first. A lower priority value sorts
             // first overall, so URGENT 0 comes before NORMAL 2.
-            if (getSeq() < another.getSeq()) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Long.compare(getSeq(), another.getSeq());
         }
     }
 
