@@ -96,9 +96,9 @@ public class SyncRequester {
         boolean isTimeout = (timeout > 0);
 
         if (isTimeout) timer = new Latch(); // this variable will passed to response handler too.
+        if (isTimeout) registerTimer(seq, timer);
         sendRequestPacket(portId, seq, isTimeout);
         if (isTimeout) {
-            registerTimer(portId, timer);
             timer.awaitTimeout(timeout);
         }
     }
