@@ -150,7 +150,7 @@ public class UsbAoaManager implements SetupMessage.Resolver, UsbConnectionHelper
         // serial is a '#'-separated list of key/value pairs
         String[] splitedSerial = receivedSerial.split("#");
 
-        for (int i = 0; i < splitedSerial.length; i++) {
+        for (int i = 0; i < splitedSerial.length - 1; i++) {
             if (splitedSerial[i].equals("vd")) {
                 this.vendorId = new String(splitedSerial[++i]);
             } else if (splitedSerial[i].equals("mf")) {
