@@ -219,15 +219,17 @@ public class UsbConnectionHelper implements UsbConnection.ConnectionListener, Us
             synchronized (queueLock) {
                 for (JsonCommandListener l : listeners) {
                     if (object.has(l.getName())) {
-                        JSONObject json = object.getJSONObject(l.getName());
-                        l.onRequest(json);
+                        try {
+                            JSONObject json = object.getJSONObject(l.getName());
+                            l.onRequest(json);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
         } catch (IllegalArgumentException e) {
             Log.e("usb-con-helper2", "onUsbTransportMessage : invalid JSON string " + e);
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
     }
     @Override
