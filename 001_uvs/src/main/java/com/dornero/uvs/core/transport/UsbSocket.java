@@ -138,7 +138,7 @@ public class UsbSocket {
 
     /**
      * returns the current packet to the buffer pool
-     * and drops the packets remaining in the queue
+     * and returns the packets remaining in the queue to the pool
      */
     protected void releaseBuffers() {
         if (currentPacket != null) {
@@ -146,7 +146,12 @@ public class UsbSocket {
             currentPacket = null;
         }
 
-        queue.clear();
+        Packet p;
+        while ((p = queue.poll()) != null) {
+            if (p != closeSentinel) {
+                p.release();
+            }
+        }
     }
 
     /*--------------   flags stuff things    ------------------------------------------*/
