@@ -542,6 +542,30 @@ public class HeadUnitStandIn implements Closeable {
         out.flush();
     }
 
+    /**
+     * SetEncodings (2): padding, count, the encodings, then for each desktop size request (-308) one
+     * screen (count 1, padding, id 0) at 0,0 of the engine's size, flags 0.
+     */
+    public synchronized void setEncodings(int... encodings) throws IOException {
+        out.write(2);
+        out.write(0);
+        out.writeShort(encodings.length);
+        for (int encoding : encodings) {
+            out.writeInt(encoding);
+        }
+        for (int encoding : encodings) {
+            if (encoding == -308) {
+                out.write(1);
+                out.write(new byte[7]);
+                out.writeInt(0);
+                out.writeShort(serverWidth);
+                out.writeShort(serverHeight);
+                out.writeInt(0);
+            }
+        }
+        out.flush();
+    }
+
     @Override
     public void close() throws IOException {
         closed = true;

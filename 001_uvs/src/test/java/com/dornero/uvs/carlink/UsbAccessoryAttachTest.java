@@ -115,4 +115,15 @@ public class UsbAccessoryAttachTest {
             service.destroy();
         }
     }
+
+    @Test
+    public void aSerialWithAnEmptyRegionCodeStillGivesTheUnitsLanguage() {
+        UsbAccessory accessory = ReflectionHelpers.callConstructor(UsbAccessory.class,
+                ClassParameter.from(String.class, "StandIn"), ClassParameter.from(String.class, "HeadUnit"),
+                ClassParameter.from(String.class, "car"), ClassParameter.from(String.class, "1.0"),
+                ClassParameter.from(String.class, null), ClassParameter.from(String.class, "vd#STANDIN#l_code#de#r_code#"));
+        UsbAoaManager aoa = ReflectionHelpers.callConstructor(UsbAoaManager.class);
+        assertTrue(aoa.setAccessoryInfo(accessory));
+        assertEquals("de", aoa.getLocaleLanguage());
+    }
 }

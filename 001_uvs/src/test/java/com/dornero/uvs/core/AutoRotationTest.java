@@ -84,6 +84,12 @@ public class AutoRotationTest {
                 new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:" + portrait.packageName)));
         assertTrue(EngineEventsTest.waitFor(() -> apps.getOrientation(portrait.packageName, portrait.name) == 2));
 
+        // An app installed while the unit is connected is added on the system's broadcast.
+        ActivityInfo added = install("com.example.added", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + added.packageName)));
+        assertTrue(EngineEventsTest.waitFor(() -> apps.getOrientation(added.packageName, added.name) == 3));
+
         // The stored lock becomes portrait (1) while the unit is connected.
         CarlinkPreferences.getInstance().setOrientationLock(1);
         assertEquals(1, (int) ReflectionHelpers.getField(controller, "userOrientation"));

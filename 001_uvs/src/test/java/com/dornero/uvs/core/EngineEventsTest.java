@@ -140,6 +140,13 @@ public class EngineEventsTest {
         assertTrue(arrives(m -> m.type == 0x53 && ByteBuffer.wrap(m.body).getInt() == TelephonyManager.CALL_STATE_RINGING));
     }
 
+    @Test
+    public void anOptionTheAppDoesNotKnowLeavesTheUnitsNextOptionApplied() throws Exception {
+        unit.xml("<UVS><OptionControlEx version=\"1.0\" type=\"request\"><OptionUIEnable name=\"NightMode\" type=\"boolean\" value=\"true\"/>"
+                + "<OptionUIEnable name=\"QuickMenu\" type=\"boolean\" value=\"false\"/></OptionControlEx></UVS>");
+        assertTrue(arrives(xml("<OptionUIEnable name=\"QuickMenu\" type=\"boolean\" value=\"false\"")));
+    }
+
     /** The system tells the accessibility service that this app's activity now fills the screen. */
     void show(String packageName) {
         TopActivityAccessibility service = TopActivityAccessibility.getInstance();
@@ -177,6 +184,13 @@ public class EngineEventsTest {
         assertTrue(waitFor(() -> !DebugState.getInstance().isConnected()));
 
         assertTrue(thePrivacyOptionIsAnswered());
+    }
+
+    @Test
+    public void aSystemShutdownTearsTheEngineDownAndTheServiceStillStopsAfterIt() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        assertTrue(waitFor(() -> ReflectionHelpers.getField(service.get(), "engineReceiver") == null));
+        // disconnect() then destroys the service, whose onDestroy must not tear the engine down again.
     }
 
     /** A head unit's MediaShare request: one media audio track (ADPCM) and one video format. */

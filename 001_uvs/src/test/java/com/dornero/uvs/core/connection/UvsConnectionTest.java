@@ -86,6 +86,10 @@ public class UvsConnectionTest {
                 assertTrue(stateParsed.await(5, TimeUnit.SECONDS));
                 assertTrue(safeDriving.get());
 
+                // A simple event over 32767 bytes and a desktop size request before another
+                // encoding leave the link up, so the ping below is still answered.
+                unit.simpleEvent(9, new int[8200]);
+                unit.setEncodings(-308, 9);
                 unit.ping(7);
                 HeadUnitStandIn.Received pong = unit.await(HeadUnitStandIn.EXTENDED, HeadUnitStandIn.TYPE_PING, 5000);
                 assertNotNull(pong);

@@ -116,16 +116,28 @@ public class FtpServerTest {
         assertEquals("screen analysis\n", new String(readAll(data), StandardCharsets.UTF_8));
         assertReply("226");
 
+        // An upload in ASCII mode is refused and leaves the stored file as it was.
+        command("TYPE A", "200");
+        command("STOR shot.txt", "550");
+        assertTrue(stored.exists());
+
         command("QUIT", "221");
     }
 
     @Test
     public void wrongPasswordAndPathsOutsideTheStorageRootAreRefused() throws Exception {
         start();
+        command("USER guest", "530");
         command("USER ftpuser", "331");
         command("PASS guess", "530");
         command("CWD /내부저장소/../..", "550");
         command("CWD /etc", "550");
         command("PWD", "257 \"/\"");
+        command("DELE /내부저장소/nothing.txt", "550");
+
+        // Two commands that arrive in one write are both answered.
+        control.getOutputStream().write("PWD\r\nPWD\r\n".getBytes(StandardCharsets.UTF_8));
+        assertReply("257");
+        assertReply("257");
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.AudioRecord;
 
+import com.dornero.uvs.core.mediashare.buffer.MediaBuffer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -62,6 +64,20 @@ public class AudioWrapperTest {
                 return 0;
             }
             return sizeInBytes;
+        }
+    }
+
+    /** A share with media and navigation tracks active tags each buffer it sends for the media track. */
+    @Test
+    public void aMultiTrackShareTagsItsBuffersForTheMediaTrack() {
+        AudioPathManager paths = AudioPathManager.getInstance();
+        paths.setEnabled(true);
+        try {
+            MediaBuffer buffer = new MediaBuffer(null, (byte) 0, 0, 3840);
+            assertTrue(paths.determineTrack(buffer));
+            assertEquals(1, buffer.getAudioMeta().getTrackIndex());
+        } finally {
+            paths.setEnabled(false);
         }
     }
 

@@ -114,6 +114,35 @@ public class SafeDrivingBlockTest {
     }
 
     @Test
+    public void safeDrivingTurnedOffAndOnAgainStillBlocksAnAppOffTheWhitelist() {
+        final List<BlockState> results = new ArrayList<>();
+        DriveScenarioManager manager = new DriveScenarioManager(context, ApiManager.getInstance(context));
+        manager.addListener(new DriveScenarioManager.ScenarioListener() {
+            @Override
+            public void onScenarioResult(BlockState result) {
+                results.add(result);
+            }
+
+            @Override
+            public void onDriveChanged(boolean drive) {
+            }
+        });
+        manager.setAppChecker(analyzer);
+        manager.setSdcCode(SDC);
+        manager.setOldMode(false);
+        manager.activate(true);
+        manager.activate(false);
+        manager.activate(true);
+
+        analyzer.dispatchResult(null, screen(VIDEO), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(results.isEmpty());
+        assertTrue(results.get(results.size() - 1).isFullScreenBlocked());
+        manager.deactivate();
+    }
+
+    @Test
     public void whitelistPopupsAndSplitScreenDecideTheBlock() {
         assertFalse(check(screen(MAPS)).isBlocked());
 

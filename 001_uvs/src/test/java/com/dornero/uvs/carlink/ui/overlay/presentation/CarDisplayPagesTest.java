@@ -51,6 +51,7 @@ public class CarDisplayPagesTest {
     private final RsmScenario scenario = new RsmScenario(new ForwardingCallback(null), 0);
     private DisplayPresenter presenter;
     private Display display;
+    private VirtualDisplay virtual;
 
     @Before
     public void addThePresentationDisplay() {
@@ -81,7 +82,7 @@ public class CarDisplayPagesTest {
             public void onPageChanged(DisplayPresentation page, boolean sharing) {
             }
         }, new ArrayList<>());
-        VirtualDisplay virtual = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE))
+        virtual = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE))
                 .createVirtualDisplay("presentation", 800, 480, 160, null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
         display = virtual.getDisplay();
         idle();
@@ -190,6 +191,15 @@ public class CarDisplayPagesTest {
         assertTrue(tap(page.findViewById(R.id.end_call_btn)));
 
         assertEquals(List.of("answer", "finish", "end", "finish"), host);
+    }
+
+    @Test
+    public void aRemovedCarDisplayTakesThePagesAwayAndALaterSelectionIsIgnored() {
+        virtual.release();
+        idle();
+        assertFalse(presenter.isShowing());
+        presenter.selectPage(PageType.Zoom.name());
+        assertFalse(presenter.isShowing());
     }
 
     @Test
