@@ -221,11 +221,9 @@ public class MenuItem implements Serializable, AppCategory {
     }
 
     public void removeAppUri(String appUri) {
-        for (int i = 0; i < apps.size(); i++) {
-            if (apps.get(i).getLaunchIntent().toUri(0).equals(appUri)) {
-                apps.remove(i).setFixed(false);
-                return;
-            }
+        int index = getAppUris().indexOf(appUri);
+        if (index >= 0) {
+            apps.remove(index).setFixed(false);
         }
     }
 

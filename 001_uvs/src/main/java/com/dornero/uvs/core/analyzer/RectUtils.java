@@ -54,13 +54,9 @@ public class RectUtils {
      */
     public static void computeOverlapAreas(int[] outPair, Rect dst, Rect[] rects,
                                            int n, Rect scratch) {
-        // Example: dst (0,0,10,10) with rects (0,0,10,10) and (5,0,15,10) gives inside 100+50-50 =
-        // 100 and outside 0+50-0 = 50.
-        // Compute areas inside and outside of dst, counting each covered region once
-        unionAreas(outPair, dst, rects, n);
-    }
-
-    private static void unionAreas(int[] outPair, Rect dst, Rect[] rects, int n) {
+        // Example: dst (0,0,10,10) with rects (0,0,10,10) and (5,0,15,10) gives inside 100 and
+        // outside 50. The plane is cut into cells at every rectangle edge, and each covered cell
+        // is counted once, inside or outside dst.
         int[] xs = new int[2 * n + 2];
         int[] ys = new int[2 * n + 2];
         for (int i = 0; i < n; i++) {

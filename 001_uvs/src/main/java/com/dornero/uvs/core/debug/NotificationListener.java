@@ -46,12 +46,7 @@ public class NotificationListener extends NotificationListenerService {
 	 * Downloads artwork from the metadata's art URI on a separate thread and stores the result in
 	 * albumArt.
 	 */
-	Thread artThread = new Thread(new Runnable() {
-		@Override
-		public void run() {
-			albumArt = loadArtFromUri(mediaController.getMetadata().getString(MediaMetadata.METADATA_KEY_ART_URI));
-		}
-	});
+	Thread artThread = null;
 	
 	private WindowManager windowManager;
 	private WindowManager.LayoutParams overlayParams;

@@ -86,11 +86,6 @@ public class TouchTestActivity extends AppCompatActivity {
         @Override
         public boolean onTouchEvent(MotionEvent event) {
 
-            int pointerCount = event.getPointerCount();
-
-            // At most five pointers are extended per event, matching the size of paths.
-            if (pointerCount > 5) pointerCount = 5;
-
             int actionIndex = event.getActionIndex();
             int action      = event.getActionMasked();
             int actionId    = event.getPointerId(actionIndex);
@@ -114,9 +109,10 @@ public class TouchTestActivity extends AppCompatActivity {
 
             // The loop counter serves as a pointer id and is mapped to the event's pointer index,
             // since indices and ids differ once fingers lift.
+            // At most five pointers are extended per event, matching the size of paths.
             for (int size = 0; size < paths.length; size++) {
-                if (paths[size] != null && event.findPointerIndex(size) >= 0) {
-                    int pointerIndex = event.findPointerIndex(size);
+                int pointerIndex = event.findPointerIndex(size);
+                if (paths[size] != null && pointerIndex >= 0) {
                     paths[size].lineTo(event.getX(pointerIndex), event.getY(pointerIndex));
                     paths[size].computeBounds(bounds, true);
                     invalidate((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
