@@ -79,9 +79,8 @@ public class SafeDrivingBlockTest {
         return blocks.isEmpty() ? null : blocks.get(blocks.size() - 1);
     }
 
-    @Test
-    public void anAppOffTheWhitelistIsBlockedOnTheWholeScreenOnceTheCarDrives() {
-        final List<BlockState> results = new ArrayList<>();
+    /** The engine's drive scenario manager, activated, with its results gathered in results. */
+    private DriveScenarioManager activeManager(final List<BlockState> results) {
         DriveScenarioManager manager = new DriveScenarioManager(context, ApiManager.getInstance(context));
         manager.addListener(new DriveScenarioManager.ScenarioListener() {
             @Override
@@ -97,6 +96,13 @@ public class SafeDrivingBlockTest {
         manager.setSdcCode(SDC);
         manager.setOldMode(false);
         manager.activate(true);
+        return manager;
+    }
+
+    @Test
+    public void anAppOffTheWhitelistIsBlockedOnTheWholeScreenOnceTheCarDrives() {
+        final List<BlockState> results = new ArrayList<>();
+        DriveScenarioManager manager = activeManager(results);
 
         analyzer.dispatchResult(null, screen(VIDEO), null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,21 +122,7 @@ public class SafeDrivingBlockTest {
     @Test
     public void safeDrivingTurnedOffAndOnAgainStillBlocksAnAppOffTheWhitelist() {
         final List<BlockState> results = new ArrayList<>();
-        DriveScenarioManager manager = new DriveScenarioManager(context, ApiManager.getInstance(context));
-        manager.addListener(new DriveScenarioManager.ScenarioListener() {
-            @Override
-            public void onScenarioResult(BlockState result) {
-                results.add(result);
-            }
-
-            @Override
-            public void onDriveChanged(boolean drive) {
-            }
-        });
-        manager.setAppChecker(analyzer);
-        manager.setSdcCode(SDC);
-        manager.setOldMode(false);
-        manager.activate(true);
+        DriveScenarioManager manager = activeManager(results);
         manager.activate(false);
         manager.activate(true);
 
