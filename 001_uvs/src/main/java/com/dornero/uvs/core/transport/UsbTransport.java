@@ -309,7 +309,7 @@ public class UsbTransport
     }
 
     public class ReceiveThread extends Thread implements  PacketChecker.Receiver{
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public void setRunning(boolean running){this.running = running;}
 
@@ -454,7 +454,11 @@ public class UsbTransport
                 }catch(NullPointerException npe) {
                     Log.i("usb-trans.rcv", "null point Exception : " + npe );
                     packet.release();
+                    packet = null;
                     nullException = true;
+                    if (running == false){
+                        break;
+                    }
                     continue;
                 }
             }

@@ -715,7 +715,7 @@ public class UsbTransport implements TimerThread.TimeoutListener, UsbPacketHandl
 
 
     public class ReceiveThread extends Thread implements ReliableSender.PacketSink{
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public void setRunning(boolean running) {
             this.running = running;
@@ -762,8 +762,8 @@ public class UsbTransport implements TimerThread.TimeoutListener, UsbPacketHandl
             boolean nullPointerSeen = false;
             while(true) {
                 try {
-                    // The packet is reused after an empty read and set to null only once handed to
-                    // the router.
+                    // The packet is reused after an empty read and set to null once handed to the
+                    // router or released.
                     if(packet == null) {
                         packet = freePoolLarge.acquire();
                     }
@@ -835,8 +835,12 @@ public class UsbTransport implements TimerThread.TimeoutListener, UsbPacketHandl
                 } catch (NullPointerException e ) {
                     Log.i("usb-trans.rcv", "null point Exception : " + e);
                     packet.release();
-                    // The loop continues. The flag only affects how a later exit is handled.
+                    packet = null;
+                    // The loop continues while running. The flag only affects how a later exit is
+                    // handled.
                     nullPointerSeen = true;
+                    if(!running)
+                        break;
                 }
             }
             running = false;
