@@ -12,6 +12,8 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import java.io.IOException;
+
 import com.dornero.uvs.core.transport.JsonMessage;
 import com.dornero.uvs.core.transport.UsbAoaManager;
 import com.dornero.uvs.core.transport.UsbConnection;
@@ -77,11 +79,11 @@ public class UsbAccessoryConnection implements UsbConnection
 		{
 			if (!open) return;
 			
+			close();
 			open = false;
 			listener = null;
 			
 			receiver.unregister();
-			close();
 		}
 	}
 	
@@ -198,6 +200,14 @@ public class UsbAccessoryConnection implements UsbConnection
 			// 실패하면 연결을 진행하지 않는다.
 			if (!UsbAoaManager.getInstance().setAccessoryInfo(acc))
 			{
+				try
+				{
+					pfd.close();
+				}
+				catch (IOException e)
+				{
+					Log.e("usb-con-device", "close failed - " + e);
+				}
 				// This return posts no failure message.
 				return false;
 			}
@@ -268,7 +278,7 @@ public class UsbAccessoryConnection implements UsbConnection
 			Intent intent = new Intent(action);
 			// Limits the broadcast to this app, whose receiver listens for the same action.
 			intent.setPackage(context.getPackageName());
-			PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 			usbManager.requestPermission(acc, permissionIntent);
 			
 			return true;
