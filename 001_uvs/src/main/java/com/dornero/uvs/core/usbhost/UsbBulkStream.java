@@ -59,7 +59,11 @@ public class UsbBulkStream implements JsonMessage
 			throw new IOException("stream was closed.");
 		}
 
-		connection.bulkTransfer(this.outEndpoint, buf, off, len, timeout);
+		int written = connection.bulkTransfer(this.outEndpoint, buf, off, len, timeout);
+		if (written < len)
+		{
+			throw new IOException("bulk write failed: " + written + " of " + len + " bytes.");
+		}
 	}
 	
 	@Override
