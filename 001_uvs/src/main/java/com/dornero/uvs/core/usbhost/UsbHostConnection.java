@@ -182,6 +182,8 @@ public class UsbHostConnection implements UsbConnection
 			// interface를 claim한다.
 			if (!deviceConnection.claimInterface(usbInterface, true))
 			{
+				deviceConnection.close();
+				deviceConnection = null;
 				reportFailure("Could not claim interface.");
 				return false;
 			}
@@ -261,6 +263,7 @@ public class UsbHostConnection implements UsbConnection
 					deviceConnection.releaseInterface(usbInterface);
 				}
 				
+				deviceConnection.close();
 				deviceConnection = null;
 			}
 			
@@ -290,7 +293,7 @@ public class UsbHostConnection implements UsbConnection
 			// Limits the broadcast to this app, whose receiver listens for the same action.
 			intent.setPackage(this.context.getPackageName());
 			// Request code 0 with the same action means repeated requests reuse one PendingIntent.
-			PendingIntent permissionIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent permissionIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_MUTABLE);
 			usbManager.requestPermission(dev, permissionIntent);
 			
 			return true;
@@ -372,6 +375,7 @@ public class UsbHostConnection implements UsbConnection
 			
 			IntentFilter intent = new IntentFilter();
 			
+			intent.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			intent.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 			intent.addAction("com.dornero.uvs.carlink.ACTION_AOAP_DEVICE_PERMISSION");
 			intent.addAction("com.dornero.uvs.core.ACTION_USB_DISCONNECTED");

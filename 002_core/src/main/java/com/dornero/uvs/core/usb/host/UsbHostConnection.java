@@ -363,6 +363,7 @@ public class UsbHostConnection implements AccessoryConnection {
             this.context = context;
 
             IntentFilter filter = new IntentFilter();
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             filter.addAction("com.dornero.uvs.carlink.ACTION_AOAP_DEVICE_PERMISSION");
             filter.addAction("com.dornero.uvs.core.ACTION_USB_DISCONNECTED");
