@@ -161,8 +161,8 @@ public class ImageUtil {
     }
 
     /**
-     * Plane 0 is copied as ARGB_8888, so a single-plane 4-byte RGBA image is assumed. Returns true
-     * even when writing throws; false only for a null image or a failed mkdirs.
+     * Plane 0 is copied as ARGB_8888, so a single-plane 4-byte RGBA image is assumed. Returns false
+     * for a null image, a failed mkdirs or when writing throws.
      */
     public static boolean saveImageAsPng(String path, Image image) {
 
@@ -189,33 +189,35 @@ public class ImageUtil {
 			output.createNewFile();
 
 			OutputStream outputStream = new FileOutputStream(output);
+			Bitmap bm = null;
+			try {
+				Image.Plane[] p = image.getPlanes();
+				ByteBuffer buffer = p[0].getBuffer();
 
-			Image.Plane[] p = image.getPlanes();
-			ByteBuffer buffer = p[0].getBuffer();
+				int pixelStride = p[0].getPixelStride();
+				// Row padding becomes extra bitmap columns. With width 1080, pixel stride 4 and row
+				// stride 4352, padding is 32 bytes and the bitmap is 1088 wide, so the padding is
+				// saved into the PNG.
+				int rowPadding = p[0].getRowStride() - pixelStride * image.getWidth();
+				bm = Bitmap.createBitmap(image.getWidth() + rowPadding / pixelStride, image.getHeight(),
+						Bitmap.Config.ARGB_8888);
 
-			int pixelStride = p[0].getPixelStride();
-			// Row padding becomes extra bitmap columns. With width 1080, pixel stride 4 and row
-			// stride 4352, padding is 32 bytes and the bitmap is 1088 wide, so the padding is
-			// saved into the PNG.
-			int rowPadding = p[0].getRowStride() - pixelStride * image.getWidth();
-			Bitmap bm = Bitmap.createBitmap(image.getWidth() + rowPadding / pixelStride, image.getHeight(),
-					Bitmap.Config.ARGB_8888);
+				bm.copyPixelsFromBuffer(buffer);
+				bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
-			bm.copyPixelsFromBuffer(buffer);
-			bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				buffer.clear();
+			} finally {
+				outputStream.close();
 
-
-			outputStream.close();
-
-			buffer.clear();
-
-			if(bm != null) {
-				bm.recycle();
+				if(bm != null) {
+					bm.recycle();
+				}
 			}
 
 			Log.i(TAG, String.format("saveImgToPng : %s", path));
 		}catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -223,7 +225,7 @@ public class ImageUtil {
 
 	/**
 	 * buffer.array() needs an array-backed, writable buffer. offset counts from the backing
-	 * array's start, not from the buffer position. Returns true even when writing throws.
+	 * array's start, not from the buffer position. Returns false when writing throws.
 	 */
 	public static boolean saveJpegBuffer(String path, ByteBuffer buffer, int offset, int size) {
 
@@ -250,14 +252,17 @@ public class ImageUtil {
 
 			OutputStream outputStream = new FileOutputStream(output);
 
-			outputStream.write(buffer.array(), buffer.arrayOffset() + offset, size);
-
-			outputStream.close();
+			try {
+				outputStream.write(buffer.array(), buffer.arrayOffset() + offset, size);
+			} finally {
+				outputStream.close();
+			}
 
 
 			Log.i(TAG, String.format("saveJpegBufferToFile : %s", path));
 		}catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
