@@ -37,6 +37,12 @@ public final class StreamUtils {
     public static void skipFully(InputStream is, long byteCount) throws IOException {
         do {
             long bytesSkipped = is.skip(byteCount);
+            if (bytesSkipped <= 0 && byteCount > 0) {
+                if (is.read() == -1) {
+                    throw new IOException("IO was shutdowned");
+                }
+                bytesSkipped = 1;
+            }
             byteCount -= bytesSkipped;
         } while (byteCount > 0);
     }
