@@ -183,7 +183,7 @@ public class HotspotController2 {
                                 Log.e("hotspot-control", "setting hotspot mode - time out");
                             }
                         }
-                    }).run();
+                    }).start();
                     result = true;
                 }
             } else {
