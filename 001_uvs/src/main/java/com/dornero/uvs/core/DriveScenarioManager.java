@@ -196,7 +196,7 @@ public class DriveScenarioManager
     }
 
     /**
-     * activate(false) stops checking but leaves activated and the controller as they are. Only
+     * activate(false) stops checking and clears activated but keeps the controller. Only
      * deactivate() disposes the controller.
      */
     public void activate(boolean mode)
@@ -204,6 +204,7 @@ public class DriveScenarioManager
         CrashLogger.logVerbose("safed-scenario", "activate + : " + mode);
         if (!mode)
         {
+            activated = mode;
             stopChecking();
             CrashLogger.logVerbose("safed-scenario", "activate -");
             return;
@@ -328,9 +329,8 @@ public class DriveScenarioManager
         if (!running && drive)
             checkStart();
 
-        // Drive state is forwarded only while a controller exists.
-        if (scenarioChecker != null)
-            reportDispatcher.postDriveState(drive);
+        // Drive state is always forwarded, so it is known when a controller starts later.
+        reportDispatcher.postDriveState(drive);
     }
 
     private void handleDriveState(boolean drive)

@@ -182,6 +182,7 @@ public class ScenarioManager {
         Logger.verbose("safed-scenario", "activate + : " + enabled);
         // false only stops the checker and keeps the instance. deactivate() is what shuts it down.
         if (!enabled) {
+            this.activated = enabled;
             stopChecker();
             Logger.verbose("safed-scenario", "activate -");
         } else {
@@ -220,8 +221,8 @@ public class ScenarioManager {
         }
 
         if (!checkerRunning) {
-            // An existing checker is reused. Only a newly created one gets start(), the debug log
-            // entry and the whitelist request.
+            // An existing checker is reused and started again. Only a newly created one gets the
+            // whitelist request.
             if (checker == null) {
                 checker = new ScreenBlockController(context, checkerCallback, topAppChecker, sdc);
                 checker.start();
@@ -236,6 +237,9 @@ public class ScenarioManager {
                         }
                     }
                 });
+            } else {
+                checker.start();
+                DebugLog.getInstance().logSafeDriving(true, sdc);
             }
             checkerRunning = true;
         }
@@ -271,10 +275,8 @@ public class ScenarioManager {
         if (!checkerRunning && drive) {
             checkStart();
         }
-        // Drive state is forwarded only while a checker instance exists.
-        if (checker != null) {
-            resultHandler.postDriveState(drive);
-        }
+        // Drive state is always forwarded, so it is known when a checker starts later.
+        resultHandler.postDriveState(drive);
     }
 
     private void handleDriveState(boolean drive) {
