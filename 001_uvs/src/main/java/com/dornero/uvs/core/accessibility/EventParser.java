@@ -97,6 +97,7 @@ public class EventParser implements EventListener {
                 if (root != null) {
                     wpkg = (String) root.getPackageName();
                     wact = (String) root.getClassName();
+                    root.recycle();
                 } else {
                     wpkg = null;
                     wact = null;

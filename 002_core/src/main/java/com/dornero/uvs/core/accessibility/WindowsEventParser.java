@@ -72,6 +72,7 @@ public class WindowsEventParser implements EventParser {
                         if (node != null) {
                             windowPkg = (String) node.getPackageName();
                             windowAct = (String) node.getClassName();
+                            node.recycle();
                         } else {
                             Logger.fine("eng-acc-main", "**********************************************");
                             Logger.fine("eng-acc-main", "captureEvent : NODE is NULL");
@@ -147,7 +148,7 @@ public class WindowsEventParser implements EventParser {
         CharSequence className = event.getClassName();
         // Events from this app's own PagePresentation are dropped. Their windows are still
         // recycled before returning.
-        if ( packageName != null && packageName.equals("com.dornero.uvs.carlink") && className.equals(PagePresentation.class.getName()) ) {
+        if ( packageName != null && packageName.equals("com.dornero.uvs.carlink") && className != null && className.equals(PagePresentation.class.getName()) ) {
             // Ignore events coming from our own presentation.
             for ( AccessibilityWindowInfo awi : windows) { awi.recycle(); }
             return;
