@@ -119,6 +119,7 @@ public class WorkScheduler implements Handler.Callback {
      */
     public void onWorkResult(boolean isWorking) {
         ScheduledWork current = peekCurrent();
+        if ( current == null || !current.isActivated() ) return;
         current.setResult(isWorking);
         finishCurrent(current);
     }
