@@ -142,9 +142,9 @@ public class PresentationLayer extends ScreenCaptureLayer implements Handler.Cal
         }
 
         if (this.touchActive) {
-            // transform rewrites this event's coordinates in place before the event is queued.
+            // transform rewrites this event's coordinates in place before a copy of it is queued.
             event.transform(this.touchMatrix);
-            handler.sendMessage(handler.obtainMessage(1, event));
+            handler.sendMessage(handler.obtainMessage(1, MotionEvent.obtain(event)));
         } else {
             ret = false;
         }
