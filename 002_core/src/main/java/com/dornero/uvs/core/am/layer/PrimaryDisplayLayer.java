@@ -209,7 +209,7 @@ public class PrimaryDisplayLayer extends ScreenCaptureLayer implements Handler.C
             Rect initialCanvas = new Rect(0, 0, viewport.width(), viewport.height());
             canvas = initialCanvas;
         }
-        ImageSize size = new ImageSize(displayWidth, displayHeight);
+        ImageSize size = captureSize;
         Rect frameRect = computeOffsetRect(size, new ImageSize(canvas), state.getScreen().getOrientation());
         Rect crop = info.getCropRect(state.getScreen().getOrientation());
         // Without a crop for this orientation, the whole frame rect is the origin.
