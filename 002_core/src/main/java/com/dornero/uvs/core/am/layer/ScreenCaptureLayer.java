@@ -171,6 +171,9 @@ public class ScreenCaptureLayer extends BaseLayer {
         if (virtualDisplay != null) {
             virtualDisplay.release();
         }
+        if (surface != null) {
+            surface.release();
+        }
         if (surfaceTexture != null) {
             surfaceTexture.release();
         }
