@@ -70,8 +70,10 @@ public class MirrorPresentation extends Presentation implements SurfaceHolder.Ca
 
     public void stopMirroring(){
 
-        // Needs a prior startMirroring, because virtualDisplay is only assigned there.
-        virtualDisplay.release();
+        if (virtualDisplay != null) {
+            virtualDisplay.release();
+            virtualDisplay = null;
+        }
 
     }
 
@@ -91,6 +93,6 @@ public class MirrorPresentation extends Presentation implements SurfaceHolder.Ca
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        stopMirroring();
     }
 }
