@@ -109,7 +109,9 @@ public class PagePresentation extends Presentation implements PresentationContro
     public void setPanelVisible(int panelId, boolean visible) {
         switch (panelId) {
             case 0: {
-                visibilityView.setShown(visible);
+                if (visibilityView != null) {
+                    visibilityView.setShown(visible);
+                }
                 break;
             }
         }
