@@ -71,11 +71,13 @@ public class PresentationManager implements DisplayManager.DisplayListener {
      */
     public void switchToPage(String id) {
         try {
-            if (!presentation.isStarted()) {
+            if (presentation == null || !presentation.isStarted()) {
                 presentation = null;
                 showPresentation(display);
             }
-            presentation.switchToPage(id);
+            if (presentation != null) {
+                presentation.switchToPage(id);
+            }
         } catch (IllegalArgumentException e) {
             
         }
@@ -200,7 +202,8 @@ public class PresentationManager implements DisplayManager.DisplayListener {
         // Tears down only for -1 or the presentation display. The tracked id joins
         // ignoredDisplays, so that list must be mutable. After this no display events arrive, so
         // the manager cannot show again.
-        if (displayId == -1 || isPresentationDisplay(displayId)) {
+        if (displayId == -1 || (this.display != null && displayId == this.displayId)
+                || isPresentationDisplay(displayId)) {
             ignoredDisplays.add(this.displayId);
             displayManager.unregisterDisplayListener(this);
             dismissPresentation();
