@@ -38,8 +38,11 @@ public class RelativeLayoutWrapper extends RelativeLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// The listener runs after the children have been placed. If no listener is set, or the
-		// listener throws, the exception is printed and layout still completes.
+		// The listener runs after the children have been placed. If no listener is set, nothing is
+		// called; if the listener throws, the exception is printed and layout still completes.
+		if (layoutListener == null) {
+			return;
+		}
 		try {
 			layoutListener.onLayoutDone(this);
 		} catch (Exception e) {
