@@ -210,7 +210,7 @@ public class BluetoothInfo {
         sb.append(hfpConnected ? "O" : "X");
         sb.append(",A2DP=");
         sb.append(a2dpConnected ? "O" : "X");
-        sb.append("]");
+        sb.append("}]");
 
         return sb.toString();
     }

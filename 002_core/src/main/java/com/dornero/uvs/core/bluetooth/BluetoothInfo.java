@@ -153,7 +153,7 @@ public class BluetoothInfo {
 		builder.append("Connection=");
 		builder.append("{")
 						.append("HFP=").append((hfpConnected ? "O" : "X"));
-		builder.append(",A2DP=").append((a2dpConnected ? "O" : "X"));
+		builder.append(",A2DP=").append((a2dpConnected ? "O" : "X")).append("}");
 
 		builder.append("]");
 		return builder.toString();
