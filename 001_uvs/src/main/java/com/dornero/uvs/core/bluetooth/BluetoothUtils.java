@@ -78,9 +78,8 @@ public class BluetoothUtils {
 
         address = adapter.getAddress();
 
-        address = address.toUpperCase();
         if (address != null) {
-            address = normalizeAddress(address);
+            address = normalizeAddress(address.toUpperCase());
 
             if (isValidAddress(address))
                 return address;

@@ -99,10 +99,10 @@ public class BluetoothUtil {
 		}
 
 
-		mac = adp.getAddress().toUpperCase();
+		mac = adp.getAddress();
 
 		if (mac != null) {
-			mac = normalizeAddress(mac);
+			mac = normalizeAddress(mac.toUpperCase());
 			if (isUsableMac(mac)) {
 				return mac;
 			}
