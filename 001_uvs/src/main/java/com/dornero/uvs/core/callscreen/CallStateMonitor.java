@@ -264,6 +264,8 @@ public class CallStateMonitor {
      */
     public void stopListening() {
         telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        // The off-hook tick stops too; startListening is handed the current state again.
+        stateHandler.removeMessages(TelephonyManager.CALL_STATE_OFFHOOK);
     }
 
     /**

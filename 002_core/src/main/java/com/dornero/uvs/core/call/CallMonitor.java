@@ -155,6 +155,8 @@ public class CallMonitor {
     public void stopListening() {
         // LISTEN_NONE unregisters the same listener object passed to startListening().
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        // The pending off-hook tick is cancelled too; startListening() receives the current state again.
+        handler.removeMessages(TelephonyManager.CALL_STATE_OFFHOOK);
     }
 
 
