@@ -263,6 +263,23 @@ public class CallScreenInfo {
 
 
     /**
+     * Returns hash code consistent with equals.
+     *
+     * @return
+     */
+    @Override
+    public int hashCode() {
+        int result = (state != null) ? state.hashCode() : 0;
+        result = 31 * result + ((number != null) ? number.hashCode() : 0);
+        result = 31 * result + ((contactName != null) ? contactName.hashCode() : 0);
+        result = 31 * result + (int)(callTime ^ (callTime >>> 32));
+        result = 31 * result + (fullScreen ? 1 : 0);
+        result = 31 * result + (popup ? 1 : 0);
+        return result;
+    }
+
+
+    /**
      * Returns String Object.
      *
      * @return
