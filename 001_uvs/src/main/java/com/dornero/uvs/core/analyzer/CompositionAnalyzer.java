@@ -1479,10 +1479,10 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
         try {
             int nodeWidth = Math.abs(rect.width());
             int nodeHeight = Math.abs(rect.height());
-            // Integer division truncates the ratio before scaling, so width must be at least 4
-            // times height. Example: 1080x80 gives 13, which passes; 1080x300 gives 3, then 300,
-            // which fails. A zero height throws, is caught, and gives false.
-            if ((nodeWidth / nodeHeight) * 100 < 350) {
+            // The width must be at least 3.5 times the height. Example: 1080x300 gives 360, which
+            // passes; 1080x320 gives 337, which fails. A zero height throws, is caught, and gives
+            // false.
+            if (nodeWidth * 100 / nodeHeight < 350) {
                 return false;
             }
 

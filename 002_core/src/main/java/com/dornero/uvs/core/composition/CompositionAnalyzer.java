@@ -723,6 +723,9 @@ public class CompositionAnalyzer implements Composition.Analyzer {
             int id = curNode.getId();
             String pkg = curNode.getPkg();
             if(pkg == null) {
+                if(curNode.isInputMethod()) {
+                    continue;
+                }
                 throw new RuntimeException("pkg is null :" + curNode.toString());
             }
 
@@ -1440,9 +1443,9 @@ public class CompositionAnalyzer implements Composition.Analyzer {
             int width = Math.abs(rect.width());
             int height = Math.abs(rect.height());
             // A zero height throws ArithmeticException, which is caught below, so the node counts
-            // as not wide. A 1080x100 bar gives 10 * 100 = 1000 >= 350, and 1080 is more than 95%
-            // of a 1080 screen width.
-            int ratio = width / height * 100;
+            // as not wide. A 1080x100 bar gives 1080 * 100 / 100 = 1080 >= 350, and 1080 is more
+            // than 95% of a 1080 screen width.
+            int ratio = width * 100 / height;
             if(ratio >= 350 && (double)screenSize.getWidth() * 0.95D < (double)width) {
                 result = true;
             }
