@@ -38,6 +38,7 @@ public class WindowInfo {
         processName = other.processName;
         state = other.state;
         enabled = other.enabled;
+        before = before || other.before;
     }
 
     public void setType(ScreenLayout.ComponentType type) {

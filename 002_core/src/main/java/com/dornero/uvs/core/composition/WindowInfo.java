@@ -47,7 +47,7 @@ public class WindowInfo
 		this.packageName = other.packageName;
         this.className = other.className;
 		this.title = other.title;
-
+		this.before = this.before || other.before;
 		this.priority = other.priority;
 		this.visible = other.visible;
 	}
