@@ -178,7 +178,9 @@ public class ConnectionManager implements Handler.Callback, ConnectionServer.Ser
      */
     public void addConnectingSink(SinkSession sink) {
         sink.setListener(this);
-        connectingSinks.add(sink);
+        synchronized (this) {
+            connectingSinks.add(sink);
+        }
         sink.connect();
     }
 
