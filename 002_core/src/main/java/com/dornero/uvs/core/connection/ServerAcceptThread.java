@@ -50,6 +50,7 @@ public class ServerAcceptThread extends Thread {
         } catch (IOException e) {
             Log.e("S", e.toString());
             closeServerSocket();
+            startSignal.release();
         }
     }
 
