@@ -33,7 +33,7 @@ public class AppOrientationList {
 	/**
 	 * Until this is true, getOrientation answers through queryOrientation instead of the map.
 	 */
-	private boolean scanComplete = false;
+	private volatile boolean scanComplete = false;
 
 	public AppOrientationList(Context context) {
 		this.context = context;
@@ -78,7 +78,9 @@ public class AppOrientationList {
 				
 				// Packages with no portrait or sensor activities are not stored.
 				if (orientInfo.hasEntries()) {
-					installedApps.put(pkginfo.packageName, orientInfo);
+					synchronized (AppOrientationList.this) {
+						installedApps.put(pkginfo.packageName, orientInfo);
+					}
 				}
 			}
 
@@ -133,11 +135,9 @@ public class AppOrientationList {
 		AppOrientationInfo info = new AppOrientationInfo(context,
 				pkgInfo.packageName);
 
-		// Only replaces a package already in the map. A package with entries that is not yet
-		// present is not inserted here.
+		// Stores a package with entries, replacing any entry already in the map.
 		if (info.hasEntries()) {
-			if (installedApps.containsKey(pkgInfo.packageName)) {
-				installedApps.remove(pkgInfo.packageName);
+			synchronized (this) {
 				installedApps.put(pkgInfo.packageName, info);
 			}
 		}
@@ -174,11 +174,12 @@ public class AppOrientationList {
 		AppOrientationEntry entry = null;
 
 		AssetManager asset = context.getAssets();
+		InputStream ins = null;
 		try {
 
 			// Read as EUC-KR. Each non-empty line is "package,activity[,activity...]" or
 			// "package,*". A missing file leaves the whitelist empty.
-			InputStream ins = asset.open("OrientationAppList/white_list.txt");
+			ins = asset.open("OrientationAppList/white_list.txt");
 			BufferedReader br = new BufferedReader(new InputStreamReader(ins,
 					"euc-kr"));
 
@@ -193,6 +194,14 @@ public class AppOrientationList {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (ins != null) {
+				try {
+					ins.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -200,7 +209,7 @@ public class AppOrientationList {
 	 * Each whitelisted package gets a fresh info that replaces whatever the scan stored. "*" marks
 	 * every activity as 2, otherwise only the listed activities.
 	 */
-	private void buildAppMap() {
+	private synchronized void buildAppMap() {
 		for (Map.Entry<String, AppOrientationEntry> entry : whiteList.entrySet()) {
 			String key = entry.getKey();
 			AppOrientationEntry value = entry.getValue();
@@ -261,7 +270,10 @@ public class AppOrientationList {
 		if (!scanComplete) {
 			result = queryOrientation(packageName, className);
 		} else {
-			AppOrientationInfo info = this.installedApps.get(packageName);
+			AppOrientationInfo info;
+			synchronized (this) {
+				info = this.installedApps.get(packageName);
+			}
 			if (info != null) {
 				result = info.getOrientation(className);
 			} else {
@@ -286,7 +298,9 @@ public class AppOrientationList {
 			}
 		}
 		
-		this.installedApps.clear();
+		synchronized (this) {
+			this.installedApps.clear();
+		}
 
 		unregisterReceiver();
 	}
