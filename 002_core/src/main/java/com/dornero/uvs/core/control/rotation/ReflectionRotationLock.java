@@ -46,7 +46,7 @@ public class ReflectionRotationLock implements RotationLock{
 			Method _getService = serviceManager.getMethod("getService", String.class);
 			Method _asInterface = stub.getMethod("asInterface", IBinder.class);
 			this.freezeMethod = windowManager.getMethod("freezeRotation", int.class);
-			this.thawMethod = windowManager.getMethod("thawRotation", (Class<?>) null);
+			this.thawMethod = windowManager.getMethod("thawRotation");
 			Object tempObj = _getService.invoke(null,new Object[]{"window"});
 			this.windowService = _asInterface.invoke(null,new Object[] { tempObj});
 		} catch (ClassNotFoundException e) {
@@ -111,7 +111,7 @@ public class ReflectionRotationLock implements RotationLock{
 	private void thaw() {
 		try {
 			if (this.thawMethod != null && this.windowService != null) {
-				this.thawMethod.invoke(this.windowService, new Object[] { null });
+				this.thawMethod.invoke(this.windowService);
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();
