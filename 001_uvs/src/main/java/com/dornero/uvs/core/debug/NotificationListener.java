@@ -93,6 +93,8 @@ public class NotificationListener extends NotificationListenerService {
 	}
 	
 	private void updateOverlay() {
+		if (overlayView == null)
+			return;
 		//Title
 		titleView = (TextView) overlayView.findViewById(R.id.media_info);
 		if (mediaController != null && mediaController.getMetadata() != null) {

@@ -47,6 +47,7 @@ public class NotificationListener extends NotificationListenerService {
     private Bitmap artBitmap = null;
     private String artUri = null;
     private MediaSessionManager sessionManager = null;
+    private MediaSessionManager.OnActiveSessionsChangedListener sessionsListener = null;
     MediaController.Callback callback = null;
     private int viewStartX;
     private int viewStartY;
@@ -76,7 +77,8 @@ public class NotificationListener extends NotificationListenerService {
         }
         // On every session change the first active controller becomes the current one. An empty
         // list keeps the previous controller.
-        sessionManager.addOnActiveSessionsChangedListener(new MediaSessionManager.OnActiveSessionsChangedListener() {
+        if (sessionsListener == null) {
+        sessionsListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
             @Override
             public void onActiveSessionsChanged(List<MediaController> controllers) {
                 Log.i("NotificationListener", "onActiveSessionsChanged");
@@ -86,7 +88,9 @@ public class NotificationListener extends NotificationListenerService {
                     mediaController.registerCallback(callback);
                 }
             }
-        }, new ComponentName(getApplicationContext(), com.dornero.uvs.core.debug.NotificationListener.class));
+        };
+        sessionManager.addOnActiveSessionsChangedListener(sessionsListener, new ComponentName(getApplicationContext(), com.dornero.uvs.core.debug.NotificationListener.class));
+        }
     }
 
 
@@ -94,6 +98,9 @@ public class NotificationListener extends NotificationListenerService {
     private void updateOverlay() {
         // Text reads "title - artist" on one line and the album on the next, for example "Song -
         // Band\nAlbum". A missing value shows as "null".
+        if (overlayView == null) {
+            return;
+        }
         titleView = (TextView)overlayView.findViewById(R.id.media_title);
         if (mediaController != null && mediaController.getMetadata() != null) {
             titleView.setText(mediaController.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE) + " - " + mediaController.getMetadata().getString(MediaMetadata.METADATA_KEY_ARTIST) + "\n" + mediaController.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM));
@@ -112,9 +119,10 @@ public class NotificationListener extends NotificationListenerService {
             else if (mediaController.getMetadata().getString(MediaMetadata.METADATA_KEY_ART_URI) != null) {
                 // join() blocks until the download finishes, so artBitmap is set before it is
                 // shown. If interrupted, whatever artBitmap holds is shown.
-                artThread.start();
+                Thread artLoader = new Thread(artThread);
+                artLoader.start();
                 try {
-                    artThread.join();
+                    artLoader.join();
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();
@@ -182,7 +190,10 @@ public class NotificationListener extends NotificationListenerService {
                 if (mediaController == null) {
                     // Session lookup happens lazily, on the first play/pause with no controller.
                     initMediaSessions();
-                    Log.i("NotificationListener", "state : " + mediaController.getPlaybackState().getState());
+                    if (mediaController == null) {
+                        break;
+                    }
+                    Log.i("NotificationListener", "state : " + (mediaController.getPlaybackState() != null ? mediaController.getPlaybackState().getState() : null));
                 }
                 // Pauses only when the state is reported as playing. A null state is treated as
                 // not playing and sends play. Each key is sent as a down then an up event.
@@ -220,6 +231,11 @@ public class NotificationListener extends NotificationListenerService {
     public void onDestroy() {
         super.onDestroy();
 
+
+        if (sessionManager != null && sessionsListener != null) {
+            sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
+            sessionsListener = null;
+        }
 
         // Removes the overlay if one was added.
         if (overlayView != null) {
