@@ -105,6 +105,11 @@ public class TouchTestActivity extends AppCompatActivity {
                 // Only the stroke's bounding box is invalidated.
                 invalidate((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
                 paths[actionId] = null;
+            } else if (action == MotionEvent.ACTION_CANCEL) {
+                // A cancelled gesture's strokes are dropped.
+                for (int size = 0; size < paths.length; size++)
+                    paths[size] = null;
+                invalidate();
             }
 
             // The loop counter serves as a pointer id and is mapped to the event's pointer index,

@@ -108,7 +108,7 @@ public class TouchTestActivity extends AppCompatActivity {
 		public boolean onTouchEvent(MotionEvent event) {
 			int pointerCount = event.getPointerCount();
 
-			// Caps the update loop below at the five tracked ids.
+			// Caps the pointer count at the five tracked ids.
 			if (pointerCount > PATH_NUM) {
 				pointerCount = PATH_NUM;
 			}
@@ -156,11 +156,18 @@ public class TouchTestActivity extends AppCompatActivity {
 					paths[pointerId] = null;
 				}
 			}
+			else if (actionMasked == MotionEvent.ACTION_CANCEL) {
+				//Drop all active paths of the cancelled gesture
+				for (int i = 0; i < PATH_NUM; i += 1) {
+					paths[i] = null;
+				}
+				invalidate();
+			}
 
 
 			// idx is a pointer id. findPointerIndex() maps it to this event's index, which can
 			// differ from the id after other fingers lift.
-			for (int idx = 0; idx < pointerCount; idx += 1) {
+			for (int idx = 0; idx < PATH_NUM; idx += 1) {
 				//Check to make sure that the pointer is not null
 				if (paths[idx] != null) {
 					//Update the path on the index specified by the MOVE action
