@@ -69,7 +69,7 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
         // Waits until the worker thread has prepared its looper.
         timer.await();
         running = true;
-        return false;
+        return true;
     }
 
     @Override

@@ -85,7 +85,7 @@ public class AdvancedMediaProjectionFrameBuffer implements Framebuffer, VideoSin
 		lock.await();
 		
 		running = true;
-		return false;
+		return true;
 	}
 
 	@Override
@@ -434,7 +434,8 @@ public class AdvancedMediaProjectionFrameBuffer implements Framebuffer, VideoSin
 					// A non-positive quality by itself never triggers a reconfigure.
 					if(!matchesConfig(params.getWidth(),params.getHeight(),params.getRotation()) || 
 							(params.getQuality() > 0 && params.getQuality() != quality)) {
-						quality = params.getQuality();
+						if(params.getQuality() > 0)
+							quality = params.getQuality();
 						updateSize(params.getWidth(),params.getHeight(),params.getRotation());
 						
 						reconfigureEncoder();
