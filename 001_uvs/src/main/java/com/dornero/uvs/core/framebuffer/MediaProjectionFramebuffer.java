@@ -400,7 +400,7 @@ public class MediaProjectionFramebuffer implements FrameRequestHandler.FrameRequ
         int pixelStride = planes[0].getPixelStride();
         // Row length is passed in pixels, not bytes: a row stride of 2944 with pixel stride 4
         // gives 736, which covers row padding beyond the visible width.
-        int byteCount = UVSNatives.jcompress(buffer, width, height, planes[0].getRowStride() / pixelStride, 75, fb.getBuffer(), 0);
+        int byteCount = UVSNatives.jcompress(buffer, width, height, planes[0].getRowStride() / pixelStride, quality, fb.getBuffer(), 0);
 
         // jcompress reports the length rather than moving the position; setting the position and
         // flipping leaves bytes 0..byteCount readable.

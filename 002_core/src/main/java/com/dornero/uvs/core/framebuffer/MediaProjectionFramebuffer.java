@@ -388,7 +388,7 @@ public class MediaProjectionFramebuffer implements Framebuffer, FrameRequestHand
         final int pixelStride = planes[0].getPixelStride();
         // Row length in pixels is rowStride / pixelStride, which can exceed imageWidth because of
         // row padding. A 720-wide RGBA image with 2944-byte rows gives 736.
-        final int compSize = UVSNatives.jcompress(srcBuffer, imageWidth, imageHeight, planes[0].getRowStride() / pixelStride, 75, fb.getBuffer2(), 0);
+        final int compSize = UVSNatives.jcompress(srcBuffer, imageWidth, imageHeight, planes[0].getRowStride() / pixelStride, quality, fb.getBuffer2(), 0);
 
         // jcompress returns the bytes written. position plus flip leaves the buffer readable from
         // 0 to compSize.
