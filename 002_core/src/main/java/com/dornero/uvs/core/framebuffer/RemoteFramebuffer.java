@@ -24,7 +24,7 @@ public class RemoteFramebuffer implements Framebuffer, Runnable {
     private long             lastUpdateMillis = 0;
     private boolean          updated          = false;
     private int              frameIntervalMs  = 60;
-    private Handler          handler          = null;
+    private volatile Handler handler          = null;
     public FramebufferState  state            = FramebufferState.stop;
     private boolean          enabled          = true;
     EncoderCallback          frameCallback    = null;
@@ -42,12 +42,13 @@ public class RemoteFramebuffer implements Framebuffer, Runnable {
         this.defaultQuality = quality;
         this.requestedQuality = 0;
 
+        handler = null;
         worker = new Thread(this);
         worker.start();
 
-        // Polls every 10 ms until the worker thread is alive. Always returns false.
+        // Polls every 10 ms until the worker thread has created its handler. Always returns false.
         while (true) {
-            if (worker.isAlive()) {
+            if (handler != null) {
                 break;
             } else {
                 try {
