@@ -58,6 +58,10 @@ public class CommandHandler
           new Thread(command).start();
           ret = true;
         }
+        else
+        {
+          session.getConnection().writeLine("502 Command not recognized\r\n");
+        }
       }
     }
     
