@@ -184,6 +184,7 @@ public class DataConnection{
 	public int openPassiveServer(){
 		
 		try {
+			closePassiveServer();
 			passiveServer = new ServerSocket(0, 5);
 			return passiveServer.getLocalPort();
 		} catch (IOException e) {

@@ -21,6 +21,7 @@ public class DataConnection {
 	private ServerSocket serverSocket;
 	private Socket dataSocket;
 	private Socket controlSocket;
+	private BufferedReader controlReader;
 	private int bufferSize = 64*1024;
 	private String encoding = "UTF-8"; 
 
@@ -74,8 +75,9 @@ public class DataConnection {
 			Log.e("UFTP", "Invalid Data Socket...");
 		} else {
 			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(controlSocket.getInputStream()), 8192);
-				readLine = reader.readLine();
+				if (controlReader == null)
+					controlReader = new BufferedReader(new InputStreamReader(controlSocket.getInputStream()), 8192);
+				readLine = controlReader.readLine();
 			} catch (IOException cause) {
 				cause.printStackTrace();
 				closeControlSocket();
@@ -109,6 +111,7 @@ public class DataConnection {
 	public int listen(){
 		int port = 0;
 		try {
+			closeServerSocket();
 			serverSocket = new ServerSocket(0, 5);
 			port = serverSocket.getLocalPort();
 		} catch(IOException cause) {
