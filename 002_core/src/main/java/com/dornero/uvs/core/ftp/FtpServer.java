@@ -62,6 +62,8 @@ public class FtpServer extends Thread
 			} catch (IOException e1)
 			{
 				e1.printStackTrace();
+				stopServer();
+				return;
 			}
 		}
 
