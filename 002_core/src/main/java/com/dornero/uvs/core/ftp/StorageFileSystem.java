@@ -76,7 +76,7 @@ public class StorageFileSystem
   public String getUnreadableParentPath()
   {
     File parentDirectory = (new File(currentPath)).getParentFile();
-    return (parentDirectory.isDirectory() && !parentDirectory.canRead())?
+    return (parentDirectory != null && parentDirectory.isDirectory() && !parentDirectory.canRead())?
           (parentDirectory.getAbsolutePath()): (null);
   }
   
@@ -153,7 +153,7 @@ public class StorageFileSystem
 
 		if (sdCardPath != null && fsType != null)
 		{
-			if (resolvedPath.startsWith(sdCardPath))
+			if (resolvedPath != null && resolvedPath.startsWith(sdCardPath))
 			{
 				fsType = fsType.trim().toUpperCase();
 				Log.i("UFTP", "Format = " + fsType);
@@ -260,13 +260,13 @@ public class StorageFileSystem
 
     if (virtualPath.startsWith(internalMemoryMapping))
     {
-          newpath = virtualPath.replace(                        	  
-          internalMemoryMapping, getExternalStorageRoot().getAbsolutePath());
+          newpath = getExternalStorageRoot().getAbsolutePath()
+              + virtualPath.substring(internalMemoryMapping.length());
     } 
     else if (sdcard != null && virtualPath.startsWith(sdcardMemoryMapping))
     {
-      newpath = virtualPath.replace(
-          sdcardMemoryMapping, sdcard.getAbsolutePath());
+      newpath = sdcard.getAbsolutePath()
+          + virtualPath.substring(sdcardMemoryMapping.length());
     }
 
     return newpath;
@@ -299,6 +299,7 @@ public class StorageFileSystem
             }
           }
         }
+        scanner.close();
       } catch (FileNotFoundException fnfe) {
         fnfe.printStackTrace();
       }
@@ -447,6 +448,7 @@ public class StorageFileSystem
           devMounts.add(element.split("[ \t]+")[1]);
         }
       }
+      scanner.close();
     }
     catch (FileNotFoundException e) 
     {
@@ -482,6 +484,7 @@ public class StorageFileSystem
           fstabMounts.add(mountPoint);
         }
       }
+      scanner.close();
     }
     catch (FileNotFoundException e) 
     {
@@ -612,8 +615,8 @@ public class StorageFileSystem
         long now = System.currentTimeMillis();
         SimpleDateFormat simpledateformat;
         
-        // Only entries dated far in the future get the year format
-        if (now - file.lastModified() > -1627869184L)
+        // Entries older than about six months get the year format
+        if (now - file.lastModified() < 180L * 24 * 60 * 60 * 1000)
         {
           simpledateformat = new SimpleDateFormat(" MMM dd HH:mm ", Locale.US);
         }
