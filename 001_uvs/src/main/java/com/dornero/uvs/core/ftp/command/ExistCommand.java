@@ -24,7 +24,8 @@ public class ExistCommand extends Command {
 			session.getConnection().sendLine("213 " + exist + "\r\n");
 			Log.i("UFTP", "Is exist[" + exist + "]");
 		} catch (Exception e) {
-			session.getConnection().sendLine(e.getMessage());
+			String msg = e.getMessage();
+			session.getConnection().sendLine(msg != null && msg.startsWith("550 ") ? msg : "550 " + e.toString() + "\r\n");
 			Log.e("UFTP", "STOR failed with: " + e.toString());
 		}
 	}

@@ -24,7 +24,8 @@ public class ExistCommand extends UftpTask {
 			session.getConnection().writeLine("213 "+ret+"\r\n");
 			Log.i("UFTP", "Is exist["+ret+"]");
 		} catch(Exception e) {
-			session.getConnection().writeLine(e.toString());
+			String msg = e.getMessage();
+			session.getConnection().writeLine(msg != null && msg.startsWith("550 ") ? msg : "550 " + e.toString() + "\r\n");
 			Log.e("UFTP", "STOR failed with: "+e.toString());
 		}
 	}
