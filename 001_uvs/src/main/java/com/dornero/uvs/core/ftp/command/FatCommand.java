@@ -23,7 +23,11 @@ public class FatCommand extends Command {
 			session.getConnection().sendLine("213 " + isFatFormatted + "\r\n");
 			Log.i("UFTP", "Is Fat[" + isFatFormatted + "]");
 		} catch (Exception e) {
-			session.getConnection().sendLine(e.getMessage());
+			String reply = e.getMessage();
+			if (reply == null || !reply.startsWith("550 ")) {
+				reply = "550 FAT check failed\r\n";
+			}
+			session.getConnection().sendLine(reply);
 			Log.e("UFTP", "STOR failed with: " + e.toString());
 		}
 	}

@@ -24,7 +24,11 @@ public class FatCheckCommand extends UftpTask {
 			session.getConnection().writeLine("213 "+ret+"\r\n");
 			Log.i("UFTP", "Is Fat["+ret+"]");
 		} catch(Exception e) {
-			session.getConnection().writeLine(e.toString());
+			String reply = e.getMessage();
+			if (reply == null || !reply.startsWith("550 ")) {
+				reply = "550 FAT check failed\r\n";
+			}
+			session.getConnection().writeLine(reply);
 			Log.e("UFTP", "STOR failed with: "+e.toString());
 		}
 	}
