@@ -2,6 +2,7 @@ package com.dornero.uvs.core.ftp.command;
 
 import com.dornero.uvs.core.ftp.FtpSession;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 
 public class PasvCommand extends Command {
@@ -20,7 +21,7 @@ public class PasvCommand extends Command {
 
 		/** Convert the dots of address to comma */
 		InetAddress ip = session.getConnection().getLocalAddress();
-		if (ip == null) {
+		if (!(ip instanceof Inet4Address)) {
 			session.getConnection().sendLine("502 Couldn't open a port\r\n");
 			return;
 		}

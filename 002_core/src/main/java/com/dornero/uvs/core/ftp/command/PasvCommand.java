@@ -2,6 +2,7 @@ package com.dornero.uvs.core.ftp.command;
 
 import com.dornero.uvs.core.ftp.SessionThread;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 
 public class PasvCommand extends UftpTask {
@@ -18,7 +19,7 @@ public class PasvCommand extends UftpTask {
 			session.getConnection().writeLine(line);
 		} else {
 			InetAddress addr = session.getConnection().getLocalAddress();
-			if (addr == null) {
+			if (!(addr instanceof Inet4Address)) {
 				String line = "502 Couldn't open a port\r\n";
 				session.getConnection().writeLine(line);
 			} else {
