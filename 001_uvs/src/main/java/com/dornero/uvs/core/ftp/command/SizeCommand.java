@@ -31,13 +31,13 @@ public class SizeCommand extends Command {
          // A directory reports the summed length of every file beneath it. A missing path throws,
          // and the catch replies with the exception message.
          File f = cur.getResolvedFile();
-         if (f.exists()) {
+         if (f != null && f.exists()) {
             if (f.isDirectory()) {
                size = directorySize(f);
             } else
                size = f.length();
          } else {
-            throw new Exception("550 Cannot get the SIZE of nonexistent object" + f.toString() + "\r\n");
+            throw new Exception("550 Cannot get the SIZE of nonexistent object" + f + "\r\n");
          }
       } catch (Exception e) {
          session.getConnection().sendLine(e.getMessage());

@@ -23,8 +23,8 @@ public class SizeCommand extends UftpTask {
 
 			StorageFileSystem fs = new StorageFileSystem(session.getCurrentDirectory(), label);
 			File file = fs.getFile();
-			if (file.exists() == false) {
-				throw new Exception("550 Cannot get the SIZE of nonexistent object" + file.toString() + "\r\n");
+			if (file == null || file.exists() == false) {
+				throw new Exception("550 Cannot get the SIZE of nonexistent object" + file + "\r\n");
 			}
 			if (file.isDirectory()) {
 				dirSize = directorySize(file);
@@ -32,7 +32,7 @@ public class SizeCommand extends UftpTask {
 				dirSize = file.length();
 			}
 		} catch(Exception e) {
-			session.getConnection().writeLine(e.toString());
+			session.getConnection().writeLine(e.getMessage());
 			Log.e("UFTP", "SIZE failed with: " + e.toString());
 			return;
 		}
