@@ -25,7 +25,8 @@ public class StorageSizeCommand extends UftpTask {
 			session.getConnection().writeLine("213 "+total+" "+usable+"\r\n");
 			Log.i("UFTP", "Total Size["+total+"] Available Size["+usable+"]");
 		} catch(Exception e) {
-			session.getConnection().writeLine(e.toString());
+			String msg = e.getMessage();
+			session.getConnection().writeLine(msg != null && msg.startsWith("550 ") ? msg : "550 Storage size unavailable\r\n");
 			Log.e("UFTP", "MYSTORAGESIZE failed with: "+e.toString());
 		}
 	}
