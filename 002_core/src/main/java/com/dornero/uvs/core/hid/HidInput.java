@@ -181,7 +181,7 @@ public class HidInput implements InputHandler {
             case 1:
                 Log.i("HIDInput", "HID Touch is selected.");
                 eventBuilder = touchBuilder;
-
+                mouseMode = false;
                 break;
             default:
                 break;
