@@ -110,10 +110,11 @@ public class TouchEventBuilder extends HidEventBuilder {
             y = 10000 - 1;
         }
 
-        // Tip switch is off only for UP and POINTER_UP; every other action, including CANCEL,
+        // Tip switch is off for UP, POINTER_UP and CANCEL; every other action
         // reports contact.
         if (event.getAction() == MotionEvent.ACTION_UP ||
-                event.getAction() == MotionEvent.ACTION_POINTER_UP) {
+                event.getAction() == MotionEvent.ACTION_POINTER_UP ||
+                event.getAction() == MotionEvent.ACTION_CANCEL) {
             report[1] = (byte)0;
         } else {
             report[1] = (byte)1;

@@ -119,9 +119,10 @@ public class TouchHid extends HidEventBuilder {
 		if (y >= 10000)
 			y = 10000 - 1;
 
-		// The tip switch is cleared only for an unmasked up or pointer-up action; every other
-		// action reports contact.
-		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP) {
+		// The tip switch is cleared for an unmasked up or pointer-up action and for a cancel; every
+		// other action reports contact.
+		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			report[1] = 0x00;
 		} else {
 			report[1] = 0x01;
