@@ -47,6 +47,16 @@ public class LocalSocketChannel implements Connection
 				e.printStackTrace();
 			}
 			acceptThread.stopAccepting();
+			acceptThread = null;
+			serverSocket = null;
+		}
+		if ( socket != null )
+		{
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
