@@ -99,6 +99,12 @@ public class TcpChannel implements Channel2{
 				return info;
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (serverSocket != null)
+						serverSocket.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
 			}
 			return null;
 		} else {

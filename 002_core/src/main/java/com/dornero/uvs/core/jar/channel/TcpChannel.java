@@ -38,7 +38,7 @@ public class TcpChannel implements Connection
 	@Override
 	public void close()
 	{
-		// Only a channel that started an accept thread has anything to tear down here.
+		// A channel that started an accept thread also tears that thread down here.
 		if ( acceptThread != null )
 		{
 			try {
@@ -51,6 +51,14 @@ public class TcpChannel implements Connection
 			}
 			acceptThread.stopAccepting();
 			listener = null;
+		}
+		if ( socket != null )
+		{
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -72,7 +80,7 @@ public class TcpChannel implements Connection
 		if ( serverMode )
 		{
 			// start server
-			if ( serverSocket != null && serverSocket.isBound() )
+			if ( serverSocket != null && serverSocket.isBound() && !serverSocket.isClosed() )
 			{
 				Log.e("eng-ch-rch","start : server was already bound");
 				channelInfo = new ChannelInfo();
@@ -96,6 +104,12 @@ public class TcpChannel implements Connection
 					channelInfo.setPort( serverSocket.getLocalPort() );
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						if ( serverSocket != null )
+							serverSocket.close();
+					} catch (IOException ce) {
+						ce.printStackTrace();
+					}
 				}
 			}
 		}
