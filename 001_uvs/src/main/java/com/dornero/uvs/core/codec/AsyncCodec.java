@@ -545,6 +545,12 @@ public abstract class AsyncCodec {
 			outputSurface = surface;
 			mediaCrypto = crypto;
 
+			// A codec opened earlier but never started is released before a new one is made.
+			if (codec != null) {
+				codec.release();
+				codec = null;
+			}
+
 			boolean ret = false;
 			try {
 				ret = setupCodec();
@@ -671,6 +677,10 @@ public abstract class AsyncCodec {
 	public void stop() {
 		synchronized (lock) {
 			if (!isStarted()) {
+				if (codec != null) {
+					codec.release();
+					codec = null;
+				}
 				return;
 			}
 

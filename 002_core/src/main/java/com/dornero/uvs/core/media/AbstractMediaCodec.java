@@ -85,6 +85,7 @@ public abstract class AbstractMediaCodec {
 
     private Surface inputSurface = null;
     private Surface outputSurface = null;
+    private MediaCrypto mediaCrypto = null;
     private int pauseCount = 0;
 
 
@@ -144,9 +145,9 @@ public abstract class AbstractMediaCodec {
                 if (outputSurface != null) {
                     // With a surface set, decoded frames go to the surface when released with
                     // render true. Without one, they stay in ByteBuffers.
-                    this.codec.configure(getFormat(), outputSurface, null, 0);
+                    this.codec.configure(getFormat(), outputSurface, mediaCrypto, 0);
                 } else {
-                    this.codec.configure(getFormat(), null, null, 0);
+                    this.codec.configure(getFormat(), null, mediaCrypto, 0);
                 }
                 readColorFormat();
             }
@@ -165,8 +166,13 @@ public abstract class AbstractMediaCodec {
 
         // With no listener left, startStreaming refuses to run, so a failed configure cannot be
         // streamed.
-        if (ret == false)
+        if (ret == false) {
             clearListener();
+            if (this.codec != null) {
+                this.codec.release();
+                this.codec = null;
+            }
+        }
 
         return ret;
     }
@@ -216,8 +222,17 @@ public abstract class AbstractMediaCodec {
             this.bufferCount = bufferCount;
             this.bufferSize = bufferSize;
 
+            this.outputSurface = output;
+            this.mediaCrypto = crypto;
+
             // A limit of 0 or less disables the frame limit check in both threads.
             setFrameLimit(aFrameLimit);
+
+            // A codec configured earlier but never streamed is released before a new one is made.
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
 
             try {
                 ret = configureCodec();
@@ -345,7 +360,13 @@ public abstract class AbstractMediaCodec {
             // Teardown order: muxer, input thread, output thread, codec stop, codec release,
             // queues, input surface. The threads are stopped before the codec because both keep
             // calling dequeue on it.
-            if (!isRunning()) return;
+            if (!isRunning()) {
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
+                return;
+            }
 
             try {
                 if (muxer != null) {
@@ -934,6 +955,10 @@ public abstract class AbstractMediaCodec {
                     Thread.sleep(1);
                 } catch (InterruptedException ex) {
                     Log.i(TAG, getLogPrefix() + "outputthread: interrupt occured.");
+                    ex.printStackTrace();
+                    break;
+                } catch (Exception ex) {
+                    Log.i(TAG, getLogPrefix() + "outputthread: output thread error occured.");
                     ex.printStackTrace();
                     break;
                 }
