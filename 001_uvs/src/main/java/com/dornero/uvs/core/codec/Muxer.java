@@ -86,8 +86,9 @@ public class Muxer {
     }
 
     public void writeSample(int trackId, ByteBuffer byteBuf, MediaCodec.BufferInfo bufferInfo) {
-        // Samples for an unknown track id are dropped.
-        int muxerTrackIndex = findTrack(trackId) == null ? -1 : findTrack(trackId).muxerTrackIndex;
+        // Samples for an unknown track id, or one not yet added, are dropped.
+        Track track = findTrack(trackId);
+        int muxerTrackIndex = (track == null || !track.added) ? -1 : track.muxerTrackIndex;
         if (muxerTrackIndex >= 0)
             mediaMuxer.writeSampleData(muxerTrackIndex, byteBuf, bufferInfo);
     }

@@ -29,12 +29,14 @@ public class MuxerWrapper {
     void reset() {
         trackCount = 0;
         addedTracks = 0;
-        started = false;
         if (muxer != null) {
-            muxer.stop();
+            if (started) {
+                muxer.stop();
+            }
             muxer.release();
             muxer = null;
         }
+        started = false;
     }
 
     /**
@@ -87,7 +89,7 @@ public class MuxerWrapper {
      */
     public void writeSample(int type, ByteBuffer byteBuf, MediaCodec.BufferInfo bufferInfo) {
         int trackIndex = -1;
-        if ( findTrack(type) == null) {
+        if ( findTrack(type) == null || !findTrack(type).added) {
             trackIndex = -1;
         }
         else {
