@@ -194,6 +194,17 @@ public class AudioInfo implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = codec != null ? codec.hashCode() : 0;
+        result = 31 * result + sampleRate;
+        result = 31 * result + channels;
+        result = 31 * result + bits;
+        result = 31 * result + bitrate;
+        result = 31 * result + minBitrate;
+        return result;
+    }
+
+    @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("AI=[");

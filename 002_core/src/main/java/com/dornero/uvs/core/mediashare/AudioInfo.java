@@ -204,7 +204,7 @@ public class AudioInfo implements Serializable {
 	    // and bufferInfo are ignored.
 	    AudioInfo other = (AudioInfo) o;
 	    
-        if (!codec.equals(other.codec) ||
+        if ((codec == null ? other.codec != null : !codec.equals(other.codec)) ||
             sampleRate != other.sampleRate ||
             channels != other.channels ||
             bits != other.bits ||
@@ -214,6 +214,17 @@ public class AudioInfo implements Serializable {
         }
 
         return true;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = codec == null ? 0 : codec.hashCode();
+		result = 31 * result + sampleRate;
+		result = 31 * result + channels;
+		result = 31 * result + bits;
+		result = 31 * result + bitrate;
+		result = 31 * result + minBitrate;
+		return result;
 	}
 
 	@Override
