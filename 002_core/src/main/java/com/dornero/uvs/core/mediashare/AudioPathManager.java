@@ -22,7 +22,7 @@ public class AudioPathManager {
     private boolean paused = false;
     private int lastTrack = -1;
     private boolean streaming = false;
-    private StreamType streamType;
+    private StreamType streamType = StreamType.None;
     private int silentCount = 0;
 
     /**
