@@ -69,10 +69,11 @@ public class AudioWrapper implements BufferProvider {
     }
 
     /**
-     * Releases the selected source and clears all references. With listener null, submit
-     * delivers nothing.
+     * Stops a running handler, releases the selected source and clears all references. With
+     * listener null, submit delivers nothing.
      */
     public synchronized void release() {
+        stopInternal();
         if (activeSource != null) {
             activeSource.release();
             activeSource = null;

@@ -82,6 +82,7 @@ public class AudioWrapper implements BufferSource {
      * onMediaShareNewConnection sees a null callback.
      */
     public synchronized void release() {
+        halt();
         if (activeSource != null) {
             activeSource.pause();
             activeSource = null;
