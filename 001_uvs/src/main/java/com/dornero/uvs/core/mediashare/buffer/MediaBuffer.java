@@ -445,7 +445,7 @@ public class MediaBuffer implements Comparable {
 
 	/**
 	 * The header is 1+4+8+8+4+4 = 29 bytes, plus 16 for audio or 40 for video, so 45 or 69. On
-	 * overflow the original position is returned and b may be partly written.
+	 * overflow b's position is restored and 0 is returned.
 	 */
 	public int writeTo(ByteBuffer b) {
 		int originPos = b.position();
@@ -467,8 +467,9 @@ public class MediaBuffer implements Comparable {
 			int written = b.position() - originPos;
 			return written;
 		} catch (BufferOverflowException ex) {
+			((Buffer) b).position(originPos);
 		}
-		return originPos;
+		return 0;
 	}
 
 	/**

@@ -438,8 +438,8 @@ public class MediaBuffer implements Comparable<Object> {
 
 	/**
 	 * The common header is 29 bytes. With audio info a packed header is 45 bytes, with video info
-	 * 69. On overflow this returns out's starting position instead of a length, and the bytes
-	 * already written stay in out. Other types throw after the common header has been written.
+	 * 69. On overflow this restores out's starting position and returns 0. Other types throw after
+	 * the common header has been written.
 	 */
 	public int pack(ByteBuffer out) {
 		int result = out.position();
@@ -473,6 +473,8 @@ public class MediaBuffer implements Comparable<Object> {
 
 			result = (out.position() - result);
 		} catch (BufferOverflowException e) {
+			out.position(result);
+			result = 0;
 		}
 
 		return result;
