@@ -78,13 +78,13 @@ public class AvChannelVideoEncoder implements BufferSource, VideoEncoder {
         // From here on enqueue accepts buffers; before this and after flush(), incoming buffers
         // are released at once.
         frameQueue.markStopped();
-        // The channel is looked up and registered only on the first start; later starts keep the
-        // first frameSink.
+        // The channel is looked up only on the first start and registered on every start; later
+        // starts keep the first frameSink.
         if (channel == null) {
             channel = RemoteManager.getInstance().getChannelManager().getMediaShareListener();
-            channel.onMediaAdded(2, this);
             this.frameSink = sink;
         }
+        channel.onMediaAdded(2, this);
     }
 
     @Override
@@ -184,7 +184,14 @@ public class AvChannelVideoEncoder implements BufferSource, VideoEncoder {
         public MediaBuffer take() throws InterruptedException {
             // Blocks for the newest frame, then releases every older one.
             MediaBuffer buf = frames.takeLast();
-            drainFrames();
+            synchronized (this) {
+                MediaBuffer newer = frames.pollLast();
+                if (newer != null) {
+                    buf.release();
+                    buf = newer;
+                }
+                drainFrames();
+            }
             return buf;
         }
     }
