@@ -509,11 +509,19 @@ public class AvcVideoEncoder implements MediaEvent, VideoRequestHandler.Callback
     }
     
     /**
+     * Reads hardwareEncoder once, since stop and restart null it on other threads.
+     */
+    private boolean isEncoderStarted() {
+        VideoEncoder encoder = this.hardwareEncoder;
+        return encoder != null && encoder.isStarted();
+    }
+
+    /**
      * With skip set, ready buffers are polled without waiting. Without it, the call blocks until
      * one arrives, and an interrupt returns.
      */
     synchronized void drainOutput(boolean skip) {
-        while (this.hardwareEncoder != null && this.hardwareEncoder.isStarted()) {
+        while (isEncoderStarted()) {
             ByteBuffer nal;
 
             if (skip) {

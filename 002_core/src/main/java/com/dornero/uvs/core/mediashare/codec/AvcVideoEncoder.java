@@ -344,12 +344,17 @@ public class AvcVideoEncoder implements VideoEncoder, VideoRequestThread.Request
     public void onFrame() {
     }
 
+    private boolean isEncoderRunning() {
+        com.dornero.uvs.core.media.VideoEncoder encoder = avcEncoder;
+        return encoder != null && encoder.isRunning();
+    }
+
     /**
      * sync=true polls without waiting; false blocks in takeReady until an output is ready or the
      * thread is interrupted.
      */
     synchronized void drainEncoder(boolean sync) {
-        while (avcEncoder != null && avcEncoder.isRunning()) {
+        while (isEncoderRunning()) {
             ByteBuffer avcBuffer = null;
             if (sync) {
                 avcBuffer = outputQueue.pollReady();
