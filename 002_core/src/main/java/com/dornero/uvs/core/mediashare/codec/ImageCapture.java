@@ -232,6 +232,7 @@ public class ImageCapture implements VideoSink, VideoRequestThread.RequestCallba
                     boolean paused = rotationLocked;
 
                     if (config != null) ImageCapture.this.config = config;
+                    final CaptureConfig current = ImageCapture.this.config;
 
                     // check capture surface
                     if (vd == null) {
@@ -240,10 +241,10 @@ public class ImageCapture implements VideoSink, VideoRequestThread.RequestCallba
                     }
 
                     // check surface
-                    if (surfaceWidth != config.getWidth() || surfaceHeight != config.getHeight() || rotation != config.getRotation()) {
+                    if (surfaceWidth != current.getWidth() || surfaceHeight != current.getHeight() || rotation != current.getRotation()) {
                         // The renderer is rebuilt only when width, height or rotation differs from
                         // the current surface.
-                        configureSurface(config.getWidth(), config.getHeight(), config.getRotation(), config.getSurface());
+                        configureSurface(current.getWidth(), current.getHeight(), current.getRotation(), current.getSurface());
                     }
                     
                     applyFixedRegion(active);
@@ -255,7 +256,7 @@ public class ImageCapture implements VideoSink, VideoRequestThread.RequestCallba
 
             gate.await();
 
-            captureThread.setFrameRate(config.getFrameRate());
+            captureThread.setFrameRate(this.config.getFrameRate());
 
         } else {
             Log.e("vs_media", "handler is null");
