@@ -159,7 +159,7 @@ public class ImageReaderVideoEncoder implements VideoEncoder, VideoRequestThread
         }
         // Same preview size: only the info is swapped. A new size is accepted only when stopped,
         // and then needs a new reader and a sink config carrying its surface.
-        if (shotInfo.hasSamePreview(info)) {
+        if (shotInfo != null && shotInfo.hasSamePreview(info)) {
             shotInfo = info;
         } else {
             if (running) {
@@ -199,8 +199,10 @@ public class ImageReaderVideoEncoder implements VideoEncoder, VideoRequestThread
     		}
     	}
 
-    	// Requires start to have set videoSink.
-    	videoSink.isRunning();
+    	// Only once start has set videoSink.
+    	if (videoSink != null) {
+    		videoSink.isRunning();
+    	}
     }
 
     private void updateFrame() {
