@@ -78,9 +78,9 @@ public class ImageReaderCaptureEncoder implements MediaEvent, VideoRequestHandle
         bufferPool = pool;
 
         // The reader is rebuilt and the sink restarted only when the bounds or the remote mirror
-        // value differ from the stored info. running becomes true only inside
-        // configureImageReader.
-        if (!isSameMirrorInfo(msi)) {
+        // value differ from the stored info, or the encoder is not running. running becomes true
+        // only inside configureImageReader.
+        if (!isSameMirrorInfo(msi) || !running) {
             mirrorInfo = msi;
 
             // We have to recreate imageReader

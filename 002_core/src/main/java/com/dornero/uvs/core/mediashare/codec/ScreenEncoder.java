@@ -71,7 +71,7 @@ public class ScreenEncoder implements VideoEncoder, VideoRequestThread.RequestCa
 
     /**
      * Returns without changes when msi is null or its preview rect is empty. The reader and sink
-     * are configured only when the shot differs from the stored one.
+     * are configured only when the shot differs from the stored one or the encoder is not running.
      */
     @Override
     public synchronized void start(VideoSink vs, VideoInfo mi, MirroringShotInfo msi, BufferSource bs)
@@ -93,7 +93,7 @@ public class ScreenEncoder implements VideoEncoder, VideoRequestThread.RequestCa
         this.sink = vs;
         this.buffer = bs;
         
-        if(!this.isSameShot(msi))
+        if(!this.isSameShot(msi) || !running)
         {
             this.shotInfo = msi;
             this.configureSize(shotInfo.getPreviewRect().width(), shotInfo.getPreviewRect().height(), shotInfo.getMirrorRotation());
