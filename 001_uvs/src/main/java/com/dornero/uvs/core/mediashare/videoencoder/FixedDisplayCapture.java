@@ -32,9 +32,13 @@ public class FixedDisplayCapture implements FrameProcessor {
 
     @Override
     public synchronized void start(CaptureParams params) {
-        // A second start releases the previous display and projection first. stop also clears the
-        // listener, so setListener must follow start.
-        if (started) stop();
+        // A second start releases the previous display and projection first and keeps the
+        // listener.
+        if (started) {
+            FrameProcessorListener saved = callback;
+            stop();
+            callback = saved;
+        }
 
         this.params = params;
 
@@ -49,7 +53,7 @@ public class FixedDisplayCapture implements FrameProcessor {
     }
 
     /**
-     * A full stop and start with the last params; this also clears the listener.
+     * A full stop and start with the last params; the listener is kept.
      */
     @Override
     public synchronized void restart() {

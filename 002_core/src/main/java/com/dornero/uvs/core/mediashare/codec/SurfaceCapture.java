@@ -60,7 +60,11 @@ public class SurfaceCapture implements VideoSink {
     public synchronized void setConfig(final CaptureConfig config) {
         // A repeated setConfig stops the current display and projection before creating a new
         // projection.
-        if (started) stop();
+        if (started) {
+            SinkCallback saved = listener;
+            stop();
+            listener = saved;
+        }
 
         this.config = config;
 
