@@ -87,12 +87,20 @@ public class Connection implements PacketRouter{
 		    socket.close();
 		}
 
-		try {
-			// The send thread's interrupt path recycles the queue and notifies the listener before
-			// this returns.
-			sendThread.join();
-		} catch (InterruptedException e) {
-		}		
+		boolean interrupted = false;
+		while (true) {
+			try {
+				// The send thread's interrupt path recycles the queue and notifies the listener
+				// before this returns.
+				sendThread.join();
+				break;
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 

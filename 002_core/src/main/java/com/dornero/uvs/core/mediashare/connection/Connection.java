@@ -84,7 +84,9 @@ public class Connection implements BufferConsumer {
 	 * send thread blocked in take().
 	 */
 	public void close() {
-		running = false;
+		synchronized (this) {
+			running = false;
+		}
 		sendThread.interrupt();
 		//Avoid socket close in the UI thread
 		if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -97,12 +99,19 @@ public class Connection implements BufferConsumer {
 			socket.close();
 		}
 
-		try {
-			// Waits for the send thread to release the in-flight buffer, drain the queue and
-			// notify the listener.
-			sendThread.join();
-		} catch (InterruptedException e) {
-			// ignore.
+		boolean wasInterrupted = false;
+		while (true) {
+			try {
+				// Waits for the send thread to release the in-flight buffer, drain the queue and
+				// notify the listener.
+				sendThread.join();
+				break;
+			} catch (InterruptedException e) {
+				wasInterrupted = true;
+			}
+		}
+		if (wasInterrupted) {
+			Thread.currentThread().interrupt();
 		}
 
 	}
@@ -300,7 +309,7 @@ public class Connection implements BufferConsumer {
 
 	// ---------------------------------------------------------
 
-	 public void handleBuffer(MediaBuffer obj) {
+	 public synchronized void handleBuffer(MediaBuffer obj) {
 	 // After close, buffers are released here and never reach the queue.
 	 if (!running) {
 	 Log.e("Connection",
@@ -379,7 +388,9 @@ public class Connection implements BufferConsumer {
 	protected class SendThread extends Thread {
 		public void run() {
 			clock.release();
-			while (!interrupted()) {
+			// take() throws InterruptedException when the thread is interrupted, which leads to
+			// handleFailure.
+			while (true) {
 				MediaBuffer obj = null;
 				try {
 					obj = sendQueue.take();
