@@ -137,8 +137,12 @@ public class UdpTimeSyncServer implements SyncServer {
 
 	        } catch (SocketException e1) {
 	            // Closing the socket in forceStop makes receive() throw a SocketException, so a
-	            // normal stop leaves the thread here and skips the cleanup below.
+	            // normal stop leaves the thread here and skips the cleanup below. Any other socket
+	            // failure closes the socket here, so the port is freed.
 	            e1.printStackTrace();
+	            if (socket != null) {
+	                socket.close();
+	            }
 	            return;
 
 	        } catch (IOException e) {

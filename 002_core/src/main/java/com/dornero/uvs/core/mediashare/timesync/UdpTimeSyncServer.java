@@ -58,8 +58,8 @@ public class UdpTimeSyncServer implements TimeSyncServer {
 	private class ReceiverThread extends Thread {
 
 		private final String	tag = TAG + ".Conn";
-		private boolean		running = false;
-		private DatagramSocket	socket = null;
+		private volatile boolean		running = true;
+		private volatile DatagramSocket	socket = null;
 
 		public void setRunning(boolean _running) { running = _running; }
 		public boolean isRunning() { return running; }
@@ -94,7 +94,7 @@ public class UdpTimeSyncServer implements TimeSyncServer {
 			byte[] resData = new byte[126];
 			byte[] reqData = new byte[126];
 			
-			setRunning(true);
+			// running starts as true so that a forceStop before this point is not overwritten.
 
 			try {
 				socket = new DatagramSocket(port);
@@ -127,6 +127,9 @@ public class UdpTimeSyncServer implements TimeSyncServer {
 			} catch (SocketException e) {
 				e.printStackTrace();
 				// Closing the socket in forceStop ends up here, after setting socket to null.
+				if ( socket != null ) {
+					socket.close();
+				}
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
