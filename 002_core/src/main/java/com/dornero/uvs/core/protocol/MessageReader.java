@@ -280,6 +280,7 @@ public class MessageReader {
             int value = header.body.getInt();
 
             listener.onExtendedValue(value);
+            return true;
         }
         return false;
     }
@@ -323,7 +324,7 @@ public class MessageReader {
 
     private void readSetEncodingExtendedDesktopSize()
             throws ProtocolException {
-        readBuffer.clear();
+        ByteBuffer readBuffer = allocateBuffer(20);
         try {
             reader.read(readBuffer.array(), readBuffer.arrayOffset(),
                     20);
