@@ -123,13 +123,13 @@ public class ProxyWrapper implements RemoteEngineApi
       // null after a disconnect.
       if (this.proxy != null)
         this.proxy.setDisplayId(this.state);
-      // A RemoteException from setDisplayId skips this unbind, and bound stays true.
-      unbindProxy();
+      // The unbind below runs even when setDisplayId throws a RemoteException.
     }
     catch (RemoteException localRemoteException)
     {
-      Log.getStackTraceString(localRemoteException);
+      Log.e("UVSRemoteEngine.T_P", Log.getStackTraceString(localRemoteException));
     }
+    unbindProxy();
 
     this.state = 0;
 
@@ -149,6 +149,7 @@ public class ProxyWrapper implements RemoteEngineApi
     intent.putExtra("package", UvsPackageUtil.getInstance().getUvsPackageName());
 
     boolean ret = this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
+    this.bound |= ret;
 
 
 
@@ -165,7 +166,7 @@ public class ProxyWrapper implements RemoteEngineApi
 
   private void unbindProxy()
   {
-    // bound is set only on connect, so a bind that never connected is not unbound.
+    // bound is also set when bindService succeeds, so a bind that never connected is still unbound.
     if (this.bound) {
       this.context.unbindService(this.connection);
     }
