@@ -75,6 +75,11 @@ public class ScreenInfo {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * size.hashCode() + rotation;
+    }
+
+    @Override
     public String toString() {
         return "screen_info=[" + size + ", rotation = " + rotation + "]";
     }

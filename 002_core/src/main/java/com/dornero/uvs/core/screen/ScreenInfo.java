@@ -78,6 +78,11 @@ public class ScreenInfo
         return result;
     }
 
+    public int hashCode()
+    {
+        return 31 * this.size.hashCode() + this.rotation;
+    }
+
 
     public String toString()
     {
