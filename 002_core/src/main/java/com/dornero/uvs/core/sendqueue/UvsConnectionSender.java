@@ -59,6 +59,7 @@ public class UvsConnectionSender implements TimeoutChecker.TimeoutListener {
 			timeoutChecker.setTimeout(5 * 1000);
 			timeoutChecker.startChecker();
 			bufferPool.fill();
+			sendThread = new SendThread();
 			sendThread.startThread();
 		} else {
 			Log.e("UVSConnectionSender", "SendThread was already running");
@@ -378,7 +379,7 @@ public class UvsConnectionSender implements TimeoutChecker.TimeoutListener {
 					Log.d("UVSConnectionSender", "offerAndWaitIfNeeded : wait - timeout");
 				}
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
 			} finally {
 				lock.unlock();
 			}
