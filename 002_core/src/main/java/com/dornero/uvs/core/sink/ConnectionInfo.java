@@ -70,6 +70,11 @@ public class ConnectionInfo {
 	}
 
 	@Override
+	public int hashCode() {
+		return (mac == null) ? 0 : mac.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("ci=[");
