@@ -68,9 +68,8 @@ public class SinkInfo {
 
 	public SinkInfo() {
 		setVersionParts(0, 8, 20);
-		// The dots are unescaped, so any single character may separate the three digit groups:
-		// "1-2-3" is accepted as 1.2.3.
-		versionPattern = Pattern.compile("(\\d+).(\\d+).(\\d+)");
+		// The three digit groups must be separated by dots: "1-2-3" is refused.
+		versionPattern = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)");
 		authEntries = new ArrayList<String>();
 		authEntries.clear();
 	}
@@ -102,8 +101,8 @@ public class SinkInfo {
 		sb.append(mac);
 
 		sb.append(",Type=[");
-		// Needs setProductType to have run first, because a null productType throws here.
-		sb.append(this.productType.name());
+		// A productType never set prints as null.
+		sb.append(this.productType);
 		sb.append(",");
 		sb.append("sub=");
 		sb.append(this.subType);

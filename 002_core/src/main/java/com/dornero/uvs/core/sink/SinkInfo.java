@@ -55,7 +55,7 @@ public class SinkInfo {
 		// Version reads "0.8.20" until setVersion or setVersionParts replaces it.
 		setVersionParts(0,8,20);
 		// matches() is used, so the whole string must be three digit groups.
-		versionPattern = Pattern.compile("(\\d+).(\\d+).(\\d+)");
+		versionPattern = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)");
 		authIds = new ArrayList<String>();
 		authIds.clear();
 	}
@@ -81,7 +81,7 @@ public class SinkInfo {
 		b.append("(").append(protocolVersion).append(")");
 		b.append(",Auth=[").append(getAuthTypeName(authType)).append(":").append(getAuthId()).append("(").append(rawLength).append(")").append("]");
 		b.append(",MAC=").append(macAddress);
-		b.append(",Type=[").append(deviceType.name()).append(",sub=").append(subType).append(",ver=").append(version).append("]");
+		b.append(",Type=[").append(deviceType).append(",sub=").append(subType).append(",ver=").append(version).append("]");
 		b.append(",").append(capabilities);
 		b.append(",MediaShare=").append(mediaShare ? "O" : "X");
 		b.append(",Audio=[pref=").append(AudioUtils.getCodecName(audioPref));
@@ -306,6 +306,9 @@ public class SinkInfo {
 		char pcsinkKey[] = {'P','C','S','I','N','K'};
 		if(this.getAuthType() != 0){
 			String str = this.getAuthId();
+			if (str == null || str.length() < pcsinkKey.length) {
+				return false;
+			}
 			for(int i=0; i<pcsinkKey.length; i++) {
 				if(pcsinkKey[i] != str.charAt(i)) {
 					return false;
