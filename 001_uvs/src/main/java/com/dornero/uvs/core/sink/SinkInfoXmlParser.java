@@ -500,9 +500,12 @@ public class SinkInfoXmlParser {
             String tag = parser.getName();
             while(!(eventType == XmlPullParser.END_TAG && tag.equals("InterfaceInfo"))) {
                 if (eventType == XmlPullParser.START_TAG) {
-                	// step into the first child element and read its MAC attribute
-                	parser.nextTag();
-                	String name = parser.getName();
+                	// on InterfaceInfo step into its first child; read the MAC attribute of each Interface
+                	String name = tag;
+                	if (name.equals("InterfaceInfo")) {
+                		parser.nextTag();
+                		name = parser.getName();
+                	}
                 	Log.i("SinkInfoXmlParser","NAME = " + name);
                 	if ( name.equals("Interface")) {
                 		// Per XmlPullParser, a missing MAC attribute yields null, and that null is

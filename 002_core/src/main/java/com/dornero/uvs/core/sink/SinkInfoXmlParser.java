@@ -526,8 +526,8 @@ public class SinkInfoXmlParser {
 	}
 
 	/**
-	 * There is no require() here either. On each start tag, nextTag() jumps to the next tag, and
-	 * if that tag is Interface its MAC attribute is stored. nextTag() throws if non-whitespace
+	 * There is no require() here either. On the InterfaceInfo start tag, nextTag() jumps to the
+	 * next tag, and on each Interface start tag its MAC attribute is stored. nextTag() throws if non-whitespace
 	 * text comes first. getAttributeValue yields null when the MAC attribute is absent.
 	 */
 	private void parseInterfaceInfo(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -535,8 +535,10 @@ public class SinkInfoXmlParser {
 		String name = parser.getName();
 		while (!(eventType == XmlPullParser.END_TAG && name.equals(_sType_InterfaceInfo))) {
 			if (eventType == XmlPullParser.START_TAG) {
-				parser.nextTag();
-				name = parser.getName();
+				if (name.equals(_sType_InterfaceInfo)) {
+					parser.nextTag();
+					name = parser.getName();
+				}
 				Log.i(TAG, "NAME = " + name);
 				if (name.equals(_sType_Interface)) {
 					// the address is carried as an attribute of the Interface element
