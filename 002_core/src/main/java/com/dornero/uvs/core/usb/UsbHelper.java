@@ -122,7 +122,7 @@ public class UsbHelper implements SyncItemFactory, AoaHelperListener {
         this.attached = true;
         
         // isSupported can be checked through the Accessory model.
-        this.supported = AccessoryCompat.isCompatible(accessory.getModel());
+        this.supported = accessory != null && AccessoryCompat.isCompatible(accessory.getModel());
         Logger.verbose(LOG_TAG, "start : isSupport -> "+ this.supported);
         return this.supported;
 	}
@@ -160,7 +160,7 @@ public class UsbHelper implements SyncItemFactory, AoaHelperListener {
 				this.regionCode = "KR";
 			} else {
 				String[] units = serial.split("#");
-				for (int i = 0; i < units.length; i++) {
+				for (int i = 0; i < units.length - 1; i++) {
 					if (units[i].equals("vd")) {
 						this.vendor = new String(units[++i]); // 벤더명
 						continue;
