@@ -153,7 +153,12 @@ public class UsbSocket {
 			currentPacket = null;
 		}
 		// 쌓아 놓은 패킷 클리어
-		queue.clear();
+		Packet pkt;
+		while ((pkt = queue.poll()) != null) {
+			if (pkt != closePacket) {
+				pkt.release();
+			}
+		}
 	}
 
     public int getSessionId() {
