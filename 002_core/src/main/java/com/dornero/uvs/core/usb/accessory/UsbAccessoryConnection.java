@@ -13,6 +13,8 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import java.io.IOException;
+
 import com.dornero.uvs.core.usb.AccessoryConnection;
 import com.dornero.uvs.core.usb.ByteTransport;
 import com.dornero.uvs.core.usb.UsbHelper;
@@ -106,10 +108,10 @@ public class UsbAccessoryConnection implements AccessoryConnection {
     public void stop() {
         synchronized (lock) {
             if (this.initialized) {
+                this.reset();
                 this.initialized = false;
                 this.listener = null;
                 this.receiver.unregister();
-                this.reset();
             }
         }
     }
@@ -216,8 +218,8 @@ public class UsbAccessoryConnection implements AccessoryConnection {
                         reportAttachFailure("Could not obtain accessory connection.");
                     }
                     else {
-                        // When setAccessoryInfo returns false, nothing is reported and false is
-                        // returned.
+                        // When setAccessoryInfo returns false, the descriptor is closed, the
+                        // failure is reported and false is returned.
                         boolean result = UsbHelper.getInstance().setAccessoryInfo(ua);
                         if (result) {
                             accessory = ua;
@@ -232,6 +234,13 @@ public class UsbAccessoryConnection implements AccessoryConnection {
                             handler.sendMessage(msg);
 
                             ret = true;
+                        } else {
+                            try {
+                                pdf.close();
+                            } catch (IOException e) {
+                                Log.e("usb-con-device", "close failed - " + e);
+                            }
+                            reportAttachFailure("Could not set accessory info.");
                         }
                     }
                 }
@@ -281,7 +290,7 @@ public class UsbAccessoryConnection implements AccessoryConnection {
         if (!usbManager.hasPermission(ua)) {
             Intent intent = new Intent(action);
             intent.setPackage(context.getPackageName());
-            PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
             usbManager.requestPermission(ua, pi);
             result = true;
