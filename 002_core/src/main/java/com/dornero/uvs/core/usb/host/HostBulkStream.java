@@ -52,6 +52,9 @@ public class HostBulkStream implements ByteTransport {
         if (connection == null || outEndpoint == null) {
             throw new IOException("stream was closed.");
         }
-        connection.bulkTransfer(outEndpoint, buffer, position, length, timeout_ms);
+        int transferred = connection.bulkTransfer(outEndpoint, buffer, position, length, timeout_ms);
+        if (transferred < length) {
+            throw new IOException("bulk write transferred " + transferred + " of " + length + " bytes.");
+        }
     }
 }
