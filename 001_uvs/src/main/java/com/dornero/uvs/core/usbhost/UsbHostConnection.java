@@ -208,6 +208,9 @@ public class UsbHostConnection implements UsbConnection
 			
 			if (in == null || out == null)
 			{
+				deviceConnection.releaseInterface(usbInterface);
+				deviceConnection.close();
+				deviceConnection = null;
 				reportFailure("Unable to find bulk endpoints.");
 				return false;
 			}

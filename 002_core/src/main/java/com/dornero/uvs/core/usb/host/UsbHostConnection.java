@@ -227,6 +227,8 @@ public class UsbHostConnection implements AccessoryConnection {
                 // Only interface 0 is used. Force=true disconnects a kernel driver bound to it.
                 usbInterface = uDevice.getInterface(0);
                 if (!connection.claimInterface(usbInterface, true)) {
+                    connection.close();
+                    connection = null;
                     reportAttachFailure("Could not claim interface.");
                     return false;
                 }
@@ -251,6 +253,9 @@ public class UsbHostConnection implements AccessoryConnection {
                 }
 
                 if ((in == null) || (out == null)) {
+                    connection.releaseInterface(usbInterface);
+                    connection.close();
+                    connection = null;
                     reportAttachFailure("Unable to find bulk endpoints.");
                     return false;
                 }
@@ -305,6 +310,7 @@ public class UsbHostConnection implements AccessoryConnection {
                     // Releases interface 0 so a later claim can succeed.
                     connection.releaseInterface(usbInterface);
                 }
+                connection.close();
                 connection = null;
             }
 
@@ -328,7 +334,7 @@ public class UsbHostConnection implements AccessoryConnection {
             Intent intent = new Intent(action);
             // Limits the result broadcast to this app's package.
             intent.setPackage(context.getPackageName());
-            PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
             usbManager.requestPermission(uDevice, pi);
             result = true;
