@@ -29,6 +29,7 @@ public class Latch {
 		try {
 			latch.await();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

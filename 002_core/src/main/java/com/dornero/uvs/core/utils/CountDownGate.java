@@ -14,8 +14,8 @@ public class CountDownGate {
 		try {
 			return latch.await(millis, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
-			// Returns false on timeout or interrupt. The interrupt status is cleared here, as it
-			// is in await.
+			// Returns false on timeout or interrupt. The interrupt status is cleared here, unlike
+			// in await.
 			return false;
 		}
 	}
@@ -24,6 +24,7 @@ public class CountDownGate {
 		try {
 			latch.await();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
