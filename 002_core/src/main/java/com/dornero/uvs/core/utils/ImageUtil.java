@@ -149,9 +149,9 @@ public class ImageUtil {
 		if(file.exists()) {
 			file.delete();
 		}
+		OutputStream os = null;
 		try {
 			file.createNewFile();
-			OutputStream os = null;
 			os = new FileOutputStream(file);
 
 			Image.Plane[] planes = imgReader.getPlanes();
@@ -181,6 +181,15 @@ public class ImageUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			if(os != null) {
+				try {
+					os.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return true;
@@ -206,9 +215,9 @@ public class ImageUtil {
 		if(file.exists()) {
 			file.delete();
 		}
+		OutputStream os = null;
 		try {
 			file.createNewFile();
-			OutputStream os = null;
 			os = new FileOutputStream(file);
 			// offset counts from the start of the backing array (after arrayOffset), not from the
 			// buffer's position. A buffer without an accessible array throws here, and the catch
@@ -220,6 +229,15 @@ public class ImageUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			if(os != null) {
+				try {
+					os.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return true;
