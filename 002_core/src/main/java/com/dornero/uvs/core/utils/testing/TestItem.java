@@ -407,8 +407,8 @@ public class TestItem {
                     if ("full".equals(str)) {
                         rect = new Rect(0, 0, screenSize.getWidth(), screenSize.getHeight());
                     } else if ("fullToDivider".equals(str)) {
-                        // ok stays false only when the first pass has no divider yet. That leaves
-                        // resolved false, so the second pass retries this component.
+                        // ok stays false in the first pass, since a later divider may still follow.
+                        // That leaves resolved false, so the second pass retries this component.
                         ok = false;
                         if (bounds == null) {
                             throw new IllegalArgumentException(
@@ -416,14 +416,7 @@ public class TestItem {
                         }
 
                         if (ctx.collecting) {
-                            if (ctx.divider == null) {
-                                Logger.config("eng-acc-test-item", where + ": fix RECT -> no Divider, WAIT to NEXT");
-                            } else {
-                                Rect divRect = ctx.divider.getBounds();
-                                rect = new Rect(0, 0, screenSize.getWidth(), screenSize.getHeight());
-                                clipRect(bounds, rect, divRect, snapshot.getScreen().isHorizontalDivider());
-                                ok = true;
-                            }
+                            Logger.config("eng-acc-test-item", where + ": fix RECT -> WAIT for last Divider, WAIT to NEXT");
                         } else {
                             if (ctx.divider == null) {
                                 throw new IllegalArgumentException(
