@@ -124,8 +124,11 @@ public class HotspotController2 {
         }
 
         try {
-            WifiConfiguration apConfig = (WifiConfiguration) getApConfigMethod
+            WifiConfiguration apConfig = getApConfigMethod == null ? null : (WifiConfiguration) getApConfigMethod
                     .invoke(wifiManager);
+            if (apConfig == null) {
+                return hotspotInfo;
+            }
             hotspotInfo.setSsid(apConfig.SSID);
             hotspotInfo.setPassword(apConfig.preSharedKey);
             hotspotInfo.setSecurityName(getEncryptionType(apConfig));

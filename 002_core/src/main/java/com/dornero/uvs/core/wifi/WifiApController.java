@@ -135,7 +135,10 @@ public class WifiApController {
         WifiConfiguration wifiConfig;
         try {
             // If this call throws, the returned info keeps only the enabled flag.
-            wifiConfig = (WifiConfiguration) wmGetWifiApConfiguration.invoke(wm);
+            wifiConfig = wmGetWifiApConfiguration == null ? null : (WifiConfiguration) wmGetWifiApConfiguration.invoke(wm);
+            if (wifiConfig == null) {
+                return hotspotInfo;
+            }
             hotspotInfo.setSsid(wifiConfig.SSID);
             hotspotInfo.setPassword(wifiConfig.preSharedKey);
             hotspotInfo.setSecurityType(getSecurityType(wifiConfig));
@@ -207,7 +210,7 @@ public class WifiApController {
 						}
 					});
 
-					th.run();
+					th.start();
 				} else {
 					// AP already On.
 					apReady = false;
