@@ -94,9 +94,9 @@ public class HotspotStateManager implements Handler.Callback
     {
     	synchronized (listenersLock)
     	{
-	    	// Callbacks run while listenersLock is held and the list is being iterated, so they
-	    	// must not add or remove listeners.
-	    	for (StateChangeListener l : listeners)
+	    	// Callbacks run while listenersLock is held. A copy is iterated, so a callback may remove
+	    	// a listener.
+	    	for (StateChangeListener l : new LinkedList<StateChangeListener>(listeners))
 	    	{
 	    		if (target == null)
 	    		{
@@ -120,7 +120,7 @@ public class HotspotStateManager implements Handler.Callback
     	}
     }
     
-    public synchronized boolean isEnabled()
+    public boolean isEnabled()
     {
     	synchronized (stateLock)
     	{

@@ -83,7 +83,7 @@ public class WifiStateDispatcher implements Handler.Callback {
      */
     private void dispatch(StateListener targetListener) {
         synchronized (listenersLock) {
-            for (StateListener item : listeners) {
+            for (StateListener item : new LinkedList<StateListener>(listeners)) {
                 if (targetListener == null) {
                     notifyListener(item);
                 } else {
@@ -106,7 +106,7 @@ public class WifiStateDispatcher implements Handler.Callback {
         }
     }
 
-    public synchronized boolean isEnabled(){
+    public boolean isEnabled(){
         synchronized (stateLock) {
             return state.isEnabled();
         }
