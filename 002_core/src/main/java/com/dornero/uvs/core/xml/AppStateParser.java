@@ -90,9 +90,9 @@ public class AppStateParser implements XmlElementParser {
 		private SpeechState speechState = SpeechState.NONE;
 		private NavigationState navigationState = NavigationState.NONE;
 		/**
-		 * No default; set only when an AppExit element supplies 0, 1 or 2.
+		 * Defaults to NONE; changed only when an AppExit element supplies 0, 1 or 2.
 		 */
-		private ExitState exitState;
+		private ExitState exitState = ExitState.NONE;
 		private PhoneState phoneState = PhoneState.NONE;
 
 		public void setNavigationState(int state) {

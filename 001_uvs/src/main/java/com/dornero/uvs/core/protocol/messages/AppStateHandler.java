@@ -110,7 +110,7 @@ public class AppStateHandler implements ElementHandler
 
         /**
          * Has no default value. It stays null until an AppExit with code 0, 1 or 2 is parsed, and
-         * getAppType calls ordinal() on it.
+         * getAppType then gives -1.
          */
         private SlotInfo.SlotKind appType;
 
@@ -205,7 +205,7 @@ public class AppStateHandler implements ElementHandler
 
         public int getAppType()
         {
-            return appType.ordinal();
+            return appType == null ? -1 : appType.ordinal();
         }
     }
 }
