@@ -72,11 +72,13 @@ public class DeviceStateParser implements XmlElementParser {
 						// never carry over between elements or messages.
 						BluetoothState state = new BluetoothState();
 						InterfaceType.BT.parse(parser, state);
-						listener.onBluetooth(state);
+						if (listener != null)
+							listener.onBluetooth(state);
 					} else if (element.equals("WiFi")) {
 						BluetoothState state = new BluetoothState();
 						InterfaceType.WIFI.parse(parser, state);
-						listener.onWifi(state);
+						if (listener != null)
+							listener.onWifi(state);
 					} else if (element.equals("Hotspot")) {
 						parseHotspot(parser);
 					}
@@ -123,7 +125,8 @@ public class DeviceStateParser implements XmlElementParser {
 		}
 
 		if (hotspotInfo.isValid()) 
-			listener.onHotspot(hotspotInfo);
+			if (listener != null)
+				listener.onHotspot(hotspotInfo);
 	}
 	
 	/**
