@@ -85,10 +85,15 @@ public class LanguageSettingParser implements XmlElementParser {
 
 		if (country != null) {
 			String[] iso_country = Locale.getISOCountries();
+			found = false;
 			for (String c : iso_country) {
 				if (c.equals(country)) {
+					found = true;
 					break;
 				}
+			}
+			if (!(found)) {
+				throw new XmlPullParserException("no matched Region code : " + country);
 			}
 		} else {
 			// Without a Region the locale has an empty country, e.g. language "fr" alone gives the
