@@ -103,8 +103,8 @@ public class MediaShareControlHandler implements XmlElementParser {
         for (; !(eventType == XmlPullParser.END_TAG && name.equals("MediaShareControl")); eventType = xpp.next(), name=xpp.getName()) {
             if (eventType == XmlPullParser.START_TAG) {
             	if (name.equals("VideoControl")) {
-            		// readCommand scans forward to the next Command start tag, stopping only at
-            		// the end of MediaShareControl. The tag it finds need not be inside
+            		// readCommand scans forward to the next Command start tag, stopping at
+            		// the end of VideoControl. The tag it finds is always inside
             		// VideoControl.
             		String cmd = readCommand(xpp);
                 	try {
@@ -113,7 +113,7 @@ public class MediaShareControlHandler implements XmlElementParser {
                 		AudioShareState.PlaybackCommand cmdPlayback = AudioShareState.PlaybackCommand.valueOf(cmd);
                 		videoControl.setValue(cmdPlayback == AudioShareState.PlaybackCommand.MEDIA_PAUSE);
                 	}
-                	catch (IllegalArgumentException e) {
+                	catch (IllegalArgumentException | NullPointerException e) {
                 		throw new XmlPullParserException("Unknown VideoControl command - " + cmd);
                 	}
             	}
@@ -123,7 +123,7 @@ public class MediaShareControlHandler implements XmlElementParser {
                 		AudioShareState.PlaybackCommand cmdPlayback = AudioShareState.PlaybackCommand.valueOf(cmd);
                 		audioControl.setValue(cmdPlayback == AudioShareState.PlaybackCommand.MEDIA_PAUSE);
                 	}
-                	catch (IllegalArgumentException e) {
+                	catch (IllegalArgumentException | NullPointerException e) {
                 		throw new XmlPullParserException("Unknown AudioControl command - " + cmd);
                 	}
             	}
@@ -132,12 +132,13 @@ public class MediaShareControlHandler implements XmlElementParser {
 	}
 
 
-	// returns the text of the next Command element, or null if MediaShareControl ends first
+	// returns the text of the next Command element, or null if the enclosing element ends first
 	private String readCommand(XmlPullParser xpp) throws IOException, XmlPullParserException {
         int eventType = xpp.getEventType();
         String name = xpp.getName();
+        String parent = name;
 
-        for (; !(eventType == XmlPullParser.END_TAG && name.equals("MediaShareControl")); eventType = xpp.next(), name=xpp.getName()) {
+        for (; !(eventType == XmlPullParser.END_TAG && name.equals(parent)); eventType = xpp.next(), name=xpp.getName()) {
             if (eventType == XmlPullParser.START_TAG) {
             	if (name.equals("Command")) {
             		return XmlValues.readText(xpp);

@@ -55,7 +55,7 @@ public class MediaShareControlParser implements ElementHandler {
 			if (event == XmlPullParser.START_TAG) {
 				if (tagName.equals("VideoControl")) {
 					// Searches forward for the first Command element and stops at the end of
-					// MediaShareControl.
+					// VideoControl.
 					String state = readCommand(parser);
 					try {
 						if (state == null)
@@ -88,8 +88,9 @@ public class MediaShareControlParser implements ElementHandler {
 	{
 		int event = parser.getEventType();
 		String tagName = parser.getName();
+		String parent = tagName;
 		
-		while (!(event == XmlPullParser.END_TAG && tagName.equals("MediaShareControl"))) {
+		while (!(event == XmlPullParser.END_TAG && tagName.equals(parent))) {
 			if (event == XmlPullParser.START_TAG) {
 				if (tagName.equals("Command")) {
 					return XmlParseUtils.parseText(parser);
