@@ -471,11 +471,11 @@ public class MediaShareHandler implements XmlElementParser {
 
     /** convert the media share information to XML format string
      * @param audioCfg the media share state to write
-     * @return XML formated string
+     * @return XML formated string, or null if the document could not be written
      */
     public static String toXml(AudioShareState audioCfg) {
-        // Serializer errors are printed and not rethrown. After a failure, the returned string
-        // holds whatever was written before it, possibly an unclosed document.
+        // Serializer errors are printed and not rethrown. After a failure, null is returned
+        // instead of the partly written document.
         XmlSerializer xmlSer = Xml.newSerializer();
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         xmlSer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -503,12 +503,15 @@ public class MediaShareHandler implements XmlElementParser {
         }
         catch (IllegalArgumentException e) {
             e.printStackTrace();
+            return null;
         }
         catch (IllegalStateException e) {
             e.printStackTrace();
+            return null;
         }
         catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         // ByteArrayOutputStream.toString decodes with the platform default charset.
