@@ -91,7 +91,7 @@ public class SafeDrivingResultHandler implements XmlElementParser {
 			tag = parser.getName();
 		} while (true);
 		
-		if(validResultFlag)
+		if(validResultFlag && listener != null)
 			listener.onResult(isSafe, showFeedback);
 	}
 
