@@ -33,9 +33,9 @@ public class SinkRequestHandler implements XmlElementParser {
 		try {
 			String requestName = parseRequestName(parser);
 			int code;
-			if(requestName.equals("EXIT"))
+			if("EXIT".equals(requestName))
 				code = 0;
-			else if(requestName.equals("EXIT_APP"))
+			else if("EXIT_APP".equals(requestName))
 				code = 1;
 			else
 				code = -1;
