@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.dornero.uvs.carlink.preference.CarlinkPreferences;
 import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
+import com.dornero.uvs.core.bluetooth.BluetoothUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +64,12 @@ public class BluetoothMacLookupTest {
 
         assertEquals("AC:37:43:9F:10:2B", CarlinkPreferences.getInstance().getBtMac());
         assertEquals(BluetoothAdapter.STATE_OFF, adapter.getState());
+    }
+
+    @Test
+    public void anAdapterThatHandsNoAddressGivesAnEmptyOne() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(null);
+
+        assertEquals("", BluetoothUtils.getBluetoothAddress(RuntimeEnvironment.getApplication()));
     }
 }

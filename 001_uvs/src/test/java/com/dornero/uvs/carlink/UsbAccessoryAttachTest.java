@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -50,10 +51,19 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Config(shadows = UsbAccessoryAttachTest.AccessoryOnTheUnitsLink.class)
 public class UsbAccessoryAttachTest {
 
-    /** Robolectric's UsbManager, whose opened accessory is the unit's link instead of a plain file. */
+    /**
+     * Robolectric's UsbManager, whose opened accessory is the unit's link instead of a plain file,
+     * and which keeps the app's permission request for the system's answer.
+     */
     @Implements(UsbManager.class)
     public static class AccessoryOnTheUnitsLink extends ShadowUsbManager {
         static FileDescriptor link;
+        static PendingIntent permissionAnswer;
+
+        @Implementation
+        protected void requestPermission(UsbAccessory accessory, PendingIntent pi) {
+            permissionAnswer = pi;
+        }
 
         @Implementation
         @Override
@@ -94,10 +104,11 @@ public class UsbAccessoryAttachTest {
             assertFalse(main.isFinishing());
             assertEquals("", UsbAoaManager.getInstance().getLocaleLanguage());
 
-            // The user allows the accessory: the system answers the app's permission request.
+            // The user allows the accessory: the system answers through the app's permission
+            // request, filling in the accessory and the grant.
             AccessoryOnTheUnitsLink.link = unit.openUsbLink();
             shadowOf(usb).grantPermission(accessory);
-            app.sendBroadcast(new Intent("com.dornero.uvs.carlink.ACTION_AOAP_DEVICE_PERMISSION").setPackage(app.getPackageName())
+            AccessoryOnTheUnitsLink.permissionAnswer.send(app, 0, new Intent()
                     .putExtra(UsbManager.EXTRA_ACCESSORY, accessory).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
             Screen.settle();
             // Its serial gives the unit's language.

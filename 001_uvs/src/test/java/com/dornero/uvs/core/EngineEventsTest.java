@@ -187,6 +187,13 @@ public class EngineEventsTest {
     }
 
     @Test
+    public void theUnitsAppNotificationWithoutAnAppExitLeavesItsLaterMessagesHandled() throws Exception {
+        unit.xml("<UVS><AppState><AppNotification><NavigationAppState>1</NavigationAppState></AppNotification></AppState></UVS>");
+
+        assertTrue(thePrivacyOptionIsAnswered());
+    }
+
+    @Test
     public void aSystemShutdownTearsTheEngineDownAndTheServiceStillStopsAfterIt() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         assertTrue(waitFor(() -> ReflectionHelpers.getField(service.get(), "engineReceiver") == null));

@@ -179,6 +179,12 @@ public class HeadUnitSessionTest {
             assertTrue(waitFor(() -> hidTouchPoints(unit).size() == 3));
             // 80/320, 47/470 and 240/320, 423/470 of the frame (320 x 470 here).
             assertEquals(List.of("2500,1000", "2500,1000", "7500,9000"), hidTouchPoints(unit));
+
+            // A cancelled touch lifts the finger: its report has the tip switch off.
+            unit.touch(MotionEvent.ACTION_CANCEL, 0, 240, 423);
+            assertTrue(waitFor(() -> hidTouchPoints(unit).size() == 4));
+            assertEquals(0, unit.received().stream().filter(m -> m.kind == HeadUnitStandIn.HID && m.body[3] == 1)
+                    .reduce((first, second) -> second).get().body[25]);
         }
     }
 }

@@ -134,6 +134,7 @@ public class FtpServerTest {
         command("CWD /etc", "550");
         command("PWD", "257 \"/\"");
         command("DELE /내부저장소/nothing.txt", "550");
+        command("SIZE /nothing.txt", "550");
 
         // Two commands that arrive in one write are both answered.
         control.getOutputStream().write("PWD\r\nPWD\r\n".getBytes(StandardCharsets.UTF_8));

@@ -81,6 +81,13 @@ public class SafeDrivingBlockTest {
 
     /** The engine's drive scenario manager, activated, with its results gathered in results. */
     private DriveScenarioManager activeManager(final List<BlockState> results) {
+        DriveScenarioManager manager = newModeManager(results);
+        manager.activate(true);
+        return manager;
+    }
+
+    /** The drive scenario manager in new mode, not yet activated. */
+    private DriveScenarioManager newModeManager(final List<BlockState> results) {
         DriveScenarioManager manager = new DriveScenarioManager(context, ApiManager.getInstance(context));
         manager.addListener(new DriveScenarioManager.ScenarioListener() {
             @Override
@@ -95,7 +102,6 @@ public class SafeDrivingBlockTest {
         manager.setAppChecker(analyzer);
         manager.setSdcCode(SDC);
         manager.setOldMode(false);
-        manager.activate(true);
         return manager;
     }
 
@@ -131,6 +137,35 @@ public class SafeDrivingBlockTest {
 
         assertFalse(results.isEmpty());
         assertTrue(results.get(results.size() - 1).isFullScreenBlocked());
+        manager.deactivate();
+    }
+
+    @Test
+    public void safeDrivingTurnedOffStaysOffWhenTheCarStartsDriving() {
+        final List<BlockState> results = new ArrayList<>();
+        DriveScenarioManager manager = activeManager(results);
+        manager.activate(false);
+        manager.onDriveStatus(true);
+
+        analyzer.dispatchResult(null, screen(VIDEO), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(results.isEmpty());
+        manager.deactivate();
+    }
+
+    @Test
+    public void aDriveThatStartedBeforeSafeDrivingWasOnIsBlockedOnceItIsOn() {
+        final List<BlockState> results = new ArrayList<>();
+        DriveScenarioManager manager = newModeManager(results);
+        manager.onDriveStatus(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.activate(true);
+
+        analyzer.dispatchResult(null, screen(VIDEO), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, results.get(results.size() - 1).getBlockLevel());
         manager.deactivate();
     }
 
