@@ -484,10 +484,7 @@ public abstract class AsyncCodec {
 		}
 
 		if (!ret) {
-			if (codec != null) {
-				codec.release();
-				codec = null;
-			}
+			releaseCodec();
 			clearSink();
 		}
 
@@ -546,10 +543,7 @@ public abstract class AsyncCodec {
 			mediaCrypto = crypto;
 
 			// A codec opened earlier but never started is released before a new one is made.
-			if (codec != null) {
-				codec.release();
-				codec = null;
-			}
+			releaseCodec();
 
 			boolean ret = false;
 			try {
@@ -608,6 +602,16 @@ public abstract class AsyncCodec {
 		}
 
 		Log.i(TAG, "initCodecBuffers - (" + inputBuffers.size() + "," + freeBuffers.size() + ")");
+	}
+
+	/**
+	 * Releases the codec, if one is open, and forgets it.
+	 */
+	private void releaseCodec() {
+		if (codec != null) {
+			codec.release();
+			codec = null;
+		}
 	}
 
 	private void releaseCodecBuffers() {
@@ -677,10 +681,7 @@ public abstract class AsyncCodec {
 	public void stop() {
 		synchronized (lock) {
 			if (!isStarted()) {
-				if (codec != null) {
-					codec.release();
-					codec = null;
-				}
+				releaseCodec();
 				return;
 			}
 
