@@ -21,6 +21,15 @@ public abstract class Command implements Runnable {
 	}
 	
 	public abstract void execute();
+
+	/**
+	 * The reply to a failed command: the exception's message where it is a 550 reply, else
+	 * fallback.
+	 */
+	protected String errorReply(Exception e, String fallback) {
+		String msg = e.getMessage();
+		return msg != null && msg.startsWith("550 ") ? msg : fallback;
+	}
 	
 	public void setArgument(String argument) {
 		this.argument = argument;

@@ -24,8 +24,7 @@ public class ExistCommand extends Command {
 			session.getConnection().sendLine("213 " + exist + "\r\n");
 			Log.i("UFTP", "Is exist[" + exist + "]");
 		} catch (Exception e) {
-			String msg = e.getMessage();
-			session.getConnection().sendLine(msg != null && msg.startsWith("550 ") ? msg : "550 " + e.toString() + "\r\n");
+			session.getConnection().sendLine(errorReply(e, "550 " + e.toString() + "\r\n"));
 			Log.e("UFTP", "STOR failed with: " + e.toString());
 		}
 	}

@@ -23,11 +23,7 @@ public class FatCommand extends Command {
 			session.getConnection().sendLine("213 " + isFatFormatted + "\r\n");
 			Log.i("UFTP", "Is Fat[" + isFatFormatted + "]");
 		} catch (Exception e) {
-			String reply = e.getMessage();
-			if (reply == null || !reply.startsWith("550 ")) {
-				reply = "550 FAT check failed\r\n";
-			}
-			session.getConnection().sendLine(reply);
+			session.getConnection().sendLine(errorReply(e, "550 FAT check failed\r\n"));
 			Log.e("UFTP", "STOR failed with: " + e.toString());
 		}
 	}

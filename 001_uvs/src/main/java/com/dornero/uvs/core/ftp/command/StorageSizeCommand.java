@@ -28,8 +28,7 @@ public class StorageSizeCommand extends Command {
 			Log.i("UFTP", "Total Size[" + byteSize + "] Available Size["
 					+ byteAvailable + "]");
 		} catch (Exception e) {
-			String msg = e.getMessage();
-			session.getConnection().sendLine(msg != null && msg.startsWith("550 ") ? msg : "550 Storage size unavailable\r\n");
+			session.getConnection().sendLine(errorReply(e, "550 Storage size unavailable\r\n"));
 			Log.e("UFTP", "MYSTORAGESIZE failed with: " + e.toString());
 		}
 	}
