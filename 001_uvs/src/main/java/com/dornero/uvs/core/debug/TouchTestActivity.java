@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dornero.uvs.carlink.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class TouchTestActivity extends AppCompatActivity {
 
@@ -107,8 +108,7 @@ public class TouchTestActivity extends AppCompatActivity {
                 paths[actionId] = null;
             } else if (action == MotionEvent.ACTION_CANCEL) {
                 // A cancelled gesture's strokes are dropped.
-                for (int size = 0; size < paths.length; size++)
-                    paths[size] = null;
+                Arrays.fill(paths, null);
                 invalidate();
             }
 
