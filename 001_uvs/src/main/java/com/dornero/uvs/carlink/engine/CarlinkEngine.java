@@ -21,12 +21,12 @@ public class CarlinkEngine {
     private PreferenceListener prefStore;
     private CarlinkPreferences prefManager;
 
-    private SinkPref primaryPref = new SinkPref(); //Privacy
-    private SinkPref secondaryPref = new SinkPref(); //OrientationLock
-    private SinkPref tertiaryPref = new SinkPref(); //Quickmenu Enable
-    private SinkPref quaternaryPref = new SinkPref(); // BrightnessControl
-    private SinkPref quinaryPref = new SinkPref(); // QuickMenuLocation
-    private SinkPref senaryPref = new SinkPref(); // HotkeySet
+    private SinkPref privacyPref = new SinkPref(); //Privacy
+    private SinkPref orientationLockPref = new SinkPref(); //OrientationLock
+    private SinkPref quickMenuPref = new SinkPref(); //Quickmenu Enable
+    private SinkPref brightnessControlPref = new SinkPref(); // BrightnessControl
+    private SinkPref quickMenuLocationPref = new SinkPref(); // QuickMenuLocation
+    private SinkPref hotkeySetPref = new SinkPref(); // HotkeySet
 
     PreferenceListener.PreferenceCallback activeSink;
     /**
@@ -97,7 +97,7 @@ public class CarlinkEngine {
         // false.
         @Override
         public void setPrivacyEnabled(boolean enable) {
-            SinkPref privacySetPref = primaryPref;
+            SinkPref privacySetPref = privacyPref;
             if(privacySetPref.isControlled()) {
                 if(privacySetPref.getValue() != enable) {
                     prefManager.setPrivacySetEnabled(privacySetPref.getValue());
@@ -107,7 +107,7 @@ public class CarlinkEngine {
 
         @Override
         public void setBrightnessControlEnabled(boolean enable) {
-            SinkPref pref = quaternaryPref;
+            SinkPref pref = brightnessControlPref;
             if(pref.isControlled()) {
                 if(pref.getValue() != enable) {
                     prefManager.setBrightnessControlEnabled(pref.getValue());
@@ -117,7 +117,7 @@ public class CarlinkEngine {
 
         @Override
         public void setQuickMenuEnabled(boolean enable) {
-            SinkPref pref = tertiaryPref;
+            SinkPref pref = quickMenuPref;
             if(pref.isControlled()) {
                 if(pref.getValue() != enable) {
                     prefManager.setQuickMenuEnabled(pref.getValue());
@@ -127,7 +127,7 @@ public class CarlinkEngine {
 
         @Override
         public void setOrientationLockEnabled(boolean enable) {
-            SinkPref pref = secondaryPref;
+            SinkPref pref = orientationLockPref;
             if(pref.isControlled()) {
                 if(pref.getValue() != enable) {
                     prefManager.setOrientationLockEnabled(pref.getValue());
@@ -137,7 +137,7 @@ public class CarlinkEngine {
 
         @Override
         public void setQuickMenuLocationEnabled(boolean enable) {
-            SinkPref pref = quinaryPref;
+            SinkPref pref = quickMenuLocationPref;
             if(pref.isControlled()) {
                 if(pref.getValue() != enable) {
                     prefManager.setQuickMenuLocationEnabled(pref.getValue());
@@ -147,7 +147,7 @@ public class CarlinkEngine {
 
         @Override
         public void setHotkeyEnabled(boolean enable) {
-            SinkPref pref = senaryPref;
+            SinkPref pref = hotkeySetPref;
             if(pref.isControlled()) {
                 if(pref.getValue() != enable) {
                     prefManager.setHotkeySetEnabled(pref.getValue());
@@ -211,7 +211,7 @@ public class CarlinkEngine {
 
         @Override
         public void setPrivacyEnabled(boolean enable) {
-            SinkPref privacySetPref = primaryPref;
+            SinkPref privacySetPref = privacyPref;
             if(privacySetPref.isControlled()) {
                 if(privacySetPref.getValue() != enable) {
                     prefManager.setPrivacySetEnabled(privacySetPref.getValue());
@@ -221,7 +221,7 @@ public class CarlinkEngine {
 
         @Override
         public void setBrightnessControlEnabled(boolean enable) {
-            SinkPref pref = quaternaryPref;
+            SinkPref pref = brightnessControlPref;
             if(pref.isControlled()) {
                 if(pref.getValue() != enable) {
                     prefManager.setBrightnessControlEnabled(pref.getValue());
@@ -231,7 +231,7 @@ public class CarlinkEngine {
 
         @Override
         public void setQuickMenuEnabled(boolean enable) {
-            SinkPref pref = tertiaryPref;
+            SinkPref pref = quickMenuPref;
             if(pref.isControlled()) {
                 if(pref.getValue() != enable) {
                     prefManager.setQuickMenuEnabled(pref.getValue());
@@ -241,7 +241,7 @@ public class CarlinkEngine {
 
         @Override
         public void setOrientationLockEnabled(boolean enable) {
-            SinkPref pref = secondaryPref;
+            SinkPref pref = orientationLockPref;
             if(pref.isControlled()) {
                 if(pref.getValue() != enable) {
                     prefManager.setOrientationLockEnabled(pref.getValue());
@@ -356,7 +356,7 @@ public class CarlinkEngine {
         public void setPrivacyEnabled(boolean enable) {
             if(enable) return;
 
-            primaryPref.setValue(enable);
+            privacyPref.setValue(enable);
             prefManager.setPrivacySetEnabled(enable);
             bridge.sendMessage(new XmlMessage(OptionControlHandler.buildPrivacyEnable(enable)), false);
         }
@@ -370,7 +370,7 @@ public class CarlinkEngine {
         public void setOrientationLockEnabled(boolean enable) {
             if(enable) return;
 
-            secondaryPref.setValue(enable);
+            orientationLockPref.setValue(enable);
             prefManager.setOrientationLockEnabled(enable);
             bridge.sendMessage(new XmlMessage(OptionControlHandler.buildOrientationLockEnable(enable)), false);
         }
@@ -384,7 +384,7 @@ public class CarlinkEngine {
         public void setAutoBrightnessEnabled(boolean enable) {
             if(enable) return;
 
-            quaternaryPref.setValue(enable);
+            brightnessControlPref.setValue(enable);
             prefManager.setBrightnessControlEnabled(enable);
             bridge.sendMessage(new XmlMessage(OptionControlHandler.buildAutoBrightnessEnable(enable)), false);
         }
@@ -398,7 +398,7 @@ public class CarlinkEngine {
         public void setQuickMenuEnabled(boolean enable) {
             if(enable) return;
 
-            tertiaryPref.setValue(enable);
+            quickMenuPref.setValue(enable);
             prefManager.setQuickMenuEnabled(enable);
             bridge.sendMessage(new XmlMessage(OptionControlHandler.buildQuickMenuEnable(enable)), false);
         }
@@ -427,7 +427,7 @@ public class CarlinkEngine {
         @Override
         public void setPrivacy(boolean enable) {
             if(!enable) {
-                primaryPref.setValue(enable);
+                privacyPref.setValue(enable);
             }
             prefManager.setPrivacySetEnabled(enable);
             bridge.sendMessage(new XmlMessage(OptionControlCodec.buildPrivacyEnable(enable)), false);
@@ -441,7 +441,7 @@ public class CarlinkEngine {
         @Override
         public void setOrientationLockEnabled(boolean enable) {
             if(!enable) {
-                secondaryPref.setValue(enable);
+                orientationLockPref.setValue(enable);
             }
             prefManager.setOrientationLockEnabled(enable);
             bridge.sendMessage(new XmlMessage(OptionControlCodec.buildOrientationLockEnable(enable)), false);
@@ -455,7 +455,7 @@ public class CarlinkEngine {
         @Override
         public void setAutoBrightness(boolean enable) {
             if(!enable) {
-                quaternaryPref.setValue(enable);
+                brightnessControlPref.setValue(enable);
             }
             prefManager.setBrightnessControlEnabled(enable);
             bridge.sendMessage(new XmlMessage(OptionControlCodec.buildAutoBrightnessEnable(enable)), false);
@@ -469,7 +469,7 @@ public class CarlinkEngine {
         @Override
         public void setQuickMenu(boolean enable) {
             if(!enable) {
-                tertiaryPref.setValue(enable);
+                quickMenuPref.setValue(enable);
             }
             prefManager.setQuickMenuEnabled(enable);
             bridge.sendMessage(new XmlMessage(OptionControlCodec.buildQuickMenuEnable(enable)), false);
@@ -488,7 +488,7 @@ public class CarlinkEngine {
         @Override
         public void setHotKeyEnabled(boolean enable) {
             if(!enable) {
-                senaryPref.setValue(enable);
+                hotkeySetPref.setValue(enable);
             }
             prefManager.setHotkeySetEnabled(enable);
             bridge.sendMessage(new XmlMessage(OptionControlCodec.buildHotKeyEnable(enable)), false);
@@ -497,7 +497,7 @@ public class CarlinkEngine {
         @Override
         public void setQuickMenuLocationEnabled(boolean enable) {
             if(!enable) {
-                quinaryPref.setValue(enable);
+                quickMenuLocationPref.setValue(enable);
             }
             prefManager.setQuickMenuLocationEnabled(enable);
             bridge.sendMessage(new XmlMessage(OptionControlCodec.buildQuickMenuLocationEnable(enable)), false);
@@ -577,32 +577,32 @@ public class CarlinkEngine {
      * are reset last.
      */
     public void applyPreferences() {
-        if(primaryPref.isControlled()) {
+        if(privacyPref.isControlled()) {
             prefManager.setPrivacySet(false);
         } else {
             prefManager.resetPrivacySet();
         }
-        if(secondaryPref.isControlled()) {
+        if(orientationLockPref.isControlled()) {
             prefManager.setOrientationLockOn(false);
         } else {
             prefManager.resetOrientationLock();
         }
-        if(tertiaryPref.isControlled()) {
+        if(quickMenuPref.isControlled()) {
             prefManager.setQuickMenu(false);
         } else {
             prefManager.resetQuickMenu();
         }
-        if(quaternaryPref.isControlled()) {
+        if(brightnessControlPref.isControlled()) {
             prefManager.setBrightnessControl(false);
         } else {
             prefManager.resetBrightnessControl();
         }
-        if (quinaryPref.isControlled()) {
+        if (quickMenuLocationPref.isControlled()) {
             prefManager.resetQuickMenuLocation();
         } else {
             prefManager.resetQuickMenuLocation();
         }
-        if (senaryPref.isControlled()) {
+        if (hotkeySetPref.isControlled()) {
             prefManager.resetHotkeySet();
         } else {
             prefManager.resetHotkeySet();
@@ -627,12 +627,12 @@ public class CarlinkEngine {
      * because each option is independent.
      */
     public void resetStates() {
-        primaryPref.resetState();
-        quaternaryPref.resetState();
-        tertiaryPref.resetState();
-        secondaryPref.resetState();
-        quinaryPref.resetState();
-        senaryPref.resetState();
+        privacyPref.resetState();
+        brightnessControlPref.resetState();
+        quickMenuPref.resetState();
+        orientationLockPref.resetState();
+        quickMenuLocationPref.resetState();
+        hotkeySetPref.resetState();
     }
 
     /**
