@@ -159,7 +159,7 @@ public class CarlinkEngine {
     /**
      * Replies use OptionControlHandler encoding and call bridge without a null check, so this sink
      * must only be active after connect. Hotkey and quick-menu-location calls do nothing here, and
-     * the channelB listener has no callbacks for them.
+     * the optionHandler listener has no callbacks for them.
      */
     PreferenceListener.PreferenceCallback defaultSink = new PreferenceListener.PreferenceCallback() {
         @Override
@@ -339,10 +339,10 @@ public class CarlinkEngine {
         }
     };
 
-    OptionControlHandler channelB = new OptionControlHandler(new OptionControlHandler.OptionListener() {
+    OptionControlHandler optionHandler = new OptionControlHandler(new OptionControlHandler.OptionListener() {
         @Override
         public void onOptionStart() {
-            // From here on, preference changes are answered in the channelB format through
+            // From here on, preference changes are answered in the optionHandler format through
             // defaultSink.
             activeSink = defaultSink;
         }
@@ -409,10 +409,10 @@ public class CarlinkEngine {
         }
     });
 
-    OptionControlCodec channelC = new OptionControlCodec(new OptionControlCodec.OptionListener() {
+    OptionControlCodec optionCodec = new OptionControlCodec(new OptionControlCodec.OptionListener() {
         @Override
         public void reset() {
-            // From here on, preference changes are answered in the channelC format through
+            // From here on, preference changes are answered in the optionCodec format through
             // carSink.
             activeSink = carSink;
         }
@@ -422,7 +422,7 @@ public class CarlinkEngine {
 
         }
 
-        // Unlike channelB, every request is stored and echoed back to the sink. The pin is
+        // Unlike optionHandler, every request is stored and echoed back to the sink. The pin is
         // recorded only when disabling, and enabling does not clear an earlier pin.
         @Override
         public void setPrivacy(boolean enable) {
@@ -532,8 +532,8 @@ public class CarlinkEngine {
     public void connect(CallEventListener bus) {
         bridge = new ForwardingCallback(bus);
 
-        bridge.onElementAdded(channelB);
-        bridge.onElementAdded(channelC);
+        bridge.onElementAdded(optionHandler);
+        bridge.onElementAdded(optionCodec);
     }
 
     /**
@@ -541,8 +541,8 @@ public class CarlinkEngine {
      * that neither channel is called on a released bridge.
      */
     public void disconnect() {
-        bridge.onElementRemoved(channelB);
-        bridge.onElementRemoved(channelC);
+        bridge.onElementRemoved(optionHandler);
+        bridge.onElementRemoved(optionCodec);
 
         bridge.release();
     }
