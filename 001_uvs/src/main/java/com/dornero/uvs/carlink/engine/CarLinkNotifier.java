@@ -126,7 +126,7 @@ public class CarLinkNotifier implements EngineEventListener
     	{
     		builder.setWhen(System.currentTimeMillis());
     		builder.setNumber(nextRequestCode());
-    		builder.setPriority(-1);
+    		builder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW);
     		builder.setContentIntent(contentIntent());
     		builder.setAutoCancel(false);
     	}
@@ -138,10 +138,9 @@ public class CarLinkNotifier implements EngineEventListener
     	protected PendingIntent contentIntent()
     	{
     		Intent intent = new Intent(CarLinkNotifier.this.context, MainActivity.class);
-    		intent.setAction("android.intent.action.MAIN");
+    		intent.setAction(Intent.ACTION_MAIN);
     		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		PendingIntent contentIntent = PendingIntent.getActivity(CarLinkNotifier.this.context, 0, intent, 33554432);
-    		return contentIntent;
+    		return PendingIntent.getActivity(CarLinkNotifier.this.context, 0, intent, PendingIntent.FLAG_MUTABLE);
     	}
     }
     
