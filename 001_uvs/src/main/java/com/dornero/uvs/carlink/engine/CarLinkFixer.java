@@ -69,9 +69,9 @@ public class CarLinkFixer {
             info.getDetails().setVendorCode("EZ_TEST");
         }
 
-        String sinkName1 = info.getDetails().getVendor();
-        CrashLogger.logVerbose("CarLinkFixer", "fixSinkInfo : " + sinkName1 + ", " + isNotWidescreen(info));
-        if (sinkName1.equals("RENAULT")) {
+        String normalizedSinkName = info.getDetails().getVendor();
+        CrashLogger.logVerbose("CarLinkFixer", "fixSinkInfo : " + normalizedSinkName + ", " + isNotWidescreen(info));
+        if (normalizedSinkName.equals("RENAULT")) {
             CrashLogger.logVerbose("CarLinkFixer", "fixSinkInfo : RENAULT " + isNotWidescreen(info));
 
             boolean notWidescreen = isNotWidescreen(info);
