@@ -104,8 +104,8 @@ public class CarModeControl extends BroadcastReceiver{
             MainApplication mApp = (MainApplication) context.getApplicationContext();
             CallStateMonitor mCallStateMonitor = CallStateMonitor.getInstance();
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 31) {
-                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != -1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_DENIED) {
                     if (mCallStateMonitor.isSupported()) {
                         if (tm.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                             return;
