@@ -105,11 +105,11 @@ public class HotkeyService extends Service implements View.OnClickListener, View
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        Log.i(TAG, "onStartCommand intent = " + paramIntent);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.i(TAG, "onStartCommand intent = " + intent);
         // With a null intent the hide timer is not started. START_NOT_STICKY keeps the system from
         // recreating the service after it is killed.
-        if (paramIntent == null) {
+        if (intent == null) {
             Log.i(TAG, "onStartCommand intent null");
             return START_NOT_STICKY;
         }
@@ -197,8 +197,8 @@ public class HotkeyService extends Service implements View.OnClickListener, View
      * The service closes even when no AppInfo exists at that index. The latest app is recorded
      * before launching.
      */
-    public void startPackage(int category, int latestType) {
-        AppInfo appInfo = hotkeyItems.get(category).getApp(latestType);
+    public void startPackage(int category, int appIndex) {
+        AppInfo appInfo = hotkeyItems.get(category).getApp(appIndex);
         Log.w("Hotkey", String.format("onStartPackage set latest app in hotkeyservice: category:%d, appInfo:%s", category, appInfo));
         if (appInfo != null) {
             CarlinkManager.getInstance().saveHotkeyApp(appInfo, category);
@@ -333,8 +333,8 @@ public class HotkeyService extends Service implements View.OnClickListener, View
         return latestIdx;
     }
 
-    public ActivityInfo getActivityInfo(AppCategory item, int drawableIdx) {
-        return item.getApp(drawableIdx).getLaunchIntent().resolveActivityInfo(getPackageManager(), 0);
+    public ActivityInfo getActivityInfo(AppCategory item, int appIndex) {
+        return item.getApp(appIndex).getLaunchIntent().resolveActivityInfo(getPackageManager(), 0);
     }
 
     private void destroyHotkeyService() {
