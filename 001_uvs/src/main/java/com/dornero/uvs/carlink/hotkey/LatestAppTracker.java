@@ -187,12 +187,12 @@ public class LatestAppTracker {
     public int switchToNextApp() {
         int mapCount = 0;
         int musicCount = 0;
-        List<AppCategory> watcherList = CarlinkManager.getInstance().getAppCategories();
+        List<AppCategory> appCategories = CarlinkManager.getInstance().getAppCategories();
         // Without categories both counts stay 0, so the call returns 0 or 1 and launches nothing.
-        if (watcherList != null) {
-            AppCategory latestUnit = watcherList.get(0);
-            AppCategory musicUnit = watcherList.get(1);
-            mapCount = latestUnit.getAppCount();         // 맵
+        if (appCategories != null) {
+            AppCategory mapUnit = appCategories.get(0);
+            AppCategory musicUnit = appCategories.get(1);
+            mapCount = mapUnit.getAppCount();         // 맵
             musicCount = musicUnit.getAppCount();        // 음악
         }
         // The first call after creation or clear picks map. The mode flips even when nothing
@@ -219,8 +219,8 @@ public class LatestAppTracker {
     private void switchToPackage(String packageName, int category) {
         Log.i(TAG, "startSwichingApp packageName =" + packageName);
 
-        List<AppCategory> watcherList = CarlinkManager.getInstance().getAppCategories();
-        if (watcherList == null) {
+        List<AppCategory> appCategories = CarlinkManager.getInstance().getAppCategories();
+        if (appCategories == null) {
             return;
         }
 
@@ -230,10 +230,10 @@ public class LatestAppTracker {
             return;
         }
 
-        int totalCount = watcherList.get(category).getAppCount();
+        int totalCount = appCategories.get(category).getAppCount();
         // Matching is by resolved package. With no match, index 0 is launched.
         for (int i = 0; i < totalCount; i++) {
-            ActivityInfo activityInfo = watcherList.get(category).getApp(i).getLaunchIntent().resolveActivityInfo(context.getPackageManager(), 0);
+            ActivityInfo activityInfo = appCategories.get(category).getApp(i).getLaunchIntent().resolveActivityInfo(context.getPackageManager(), 0);
 
             if (activityInfo.packageName.compareTo(packageName) == 0) {
                 switchToActivity(category, i);
@@ -247,13 +247,13 @@ public class LatestAppTracker {
      * Unlike setLatestApp, this path sends no analytics event and leaves latestIntents and
      * latestPackages untouched. It still updates the saved preference through recordLatestApp.
      */
-    private void switchToActivity(int category, int latestType) {
-        List<AppCategory> watcherList = CarlinkManager.getInstance().getAppCategories();
-        if (watcherList == null) {
-            return; // no watcher list
+    private void switchToActivity(int category, int appIndex) {
+        List<AppCategory> appCategories = CarlinkManager.getInstance().getAppCategories();
+        if (appCategories == null) {
+            return; // no app categories
         }
 
-        AppInfo appInfo = watcherList.get(category).getApp(latestType);
+        AppInfo appInfo = appCategories.get(category).getApp(appIndex);
         Log.i(TAG, "startActivitySwichingApp activityInfo.packageName =" + appInfo.getPackageName());
 
         // record latest app
