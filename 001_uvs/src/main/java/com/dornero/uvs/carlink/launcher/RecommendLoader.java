@@ -30,8 +30,8 @@ public class RecommendLoader {
      */
     private void bindApps() {
         for (int i = 0; i < this.groups.size(); i++) {
-            List group = this.groups.get(i);
-            for (RecommendItem re : (List<RecommendItem>) group) {
+            List<RecommendItem> group = this.groups.get(i);
+            for (RecommendItem re : group) {
                 AppInfo appInfo = this.appManager.getAppInfo(re.getPackageName());
                 if (appInfo != null) {
                     re.setAppInfo(appInfo);
@@ -94,8 +94,8 @@ public class RecommendLoader {
         List<String> packages = new ArrayList<String>();
         if (this.groups == null) return packages;
         for (int i = 0; i < this.groups.size(); i++) {
-            List group = this.groups.get(i);
-            for (RecommendItem re : (List<RecommendItem>) group) {
+            List<RecommendItem> group = this.groups.get(i);
+            for (RecommendItem re : group) {
                 // Names are lowercased here, while findItem compares them case-sensitively.
                 String packageName = re.getPackageName().toLowerCase();
                 packages.add(packageName);
