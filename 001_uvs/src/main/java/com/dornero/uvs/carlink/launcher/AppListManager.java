@@ -41,7 +41,6 @@ public class AppListManager implements ResourceProvider {
     }
 
     public void load() {
-        long sTime = System.currentTimeMillis();
         // Home-screen apps and the R.array.blockedApp entries form the block list. It must be set
         // before buildAppLists runs, because that method reads it.
         List<String> homePackages = LauncherUtils.getHomeAppPackages(context.getPackageManager());
@@ -54,8 +53,6 @@ public class AppListManager implements ResourceProvider {
         List<ResolveInfo> apps = context.getPackageManager().queryIntentActivities(mainIntent, 0);
 
         this.buildAppLists(apps);
-
-        long eTime = System.currentTimeMillis();
     }
 
     /**
