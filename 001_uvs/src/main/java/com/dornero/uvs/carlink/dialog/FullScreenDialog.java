@@ -9,13 +9,13 @@ import com.dornero.uvs.carlink.R;
 import com.dornero.uvs.carlink.util.SystemUiHelper;
 
 public class FullScreenDialog extends BaseDialog {
-    private Context context2;
+    private Context dialogContext;
 
-    private int value = -1;
+    private int resultCode = -1;
 
     public FullScreenDialog(Context context, int layoutId, int minWidth, int minHeight) {
         super( context, R.style.CustomDialog );
-        context2 = context;
+        dialogContext = context;
         setupLayout( layoutId );
     }
 
@@ -45,12 +45,12 @@ public class FullScreenDialog extends BaseDialog {
 
     @Override
     public void setResultCode(int resultCode) {
-        value = resultCode;
+        this.resultCode = resultCode;
     }
 
     @Override
     public int getResultCode() {
-        return value;
+        return resultCode;
     }
 
     @Override
