@@ -662,7 +662,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
     }
 
     final boolean isPermissionMissing() {
-        return !(this.wifiHelper.hasAllPermissions() && this.wifiHelper.noPermissionsGranted());
+        return !(this.wifiHelper.hasAllPermissions() && this.wifiHelper.allPermissionsGranted());
     }
 
     @Override

@@ -128,7 +128,7 @@ public class PermissionHelper {
      * True when no applicable entry is missing; false as soon as one applicable permission is not
      * granted.
      */
-    public boolean noPermissionsGranted() {
+    public boolean allPermissionsGranted() {
         boolean result;
 
         // count the permissions that are not granted

@@ -434,7 +434,7 @@ public class ScenarioManager {
     }
 
     private ScenarioType checkPermissionSetting() {
-        if (permissionChecker.noPermissionsGranted()) {
+        if (permissionChecker.allPermissionsGranted()) {
             return ScenarioType.NONE;
         }
 

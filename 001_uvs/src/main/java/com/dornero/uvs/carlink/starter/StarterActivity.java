@@ -424,12 +424,12 @@ public class StarterActivity extends FragmentActivity {
     }
 
     /**
-     * Nothing is requested when noPermissionsGranted() returns true. The first call only sets the
+     * Nothing is requested when allPermissionsGranted() returns true. The first call only sets the
      * skip flag and then requests. Later calls send the user to app settings if any permission is
      * permanently denied, because the system dialog would not appear again.
      */
     public void checkPermission() {
-        if (scenarioManager.noPermissionsGranted()) {
+        if (scenarioManager.allPermissionsGranted()) {
             Log.i("stater-act", "checkPermission pass!!");
             return;
         }
