@@ -62,39 +62,39 @@ public class PermissionHelper {
     }
     // for android below 13
     static final PermissionEntry[] legacyPermissions = {
-            new PermissionEntry("android.permission-group.PHONE", Manifest.permission.CALL_PHONE, 0.0F),
-            new PermissionEntry("android.permission-group.PHONE", Manifest.permission.ANSWER_PHONE_CALLS, Build.VERSION_CODES.P),
-            new PermissionEntry("android.permission-group.STORAGE", Manifest.permission.WRITE_EXTERNAL_STORAGE, 0.0F),
-            new PermissionEntry("android.permission-group.PHONE", Manifest.permission.READ_PHONE_STATE, 0.0F),
-            new PermissionEntry("android.permission-group.MICROPHONE", Manifest.permission.RECORD_AUDIO, Build.VERSION_CODES.Q),
+            new PermissionEntry(Manifest.permission_group.PHONE, Manifest.permission.CALL_PHONE, 0.0F),
+            new PermissionEntry(Manifest.permission_group.PHONE, Manifest.permission.ANSWER_PHONE_CALLS, Build.VERSION_CODES.P),
+            new PermissionEntry(Manifest.permission_group.STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0.0F),
+            new PermissionEntry(Manifest.permission_group.PHONE, Manifest.permission.READ_PHONE_STATE, 0.0F),
+            new PermissionEntry(Manifest.permission_group.MICROPHONE, Manifest.permission.RECORD_AUDIO, Build.VERSION_CODES.Q),
             // for Android 12
-            new PermissionEntry("android.permission-group.NEARBY_DEVICES", Manifest.permission.BLUETOOTH_SCAN, Build.VERSION_CODES.S),
-            new PermissionEntry("android.permission-group.NEARBY_DEVICES", Manifest.permission.BLUETOOTH_ADVERTISE, Build.VERSION_CODES.S),
-            new PermissionEntry("android.permission-group.NEARBY_DEVICES", Manifest.permission.BLUETOOTH_CONNECT, Build.VERSION_CODES.S)
+            new PermissionEntry(Manifest.permission_group.NEARBY_DEVICES, Manifest.permission.BLUETOOTH_SCAN, Build.VERSION_CODES.S),
+            new PermissionEntry(Manifest.permission_group.NEARBY_DEVICES, Manifest.permission.BLUETOOTH_ADVERTISE, Build.VERSION_CODES.S),
+            new PermissionEntry(Manifest.permission_group.NEARBY_DEVICES, Manifest.permission.BLUETOOTH_CONNECT, Build.VERSION_CODES.S)
     };
     // for android 13 & above
     static final PermissionEntry[] permissions = {
-            new PermissionEntry("android.permission-group.PHONE", Manifest.permission.CALL_PHONE, 0.0F),
-            new PermissionEntry("android.permission-group.PHONE", Manifest.permission.ANSWER_PHONE_CALLS, Build.VERSION_CODES.P),
-            new PermissionEntry("android.permission-group.PHONE", Manifest.permission.READ_PHONE_STATE, 0.0F),
-            new PermissionEntry("android.permission-group.MICROPHONE", Manifest.permission.RECORD_AUDIO, Build.VERSION_CODES.Q),
+            new PermissionEntry(Manifest.permission_group.PHONE, Manifest.permission.CALL_PHONE, 0.0F),
+            new PermissionEntry(Manifest.permission_group.PHONE, Manifest.permission.ANSWER_PHONE_CALLS, Build.VERSION_CODES.P),
+            new PermissionEntry(Manifest.permission_group.PHONE, Manifest.permission.READ_PHONE_STATE, 0.0F),
+            new PermissionEntry(Manifest.permission_group.MICROPHONE, Manifest.permission.RECORD_AUDIO, Build.VERSION_CODES.Q),
             // for Android 12 & above
-            new PermissionEntry("android.permission-group.NEARBY_DEVICES", Manifest.permission.BLUETOOTH_SCAN, Build.VERSION_CODES.S),
-            new PermissionEntry("android.permission-group.NEARBY_DEVICES", Manifest.permission.BLUETOOTH_ADVERTISE, Build.VERSION_CODES.S),
-            new PermissionEntry("android.permission-group.NEARBY_DEVICES", Manifest.permission.BLUETOOTH_CONNECT, Build.VERSION_CODES.S),
+            new PermissionEntry(Manifest.permission_group.NEARBY_DEVICES, Manifest.permission.BLUETOOTH_SCAN, Build.VERSION_CODES.S),
+            new PermissionEntry(Manifest.permission_group.NEARBY_DEVICES, Manifest.permission.BLUETOOTH_ADVERTISE, Build.VERSION_CODES.S),
+            new PermissionEntry(Manifest.permission_group.NEARBY_DEVICES, Manifest.permission.BLUETOOTH_CONNECT, Build.VERSION_CODES.S),
             // for android 13 & above
-            new PermissionEntry("android.permission-group.NOTIFICATIONS", Manifest.permission.POST_NOTIFICATIONS, Build.VERSION_CODES.TIRAMISU)
+            new PermissionEntry(Manifest.permission_group.NOTIFICATIONS, Manifest.permission.POST_NOTIFICATIONS, Build.VERSION_CODES.TIRAMISU)
     };
     /**
      * Looked up by group name in getRationaleItems. A group from the entry tables that is missing
      * here yields an item with null title and description.
      */
     static final PermissionGroup[] permissionGroups = {
-            new PermissionGroup("android.permission-group.PHONE", R.string.permission_string_phone, R.string.permission_desc_phone),
-            new PermissionGroup("android.permission-group.STORAGE", R.string.permission_string_storage, R.string.permission_desc_storage),
-            new PermissionGroup("android.permission-group.MICROPHONE", R.string.permission_string_microphone, R.string.permission_desc_microphone),
-            new PermissionGroup("android.permission-group.NEARBY_DEVICES", R.string.permission_string_nearby_device, R.string.permission_desc_nearby_device),
-            new PermissionGroup("android.permission-group.NOTIFICATIONS", R.string.STR_TEXT_HM_PMR_NOTF_1, R.string.STR_TEXT_HM_PMR_NOTF_2)
+            new PermissionGroup(Manifest.permission_group.PHONE, R.string.permission_string_phone, R.string.permission_desc_phone),
+            new PermissionGroup(Manifest.permission_group.STORAGE, R.string.permission_string_storage, R.string.permission_desc_storage),
+            new PermissionGroup(Manifest.permission_group.MICROPHONE, R.string.permission_string_microphone, R.string.permission_desc_microphone),
+            new PermissionGroup(Manifest.permission_group.NEARBY_DEVICES, R.string.permission_string_nearby_device, R.string.permission_desc_nearby_device),
+            new PermissionGroup(Manifest.permission_group.NOTIFICATIONS, R.string.STR_TEXT_HM_PMR_NOTF_1, R.string.STR_TEXT_HM_PMR_NOTF_2)
     };
     Context context;
     PermissionEntry[] activePermissions;
@@ -129,8 +129,6 @@ public class PermissionHelper {
      * granted.
      */
     public boolean allPermissionsGranted() {
-        boolean result;
-
         // count the permissions that are not granted
         int[] state = new int[activePermissions.length];
         int idx = 0;
@@ -142,8 +140,7 @@ public class PermissionHelper {
             if (state[idx] != PackageManager.PERMISSION_GRANTED)
                 count++;
         }
-        result = (count == 0);
-        return result;
+        return count == 0;
     }
 
     /**
@@ -247,7 +244,7 @@ public class PermissionHelper {
     }
 
     public void openAppSettings() {
-        Intent appSettingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         appSettingsIntent.setData(Uri.parse("package:" + context.getPackageName()));
         appSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(appSettingsIntent);
@@ -257,7 +254,7 @@ public class PermissionHelper {
      * Static variant for any package; the caller supplies the context that starts the activity.
      */
     public static void openAppSettingsFor(Context aContext, String aPackageName) {
-        Intent appSettingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         appSettingsIntent.setData(Uri.parse("package:" + aPackageName));
         appSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         aContext.startActivity(appSettingsIntent);
