@@ -10,7 +10,7 @@ class BatteryWarningState extends CarLinkScenario.DefaultScenarioState {
 
     @Override
     public void onStateEnter() {
-        scenario.sessionManager.showBatteryWarning();
+        scenario.scenarioUi.showBatteryWarning();
     }
 
     @Override

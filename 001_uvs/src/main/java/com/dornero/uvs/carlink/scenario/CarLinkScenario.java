@@ -47,9 +47,9 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
     MainActivity mainActivity = null;
     UVSEngineControl engineControl = null;
     CarlinkPreferences preferences = null;
-    ScenarioUi sessionManager = null;
+    ScenarioUi scenarioUi = null;
     public ScenarioContext stateHandler;
-    PermissionHelper wifiHelper;
+    PermissionHelper permissionHelper;
 
     private LinkedList<ScenarioState> states = new LinkedList<>();
     private Handler handler;
@@ -97,12 +97,12 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
         this.context = context;
         this.mainActivity = (MainActivity) this.context;
         this.preferences = preferences;
-        this.wifiHelper = new PermissionHelper(context);
+        this.permissionHelper = new PermissionHelper(context);
         this.handler = handler;
 
         this.engineControl = MainApplication.engine;
         this.stateHandler = new ScenarioContext(this, engineControl);
-        this.sessionManager = new ScenarioUi(context, this, stateHandler, preferences, engineHandler, wifiHelper);
+        this.scenarioUi = new ScenarioUi(context, this, stateHandler, preferences, engineHandler, permissionHelper);
         this.registerStates();
     }
 
@@ -182,7 +182,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
         this.running = false;
         this.engineControl.unbindEngine();
         this.stateHandler.reset();
-        this.sessionManager.clearDialogs();
+        this.scenarioUi.clearDialogs();
     }
 
     /**
@@ -228,7 +228,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
      */
     final void closeForLowBattery() {
         CrashLogger.logNotice("ui-sce-uvs", "close by low battery");
-        this.sessionManager.showNotificationResource(R.string.dlg_battery_warning_connection_end, Toast.LENGTH_LONG);
+        this.scenarioUi.showNotificationResource(R.string.dlg_battery_warning_connection_end, Toast.LENGTH_LONG);
         handler.sendEmptyMessage(5);
     }
 
@@ -366,7 +366,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
             case SINK_CONNECT:
                 setSinkConnected(true);
                 if (isKoreanUvsMaker(makerCode)) {
-                    this.sessionManager.showNetworkNotification();
+                    this.scenarioUi.showNetworkNotification();
                 }
                 break;
 
@@ -379,16 +379,16 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
                 break;
 
             case BT_PAIRING_START:
-                this.sessionManager.showBluetoothPairing();
+                this.scenarioUi.showBluetoothPairing();
                 break;
 
             case BT_PAIRING_END:
-                sessionManager.dismissBluetoothPairing();
-                sessionManager.dismissBluetoothConnectionFail();
+                scenarioUi.dismissBluetoothPairing();
+                scenarioUi.dismissBluetoothConnectionFail();
                 break;
 
             case BT_CONNECTION_FAIL:
-                sessionManager.showBluetoothConnectionFail();
+                scenarioUi.showBluetoothConnectionFail();
                 break;
 
             case SHOW_HU_UPDATE_TIMING:
@@ -396,7 +396,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
                 // passed.
                 if (info == null || !isHotspotCheckDue()) break;
 
-                sessionManager.showHuUpdatePopup(resolveMakerCode(info));
+                scenarioUi.showHuUpdatePopup(resolveMakerCode(info));
                 break;
 
             default:
@@ -662,7 +662,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
     }
 
     final boolean isPermissionMissing() {
-        return !(this.wifiHelper.hasAllPermissions() && this.wifiHelper.allPermissionsGranted());
+        return !(this.permissionHelper.hasAllPermissions() && this.permissionHelper.allPermissionsGranted());
     }
 
     @Override
@@ -713,7 +713,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
                 if (!TopActivityAccessibility.isOverlayVisible() &&
                         context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     CrashLogger.logVerbose("ui-sce-uvs", "checkBlockScreenAndShowDialog : show dialog!!");
-                    sessionManager.showWpa2Popup();
+                    scenarioUi.showWpa2Popup();
                 } else {
                     CrashLogger.logVerbose("ui-sce-uvs", "checkBlockScreenAndShowDialog : recheck!!");
                     scheduleBlockScreenCheck();
@@ -724,19 +724,19 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
 
     @Override
     public Dialog createDialog(int id) {
-        return this.sessionManager.createDialog(id);
+        return this.scenarioUi.createDialog(id);
     }
 
     @Override
     public void showDialog(int id, Dialog dialog) {
-        this.sessionManager.prepareDialog(id, dialog);
+        this.scenarioUi.prepareDialog(id, dialog);
     }
 
     @Override
     public void onFinish() {
-        if (this.sessionManager.hasDialogs()) {
-            this.sessionManager.logDialogList();
-            this.sessionManager.dismissAllDialogs(true);
+        if (this.scenarioUi.hasDialogs()) {
+            this.scenarioUi.logDialogList();
+            this.scenarioUi.dismissAllDialogs(true);
         }
     }
 

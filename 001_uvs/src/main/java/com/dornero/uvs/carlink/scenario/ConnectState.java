@@ -23,7 +23,7 @@ class ConnectState extends CarLinkScenario.DefaultScenarioState {
      */
     private void finishServer() {
         CrashLogger.logVerbose("ui-sce-uvs.s.connect", "StateUVSConnect.finish_server");
-        scenario.sessionManager.dismissPopupIfVisible();
+        scenario.scenarioUi.dismissPopupIfVisible();
 
         scenario.engineControl.startServer();
 
@@ -32,7 +32,7 @@ class ConnectState extends CarLinkScenario.DefaultScenarioState {
 
     @Override
     public void onStateEnter() {
-        scenario.sessionManager.dismissPopupIfVisible();
+        scenario.scenarioUi.dismissPopupIfVisible();
         // Vendor state 2 marks a connected session, as in UsbConnectState.
         CarlinkManager.getInstance().setVendorState(2);
     }
@@ -40,7 +40,7 @@ class ConnectState extends CarLinkScenario.DefaultScenarioState {
     @Override
     public void onUvsTimeout() {
         finishServer();
-        scenario.sessionManager.showHotspotOffPopup();
+        scenario.scenarioUi.showHotspotOffPopup();
     }
 
     @Override
@@ -56,7 +56,7 @@ class ConnectState extends CarLinkScenario.DefaultScenarioState {
         // the session.
         if (!scenario.isDirectModeRequested()) {
             finishServer();
-            scenario.sessionManager.showNotificationResource(R.string.start_with_no_uvs_hotspot_off, Toast.LENGTH_LONG);
+            scenario.scenarioUi.showNotificationResource(R.string.start_with_no_uvs_hotspot_off, Toast.LENGTH_LONG);
 
         }
     }

@@ -18,7 +18,7 @@ class NoUvsState extends CarLinkScenario.DefaultScenarioState {
      */
     @Override
     public void onStateEnter() {
-        scenario.sessionManager.clearDialogs();
+        scenario.scenarioUi.clearDialogs();
         CarlinkManager.getInstance().setVendorState(0);
         if (scenario.isUsbAttached()) {
             scenario.changeState(scenario.usbReadyState);
@@ -35,14 +35,14 @@ class NoUvsState extends CarLinkScenario.DefaultScenarioState {
             if (DeviceUtil.isSamsungPie()) {
                 scenario.scheduleBlockScreenCheck();
             } else {
-                scenario.sessionManager.showWpa2Popup();
+                scenario.scenarioUi.showWpa2Popup();
             }
 
             HotspotManager.getInstance().resetState();
             scenario.changeState(scenario.noUvsState);
         } else {
             scenario.engineControl.startSourceAsServer(0, false);
-            scenario.sessionManager.showHotspotInfoPopup();
+            scenario.scenarioUi.showHotspotInfoPopup();
             scenario.changeState(scenario.readyState);
         }
     }

@@ -20,7 +20,7 @@ class PrepareHotspotState extends CarLinkScenario.DefaultScenarioState {
         if (scenario.isPermissionMissing()) {
             scenario.changeState(scenario.startState);
         } else if (scenario.isPhoneSimReady()) {
-            scenario.sessionManager.showNoSimPopup();
+            scenario.scenarioUi.showNoSimPopup();
             scenario.changeState(scenario.noUvsState);
         } else {
             CarLinkWiFiHotspotService.setWifiHotspot(scenario.context, true);

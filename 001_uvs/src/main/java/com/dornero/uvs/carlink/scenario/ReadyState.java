@@ -69,13 +69,13 @@ class ReadyState extends CarLinkScenario.DefaultScenarioState {
         } else {
             if (!HotspotStateManager.getInstance().getState().isEnabled()) {
                 CrashLogger.logTrace("ui-sce-uvs.s.ready", "recheck_hotspot : hotspot is OFF");
-                scenario.sessionManager.showHotspotOffPopup();
+                scenario.scenarioUi.showHotspotOffPopup();
                 finishServerThen(scenario.noUvsState);
                 return false;
             } else if (!HotspotStateManager.getInstance().getState().isWpa2Psk()) {
                 CrashLogger.logTrace("ui-sce-uvs.s.ready", "recheck_hotspot : hotspot is NOT WPA2");
                 if (!DeviceUtil.isSamsungPie()) {
-                    scenario.sessionManager.showWpa2Popup();
+                    scenario.scenarioUi.showWpa2Popup();
                 } else {
                     scenario.scheduleBlockScreenCheck();
                 }
@@ -91,7 +91,7 @@ class ReadyState extends CarLinkScenario.DefaultScenarioState {
 
     @Override
     public void onStateLeave() {
-        scenario.sessionManager.dismissPopupIfVisible();
+        scenario.scenarioUi.dismissPopupIfVisible();
     }
 
     /**
@@ -102,7 +102,7 @@ class ReadyState extends CarLinkScenario.DefaultScenarioState {
         CrashLogger.logVerbose("ui-sce-uvs.s.ready", "onNetworkEnabled : " + HotspotStateManager.getInstance().getState());
         if (!recheckHotspot()) return;
 
-        scenario.sessionManager.cancelHotspotInfo();
+        scenario.scenarioUi.cancelHotspotInfo();
     }
 
     @Override
@@ -112,18 +112,18 @@ class ReadyState extends CarLinkScenario.DefaultScenarioState {
         // Hotspot off and UVS timeout are handled alike: the server restarts, the state moves to
         // noUvsState, and then the hotspot-off popup is shown.
         finishServerThen(scenario.noUvsState);
-        scenario.sessionManager.showHotspotOffPopup();
+        scenario.scenarioUi.showHotspotOffPopup();
     }
 
     @Override
     public void onManufacturerButtonClicked() {
-        scenario.sessionManager.showHotspotInfoPopup();
+        scenario.scenarioUi.showHotspotInfoPopup();
     }
 
     @Override
     public void onWaitingGuideOk(boolean noMorePopup) {
         scenario.preferences.setReadyGuideSkipAuto(noMorePopup);
-        scenario.sessionManager.dismissPopupIfVisible();
+        scenario.scenarioUi.dismissPopupIfVisible();
     }
 
     @Override
@@ -136,7 +136,7 @@ class ReadyState extends CarLinkScenario.DefaultScenarioState {
     public void onUvsTimeout() {
         CrashLogger.logVerbose("ui-sce-uvs.s.ready", "onUVSTimeout ");
         finishServerThen(scenario.noUvsState);
-        scenario.sessionManager.showHotspotOffPopup();
+        scenario.scenarioUi.showHotspotOffPopup();
     }
 
     @Override

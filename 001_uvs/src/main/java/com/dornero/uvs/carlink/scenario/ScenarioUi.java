@@ -59,7 +59,7 @@ public class ScenarioUi {
 
     private ToastHelper notiFactory;
     private Handler handler;
-    private PermissionHelper eventSink;
+    private PermissionHelper permissionHelper;
     private ArrayList<ConfigurableDialog> dialogList = new ArrayList<ConfigurableDialog>();
     private int screenWidth = 0;
     private int screenHeight = 0;
@@ -109,13 +109,13 @@ public class ScenarioUi {
      * The context must be the MainActivity, because dialogs are shown and dismissed through its
      * managed-dialog calls. Any other context fails the cast here.
      */
-    public ScenarioUi(Context context, ScenarioHost callback, ScenarioContext controller, CarlinkPreferences preferences, Handler handler, PermissionHelper eventSink) {
+    public ScenarioUi(Context context, ScenarioHost callback, ScenarioContext controller, CarlinkPreferences preferences, Handler handler, PermissionHelper permissionHelper) {
         this.context = context;
         this.mainActivity = (MainActivity) this.context;
         this.preferences = preferences;
         this.notiFactory = ToastHelper.create(context);
         this.handler = handler;
-        this.eventSink = eventSink;
+        this.permissionHelper = permissionHelper;
         this.callback = callback;
         this.controller = controller;
     }

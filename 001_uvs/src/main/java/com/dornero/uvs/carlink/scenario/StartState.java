@@ -13,7 +13,7 @@ class StartState extends CarLinkScenario.DefaultScenarioState {
      */
     @Override
     public void onStateEnter() {
-        scenario.sessionManager.cancelHotspotInfo();
+        scenario.scenarioUi.cancelHotspotInfo();
         scenario.changeState(scenario.installState);
     }
 

@@ -18,7 +18,7 @@ class UsbConnectState extends CarLinkScenario.DefaultScenarioState {
     public void onStateEnter() {
         // Enables the main fragment for the session. onUvsDisconnect, this state's only way out,
         // disables it again before leaving.
-        scenario.sessionManager.dismissPopupIfVisible();
+        scenario.scenarioUi.dismissPopupIfVisible();
 
         CarlinkManager.getInstance().setVendorState(2);
         scenario.mainActivity.setMainFragmentEnabled(true);

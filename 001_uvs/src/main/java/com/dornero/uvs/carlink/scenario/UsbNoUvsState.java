@@ -13,7 +13,7 @@ class UsbNoUvsState extends CarLinkScenario.DefaultScenarioState {
     @Override
     public void onStateEnter() {
         // Same cleanup as NoUvsState; the state is left only on a new UVS connect.
-        scenario.sessionManager.clearDialogs();
+        scenario.scenarioUi.clearDialogs();
         CarlinkManager.getInstance().setVendorState(0);
     }
 

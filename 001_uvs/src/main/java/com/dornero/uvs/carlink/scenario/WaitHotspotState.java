@@ -35,7 +35,7 @@ class WaitHotspotState extends CarLinkScenario.DefaultScenarioState {
         if (!scenario.isHotspotWpa2()) {
             CrashLogger.logTrace("ui-sce-uvs.s.wait_hs", "Hotspot is not WPA2!!");
             if (!DeviceUtil.isSamsungPie()) {
-                scenario.sessionManager.showWpa2Popup();
+                scenario.scenarioUi.showWpa2Popup();
             } else {
                 scenario.scheduleBlockScreenCheck();
             }
@@ -45,7 +45,7 @@ class WaitHotspotState extends CarLinkScenario.DefaultScenarioState {
         } else {
             // The server starts with version 0 in non-direct mode, the same as in NoUvsState.
             scenario.engineControl.startSourceAsServer(0, false);
-            scenario.sessionManager.showHotspotInfoPopup();
+            scenario.scenarioUi.showHotspotInfoPopup();
             scenario.changeState(scenario.readyState);
         }
     }
