@@ -134,21 +134,21 @@ public class ScenarioContext implements ScenarioState {
     }
 
     @Override
-    public synchronized void onBatteryWarningYes(boolean aChanged) {
+    public synchronized void onBatteryWarningYes(boolean aNoMorePopup) {
         if (currentState != null)
-            currentState.onBatteryWarningYes(aChanged);
+            currentState.onBatteryWarningYes(aNoMorePopup);
     }
 
     @Override
-    public synchronized void onBatteryWarningNo(boolean aInUse) {
+    public synchronized void onBatteryWarningNo(boolean aNoMorePopup) {
         if (currentState != null)
-            currentState.onBatteryWarningNo(aInUse);
+            currentState.onBatteryWarningNo(aNoMorePopup);
     }
 
     @Override
-    public synchronized void onWaitingGuideOk(boolean aOn) {
+    public synchronized void onWaitingGuideOk(boolean aNoMorePopup) {
         if (currentState != null)
-            currentState.onWaitingGuideOk(aOn);
+            currentState.onWaitingGuideOk(aNoMorePopup);
     }
 
     @Override
@@ -191,9 +191,9 @@ public class ScenarioContext implements ScenarioState {
     }
 
     @Override
-    public synchronized void onAoaAttached(String aType, String aName) {
+    public synchronized void onAoaAttached(String aManufacturer, String aModel) {
         if (currentState != null)
-            currentState.onAoaAttached(aType, aName);
+            currentState.onAoaAttached(aManufacturer, aModel);
     }
 
     @Override
