@@ -141,8 +141,8 @@ public class ScenarioUi {
      */
     private void openTetherSettings() {
         ComponentName componetName = new ComponentName("com.android.settings", "com.android.settings.TetherSettings");
-        Intent intent = new Intent("android.intent.action.MAIN", null);
-        intent.addCategory("android.intent.category.LAUNCHER");
+        Intent intent = new Intent(Intent.ACTION_MAIN, null);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(componetName);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
