@@ -47,7 +47,7 @@ public class StarterActivity extends FragmentActivity {
     CarlinkPreferences preferences;
     ToastHelper notifier;
     MainApplication app;
-    PermissionHelper scenarioManager;
+    PermissionHelper permissionHelper;
     private ScenarioManager starterManager;
 
     private ScenarioManager.ScenarioType currentType = ScenarioManager.ScenarioType.NONE;
@@ -63,7 +63,7 @@ public class StarterActivity extends FragmentActivity {
         final String TAG = "stater-act";
         LogUtils.logTrace(TAG);
 
-        scenarioManager = new PermissionHelper(this);
+        permissionHelper = new PermissionHelper(this);
         packageResolver = new PackageChecker(getApplicationContext(), null);
         preferences = CarlinkPreferences.getInstance();
         notifier = ToastHelper.create(this);
@@ -383,11 +383,11 @@ public class StarterActivity extends FragmentActivity {
     }
 
     public void openOverlaySettings() {
-        scenarioManager.openOverlaySettings();
+        permissionHelper.openOverlaySettings();
     }
 
     public void openWriteSettings() {
-        scenarioManager.openWriteSettings();
+        permissionHelper.openWriteSettings();
     }
 
     public void exitApp() {
@@ -411,7 +411,7 @@ public class StarterActivity extends FragmentActivity {
     }
 
     public ArrayList<PermissionItem> getScenarios() {
-        return this.scenarioManager.getRationaleItems();
+        return this.permissionHelper.getRationaleItems();
     }
 
     private void showPermissionDialog() {
@@ -420,7 +420,7 @@ public class StarterActivity extends FragmentActivity {
                 getResources().getString(R.string.dlg_permission_where_string),
                 Toast.LENGTH_LONG).show();
 
-        scenarioManager.openAppSettings();
+        permissionHelper.openAppSettings();
     }
 
     /**
@@ -429,7 +429,7 @@ public class StarterActivity extends FragmentActivity {
      * permanently denied, because the system dialog would not appear again.
      */
     public void checkPermission() {
-        if (scenarioManager.allPermissionsGranted()) {
+        if (permissionHelper.allPermissionsGranted()) {
             Log.i("stater-act", "checkPermission pass!!");
             return;
         }
@@ -437,13 +437,13 @@ public class StarterActivity extends FragmentActivity {
         if (!preferences.isPermissionSkip()) {
             preferences.setPermissionSkip(true);
         } else {
-            if (!scenarioManager.hasNoPermanentlyDenied(StarterActivity.this)) {
+            if (!permissionHelper.hasNoPermanentlyDenied(StarterActivity.this)) {
                 showPermissionDialog();
                 return;
             }
         }
 
-        scenarioManager.requestPermissions(StarterActivity.this);
+        permissionHelper.requestPermissions(StarterActivity.this);
     }
 
     @Override
