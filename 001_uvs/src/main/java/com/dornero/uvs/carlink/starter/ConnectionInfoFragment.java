@@ -43,7 +43,7 @@ public class ConnectionInfoFragment extends StarterFragment {
 
         // The initial state follows the activity's device flag. The check listener is attached
         // later, so this call does not change the OK button.
-        cbCheck.setChecked(activity.isDeviceFlagSet());
+        cbCheck.setChecked(activity.isConnectionInfoTutorial());
 
         Button autoDenyBtn = (Button)ret.findViewById(R.id.starter_auto_deny_btn);
         autoDenyBtn.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class ConnectionInfoFragment extends StarterFragment {
                     localBroadcastManager.sendBroadcast(intent);
                 }
                 // Written for every scenario, after the optional broadcast.
-                activity.setBoolPref(true);
+                activity.setConnectionInfoTutorial(true);
             }
         });
         return ret;

@@ -83,7 +83,7 @@ public class MirroringAgreementFragment extends StarterFragment {
             @Override
             public void onClick(View v) {
                 // Saved before the restart, so the restarted activity sees the new value.
-                activity.saveBoolPref(true);
+                activity.setMirroringAgreement(true);
                 ScenarioManager.restartActivity(MirroringAgreementFragment.this.getActivity());
             }
         });

@@ -71,7 +71,7 @@ public class PermissionFragment extends StarterFragment {
             return null;
         }
 
-        ArrayList<PermissionItem> items = activity.getScenarios();
+        ArrayList<PermissionItem> items = activity.getRationaleItems();
 
         permissionList = (ListView) rootView.findViewById(R.id.permission_list);
         // 0 as the resource id works because getView is overridden and inflates its own row

@@ -155,21 +155,21 @@ public class PluginFragment extends StarterFragment {
                 if (expired) {
                     owner.openStoreFor(1);
                 } else {
-                    owner.setDefaultPackage(1);
+                    owner.installPackage(1);
                 }
                 break;
             case UNINSTALL_UVS_SERVICE:
-                owner.applyPackage(1);
+                owner.uninstallPackage(1);
                 break;
             case INSTALL_UVS_PROXY:
             case UPDATE_UVS_PROXY:
-                owner.setDefaultPackage(2);
+                owner.installPackage(2);
                 break;
             case UNINSTALL_UVS_PROXY:
-                owner.applyPackage(2);
+                owner.uninstallPackage(2);
                 break;
             case UPDATE_UVS_APP:
-                owner.setDefaultPackage(0);
+                owner.installPackage(0);
                 break;
             // Other scenario types do nothing on click.
             default:

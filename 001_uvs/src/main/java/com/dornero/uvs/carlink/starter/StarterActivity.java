@@ -297,7 +297,7 @@ public class StarterActivity extends FragmentActivity {
         finish();
     }
 
-    public void setDefaultPackage(int type) {
+    public void installPackage(int type) {
         String pkg = packageFor(type);
         CarlinkManager.getInstance().requestDownloadApp(pkg);
     }
@@ -346,7 +346,7 @@ public class StarterActivity extends FragmentActivity {
      * For type 1, a package reported by findInvalidPackage takes priority. If it returns null,
      * packageFor decides.
      */
-    public void applyPackage(int type) {
+    public void uninstallPackage(int type) {
         String pkg = null;
         if (1 == type) {
             pkg = packageResolver.findInvalidPackage();
@@ -399,18 +399,18 @@ public class StarterActivity extends FragmentActivity {
     /**
      * Marks the hotspot info as dismissed whatever value is passed.
      */
-    public void setBoolPref(Boolean value) {
+    public void setConnectionInfoTutorial(Boolean value) {
         preferences.setConnectionInfoTutorial(value);
         ScenarioManager.setHotspotDismissed(true);
     }
-    public boolean isDeviceFlagSet() {
+    public boolean isConnectionInfoTutorial() {
         return preferences.isConnectionInfoTutorial();
     }
-    public void saveBoolPref(Boolean value) {
+    public void setMirroringAgreement(Boolean value) {
         preferences.setMirroringAgreement(value);
     }
 
-    public ArrayList<PermissionItem> getScenarios() {
+    public ArrayList<PermissionItem> getRationaleItems() {
         return this.permissionHelper.getRationaleItems();
     }
 
