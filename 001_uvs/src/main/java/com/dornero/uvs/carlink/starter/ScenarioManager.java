@@ -36,7 +36,7 @@ public class ScenarioManager {
     private Context context;
 
     private PermissionHelper permissionChecker;
-    private PackageChecker packageManager;
+    private PackageChecker packageChecker;
 
     /**
      * Slots by index: 0 app, 1 service, 2 proxy. Replaced on every determineScenario call. The
@@ -96,7 +96,7 @@ public class ScenarioManager {
         this.context = context;
 
         permissionChecker = new PermissionHelper(context);
-        packageManager = new PackageChecker(context, null);
+        packageChecker = new PackageChecker(context, null);
         preferences = CarlinkPreferences.getInstance();
     }
 
@@ -107,7 +107,7 @@ public class ScenarioManager {
         }
 
         // Must run before the checks below, which all read packageInfos.
-        packageInfos = packageManager.checkPackages();
+        packageInfos = packageChecker.checkPackages();
 
         // Car mode, Knox admin, uninstall, install, update and Knox license results are returned
         // directly and never replaced by TUTORIAL.
@@ -248,8 +248,8 @@ public class ScenarioManager {
         }
 
         // Any entry returned by findInvalidPackage maps to the service uninstall screen.
-        String invalidPacket = packageManager.findInvalidPackage();
-        if (invalidPacket != null) {
+        String invalidPackage = packageChecker.findInvalidPackage();
+        if (invalidPackage != null) {
             return ScenarioType.UNINSTALL_UVS_SERVICE;
         }
 
@@ -305,7 +305,7 @@ public class ScenarioManager {
     /**
      * Sends an update report only while a restart is pending. Otherwise it does nothing.
      */
-    public void showControlInterface(String pkgName, int versionCode, String action, String label) {
+    public void reportUpdate(String pkgName, int versionCode, String action, String label) {
         if (CarlinkManager.getInstance().isPendingRestart()) {
             CarLinkStatusReporter.reportUpdate(context, pkgName, versionCode, action, label);
         }
@@ -322,7 +322,7 @@ public class ScenarioManager {
         // Entries that are not installed are skipped. The first entry whose stored latest version
         // code is greater than the installed one wins. An equal code means no update.
         for (PackageChecker.PackageEntry item : packageInfos) {
-            PackageInfo packageInfo = packageManager.getInstalledPackageInfo(item.getPackageName());
+            PackageInfo packageInfo = packageChecker.getInstalledPackageInfo(item.getPackageName());
             if (packageInfo == null) {
                 continue;
             }
@@ -330,7 +330,7 @@ public class ScenarioManager {
             if (item.getIndex() == 0) {
                 latestVersion = preferences.getUpdateAppVersionCode();
                 if (latestVersion > packageInfo.versionCode) {
-                    showControlInterface(item.getPackageName(), latestVersion,
+                    reportUpdate(item.getPackageName(), latestVersion,
                             context.getString(R.string.uvs_interface_update_pkgname),
                             context.getString(R.string.uvs_interface_update_code));
                     return ScenarioType.UPDATE_UVS_APP;
@@ -351,7 +351,7 @@ public class ScenarioManager {
                     }
 
                     if (latestVersion > packageInfo.versionCode) {
-                        showControlInterface(item.getPackageName(), latestVersion,
+                        reportUpdate(item.getPackageName(), latestVersion,
                                 context.getString(R.string.uvs_interface_update_pkgname),
                                 context.getString(R.string.uvs_interface_update_code));
                         return ScenarioType.UPDATE_UVS_SERVICE;
@@ -359,7 +359,7 @@ public class ScenarioManager {
                 } else if (item.getIndex() == 2) {
                     latestVersion = preferences.getUpdateProxyVersionCode();
                     if (latestVersion > packageInfo.versionCode) {
-                        showControlInterface(item.getPackageName(), latestVersion,
+                        reportUpdate(item.getPackageName(), latestVersion,
                                 context.getString(R.string.uvs_interface_update_pkgname),
                                 context.getString(R.string.uvs_interface_update_code));
                         return ScenarioType.UPDATE_UVS_PROXY;
