@@ -16,7 +16,6 @@ import com.dornero.uvs.core.accessibility.MacAddressAccessibility;
 import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
 import com.dornero.uvs.core.bluetooth.BluetoothUtils;
 
-import java.util.ArrayList;
 
 /**
  * Background service that polls the setup scenario and, on request, stores the device's Bluetooth
@@ -58,7 +57,6 @@ public class SettingCheckService extends Service {
                     return;
                 }
                 CharSequence macAddr = intent.getCharSequenceExtra(EXTRA_BT);
-                CharSequence wifiInfo = intent.getCharSequenceExtra(EXTRA_WIFI);
                 saveMac(macAddr.toString());
                 macReceived = true;
             } else if (action.equals(ACTION_RECEIVE_MAC_FAIL)) {
@@ -121,15 +119,15 @@ public class SettingCheckService extends Service {
             return;
         }
 
-        BluetoothAdapter bluetoothManager = BluetoothAdapter.getDefaultAdapter();
-        int bluetoothState = bluetoothManager.getState();
+        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+        int bluetoothState = defaultAdapter.getState();
 
         if (bluetoothState != BluetoothAdapter.STATE_OFF && bluetoothState != BluetoothAdapter.STATE_TURNING_ON) {
             resolveMac();
         } else {
             // If we turned on bluetooth, should turn the state back off after the mac address is fetched
             if (bluetoothState != BluetoothAdapter.STATE_TURNING_ON) {
-                bluetoothManager.enable();
+                defaultAdapter.enable();
                 // Lets saveMac switch Bluetooth back off once the address is stored.
                 enabledByApp = true;
             }
@@ -201,7 +199,7 @@ public class SettingCheckService extends Service {
         public void run() {
             try {
                 while (true) {
-                    lastState = starterManager.determineScenario((ArrayList) null);
+                    lastState = starterManager.determineScenario(null);
 
                     // Skips the relaunch when nothing changed, or when the new scenario is OVERLAY
                     // and the last reported one comes later in the enum order. A step back to
