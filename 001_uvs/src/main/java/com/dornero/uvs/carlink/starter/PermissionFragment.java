@@ -102,7 +102,7 @@ public class PermissionFragment extends StarterFragment {
             View item = adapter.getView(i, null, listView);
             // A spec of 0 is UNSPECIFIED in both dimensions, so each row is measured without a
             // width limit.
-            item.measure(0, 0);
+            item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totHeight += item.getMeasuredHeight();
         }
 
