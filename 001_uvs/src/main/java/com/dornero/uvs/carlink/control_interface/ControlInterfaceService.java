@@ -11,8 +11,8 @@ import com.dornero.uvs.carlink.MainActivity;
 public class ControlInterfaceService extends Service {
 
     @Override
-    public IBinder onBind(Intent arg0) {
-        Log.i("ControlInterfaceService", "onBind - " + arg0);
+    public IBinder onBind(Intent intent) {
+        Log.i("ControlInterfaceService", "onBind - " + intent);
         return null;
     }
 
