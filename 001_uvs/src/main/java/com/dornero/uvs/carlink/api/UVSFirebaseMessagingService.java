@@ -62,7 +62,7 @@ public class UVSFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = "uvs_notifications";
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(getIconRes())
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
