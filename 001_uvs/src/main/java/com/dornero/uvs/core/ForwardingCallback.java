@@ -25,7 +25,7 @@ public class ForwardingCallback implements CallEventListener {
     @Override
     public boolean hasConnection() {
 
-        // The field is read once into a local so that a detach() between the null check and the
+        // The field is read once into a local so that a release() between the null check and the
         // call cannot lead to a NullPointerException.
         CallEventListener delegate = this.delegate;
         if (delegate != null) {
@@ -37,12 +37,12 @@ public class ForwardingCallback implements CallEventListener {
     }
 
     @Override
-    public boolean updateQuickMenu(boolean proceed, int newState, int oldState) {
+    public boolean updateQuickMenu(boolean show, int mode, int location) {
 
         CallEventListener delegate = this.delegate;
         if (delegate != null) {
 
-            return delegate.updateQuickMenu(proceed, newState, oldState);
+            return delegate.updateQuickMenu(show, mode, location);
         }
 
         return false;
@@ -53,36 +53,36 @@ public class ForwardingCallback implements CallEventListener {
      * boolean ones below always return false, even when a delegate handled the call.
      */
     @Override
-    public boolean setPrivacyMode(boolean flag) {
+    public boolean setPrivacyMode(boolean on) {
 
         CallEventListener delegate = this.delegate;
         if (delegate != null) {
 
-            delegate.setPrivacyMode(flag);
+            delegate.setPrivacyMode(on);
         }
 
         return false;
     }
 
     @Override
-    public boolean setOrientationLock(int count) {
+    public boolean setOrientationLock(int orientation) {
 
         CallEventListener delegate = this.delegate;
         if (delegate != null) {
 
-            delegate.setOrientationLock(count);
+            delegate.setOrientationLock(orientation);
         }
 
         return false;
     }
 
     @Override
-    public boolean setBrightnessControl(boolean proceed) {
+    public boolean setBrightnessControl(boolean enabled) {
 
         CallEventListener delegate = this.delegate;
         if (delegate != null) {
 
-            delegate.setBrightnessControl(proceed);
+            delegate.setBrightnessControl(enabled);
         }
 
         return false;
