@@ -6,26 +6,26 @@ import java.util.AbstractList;
 import java.util.LinkedList;
 
 /**
- * Holds the source display resolution, frame rotation, screen rotation and orientation, and lock
- * state. Synchronized methods guard the screen fields and listeners. Resolution and frame fields
- * are unsynchronized.
+ * Holds the source display resolution, display size, screen rotation and orientation, and lock
+ * state. Synchronized methods guard the screen fields and listeners. Resolution and display size
+ * fields are unsynchronized.
  */
 public class SourceScreenConfig
 {
     private Dimension resolution;
     private Dimension scaledResolution;
     private int displayOrientation;
-    private int frameRotation;
+    private int displayWidth;
     /**
      * -1 means not yet set, so the first update with any other value counts as a change and
      * notifies.
      */
     private int screenRotation = -1;
     private int screenOrientation = -1;
-    private int frameOrientation;
+    private int displayHeight;
     private int lockState = -1;
 
-    private QuickMenu screenInfo = new QuickMenu();
+    private QuickMenu quickMenu = new QuickMenu();
     /**
      * Listeners are called while the monitor is held, during iteration. Adding or removing a
      * listener from inside a callback throws ConcurrentModificationException.
@@ -40,7 +40,7 @@ public class SourceScreenConfig
                 + "),orientation=" + displayOrientation + "], ScreenInfo=["
                 + "rotation=" + screenRotation
                 + ", orientation=" + screenOrientation
-                + ", " + screenInfo
+                + ", " + quickMenu
                 + "], Other=[lock=" + lockState
                 + "] ]";
     }
@@ -114,72 +114,72 @@ public class SourceScreenConfig
         return displayOrientation;
     }
 
-    public void setFrameRotation(int rotation, int orientation)
+    public void setDisplaySize(int width, int height)
     {
-        frameRotation = rotation;
-        frameOrientation = orientation;
+        displayWidth = width;
+        displayHeight = height;
     }
 
-    public int getFrameRotation()
+    public int getDisplayWidth()
     {
-        return frameRotation;
+        return displayWidth;
     }
 
-    public int getFrameOrientation()
+    public int getDisplayHeight()
     {
-        return frameOrientation;
+        return displayHeight;
     }
 
     /**
      * Notifies only if show, mode or location differ from the copy taken before the update.
      */
-    public synchronized void updateScreenInfo(boolean show, int mode, int density)
+    public synchronized void updateScreenInfo(boolean show, int mode, int location)
     {
-        QuickMenu oldObj = screenInfo.copy();
-        screenInfo.setShow(show);
-        screenInfo.setMode(mode);
-        screenInfo.setLocation(density);
+        QuickMenu oldObj = quickMenu.copy();
+        quickMenu.setShow(show);
+        quickMenu.setMode(mode);
+        quickMenu.setLocation(location);
 
-        if (!screenInfo.equals(oldObj))
+        if (!quickMenu.equals(oldObj))
             notifyScreenChanged();
     }
 
     /**
-     * These setters change screenInfo without notifying anyone.
+     * These setters change quickMenu without notifying anyone.
      */
     public synchronized void setScreenLocked(boolean locked)
     {
-        screenInfo.setShow(locked);
+        quickMenu.setShow(locked);
     }
 
     public synchronized void setScreenRotation(int rotation)
     {
-        screenInfo.setMode(rotation);
+        quickMenu.setMode(rotation);
     }
 
     public synchronized void setScreenName(String name)
     {
-        screenInfo.setLocationFromString(name);
+        quickMenu.setLocationFromString(name);
     }
 
     public synchronized boolean isScreenLocked()
     {
-        return screenInfo.isShow();
+        return quickMenu.isShow();
     }
 
     public synchronized int getScreenRotation()
     {
-        return screenInfo.getMode();
+        return quickMenu.getMode();
     }
 
     public synchronized int getScreenDensity()
     {
-        return screenInfo.getLocation();
+        return quickMenu.getLocation();
     }
 
     public synchronized String getScreenName()
     {
-        return screenInfo.getLocationName();
+        return quickMenu.getLocationName();
     }
 
     public synchronized void updateScreenOrientation(int orientation, int rotation)
@@ -247,9 +247,9 @@ public class SourceScreenConfig
 
     private void notifyScreenChanged()
     {
-        // Item is 1 when screenInfo is shown and 0 otherwise.
+        // Item is 1 when quickMenu is shown and 0 otherwise.
         for (OrientationListener listener : listeners)
-            listener.onScreenChanged(screenInfo.isShow() ? 1 : 0, screenRotation, screenOrientation);
+            listener.onScreenChanged(quickMenu.isShow() ? 1 : 0, screenRotation, screenOrientation);
     }
 
     /**

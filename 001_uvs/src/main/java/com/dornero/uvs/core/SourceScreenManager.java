@@ -92,12 +92,12 @@ public class SourceScreenManager
         return sourceScreenConfig;
     }
 
-    public void updateScreen(int rotation, int orientation, int resolution, int code)
+    public void updateScreen(int width, int height, int density, int orientation)
     {
-        getSourceScreenConfig().setFrameRotation(rotation, orientation);
+        getSourceScreenConfig().setDisplaySize(width, height);
         MirroringInfo msi = new MirroringInfo();
-        msi.setBounds(new Rect(0, 0, rotation, orientation));
-        msi.setRemoteSize(code);
+        msi.setBounds(new Rect(0, 0, width, height));
+        msi.setRemoteSize(orientation);
         msi.setOld(true);
         currentMsi = msi;
         notifyListeners(null);
@@ -117,19 +117,19 @@ public class SourceScreenManager
             maxResolution = new Dimension(fallbackLimit);
     }
 
-    public void setScreenRotation(int rotation, int orientation, int lock)
+    public void setScreenRotation(int orientation, int rotation, int lock)
     {
-        this.orientation = rotation;
-        this.rotation = orientation;
+        this.orientation = orientation;
+        this.rotation = rotation;
 
-        getSourceScreenConfig().setScreenState(orientation, rotation, lock);
+        getSourceScreenConfig().setScreenState(rotation, orientation, lock);
     }
 
-    public void setScreenOrientation(int rotation, int orientation)
+    public void setScreenOrientation(int orientation, int rotation)
     {
-        this.orientation = rotation;
-        this.rotation = orientation;
-        getSourceScreenConfig().updateScreenOrientation(rotation, orientation);
+        this.orientation = orientation;
+        this.rotation = rotation;
+        getSourceScreenConfig().updateScreenOrientation(orientation, rotation);
     }
 
     public void setFullScreen(boolean full)
