@@ -33,8 +33,8 @@ public class HelpPopupController implements PopupFixView.VisibilityListener {
 	 * Sets visible even below API 18, where no popup is created, so blinking then only logs
 	 * errors.
 	 */
-	public void setListener2(HelpPopupListener l) {
-		this.listener= l;
+	public void show(HelpPopupListener listener) {
+		this.listener= listener;
 		visible= true;
 		
 		if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2 ) {

@@ -175,14 +175,14 @@ public class SystemMonitor {
         // example, index 3 gives 270.
         int rotation = display.getRotation() * 90;
         int keyguardLocked = keyguardManager.inKeyguardRestrictedInputMode() ? 1 : 0;
-        // Delivered synchronously from the constructor, before start2, so the listener must
+        // Delivered synchronously from the constructor, before start, so the listener must
         // already accept events.
         listener.onInitialState(rotation, toOrientation(rotation), keyguardLocked);
         this.callStateChecker = new CallStateChecker(context, callStateListener);
     }
 
     //func
-    public void start2() {
+    public void start() {
         // The rotation and receiver starters stop any existing instance first, so they never
         // register twice.
         startRotationMonitor();

@@ -131,15 +131,15 @@ public class UVSEngineV1 extends Service implements
 	private static final String STG = "eng-v1";
 	
 	private UVSEngineBR engineReceiver;
-	private TimeoutTimer hotspotHelper;
+	private TimeoutTimer timeoutTimer;
 	
 	private SystemMonitor systemMonitor;
 	
 	private BluetoothController btManager;
-	private HelpPopupController usbMonitor;
+	private HelpPopupController helpPopup;
 	private AutoRotationManager orientationController;
 	private BrightnessSync brightnessSync;
-	private BatteryWarningManager mediaProjectionController;
+	private BatteryWarningManager batteryWarningManager;
 
 	private ConnectionManager sourceOptions = new ConnectionManager();
 	private SourceEngine source = null;
@@ -147,26 +147,26 @@ public class UVSEngineV1 extends Service implements
 	private RemoteEngineManager remoteEngine = null;
 	private LayoutAnalyzer screenAnalyzer;
 	private AccessibilityTestRunner accessibilityHandler;
-	private DriveScenarioManager sinkController;
+	private DriveScenarioManager driveScenarioManager;
 	private MediaControl mediaControl;
-	private QoSMonitor sinkFeatureState = new QoSMonitor();
+	private QoSMonitor qosMonitor = new QoSMonitor();
 	
 	private ArrayList<EngineEventListener> engineListeners = new ArrayList<EngineEventListener>();
 	private LocaleChangeReceiver localeReceiver;
-	private StatePublisher stateObserver;
-	private LocaleReasons carLinkHelper;
-	private CarlinkEngine wifiHotspotController;
-	private SessionTracker statusLogger;
-	private Authenticator analytics;
-	private CarLinkNotifier carLinkEngineHelper;
+	private StatePublisher statePublisher;
+	private LocaleReasons localeReasons;
+	private CarlinkEngine carlinkEngine;
+	private SessionTracker sessionTracker;
+	private Authenticator authenticator;
+	private CarLinkNotifier carLinkNotifier;
 
 	private MirroringXmlManager parserRegistry;
 
 	private MseManager mediaShareHandler = null;
-	private FtpServer screenAnalyzerTask;
+	private FtpServer ftpServer;
 	
 	private PackageChecker updateChecker;
-	private CarlinkPreferences versionPreference;
+	private CarlinkPreferences preferences;
 	
 	
 	//==========================================================
@@ -206,17 +206,17 @@ public class UVSEngineV1 extends Service implements
 
 		initConstants();
 		
-		usbMonitor = new HelpPopupController(this);
+		helpPopup = new HelpPopupController(this);
 		
-		stateObserver = StatePublisher.getInstance();
-		carLinkHelper = new LocaleReasons(this);
-		carLinkHelper.loadLocales();
+		statePublisher = StatePublisher.getInstance();
+		localeReasons = new LocaleReasons(this);
+		localeReasons.loadLocales();
 		
-		wifiHotspotController = new CarlinkEngine(this);
-		analytics = new Authenticator(authListener);
+		carlinkEngine = new CarlinkEngine(this);
+		authenticator = new Authenticator(authListener);
 		
-		statusLogger = new SessionTracker();
-		carLinkEngineHelper = new CarLinkNotifier(this);
+		sessionTracker = new SessionTracker();
+		carLinkNotifier = new CarLinkNotifier(this);
 				
 		UVSNatives.loadLibraries(getApplicationContext());
 		UVSNatives.checkSigning(getApplicationContext());
@@ -225,7 +225,7 @@ public class UVSEngineV1 extends Service implements
 		MainApplication application = MainApplication.class.cast(getApplication());
 		application.initialize();
 		
-		// createEngine registers carLinkEngineHelper and CarlinkManager as engine listeners. It
+		// createEngine registers carLinkNotifier and CarlinkManager as engine listeners. It
 		// must run before this loop for them to receive onEngineStart.
 		createEngine();
 		activateKnoxLicense();
@@ -234,7 +234,7 @@ public class UVSEngineV1 extends Service implements
 			listener.onEngineStart(this);
 		}
 		
-		versionPreference = CarlinkPreferences.getInstance(); 
+		preferences = CarlinkPreferences.getInstance(); 
 		updateChecker = new PackageChecker(this, this);
 		ApiManager apiManager = application.getApiManager();
 		apiManager.checkVersions(); 
@@ -318,35 +318,35 @@ public class UVSEngineV1 extends Service implements
 		
 		MainApplication application = MainApplication.class.cast(getApplication());
 		
-		stateObserver = StatePublisher.getInstance();
-        hotspotHelper = new TimeoutTimer(this, this);
+		statePublisher = StatePublisher.getInstance();
+        timeoutTimer = new TimeoutTimer(this, this);
         
         screenAnalyzer = new LayoutAnalyzer();
         screenAnalyzer.attach(EventDispatcher.getInstance(), this);
         
-        sinkController = new DriveScenarioManager(this, application.getApiManager());
-        sinkController.setAppChecker(screenAnalyzer);
-        sinkController.addListener(scenarioListener);
+        driveScenarioManager = new DriveScenarioManager(this, application.getApiManager());
+        driveScenarioManager.setAppChecker(screenAnalyzer);
+        driveScenarioManager.addListener(scenarioListener);
 
         CallStateMonitor.init(this);
 		CallStateMonitor.getInstance().startListening();
 
 		mediaShareHandler = new MseManager(this, this);
-        mediaShareHandler.create(sinkController);
+        mediaShareHandler.create(driveScenarioManager);
         
         orientationController = new AutoRotationManager(this, this, this);
         brightnessSync = new BrightnessSync(this, this, this);
-        mediaProjectionController = new BatteryWarningManager(this, this);
+        batteryWarningManager = new BatteryWarningManager(this, this);
         // Started and resumed here; stopSource, sink connect and disconnect, and
         // setOrientationLock apply the stored lock to it (updateOrientation).
         orientationController.start();
         orientationController.resume();
         brightnessSync.register();
-        mediaProjectionController.start();
+        batteryWarningManager.start();
                 
         mediaControl = new MediaControl(this);
         systemMonitor = new SystemMonitor(this, this);
-        systemMonitor.start2();
+        systemMonitor.start();
 
 		btManager = new BluetoothController(this, this);
 		btManager.start();
@@ -365,13 +365,13 @@ public class UVSEngineV1 extends Service implements
 		}
         
 		installEventHandlers();
-		usbMonitor.setListener2(this);
+		helpPopup.show(this);
 
 		engineReceiver = new UVSEngineBR(this);
 		engineReceiver.register(broadcastListener);
-		wifiHotspotController.connect(this);
-		wifiHotspotController.requestSync();
-		addEngineListener(carLinkEngineHelper);
+		carlinkEngine.connect(this);
+		carlinkEngine.requestSync();
+		addEngineListener(carLinkNotifier);
 		
 		addEngineListener(CarlinkManager.getInstance());
 		CrashLogger.logVerbose(STG, "createEngine-");
@@ -383,17 +383,17 @@ public class UVSEngineV1 extends Service implements
 			return;
 		}
 		
-		// stopSource must run first. It uses mediaProjectionController, orientationController,
-		// brightnessSync, hotspotHelper and sinkController, which are all nulled further down.
+		// stopSource must run first. It uses batteryWarningManager, orientationController,
+		// brightnessSync, timeoutTimer and driveScenarioManager, which are all nulled further down.
 		stopSource(false);
 		
 		engineReceiver.unregister();
 		engineReceiver = null;
 		
-		usbMonitor.dismiss();
+		helpPopup.dismiss();
 		
-		hotspotHelper.dispose();
-		hotspotHelper = null;
+		timeoutTimer.dispose();
+		timeoutTimer = null;
 		
 		uninstallEventHandlers();
 		
@@ -409,33 +409,33 @@ public class UVSEngineV1 extends Service implements
 		
 		orientationController.release();
 		brightnessSync.unregister();
-		mediaProjectionController.release();
+		batteryWarningManager.release();
 		CallStateMonitor.getInstance().stopListening();
 		
 		brightnessSync = null;
 		orientationController = null;
-		mediaProjectionController = null;
+		batteryWarningManager = null;
 		
 		mediaShareHandler.stop();
 		mediaShareHandler.destroy();
 		mediaShareHandler = null;
 		
-		sinkController.removeListener(scenarioListener);
-		sinkController.deactivate();
-		sinkController = null;
+		driveScenarioManager.removeListener(scenarioListener);
+		driveScenarioManager.deactivate();
+		driveScenarioManager = null;
 		
 		screenAnalyzer.detach();
 		screenAnalyzer = null;
         UVSInputManager.getInstance().shutdown();
 
-		stateObserver = null;
+		statePublisher = null;
 
-		wifiHotspotController.unsubscribe();
-		wifiHotspotController.disconnect();
-		removeEngineListener(carLinkEngineHelper);
+		carlinkEngine.unsubscribe();
+		carlinkEngine.disconnect();
+		removeEngineListener(carLinkNotifier);
 		removeEngineListener(CarlinkManager.getInstance());
-		carLinkEngineHelper.stop();
-		carLinkEngineHelper = null;
+		carLinkNotifier.stop();
+		carLinkNotifier = null;
 		
 		remoteEngine.stop();
 		remoteEngine = null;
@@ -473,11 +473,11 @@ public class UVSEngineV1 extends Service implements
 			// This option is passed to the SourceEngine constructor, so it only affects a newly
 			// created source.
 			sourceOptions.setAlwaysAcceptNewConnection(firstSource);
-			source = new SourceEngine(this, this, this.sourceCallback, this.sinkLifecycleListener, this.parserRegistry, this.sinkFeatureState, sourceOptions);
+			source = new SourceEngine(this, this, this.sourceCallback, this.sinkLifecycleListener, this.parserRegistry, this.qosMonitor, sourceOptions);
 			
 			SourceScreenManager.getInstance().getSourceScreenConfig().addListener(source);
 			EngineStatus.getInstance().addListener(source);
-			mediaProjectionController.acquireWakeLock();
+			batteryWarningManager.acquireWakeLock();
 		}
 
 		if (serverMode) {
@@ -491,14 +491,14 @@ public class UVSEngineV1 extends Service implements
 			if (connectionMode == 1) {
 				CrashLogger.logVerbose(STG, "startSourceInternal : broadcast connection info in USB mode");
 				broadcastConnectionInfo();
-				hotspotHelper.cancel();
+				timeoutTimer.cancel();
 			} else {
 				// Outside USB mode the source gets 300000 ms (5 minutes) to reach a sink. If
 				// onTimeout fires first, the source is stopped as abnormal and the hotspot may be
 				// switched off. onSinkConnected cancels this timer and onSinkDisconnected restarts
 				// it.
-				hotspotHelper.arm(300000L);
-				hotspotHelper.restart();
+				timeoutTimer.arm(300000L);
+				timeoutTimer.restart();
 			}
 			CrashReporter.getInstance().recordConnectionMode(connectionMode);
 			
@@ -571,15 +571,15 @@ public class UVSEngineV1 extends Service implements
 			SourceScreenManager.getInstance().getSourceScreenConfig().removeListener(source);
 			source.stop(abnormal);
 			source = null;
-			mediaProjectionController.releaseWakeLock();
-			stopScreenAnalysis();
+			batteryWarningManager.releaseWakeLock();
+			stopFtpServer();
 			orientationController.updateOrientation();
 			brightnessSync.requestImmediate();
 
-			hotspotHelper.cancel();
+			timeoutTimer.cancel();
 			notifySourceStopped();
 			
-			sinkController.onDriveStatus(false);
+			driveScenarioManager.onDriveStatus(false);
 			UsbAoaManager.getInstance().reset();
 		}
 	}
@@ -604,7 +604,7 @@ public class UVSEngineV1 extends Service implements
 		CrashLogger.logVerbose(STG, "onAoaDetached");
 		mediaControl.sendCommand(MediaCommand.MEDIA_PAUSE);
 		
-		CarLinkNotifier notifier = carLinkEngineHelper;
+		CarLinkNotifier notifier = carLinkNotifier;
 		if( notifier != null ){
 			notifier.stop();
 		}
@@ -648,7 +648,7 @@ public class UVSEngineV1 extends Service implements
 		@Override
 		public void onFileTransfer(FileTransferInfo ftp) {
 			CrashLogger.logVerbose(STG, ftp.toString());
-		    onScreenAnalysisChanged(ftp);
+		    onFileTransferChanged(ftp);
 		}
 
 		@Override
@@ -761,9 +761,9 @@ public class UVSEngineV1 extends Service implements
 					if(src != null) {
 						src.handleMediaShare(msInfo, target, processor);
 						// Any video codec other than 3 selects old mode. The same flag goes to
-						// sinkController and the screen config so both stay in step.
+						// driveScenarioManager and the screen config so both stay in step.
 						boolean oldMode = msInfo.getDefVideo().getCodecId() != 3;
-						sinkController.setOldMode(oldMode);
+						driveScenarioManager.setOldMode(oldMode);
 						SourceScreenManager.getInstance().getSourceScreenConfig().setOldMode(oldMode);
 					}
 				}					
@@ -800,7 +800,7 @@ public class UVSEngineV1 extends Service implements
 		@Override
 		public void onLanguageSetting(Locale locale, DisplayTarget target) {
 			CrashLogger.logVerbose(STG, "LanguageSetting - " + locale);
-			target.getSinkInfo().setUiString(carLinkHelper.findLocale(locale));
+			target.getSinkInfo().setUiString(localeReasons.findLocale(locale));
 		}
 				
 		@Override
@@ -878,7 +878,7 @@ public class UVSEngineV1 extends Service implements
 	
 	@Override
 	public void onSafeDrivingStateChanged(boolean state) {
-		sinkController.onDriveStatus(state);
+		driveScenarioManager.onDriveStatus(state);
 	}
 	
 	
@@ -900,13 +900,13 @@ public class UVSEngineV1 extends Service implements
 	//==========================================================
 	@Override
 	public void onHotspotEnabledChanged(boolean enable) {
-		wifiHotspotController.setEnabled(enable);
+		carlinkEngine.setEnabled(enable);
 	}
 	
 	@Override
 	public void onSafeDrivingSettingChanged(boolean setting) {
 		CrashLogger.logDebug(STG, "onSinkSafeDrivingSettingChanged : " + setting);
-		sinkController.activate(setting);
+		driveScenarioManager.activate(setting);
 	}
 	
 	
@@ -914,8 +914,8 @@ public class UVSEngineV1 extends Service implements
 	// Screen
 	//==========================================================
 	@Override
-	public void onInitialState(int rotState, int orientation, int density) {
-		SourceScreenManager.getInstance().setScreenRotation(orientation, rotState, density);
+	public void onInitialState(int rotation, int orientation, int lockState) {
+		SourceScreenManager.getInstance().setScreenRotation(orientation, rotation, lockState);
 	}
 
 
@@ -923,7 +923,7 @@ public class UVSEngineV1 extends Service implements
 	public void onRotationChanged(int degree, int screenOrientation) {
 		CrashLogger.logDebug(STG, "onDisplayRotationChanged - rotation : " + degree);
 		// From API 30 on, rotation changes are not forwarded to the screen manager here.
-		if(Build.VERSION.SDK_INT < 30)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 			SourceScreenManager.getInstance().setScreenOrientation(screenOrientation, degree);
 	}
 
@@ -944,12 +944,12 @@ public class UVSEngineV1 extends Service implements
 		EngineStatus.getInstance().setInfo(state, callNum, name);
 		CrashLogger.logVerbose(STG, "privacy mode " + AppSettings.getInstance().isPrivacyMode() + ", sink " + hasConnection());
 		// Call events reach the sink only in privacy mode with a live connection. The call state
-		// is recorded in EngineStatus and sinkFeatureState in every case.
+		// is recorded in EngineStatus and qosMonitor in every case.
 		if (AppSettings.getInstance().isPrivacyMode() && hasConnection()) {
 			SourceEngine src = source;
 			if(src != null) src.getMessenger().dispatchAllWithCode(state);
 		}
-		this.sinkFeatureState.setCallState(state);
+		this.qosMonitor.setCallState(state);
 	}
 	
 	
@@ -978,7 +978,7 @@ public class UVSEngineV1 extends Service implements
 		boolean hsConnected = headset == BluetoothProfile.STATE_CONNECTED;
 		EngineStatus.getInstance().setActive(hsConnected);
 		EngineStatus.getInstance().setLocked(a2dp == BluetoothProfile.STATE_CONNECTED);
-		this.sinkFeatureState.setBluetoothOn(hsConnected);
+		this.qosMonitor.setBluetoothOn(hsConnected);
 	}
 
 	@Override
@@ -988,10 +988,10 @@ public class UVSEngineV1 extends Service implements
 		// A disconnect also clears recording.
 		if (hsState == BluetoothProfile.STATE_CONNECTED) {
 			EngineStatus.getInstance().setActive(true);
-			this.sinkFeatureState.setBluetoothOn(true);
+			this.qosMonitor.setBluetoothOn(true);
 		} else if (hsState == BluetoothProfile.STATE_DISCONNECTED) {
 			EngineStatus.getInstance().setActive(false);
-			this.sinkFeatureState.setBluetoothOn(false);
+			this.qosMonitor.setBluetoothOn(false);
 			EngineStatus.getInstance().setRecording(false);
 		}
 	}
@@ -1083,7 +1083,7 @@ public class UVSEngineV1 extends Service implements
 		@Override
 		public void onSinkInfoUpdated(DisplayTarget sinkTarget) {
 			CrashLogger.logVerbose(STG, "onSinkInfoUpdated");
-			sinkController.setSdcCode(sinkTarget.getSinkInfo().getDetailsString());
+			driveScenarioManager.setSdcCode(sinkTarget.getSinkInfo().getDetailsString());
 
 			String version = sinkTarget.getSinkInfo().getVersion();
 			// A 0 from a malformed version falls in neither restricted range, so such a sink
@@ -1148,7 +1148,7 @@ public class UVSEngineV1 extends Service implements
 			// the screen config. For a sink with media share, the mode is left to the media share
 			// start path.
 			if (sinkTarget.getSinkInfo().isMediaShare() == false) {
-				sinkController.setOldMode(true);
+				driveScenarioManager.setOldMode(true);
 				SourceScreenManager.getInstance().getSourceScreenConfig().setOldMode(true);
 			}
 		}
@@ -1171,14 +1171,14 @@ public class UVSEngineV1 extends Service implements
 		@Override
 		public void onSuccess(SinkInfo info) {
 			DebugState.getInstance().setPort(1);
-			statusLogger.setLicense(1);
+			sessionTracker.setLicense(1);
 		}
 
 		@Override
 		public void onFailure(SinkInfo info, int type) {
 			CrashLogger.logError(STG, "onLicenseInvalid with reason: " + info);
 			DebugState.getInstance().setPort(2);
-			statusLogger.setLicense(0);
+			sessionTracker.setLicense(0);
 			sendCommand(info, type);
 		}
 	};
@@ -1192,10 +1192,10 @@ public class UVSEngineV1 extends Service implements
 
 		@Override
 		public void onBatteryLevel(int level, boolean first) {
-			// mediaProjectionController is nulled by destroyEngine, so callbacks arriving after
+			// batteryWarningManager is nulled by destroyEngine, so callbacks arriving after
 			// teardown are dropped.
-			if (mediaProjectionController != null) {
-				mediaProjectionController.configureThreshold(level, first);
+			if (batteryWarningManager != null) {
+				batteryWarningManager.configureThreshold(level, first);
 			}
 		}
 
@@ -1213,8 +1213,8 @@ public class UVSEngineV1 extends Service implements
 		@Override
 		public void onPowerMonitorStart() {
 			CrashLogger.logVerbose(STG, "onPowerScenarioStarted");
-			if (mediaProjectionController != null) {
-				mediaProjectionController.pause();
+			if (batteryWarningManager != null) {
+				batteryWarningManager.pause();
 			}
 		}
 
@@ -1235,9 +1235,9 @@ public class UVSEngineV1 extends Service implements
 		public void onRestoreSinkOption() {
 			// A live connection decides between applying and clearing the stored preferences.
 			if (hasConnection()) {
-				wifiHotspotController.applyPreferences();
+				carlinkEngine.applyPreferences();
 			} else {
-				wifiHotspotController.clearPreferences();
+				carlinkEngine.clearPreferences();
 			}
 		}
 
@@ -1252,7 +1252,7 @@ public class UVSEngineV1 extends Service implements
 			if(accessibilityHandler == null) {
 				accessibilityHandler = new AccessibilityTestRunner(UVSEngineV1.this);
 			}
-			accessibilityHandler.start5();
+			accessibilityHandler.start();
 		}
 	};
 
@@ -1319,7 +1319,7 @@ public class UVSEngineV1 extends Service implements
 			CarLinkFixer.fixSinkInfo(sinkTarget.getSinkInfo());
 			// Only an initialized source handles the connect: the timeout is cancelled and a
 			// tracking session starts.
-			hotspotHelper.cancel();
+			timeoutTimer.cancel();
 			notifyStateChanged(EngineEvent.SINK_CONNECT, sinkTarget.getSinkInfo());
 			
 			orientationController.updateOrientation();
@@ -1329,11 +1329,11 @@ public class UVSEngineV1 extends Service implements
 			}
 			DebugState.getInstance().setPort(0);
 			DebugState.getInstance().setClient(sinkTarget.getSinkInfo());
-			analytics.setSupportType("sc1");
-			analytics.authenticate(sinkTarget.getSinkInfo());
+			authenticator.setSupportType("sc1");
+			authenticator.authenticate(sinkTarget.getSinkInfo());
 
-			statusLogger.setSinkInfo(sinkTarget.getSinkInfo());
-			statusLogger.startSession();
+			sessionTracker.setSinkInfo(sinkTarget.getSinkInfo());
+			sessionTracker.startSession();
 
 			ApiManager.getInstance(this).subscribeTopic(sinkInfo.getDetails().getModel(), 2);
 		}
@@ -1348,9 +1348,9 @@ public class UVSEngineV1 extends Service implements
 			listener.onSinkIdle(sinkTarget);
 		}
         CarLinkFixer.fixSinkInfo(sinkTarget.getSinkInfo());
-        analytics.setSupportType("sc1");
-        analytics.authenticate(sinkTarget.getSinkInfo());
-        statusLogger.incrementRecon();
+        authenticator.setSupportType("sc1");
+        authenticator.authenticate(sinkTarget.getSinkInfo());
+        sessionTracker.incrementRecon();
 		DebugState.getInstance().increment();
         DebugState.getInstance().setClient(sinkTarget.getSinkInfo());
 	}
@@ -1361,20 +1361,20 @@ public class UVSEngineV1 extends Service implements
 		SourceEngine src = source;
 		if(src != null && src.isInitialized()) {
 			// Restarting the timer gives the source a fresh timeout window to find another sink.
-			hotspotHelper.restart();
+			timeoutTimer.restart();
 			
 			notifyStateChanged(EngineEvent.SINK_DISCONNECT, null);
 			
 			orientationController.updateOrientation();
 			brightnessSync.requestImmediate();
-			sinkController.onDriveStatus(false);
+			driveScenarioManager.onDriveStatus(false);
 			
 	        for(EngineEventListener listener : engineListeners) {
 	            listener.onSinkLost();
 	        }
-	        wifiHotspotController.resetStates();
+	        carlinkEngine.resetStates();
 
-	        statusLogger.endSession("sd");
+	        sessionTracker.endSession("sd");
 	        EngineStatus.getInstance().setHidden(false);
 		}
 	}
@@ -1406,18 +1406,18 @@ public class UVSEngineV1 extends Service implements
 	//==========================================================
 	@Override
 	public void onSinkLost() {
-		usbMonitor.startBlink();
+		helpPopup.startBlink();
 	}
 
 	@Override
 	public void onSinkRequestVideoPeriodicUpdate(boolean enabled) {
 		CrashLogger.logAssert(STG, "onSinkRequestVideoPeriodicUpdate - " + enabled);
-		usbMonitor.refreshBlink(enabled);
+		helpPopup.refreshBlink(enabled);
 	}
 	
 	@Override
-	public boolean updateQuickMenu(boolean first, int w, int h) {
-		SourceScreenManager.getInstance().getSourceScreenConfig().updateScreenInfo(first, w, h);
+	public boolean updateQuickMenu(boolean show, int mode, int location) {
+		SourceScreenManager.getInstance().getSourceScreenConfig().updateScreenInfo(show, mode, location);
 		return true;
 	}
 	@Override
@@ -1672,10 +1672,10 @@ public class UVSEngineV1 extends Service implements
 	}
 	
 	@Override
-	public void onMessage(String d) {
+	public void onMessage(String message) {
 		final SourceEngine src = source;
 		if(src != null) {
-			src.onMessage(d);
+			src.onMessage(message);
 		} else {
 			CrashLogger.logVerbose(STG, "onRemoteJSON - No Source");
 		}
@@ -1739,37 +1739,37 @@ public class UVSEngineV1 extends Service implements
 		CarlinkManager.getInstance().resetOrientationLock();
 	}
 	
-// Screen Analysis
-    public void onScreenAnalysisChanged(FileTransferInfo type) {
+// File transfer
+    public void onFileTransferChanged(FileTransferInfo transfer) {
     	// An enabled transfer starts or extends the server; a disabled one stops it.
-    	if(type.isEnabled()) {
-    		startScreenAnalyzer(type);
+    	if(transfer.isEnabled()) {
+    		startFtpServer(transfer);
     	} else {
-    		stopScreenAnalysis();
+    		stopFtpServer();
     	}
     }
     
-    private void startScreenAnalyzer(FileTransferInfo type) {
-    	FtpServer server = screenAnalyzerTask;
+    private void startFtpServer(FileTransferInfo transfer) {
+    	FtpServer server = ftpServer;
     	// A running server is reused by attaching the new file access. The first request, or one
     	// after a server that could not open its port, creates and starts one.
     	if(server == null || !server.isAlive()) {
-    		screenAnalyzerTask = new FtpServer(this);
-    		screenAnalyzerTask.setListener(this);
-    		screenAnalyzerTask.startServer(type);
+    		ftpServer = new FtpServer(this);
+    		ftpServer.setListener(this);
+    		ftpServer.startServer(transfer);
     	} else {
-    		server.attachFileAccess(type);
+    		server.attachFileAccess(transfer);
     	}
     }
     
     /**
      * Nulling the field lets the next enable create a fresh server.
      */
-    private void stopScreenAnalysis() {
-    	FtpServer server = screenAnalyzerTask;
+    private void stopFtpServer() {
+    	FtpServer server = ftpServer;
     	if(server != null) {
     		server.stopServer();
-    		screenAnalyzerTask = null;
+    		ftpServer = null;
     	}
     }
     
@@ -1905,15 +1905,15 @@ public class UVSEngineV1 extends Service implements
 			// Index 0, 1 and 2 go to the main, service and proxy version codes; any other index is
 			// ignored.
 			if(app.getIndex() == 0) {
-				versionPreference.setUpdateAppVersionCode(versionCode);
+				preferences.setUpdateAppVersionCode(versionCode);
 				CrashLogger.logWarning("UVSScenario", "onUpdateAppVersion  APP_MAIN version = " + versionCode);
 			
 			} else if(app.getIndex() == 1) {
-				versionPreference.setUpdateServiceVersionCode(versionCode);
+				preferences.setUpdateServiceVersionCode(versionCode);
 				CrashLogger.logWarning("UVSScenario", "onUpdateAppVersion  APP_SERVICE version = " + versionCode);
 				
 			} else if(app.getIndex() == 2) {
-				versionPreference.setUpdateProxyVersionCode(versionCode);
+				preferences.setUpdateProxyVersionCode(versionCode);
 				CrashLogger.logWarning("UVSScenario", "onUpdateAppVersion  APP_PROXY version = " + versionCode);
 				
 			}
@@ -1950,17 +1950,17 @@ public class UVSEngineV1 extends Service implements
 		
 		String alone = OptionControlCodec.buildCombinedRequest(SourceScreenManager.getInstance().isFullScreen(), AppSettings.getInstance().isPrivacyMode(),
 			AppSettings.getInstance().getOrientationLock(), AppSettings.getInstance().isAutoBrightness(),
-			versionPreference.getQuickMenuLocation(), versionPreference.getHotkeySet());
+			preferences.getQuickMenuLocation(), preferences.getHotkeySet());
 		CrashLogger.logVerbose(STG, "postOptions: initial configuration - " + alone);
 		sendMessage(new XmlMessage(alone), false);
 	}
 	
 	private void notifyStateChanged(EngineEvent state, SinkInfo info) {
-		// stateObserver is nulled in destroyEngine. Events after teardown are only logged, neither
+		// statePublisher is nulled in destroyEngine. Events after teardown are only logged, neither
 		// published nor recorded to CrashReporter.
-		if(stateObserver != null) {
+		if(statePublisher != null) {
 			CrashReporter.getInstance().recordConnectionState(state, info);
-			stateObserver.notifyEngineStateChanged(state, info);
+			statePublisher.notifyEngineStateChanged(state, info);
 		} else {
 			CrashLogger.logTrace(STG, "notifyUVSSateChange : NO OBSERVER");
 		}
@@ -1982,8 +1982,8 @@ public class UVSEngineV1 extends Service implements
 			listener.onSinkStop();
 		}
 		UVSInputManager.getInstance().setCallback((KeyInterceptor) null);
-		wifiHotspotController.resetStates();
-		statusLogger.endSession("ss");
+		carlinkEngine.resetStates();
+		sessionTracker.endSession("ss");
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class AccessibilityTestRunner implements LayoutAnalyzer.ResultListener {
 	 * Runs on a separate thread because runTestSets blocks on a latch once per test set until the
 	 * analyzer reports the last item.
 	 */
-	public void start5() { new Thread(new Runnable() { public void run() { runTestSets(); } }).start(); }
+	public void start() { new Thread(new Runnable() { public void run() { runTestSets(); } }).start(); }
 
 	private void runTestSets() {
 		
