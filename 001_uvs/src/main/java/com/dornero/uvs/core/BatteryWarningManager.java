@@ -16,7 +16,7 @@ import com.dornero.uvs.carlink.scenario.LowBatteryStateCalculator;
 public class BatteryWarningManager implements PowerMonitor.BatteryLevelListener
 {
     private Context context;
-    private PowerMonitor powerMonitor2;
+    private PowerMonitor powerMonitor;
     private LowBatteryNotifier notifier;
     private BatteryListener listener;
     private CarlinkPreferences preferences;
@@ -26,16 +26,16 @@ public class BatteryWarningManager implements PowerMonitor.BatteryLevelListener
         this.context = context;
         this.listener = listener;
         preferences = CarlinkPreferences.getInstance();
-        powerMonitor2 = new PowerMonitor(this.context, this);
+        powerMonitor = new PowerMonitor(this.context, this);
         notifier = new LowBatteryNotifier(context);
     }
 
     public void start()
     {
-        powerMonitor2.startListening();
+        powerMonitor.startListening();
         // Threshold 15. Monitoring is requested only when the stored low-battery preference equals
         // 2.
-        powerMonitor2.setLowBatteryLevel(15, preferences.getLowBatteryValue() == 2);
+        powerMonitor.setLowBatteryLevel(15, preferences.getLowBatteryValue() == 2);
     }
 
     public void acquireWakeLock()
@@ -50,12 +50,12 @@ public class BatteryWarningManager implements PowerMonitor.BatteryLevelListener
 
     public void pause()
     {
-        powerMonitor2.enable();
+        powerMonitor.enable();
     }
 
     public void release()
     {
-        powerMonitor2.stopListening();
+        powerMonitor.stopListening();
         // release() clears the notifier, so acquireWakeLock() and releaseWakeLock() must not be
         // called afterwards.
         if (notifier != null)
@@ -90,7 +90,7 @@ public class BatteryWarningManager implements PowerMonitor.BatteryLevelListener
 
     public void configureThreshold(int level, boolean monitor)
     {
-        powerMonitor2.setLowBatteryLevel(level, monitor);
+        powerMonitor.setLowBatteryLevel(level, monitor);
     }
 
     private void showLowBatteryDialog()

@@ -199,18 +199,18 @@ public class DriveScenarioManager
      * activate(false) stops checking and clears activated but keeps the controller. Only
      * deactivate() disposes the controller.
      */
-    public void activate(boolean mode)
+    public void activate(boolean enabled)
     {
-        CrashLogger.logVerbose("safed-scenario", "activate + : " + mode);
-        if (!mode)
+        CrashLogger.logVerbose("safed-scenario", "activate + : " + enabled);
+        if (!enabled)
         {
-            activated = mode;
+            activated = enabled;
             stopChecking();
             CrashLogger.logVerbose("safed-scenario", "activate -");
             return;
         }
 
-        activated = mode;
+        activated = enabled;
         checkStart();
         CrashLogger.logVerbose("safed-scenario", "activate -");
     }

@@ -88,8 +88,8 @@ public class EngineStatus {
 	public int getSinkCount() {return this.sinkCount;}
 	
 	int mode= 1;
-	public void setMode(int b) {
-		this.mode= b;
+	public void setMode(int mode) {
+		this.mode= mode;
 	}
 	public int getMode() {return this.mode;}
 	
