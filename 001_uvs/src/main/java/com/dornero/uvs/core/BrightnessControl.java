@@ -29,7 +29,7 @@ public class BrightnessControl {
 
     public BrightnessControl(Context c){
         context = c;
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             control = new SettingsBrightnessControl();
         } else {
             control = new OverlayBrightnessControl();

@@ -124,7 +124,7 @@ public class CallScenarioTracker
     static public List<String> getDefaultDialers(Context context) {
         List<String> list = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String defaultPackage = ((TelecomManager)context.getSystemService(Context.TELECOM_SERVICE)).getDefaultDialerPackage();
             list.add(defaultPackage);
         } else {

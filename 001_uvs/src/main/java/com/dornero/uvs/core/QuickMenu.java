@@ -5,7 +5,7 @@ public class QuickMenu {
     /**
      * Starts at QUICK_LOCATION_NONE (-1).
      */
-    int location = -1;
+    int location = QUICK_LOCATION_NONE;
     int mode = QUICK_MODE_SWIPE_AND_BUTTON;
 
     public QuickMenu() {
