@@ -83,8 +83,7 @@ public class AspectRatioUtils
         boolean zeroRotation = sourceRotation % 180 == 0;
         if (!zeroRotation) // rotated source: the aligned output is returned as is
         {
-            outputAligned = new Dimension(outputAligned.getWidth(), outputAligned.getHeight());
-            return outputAligned;
+            return new Dimension(outputAligned.getWidth(), outputAligned.getHeight());
         }
 
         if (!zeroRotation)
@@ -194,9 +193,7 @@ public class AspectRatioUtils
             h = (int) (adjustWidth ? orig : upperAspect);
         }
 
-        Dimension result = new Dimension(w, h);
-
-        return result;
+        return new Dimension(w, h);
     }
 
     /**
@@ -317,9 +314,7 @@ public class AspectRatioUtils
             h = (int) (adjustWidth ? orig : upperAspect);
         }
 
-        Dimension result = new Dimension(w, h);
-
-        return result;
+        return new Dimension(w, h);
     }
 
 }

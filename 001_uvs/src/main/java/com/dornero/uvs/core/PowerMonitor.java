@@ -156,8 +156,7 @@ public class PowerMonitor extends BroadcastReceiver {
         // How are we charging?
         int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
         // Same scaling as handleBatteryIntent: raw 45 on scale 50 gives 90.
-        int level = (int) ((float) rawlevel / scale * 100);
-        return level;
+        return (int) ((float) rawlevel / scale * 100);
     }
 
     public static boolean isCharging(Context context) {

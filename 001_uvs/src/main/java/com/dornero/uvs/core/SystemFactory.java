@@ -113,8 +113,7 @@ public class SystemFactory {
       // getRotation is relative to the natural orientation, so rotations 0 and 180 count as
       // portrait whatever the panel's shape.
       int rot= getRotationDegrees();
-      boolean ret= (rot==0 || rot==180);
-      return ret;
+      return (rot==0 || rot==180);
    }   
 
    private boolean isAligned16(Dimension size) {
@@ -168,42 +167,42 @@ public class SystemFactory {
    @SuppressWarnings("deprecation")
    public Dimension getCompatibleSize(int width, int height) {
       
-      Dimension logical= new Dimension(width, height);
+      Dimension requested= new Dimension(width, height);
       
       if( width!=0 && height!=0 ) {
-         return logical;
+         return requested;
       }
       
       //
-      Dimension logical2= getLogicalSize();
+      Dimension logical= getLogicalSize();
       
       
       
-      // Unlike logical2 this is not swapped for rotation, so in landscape the two seldom compare
+      // Unlike logical this is not swapped for rotation, so in landscape the two seldom compare
       // equal.
       Point pp= getPhysicalPortraitSize();
       Dimension physical= new Dimension( pp.x, pp.y);
       
-      if( logical2.equals(physical) ) {         
-         return logical2;
+      if( logical.equals(physical) ) {         
+         return logical;
       }
       
-      if( logical2.aspectRatio() == physical.aspectRatio() ) {
-         return logical2;
+      if( logical.aspectRatio() == physical.aspectRatio() ) {
+         return logical;
       }
-      if( isStandardRatio(logical2) && !isStandardRatio(physical) ) {
-         return logical2;
+      if( isStandardRatio(logical) && !isStandardRatio(physical) ) {
+         return logical;
       }
-      if( !isStandardRatio(logical2) && isStandardRatio(physical) ) {
+      if( !isStandardRatio(logical) && isStandardRatio(physical) ) {
          return physical;
       }
-      if( isStandardRatio(logical2) && isStandardRatio(physical) ) {
-         if( logical2.getWidth()*logical2.getHeight() > physical.getWidth()*physical.getHeight() ) {
+      if( isStandardRatio(logical) && isStandardRatio(physical) ) {
+         if( logical.getWidth()*logical.getHeight() > physical.getWidth()*physical.getHeight() ) {
             return physical;
          }
          return physical;
       }
-      if( !isAligned16(logical2) ) {
+      if( !isAligned16(logical) ) {
          if( !isAligned16(physical) ) {
             // Only logs; physical is returned either way.
             Log.e("UVSSystemFactory","getHotfixedSize : but physical size ?????????");
@@ -213,7 +212,7 @@ public class SystemFactory {
       
       
       Log.e("UVSSystemFactory","getHotfixedSize : ?????????????????????");
-      return logical2;
+      return logical;
          
 
    }
@@ -349,15 +348,13 @@ public class SystemFactory {
            rheight=width;
        }
    
-       Rect rect= new Rect(0,0,rwidth,rheight);
-       return rect;
+       return new Rect(0,0,rwidth,rheight);
    }
    
    public Rect getVisibleRectSwapped() {
        Rect rect0= getVisibleRect();
        // Same rect with width and height exchanged.
-       Rect rect= new Rect(0,0,rect0.height(),rect0.width());
-       return rect;
+       return new Rect(0,0,rect0.height(),rect0.width());
    }
    public Dimension getLogicalSize() {
 
@@ -451,8 +448,7 @@ public class SystemFactory {
          width= size.getHeight();
          height= size.getWidth();
       }
-      Point point= new Point(width, height);
-      return point;
+      return new Point(width, height);
    }
 
    
