@@ -566,7 +566,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
             }
             if(findCustomPopup) {
                 com.dornero.uvs.core.analyzer.WindowInfo target = null;
-                if (popupCache.contains2(app.getState())) {
+                if (popupCache.contains(app.getState())) {
                     target = popupCache.get(app.getState());
                 } else {
                     target = this.compositionInfo.getApplication(0);
@@ -603,7 +603,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
                 if(findCustomPopup) {
                     com.dornero.uvs.core.analyzer.WindowInfo source = null;
                     com.dornero.uvs.core.analyzer.WindowInfo target = null;
-                    if (popupCache.contains2(cur.getState())) {
+                    if (popupCache.contains(cur.getState())) {
                         source = popupCache.get(cur.getState());
                     } else {
                         source = this.compositionInfo.getApplication(i);
@@ -735,7 +735,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
                         // For "android" and installer windows, a previous custom popup containing
                         // this node's bounds is reused and cached by id. If none contains it, the
                         // node itself is added.
-                        if (!popupCache.contains2(node.getId())) {
+                        if (!popupCache.contains(node.getId())) {
                             for (com.dornero.uvs.core.analyzer.WindowInfo element : this.compositionInfo.getCustomPopups()) {
                                 if (element.getBounds().contains(node.getBounds())) {
                                     popup = element;
@@ -1303,9 +1303,9 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
         int unionArea = unionRect.width()*unionRect.height();
 
         CrashLogger.logAssert(TAG,"screenArea : "+screenArea+"\t unionArea:"+unionArea);
-        double gap = (double)unionArea / screenArea;
-        CrashLogger.logAssert(TAG,"area percent : "+gap);
-        return !(gap > 0.8);
+        double coverage = (double)unionArea / screenArea;
+        CrashLogger.logAssert(TAG,"area percent : "+coverage);
+        return !(coverage > 0.8);
 
     }
 
@@ -1632,7 +1632,7 @@ public class CompositionAnalyzer implements AnalyzerContract.Analyzer {
     private static class PopupCache {
         private SparseArray<com.dornero.uvs.core.analyzer.WindowInfo> entries = new SparseArray<>();
 
-        public boolean contains2(int state) {
+        public boolean contains(int state) {
             return (entries.get(state) != null);
         }
 
