@@ -220,7 +220,7 @@ public class EventParser implements EventListener {
                     // edges across all windows. Example: max right 2340 and max bottom 1080 give
                     // landscape. Downstream managers are told only on a change. screenOrientation
                     // starts UNDEFINED, so the first snapshot always notifies them.
-                    if (30 <= Build.VERSION.SDK_INT) {
+                    if (Build.VERSION_CODES.R <= Build.VERSION.SDK_INT) {
                         int maxWidth = 0;
                         int maxHeight = 0;
                         for (AccessibilityWindowInfo awi : windows) {

@@ -28,7 +28,7 @@ public class StatusBarHelper {
             Method collapseStatusBar = null;
 
             try {
-                if (Build.VERSION.SDK_INT > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     collapseStatusBar = statusBarManager.getMethod("collapsePanels");
                 } else {
                     collapseStatusBar = statusBarManager.getMethod("collapse");
