@@ -80,7 +80,7 @@ public class RemoteSubmixSource implements Source, Source.PacketConsumer {
                 this.handler.removeMessages(1);
                 Message msg = this.handler.obtainMessage(1, 1, 0);
                 // Hold turns on only after the delay; a setHold(false) before then cancels it.
-                this.handler.sendMessageDelayed(msg, (long) delay);
+                this.handler.sendMessageDelayed(msg, delay);
             }
         }
 
@@ -109,33 +109,17 @@ public class RemoteSubmixSource implements Source, Source.PacketConsumer {
 
         @Override
         public boolean handleMessage(Message msg) {
-            boolean z = true;
             if (msg.what == 2) {
                 RemoteSubmixSource.this.setActive(false);
                 quit();
                 return false;
             }
             if (msg.what == 0) {
-                boolean z2;
-                if (msg.arg1 != 0) {
-                    z2 = true;
-                } else {
-                    z2 = false;
-                }
-                this.idleOn = z2;
+                this.idleOn = msg.arg1 != 0;
             } else if (msg.what == 1) {
-                if (msg.arg1 == 0) {
-                    z = false;
-                }
-                this.holdOn = z;
+                this.holdOn = msg.arg1 != 0;
             }
-            RemoteSubmixSource remoteSubmixSource = RemoteSubmixSource.this;
-            if (this.idleOn && this.holdOn) {
-                z = true;
-            } else {
-                z = false;
-            }
-            remoteSubmixSource.setActive(z);
+            RemoteSubmixSource.this.setActive(this.idleOn && this.holdOn);
             return true;
         }
     }
