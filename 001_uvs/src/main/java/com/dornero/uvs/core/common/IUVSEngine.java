@@ -378,12 +378,12 @@ public interface IUVSEngine extends IInterface {
                 }
                 case TRANSACTION_setScenarioState: {
                     data.enforceInterface(DESCRIPTOR);
-                    UVSScenarioState arg0 = null;
+                    UVSScenarioState state = null;
                     // Mirrors the proxy: a 0 flag means null was sent, and no payload follows.
                     if (0 != data.readInt()) {
-                        arg0 = UVSScenarioState.CREATOR.createFromParcel(data);
+                        state = UVSScenarioState.CREATOR.createFromParcel(data);
                     }
-                    boolean result = setScenarioState(arg0);
+                    boolean result = setScenarioState(state);
                     reply.writeNoException();
                     reply.writeInt(result? 1:0);
                     return true;

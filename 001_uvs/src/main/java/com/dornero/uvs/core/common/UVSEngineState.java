@@ -54,13 +54,13 @@ public final class UVSEngineState implements Parcelable {
     public static final Creator<UVSEngineState> CREATOR = new Creator<UVSEngineState>() {
 
         @Override
-        public UVSEngineState createFromParcel(Parcel arg0) {
-            return new UVSEngineState(arg0);
+        public UVSEngineState createFromParcel(Parcel in) {
+            return new UVSEngineState(in);
         }
 
         @Override
-        public UVSEngineState[] newArray(int arg0) {
-            return new UVSEngineState[arg0];
+        public UVSEngineState[] newArray(int size) {
+            return new UVSEngineState[size];
         }
 
     };
@@ -90,15 +90,15 @@ public final class UVSEngineState implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel arg0, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
         // The order here, state and then sinkCount, is the order readFromParcel expects.
-        arg0.writeInt(state);
-        arg0.writeInt(sinkCount);
+        dest.writeInt(state);
+        dest.writeInt(sinkCount);
     }
 
-    public void readFromParcel(Parcel arg0) {
-        state = arg0.readInt();
-        sinkCount = arg0.readInt();
+    public void readFromParcel(Parcel in) {
+        state = in.readInt();
+        sinkCount = in.readInt();
 
     }
 

@@ -15,13 +15,13 @@ public class UVSScenarioState implements Parcelable {
     public static final Creator<UVSScenarioState> CREATOR = new Creator<UVSScenarioState>() {
 
         @Override
-        public UVSScenarioState createFromParcel(Parcel arg0) {
-            return new UVSScenarioState(arg0);
+        public UVSScenarioState createFromParcel(Parcel in) {
+            return new UVSScenarioState(in);
         }
 
         @Override
-        public UVSScenarioState[] newArray(int arg0) {
-            return new UVSScenarioState[arg0];
+        public UVSScenarioState[] newArray(int size) {
+            return new UVSScenarioState[size];
         }
 
     };
@@ -72,12 +72,12 @@ public class UVSScenarioState implements Parcelable {
         dest.writeInt(state);
     }
 
-    public void readFromParcel(Parcel arg0) {
+    public void readFromParcel(Parcel in) {
         // readString returns null when null was written, so name and description can be null after
         // unparceling, despite the "" defaults.
-        name = arg0.readString();
-        description = arg0.readString();
-        state = arg0.readInt();
+        name = in.readString();
+        description = in.readString();
+        state = in.readInt();
 
     }
 }
