@@ -173,8 +173,8 @@ public class FramebufferEncoder implements MediaEvent, VideoRequestHandler.Callb
 
     public boolean captureFramebuffer(
             int w, int h,
-            int q,
-            int r,
+            int quality,
+            int rotation,
             boolean old) {
         if (!running) return false;
 
@@ -204,14 +204,14 @@ public class FramebufferEncoder implements MediaEvent, VideoRequestHandler.Callb
             buffer.getVideoMeta().setId(mirrorInfo.getId());
             buffer.getVideoMeta().setSize(w, h);
             buffer.getVideoMeta().setBounds(mirrorInfo.getMirrorBounds());
-            buffer.getVideoMeta().setRotation(r);
+            buffer.getVideoMeta().setRotation(rotation);
             buffer.getVideoMeta().setMode((byte) 0);
             buffer.pack();
         }
 
         // Layout: header or packed metadata, then a 4-byte length, then image bytes from imgStart.
         int imgStart = data.position() + 4;
-        int imgLength = encoder.getFramebuffer(data, imgStart, w, h, q);
+        int imgLength = encoder.getFramebuffer(data, imgStart, w, h, quality);
         data.putInt(imgLength);
         ((Buffer) data).position(imgStart + imgLength);
         ((Buffer) data).flip();

@@ -145,8 +145,8 @@ public class ScreenshotEncoder implements MediaEvent, VideoRequestHandler.Callba
 
     private MediaBuffer captureFramebuffer(
             int w, int h,
-            int q,
-            int r,
+            int quality,
+            int rotation,
             boolean old) {
         if (!running) return null;
 
@@ -176,7 +176,7 @@ public class ScreenshotEncoder implements MediaEvent, VideoRequestHandler.Callba
             mb.getVideoMeta().setId(mirrorInfo.getId());
             mb.getVideoMeta().setSize(w, h);
             mb.getVideoMeta().setBounds(mirrorInfo.getMirrorBounds());
-            mb.getVideoMeta().setRotation(r);
+            mb.getVideoMeta().setRotation(rotation);
             mb.getVideoMeta().setMode((byte) 0);
             mb.pack();
         }
@@ -184,7 +184,7 @@ public class ScreenshotEncoder implements MediaEvent, VideoRequestHandler.Callba
         // Layout: header or packed metadata, then a 4-byte length, then image bytes from imgStart.
         // Flipping makes the limit the end of the image.
         int imgStart = data.position() + 4;
-        int imgLength = encoder.getFramebuffer(data, imgStart, w, h, q);
+        int imgLength = encoder.getFramebuffer(data, imgStart, w, h, quality);
         data.putInt(imgLength);
         ((Buffer) data).position(imgStart + imgLength);
         ((Buffer) data).flip();
