@@ -20,11 +20,11 @@ public class CodecBuffers {
 
     void setCodec(MediaCodec codec) {
         this.codec = codec;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Not used here
             inputBuffers = null;
             outputBuffers = null;
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // The arrays are read once, so call setCodec again when the codec's buffers change.
             if (this.codec != null) {
                 inputBuffers = this.codec.getInputBuffers();
@@ -34,18 +34,18 @@ public class CodecBuffers {
     }
 
     public ByteBuffer getInputBuffer(int idx) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return codec.getInputBuffer(idx);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             return inputBuffers[idx];
         // Below API 16 no buffer is available.
         return null;
     }
 
     public ByteBuffer getOutputBuffer(int idx) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return codec.getOutputBuffer(idx);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             return outputBuffers[idx];
         return null;
     }
