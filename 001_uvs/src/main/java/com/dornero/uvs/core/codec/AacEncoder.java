@@ -19,7 +19,7 @@ public class AacEncoder extends AsyncCodec {
 
     private int channelCount;
 
-    private int frameCount2;
+    private int frameIndex;
     private final String tag = "RCODEC";
 
     private String knownCodecs[] = {
@@ -27,7 +27,7 @@ public class AacEncoder extends AsyncCodec {
     };
 
     public AacEncoder() {
-        frameCount2 = 0;
+        frameIndex = 0;
     }
 
     /**
@@ -40,7 +40,7 @@ public class AacEncoder extends AsyncCodec {
         this.bitRate = bps;
         this.channelCount = channels;
 
-        frameCount2 = 0;
+        frameIndex = 0;
         // audio track
         setTrackIndex(2);
         super.setEncoderMode(true);
@@ -65,7 +65,7 @@ public class AacEncoder extends AsyncCodec {
     @Override
     long getPresentationTime() {
         // Post-increment, so the first sample uses frame 0.
-        return timestampFor(frameCount2++);
+        return timestampFor(frameIndex++);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class VideoEncoder extends AsyncCodec {
     private int height = 0;
     private int bitRate = 0; 		// bits per second
     private int frameRate = 0; 		// frames per second
-    private int colorFormat2 = 0;  	// "color-format"
+    private int colorFormat = 0;  	// "color-format"
     private int iFrameInterval = 0; // seconds between I-frames
     private int frameIndex = 0;
 
@@ -22,7 +22,7 @@ public class VideoEncoder extends AsyncCodec {
         this.height = height;
         this.bitRate = bitRate;
         this.frameRate = frameRate;
-        this.colorFormat2 = colorFormat;
+        this.colorFormat = colorFormat;
         this.iFrameInterval = iFrameInterval;
 
         frameIndex = 0;
@@ -50,8 +50,8 @@ public class VideoEncoder extends AsyncCodec {
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         if (frameRate > 0)
             outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-        if (colorFormat2 > 0)
-            outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat2);
+        if (colorFormat > 0)
+            outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         if (iFrameInterval > 0)
             outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
 
