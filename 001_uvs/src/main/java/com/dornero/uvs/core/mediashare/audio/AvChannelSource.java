@@ -1,5 +1,6 @@
 package com.dornero.uvs.core.mediashare.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.util.Log;
 
@@ -17,9 +18,9 @@ import java.nio.ByteBuffer;
 
 public class AvChannelSource implements Source, BufferProvider {
     /**
-     * 48000 Hz, stereo input (12), 16-bit PCM (2); pool buffers are sized to this minimum.
+     * 48000 Hz, stereo input, 16-bit PCM; pool buffers are sized to this minimum.
      */
-    private static final int minBufferSize = AudioRecord.getMinBufferSize(48000, 12, 2);
+    private static final int minBufferSize = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
     PacketConsumer consumer;
     Channel channel;
     private boolean enabled = true;

@@ -208,9 +208,8 @@ public class RemoteSubmixSource implements Source, Source.PacketConsumer {
     public void setVolumeToMax() {
         if (this.context != null) {
             AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-            // Stream 3 is STREAM_MUSIC and flag 4 is FLAG_PLAY_SOUND; music volume is raised to
-            // its maximum on every capture start.
-            audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3), 4);
+            // Music volume is raised to its maximum on every capture start.
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_PLAY_SOUND);
         }
     }
 
