@@ -5,7 +5,7 @@ import com.dornero.uvs.core.mediashare.buffer.MediaBuffer;
 
 public class AudioHookSource implements as.Consumer, Source {
     PacketConsumer consumer;
-    private as capabilities = new as(this);
+    private as audioHook = new as(this);
 
     @Override
     public void accept(MediaBuffer buffer) {
@@ -15,7 +15,7 @@ public class AudioHookSource implements as.Consumer, Source {
     @Override
     public void start(PacketConsumer consumer, MultiTrackAudioInfo mtai) {
         this.consumer = consumer;
-        this.capabilities.start();
+        this.audioHook.start();
     }
 
     @Override
@@ -25,7 +25,7 @@ public class AudioHookSource implements as.Consumer, Source {
     @Override
     public void stop() {
         // Stopping calls release() on the capture object; this class's own release() does nothing.
-        this.capabilities.release();
+        this.audioHook.release();
     }
 
     @Override
@@ -34,22 +34,22 @@ public class AudioHookSource implements as.Consumer, Source {
 
     @Override
     public void pause() {
-        this.capabilities.pause();
+        this.audioHook.pause();
     }
 
     @Override
     public void resume() {
-        this.capabilities.resume();
+        this.audioHook.resume();
     }
 
     @Override
     public int getSampleRate() {
         // isOpened() is called only while the handle is still 0; its result is ignored and sr is
         // read afterwards.
-        if (!this.capabilities.isReady()) {
-            this.capabilities.isOpened();
+        if (!this.audioHook.isReady()) {
+            this.audioHook.isOpened();
         }
-        return this.capabilities.getSampleRate();
+        return this.audioHook.getSampleRate();
     }
 
     @Override
