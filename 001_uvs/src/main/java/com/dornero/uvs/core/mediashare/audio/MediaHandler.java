@@ -188,7 +188,7 @@ public class MediaHandler implements Handler2, Source.PacketConsumer {
         }
         ByteBuffer buf = packet.getBuffer();
         // Only the first packet after an encoder (re)start, with frameIndex 0, is marked dirty.
-        packet.setDirty(!(frameIndex != 0));
+        packet.setDirty(frameIndex == 0);
         ((Buffer) buf).position(0);
         // Layout is a 4-byte frame index followed by the payload; for a 300-byte frame the limit
         // ends at 304.
@@ -276,7 +276,7 @@ public class MediaHandler implements Handler2, Source.PacketConsumer {
     }
 
     @Override
-    public void setSilentTransfer(boolean b, int i) {
+    public void setSilentTransfer(boolean silentTransfer, int silentLimit) {
 
     }
 
