@@ -231,7 +231,6 @@ public class ConnectionCloser
 		if( null == s )
 			s = LocaleReasons.createEntry();
 		
-		String reason = s.getReason( code );
-		return reason;
+		return s.getReason( code );
 	}
 }

@@ -305,7 +305,6 @@ public class MediaShareInfo implements Serializable {
 
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
 
-        MediaShareInfo result;
         try {
             ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream) {
                 @Override
@@ -317,8 +316,7 @@ public class MediaShareInfo implements Serializable {
                     return cls;
                 }
             };
-            result = (MediaShareInfo) objectInputStream.readObject();
-            return result;
+            return (MediaShareInfo) objectInputStream.readObject();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -464,8 +464,7 @@ public class MediaBuffer implements Comparable {
 			} else {
 				throw new IllegalStateException("cannot be packed");
 			}
-			int written = b.position() - originPos;
-			return written;
+			return b.position() - originPos;
 		} catch (BufferOverflowException ex) {
 			((Buffer) b).position(originPos);
 		}
