@@ -238,7 +238,7 @@ public class MediaShareInfo implements Serializable {
      */
     public MediaShareInfo copyAudioOnly() {
         MediaShareInfo ret = this.duplicate();
-        ret.defVideo.setExtraSettings((FrameProcessor) null);
+        ret.defVideo.setExtraSettings(null);
         return ret;
     }
 
