@@ -662,9 +662,9 @@ public class MediaShareManager implements ConnectionManager.HelperListener, Medi
      * from the decoded info.
      */
     public void onRemoteCommand(JSONObject data) throws JSONException {
-        String commmand = data.getString("response");
+        String command = data.getString("response");
 
-        if (commmand.equals("start")) {
+        if (command.equals("start")) {
 
             String msiStr = data.getString("media_share_info");
             MediaShareInfo info = MediaShareInfo.fromBase64(msiStr);
