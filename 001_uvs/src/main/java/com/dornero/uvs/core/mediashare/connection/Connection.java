@@ -220,11 +220,10 @@ public class Connection implements PacketRouter{
 
 	public void drainQueue() {
 		while(true) {
-			int n = sendQueue.size();
-			MediaBuffer o = sendQueue.poll();
-			if (o == null)
+			MediaBuffer mb = sendQueue.poll();
+			if (mb == null)
 				break;
-			o.recycle();
+			mb.recycle();
 		}
 	}
 
