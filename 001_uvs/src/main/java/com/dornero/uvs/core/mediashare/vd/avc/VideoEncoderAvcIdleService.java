@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.dornero.uvs.carlink.R;
 import com.dornero.uvs.core.utils.DeviceUtil;
 
 /**
@@ -38,7 +39,7 @@ public class VideoEncoderAvcIdleService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		overlayView = inflater.inflate(2131492943, null);
+		overlayView = inflater.inflate(R.layout.avc_idle_overlay, null);
 		layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, DeviceUtil.getOverlayType(WindowManager.LayoutParams.TYPE_PHONE), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		layoutParams.x = 0;
