@@ -188,10 +188,10 @@ public class VideoWrapper implements BufferProvider, EncoderListener, FrameProce
             activeSource = rawSource;
             break;
         case 103:
-            FrameProcessor ex = vi.getExtraSettings();
-            if (ex != null) {
+            FrameProcessor extraSettings = vi.getExtraSettings();
+            if (extraSettings != null) {
                 activeSource = filteredSource;
-                activeSource.setDelegate(ex);
+                activeSource.setDelegate(extraSettings);
             } else {
                 activeSource = blankSource;
             }
