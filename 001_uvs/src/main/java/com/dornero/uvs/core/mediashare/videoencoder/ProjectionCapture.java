@@ -379,14 +379,14 @@ public class ProjectionCapture implements FrameProcessor, VideoRequestHandler.Ca
             region = portraitRegion;
 
             if (region.width() == 0) {
-                int norrowWidth = (int) ((float) imageReader.getHeight() / imageReader.getWidth() * imageReader.getHeight()); // portrait width
+                int narrowWidth = (int) ((float) imageReader.getHeight() / imageReader.getWidth() * imageReader.getHeight()); // portrait width
                 int offset = 0;
 
-                if (imageReader.getWidth() != norrowWidth) {
-                    offset = (imageReader.getWidth() - norrowWidth) / 2;
+                if (imageReader.getWidth() != narrowWidth) {
+                    offset = (imageReader.getWidth() - narrowWidth) / 2;
                 }
 
-                region = new Rect(offset, 0,  norrowWidth + offset, imageReader.getHeight()); // crop center
+                region = new Rect(offset, 0,  narrowWidth + offset, imageReader.getHeight()); // crop center
             }
 
         } else {
