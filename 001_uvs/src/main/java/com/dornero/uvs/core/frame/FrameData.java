@@ -22,10 +22,10 @@ public class FrameData implements Attachment {
 
     public static AtomicInteger idCounter = new AtomicInteger();
 
-    public FrameData(int frame, FramePool pool) {
-        // Capacity is fixed at frame bytes; clearBuffer resets position and limit but never
+    public FrameData(int frameSize, FramePool pool) {
+        // Capacity is fixed at frameSize bytes; clearBuffer resets position and limit but never
         // resizes the buffer.
-        buffer = ByteBuffer.allocateDirect(frame);
+        buffer = ByteBuffer.allocateDirect(frameSize);
         this.pool = pool;
         // Ids come from one atomic counter shared by every pool, so they stay unique across pools
         // and threads.
