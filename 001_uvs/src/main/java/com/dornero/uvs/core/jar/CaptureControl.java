@@ -17,7 +17,7 @@ import java.util.LinkedList;
  */
 public class CaptureControl {
     // thread
-    CaptureThread t = null;
+    CaptureThread thread = null;
     BufferPool bufferPool = new BufferPool(2, 1920 * 1080 * 4);
     EntryEx entry;
 
@@ -32,9 +32,9 @@ public class CaptureControl {
      * Waits at most 4 s for a running capture thread before recycling the shared bitmap.
      */
     public synchronized void release() {
-        if (t != null && t.isAlive()) {
+        if (thread != null && thread.isAlive()) {
             try {
-                t.join(4000);
+                thread.join(4000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -49,7 +49,7 @@ public class CaptureControl {
      * Only one capture runs at a time. busy is set in obtainBitmap and cleared by the worker after
      * compression. When busy or out of buffers, the request is dropped with a log line only.
      */
-    public synchronized void capture(long arg, int arg1, int arg2, int w, int h, int quality, int scale, int pixelFormat) {
+    public synchronized void capture(long timestamp, int left, int top, int w, int h, int quality, int scale, int pixelFormat) {
         if(isBusy()) {
             Log.e("CaptureControl", "capture - source bitmap is being used");
             return;
@@ -65,8 +65,8 @@ public class CaptureControl {
             Log.e("CaptureControl", "cannot capture framebuffer");
             return;
         }
-        t = new CaptureThread(arg,  arg1, arg2, w, h, quality, scale, pixelFormat, bitmap, dstBuffer);
-        t.start();
+        thread = new CaptureThread(timestamp, left, top, w, h, quality, scale, pixelFormat, bitmap, dstBuffer);
+        thread.start();
     }
 
     /**
@@ -166,18 +166,18 @@ public class CaptureControl {
 
     class CaptureThread extends Thread {
         long timestamp;
-        int left, top, right, bottom, quality, scale, format;
+        int left, top, width, height, quality, scale, format;
 
 
         Bitmap bitmap;
         ByteBuffer buffer;
-        CaptureThread(long timestamp, int left, int top, int right, int bottom, int quality, int scale, int format,
+        CaptureThread(long timestamp, int left, int top, int width, int height, int quality, int scale, int format,
                 Bitmap bitmap, ByteBuffer buffer) {
             this.timestamp = timestamp;
             this.left = left;
             this.top = top;
-            this.right = right;
-            this.bottom = bottom;
+            this.width = width;
+            this.height = height;
             this.quality = quality;
             this.scale = scale;
             this.format = format;
@@ -192,7 +192,7 @@ public class CaptureControl {
             // is released.
             int size = compressPng(bitmap, buffer);
             markBitmapFree(bitmap);
-            entry.getRemoteChannel().sendNineValueRequest(timestamp, left, top, right, bottom, quality, scale, format, size,
+            entry.getRemoteChannel().sendNineValueRequest(timestamp, left, top, width, height, quality, scale, format, size,
                     new CaptureFrame(bufferPool, buffer));
         }
     }
@@ -203,8 +203,8 @@ public class CaptureControl {
     public static OutputStream asOutputStream(final ByteBuffer buffer) {
         return new OutputStream() {
             @Override
-            public synchronized void write(int arg1) {
-                buffer.put((byte)arg1);
+            public synchronized void write(int b) {
+                buffer.put((byte)b);
             }
             @Override
             public synchronized void write(byte[] array, int offset, int length) {
