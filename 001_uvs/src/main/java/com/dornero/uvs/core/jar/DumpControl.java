@@ -15,48 +15,48 @@ import java.util.regex.Pattern;
  * lines and hands the text to the listener.
  */
 public class DumpControl {
-    DumpListener l;
-    public DumpControl(DumpListener l) {
-        this.l = l;
+    DumpListener listener;
+    public DumpControl(DumpListener listener) {
+        this.listener = listener;
     }
 
-    DumpThread t = null;
+    DumpThread thread = null;
 
     /**
      * Called only from synchronized methods, so at most one dump thread exists.
      */
     private void startThread() {
-        if(t == null) {
-            t = new DumpThread("dump_thread");
-            t.startAndWait();
+        if(thread == null) {
+            thread = new DumpThread("dump_thread");
+            thread.startAndWait();
         }
     }
 
     /**
-     * quit() is followed by a join of at most 2 s. t is then nulled, so a later scheduleDump
+     * quit() is followed by a join of at most 2 s. thread is then nulled, so a later scheduleDump
      * starts a new thread.
      */
     synchronized public void stopThread() {
-        if(t != null) {
-            t.quit();
+        if(thread != null) {
+            thread.quit();
             try {
-                t.join(2000);
+                thread.join(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 
-            t = null;
+            thread = null;
         }
     }
 
     synchronized public void scheduleDump(int intervalMs) {
         startThread();
-        t.scheduleDelayed(intervalMs);
+        thread.scheduleDelayed(intervalMs);
     }
 
     synchronized  public void cancelDump() {
-        if(t != null ) {
-            t.cancel();
+        if(thread != null ) {
+            thread.cancel();
         }
     }
 
@@ -67,9 +67,9 @@ public class DumpControl {
         try {
             // Output is decoded as euc-kr. The line after a "Region visibleRegion" header, which
             // holds the coordinate list, is always kept.
-            Process process2 = Runtime.getRuntime().exec("dumpsys SurfaceFlinger");
+            Process process = Runtime.getRuntime().exec("dumpsys SurfaceFlinger");
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(process2.getInputStream(), "euc-kr"));
+            BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), "euc-kr"));
 
             String line;
 
@@ -87,12 +87,12 @@ public class DumpControl {
                     sb.append("\n");
                 }
             }
-            process2.waitFor();
-            process2.destroy();
+            process.waitFor();
+            process.destroy();
 
             // The listener is called only when the whole dump succeeded. On errors the trace is
             // printed and nothing is sent.
-            l.onDumpReady(sb.toString());
+            listener.onDumpReady(sb.toString());
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -102,7 +102,7 @@ public class DumpControl {
 
 
     class DumpThread extends HandlerThread implements Handler.Callback {
-        Handler h;
+        Handler handler;
         Object lock = new Object();
         int intervalMs;
         public DumpThread(String name) {
@@ -110,14 +110,14 @@ public class DumpControl {
         }
 
         /**
-         * Waits up to 2 s for onLooperPrepared to create h, since scheduleDelayed and cancel use
-         * h. The wait also ends on timeout.
+         * Waits up to 2 s for onLooperPrepared to create handler, since scheduleDelayed and cancel
+         * use handler. The wait also ends on timeout.
          */
         public void startAndWait() {
             super.start();
             synchronized (lock) {
                 try {
-                    if (h == null) {
+                    if (handler == null) {
                         lock.wait(2000);
                     }
                 } catch (InterruptedException e) {
@@ -128,8 +128,8 @@ public class DumpControl {
 
         public void scheduleDelayed(int delay) {
             intervalMs = delay;
-            h.removeMessages(0);
-            h.sendEmptyMessageDelayed(0, intervalMs);
+            handler.removeMessages(0);
+            handler.sendEmptyMessageDelayed(0, intervalMs);
         }
 
         /**
@@ -137,13 +137,13 @@ public class DumpControl {
          * the message 0 that the dump re-posts when it finishes.
          */
         public void cancel() {
-            h.removeMessages(0);
-            h.sendEmptyMessage(1);
+            handler.removeMessages(0);
+            handler.sendEmptyMessage(1);
         }
 
         @Override
         protected void onLooperPrepared() {
-            h = new Handler(getLooper(), this);
+            handler = new Handler(getLooper(), this);
             synchronized (lock) {
                 lock.notify();
             }
@@ -156,12 +156,12 @@ public class DumpControl {
                 case 0:
                     dumpSurfaceFlinger();
 
-                    h.removeMessages(0);
-                    h.sendEmptyMessageDelayed(0, intervalMs);
+                    handler.removeMessages(0);
+                    handler.sendEmptyMessageDelayed(0, intervalMs);
                     break;
 
                 case 1:
-                    h.removeMessages(0);
+                    handler.removeMessages(0);
                     break;
             }
             return false;
