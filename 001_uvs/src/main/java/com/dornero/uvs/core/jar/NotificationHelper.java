@@ -26,8 +26,8 @@ public class NotificationHelper {
         this.context = context;
     }
 
-    NotificationManager m;
-    Notification.Builder b;
+    NotificationManager manager;
+    Notification.Builder builder;
 
     public void showNotification(String packageName) {
 
@@ -45,7 +45,7 @@ public class NotificationHelper {
             // The icon must be a BitmapDrawable. Any other type throws ClassCastException, which
             // is not caught here.
             Bitmap bitmap = ((BitmapDrawable) dr).getBitmap();
-            m = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification noti = new Notification.Builder(context, "uvsservice")
                         .setSmallIcon(R.drawable.ic_stat_uvs)
@@ -58,19 +58,19 @@ public class NotificationHelper {
                 // On Android O and later, a notification is not shown unless its channel exists,
                 // so the channel is created before notify().
                 createChannel(context,"uvsservice");
-                m.notify(1000, noti);
+                manager.notify(1000, noti);
             } else {
-                b = new Notification.Builder(context);
-                b.setSmallIcon(R.drawable.ic_stat_uvs);
-                b.setLargeIcon(bitmap);
-                b.setContentTitle("Plug-in 1");
-                b.setContentText(strNotificationTitle);
+                builder = new Notification.Builder(context);
+                builder.setSmallIcon(R.drawable.ic_stat_uvs);
+                builder.setLargeIcon(bitmap);
+                builder.setContentTitle("Plug-in 1");
+                builder.setContentText(strNotificationTitle);
                 // The pre-O path requires the context to be a Service, because it starts the
                 // foreground state with the same id 1000.
                 Service s = (Service) context;
-                s.startForeground(1000, b.getNotification());
+                s.startForeground(1000, builder.getNotification());
 
-                m.notify(1000, b.getNotification());
+                manager.notify(1000, builder.getNotification());
             }
             shown = true;
         } catch (PackageManager.NameNotFoundException e) {
@@ -92,7 +92,7 @@ public class NotificationHelper {
     // remove notification
     public void hideNotification() {
         if(shown) {
-            m.cancel(1000);
+            manager.cancel(1000);
             // stopForeground runs only before O, because only that path called startForeground.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Service s = (Service) context;
