@@ -54,7 +54,7 @@ public class EntryChannel extends StreamChannel {
 
 		public void onStream(int ch, int orientation, int width, int height, InputStream s);
 
-		public void onIntText(int arg1, String arg2);
+		public void onIntText(int number, String text);
 
 		public void onStreamFrame(long timestamp, int orientation, int width, int height, int bitmapFormat, int compressType, int quality, int fps, int bitrate, InputStream s);
 
@@ -64,13 +64,13 @@ public class EntryChannel extends StreamChannel {
 
 		public void stopRotation();
 
-		public void setRotation(int arg);
+		public void setRotation(int orientation);
 
 		public void onInputEvent(int event);
 
 		public void onInputStop();
 
-		public void onPair(String arg0, String arg1);
+		public void onPair(String first, String second);
 
 		public void setKeyboard(boolean showing, String imeOptions);
 
