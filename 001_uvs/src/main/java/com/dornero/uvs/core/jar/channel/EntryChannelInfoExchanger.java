@@ -60,7 +60,7 @@ public class EntryChannelInfoExchanger {
 			IntentFilter filter = new IntentFilter(ACTION_INIT_RESPONSE);
 			filter.addAction(ACTION_INIT_REQUEST);
 			// The other side is another app, so the receiver is exported.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
 			} else {
 				context.registerReceiver(receiver, filter);
