@@ -36,8 +36,8 @@ public class SinkInfo {
 	private boolean hid = false;
 	private boolean aoapAudio = false;
 	
-	private boolean extraFlagQ = false;
-	private boolean auxFlag = false;
+	private boolean showWhiteList = false;
+	private boolean safeDriving = false;
 	private boolean vendorButton = false;
 	private boolean pip = false;
 	private boolean orientationWarning = false;
@@ -454,12 +454,12 @@ public class SinkInfo {
 		return details.getDeviceCode();
 	}
 
-	public void setExtraFlagQ(boolean supported) {
-		this.extraFlagQ = supported;
+	public void setShowWhiteList(boolean supported) {
+		this.showWhiteList = supported;
 	}
 
-	public void setAuxFlag(boolean supported) {
-		this.auxFlag = supported;	
+	public void setSafeDriving(boolean supported) {
+		this.safeDriving = supported;	
 	}
 
 	public boolean isVendorButton() {

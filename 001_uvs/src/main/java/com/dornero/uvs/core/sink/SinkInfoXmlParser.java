@@ -440,7 +440,7 @@ public class SinkInfoXmlParser {
         
         
         /**
-         * Support is stored through setAuxFlag and ShowWhiteList through setExtraFlagQ.
+         * Support is stored through setSafeDriving and ShowWhiteList through setShowWhiteList.
          */
         private void parseSafeDriving(XmlPullParser parser) throws IOException, XmlPullParserException {
             parser.require(XmlPullParser.START_TAG, NAMESPACE, "SafeDriving");
@@ -449,9 +449,9 @@ public class SinkInfoXmlParser {
             while(!(eventType == XmlPullParser.END_TAG && tag.equals("SafeDriving"))) {
                 if (eventType == XmlPullParser.START_TAG) {
                     if (tag.equals("Support")) { 
-                        sinkInfo.setAuxFlag(XmlParseUtils.parseBoolean(parser));
+                        sinkInfo.setSafeDriving(XmlParseUtils.parseBoolean(parser));
                     } else if (tag.equals("ShowWhiteList")) {
-                        sinkInfo.setExtraFlagQ(XmlParseUtils.parseBoolean(parser));
+                        sinkInfo.setShowWhiteList(XmlParseUtils.parseBoolean(parser));
                     }
                 }
                 eventType = parser.next();
