@@ -70,7 +70,7 @@ public class AppStateHandler implements ElementHandler
 
         while ((event == XmlPullParser.END_TAG && tName.equals("AppNotification")) == false)
         {
-            if (event == parser.START_TAG)
+            if (event == XmlPullParser.START_TAG)
             {
                 if (tName.equals("NavigationAppState"))
                 {

@@ -96,7 +96,7 @@ public class AudioShareHandler implements ElementHandler
             throws IOException, XmlPullParserException
     {
         // A namespace of "" matches only elements that have no namespace.
-        parser.require(parser.START_TAG, "", "Transport");
+        parser.require(XmlPullParser.START_TAG, "", "Transport");
 
         int event = parser.getEventType();
         String tName = parser.getName();
@@ -122,7 +122,7 @@ public class AudioShareHandler implements ElementHandler
     private boolean parseAudioInfo(XmlPullParser parser, MediaShareInfo mediaInfo)
             throws IOException, XmlPullParserException
     {
-        parser.require(parser.START_TAG, "", "AudioInfo");
+        parser.require(XmlPullParser.START_TAG, "", "AudioInfo");
         int event = parser.getEventType();
         String tName = parser.getName();
 
