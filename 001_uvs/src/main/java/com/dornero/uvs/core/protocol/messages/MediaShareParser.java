@@ -32,9 +32,9 @@ public class MediaShareParser implements ElementHandler {
 		void onError();
 	}
 	
-	public MediaShareParser(MediaShareListener list)
+	public MediaShareParser(MediaShareListener listener)
 	{
-		listener = list;
+		this.listener = listener;
 	}
 	
 	/**
