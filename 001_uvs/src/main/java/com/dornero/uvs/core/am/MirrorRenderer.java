@@ -133,7 +133,7 @@ public class MirrorRenderer {
             @Override
             public void run() {
                 for (BaseRenderer layer : layers) {
-                    layer.setListener(info);
+                    layer.setScreenInfo(info);
                 }
             }
         });

@@ -17,7 +17,7 @@ public abstract class BaseRenderer implements RenderNode, Comparable {
     protected int zOrder = 0;
 
     protected Context context;
-    protected ScreenInfo listener = null;
+    protected ScreenInfo screenInfo = null;
 
     protected float[] finalMatrix = new float[16];
     protected float[] transform = new float[16];
@@ -84,8 +84,8 @@ public abstract class BaseRenderer implements RenderNode, Comparable {
     }
 
     @Override
-    public void setListener(ScreenInfo listener) {
-        this.listener = listener;
+    public void setScreenInfo(ScreenInfo screenInfo) {
+        this.screenInfo = screenInfo;
     }
 
     public int getZOrder() {

@@ -156,9 +156,9 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
     }
 
     @Override
-    public void setListener(ScreenInfo listener) {
-        super.setListener(listener);
-        refreshListener();
+    public void setScreenInfo(ScreenInfo screenInfo) {
+        super.setScreenInfo(screenInfo);
+        refreshRegion();
     }
 
     public void startPresentation(int width2, int height2, ScreenInfo info) {
@@ -166,8 +166,8 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
 		this.width2=width2;
 		this.height2=height2;
 
-        super.setListener(info);
-        refreshListener();
+        super.setScreenInfo(info);
+        refreshRegion();
     }
 
 
@@ -181,7 +181,7 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
 
         Rect dRect = regionMap.get(info.getOrientation());
         // No rect stored for this orientation, so the whole viewport is used. The viewport must be
-        // set before startPresentation or setListener with a non-null info.
+        // set before startPresentation or setScreenInfo with a non-null info.
         if(dRect==null)  dRect = new Rect(0,0,viewport.width(), viewport.height());
         region.setViewport(new Rect(viewport));
         region.setDestRect(dRect);
@@ -191,8 +191,8 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
         return region;
     }
 
-    private void refreshListener() {
-        applyRegion(listener);
+    private void refreshRegion() {
+        applyRegion(screenInfo);
     }
 
     private void applyRegion(ScreenInfo info) {

@@ -34,7 +34,7 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
     private DisplayState pendingInfo;
 
     DisplayState activeInfo= null;
-    ScreenInfo activeListener = null;
+    ScreenInfo activeScreenInfo = null;
     Dimension activeSize = null;
 
     public PrimaryRenderer(Context c, MediaProjection p) {
@@ -47,7 +47,7 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
 
     @Override
     public boolean handleMessage(Message msg) {
-        // 0 comes from setListener, 1 from setDisplayState; both rebuild the region on the
+        // 0 comes from setScreenInfo, 1 from setDisplayState; both rebuild the region on the
         // handler's thread.
         switch (msg.what) {
             case 0:
@@ -107,11 +107,11 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
     }
 
     @Override
-    public void setListener(ScreenInfo listener) {
+    public void setScreenInfo(ScreenInfo screenInfo) {
         if (!running) return;
-        // The listener is not stored here but queued; createDisplay and updateCapture store it
-        // directly through super.setListener.
-        handler.sendMessage(handler.obtainMessage(0, listener));
+        // The screen info is not stored here but queued; createDisplay and updateCapture store it
+        // directly through super.setScreenInfo.
+        handler.sendMessage(handler.obtainMessage(0, screenInfo));
     }
 
     public void setDisplayState(DisplayState info) {
@@ -119,13 +119,13 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
         handler.sendMessage(handler.obtainMessage(1, info));
     }
 
-    public void createDisplay(int requestedWidth, int requestedHeight, ScreenInfo listener) {
+    public void createDisplay(int requestedWidth, int requestedHeight, ScreenInfo screenInfo) {
 
         this.requestedWidth = requestedWidth;
         this.requestedHeight = requestedHeight;
 
-        super.setListener(listener);
-        maxCaptureSize = computeCaptureSize(this.requestedWidth, this.requestedHeight,listener);
+        super.setScreenInfo(screenInfo);
+        maxCaptureSize = computeCaptureSize(this.requestedWidth, this.requestedHeight,screenInfo);
 
         Log.d(logTag+".ecaros", "createDisplay) "+ String.format("MaxCaptureSize=%s (%d,%d)", maxCaptureSize.toString(),requestedWidth, requestedHeight));
 
@@ -143,9 +143,9 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
         presentation.show();
     }
 
-    private void updateCapture(ScreenInfo listener) {
-        super.setListener(listener);
-        maxCaptureSize = computeCaptureSize(requestedWidth, requestedHeight,listener);
+    private void updateCapture(ScreenInfo screenInfo) {
+        super.setScreenInfo(screenInfo);
+        maxCaptureSize = computeCaptureSize(requestedWidth, requestedHeight,screenInfo);
 
         renderPending(0);
     }
@@ -155,10 +155,10 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
         renderPending(1);
     }
 
-    private Dimension computeCaptureSize(int width, int height, ScreenInfo listener ) {
+    private Dimension computeCaptureSize(int width, int height, ScreenInfo screenInfo ) {
 
 
-        Size sz =  listener.getSize();
+        Size sz =  screenInfo.getSize();
         int h = sz.getHeight();
         int w = sz.getWidth();
 
@@ -198,11 +198,11 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
         return viewport;
     }
 
-    private MirrorWindow buildFrameInfo(Dimension base, ScreenInfo listener, DisplayState info) {
+    private MirrorWindow buildFrameInfo(Dimension base, ScreenInfo screenInfo, DisplayState info) {
         MirrorWindow region = new MirrorWindow();
 
 
-        region.setScreenInfo(listener);
+        region.setScreenInfo(screenInfo);
         region.setSource(info);
 
         Rect dest = info.getCanvasRect();
@@ -235,11 +235,11 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
     }
 
     private void renderPending(int effect) {
-        renderFrame(effect, listener, pendingInfo);
+        renderFrame(effect, screenInfo, pendingInfo);
     }
 
     private void renderFrame(int effect, ScreenInfo sInfo, DisplayState state) {
-        // Nothing is rendered until a listener is set.
+        // Nothing is rendered until a screen info is set.
         if(sInfo==null ) return;
 
         // A null or disabled state keeps the previous region.
@@ -261,7 +261,7 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
                     // Recorded only when onFrameReady returns normally; an exception keeps the
                     // previous values.
                     this.activeInfo = state;
-                    this.activeListener = sInfo;
+                    this.activeScreenInfo = sInfo;
                     this.activeSize = maxCaptureSize;
 
                 } catch (Exception e) {
@@ -269,7 +269,7 @@ public class PrimaryRenderer extends ProjectionRenderer implements Handler.Callb
                 }
             }else {
                 this.activeSize = null;
-                this.activeListener = null;
+                this.activeScreenInfo = null;
                 this.activeInfo = null;
 
             }

@@ -18,7 +18,7 @@ public interface RenderNode {
     /// Release layer resources.
     void release();
 
-    void setListener(ScreenInfo screenInfo);
+    void setScreenInfo(ScreenInfo screenInfo);
 
 
 
