@@ -26,7 +26,7 @@ import java.util.List;
 public class PresentationMirror extends ProjectionRenderer implements Handler.Callback, DisplayPresenter.DisplayPresenterListener {
     private DisplayPresenter presenter;
 
-    private int width2, height2;
+    private int displayWidth, displayHeight;
 
     private PresentationCallback callback;
     Handler handler;
@@ -161,10 +161,10 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
         refreshRegion();
     }
 
-    public void startPresentation(int width2, int height2, ScreenInfo info) {
-        super.setupVirtualDisplay("presentation", width2, height2, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
-		this.width2=width2;
-		this.height2=height2;
+    public void startPresentation(int displayWidth, int displayHeight, ScreenInfo info) {
+        super.setupVirtualDisplay("presentation", displayWidth, displayHeight, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
+		this.displayWidth=displayWidth;
+		this.displayHeight=displayHeight;
 
         super.setScreenInfo(info);
         refreshRegion();
@@ -204,11 +204,11 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
 
     private Matrix createTouchMatrix() {
         Matrix matrix = new Matrix();
-        Rect srR = getRegion().getScreenRect();
-        matrix.setTranslate(-srR.left, -srR.top);
-        // Maps the screen rect to virtual display pixels. Example: rect (100,50)-(500,350), width2
-        // 1200, height2 900: (300,200) → (200,150) → (600,450).
-        matrix.postScale((float)width2/srR.width(),(float)height2/srR.height());
+        Rect screenRect = getRegion().getScreenRect();
+        matrix.setTranslate(-screenRect.left, -screenRect.top);
+        // Maps the screen rect to virtual display pixels. Example: rect (100,50)-(500,350), displayWidth
+        // 1200, displayHeight 900: (300,200) → (200,150) → (600,450).
+        matrix.postScale((float)displayWidth/screenRect.width(),(float)displayHeight/screenRect.height());
         return matrix;
     }
 
@@ -217,11 +217,11 @@ public class PresentationMirror extends ProjectionRenderer implements Handler.Ca
         if(!presenter.isShowing())    return;
         MirrorWindow region = getRegion();
         if(region==null) return;
-        Rect srR = region.getScreenRect();
+        Rect screenRect = region.getScreenRect();
 
         Matrix matrix = new Matrix();
-        matrix.setTranslate(-srR.left, -srR.top);
-        matrix.postScale((float)width2/srR.width(),(float)height2/srR.height());
+        matrix.setTranslate(-screenRect.left, -screenRect.top);
+        matrix.postScale((float)displayWidth/screenRect.width(),(float)displayHeight/screenRect.height());
 
         ev.transform(matrix);
     }
