@@ -111,7 +111,7 @@ public abstract class DisplayPresentation implements Handler.Callback {
         // background below that. Every message is reported as handled.
         if (msg.what == MSG_UNMUTE) {
             View view = (View) msg.obj;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 view.setForeground(null);
             } else {
                 view.setBackground(null);
