@@ -41,9 +41,9 @@ public class TextureExternalProgram extends ShaderProgram {
      * transpose is false. The sampler is fixed to unit 0, so this replaces whatever external
      * texture unit 0 held.
      */
-    public void draw(float[] M, float[] texMAtrix, int textureId) {
-        GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, M, 0);
-        GLES20.glUniformMatrix4fv(uTexMatrixLocation, 1, false, texMAtrix, 0);
+    public void draw(float[] matrix, float[] texMatrix, int textureId) {
+        GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, matrix, 0);
+        GLES20.glUniformMatrix4fv(uTexMatrixLocation, 1, false, texMatrix, 0);
 
         // Set the active texture unit to texture unit 0.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

@@ -28,11 +28,11 @@ public class TextureProgram extends ShaderProgram {
     }
 
     /**
-     * Call after use(). M needs at least 16 column-major floats. The sampler is fixed to unit 0,
+     * Call after use(). matrix needs at least 16 column-major floats. The sampler is fixed to unit 0,
      * so this rebinds the GL_TEXTURE_2D texture on unit 0.
      */
-    public void draw(float[] M, int textureId) {
-        GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, M, 0);
+    public void draw(float[] matrix, int textureId) {
+        GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, matrix, 0);
 		
 		// Set the active texture unit to texture unit 0.
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
