@@ -114,9 +114,9 @@ public class DisplayPresenter implements DisplayManager.DisplayListener {
 		return (presentation != null);
 	}
 
-	public void updateStatus(int str, int timeout) {
+	public void updateStatus(int messageId, int timeout) {
 		if (presentation != null) {
-			presentation.updateStatus(str, timeout);
+			presentation.updateStatus(messageId, timeout);
 		}
 	}
 
@@ -146,11 +146,11 @@ public class DisplayPresenter implements DisplayManager.DisplayListener {
 		}
 	}
 
-	public boolean handleTouch(int displayId, int x, int y) {
+	public boolean handleTouch(int orientation, int x, int y) {
 		if (presentation == null) {
 			return false;
 		}
-		return presentation.handleTouch(displayId, x, y);
+		return presentation.handleTouch(orientation, x, y);
 	}
 
 	private boolean isPresentationDisplay(int id) {

@@ -100,8 +100,8 @@ public class PagePresentation extends Presentation implements DisplayPresentatio
 		pages.put(keyName, instance);
 	}
 
-	public void updateStatus(int str, int timeout) {
-		ToastOverlay.getInstance(context, container).show(str, timeout);
+	public void updateStatus(int messageId, int timeout) {
+		ToastOverlay.getInstance(context, container).show(messageId, timeout);
 	}
 
 	public void setRegionActive(int id, boolean active) {
@@ -138,7 +138,7 @@ public class PagePresentation extends Presentation implements DisplayPresentatio
 
 		// Starts with every page hidden and no current page. A page appears only after selectPage
 		// is called with its name.
-		selectPage((String)null);
+		selectPage(null);
 
 		setCancelable(false);
 	}
@@ -234,8 +234,8 @@ public class PagePresentation extends Presentation implements DisplayPresentatio
 		Set<String> keys = pages.keySet();
 		for (String key : keys) {
 			if (name.equals(key)) {
-				DisplayPresentation pageT = pages.get(key);
-				pageT.putPresentation(presentation);
+				DisplayPresentation page = pages.get(key);
+				page.putPresentation(presentation);
 			}
 		}
 	}
@@ -245,32 +245,32 @@ public class PagePresentation extends Presentation implements DisplayPresentatio
 	 * hit within the current page, or inside the page while hotkeys are visible, which dismisses
 	 * them.
 	 */
-	public boolean handleTouch(int displayID, int x, int y) {
+	public boolean handleTouch(int orientation, int x, int y) {
 		// Fields are copied so each one is checked and then used as the same reference.
-		TouchRegion scr = touchRegion;
-		HotkeyPanel hpl = hotkeyPanel;
-		DisplayPresentation pge = currentPage;
-		if (scr != null) { //call screen.
-			if (scr.contains(x, y)) {
+		TouchRegion region = touchRegion;
+		HotkeyPanel panel = hotkeyPanel;
+		DisplayPresentation page = currentPage;
+		if (region != null) { //call screen.
+			if (region.contains(x, y)) {
 				return true;
 			}
 		}
 
 		boolean result = false;
-		boolean hkv = false;
-		if (hpl != null) {
-			hkv = hpl.isVisible(); //Hotkey panel is visible?
-			if (hpl.containsPoint(x, y)) { //Hotkey panel area?
+		boolean hotkeysVisible = false;
+		if (panel != null) {
+			hotkeysVisible = panel.isVisible(); //Hotkey panel is visible?
+			if (panel.containsPoint(x, y)) { //Hotkey panel area?
 				return true;
 			}
 		}
-		if (pge != null) {
-			result = pge.dispatchHitTest(x, y);
+		if (page != null) {
+			result = page.dispatchHitTest(x, y);
 			if (result) {
 				return true;
 			}
-			result = pge.isInsideVisibleRect(x, y); //is visible
-			if (result && hkv) {
+			result = page.isInsideVisibleRect(x, y); //is visible
+			if (result && hotkeysVisible) {
 				dismissHotkeys();
 				return true;
 			}
