@@ -51,14 +51,14 @@ public class MirrorPresentation extends Presentation implements SurfaceHolder.Ca
 	 * 1280x720, 160 dpi virtual display. The timestamp keeps names distinct.
 	 */
 	public void startMirroring(MediaProjection p) {
-		DisplayMetrics mi = new DisplayMetrics();
-		display.getMetrics(mi);
-		int w = mi.widthPixels;
-		int h = mi.heightPixels;
-		int d = mi.densityDpi;
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		int w = metrics.widthPixels;
+		int h = metrics.heightPixels;
+		int density = metrics.densityDpi;
 		virtualDisplay = p.createVirtualDisplay(
 				"virtualdisplay-" + System.currentTimeMillis(),
-				w, h, d, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+				w, h, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
 				surfaceView.getHolder().getSurface(), null, null);
 	}
 
