@@ -59,8 +59,8 @@ public class DeviceStateHandler implements ElementHandler
 
         public String toString()
         {
-            return new String("state : " + state + " address : " + address + " discoverable : "
-                    + discoverable);
+            return "state : " + state + " address : " + address + " discoverable : "
+                    + discoverable;
         }
     }
 
@@ -172,9 +172,9 @@ public class DeviceStateHandler implements ElementHandler
 
         private String tag;
 
-        private ConnectionType(String t)
+        private ConnectionType(String tag)
         {
-            tag = t;
+            this.tag = tag;
         }
 
         private String getTag()
