@@ -182,7 +182,6 @@ public class SinkInfoXmlParser {
          */
         private void parseInput(XmlPullParser parser) throws IOException, XmlPullParserException {
             parser.require(XmlPullParser.START_TAG, NAMESPACE, "Input");
-            Display display = sinkInfo.getDetails().getDisplay();
             int eventType = parser.getEventType();
             String tag = parser.getName();
             while(!(eventType == XmlPullParser.END_TAG && tag.equals("Input"))) {
@@ -242,7 +241,6 @@ public class SinkInfoXmlParser {
          */
         private void parseMultimedia(XmlPullParser parser) throws IOException, XmlPullParserException {
             parser.require(XmlPullParser.START_TAG, NAMESPACE, "Multimedia");
-            Touch touch = sinkInfo.getDetails().getTouch();
             int eventType = parser.getEventType();
             String tag = parser.getName();
             while(!(eventType == XmlPullParser.END_TAG && tag.equals("Multimedia"))) {
