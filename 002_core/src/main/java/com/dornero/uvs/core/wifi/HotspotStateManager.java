@@ -96,7 +96,7 @@ public class HotspotStateManager implements WiFiHotspotReceiver.HotspotListener,
         intentFilter.addAction("onSuccessManualApControl");
         intentFilter.addAction("onFailManualApControl");
         intentFilter.addAction("onRefreshHotspotInfo");
-        androidx.f.a.a.a(this.context).a(actionReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).registerReceiver(actionReceiver, intentFilter);
     }
 
     /**
@@ -111,7 +111,7 @@ public class HotspotStateManager implements WiFiHotspotReceiver.HotspotListener,
             intent = new Intent("onFailManualApControl");
         }
 
-        androidx.f.a.a.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -120,7 +120,7 @@ public class HotspotStateManager implements WiFiHotspotReceiver.HotspotListener,
     public static void broadcastRefresh(Context context) {
         Intent intent = new Intent("onRefreshHotspotInfo");
 
-        androidx.f.a.a.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
