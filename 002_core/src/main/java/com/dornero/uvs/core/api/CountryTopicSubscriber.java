@@ -30,7 +30,7 @@ public class CountryTopicSubscriber {
     public void subscribeTopic(String topic) {
         if (!TextUtils.isEmpty(topic)) {
             topic = topic.toLowerCase();
-            FirebaseMessaging.getInstance().a(topic);
+            FirebaseMessaging.getInstance().subscribeToTopic(topic);
         }
     }
 

@@ -36,8 +36,8 @@ public class FirebaseCategorySource implements CategorySource {
         if ( country != null && country.length() == 2) {
             // The country is used as passed. ApiManager lowercases it before it gets here.
             String path = String.format("/category/%s", country);
-            DatabaseReference ref = FirebaseDatabase.getInstance().a(path);
-            ref.a(new ValueEventListener() {
+            DatabaseReference ref = FirebaseDatabase.getInstance().getReference(path);
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // The country and version are passed back unchanged so the caller can name the
@@ -66,10 +66,10 @@ public class FirebaseCategorySource implements CategorySource {
      */
     private ArrayList<AppCategoryData> parseCategories(DataSnapshot dataSnapshot) {
         ArrayList<AppCategoryData> list = new ArrayList<>();
-        Object value = dataSnapshot.b();
+        Object value = dataSnapshot.getValue();
         if ( value != null && value instanceof HashMap) {
             for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                Object dataobj = snapshot.b();
+                Object dataobj = snapshot.getValue();
                 if (dataobj instanceof Long || dataobj instanceof Integer) {
                     long category = (Long) dataobj;
                     String packageName = snapshot.getKey().replaceAll("-", ".");

@@ -69,18 +69,18 @@ public class WhitelistClient implements WhitelistService{
         };
 
         final String path = "/whitelist/" + wlkey + "/" + wlvalue;
-        FirebaseDatabase.a().a(path).a(wlListener);
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(wlListener);
     }
 
     private ArrayList<WhitelistPackage> parseWhitelist(DataSnapshot dataSnapshot) {
         ArrayList<WhitelistPackage> list = new ArrayList<>();
 
-        Object obj = dataSnapshot.b();
+        Object obj = dataSnapshot.getValue();
 
         // Only a map-shaped value is parsed. Anything else, including a missing node, yields an
         // empty list, never null.
         if(obj != null && obj instanceof HashMap) {
-            for (DataSnapshot snapshot : dataSnapshot.e()) {
+            for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                 WhitelistPackage pack = snapshot.getValue(WhitelistPackage.class);
                 list.add(pack);
             }

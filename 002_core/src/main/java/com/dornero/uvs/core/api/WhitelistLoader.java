@@ -34,14 +34,14 @@ public class WhitelistLoader implements WhitelistSource {
 
     @Override
     public void load() {
-        FirebaseDatabase.a().a("/version").a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("/version").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot snapshot : dataSnapshot.e()) {
-                    if (snapshot.d().equals("whitelist")) {
+                for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                    if (snapshot.getKey().equals("whitelist")) {
                         parseWhitelist(snapshot);
                     }
-                    if (snapshot.d().equals("category")) {
+                    if (snapshot.getKey().equals("category")) {
                         parseCategories(snapshot);
                     }
                 }
@@ -62,16 +62,16 @@ public class WhitelistLoader implements WhitelistSource {
 
     private void parseWhitelist(DataSnapshot dataSnapshot) {
         HashMap<String, Object> data = new HashMap<String, Object>();
-        for (DataSnapshot snapshot : dataSnapshot.e()) {
-            for (DataSnapshot subsnapshot : snapshot.e()) {
-                if (subsnapshot.a() == false) {
+        for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+            for (DataSnapshot subsnapshot : snapshot.getChildren()) {
+                if (subsnapshot.hasChildren() == false) {
                     try {
                         // Keys join the two levels with "-". For example, parent "abc" and child
                         // "Xyz" give "abc-xyz"; only the child part is lowercased.
-                        String entry = snapshot.d() + "-" + subsnapshot.d().toLowerCase();
+                        String entry = snapshot.getKey() + "-" + subsnapshot.getKey().toLowerCase();
                         // A missing or non-Long value throws here and is caught, so only that
                         // entry is skipped.
-                        long val = (Long)subsnapshot.b();
+                        long val = (Long)subsnapshot.getValue();
                         // Zero and negative values are dropped. The int cast keeps only the low 32
                         // bits of larger values.
                         if(val > 0) {
@@ -89,11 +89,11 @@ public class WhitelistLoader implements WhitelistSource {
 
     private void parseCategories(DataSnapshot dataSnapshot) {
         HashMap<String, Object> data = new HashMap<String, Object>();
-        for (DataSnapshot snapshot : dataSnapshot.e()) {
-            if (snapshot.a() == false) {
+        for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+            if (snapshot.hasChildren() == false) {
                 try {
-                    String entry = snapshot.d().toLowerCase();
-                    long val = (Long)snapshot.b();
+                    String entry = snapshot.getKey().toLowerCase();
+                    long val = (Long)snapshot.getValue();
                     if(val > 0) {
                         data.put(entry, (int)val);
                     }

@@ -1,13 +1,13 @@
 package com.dornero.uvs.core.api.model;
 
-import com.google.firebase.database.i;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.util.HashMap;
 
 /**
  * Public fields and the no-arg constructor let getValue(WhitelistPackage.class) fill instances.
  */
-@i
+@IgnoreExtraProperties
 public class WhitelistPackage {
     public String name;
 
@@ -42,21 +42,21 @@ public class WhitelistPackage {
 
     @Override
     public String toString() {
-        StringBuilder craft = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
 
         // Null fields are left out. When name is null, the output starts with a newline.
         if (name != null) {
-            craft.append("name: ").append(name);
+            sb.append("name: ").append(name);
         }
         if (defValue != null) {
-            craft.append("\n").append("defValue: ").append(defValue);
+            sb.append("\n").append("defValue: ").append(defValue);
         }
         if (code != null) {
-            craft.append("\n").append("code: ").append(code);
+            sb.append("\n").append("code: ").append(code);
         }
         if (activity != null) {
-            craft.append("\n").append("activity: ").append(activity);
+            sb.append("\n").append("activity: ").append(activity);
         }
-        return craft.toString();
+        return sb.toString();
     }
 }
