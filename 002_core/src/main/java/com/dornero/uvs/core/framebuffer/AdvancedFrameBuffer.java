@@ -38,7 +38,7 @@ public class AdvancedFrameBuffer implements Framebuffer, Runnable {
 	}
 
 	@Override
-	public boolean start8(int w, int h, int q, FrameDataPool buffers) {		
+	public boolean start(int w, int h, int q, FrameDataPool buffers) {		
 		this.buffers = buffers;
 		this.width = w;
 		this.height= h;

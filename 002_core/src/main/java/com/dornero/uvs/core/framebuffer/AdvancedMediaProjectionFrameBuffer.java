@@ -67,7 +67,7 @@ public class AdvancedMediaProjectionFrameBuffer implements Framebuffer, VideoSin
 	}
 
 	@Override
-	public boolean start8(int width, int height, int quality, FrameDataPool buffers) {
+	public boolean start(int width, int height, int quality, FrameDataPool buffers) {
 		
 		this.buffers = buffers;
 		qualityHint = 0;
@@ -279,7 +279,7 @@ public class AdvancedMediaProjectionFrameBuffer implements Framebuffer, VideoSin
 	/**
 	 * Portrait keeps w×h at rotation r. In landscape with r 90 or 270, the dimensions swap:
 	 * 720×1280 becomes 1280×720 at rotation 0. With r 0 or 180 the size is kept and the display
-	 * rotation becomes 90, or 270 when getRotation2() is 90.
+	 * rotation becomes 90, or 270 when getRotationOffset() is 90.
 	 */
 	private synchronized void updateSize(int w, int h, int r) {
 
@@ -312,7 +312,7 @@ public class AdvancedMediaProjectionFrameBuffer implements Framebuffer, VideoSin
 				displayHeight = h;
 				
 				displayRotation = 90;
-				if(sys.getRotation2() == 90)
+				if(sys.getRotationOffset() == 90)
 					displayRotation = 270;				
 			}	
 			else { // not rotated
@@ -468,7 +468,7 @@ public class AdvancedMediaProjectionFrameBuffer implements Framebuffer, VideoSin
 	
 	@Override
 	public void onSinkChanged(VideoSink src) {
-		src.start16();
+		src.restart();
 	}	
 	
 	private synchronized void captureFrame() {
@@ -514,7 +514,7 @@ public class AdvancedMediaProjectionFrameBuffer implements Framebuffer, VideoSin
 			return;
 		}
 		
-		frame.getBuffer2().clear();						
+		frame.getBuffer().clear();						
 		
 		int pixelStride = planes[0].getPixelStride();
 		int rowStride = planes[0].getRowStride();
@@ -522,17 +522,17 @@ public class AdvancedMediaProjectionFrameBuffer implements Framebuffer, VideoSin
 		// The row length is passed in pixels. For example, rowStride 2944 with pixelStride 4 gives
 		// 736 for a 720-wide image. The quality here is fixed at 75, and the return value is the
 		// end offset of the compressed data.
-		int offset = UVSNatives.jcompress(buffer, width, height, rowStride/pixelStride, 75, frame.getBuffer2(), 0 );							
+		int offset = UVSNatives.jcompress(buffer, width, height, rowStride/pixelStride, 75, frame.getBuffer(), 0 );							
 		
-		frame.getBuffer2().position(offset);
+		frame.getBuffer().position(offset);
 		// After flip, the buffer is positioned at 0 with its limit at the compressed length.
-		frame.getBuffer2().flip();
+		frame.getBuffer().flip();
 		
 		frame.setSize(width, height, rotation);			
 		
 		if(saveImages) {
 			ImageUtil.saveImageAsPng(Environment.getExternalStorageDirectory().getAbsolutePath() + "/capture/final.png", image);
-			ImageUtil.saveJpegBuffer(Environment.getExternalStorageDirectory().getAbsolutePath() + "/capture/final_jpeg.jpg", frame.getBuffer2(), 0, frame.getBuffer2().limit());			
+			ImageUtil.saveJpegBuffer(Environment.getExternalStorageDirectory().getAbsolutePath() + "/capture/final_jpeg.jpg", frame.getBuffer(), 0, frame.getBuffer().limit());			
 		}			
 		
 		buffers.submitFilled(frame);

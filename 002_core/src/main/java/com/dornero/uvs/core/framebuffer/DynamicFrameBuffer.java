@@ -40,7 +40,7 @@ public class DynamicFrameBuffer implements Framebuffer, Runnable {
 	}
 
 	@Override
-	public boolean start8(int width, int height, int defaultQuality, FrameDataPool buffers) {		
+	public boolean start(int width, int height, int defaultQuality, FrameDataPool buffers) {		
 		this.buffers = buffers;
 		this.width = width;
 		this.height= height;

@@ -61,7 +61,7 @@ public class MediaProjectionFramebuffer implements Framebuffer, FrameRequestHand
     }
 
     @Override
-    public synchronized boolean start8(int width, int height, int quality, FrameDataPool pool) {
+    public synchronized boolean start(int width, int height, int quality, FrameDataPool pool) {
         bufferPool = pool;
         frameCount = 0;
 
@@ -72,7 +72,7 @@ public class MediaProjectionFramebuffer implements Framebuffer, FrameRequestHand
         }
         requestedRotation = 0;
 
-        // The thread is reused across start8 and restart. Only release() clears it.
+        // The thread is reused across start and restart. Only release() clears it.
         if (requestHandler == null) {
             requestHandler = new FrameRequestHandler("MediaProjectionFB", this);
             requestHandler.startHandler();
@@ -101,7 +101,7 @@ public class MediaProjectionFramebuffer implements Framebuffer, FrameRequestHand
     }
 
     /**
-     * start8 must have set bufferPool first. Buffers are reclaimed on the caller's thread before
+     * start must have set bufferPool first. Buffers are reclaimed on the caller's thread before
      * begin is posted.
      */
     @Override
@@ -383,17 +383,17 @@ public class MediaProjectionFramebuffer implements Framebuffer, FrameRequestHand
             srcImage.close();
             return;
         }
-        fb.getBuffer2().clear();
+        fb.getBuffer().clear();
 
         final int pixelStride = planes[0].getPixelStride();
         // Row length in pixels is rowStride / pixelStride, which can exceed imageWidth because of
         // row padding. A 720-wide RGBA image with 2944-byte rows gives 736.
-        final int compSize = UVSNatives.jcompress(srcBuffer, imageWidth, imageHeight, planes[0].getRowStride() / pixelStride, quality, fb.getBuffer2(), 0);
+        final int compSize = UVSNatives.jcompress(srcBuffer, imageWidth, imageHeight, planes[0].getRowStride() / pixelStride, quality, fb.getBuffer(), 0);
 
         // jcompress returns the bytes written. position plus flip leaves the buffer readable from
         // 0 to compSize.
-        fb.getBuffer2().position(compSize);
-        fb.getBuffer2().flip();
+        fb.getBuffer().position(compSize);
+        fb.getBuffer().flip();
 
         // The size comes from the acquired image, not from the requested size.
         fb.setSize(imageWidth, imageHeight, requestedRotation);
@@ -407,7 +407,7 @@ public class MediaProjectionFramebuffer implements Framebuffer, FrameRequestHand
 
             ImageUtil.saveImageAsPng(Environment.getExternalStorageDirectory().getAbsolutePath() + "/capture/encoding_" + frameCounter + ".png", srcImage);
 
-            ImageUtil.saveJpegBuffer(Environment.getExternalStorageDirectory().getAbsolutePath() + "/capture/encoding_" + frameCounter + ".jpg",fb.getBuffer2(), 0, fb.getBuffer2().limit());
+            ImageUtil.saveJpegBuffer(Environment.getExternalStorageDirectory().getAbsolutePath() + "/capture/encoding_" + frameCounter + ".jpg",fb.getBuffer(), 0, fb.getBuffer().limit());
         }
 
         // srcImage stays open until here because srcBuffer reads from its plane.
@@ -455,7 +455,7 @@ public class MediaProjectionFramebuffer implements Framebuffer, FrameRequestHand
 
     @Override
     public void onSinkChanged(VideoSink sink) {
-        sink.start16();
+        sink.restart();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class RemoteFramebuffer implements Framebuffer, Runnable {
     }
 
     @Override
-    public boolean start8(int width, int height, int quality, FrameDataPool pool) {
+    public boolean start(int width, int height, int quality, FrameDataPool pool) {
         this.width = width;
         this.height = height;
 

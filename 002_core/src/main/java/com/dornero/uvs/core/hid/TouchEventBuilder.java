@@ -72,12 +72,12 @@ public class TouchEventBuilder extends HidEventBuilder {
         report[0] = (byte)1;
 
         int x = 0, y = 0;
-        Log.i(tag, "buildHidEvent! rotation=" + SystemFactory.getInstance().getRotation2());
+        Log.i(tag, "buildHidEvent! rotation=" + SystemFactory.getInstance().getRotationOffset());
 
         // Maps the event into the scaled space for the current rotation, e.g. frame 1080x1920 at
         // rotation 0 with X 540 gives 540 * 10000 / 1080 = 5000. A rotation other than 0, 90, 180
         // or 270 leaves x and y at 0.
-        switch (SystemFactory.getInstance().getRotation2()) {
+        switch (SystemFactory.getInstance().getRotationOffset()) {
         case 0:
         case 180:
             x = ((int) (event.getX() * 10000f / frame.x));
@@ -129,7 +129,7 @@ public class TouchEventBuilder extends HidEventBuilder {
 
         report[5] = (byte)(y & 0xff);
         report[6] = (byte)((y >> 8) & 0xff);
-        Log.i(tag, String.format("`makeHidEvent! (%d, %d)(%d) (%f,%f) -> (%d,%d)", frame.x, frame.y, SystemFactory.getInstance().getRotation2(),
+        Log.i(tag, String.format("`makeHidEvent! (%d, %d)(%d) (%f,%f) -> (%d,%d)", frame.x, frame.y, SystemFactory.getInstance().getRotationOffset(),
                 event.getX(), event.getY(), x, y));
 
         return report;

@@ -484,7 +484,7 @@ public class UvsConnectionSender implements TimeoutChecker.TimeoutListener {
 
 		buffer.putInt(9); // encoding type
 
-		int limit = data.getBuffer2().limit();
+		int limit = data.getBuffer().limit();
 		if (limit != 0) {
 			buffer.putInt(limit);
 		} else {
@@ -503,7 +503,7 @@ public class UvsConnectionSender implements TimeoutChecker.TimeoutListener {
 		}
 
 		try {
-			transport.writeBuffer(data.getBuffer2());
+			transport.writeBuffer(data.getBuffer());
 		} catch (ProtocolException e) {
 			data.release();
 
