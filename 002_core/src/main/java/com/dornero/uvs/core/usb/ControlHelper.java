@@ -47,7 +47,7 @@ public class ControlHelper implements AccessoryConnection.Listener, UsbTransport
      * gets the accessory connection. This object is the connection's listener and forwards each
      * callback to "listener".
      */
-    public void start2() {
+    public void start() {
         if (this.connection == null) {
             // Create accessory connection
             if (this.mode == Role.MODE_HOST) {
@@ -104,7 +104,7 @@ public class ControlHelper implements AccessoryConnection.Listener, UsbTransport
     }
 
     /**
-     * Before start2 the accessory is only logged and not opened.
+     * Before start the accessory is only logged and not opened.
      */
     public void attachAccessory(UsbAccessory accessory) {
         if (!running) {
@@ -138,7 +138,7 @@ public class ControlHelper implements AccessoryConnection.Listener, UsbTransport
      * @param obj JSONObject to be sent
      */
     public void sendJson(JSONObject obj) {
-        // With no transport (before start2 or after stop) the object is dropped without error.
+        // With no transport (before start or after stop) the object is dropped without error.
         if (this.transport != null) {
             this.transport.sendApplication(obj);
         }
@@ -172,7 +172,7 @@ public class ControlHelper implements AccessoryConnection.Listener, UsbTransport
     @Override
     public void onSessionStart(String manufacturer, String model, ByteTransport transport) {
         if (this.transport != null) {
-            this.transport.start3(transport);
+            this.transport.open(transport);
         }
 
         if (this.listener != null) {

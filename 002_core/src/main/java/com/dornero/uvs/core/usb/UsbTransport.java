@@ -93,12 +93,12 @@ public class UsbTransport implements TimerThread.TimeoutListener, UsbPacketHandl
         return mode;
     }
 
-    public void start3(ByteTransport stream) {
+    public void open(ByteTransport stream) {
         if(stream == null) {
             throw new IllegalArgumentException("stream is NULL");
         }
 
-        // Any running session is torn down first, so start3 can be called again with a new stream.
+        // Any running session is torn down first, so open can be called again with a new stream.
         stop();
 
 
@@ -144,7 +144,7 @@ public class UsbTransport implements TimerThread.TimeoutListener, UsbPacketHandl
     }
 
     /**
-     * Does nothing unless start3 finished. Tracking pauses first and the stream closes last.
+     * Does nothing unless open finished. Tracking pauses first and the stream closes last.
      */
     public void stop() {
 
@@ -324,7 +324,7 @@ public class UsbTransport implements TimerThread.TimeoutListener, UsbPacketHandl
                     if(json.has("transport")) {
 
                         try {
-                            // Needs router to exist, which holds only between start3 and stop.
+                            // Needs router to exist, which holds only between open and stop.
                             setTransportConfig(Parameters.fromJson(json.getJSONObject("transport")));
 
                         } catch (JSONException e) {
@@ -489,7 +489,7 @@ public class UsbTransport implements TimerThread.TimeoutListener, UsbPacketHandl
     private short sessionId = 1;
 
     private int elapsedMillis() {
-        // The int cast wraps after 2^31 ms, about 24.8 days after start3.
+        // The int cast wraps after 2^31 ms, about 24.8 days after open.
         return (int) ((System.nanoTime() -startNanos) / 1_000_000);
     }
     private long nextPacketId() {
