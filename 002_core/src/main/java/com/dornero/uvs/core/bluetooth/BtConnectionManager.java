@@ -27,7 +27,7 @@ import java.util.Set;
 
 /**
  * Worker thread whose looper serializes requests, retry checks and adapter state changes. Call
- * start6 before any other method; until the looper is prepared, handler is null.
+ * startManager before any other method; until the looper is prepared, handler is null.
  */
 public class BtConnectionManager extends HandlerThread implements Handler.Callback{
     private static final String TAG = "MyBtConnectionManager";
@@ -50,8 +50,8 @@ public class BtConnectionManager extends HandlerThread implements Handler.Callba
     protected void onLooperPrepared() {
         super.onLooperPrepared();
         handler = new Handler(getLooper(), this);
-        // Unblocks start6 only after handler exists, so callers never see a null handler once
-        // start6 returns.
+        // Unblocks startManager only after handler exists, so callers never see a null handler once
+        // startManager returns.
         watchdog.release();
     }
 
@@ -137,7 +137,7 @@ public class BtConnectionManager extends HandlerThread implements Handler.Callba
 
 
     /**
-     * The constructor does not start the thread; start6 does.
+     * The constructor does not start the thread; startManager does.
      */
     public BtConnectionManager(Context context, ConnectionListener listener, String name) {
         super(name);
@@ -146,7 +146,7 @@ public class BtConnectionManager extends HandlerThread implements Handler.Callba
         this.serviceListener = new ProfileServiceListener();
     }
 
-    public void start6(){
+    public void startManager(){
         if (m_bStarted) {
             Log.e(TAG, "already started!");
         }else {
