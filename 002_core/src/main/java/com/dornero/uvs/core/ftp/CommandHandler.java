@@ -41,7 +41,7 @@ public class CommandHandler
   public boolean processNextCommand()
   {
     boolean ret = false;
-    String received = session.getConnection().readLine2();
+    String received = session.getConnection().readControlLine();
 
     if (received != null)
     {

@@ -69,7 +69,7 @@ public class DataConnection {
 		}
 	}
 	
-	public String readLine2() {
+	public String readControlLine() {
 		String readLine = "";
 		if (controlSocket == null) {
 			Log.e("UFTP", "Invalid Data Socket...");
