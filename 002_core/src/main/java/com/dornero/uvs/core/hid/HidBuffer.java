@@ -56,7 +56,7 @@ public class HidBuffer implements Releasable {
         buffer.clear();
     }
 
-    public void release2() {
+    public void recycle() {
         synchronized (POOL_LOCK) {
             // The inUse guard turns a second release into a no-op, so one buffer never sits in the
             // pool twice or goes to two owners.
@@ -93,7 +93,7 @@ public class HidBuffer implements Releasable {
 
     @Override
     public void release() {
-        release2();
+        recycle();
     }
 
     public static class HexLookup {
