@@ -99,7 +99,7 @@ public abstract class AbstractMediaCodec {
     public void finalize() { clearListener(); }
 
     //start codec synchronously
-    public boolean start12(int bufferCount, int bufferSize) {
+    public boolean configureBuffers(int bufferCount, int bufferSize) {
         // This uses one-second timeouts and a frame limit of 0, which means no limit.
         return startCodec(defaultInputTimeoutUs, defaultOutputTimeoutUs, bufferCount, bufferSize, 0, null, null);
     }
