@@ -29,7 +29,7 @@ public class TestItem {
     private PredictionList predictions;
 
     /**
-     * Copied from the snapshot in update2, not read from the JSON.
+     * Copied from the snapshot in prepare, not read from the JSON.
      */
     @RuntimeField
     private long timestamp;
@@ -42,7 +42,7 @@ public class TestItem {
      * The snapshot's last window is refreshed before its time is copied. That time tags this item
      * in error messages. The suite's config fills in only where the snapshot has none of its own.
      */
-    public void update2(GlobalConfig globalConfig) {
+    public void prepare(GlobalConfig globalConfig) {
         snapshot.updateLastWindow();
         timestamp = snapshot.getTime();
         if (snapshot.getGlobalConfig() == null) {
