@@ -169,7 +169,7 @@ public class PackageChecker implements LicenseManager.PackageWatchListener {
             // Check each entry in packages; if required entry is not present, update state of that package object
             // if entry is present in packages, then check for some permission and update packageInfo object
 
-            PackageInfo pi = getPackageInfo2(entry.getPackageName());
+            PackageInfo pi = getInstalledPackageInfo(entry.getPackageName());
             // The permission check runs only for entries that define one. Only the UVS service
             // entry (index 1) does.
             if (pi != null) {
@@ -257,7 +257,7 @@ public class PackageChecker implements LicenseManager.PackageWatchListener {
 
 
         for (String packageName : ignorePackages) {
-            if (getPackageInfo2(packageName) != null) {
+            if (getInstalledPackageInfo(packageName) != null) {
                 if (!currentPackage.equals(packageName)) {
                     Log.e("UVSPackageManager", "checkInvalidPackagesInstalled : invalid package installed : " + packageName);
                     return packageName;
@@ -270,7 +270,7 @@ public class PackageChecker implements LicenseManager.PackageWatchListener {
     private void checkVersion(int index, String packageName, int versionCode, String requiredPermission) {
         for (PackageEntry entry : packages) {
             if (entry.getPackageName().equals(packageName)) {
-                PackageInfo pi = getPackageInfo2(entry.getPackageName());
+                PackageInfo pi = getInstalledPackageInfo(entry.getPackageName());
 
                 if (pi != null) {
                     // Only an installed version strictly lower than the required one flags an
@@ -315,7 +315,7 @@ public class PackageChecker implements LicenseManager.PackageWatchListener {
     /**
      * Returns null instead of throwing when the package is not installed.
      */
-    public PackageInfo getPackageInfo2(String packageName) {
+    public PackageInfo getInstalledPackageInfo(String packageName) {
         PackageInfo pi = null;
         try {
             pi = context.getPackageManager().getPackageInfo(packageName, 0);
