@@ -37,17 +37,17 @@ public class PresentationLayer extends ScreenCaptureLayer implements Handler.Cal
     /**
      * Cleared by release. After that, setPresentationMode and setPresentationName post nothing.
      */
-    boolean ready2 = true;
+    boolean running = true;
     private int presentationWidth;
     private int presentationHeight;
     private boolean touchActive = false;
     private Matrix touchMatrix;
 
-    private PresentationLayer.PresentationListener listener2;
+    private PresentationLayer.PresentationListener callback;
 
     public PresentationLayer(Context context, MediaProjection mediaProjection, PresentationLayer.PresentationListener listener, List<Integer> ignoredDisplays) {
         super(context, mediaProjection);
-        this.listener2 = listener;
+        this.callback = listener;
         // Binds to the constructing thread's Looper. Constructing on a thread without a Looper
         // throws.
         this.handler = new Handler(this);
@@ -56,8 +56,8 @@ public class PresentationLayer extends ScreenCaptureLayer implements Handler.Cal
 
     @Override
     public void onPresentationShown(Display display,Context context) {
-        if (listener2 != null) {
-            listener2.onDisplayReady(display, context, null);
+        if (callback != null) {
+            callback.onDisplayReady(display, context, null);
         }
     }
 
@@ -109,12 +109,12 @@ public class PresentationLayer extends ScreenCaptureLayer implements Handler.Cal
     @Override
     public void release() {
         super.release();
-        this.ready2 = false;
+        this.running = false;
         // Queued messages are dropped before the manager is released, so handleMessage cannot
         // reach a released manager.
         this.handler.removeCallbacksAndMessages(null);
         this.presentations.release();
-        this.listener2 = null;
+        this.callback = null;
     }
 
     @Override
@@ -153,7 +153,7 @@ public class PresentationLayer extends ScreenCaptureLayer implements Handler.Cal
     }
 
     public void setPresentationMode(int mode) {
-        if (ready2) {
+        if (running) {
             handler.sendMessage(handler.obtainMessage(3, mode, 0));
         }
     }
@@ -259,7 +259,7 @@ public class PresentationLayer extends ScreenCaptureLayer implements Handler.Cal
     }
 
     public void setPresentationName(String name) {
-        if (ready2) {
+        if (running) {
             // Only the newest name is kept. Earlier switch requests still queued are discarded.
             handler.removeMessages(2);
             handler.sendMessage(handler.obtainMessage(2, name));
