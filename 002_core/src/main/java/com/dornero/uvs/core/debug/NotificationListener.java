@@ -303,17 +303,17 @@ public class NotificationListener extends NotificationListenerService {
      * example, 480x360 becomes 480*120/360 = 160x120. Smaller images are returned unchanged.
      */
     private Bitmap scaleBitmap(Bitmap bitmap) {
-        Bitmap bitmap2 = bitmap;
+        Bitmap scaledBitmap = bitmap;
         int bitmapHeight = bitmap.getHeight();
         int bitmapWidth = bitmap.getWidth();
         final int IMAGE_SIZE = 120;
         // 원본 이미지의 높이가 IMAGE_SIZE 값보다 큰 경우 크기 조절
         while (bitmapHeight > IMAGE_SIZE) {
-            bitmap2 = Bitmap.createScaledBitmap(bitmap, bitmapWidth * IMAGE_SIZE / bitmapHeight, IMAGE_SIZE, true);
-            bitmapHeight = bitmap2.getHeight();
-            bitmapWidth = bitmap2.getWidth();
+            scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmapWidth * IMAGE_SIZE / bitmapHeight, IMAGE_SIZE, true);
+            bitmapHeight = scaledBitmap.getHeight();
+            bitmapWidth = scaledBitmap.getWidth();
         }
-        return bitmap2;
+        return scaledBitmap;
     }
 
 }
