@@ -246,7 +246,7 @@ public class StorageFileSystem
 
   private File getSdCardDirectory()
   {
-    return (android.os.Build.VERSION.SDK_INT >= 19)?
+    return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)?
           getKitKatSdCardDirectory(): getDetectedSdCard();
   }
 

@@ -26,22 +26,22 @@ public class CodecBuffers {
      */
     void setCodec(MediaCodec codec) {
         this.codec = codec;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             inputBuffers = null;
             outputBuffers = null;
-        } else if (Build.VERSION.SDK_INT >= 16 && this.codec != null) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && this.codec != null) {
             inputBuffers = this.codec.getInputBuffers();
             outputBuffers = this.codec.getOutputBuffers();
         }
     }
 
     public ByteBuffer getInputBuffer(int index) {
-        return Build.VERSION.SDK_INT >= 21 ? codec.getInputBuffer(index)
-                : Build.VERSION.SDK_INT >= 16 ? inputBuffers[index] : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? codec.getInputBuffer(index)
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? inputBuffers[index] : null;
     }
 
     public ByteBuffer getOutputBuffer(int index) {
-        return Build.VERSION.SDK_INT >= 21 ? codec.getOutputBuffer(index)
-                : Build.VERSION.SDK_INT >= 16 ? outputBuffers[index] : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? codec.getOutputBuffer(index)
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? outputBuffers[index] : null;
     }
 }

@@ -131,7 +131,7 @@ public class AndroidVersions {
 			String[] blacklist = { "SHV-E300", "GT-I9500", "GT-I9502",
 					"SM-G800", "SM-J110", "SM-G530" };
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (ManufacturerCheck.isSamsungDevice()) {
 					for (String model : blacklist) {
 						if (Build.MODEL.startsWith(model)) {
@@ -154,7 +154,7 @@ public class AndroidVersions {
 		public static boolean isSupportedModel() {
 			int SDKversion = Build.VERSION.SDK_INT;
 
-			if (SDKversion < 19) {
+			if (SDKversion < Build.VERSION_CODES.KITKAT) {
 				return false;
 			} else if (ManufacturerCheck.isPantechDevice()) {
 				// "IM-100" passes by prefix even though it sorts before the threshold below.
