@@ -804,28 +804,28 @@ public class CompositionAnalyzer implements Composition.Analyzer {
 
     }
 
-    private boolean coversFullScreen(Rect ret1, Rect ret2, Rect ret3, Rect screen, Rect bottom, Rect top, Rect system) {
+    private boolean coversFullScreen(Rect size1, Rect size2, Rect size3, Rect screen, Rect divider, Rect status, Rect input) {
         Logger.config("scr-comp-analyzer-v1", "coverFulScreen");
-        rectBuffer[0] = ret1;
+        rectBuffer[0] = size1;
         int idx = 1;
-        if(ret2 != null) {
-            rectBuffer[idx++] = ret2;
+        if(size2 != null) {
+            rectBuffer[idx++] = size2;
         }
 
-        if(ret3 != null) {
-            rectBuffer[idx++] = ret3;
+        if(size3 != null) {
+            rectBuffer[idx++] = size3;
         }
 
-        if(bottom != null) {
-            rectBuffer[idx++] = bottom;
+        if(divider != null) {
+            rectBuffer[idx++] = divider;
         }
 
-        if(top != null) {
-            rectBuffer[idx++] = top;
+        if(status != null) {
+            rectBuffer[idx++] = status;
         }
 
-        if(system != null) {
-            rectBuffer[idx++] = system;
+        if(input != null) {
+            rectBuffer[idx++] = input;
             Logger.config("scr-comp-analyzer-v1", "input is in!!");
         }
 
@@ -847,18 +847,18 @@ public class CompositionAnalyzer implements Composition.Analyzer {
         }
     }
 
-    private boolean isOverlappedTooMuck(Rect ret1, Rect ret2) {
+    private boolean isOverlappedTooMuck(Rect src1, Rect src2) {
         boolean result = false;
-        float ret1Area = (float)AreaUtils.area(ret1);
-        float ret2Area = (float)AreaUtils.area(ret2);
-        float areaOfOverlap = (float)AreaUtils.intersectArea(ret1, ret2);
-        Logger.info("scr-comp-analyzer-v1", "areOverlappedTooMuch : " + areaOfOverlap + ",   " + areaOfOverlap / ret1Area + ",   " + areaOfOverlap / ret2Area);
+        float srcArea1 = (float)AreaUtils.area(src1);
+        float srcArea2 = (float)AreaUtils.area(src2);
+        float areaOfOverlap = (float)AreaUtils.intersectArea(src1, src2);
+        Logger.info("scr-comp-analyzer-v1", "areOverlappedTooMuch : " + areaOfOverlap + ",   " + areaOfOverlap / srcArea1 + ",   " + areaOfOverlap / srcArea2);
         // For a window 1000x900 overlapping a 1000x1000 one by 1000x850, 850,000 / 900,000 = 0.94
         // > 0.8, so they overlap too much. Zero overlap is always false.
         if(areaOfOverlap != 0.0F) {
-            if(areaOfOverlap / ret1Area > 0.8F) {
+            if(areaOfOverlap / srcArea1 > 0.8F) {
                 result = true;
-            } else if(areaOfOverlap / ret2Area > 0.8F) {
+            } else if(areaOfOverlap / srcArea2 > 0.8F) {
                 result = true;
             }
         }
@@ -876,30 +876,29 @@ public class CompositionAnalyzer implements Composition.Analyzer {
         Rect bounds2 = splitApp2.getBounds();
         AreaUtils.area(bounds2);
         if(AreaUtils.intersectArea(splitApp1.getBounds(), splitApp2.getBounds()) == 0) {
-            Rect rects = null;
+            Rect divider = null;
             if(prevLayout.getDivider().isValid()) {
-                rects = prevLayout.getDivider().getRect();
+                divider = prevLayout.getDivider().getRect();
             }
 
-            Rect retx = null;
+            Rect status = null;
             if(prevLayout.getStatusBar().isValid()) {
-                retx = prevLayout.getStatusBar().getRect();
+                status = prevLayout.getStatusBar().getRect();
             }
 
-            Rect recty = null;
+            Rect input = null;
             if(prevLayout.getInputMethod().isValid()) {
-                recty = prevLayout.getInputMethod().getRect();
+                input = prevLayout.getInputMethod().getRect();
             }
 
             // The input method's rect only counts toward coverage in orientation 1 when no divider
             // is set. In every other case the keyboard area is left out.
             if(prevLayout.hasDivider() || this.orientation != 1) {
                 Logger.config("scr-comp-analyzer-v1", "input to null");
-                recty = null;
+                input = null;
             }
 
-            boolean result = this.coversFullScreen(splitApp1.getBounds(), splitApp2.getBounds(), (Rect)null, screenRect, rects, retx, recty);
-            return result;
+            return this.coversFullScreen(splitApp1.getBounds(), splitApp2.getBounds(), null, screenRect, divider, status, input);
         } else {
             return false;
         }
@@ -914,27 +913,27 @@ public class CompositionAnalyzer implements Composition.Analyzer {
         AreaUtils.area(bounds3);
         boolean result;
         if(AreaUtils.intersectArea(splitApp1.getBounds(), splitApp2.getBounds(), splitApp3.getBounds()) == 0) {
-            Rect rects = null;
+            Rect divider = null;
             if(prevLayout.getDivider().isValid()) {
-                rects = prevLayout.getDivider().getRect();
+                divider = prevLayout.getDivider().getRect();
             }
 
-            Rect retx = null;
+            Rect status = null;
             if(prevLayout.getStatusBar().isValid()) {
-                retx = prevLayout.getStatusBar().getRect();
+                status = prevLayout.getStatusBar().getRect();
             }
 
-            Rect recty = null;
+            Rect input = null;
             if(prevLayout.getInputMethod().isValid()) {
-                recty = prevLayout.getInputMethod().getRect();
+                input = prevLayout.getInputMethod().getRect();
             }
 
             if(prevLayout.hasDivider() || this.orientation != 1) {
                 Logger.config("scr-comp-analyzer-v1", "input to null");
-                recty = null;
+                input = null;
             }
 
-            result = this.coversFullScreen(splitApp1.getBounds(), splitApp2.getBounds(), splitApp3.getBounds(), screenRect, rects, retx, recty);
+            result = this.coversFullScreen(splitApp1.getBounds(), splitApp2.getBounds(), splitApp3.getBounds(), screenRect, divider, status, input);
         } else {
             result = false;
         }
