@@ -61,8 +61,7 @@ public class MessageReader {
     }
 
     private ByteBuffer allocateBuffer(int size) {
-        ByteBuffer buffer = ByteBuffer.allocate(size);
-        return buffer;
+        return ByteBuffer.allocate(size);
     }
 
     void processMessage() throws ProtocolException {

@@ -399,8 +399,7 @@ public class ScreenManager
             }
         }
         Log.i(TAG, "getPhysicalDisplayPortraitSize  : " + width + "/"+height);
-        Point size = new Point(width, height);
-        return size;
+        return new Point(width, height);
     }
 
     // Listener 등록을 위해

@@ -100,8 +100,7 @@ public class LanguageSettingParser implements XmlElementParser {
 			// locale "fr".
 			country = "";
 		}
-		Locale locale = new Locale(language, country);
-		return locale;
+		return new Locale(language, country);
 	}
 
 }

@@ -160,8 +160,7 @@ public class BufferPool implements MediaBuffer.Listener {
 		}
 
 		public BufferPool build() {
-			BufferPool bufferPool = new BufferPool(config);
-			return bufferPool;
+			return new BufferPool(config);
 		}
 	}
 }

@@ -117,8 +117,7 @@ public class PackageChecker implements LicenseManager.PackageWatchListener {
         }
 
         public boolean isUpdateAvailable() {
-            boolean rval = this.state == 4;
-            return rval;
+            return this.state == 4;
         }
 
         public boolean isNotInstalled() {
