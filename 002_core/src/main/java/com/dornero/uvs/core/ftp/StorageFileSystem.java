@@ -32,17 +32,17 @@ public class StorageFileSystem
   static final Comparator<File> entryOrder = new Comparator()
   {
     @Override
-    public int compare(Object object, Object object1) {
-        return compareEntries((File)object, (File)object1);
+    public int compare(Object entry1, Object entry2) {
+        return compareEntries((File)entry1, (File)entry2);
       }
 
-      public int compareEntries(File file, File file1)
+      public int compareEntries(File entry1, File entry2)
       {
-        if ((file.isDirectory()) && (file1.isFile()))
+        if ((entry1.isDirectory()) && (entry2.isFile()))
           return -1;
-        if ((file.isFile()) && (file1.isDirectory()))
+        if ((entry1.isFile()) && (entry2.isDirectory()))
           return 1;
-        return file.getName().compareToIgnoreCase(file1.getName());
+        return entry1.getName().compareToIgnoreCase(entry2.getName());
       }
   };
 
@@ -613,19 +613,19 @@ public class StorageFileSystem
         lineBuilder.append(sizelength);
   
         long now = System.currentTimeMillis();
-        SimpleDateFormat simpledateformat;
+        SimpleDateFormat dateFormat;
         
         // Entries older than about six months get the year format
         if (now - file.lastModified() < 180L * 24 * 60 * 60 * 1000)
         {
-          simpledateformat = new SimpleDateFormat(" MMM dd HH:mm ", Locale.US);
+          dateFormat = new SimpleDateFormat(" MMM dd HH:mm ", Locale.US);
         }
         else
         {
-          simpledateformat = new SimpleDateFormat(" MMM dd  yyyy ", Locale.US);
+          dateFormat = new SimpleDateFormat(" MMM dd  yyyy ", Locale.US);
         }
   
-        lineBuilder.append(simpledateformat.format(new Date(file.lastModified())));
+        lineBuilder.append(dateFormat.format(new Date(file.lastModified())));
         lineBuilder.append(displayName); 
         lineBuilder.append("\r\n");
         line = lineBuilder.toString();

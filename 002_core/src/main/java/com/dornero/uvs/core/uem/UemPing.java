@@ -20,11 +20,11 @@ public class UemPing extends PooledBuffer {
 	}
 
 	@Override
-	public void fillBuffer(ByteBuffer bytebuffer) {
-		writeHeader(bytebuffer, (byte) 81);
+	public void fillBuffer(ByteBuffer buffer) {
+		writeHeader(buffer, (byte) 81);
 		// Size field counts only the pingId that follows.
-		bytebuffer.putInt(4);
-		bytebuffer.putInt(pingId);
+		buffer.putInt(4);
+		buffer.putInt(pingId);
 	}
 
 	@Override

@@ -62,17 +62,17 @@ public class UemServerMessage extends PooledBuffer {
 	}
 
 	@Override
-	public void fillBuffer(ByteBuffer bytebuffer) {
-		writeHeader(bytebuffer, (byte) 87);
+	public void fillBuffer(ByteBuffer byteBuffer) {
+		writeHeader(byteBuffer, (byte) 87);
 		
 		if (type == 1) {
 			// 0x40 = 64: type and three zeros (16) plus 48 padding bytes.
-			bytebuffer.putInt(0x40);	//  size
-			bytebuffer.putInt(1);	//  type
+			byteBuffer.putInt(0x40);	//  size
+			byteBuffer.putInt(1);	//  type
 			
-			bytebuffer.putInt(0);
-			bytebuffer.putInt(0);
-			bytebuffer.putInt(0);
+			byteBuffer.putInt(0);
+			byteBuffer.putInt(0);
+			byteBuffer.putInt(0);
 		} 
 		else if (type == -1) {
 
@@ -82,18 +82,18 @@ public class UemServerMessage extends PooledBuffer {
 			
 			// Counts type, zero, length, buffer, trailing zero and the 48 padding bytes; for
 			// reason "OK" buffer is 8, giving 72.
-			bytebuffer.putInt(buffer.length + 12 + 4 + 48);	//  size
-			bytebuffer.putInt(-1);		//  type
+			byteBuffer.putInt(buffer.length + 12 + 4 + 48);	//  size
+			byteBuffer.putInt(-1);		//  type
 			
-			bytebuffer.putInt(0);
-			bytebuffer.putInt(buffer.length);
-			bytebuffer.put(buffer);
+			byteBuffer.putInt(0);
+			byteBuffer.putInt(buffer.length);
+			byteBuffer.put(buffer);
 			
-			bytebuffer.putInt(0);
+			byteBuffer.putInt(0);
 		}
 		// padding
 		for(int i=0; i<12; i++){
-			bytebuffer.putInt(0);
+			byteBuffer.putInt(0);
 		}
 	}
 

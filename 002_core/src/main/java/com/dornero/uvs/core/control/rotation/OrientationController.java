@@ -249,12 +249,12 @@ public class OrientationController implements RotationEventListener {
 	public class OrientationSettingReceiver extends BroadcastReceiver {
 
 		private void register() {
-			IntentFilter intentfilter = new IntentFilter();
-			intentfilter.addAction(Intent.ACTION_USER_PRESENT);
-			intentfilter.addAction(Intent.ACTION_SCREEN_OFF);
-			intentfilter.addAction(Intent.ACTION_SCREEN_ON);
-			intentfilter.addAction(Intent.ACTION_SHUTDOWN);
-			context.registerReceiver(this, intentfilter);
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction(Intent.ACTION_USER_PRESENT);
+			intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+			intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+			intentFilter.addAction(Intent.ACTION_SHUTDOWN);
+			context.registerReceiver(this, intentFilter);
 
 		}
 

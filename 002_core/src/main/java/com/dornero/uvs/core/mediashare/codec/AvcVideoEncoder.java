@@ -387,9 +387,9 @@ public class AvcVideoEncoder implements VideoEncoder, VideoRequestThread.Request
 
             {
                 // Room for the 128-byte header plus payload: a 40,000-byte NAL unit needs 40,128.
-                MediaBuffer mediabuffer = frameSink.acquireBuffer(headerSize + avcBuffer.remaining(), false);
-                if (mediabuffer == null
-                        || mediabuffer.getBuffer().capacity() < headerSize + avcBuffer.remaining()) {
+                MediaBuffer mediaBuffer = frameSink.acquireBuffer(headerSize + avcBuffer.remaining(), false);
+                if (mediaBuffer == null
+                        || mediaBuffer.getBuffer().capacity() < headerSize + avcBuffer.remaining()) {
                     if (frameIndex == 0) {
                         Log.i("veav", String.format(
                                 "avc: failed first frame ##[num:%d,type:%d] - sync[%d,%d]",
@@ -403,9 +403,9 @@ public class AvcVideoEncoder implements VideoEncoder, VideoRequestThread.Request
 
                     // Later non-key frames are then dropped until one packs successfully.
                     syncOk = false;
-                    if (mediabuffer != null) {
+                    if (mediaBuffer != null) {
                         Log.e("veav", "avc: requestFrame failed... !("
-                                + mediabuffer.getBuffer().capacity()
+                                + mediaBuffer.getBuffer().capacity()
                                 + ">=" + avcBuffer.remaining()
                                 + ")");
                     } else {
@@ -420,14 +420,14 @@ public class AvcVideoEncoder implements VideoEncoder, VideoRequestThread.Request
                 int width = shotInfo.getPreviewRect().width();
                 int height = shotInfo.getPreviewRect().height();
 
-                ByteBuffer buffer = mediabuffer.getBuffer();
+                ByteBuffer buffer = mediaBuffer.getBuffer();
                 buffer.clear();
-                mediabuffer.getVideoInfo().setFps(shotInfo.getId());
-                mediabuffer.getVideoInfo().setSize(width, height);
-                mediabuffer.getVideoInfo().setMirrorRect(shotInfo.getMirrorRect());
-                mediabuffer.getVideoInfo().setQuality(0);
-                mediabuffer.getVideoInfo().setNalPriority((byte) 0);
-                mediabuffer.packVideo();
+                mediaBuffer.getVideoInfo().setFps(shotInfo.getId());
+                mediaBuffer.getVideoInfo().setSize(width, height);
+                mediaBuffer.getVideoInfo().setMirrorRect(shotInfo.getMirrorRect());
+                mediaBuffer.getVideoInfo().setQuality(0);
+                mediaBuffer.getVideoInfo().setNalPriority((byte) 0);
+                mediaBuffer.packVideo();
 
                 int dataOffset = buffer.position() + 4; // for data length
 
@@ -448,12 +448,12 @@ public class AvcVideoEncoder implements VideoEncoder, VideoRequestThread.Request
 
                 frameIndex++;
 
-                frameSink.onMediaShareNewConnection(mediabuffer);
+                frameSink.onMediaShareNewConnection(mediaBuffer);
 
                 frameStats.onFrame();
             }
 
-            // The pool copy goes back to the pool once its bytes are in mediabuffer.
+            // The pool copy goes back to the pool once its bytes are in mediaBuffer.
             outputQueue.recycle(avcBuffer);
         }
     }
