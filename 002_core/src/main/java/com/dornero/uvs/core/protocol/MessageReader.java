@@ -145,19 +145,19 @@ public class MessageReader {
             throw new ProtocolException("cutTextEvent - invalid length : " + length);
         }
 
-        ByteBuffer bufcutText = allocateBuffer(length);
+        ByteBuffer dataBuffer = allocateBuffer(length);
 
         try {
-            reader.read(bufcutText.array(), bufcutText.arrayOffset(), length);
+            reader.read(dataBuffer.array(), dataBuffer.arrayOffset(), length);
         } catch (ProtocolException e) {
             throw new ProtocolException("cutTextEvent read contents error");
         }
 
-        String mineText;
+        String cutText;
         try {
-            mineText = new String(bufcutText.array(),
+            cutText = new String(dataBuffer.array(),
                     "euc-kr");
-            listener.onCutText(mineText);
+            listener.onCutText(cutText);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
