@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 
 /**
  * Base for HID report builders. State 0 means ready. pendingId holds the last descriptor's
- * sequence, and pressed, set by that descriptor's ack, gates sending. width, height and delay go
+ * sequence, and pressed, set by that descriptor's ack, gates sending. deviceId, maxRange and delay go
  * into packet headers; delay is the minimum gap in ms between mouse-mode sends.
  */
 public abstract class HidEventBuilder {
@@ -12,7 +12,7 @@ public abstract class HidEventBuilder {
 
     protected int state = -1;
     protected byte[] descriptor = null;
-    protected int width = 1, height = 100, delay = 41;
+    protected int deviceId = 1, maxRange = 100, delay = 41;
 
     protected long pendingId = -1;
     protected boolean pressed = false;
@@ -21,12 +21,12 @@ public abstract class HidEventBuilder {
         return state == 0;
     }
 
-    public int getWidth() {
-        return width;
+    public int getDeviceId() {
+        return deviceId;
     }
 
-    public int getHeight() {
-        return height;
+    public int getMaxRange() {
+        return maxRange;
     }
 
     public int getDelay() {

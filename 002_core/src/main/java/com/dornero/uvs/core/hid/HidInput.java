@@ -206,7 +206,7 @@ public class HidInput implements InputHandler {
 
         long seq = sequence.getAndIncrement();
 
-        // Layout: int 0, long sequence, int 0, width, height, delay, byte 0, int descriptor
+        // Layout: int 0, long sequence, int 0, device id, max range, delay, byte 0, int descriptor
         // length, descriptor bytes. flip() leaves position 0 and limit at the end of what was
         // written.
         buffer.putInt(0);
@@ -214,8 +214,8 @@ public class HidInput implements InputHandler {
         eventBuilder.setPendingId(seq);
 
         buffer.putInt(0);
-        buffer.putInt(eventBuilder.getWidth());
-        buffer.putInt(eventBuilder.getHeight());
+        buffer.putInt(eventBuilder.getDeviceId());
+        buffer.putInt(eventBuilder.getMaxRange());
         buffer.putInt(eventBuilder.getDelay());
 
         buffer.put((byte) 0);
@@ -379,8 +379,8 @@ public class HidInput implements InputHandler {
 
                 buffer.putInt(1);
                 buffer.putLong(sequence.getAndIncrement());
-                buffer.putInt(eventBuilder.getWidth());
-                buffer.putInt(eventBuilder.getHeight());
+                buffer.putInt(eventBuilder.getDeviceId());
+                buffer.putInt(eventBuilder.getMaxRange());
                 buffer.putInt(report.length);
 
                 buffer.put(report);
@@ -411,8 +411,8 @@ public class HidInput implements InputHandler {
 
             buffer.putInt(1);
             buffer.putLong(sequence.getAndIncrement());
-            buffer.putInt(eventBuilder.getWidth());
-            buffer.putInt(eventBuilder.getHeight());
+            buffer.putInt(eventBuilder.getDeviceId());
+            buffer.putInt(eventBuilder.getMaxRange());
             buffer.putInt(report.length);
             buffer.put(report);
 
