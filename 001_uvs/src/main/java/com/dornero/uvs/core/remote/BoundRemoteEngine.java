@@ -167,9 +167,9 @@ public class BoundRemoteEngine implements RemoteEngineManager.RemoteEngine {
     {
       BoundRemoteEngine wrapper;
 
-      public ProxyConnection(BoundRemoteEngine paramProxyWrapper)
+      public ProxyConnection(BoundRemoteEngine wrapper)
       {
-        this.wrapper = paramProxyWrapper;
+        this.wrapper = wrapper;
       }
 
 

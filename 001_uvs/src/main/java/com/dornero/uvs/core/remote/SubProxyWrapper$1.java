@@ -17,9 +17,9 @@ class SubProxyWrapper$1
 {
   SubProxyWrapper wrapper;
 
-  public SubProxyWrapper$1(SubProxyWrapper paramSubProxyWrapper)
+  public SubProxyWrapper$1(SubProxyWrapper wrapper)
   {
-    this.wrapper = paramSubProxyWrapper;
+    this.wrapper = wrapper;
   }
 
 
