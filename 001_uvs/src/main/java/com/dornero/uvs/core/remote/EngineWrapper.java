@@ -34,8 +34,8 @@ public class EngineWrapper implements RemoteEngineManager.RemoteEngine
 
   boolean rebindWanted;
   boolean bound;
-  InputListener dispatcher;
-  ChannelProvider stats;
+  InputListener inputListener;
+  ChannelProvider channelProvider;
   EngineListener listener;
   private Context context;
   private int state;
@@ -46,13 +46,13 @@ public class EngineWrapper implements RemoteEngineManager.RemoteEngine
   @Override
   public InputListener getInputListener()
   {
-    return dispatcher;
+    return inputListener;
   }
 
   @Override
   public ChannelProvider getChannelProvider()
   {
-    return stats;
+    return channelProvider;
   }
 
   @Override
@@ -117,9 +117,9 @@ public class EngineWrapper implements RemoteEngineManager.RemoteEngine
       if (engine != null)
         engine.setState(state);
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.e("UVSRemoteEngine.T", Log.getStackTraceString(localRemoteException));
+      Log.e("UVSRemoteEngine.T", Log.getStackTraceString(e));
     }
     // This sits outside the try, so a RemoteException from setState does not skip the unbind.
     unbindEngine();
@@ -133,8 +133,7 @@ public class EngineWrapper implements RemoteEngineManager.RemoteEngine
   {
     Log.i("UVSRemoteEngine.T", "try to bind remote engine");
 
-    String sdOptions = IEngine.class.getName();
-    Intent intent = new Intent(sdOptions);
+    Intent intent = new Intent(IEngine.class.getName());
     // The target package is the UVS package itself, not the proxy package.
     intent.setPackage(UvsPackageUtil.getInstance().getUvsPackageName());
     intent.putExtra("name", this.context.getPackageName());
@@ -175,9 +174,9 @@ public class EngineWrapper implements RemoteEngineManager.RemoteEngine
   {
     EngineWrapper wrapper;
 
-    public EngineConnection(EngineWrapper paramEngineWrapper)
+    public EngineConnection(EngineWrapper wrapper)
     {
-      this.wrapper = paramEngineWrapper;
+      this.wrapper = wrapper;
     }
 
 
