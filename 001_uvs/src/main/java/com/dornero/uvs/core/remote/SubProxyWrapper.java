@@ -36,10 +36,10 @@ public class SubProxyWrapper implements RemoteEngineManager.RemoteEngine
   boolean rebindWanted;
   boolean bound;
   private boolean bindRequested;
-  InputListener dispatcher;
-  ChannelProvider stats;
-  SurfaceCallback probe;
-  Controls reporter;
+  InputListener inputListener;
+  ChannelProvider channelProvider;
+  SurfaceCallback renderListener;
+  Controls channelListener;
   EngineListener listener;
   private Context context;
   private int state;
@@ -51,25 +51,25 @@ public class SubProxyWrapper implements RemoteEngineManager.RemoteEngine
   @Override
   public InputListener getInputListener()
   {
-    return dispatcher;
+    return inputListener;
   }
 
   @Override
   public ChannelProvider getChannelProvider()
   {
-    return stats;
+    return channelProvider;
   }
 
   @Override
   public SurfaceCallback getSurfaceCallback()
   {
-    return probe;
+    return renderListener;
   }
 
   @Override
   public Controls getControls()
   {
-    return reporter;
+    return channelListener;
   }
 
   @Override
@@ -140,8 +140,7 @@ public class SubProxyWrapper implements RemoteEngineManager.RemoteEngine
     Log.i("UVSRemoteEngine.Sub.Proxy", "try to bind remote proxy");
 
 
-    String sdOptions = IEngineProxy.class.getName();
-    Intent intent = new Intent(sdOptions);
+    Intent intent = new Intent(IEngineProxy.class.getName());
     intent.setPackage(UvsPackageUtil.getProxyPackage());
     intent.putExtra("name", this.context.getPackageName());
     intent.putExtra("package", UvsPackageUtil.getInstance().getUvsPackageName());
