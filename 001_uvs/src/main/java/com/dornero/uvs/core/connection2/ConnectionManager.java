@@ -110,10 +110,7 @@ public class ConnectionManager implements
         if (newSession == null || currentSession == null) {
             return false;
         }
-        ConnectionInfo value1 = newSession.getConnectionInfo();
-
-        ConnectionInfo value2 = currentSession.getConnectionInfo();
-        return value1.equals(value2);
+        return newSession.getConnectionInfo().equals(currentSession.getConnectionInfo());
     }
 
     public void setEventListener(EventListener listener) {
@@ -673,11 +670,11 @@ public class ConnectionManager implements
 
     // for media sharing
 
-    public void startMediaShareServer( boolean willReconnect ) {
+    public void startMediaShareServer( boolean isUsbConnection ) {
         // true uses the USB helper and false the local server. Nothing happens if that helper was
         // never created.
-        CrashLogger.logAssert(TAG, "startMediaShareServer " + willReconnect);
-        if( willReconnect ) {
+        CrashLogger.logAssert(TAG, "startMediaShareServer " + isUsbConnection);
+        if( isUsbConnection ) {
             if( remoteServer != null ) {
                 remoteServer.startMediaShareServer();
             }
