@@ -15,10 +15,10 @@ import org.json.JSONObject;
 public class UsbConnectionHelper extends
 		com.dornero.uvs.core.transport.UsbConnectionHelper implements
 		ConnectionHelper {
-	private ConnectionHelper.Callback listener2;
+	private ConnectionHelper.Callback serverListener;
 
-	public UsbConnectionHelper(Context context, int versionCode) {
-		super(context, versionCode);
+	public UsbConnectionHelper(Context context, int role) {
+		super(context, role);
 	}
 
 	private int accessoryId = 0;
@@ -40,15 +40,15 @@ public class UsbConnectionHelper extends
 
 			try {
 				while (true) {
-					listener2.onWaitingForClient(accessoryId);
+					serverListener.onWaitingForClient(accessoryId);
 					accessoryConnection = accessoryStream.accept();
 
 					UsbTransport newTransport = new UsbTransport(
 							accessoryConnection);
-					listener2.onConnected(newTransport, true, 0);
+					serverListener.onConnected(newTransport, true, 0);
 				}
 			} catch (Exception e) {
-				listener2.onServerClosed();
+				serverListener.onServerClosed();
 			}
 		}
 	};
@@ -124,13 +124,13 @@ public class UsbConnectionHelper extends
 					stream = opened;
 				}
 				sessionId = opened.getChannelId();
-				listener2.onMediaSharePort(sessionId);
+				serverListener.onMediaSharePort(sessionId);
 
 				while (true) {
 
 					UsbSocket socket = stream.accept();
 					UsbTransport newTransport = new UsbTransport(socket);
-					listener2.onMediaShareConnected(newTransport);
+					serverListener.onMediaShareConnected(newTransport);
 				}
 
 			} catch (IOException e) {
@@ -156,7 +156,7 @@ public class UsbConnectionHelper extends
 			openThread = new AccessoryOpenThread();
 			openThread.start();
 		} else {
-			listener2.onMediaSharePort(sessionId);
+			serverListener.onMediaSharePort(sessionId);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class UsbConnectionHelper extends
 
 	@Override
 	public void setListener(ConnectionHelper.Callback listener) {
-		this.listener2 = listener;
+		this.serverListener = listener;
 	}
 
 	private UsbConnectionHelper.Callback callback;
