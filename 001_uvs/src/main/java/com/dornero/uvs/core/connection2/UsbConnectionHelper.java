@@ -171,8 +171,8 @@ public class UsbConnectionHelper extends
 
 	@Override
 	public void send(JSONObject messageObj) {
-		// Messages are dropped while ready is false. onMessage sets ready and onDisconnected
-		// clears it. onError leaves it unchanged.
+		// Messages are dropped while ready is false. onSessionStart sets ready and onDetached
+		// clears it. onClosed leaves it unchanged.
 		if (this.ready == false) {
 			Log.e("usb-con-helper",
 					"broadcastMessage : AOA is not ready -> ERROR for "
@@ -205,10 +205,10 @@ public class UsbConnectionHelper extends
 	}
 
 	@Override
-	public void onMessage(String tag, String message, JsonMessage jsonMessage) {
+	public void onSessionStart(String tag, String message, JsonMessage jsonMessage) {
 		// ready becomes true only after the superclass has handled the event and before the
 		// callback hears the message.
-		super.onMessage(tag, message, jsonMessage);
+		super.onSessionStart(tag, message, jsonMessage);
 
 		this.ready = true;
 
@@ -218,8 +218,8 @@ public class UsbConnectionHelper extends
 	}
 
 	@Override
-	public void onDisconnected() {
-		super.onDisconnected();
+	public void onDetached() {
+		super.onDetached();
 
 		this.ready = false;
 		
@@ -229,8 +229,8 @@ public class UsbConnectionHelper extends
 	}
 
 	@Override
-	public void onError() {
-		super.onError();
+	public void onClosed() {
+		super.onClosed();
 		
 		if (callback != null) {
 			callback.onStateChanged();

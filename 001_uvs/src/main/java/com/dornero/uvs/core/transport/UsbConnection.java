@@ -27,17 +27,17 @@ public interface UsbConnection {
         /**
          * Run on usb attached
          */
-        public void onConnected();
+        public void onAttached();
 
         /**
          * Run on usb detached
          */
-        public void onDisconnected();
+        public void onDetached();
 
         /**
          * Run on error occurred
          */
-        public void onReady();
+        public void onError();
 
         /**
          * Run on session started
@@ -45,16 +45,16 @@ public interface UsbConnection {
          * @param model Model string
          * @param transport Object to send/receive data
          */
-        public void onMessage(String manufacturer, String model, JsonMessage transport);
+        public void onSessionStart(String manufacturer, String model, JsonMessage transport);
 
         /**
          * Run on session closed
          */
-        public void onError();
+        public void onClosed();
 
         /**
          * Run on time out
          */
-        public void onFatal();
+        public void onTimeout();
     }
 }

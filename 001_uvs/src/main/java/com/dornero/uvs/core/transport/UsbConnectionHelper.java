@@ -165,38 +165,38 @@ public class UsbConnectionHelper implements UsbConnection.ConnectionListener, Us
 
 
     @Override
-    public void onConnected() {
-        if (listener != null) listener.onConnected();
+    public void onAttached() {
+        if (listener != null) listener.onAttached();
     }
 
     @Override
-    public void onDisconnected() {
-        if (listener != null) listener.onDisconnected();
-    }
-
-    @Override
-    public void onReady() {
-        if (listener != null) listener.onReady();
-    }
-
-    @Override
-    public void onMessage(String destination, String type, JsonMessage msg) {
-        // The transport is opened with the message before the listener sees it.
-        if (transport != null) transport.open(msg);
-        if (listener != null) listener.onMessage(destination, type, msg);
+    public void onDetached() {
+        if (listener != null) listener.onDetached();
     }
 
     @Override
     public void onError() {
+        if (listener != null) listener.onError();
+    }
+
+    @Override
+    public void onSessionStart(String destination, String type, JsonMessage msg) {
+        // The transport is opened with the message before the listener sees it.
+        if (transport != null) transport.open(msg);
+        if (listener != null) listener.onSessionStart(destination, type, msg);
+    }
+
+    @Override
+    public void onClosed() {
         // The transport is closed before the listener is told, so the listener observes it already
         // closed.
         if (transport != null) transport.close();
-        if (listener != null) listener.onError();
+        if (listener != null) listener.onClosed();
     }
     @Override
-    public void onFatal() {
+    public void onTimeout() {
         if (transport != null) transport.close();
-        if (listener != null) listener.onFatal();
+        if (listener != null) listener.onTimeout();
     }
 
     @Override

@@ -124,7 +124,7 @@ public class UsbAccessoryConnection implements UsbConnection
 	
 	/**
 	 * Opens the accessory only if it is still in the current accessory list. Otherwise it posts
-	 * message 3 (onError).
+	 * message 3 (onClosed).
 	 */
 	private boolean connectAccessory(UsbAccessory acc)
 	{
@@ -221,7 +221,7 @@ public class UsbAccessoryConnection implements UsbConnection
 			// The stream takes the opened file descriptor.
 			info.stream = new AccessoryStream(pfd);
 			
-			// Message 1 carries the ConnectionInfo, and onMessage runs later on the handler's
+			// Message 1 carries the ConnectionInfo, and onSessionStart runs later on the handler's
 			// thread.
 			Message msg = handler.obtainMessage(1, info);
 			handler.sendMessage(msg);
@@ -247,7 +247,7 @@ public class UsbAccessoryConnection implements UsbConnection
 	}
 	
 	/**
-	 * Has no effect unless both open and attached are true. It posts message 2 (onFatal) once
+	 * Has no effect unless both open and attached are true. It posts message 2 (onTimeout) once
 	 * per attach.
 	 */
 	private void releaseAccessory()
@@ -322,19 +322,19 @@ public class UsbAccessoryConnection implements UsbConnection
 					if (listener != null)
 					{
 						ConnectionInfo info = (ConnectionInfo)msg.obj;
-						listener.onMessage(info.manufacturer, info.model, info.stream);
+						listener.onSessionStart(info.manufacturer, info.model, info.stream);
 					}
 					
 					break;
 				}
 				case 2:
 				{
-					if (listener != null) listener.onFatal();
+					if (listener != null) listener.onTimeout();
 					break;
 				}
 				case 3:
 				{
-					if (listener != null) listener.onError();
+					if (listener != null) listener.onClosed();
 					break;
 				}
 			}
@@ -403,7 +403,7 @@ public class UsbAccessoryConnection implements UsbConnection
 					// 대화상자에서 퍼미션을 허락하지 않음!!
 					Log.e("usb-con-device.BrRcv", "permission denied for device " + acc);
 					// Called directly from the receiver, not through the handler.
-					if (listener != null) listener.onReady();
+					if (listener != null) listener.onError();
 				}
 				else
 				{

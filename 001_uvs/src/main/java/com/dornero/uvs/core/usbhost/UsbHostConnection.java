@@ -86,7 +86,7 @@ public class UsbHostConnection implements UsbConnection
 			if (!open) return;
 			
 			// The listener is cleared before close(), so the detach message posted by close()
-			// finds no listener and onFatal is not delivered.
+			// finds no listener and onTimeout is not delivered.
 			open = false;
 			listener = null;
 			
@@ -226,7 +226,7 @@ public class UsbHostConnection implements UsbConnection
 			info.productId = String.format("0x%04X", dev.getProductId());
 			info.stream = new UsbBulkStream(deviceConnection, in, out);
 			
-			// Message 4 carries the ConnectionInfo, and onMessage runs later on the handler's
+			// Message 4 carries the ConnectionInfo, and onSessionStart runs later on the handler's
 			// thread.
 			Message msg = handler.obtainMessage(4, info);
 			handler.sendMessage(msg);
@@ -248,12 +248,12 @@ public class UsbHostConnection implements UsbConnection
 			Log.e("UsbHostConn", "attached fail");
 		}
 		
-		// Message 6 is delivered as onError.
+		// Message 6 is delivered as onClosed.
 		handler.sendEmptyMessage(6);
 	}
 
 	/**
-	 * Safe to call repeatedly. Message 5 (onFatal) is posted only when a device was attached.
+	 * Safe to call repeatedly. Message 5 (onTimeout) is posted only when a device was attached.
 	 */
 	private void releaseDevice()
 	{
@@ -317,17 +317,17 @@ public class UsbHostConnection implements UsbConnection
 			{
 				case 1:
 				{
-					if (listener != null) listener.onConnected();
+					if (listener != null) listener.onAttached();
 					break;
 				}
 				case 2:
 				{
-					if (listener != null) listener.onDisconnected();
+					if (listener != null) listener.onDetached();
 					break;
 				}
 				case 3:
 				{
-					if (listener != null) listener.onReady();
+					if (listener != null) listener.onError();
 					break;
 				}
 				case 4:
@@ -335,18 +335,18 @@ public class UsbHostConnection implements UsbConnection
 					if (listener != null)
 					{
 						ConnectionInfo info = (ConnectionInfo)msg.obj;
-						listener.onMessage(info.vendorId, info.productId, info.stream);
+						listener.onSessionStart(info.vendorId, info.productId, info.stream);
 					}
 					break;
 				}
 				case 5:
 				{
-					if (listener != null) listener.onFatal();
+					if (listener != null) listener.onTimeout();
 					break;
 				}
 				case 6:
 				{
-					if (listener != null) listener.onError();
+					if (listener != null) listener.onClosed();
 					break;
 				}
 			}
@@ -419,7 +419,7 @@ public class UsbHostConnection implements UsbConnection
 					// 대화상자에서 퍼미션을 허락하지 않음!!
 					Log.e("UsbHostConn.BrRcv", "permission denied for device " + device);
 					// Called directly from the receiver, not through the handler.
-					if (listener != null) listener.onReady();
+					if (listener != null) listener.onError();
 				}
 				else
 				{
