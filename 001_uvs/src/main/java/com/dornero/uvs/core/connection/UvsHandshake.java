@@ -75,9 +75,9 @@ public class UvsHandshake {
 
             String serverMajor = serverCheckString.substring(4,7);
             String serverMinor = serverCheckString.substring(8,11);
-            String sever = String.format(Locale.US, "%03d", major);
-            String myver = String.format(Locale.US, "%03d", minor);
-            if( serverMajor.compareTo(sever) !=0 || serverMinor.compareTo(myver) != 0) {
+            String expectedMajor = String.format(Locale.US, "%03d", major);
+            String expectedMinor = String.format(Locale.US, "%03d", minor);
+            if( serverMajor.compareTo(expectedMajor) !=0 || serverMinor.compareTo(expectedMinor) != 0) {
                 throw new ProtocolException("processProtocolVersion - not matched version");
             }
 
@@ -259,37 +259,37 @@ public class UvsHandshake {
         }
     }
 	
-	private void parseAuthenticationData(ByteBuffer mAuthBytes) throws ProtocolException {
-		if (mAuthBytes == null || mAuthBytes.limit() != 70) {
+	private void parseAuthenticationData(ByteBuffer authBytes) throws ProtocolException {
+		if (authBytes == null || authBytes.limit() != 70) {
 			throw new ProtocolException("parseAuthenticationData - Authentication data is not vaild.");
 		}
 
-		int offset = mAuthBytes.arrayOffset();
+		int offset = authBytes.arrayOffset();
 
-		sinkInfo.setAuthBytes( mAuthBytes.array(), offset + 16);
-		String mMac = String.format("%02X-%02X-%02X-%02X-%02X-%02X", mAuthBytes.array()[offset + 32], mAuthBytes.array()[offset + 33],
-				mAuthBytes.array()[offset + 34], mAuthBytes.array()[offset + 35], mAuthBytes.array()[offset + 36], mAuthBytes.array()[offset + 37]);
-		sinkInfo.setMac(mMac);
+		sinkInfo.setAuthBytes( authBytes.array(), offset + 16);
+		String mac = String.format("%02X-%02X-%02X-%02X-%02X-%02X", authBytes.array()[offset + 32], authBytes.array()[offset + 33],
+				authBytes.array()[offset + 34], authBytes.array()[offset + 35], authBytes.array()[offset + 36], authBytes.array()[offset + 37]);
+		sinkInfo.setMac(mac);
 		
 		byte[] model = new byte[16];
-		System.arraycopy(mAuthBytes.array(), offset+38, model, 0, 16);
+		System.arraycopy(authBytes.array(), offset+38, model, 0, 16);
 		try
 		{
-            String mModel = new String(model, "ASCII").trim();
-			sinkInfo.getDetails().setModel(mModel);
+            String modelName = new String(model, "ASCII").trim();
+			sinkInfo.getDetails().setModel(modelName);
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
 			throw new ProtocolException("parseAuthenticationData - model parsing error");
 		}
-        System.arraycopy(mAuthBytes.array(), offset+54, model, 0, 16);
+        System.arraycopy(authBytes.array(), offset+54, model, 0, 16);
 		try
 		{
-			String mBrand = new String(model, "ASCII").trim();
-            sinkInfo.getDetails().setBrand(mBrand);
+			String brand = new String(model, "ASCII").trim();
+            sinkInfo.getDetails().setBrand(brand);
 	        if (sinkInfo.getProtocolCode() < 10) {
-				sinkInfo.getDetails().setManufacturer(mBrand);
+				sinkInfo.getDetails().setManufacturer(brand);
 			}
 		}
 		catch (UnsupportedEncodingException e)
