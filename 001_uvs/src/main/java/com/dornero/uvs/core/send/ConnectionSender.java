@@ -55,7 +55,7 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
     private final Lock lock = new ReentrantLock();
     private final Condition condition = lock.newCondition();
     
-    private TimeoutChecker self;
+    private TimeoutChecker timeoutChecker;
     
     public ConnectionSender(ConnectionSource _connection, ErrorListener _errorListener) {
         connection = _connection;
@@ -70,12 +70,12 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
 		}   	
     	
     	// checks that each send completes in time
-    	self = new TimeoutChecker(0, "SendTimeoutChecker");
-    	self.setListener(this);
+    	timeoutChecker = new TimeoutChecker(0, "SendTimeoutChecker");
+    	timeoutChecker.setListener(this);
     	// The check runs from just after take() to the end of the switch, so waiting for work
     	// never counts; an overrun calls onTimeout.
-    	self.setTimeout(5000); 	
-    	self.launch();
+    	timeoutChecker.setTimeout(5000); 	
+    	timeoutChecker.launch();
     	
     	// Fills the pool before the send thread starts, because preallocate itself is not
     	// synchronized.
@@ -90,7 +90,7 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
     public void stop() {
 
     	if (sendThread.isAlive()) {
-    		self.shutdown();
+    		timeoutChecker.shutdown();
     		sendThread.stopThread();    		
     	}
     	else {
@@ -393,7 +393,7 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
         		SendBuffer current = null;
         		try {
         			current = sendQueue.take();     			
-					self.startCheck();
+					timeoutChecker.startCheck();
 					switch (current.getType()) {
 					
 					case SendBuffer.TYPE_UPDATEREQUEST:
@@ -449,7 +449,7 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
 					}
 					
 					//Now we check network I/O is fine or not...
-					self.stopCheck();
+					timeoutChecker.stopCheck();
 					if (current != null) {
 						current.release();	//go back to pool
 					}
@@ -457,13 +457,13 @@ public class ConnectionSender implements TimeoutChecker.TimeoutListener {
 					if (current != null) {
 						current.release();	//go back to pool
 					}
-					self.stopCheck();
+					timeoutChecker.stopCheck();
 					errorListener.onError(1);					
 				} catch (InterruptedException e) {
 					if (current != null) {
 						current.release();	//go back to pool
 					}					
-					self.stopCheck();
+					timeoutChecker.stopCheck();
 					return;
 				}       		
         	}       		        	
