@@ -431,11 +431,11 @@ public class UvsConnection
 		CrashLogger.logError("UVSConnection", "notifyDisconnection : alive - " + alive);
 
 		if (alive) {
-			boolean make = silent;
+			boolean wasSilent = silent;
 			alive = false;
 			silent = true;
 			
-			if( !make)
+			if( !wasSilent)
 			{
 				callback.onDisconnected(UvsConnection.this);
 			} 
