@@ -33,8 +33,8 @@ public class SessionSender {
         this.listener = listener;
     }
 
-    public void sendSync(int sessinId, boolean result) {
-        sendSyncPacket(sessinId, nextSequence(), result);
+    public void sendSync(int sessionId, boolean result) {
+        sendSyncPacket(sessionId, nextSequence(), result);
     }
 
     public void onMessage(short messageType, ByteBuffer buffer) {

@@ -492,7 +492,7 @@ public class UsbTransport
 
         final Packet idlePacket = new Packet(null);
 
-        public void setRunning(boolean running1){this.running = running1;}
+        public void setRunning(boolean running){this.running = running;}
 
         public boolean isRunning(){return running;}
 
