@@ -110,7 +110,7 @@ public class ControlSyncHandler {
 
     private void sendPacket(Packet p) {
         // Every session control packet goes out at priority 1.
-        p.setPriority(1);
+        p.setPriority(Packet.PRIORITY_HIGH);
         p.setControlType();
         channel.sendPacket(p);
     }

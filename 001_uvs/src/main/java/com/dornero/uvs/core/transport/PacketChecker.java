@@ -124,7 +124,7 @@ public class PacketChecker implements TimerThread.TimeoutListener {
         Packet packet = sentPool.remove(seq);
         if( packet != null ) {
             packet.markRetransmit();
-            packet.setPriority(1);
+            packet.setPriority(Packet.PRIORITY_HIGH);
             if( packet.getTxCount() == config.getEncodeCount() )
                 packet.encrypt(config.getSeed());
             listener.onResend(packet);

@@ -49,7 +49,7 @@ public class SessionSender {
     }
 
     private void sendPacket(Packet p, boolean immediate) {
-        p.setPriority(immediate ? 1 : 2);
+        p.setPriority(immediate ? Packet.PRIORITY_HIGH : Packet.PRIORITY_NORMAL);
         p.setControlType();
         channel.sendPacket(p);
     }

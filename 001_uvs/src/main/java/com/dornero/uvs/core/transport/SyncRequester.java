@@ -119,7 +119,7 @@ public class SyncRequester {
 
     private void sendPacket(Packet p, boolean immediate) {
         // Priority 1 for immediate packets, 2 otherwise.
-        p.setPriority(immediate ? 1 : 2);
+        p.setPriority(immediate ? Packet.PRIORITY_HIGH : Packet.PRIORITY_NORMAL);
         p.setControlType();
         channel.sendPacket(p);
     }

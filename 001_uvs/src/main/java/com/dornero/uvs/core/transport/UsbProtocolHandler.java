@@ -161,7 +161,7 @@ public class UsbProtocolHandler {
     }
 
     private void sendPacket(Packet packet) {
-        packet.setPriority(0);
+        packet.setPriority(Packet.PRIORITY_URGENT);
         packet.setSystemType();
         transport.sendPacket(packet);
     }

@@ -70,8 +70,8 @@ public class UsbTransport
 
         // Reset and barrier get priority 0, while data from sendData uses 2. Their place in
         // priorityQueue follows Packet's own ordering.
-        resetPacket.setPriority(0);
-        barrierPacket.setPriority(0);
+        resetPacket.setPriority(Packet.PRIORITY_URGENT);
+        barrierPacket.setPriority(Packet.PRIORITY_URGENT);
 
         Logger.init();
     }
@@ -237,7 +237,7 @@ public class UsbTransport
 
             // Priority 2 data. seq here comes from packetIdCounter. SendThread replaces seq and
             // timestamp for packets that are not retransmitted.
-            packet.setPriority(2);
+            packet.setPriority(Packet.PRIORITY_NORMAL);
             packet.setDataType();
             packet.setSeq(nextPacketId());
             packet.setTid(socket.getTargetId());
