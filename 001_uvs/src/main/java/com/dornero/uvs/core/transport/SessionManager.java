@@ -52,10 +52,10 @@ public class SessionManager implements SyncRequester.AckListener, SessionSender.
      */
     public void dispatch(Packet packet) {
         byte type = packet.getType();
-        if( type == 1 ) {
+        if( type == Packet.TYPE_CONTROL ) {
             handlePacket(packet);
         }
-        else if( type == 2 ) {
+        else if( type == Packet.TYPE_DATA ) {
             routeToSocket(packet);
         }
         else {

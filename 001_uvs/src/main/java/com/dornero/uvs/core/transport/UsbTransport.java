@@ -768,7 +768,7 @@ public class UsbTransport
                 final byte type = packet.getType();
                 // Only types 1 and 2 reach session.dispatch, which takes the packet. Others are
                 // released here.
-                if (type != 1 && type != 2){
+                if (type != Packet.TYPE_CONTROL && type != Packet.TYPE_DATA){
                     Log.e("usb-trans.parse", "UNKNOWN packet type : ============================================================================================ ");
                     Log.e("usb-trans.parse", "UNKNOWN packet type : " + packet);
                     Log.e("usb-trans.parse", "UNKNOWN packet type : ============================================================================================ ");
