@@ -43,7 +43,7 @@ public class PacketChecker implements TimerThread.TimeoutListener {
 
     public interface Listener {
         void onResend(Packet packet);
-        void onGap(long lastRecv, long firstHole);
+        void onGap(long firstMissing, long lastMissing);
         void onStall();
         void onRecovered();
         void onTimeoutEvent();
@@ -199,7 +199,7 @@ public class PacketChecker implements TimerThread.TimeoutListener {
         boolean nack = packet.isNack();
         short tid = packet.getTid();
         if( tid > transactionId ) {
-            Log.e("usb-trans.check", "check : different Transaction ID - current " + (int) transactionId+ " -> " + (int) tid );
+            Log.e("usb-trans.check", "check : different Transaction ID - current " + transactionId+ " -> " + tid );
             Log.e("usb-trans.check", "check : process later");
             return false;
         }
