@@ -135,7 +135,7 @@ public class AccessoryDevices {
     static public AoapCapability findDeviceModel() {
         // Below API 21 the list is never consulted, and every device gets an entry without HID
         // support.
-        if (Build.VERSION.SDK_INT < 21) return new AoapCapability(Build.PRODUCT, Build.MODEL);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return new AoapCapability(Build.PRODUCT, Build.MODEL);
 
         AoapCapability model = null;
         for(AoapCapability cap: models) {
