@@ -188,7 +188,7 @@ public class UsbTransport
     private void sendFrame(int type, byte[] array, int offset, final int length){
         final ByteBuffer bb = ByteBuffer.allocate(length + 8);
         bb.putInt(type);
-        bb.putInt((int)length);
+        bb.putInt(length);
         bb.put(array, offset, length);
 
         muxer.send(bb);
@@ -604,7 +604,7 @@ public class UsbTransport
 
                         if (delayedPacket == false){
                             packet.setSeq( sequenceCounter.incrementAndGet() );
-                            packet.setTimestamp((long)elapsedMillis());
+                            packet.setTimestamp(elapsedMillis());
                         }
 
                         final ByteBuffer bbPacket = packet.prepareForSend();
