@@ -860,8 +860,8 @@ public class SourceEngine implements ConnectionManager.EventListener,
         }
 
         @Override
-        public void onTouchEvent(int x, int y, int z, int v1, int v2) {
-            inputSender.onPointerDown(x, y, z, v1, v2);
+        public void onTouchEvent(int downId, int upId, int cancelId, int pointerDownId, int pointerUpId) {
+            inputSender.onPointerDown(downId, upId, cancelId, pointerDownId, pointerUpId);
         }
 
         @Override
@@ -880,8 +880,8 @@ public class SourceEngine implements ConnectionManager.EventListener,
         }
 
         @Override
-        public void onMultiTouchPoint(int x, int y, int z, int v1, int v2) {
-            inputSender.onPointerUp(x, y, z, v1, v2);
+        public void onMultiTouchPoint(int index, int id, int x, int y, int pressure) {
+            inputSender.onPointerUp(index, id, x, y, pressure);
         }
 
         @Override
