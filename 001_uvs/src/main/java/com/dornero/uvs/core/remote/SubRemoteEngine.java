@@ -113,7 +113,7 @@ public class SubRemoteEngine implements RemoteEngineManager.RemoteEngine {
         Log.i("UVSRemoteEngine.Sub", "try to bind remote engine");
 
         Intent intent = new Intent(IEngine.class.getName());
-        // The package is the UVS package, not the proxy package RemoteEngine3 uses.
+        // The package is the UVS package, not the proxy package BoundRemoteEngine uses.
         intent.setPackage(UvsPackageUtil.getInstance().getUvsPackageName());
         intent.putExtra("name", context.getPackageName());
         intent.putExtra("package", UvsPackageUtil.getInstance().getUvsPackageName());
