@@ -133,7 +133,7 @@ public class SourceScreenConfig
     /**
      * Notifies only if show, mode or location differ from the copy taken before the update.
      */
-    public synchronized void updateScreenInfo(boolean show, int mode, int location)
+    public synchronized void updateQuickMenu(boolean show, int mode, int location)
     {
         QuickMenu oldObj = quickMenu.copy();
         quickMenu.setShow(show);
@@ -147,37 +147,37 @@ public class SourceScreenConfig
     /**
      * These setters change quickMenu without notifying anyone.
      */
-    public synchronized void setScreenLocked(boolean locked)
+    public synchronized void setQuickMenuShown(boolean show)
     {
-        quickMenu.setShow(locked);
+        quickMenu.setShow(show);
     }
 
-    public synchronized void setScreenRotation(int rotation)
+    public synchronized void setQuickMenuMode(int mode)
     {
-        quickMenu.setMode(rotation);
+        quickMenu.setMode(mode);
     }
 
-    public synchronized void setScreenName(String name)
+    public synchronized void setQuickMenuLocation(String location)
     {
-        quickMenu.setLocationFromString(name);
+        quickMenu.setLocationFromString(location);
     }
 
-    public synchronized boolean isScreenLocked()
+    public synchronized boolean isQuickMenuShown()
     {
         return quickMenu.isShow();
     }
 
-    public synchronized int getScreenRotation()
+    public synchronized int getQuickMenuMode()
     {
         return quickMenu.getMode();
     }
 
-    public synchronized int getScreenDensity()
+    public synchronized int getQuickMenuLocation()
     {
         return quickMenu.getLocation();
     }
 
-    public synchronized String getScreenName()
+    public synchronized String getQuickMenuLocationName()
     {
         return quickMenu.getLocationName();
     }

@@ -1417,7 +1417,7 @@ public class UVSEngineV1 extends Service implements
 	
 	@Override
 	public boolean updateQuickMenu(boolean show, int mode, int location) {
-		SourceScreenManager.getInstance().getSourceScreenConfig().updateScreenInfo(show, mode, location);
+		SourceScreenManager.getInstance().getSourceScreenConfig().updateQuickMenu(show, mode, location);
 		return true;
 	}
 	@Override

@@ -55,7 +55,7 @@ public class RequestDispatcher {
 				.setViewMode(SourceScreenManager.getInstance().getSourceScreenConfig().getScreenOrientation())
 				.setRotation(SourceScreenManager.getInstance().getSourceScreenConfig().getScreenAngle())
 				.setLock(SourceScreenManager.getInstance().getSourceScreenConfig().getOldModeLock())
-				.setQuick((SourceScreenManager.getInstance().getSourceScreenConfig().isScreenLocked() ? 1 : 0))
+				.setQuick((SourceScreenManager.getInstance().getSourceScreenConfig().isQuickMenuShown() ? 1 : 0))
 				.build();
 			}
 			// quickFlag becomes the needResponse argument.

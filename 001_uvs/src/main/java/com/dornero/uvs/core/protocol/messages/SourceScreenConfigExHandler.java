@@ -176,21 +176,21 @@ public class SourceScreenConfigExHandler implements ElementHandler
 				if (name.equals("Show"))
 				{
 					boolean show = XmlParseUtils.parseBoolean(parser);
-					// Show is stored through setScreenLocked, and toXml writes it back from
-					// isScreenLocked.
-					config.setScreenLocked(show);
+					// Show is stored through setQuickMenuShown, and toXml writes it back from
+					// isQuickMenuShown.
+					config.setQuickMenuShown(show);
 				}
 				else if (name.equals("Mode"))
 				{
-					// QuickMenu's Mode goes to setScreenRotation, separately from ScreenConfig's
+					// QuickMenu's Mode goes to setQuickMenuMode, separately from ScreenConfig's
 					// Rotation above.
-					int rotation = XmlParseUtils.parseInt(parser);
-					config.setScreenRotation(rotation);
+					int mode = XmlParseUtils.parseInt(parser);
+					config.setQuickMenuMode(mode);
 				}
 				else if (name.equals("Location"))
 				{
 					String location = XmlParseUtils.parseText(parser);
-					config.setScreenName(location);
+					config.setQuickMenuLocation(location);
 				}
 			}
 			eventType = parser.next();
@@ -228,16 +228,16 @@ public class SourceScreenConfigExHandler implements ElementHandler
                     s.startTag(null, "ScreenConfig");
                     {
                         // On output, Rotation comes from getScreenAngle, while Mode below comes
-                        // from getScreenRotation.
+                        // from getQuickMenuMode.
                         XmlParseUtils.writeIntTag(s, "Rotation", config.getScreenAngle());
                         XmlParseUtils.writeIntTag(s, "Orientation", config.getScreenOrientation());
                                             
                         s.startTag(null, "QuickMenu");
                         {
-                            XmlParseUtils.writeBooleanTag(s, "Show", config.isScreenLocked());
-                            XmlParseUtils.writeIntTag(s, "Mode", config.getScreenRotation());
+                            XmlParseUtils.writeBooleanTag(s, "Show", config.isQuickMenuShown());
+                            XmlParseUtils.writeIntTag(s, "Mode", config.getQuickMenuMode());
                             // A null screen name is written as an empty Location element.
-                            XmlParseUtils.writeTag(s, "Location", config.getScreenName());
+                            XmlParseUtils.writeTag(s, "Location", config.getQuickMenuLocationName());
                         }
                         s.endTag(null, "QuickMenu");
                     }
