@@ -97,7 +97,7 @@ public class SourceScreenManager
         getSourceScreenConfig().setDisplaySize(width, height);
         MirroringInfo msi = new MirroringInfo();
         msi.setBounds(new Rect(0, 0, width, height));
-        msi.setRemoteSize(orientation);
+        msi.setSourceRotation(orientation);
         msi.setOld(true);
         currentMsi = msi;
         notifyListeners(null);

@@ -93,8 +93,8 @@ public class MirroringInfo implements Serializable {
         remoteMirrorValue = rmv;
     }
 
-    public void setRemoteSize(int rs) {
-        remoteSize = rs;
+    public void setSourceRotation(int rotation) {
+        remoteSize = rotation;
     }
 
     public void setOld(boolean og) {
@@ -113,7 +113,7 @@ public class MirroringInfo implements Serializable {
         return remoteMirrorValue;
     }
 
-    public int getRemoteSize() {
+    public int getSourceRotation() {
         return remoteSize;
     }
 

@@ -133,11 +133,11 @@ public class FramebufferEncoder implements MediaEvent, VideoRequestHandler.Callb
             if (msi.isOld()) {
                 w = msi.getBounds().width();
                 h = msi.getBounds().height();
-                mv = msi.getRemoteSize();
+                mv = msi.getSourceRotation();
             } else {
                 w = msi.getMirrorBounds().width();
                 h = msi.getMirrorBounds().height();
-                mv = msi.getRemoteSize();
+                mv = msi.getSourceRotation();
                 if (msi.getRemoteMirrorValue() % 180 != 0) {
                     int tmp = w;
                     w = h;
@@ -157,7 +157,7 @@ public class FramebufferEncoder implements MediaEvent, VideoRequestHandler.Callb
             if (msi.isOld()) {
                 w = msi.getBounds().width();
                 h = msi.getBounds().height();
-                mv = msi.getRemoteSize();
+                mv = msi.getSourceRotation();
             } else {
                 w = msi.getMirrorBounds().width();
                 h = msi.getMirrorBounds().height();

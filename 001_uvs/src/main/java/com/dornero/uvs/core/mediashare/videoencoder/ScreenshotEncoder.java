@@ -102,11 +102,11 @@ public class ScreenshotEncoder implements MediaEvent, VideoRequestHandler.Callba
             if (msi.isOld()) {
                 w = msi.getBounds().width();
                 h = msi.getBounds().height();
-                mv = msi.getRemoteSize();
+                mv = msi.getSourceRotation();
             } else {
                 w = msi.getMirrorBounds().width();
                 h = msi.getMirrorBounds().height();
-                mv = msi.getRemoteSize();
+                mv = msi.getSourceRotation();
                 if (msi.getRemoteMirrorValue() % 180 != 0) {
                     int tmp = w;
                     w = h;
@@ -128,7 +128,7 @@ public class ScreenshotEncoder implements MediaEvent, VideoRequestHandler.Callba
             if (msi.isOld()) {
                 w = msi.getBounds().width();
                 h = msi.getBounds().height();
-                mv = msi.getRemoteSize();
+                mv = msi.getSourceRotation();
             } else {
                 w = msi.getMirrorBounds().width();
                 h = msi.getMirrorBounds().height();
