@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 public interface EntryCallbacks {
     public void setCaptureInfo(int captureWidth, int captureHeight, int bitmapFormat);
 
-    public int getFramebuffer(ByteBuffer buffer, int bufferSize, int orientation, int width, int height);
+    public int getFramebuffer(ByteBuffer buffer, int offset, int width, int height, int quality);
 
     public void onStopCapture();
 }

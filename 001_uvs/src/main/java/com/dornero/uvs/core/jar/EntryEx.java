@@ -147,8 +147,8 @@ public class EntryEx implements DumpListener, ChannelInfoListener, AvChannelList
     private long mNativeContext = 0L;
 
     @Override
-    public int getFramebuffer(ByteBuffer buffer, int bufferSize, int nOrientation, int w, int h) {
-        return native_getFramebuffer(buffer, bufferSize, nOrientation, w, h);
+    public int getFramebuffer(ByteBuffer buffer, int offset, int width, int height, int quality) {
+        return native_getFramebuffer(buffer, offset, width, height, quality);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class EntryEx implements DumpListener, ChannelInfoListener, AvChannelList
     }
 
     // native methods
-    private native int native_getFramebuffer(ByteBuffer buffer, int bufferSize, int nOrientation, int w, int h);
+    private native int native_getFramebuffer(ByteBuffer buffer, int offset, int width, int height, int quality);
 
     private native int native_getFramebufferCustom(ByteBuffer buffer, int bufferSize, int nOrientation, int w, int h, int count, int format, int type);
 
