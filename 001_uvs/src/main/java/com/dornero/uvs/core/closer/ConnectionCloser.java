@@ -82,7 +82,7 @@ public class ConnectionCloser
 	 * server-message close otherwise. Only when isDialCloseFlag is set does the caller wait, for
 	 * at most 1000 ms; an interrupt just ends the wait.
 	 */
-	public void closeWithReason2( UvsConnection con, boolean silent, int reason, boolean isDialCloseFlag)
+	public void closeWithReason( UvsConnection con, boolean silent, int reason, boolean isDialCloseFlag)
 	{
 		Log.i("UVSConnectionCloser", "closeWithReason( r: "+ reason + " ) " + con );
 		Thread t = null;

@@ -326,7 +326,7 @@ public class ConnectionManager implements
 
         for (UvsConnection client : connectedSessions) {
             if (sink == client.getSinkInfo()) {
-                ConnectionCloser.getInstance().closeWithReason2(client, false, reason, false);
+                ConnectionCloser.getInstance().closeWithReason(client, false, reason, false);
                 closed = true;
                 break;
             }
@@ -343,7 +343,7 @@ public class ConnectionManager implements
     synchronized
     public void closeAllConnections(int reason) {
         for (UvsConnection client : connectedSessions) {
-            ConnectionCloser.getInstance().closeWithReason2(client, false, reason, false);
+            ConnectionCloser.getInstance().closeWithReason(client, false, reason, false);
         }
     }
 
@@ -380,7 +380,7 @@ public class ConnectionManager implements
             if (sendBye) {
                 ConnectionCloser.getInstance().close(client);
             } else {
-                ConnectionCloser.getInstance().closeWithReason2(client, true, 1, duringReconnection);
+                ConnectionCloser.getInstance().closeWithReason(client, true, 1, duringReconnection);
             }
         }
 
@@ -390,7 +390,7 @@ public class ConnectionManager implements
             if (sendBye) {
                 ConnectionCloser.getInstance().close(s);
             } else {
-                ConnectionCloser.getInstance().closeWithReason2(s, true, 1, duringReconnection);
+                ConnectionCloser.getInstance().closeWithReason(s, true, 1, duringReconnection);
             }
         }
     }
@@ -453,7 +453,7 @@ public class ConnectionManager implements
                     setCurrentSession(client);
                 }
 
-                ConnectionCloser.getInstance().closeWithReason2(s, true, 4, false);
+                ConnectionCloser.getInstance().closeWithReason(s, true, 4, false);
                 reconnect = true;
             }
         }
@@ -503,14 +503,14 @@ public class ConnectionManager implements
                 break;
             } else {
                 CrashLogger.logInfo(TAG, "acceptOnly - deny new connection " + c);
-                ConnectionCloser.getInstance().closeWithReason2(c, true, 5, false);
+                ConnectionCloser.getInstance().closeWithReason(c, true, 5, false);
                 willAccept = false;
                 break;
             }
         }
         if (cc != null) {
             connectedSessions.remove(cc);
-            ConnectionCloser.getInstance().closeWithReason2(cc, true, 5, false);
+            ConnectionCloser.getInstance().closeWithReason(cc, true, 5, false);
         }
         CrashLogger.logVerbose(TAG, "acceptOnly 2 - " + connectedSessions);
 
