@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.dornero.uvs.core.connection3.UsbTransport;
 import com.dornero.uvs.core.transport.AccessoryStream;
-import com.dornero.uvs.core.transport.JsonMessage;
+import com.dornero.uvs.core.transport.ByteTransport;
 import com.dornero.uvs.core.transport.UsbSocket;
 
 import java.io.IOException;
@@ -205,7 +205,7 @@ public class UsbConnectionHelper extends
 	}
 
 	@Override
-	public void onSessionStart(String tag, String message, JsonMessage jsonMessage) {
+	public void onSessionStart(String tag, String message, ByteTransport jsonMessage) {
 		// ready becomes true only after the superclass has handled the event and before the
 		// callback hears the message.
 		super.onSessionStart(tag, message, jsonMessage);

@@ -45,7 +45,7 @@ public interface UsbConnection {
          * @param model Model string
          * @param transport Object to send/receive data
          */
-        public void onSessionStart(String manufacturer, String model, JsonMessage transport);
+        public void onSessionStart(String manufacturer, String model, ByteTransport transport);
 
         /**
          * Run on session closed

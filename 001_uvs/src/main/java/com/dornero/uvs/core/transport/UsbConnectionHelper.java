@@ -180,7 +180,7 @@ public class UsbConnectionHelper implements UsbConnection.ConnectionListener, Us
     }
 
     @Override
-    public void onSessionStart(String destination, String type, JsonMessage msg) {
+    public void onSessionStart(String destination, String type, ByteTransport msg) {
         // The transport is opened with the message before the listener sees it.
         if (transport != null) transport.open(msg);
         if (listener != null) listener.onSessionStart(destination, type, msg);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class UsbTransport
             implements TimerThread.TimeoutListener, UsbProtocolHandler.DataListener, PacketChecker.Listener, PacketHandler{
-    private JsonMessage stream;
+    private ByteTransport stream;
     private long startNanos = 0;
     private boolean running = false;
 
@@ -80,7 +80,7 @@ public class UsbTransport
 
     public int getMode() {return mode;}
 
-    public void open(JsonMessage stream)  {
+    public void open(ByteTransport stream)  {
         if (stream == null)
             throw new IllegalArgumentException("stream is NULL");
 

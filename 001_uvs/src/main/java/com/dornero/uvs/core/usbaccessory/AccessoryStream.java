@@ -2,7 +2,7 @@ package com.dornero.uvs.core.usbaccessory;
 
 import android.os.ParcelFileDescriptor;
 
-import com.dornero.uvs.core.transport.JsonMessage;
+import com.dornero.uvs.core.transport.ByteTransport;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * USB 보조기기 장치 기반의 input/output stream 관리
  */
-public class AccessoryStream implements JsonMessage {
+public class AccessoryStream implements ByteTransport {
 
     /**
      * Both streams wrap the one descriptor from the ParcelFileDescriptor, so closing either ends

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import com.dornero.uvs.core.transport.JsonMessage;
+import com.dornero.uvs.core.transport.ByteTransport;
 import com.dornero.uvs.core.transport.UsbAoaManager;
 import com.dornero.uvs.core.transport.UsbConnection;
 
@@ -28,7 +28,7 @@ public class UsbAccessoryConnection implements UsbConnection
 	{
 		String manufacturer;
 		String model;
-		JsonMessage stream;
+		ByteTransport stream;
 	}
 	
 	private Context context;

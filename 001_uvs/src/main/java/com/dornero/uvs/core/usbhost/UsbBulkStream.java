@@ -3,7 +3,7 @@ package com.dornero.uvs.core.usbhost;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import com.dornero.uvs.core.transport.JsonMessage;
+import com.dornero.uvs.core.transport.ByteTransport;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
  * Bulk-transfer stream over a connection owned by UsbHostConnection. close() does not release
  * anything.
  */
-public class UsbBulkStream implements JsonMessage
+public class UsbBulkStream implements ByteTransport
 {
 	private UsbDeviceConnection connection;
 	private UsbEndpoint inEndpoint;

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.dornero.uvs.core.transport.JsonMessage;
+import com.dornero.uvs.core.transport.ByteTransport;
 import com.dornero.uvs.core.transport.UsbConnection;
 
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class UsbHostConnection implements UsbConnection
 	{
 		String vendorId;
 		String productId;
-		JsonMessage stream;
+		ByteTransport stream;
 	}
 	
 	private Context context;

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Base interface for packet communication over usb.
  */
-public interface JsonMessage {
+public interface ByteTransport {
 
     /** Close transfer */
     public void close();
