@@ -359,7 +359,7 @@ public class UVSEngineV1 extends Service implements
 		// callback is not registered. Otherwise later detaches arrive through the registered
 		// callback.
 		if (UsbAoaManager.getInstance().consumeDetachFlag()) {
-			onStateChanged();
+			onAoaDetached();
 		} else {
 			UsbAoaManager.getInstance().setCallback((UsbConnectionHelper.Callback) this);
 		}
@@ -600,7 +600,7 @@ public class UVSEngineV1 extends Service implements
 	}
 	
 	@Override
-	public void onStateChanged() {
+	public void onAoaDetached() {
 		CrashLogger.logVerbose(STG, "onAoaDetached");
 		mediaControl.sendCommand(MediaCommand.MEDIA_PAUSE);
 		
@@ -1686,7 +1686,7 @@ public class UVSEngineV1 extends Service implements
 	}
 
 	@Override
-	public void onMessage(String message, String messageType) {
+	public void onAoaAttached(String manufacturer, String model) {
 		
 	}
 	

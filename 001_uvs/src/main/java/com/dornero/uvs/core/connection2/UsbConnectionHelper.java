@@ -195,9 +195,9 @@ public class UsbConnectionHelper extends
 	private UsbConnectionHelper.Callback callback;
 
 	public interface Callback {
-		public void onMessage(String tag, String message);
+		public void onAoaAttached(String manufacturer, String model);
 
-		public void onStateChanged();
+		public void onAoaDetached();
 	}
 
 	public void setCallback(UsbConnectionHelper.Callback callback) {
@@ -205,15 +205,15 @@ public class UsbConnectionHelper extends
 	}
 
 	@Override
-	public void onSessionStart(String tag, String message, ByteTransport jsonMessage) {
+	public void onSessionStart(String manufacturer, String model, ByteTransport transport) {
 		// ready becomes true only after the superclass has handled the event and before the
 		// callback hears the message.
-		super.onSessionStart(tag, message, jsonMessage);
+		super.onSessionStart(manufacturer, model, transport);
 
 		this.ready = true;
 
 		if (callback != null) {
-			callback.onMessage(tag, message);
+			callback.onAoaAttached(manufacturer, model);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class UsbConnectionHelper extends
 		this.ready = false;
 		
 		if (callback != null) {
-			callback.onStateChanged();
+			callback.onAoaDetached();
 		}
 	}
 
@@ -233,7 +233,7 @@ public class UsbConnectionHelper extends
 		super.onClosed();
 		
 		if (callback != null) {
-			callback.onStateChanged();
+			callback.onAoaDetached();
 		}
 	}
 

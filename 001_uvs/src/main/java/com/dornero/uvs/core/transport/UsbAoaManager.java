@@ -363,7 +363,7 @@ public class UsbAoaManager implements SetupMessage.Resolver, UsbConnectionHelper
     }
 
     @Override
-    public synchronized void onMessage(String manufacturer, String model) {
+    public synchronized void onAoaAttached(String manufacturer, String model) {
         CrashLogger.logAssert("usb-helper", "onAoaAttached manufacturer : " + manufacturer + " model : " + model);
 
         ready = true;
@@ -400,13 +400,13 @@ public class UsbAoaManager implements SetupMessage.Resolver, UsbConnectionHelper
     }
 
     @Override
-    public synchronized void onStateChanged() {
+    public synchronized void onAoaDetached() {
         CrashLogger.logAssert("usb-helper", "onAoaDetached");
 
         reset();
         pendingMessages.clear();
         if (listener != null) {
-            listener.onStateChanged();
+            listener.onAoaDetached();
         } else {
             detached = true;
         }

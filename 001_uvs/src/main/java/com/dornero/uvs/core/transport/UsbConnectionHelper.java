@@ -180,10 +180,10 @@ public class UsbConnectionHelper implements UsbConnection.ConnectionListener, Us
     }
 
     @Override
-    public void onSessionStart(String destination, String type, ByteTransport msg) {
-        // The transport is opened with the message before the listener sees it.
-        if (transport != null) transport.open(msg);
-        if (listener != null) listener.onSessionStart(destination, type, msg);
+    public void onSessionStart(String manufacturer, String model, ByteTransport stream) {
+        // The transport is opened with the stream before the listener sees it.
+        if (transport != null) transport.open(stream);
+        if (listener != null) listener.onSessionStart(manufacturer, model, stream);
     }
 
     @Override
