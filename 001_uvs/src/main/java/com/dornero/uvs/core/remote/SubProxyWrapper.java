@@ -29,7 +29,7 @@ public class SubProxyWrapper implements RemoteEngineManager.RemoteEngine
     this.handler = new Handler(context.getMainLooper());
     // One connection instance is created here and reused, so unbindService always gets the same
     // object that bindService was given.
-    connection = new SubProxyWrapper$1(this);
+    connection = new SubProxyConnection(this);
   }
 
 

@@ -12,12 +12,12 @@ import com.dornero.uvs.core.proxy.IEngineProxy;
  * Connection callbacks for SubProxyWrapper. They write proxy and bound back into the wrapper and
  * decide whether to rebind.
  */
-class SubProxyWrapper$1
+class SubProxyConnection
   implements ServiceConnection
 {
   SubProxyWrapper wrapper;
 
-  public SubProxyWrapper$1(SubProxyWrapper wrapper)
+  public SubProxyConnection(SubProxyWrapper wrapper)
   {
     this.wrapper = wrapper;
   }
