@@ -23,7 +23,7 @@ public class ProxyWrapper implements RemoteEngineApi
   ProxyWrapper() {
     // One connection instance is reused, so unbindService gets the same object bindService was
     // given.
-    this.connection = new ProxyWrapper$1(this);
+    this.connection = new ProxyConnection(this);
   }
 
 
