@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -51,7 +52,7 @@ public class SettingsMainFragment extends DialogFragment {
         public CategoryViewHolder inflateHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_category_item, parent, false);
             ViewGroup.LayoutParams lp = v.getLayoutParams();
-            lp.height = (int) (0.135f * ((float) categoryRecyclerView.getHeight()));
+            lp.height = (int) (0.135f * categoryRecyclerView.getHeight());
             v.setLayoutParams(lp);
             return new CategoryViewHolder(v);
         }
@@ -59,7 +60,7 @@ public class SettingsMainFragment extends DialogFragment {
         public void bindHolder(CategoryViewHolder holder, int position) {
             // Positions past the end are logged and left unbound.
             if (this.items == null || this.items.length <= position) {
-                LogUtils.logError("SettingsMainFragment", "too big position : %d (my data length : %d)", Integer.valueOf(position), Integer.valueOf(this.items.length));
+                LogUtils.logError("SettingsMainFragment", "too big position : %d (my data length : %d)", position, this.items.length);
             } else {
                 holder.bind(this.items[position]);
             }
@@ -70,7 +71,7 @@ public class SettingsMainFragment extends DialogFragment {
             if (this.items != null) {
                 return this.items.length;
             }
-            LogUtils.logError("SettingsMainFragment", "data is not ready!!", new Object[0]);
+            LogUtils.logError("SettingsMainFragment", "data is not ready!!");
             return 0;
         }
     }
@@ -106,7 +107,7 @@ public class SettingsMainFragment extends DialogFragment {
                 }
                 // Only ids 0..3 have a fragment in categoryFragments.
                 if (selectedItem.getPosition() < 0 || selectedItem.getPosition() >= 4) {
-                    LogUtils.logError("SettingsMainFragment", "invalid item id (%d)", Integer.valueOf(selectedItem.getPosition()));
+                    LogUtils.logError("SettingsMainFragment", "invalid item id (%d)", selectedItem.getPosition());
                 } else {
                     SettingsMainFragment.this.selectCategory(selectedItem.getPosition());
                 }
@@ -193,7 +194,7 @@ public class SettingsMainFragment extends DialogFragment {
         ((Button) contentView.findViewById(R.id.settings_header_back_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.getInstance().trackScreen(String.format("%s-dismiss", new Object[]{"setting"}));
+                AnalyticsTracker.getInstance().trackScreen(String.format("%s-dismiss", "setting"));
                 // Read before dismiss() is called. The home fragment is shown only when full-screen
                 // start went from off to on while this dialog was open.
                 boolean isFullscreenMode = SettingsMainFragment.this.preferences.isStartFullScreen();
@@ -215,7 +216,7 @@ public class SettingsMainFragment extends DialogFragment {
                 // Whenever the system bars leave the immersive state, they are hidden again, so
                 // the dialog stays full-screen.
                 if (!SystemUiHelper.hasImmersiveFlags(flag)) {
-                    LogUtils.logVerbose("SettingsMainFragment", "onSystemUiVisibilityChange : show (visibility flag : 0x%X)", Integer.valueOf(flag));
+                    LogUtils.logVerbose("SettingsMainFragment", "onSystemUiVisibilityChange : show (visibility flag : 0x%X)", flag);
                     SettingsMainFragment.this.hideSystemUi();
                 }
             }
@@ -243,11 +244,11 @@ public class SettingsMainFragment extends DialogFragment {
 
     private void selectCategory(int position) {
         if (position < 0 || position >= 4) {
-            LogUtils.logError("SettingsMainFragment", "invalid categoryId (%d)", Integer.valueOf(position));
+            LogUtils.logError("SettingsMainFragment", "invalid categoryId (%d)", position);
         } else if (position == this.selectedCategoryId) {
-            LogUtils.logVerbose("SettingsMainFragment", "ignored change category. categoryId %d is already set.", Integer.valueOf(this.selectedCategoryId));
+            LogUtils.logVerbose("SettingsMainFragment", "ignored change category. categoryId %d is already set.", this.selectedCategoryId);
         } else {
-            LogUtils.logVerbose("SettingsMainFragment", "changed category (id : %d -> %d)", Integer.valueOf(this.selectedCategoryId), Integer.valueOf(position));
+            LogUtils.logVerbose("SettingsMainFragment", "changed category (id : %d -> %d)", this.selectedCategoryId, position);
             FragmentTransaction t = getChildFragmentManager().beginTransaction();
             // Replaces whatever is in the content frame. The id is recorded only after the commit
             // call.
@@ -260,9 +261,11 @@ public class SettingsMainFragment extends DialogFragment {
     private void setupWindow() {
         Window window = getDialog().getWindow();
         // no title bar; fullscreen, not focusable, not touch modal, watching outside touches
-        window.requestFeature(1);
-        window.setFlags(263208, 263208);
-        window.setLayout(-1, -1);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+        window.setFlags(flags, flags);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -272,10 +275,10 @@ public class SettingsMainFragment extends DialogFragment {
     private void hideSystemUi() {
         Window window = getDialog().getWindow();
         // make the window focusable again
-        window.clearFlags(8);
-        window.setLayout(-1, -1);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setBackgroundDrawable(new ColorDrawable(0xFF000000));
-        LogUtils.logVerbose("SettingsMainFragment", "hide SystemUiVisibility", new Object[0]);
+        LogUtils.logVerbose("SettingsMainFragment", "hide SystemUiVisibility");
         SystemUiHelper.applyUiFlags(window.getDecorView());
     }
 }
