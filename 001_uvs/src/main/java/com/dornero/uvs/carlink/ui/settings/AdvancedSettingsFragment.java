@@ -97,20 +97,23 @@ public class AdvancedSettingsFragment extends Fragment implements SharedPreferen
                 .setEnabled(this.isOptionEnabled())
                 .setTitleRes(R.string.settings_contents_advanced_quickmenu_location)
                 .setStateTextRes(this.locationLabels[this.preferences.getQuickMenuLocation()])
-                .addFlags(15)
+                .addFlags(SettingsItem.FLAG_LAYOUT_CLICK | SettingsItem.FLAG_TEXT_CLICK
+                        | SettingsItem.FLAG_STATETEXT_CLICK | SettingsItem.FLAG_SWITCH_CLICK)
                 .setChecked(this.preferences.getOrientationLock() == 2));
         this.itemIds.add(1);
         this.items.put(2, new SettingsItem(2)
                 .setEnabled(this.preferences.isHotkeySetEnabled())
                 .setTitleRes(R.string.settings_contents_advanced_hotkey)
                 .setStateTextRes(this.hotkeyLabels[this.preferences.getHotkeySet()])
-                .addFlags(15)
+                .addFlags(SettingsItem.FLAG_LAYOUT_CLICK | SettingsItem.FLAG_TEXT_CLICK
+                        | SettingsItem.FLAG_STATETEXT_CLICK | SettingsItem.FLAG_SWITCH_CLICK)
                 .setChecked(this.preferences.isBrightnessControl()));
         this.itemIds.add(2);
         this.items.put(3, new SettingsItem(3)
                 .setEnabled(true)
                 .setTitleRes(R.string.settings_contents_advanced_reset)
-                .addFlags(15));
+                .addFlags(SettingsItem.FLAG_LAYOUT_CLICK | SettingsItem.FLAG_TEXT_CLICK
+                        | SettingsItem.FLAG_STATETEXT_CLICK | SettingsItem.FLAG_SWITCH_CLICK));
         this.itemIds.add(3);
         // Produces the screen name "setting-SettingsContentsAdvanced".
         AnalyticsTracker.getInstance().trackScreen(String.format("%s-%s", "setting", "SettingsContentsAdvanced"));
@@ -300,8 +303,7 @@ public class AdvancedSettingsFragment extends Fragment implements SharedPreferen
             // list not yet laid out gives rows of height 0.
             params.height = (int)(AdvancedSettingsFragment.this.recyclerView.getHeight() * 0.1689f);
             view.setLayoutParams(params);
-            ItemViewHolder viewHolder = new ItemViewHolder(view);
-            return viewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override
