@@ -32,7 +32,7 @@ import java.util.List;
 public class BasicSettingsFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private CarlinkPreferences preferences;
-    private PermissionHelper scenarioManager;
+    private PermissionHelper permissionHelper;
     private SettingsListener listener;
 
     private SparseArray<SettingsItem> items;
@@ -77,7 +77,7 @@ public class BasicSettingsFragment extends Fragment implements SharedPreferences
                 isSdcEnabled = true;
             }
         }
-        this.scenarioManager = new PermissionHelper(getActivity());
+        this.permissionHelper = new PermissionHelper(getActivity());
         // The debug property "symc" set to "true" adds row 4 whatever the connection info says.
         String value = DebugProperties.getInstance().getProperty("symc");
         if (value.equals("true")) {
@@ -300,8 +300,7 @@ public class BasicSettingsFragment extends Fragment implements SharedPreferences
             // Each row is 16.89% of the list's current height. Example: 600 px gives 101 px.
             params.height = (int)(BasicSettingsFragment.this.recyclerView.getHeight() * 0.1689f);
             view.setLayoutParams(params);
-            ItemViewHolder viewHolder = new ItemViewHolder(view);
-            return viewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override
