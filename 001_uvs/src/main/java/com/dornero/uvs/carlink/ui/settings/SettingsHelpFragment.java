@@ -60,8 +60,7 @@ public class SettingsHelpFragment extends Fragment {
 
 	private boolean isRtl(){
 		int direction = androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault());
-		// 1 = right-to-left layout direction
-		return (direction == 1)? true: false;
+		return (direction == View.LAYOUT_DIRECTION_RTL)? true: false;
 	}
 
 }
