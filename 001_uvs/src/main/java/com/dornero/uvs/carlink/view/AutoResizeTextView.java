@@ -104,23 +104,23 @@ public class AutoResizeTextView extends TextView {
 
         initialized = true;
 
-        String textSizeReturn = null;
+        String fitModeValue = null;
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.StyleableAttrs.AutoResizeTextView);
 
-            textSizeReturn = a.getString(0);
+            fitModeValue = a.getString(0);
             a.recycle();
         }
 
         // An unrecognised fitMode string leaves the default of 2, which fits both width and
         // height.
-        if (textSizeReturn == null)
+        if (fitModeValue == null)
             this.fitMode = 2;
-        else if (textSizeReturn.compareToIgnoreCase("fitBoth") == 0)
+        else if (fitModeValue.compareToIgnoreCase("fitBoth") == 0)
             this.fitMode  = 2;
-        else if (textSizeReturn.compareToIgnoreCase("fitHeight") == 0)
+        else if (fitModeValue.compareToIgnoreCase("fitHeight") == 0)
             this.fitMode  = 1;
-        else if (textSizeReturn.compareToIgnoreCase("fitWidth") == 0)
+        else if (fitModeValue.compareToIgnoreCase("fitWidth") == 0)
             this.fitMode  = 0;
 
         setHorizontallyScrolling(false);
@@ -246,15 +246,15 @@ public class AutoResizeTextView extends TextView {
         // The search runs from the truncated minimum size up to one below the requested size. For
         // example, a minimum of 1.5 and a request of 20 searches 1 to 19. If the request is not
         // above the minimum, the minimum is returned.
-        final int targetWidth = (int) this.minTextSize;
+        final int minSize = (int) this.minTextSize;
         // The left and top of sizeBounds stay 0, so only its width and height matter.
         final int targetHeight = getMeasuredHeight() - getCompoundPaddingBottom() - getCompoundPaddingTop();
         this.availableWidth = Math.max(0, getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight());
 
-        sizeBounds.right = (float) this.availableWidth;
-        sizeBounds.bottom = (float) targetHeight;
+        sizeBounds.right = this.availableWidth;
+        sizeBounds.bottom = targetHeight;
 
-        float size = findFittingSize(targetWidth, (int) this.requestedTextSize, sizeTester, sizeBounds);
+        float size = findFittingSize(minSize, (int) this.requestedTextSize, sizeTester, sizeBounds);
 
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
