@@ -14,10 +14,10 @@ public class DisabledTintDrawable extends StateListDrawable {
     private int tintColor;
 
     /**
-     * options is the ARGB tint color, applied with SRC_ATOP.
+     * tintColor is the ARGB tint color, applied with SRC_ATOP.
      */
-    public DisabledTintDrawable(Drawable drawable, int options) {
-        tintColor = options;
+    public DisabledTintDrawable(Drawable drawable, int tintColor) {
+        this.tintColor = tintColor;
         addState(new int[]{-android.R.attr.state_enabled}, drawable.mutate());
         addState(new int[]{}, drawable.mutate());
     }

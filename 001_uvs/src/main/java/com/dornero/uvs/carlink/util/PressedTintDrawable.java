@@ -18,20 +18,20 @@ public class PressedTintDrawable extends StateListDrawable {
     /**
      * context stays null with this constructor.
      */
-    public PressedTintDrawable(Drawable drawable, int options) {
-        setupStates(null, drawable, options);
+    public PressedTintDrawable(Drawable drawable, int tintColor) {
+        setupStates(null, drawable, tintColor);
     }
 
-    public PressedTintDrawable(Context ctx, Drawable drawable, int options) {
-        setupStates(ctx, drawable, options);
+    public PressedTintDrawable(Context ctx, Drawable drawable, int tintColor) {
+        setupStates(ctx, drawable, tintColor);
     }
 
     /**
-     * options is the ARGB tint color. The same drawable is added for every state, so only the
+     * tintColor is the ARGB tint color. The same drawable is added for every state, so only the
      * color filter changes. Each call adds three more states.
      */
-    public void setupStates(Context ctx, Drawable drawable, int options) {
-        tintColor = options;
+    public void setupStates(Context ctx, Drawable drawable, int tintColor) {
+        this.tintColor = tintColor;
         addState(new int[]{android.R.attr.state_pressed},
                 drawable);
         addState(new int[]{android.R.attr.state_enabled},
