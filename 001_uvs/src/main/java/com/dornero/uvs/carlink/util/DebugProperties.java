@@ -27,12 +27,12 @@ public class DebugProperties {
      */
     private DebugProperties() {
         inputStream = null;
-        File PropertyFile = new File(propertiesPath);
+        File propertyFile = new File(propertiesPath);
 
         properties = new Properties();
 
         try {
-            inputStream = new FileInputStream(PropertyFile);
+            inputStream = new FileInputStream(propertyFile);
             properties.load(inputStream);
 
             Log.w(TAG, "Using test purpose property File in " + "carlink/set.properties");

@@ -10,7 +10,7 @@ class LogWriter
 	/**
 	 * Created eagerly; the constructor is public, so other instances can exist beside this one.
 	 */
-	private static LogWriter _i = new LogWriter();
+	private static LogWriter instance = new LogWriter();
 	private String fileName;
 	// file where events are written
 	private File file;
@@ -26,7 +26,7 @@ class LogWriter
 	/** get the LogWriter intance */
 	public static LogWriter getInstance()
 	{
-		return _i;
+		return instance;
 	}
 
 	/** constructor */
