@@ -138,8 +138,7 @@ public class RecommendListParser {
      * Unlike the other fields, AppInfo runs no require checks on its tag names.
      */
     private String parseAppInfo(XmlPullParser parser) throws XmlPullParserException, IOException {
-        String appInfo = readText(parser);
-        return appInfo;
+        return readText(parser);
     }
 
     private int parseCategory(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -192,10 +191,8 @@ public class RecommendListParser {
      * Items whose slot LauncherUtils rejects are logged and dropped.
      */
     private void saveItem(RecommendItem item, int category) {
-        List<List<RecommendItem>> targetCategories = categories;
-
         if (LauncherUtils.isValidSlot(category)) {
-            targetCategories.get(category).add(item);
+            categories.get(category).add(item);
         } else {
             Log.e(TAG, "saveInfo - invalid category " + category);
         }
