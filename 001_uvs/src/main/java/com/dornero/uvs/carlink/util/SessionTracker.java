@@ -16,7 +16,7 @@ public class SessionTracker {
     private int protocol;
     private String productName;
     private String productModel;
-    private String productBuild;
+    private String productManufacturer;
     private String authString;
     private int license;
     private long startTime;
@@ -48,7 +48,7 @@ public class SessionTracker {
         protocol = sinkInfo.getProtocolCode();
         productName = sinkInfo.getDetails().getBrand();
         productModel = sinkInfo.getDetails().getModel();
-        productBuild = sinkInfo.getDetails().getManufacturer();
+        productManufacturer = sinkInfo.getDetails().getManufacturer();
         authString = sinkInfo.getAuthString();
     }
 
@@ -76,8 +76,8 @@ public class SessionTracker {
         return productModel;
     }
     
-    public String getProductBuild() {
-        return productBuild;
+    public String getProductManufacturer() {
+        return productManufacturer;
     }
     
     public String getAuthString() {
@@ -124,7 +124,7 @@ public class SessionTracker {
             hitBuilder.setCustomDimension(3, "" + getProtocol());
             hitBuilder.setCustomDimension(4, getProductName());
             hitBuilder.setCustomDimension(5, getProductModel());
-            hitBuilder.setCustomDimension(6, getProductBuild());
+            hitBuilder.setCustomDimension(6, getProductManufacturer());
             hitBuilder.setCustomDimension(7, getAuthString());
             hitBuilder.setCustomDimension(8, "" + getLicense());
 
@@ -165,7 +165,7 @@ public class SessionTracker {
         // Unset strings print as "null".
         return String.format("OS(%s,%s)", osName, osVersion) +
                 String.format(" p:%d", protocol) +
-                String.format(" (%s,%s,%s)", productName, productModel, productBuild) +
+                String.format(" (%s,%s,%s)", productName, productModel, productManufacturer) +
                 String.format(" authString:%s", authString) +
                 String.format(" license:%d", license) +
                 String.format(" recon:%d", reconCount);
