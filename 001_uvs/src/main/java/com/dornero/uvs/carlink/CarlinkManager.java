@@ -306,9 +306,9 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
      * Returns the flag and clears it, so only the first caller sees true.
      */
     public boolean consumePendingRestart() {
-        boolean s = pendingRestart;
+        boolean pending = pendingRestart;
         pendingRestart = false;
-        return s;
+        return pending;
     }
 
     public boolean isPendingRestart() {
@@ -455,32 +455,32 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
         }
     }
 
-    public void launchStoreFor(RecommendItem app) {
+    public void launchStoreFor(RecommendItem item) {
         // The item is marked selected before any launch, even if the launch then fails.
-        app.setSelected(true);
+        item.setSelected(true);
 
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 
-        if (app.isFlagged()) {
-            Intent v = new Intent(Intent.ACTION_VIEW,
+        if (item.isFlagged()) {
+            Intent webIntent = new Intent(Intent.ACTION_VIEW,
                     android.net.Uri.parse("https://onesto.re/0000163382"));
-            v.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Without the store app, or when its launch throws, the web link in v opens instead.
+            webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // Without the store app, or when its launch throws, the web link opens instead.
             if (isOneStoreInstalled()) {
                 try {
-                    intent.setData(Uri.parse(app.getKey()));
+                    intent.setData(Uri.parse(item.getKey()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.app.startActivity(intent);
                 } catch (Exception e) {
                     CrashLogger.logDebug("ocm", "start Onestore is failed");
-                    this.app.startActivity(v);
+                    this.app.startActivity(webIntent);
                 }
             } else {
-                this.app.startActivity(v);
+                this.app.startActivity(webIntent);
             }
         } else {
             // This launch is not wrapped in a try, so a missing market handler reaches the caller.
-            intent.setData(Uri.parse("market://details?id=" + app.getPackageName()));
+            intent.setData(Uri.parse("market://details?id=" + item.getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.app.startActivity(intent);
         }
@@ -570,11 +570,11 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
     }
 
     @Override
-    public void onSinkConnected(DisplayTarget d) {
+    public void onSinkConnected(DisplayTarget target) {
 
         // The details string is stored as the latest connection info whatever the fullscreen check
         // decides.
-        SinkInfo info = d.getSinkInfo();
+        SinkInfo info = target.getSinkInfo();
 
         SdcInfo calInfo = new SdcInfo(info.getDetailsString(), 1);
 
@@ -603,7 +603,7 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
     }
 
     @Override
-    public void onSinkIdle(DisplayTarget d) {
+    public void onSinkIdle(DisplayTarget target) {
     }
 
     @Override
@@ -659,8 +659,8 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
         return orientationLocked;
     }
 
-    public void setOrientationLocked(boolean b) {
-        orientationLocked = b;
+    public void setOrientationLocked(boolean orientationLocked) {
+        this.orientationLocked = orientationLocked;
     }
 
 
@@ -668,8 +668,8 @@ public class CarlinkManager implements CarModeControl.CarModeListener, EngineEve
         return autoRotate;
     }
 
-    public void setAutoRotate(boolean b) {
-        autoRotate = b;
+    public void setAutoRotate(boolean autoRotate) {
+        this.autoRotate = autoRotate;
     }
 
     public AppInfo getAppByPackage(String packageName) {
