@@ -181,15 +181,12 @@ public class FavoriteInfoManager implements PackageMonitor.PackageListener {
      * replaces the favorites list. is_iconload makes the notify immediate.
      */
     private void reload(boolean is_iconload) {
-        System.currentTimeMillis();
         reloadInstalled();
-
-        System.currentTimeMillis();
 
         favoriteStore.load(app, getCountry());
         favorites = loadFavorites();
         sortedApps = buildSortedApps();
-        setSpecialItems(favorites);           //add All Apps, Special
+        setSpecialItems(favorites);
         isKoreanCarrier();
         categorizedApps = buildCategories(null);
 
@@ -245,12 +242,12 @@ public class FavoriteInfoManager implements PackageMonitor.PackageListener {
         if (items == null) return;
         ArrayList<AppInfo> appinfoList = new ArrayList<AppInfo>();
 
-        appinfoList.add(getAllAppsItem());
+        appinfoList.add(getDefaultDialer());
         items.get(4).setApps(appinfoList);
 
         ArrayList<AppInfo> appinfoList1 = new ArrayList<AppInfo>();
 
-        appinfoList1.add(getSpecialItem());
+        appinfoList1.add(getDefaultSmsApp());
         items.get(5).setApps(appinfoList1);
     }
 
@@ -400,12 +397,12 @@ public class FavoriteInfoManager implements PackageMonitor.PackageListener {
                     // when favorite slot has more than 1 app in it (folder type)
                     try {
                         Intent intent = Intent.parseUri(eachIntent, 0);
-                        AppInfo is = findAppForIntent(intent, installedApps);
-                        if (is == null) {
+                        AppInfo found = findAppForIntent(intent, installedApps);
+                        if (found == null) {
                             // The app can no longer be resolved
                             needSave = true;
                         } else {
-                            apps.add(is);
+                            apps.add(found);
                         }
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
@@ -786,11 +783,11 @@ public class FavoriteInfoManager implements PackageMonitor.PackageListener {
     public void onResume() {
     }
 
-    private AppInfo getAllAppsItem() {
+    private AppInfo getDefaultDialer() {
         return appRepository.getDefaultDialer();
     }
 
-    private AppInfo getSpecialItem() {
+    private AppInfo getDefaultSmsApp() {
         return appRepository.getDefaultSmsApp();
     }
 
@@ -928,8 +925,8 @@ public class FavoriteInfoManager implements PackageMonitor.PackageListener {
         final Collator collator = Collator.getInstance();
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareNames((AppInfo) arg0, (AppInfo) arg1);
+        public int compare(Object lhs, Object rhs) {
+            return compareNames((AppInfo) lhs, (AppInfo) rhs);
         }
 
         public int compareNames(AppInfo lhs, AppInfo rhs) {
