@@ -85,9 +85,9 @@ public class AppHistoryStore {
             // missing.
             cursor.getLong(cursor.getColumnIndexOrThrow(Columns._ID));
             // Index 1 is package_name, matching the column order in onCreate.
-            String title = cursor.getString(1);
+            String packageName = cursor.getString(1);
 
-            values.add(title);
+            values.add(packageName);
         }
         cursor.close();
         var loadedApp = new ArrayList<AppInfo>();
