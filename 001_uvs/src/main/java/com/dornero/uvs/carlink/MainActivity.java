@@ -379,10 +379,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
     private void reloadPendingItems() {
         FavoriteInfoManager appLoader = CarlinkManager.getInstance().getAppLoader();
 
-        List<MenuItem> systemApps = appLoader.getFavorites();
+        List<MenuItem> favorites = appLoader.getFavorites();
 
-        if (systemApps != null && systemApps.size() > 0) {
-            appLoader.setSpecialItems(systemApps);
+        if (favorites != null && favorites.size() > 0) {
+            appLoader.setSpecialItems(favorites);
         }
     }
 
