@@ -23,7 +23,7 @@ public class UVSConfirmActivity extends AppCompatActivity {
      * One dialog per string resource id. SparseArray keeps its keys sorted, so index order follows
      * the id value, not the order in which dialogs were added.
      */
-    private SparseArray pendingDialogs = new SparseArray();
+    private SparseArray<ConfirmDialog> pendingDialogs = new SparseArray<>();
 
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -67,7 +67,7 @@ public class UVSConfirmActivity extends AppCompatActivity {
             // A repeated request for the same text re-shows the existing dialog instead of
             // stacking a duplicate.
             if (pendingDialogs.indexOfKey(textId) >= 0) {
-                ((ConfirmDialog)pendingDialogs.get(textId)).show();
+                pendingDialogs.get(textId).show();
             } else {
                 final ConfirmDialog dialog = ConfirmDialog.create(this);
                 dialog.setMessage(text)
@@ -96,7 +96,7 @@ public class UVSConfirmActivity extends AppCompatActivity {
     }
 
     private ConfirmDialog topDialog() {
-        return (ConfirmDialog)pendingDialogs.valueAt(pendingDialogs.size()-1);
+        return pendingDialogs.valueAt(pendingDialogs.size()-1);
     }
 
     @Override
