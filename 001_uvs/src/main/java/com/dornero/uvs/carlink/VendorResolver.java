@@ -229,11 +229,11 @@ public class VendorResolver implements ResourceProvider {
      * Returns a positive drawable ID or throws. A null or unknown name raises
      * IllegalArgumentException, which loadVendors does not catch.
      */
-    private int resolveDrawableId(String id) {
+    private int resolveDrawableId(String name) {
         int resourceId = 0;
-        if (id != null) {
+        if (name != null) {
             resourceId = context.getResources().getIdentifier(
-                    id, "drawable",
+                    name, "drawable",
                     context.getPackageName());
         }
         if (resourceId <= 0) {
