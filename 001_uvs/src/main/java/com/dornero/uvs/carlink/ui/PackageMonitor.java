@@ -110,8 +110,6 @@ public class PackageMonitor extends BroadcastReceiver {
      */
     public void setListener(PackageListener listener) {
 
-        PackageListener old = this.listener;
-
         this.listener = listener;
         if (this.listener != null) {
             if (needsSync) {
