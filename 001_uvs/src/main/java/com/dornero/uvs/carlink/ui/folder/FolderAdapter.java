@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -49,12 +50,12 @@ public class FolderAdapter extends ItemGridAdapter {
 	private int colorFilter = 0x99000000;
 
 
-	public FolderAdapter(Context context, int nFlag, boolean editMode) {
+	public FolderAdapter(Context context, int index, boolean editMode) {
 		this.context = context;
-		this.index = nFlag;
+		this.index = index;
 		this.editMode = editMode;
 		
-		this.inflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+		this.inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		this.appManager = CarlinkManager.getInstance().getAppLoader();
 		this.folders = this.appManager.getFavorites();
 		
@@ -176,12 +177,12 @@ public class FolderAdapter extends ItemGridAdapter {
 
 	@Override
 	public int getAddButtonWidth(int nPosition, int nWidth) {
-		return (int) ((float) nWidth * context.getResources().getFraction(R.fraction.folder_gridview_additionalbutton_width_to_column_width, 1, 1));
+		return (int) (nWidth * context.getResources().getFraction(R.fraction.folder_gridview_additionalbutton_width_to_column_width, 1, 1));
 	}
 
 	@Override
 	public int getAddButtonHeight(int nPosition, int nLogicalHeight) {
-		return (int) ((float) nLogicalHeight * context.getResources().getFraction(R.fraction.folder_gridview_additionalbutton_height_to_icon_height, 1, 1));
+		return (int) (nLogicalHeight * context.getResources().getFraction(R.fraction.folder_gridview_additionalbutton_height_to_icon_height, 1, 1));
 	}
 
 	@Override
@@ -193,8 +194,8 @@ public class FolderAdapter extends ItemGridAdapter {
 
 		// Entries are matched in order, so the positive state must come before its negation, and
 		// the negation covers every other case.
-		stateListDrawable.addState(new int[] {16842919 }, pressed);
-		stateListDrawable.addState(new int[] { -16842919 }, normal);
+		stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, pressed);
+		stateListDrawable.addState(new int[] { -android.R.attr.state_pressed }, normal);
 
 		return stateListDrawable;
 	}
@@ -206,24 +207,24 @@ public class FolderAdapter extends ItemGridAdapter {
 		Drawable normal = ContextCompat.getDrawable(context, R.drawable.btn_app_del);
 		Drawable pressed = ContextCompat.getDrawable(context, R.drawable.btn_app_del_press);
 
-		stateListDrawable.addState(new int[] {16842919 }, pressed);
-		stateListDrawable.addState(new int[] { -16842919 }, normal);
+		stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, pressed);
+		stateListDrawable.addState(new int[] { -android.R.attr.state_pressed }, normal);
 
 		return stateListDrawable;
 	}
 
 	@Override
-	public int getItemType(int id, int nIndex) {
+	public int getButtonHorizontalRule(int id, int nIndex) {
 		if (id == 1000)
-			return 11;
+			return RelativeLayout.ALIGN_PARENT_RIGHT;
 		else {
-			return 9;
+			return RelativeLayout.ALIGN_PARENT_LEFT;
 		}
 	}
 
 	@Override
-	public int getTypeCode(int nIndex) {
-		return 10;
+	public int getButtonVerticalRule(int nIndex) {
+		return RelativeLayout.ALIGN_PARENT_TOP;
 	}
 
 	/**

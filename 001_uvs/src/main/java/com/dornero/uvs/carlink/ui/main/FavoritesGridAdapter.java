@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -116,8 +117,7 @@ public class FavoritesGridAdapter extends ItemGridAdapter {
             return null;
         }
 
-        MenuItem info = list.get(this.itemsPerPage*this.page + position);
-        return info;
+        return list.get(this.itemsPerPage*this.page + position);
     }
 
     @Override
@@ -210,19 +210,19 @@ public class FavoritesGridAdapter extends ItemGridAdapter {
     }
 
     @Override
-    public int getAddButtonWidth(int page, int position) {
+    public int getAddButtonWidth(int position, int cellWidth) {
         return this.addButtonWidth;
     }
 
     @Override
-    public int getAddButtonHeight(int page, int position) {
+    public int getAddButtonHeight(int position, int cellHeight) {
         return this.addButtonHeight;
     }
 
     @Override
-    public int getTypeCode(int position) {
+    public int getButtonVerticalRule(int position) {
         getFavoriteInfo(position);
-        return 10;
+        return RelativeLayout.ALIGN_PARENT_TOP;
     }
 
     @Override
@@ -252,14 +252,14 @@ public class FavoritesGridAdapter extends ItemGridAdapter {
     }
 
     @Override
-    public int getItemType(int buttonId, int position) {
+    public int getButtonHorizontalRule(int buttonId, int position) {
         // Any id other than 1000 is treated as the remove button.
         if (buttonId == 1000) {
             // Add button
-            return 11;
+            return RelativeLayout.ALIGN_PARENT_RIGHT;
         } else {
             // Remove button
-            return 9;
+            return RelativeLayout.ALIGN_PARENT_LEFT;
         }
     }
 }

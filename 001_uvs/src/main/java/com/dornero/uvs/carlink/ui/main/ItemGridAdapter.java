@@ -10,13 +10,13 @@ import android.widget.BaseAdapter;
 public abstract class ItemGridAdapter extends BaseAdapter {
     public abstract boolean canAcceptItem(int position);
     public abstract boolean canDragItem(int position);
-    public abstract int getAddButtonWidth(int page, int position);
-    public abstract int getAddButtonHeight(int page, int position);
+    public abstract int getAddButtonWidth(int position, int cellWidth);
+    public abstract int getAddButtonHeight(int position, int cellHeight);
 
-    public abstract int getTypeCode(int position);
+    public abstract int getButtonVerticalRule(int position);
 
     public abstract StateListDrawable createAddButtonDrawable();
     public abstract StateListDrawable createRemoveButtonDrawable();
 
-    public abstract int getItemType(int buttonId, int position);
+    public abstract int getButtonHorizontalRule(int buttonId, int position);
 }

@@ -55,7 +55,7 @@ public class ItemGridView extends GridView implements View.OnClickListener {
         // In edit mode every event is consumed. Only a down event that misses the edit buttons
         // ends edit mode, so a listener must be set before edit mode is turned on.
         if (getEditMode()) {
-            if (ev.getAction() == 0) {
+            if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 if (isOutsideEditItem((int) ev.getRawX(), (int) ev.getRawY())) {
                     Log.i(TAG, "Stop EditMode");
                     this.additionalButtonListener.onEditModeStop();
@@ -127,14 +127,14 @@ public class ItemGridView extends GridView implements View.OnClickListener {
             ImageView addButton = new ImageView(getContext());
             addButton.setImageDrawable(((ItemGridAdapter) getAdapter()).createAddButtonDrawable());
             addButton.setId(1000);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.width = ((ItemGridAdapter) getAdapter()).getAddButtonWidth(position, targetView.getWidth());
             params.height = ((ItemGridAdapter) getAdapter()).getAddButtonHeight(position, targetView.getHeight());
-            params.addRule(((ItemGridAdapter) getAdapter()).getItemType(1000, position));
-            params.addRule(((ItemGridAdapter) getAdapter()).getTypeCode(position));
+            params.addRule(((ItemGridAdapter) getAdapter()).getButtonHorizontalRule(1000, position));
+            params.addRule(((ItemGridAdapter) getAdapter()).getButtonVerticalRule(position));
             addButton.setLayoutParams(params);
             addButton.setOnClickListener(this);
-            addButton.setTag(Integer.valueOf(position));
+            addButton.setTag(position);
             ((RelativeLayout) targetView).addView(addButton);
         }
     }
@@ -147,14 +147,14 @@ public class ItemGridView extends GridView implements View.OnClickListener {
             ImageView addButton = new ImageView(getContext());
             addButton.setImageDrawable(((ItemGridAdapter) getAdapter()).createRemoveButtonDrawable());
             addButton.setId(1001);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.width = ((ItemGridAdapter) getAdapter()).getAddButtonWidth(position, targetView.getWidth());
             params.height = ((ItemGridAdapter) getAdapter()).getAddButtonHeight(position, targetView.getHeight());
-            params.addRule(((ItemGridAdapter) getAdapter()).getItemType(1001, position));
-            params.addRule(((ItemGridAdapter) getAdapter()).getTypeCode(position));
+            params.addRule(((ItemGridAdapter) getAdapter()).getButtonHorizontalRule(1001, position));
+            params.addRule(((ItemGridAdapter) getAdapter()).getButtonVerticalRule(position));
             addButton.setLayoutParams(params);
             addButton.setOnClickListener(this);
-            addButton.setTag(Integer.valueOf(position));
+            addButton.setTag(position);
             ((RelativeLayout) targetView).addView(addButton);
         }
     }
