@@ -567,11 +567,11 @@ public class CarlinkPreferences implements OnSharedPreferenceChangeListener {
         setPrivacySet(false);
         setOrientationLock(2);
         setBrightnessControl(true);
-        setConnectionInfoTutorial(Boolean.valueOf(false));
+        setConnectionInfoTutorial(false);
         // These restore the flags captured before the clear; the earlier false is overwritten
         // here.
-        setMirroringAgreement(Boolean.valueOf(mirroringAgreement));
-        setConnectionInfoTutorial(Boolean.valueOf(connectionInfoTutorial));
+        setMirroringAgreement(mirroringAgreement);
+        setConnectionInfoTutorial(connectionInfoTutorial);
 
         setPermissionSkip(permissionSkip);
         setPermissionSkipForCallLog(permissionSkipForCallLog);
