@@ -254,8 +254,7 @@ public class SearchFragment extends androidx.fragment.app.DialogFragment {
            // Clearing FLAG_NOT_FOCUSABLE lets the window take focus, so the search field can
            // receive input.
            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-           // -1 is MATCH_PARENT for both width and height.
-           window.setLayout(-1, -1);
+           window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
            window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
            // Hide status- and navigation bar.
