@@ -42,7 +42,7 @@ public class AppsPageFragment extends Fragment implements AppGridAdapter.ItemCli
     private PageSelectListener pageListener;
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Taps within 500 ms of the last accepted tap are ignored. Only accepted taps update
         // lastClickTime. Taps at 1000, 1300 and 1600 ms: the second is dropped and the third goes
         // through. elapsedRealtime is not affected by wall-clock changes.
@@ -52,8 +52,8 @@ public class AppsPageFragment extends Fragment implements AppGridAdapter.ItemCli
         lastClickTime = SystemClock.elapsedRealtime();
 
         if (pageListener != null) {
-            // adapter.getAppInfo adds the page offset to i.
-            pageListener.onAppSelected(pageIndex, i, adapter.getAppInfo(i), false);
+            // adapter.getAppInfo adds the page offset to position.
+            pageListener.onAppSelected(pageIndex, position, adapter.getAppInfo(position), false);
         }
     }
 
