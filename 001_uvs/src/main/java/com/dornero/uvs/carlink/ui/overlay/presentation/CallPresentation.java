@@ -25,7 +25,7 @@ public class CallPresentation extends DisplayPresentation {
     private TextView phoneText;
     private CarlinkPreferences preferences;
 
-    View.OnClickListener clickListener2 = new View.OnClickListener() {
+    View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Both buttons share this listener, so it dispatches on the clicked view's id.
@@ -56,9 +56,9 @@ public class CallPresentation extends DisplayPresentation {
         phoneText = view.findViewById(R.id.phone_string);
 
         acceptButton = view.findViewById(R.id.accept_call_btn);
-        acceptButton.setOnClickListener(clickListener2);
+        acceptButton.setOnClickListener(clickListener);
         endButton = view.findViewById(R.id.end_call_btn);
-        endButton.setOnClickListener(clickListener2);
+        endButton.setOnClickListener(clickListener);
 
         preferences = CarlinkPreferences.getInstance();
     }
