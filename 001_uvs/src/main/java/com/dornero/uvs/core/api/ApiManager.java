@@ -844,7 +844,7 @@ public class ApiManager {
                     if ((map == null) || !map.containsKey(key)) {
                         break;
                     }
-                    version = ((HashMap<String, Integer>) args[0]).get(key);
+                    version = map.get(key);
                     break;
 
                 case CHECK_PREFERENCE:
