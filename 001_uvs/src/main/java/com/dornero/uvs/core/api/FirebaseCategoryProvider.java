@@ -68,9 +68,7 @@ public class FirebaseCategoryProvider implements CategoryProvider {
             return categories;
         }
 
-        DataSnapshot iterator = categorySnapshot;
-
-        Iterator<DataSnapshot> iter = iterator.getChildren().iterator();
+        Iterator<DataSnapshot> iter = categorySnapshot.getChildren().iterator();
         while (iter.hasNext()) {
             DataSnapshot snapshot = iter.next();
 
