@@ -101,9 +101,9 @@ public class FirebaseVersionProvider implements VersionProvider {
      * One level, country to version. For example, /version/category/KR = 2 gives "kr" with version
      * 2.
      */
-    private void parseCategoryVersions(DataSnapshot whitelistSnapshot) {
+    private void parseCategoryVersions(DataSnapshot categorySnapshot) {
         HashMap<String, Integer> versionMap = new HashMap<>();
-        Iterator<DataSnapshot> iter = whitelistSnapshot.getChildren().iterator();
+        Iterator<DataSnapshot> iter = categorySnapshot.getChildren().iterator();
         while (iter.hasNext()) {
             DataSnapshot country = iter.next();
             if (!country.hasChildren()) {
