@@ -31,7 +31,7 @@ public class WhitelistFetcher implements WhitelistProvider {
     }
 
     @Override
-    public void fetchWhitelist(final String key, final int type) {
+    public void fetchWhitelist(final String key, final int version) {
 
         if (key == null) {
             Log.e("Api", String.format("key is null"));
@@ -51,7 +51,7 @@ public class WhitelistFetcher implements WhitelistProvider {
                     ArrayList<WhitelistPackage> list = parseWhitelist(dataSnapshot);
                     // A result that arrives before any listener is set is dropped.
                     if (listener != null) {
-                        listener.onWhitelistFetched(key, type, list);
+                        listener.onWhitelistFetched(key, version, list);
                     }
                 }
 

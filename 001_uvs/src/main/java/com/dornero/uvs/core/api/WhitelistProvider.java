@@ -6,5 +6,5 @@ public interface WhitelistProvider {
     /**
      * Answers asynchronously through the listener, so set the listener before fetching.
      */
-    void fetchWhitelist(String key, int type);
+    void fetchWhitelist(String key, int version);
 }
