@@ -359,7 +359,7 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
         int a2dpState = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
         int hsState = adapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         // 结果未使用
-        adapter.getProfileConnectionState(3);
+        adapter.getProfileConnectionState(BluetoothProfile.HEALTH);
 
         // This disconnects every device on a profile that was not requested, not only the target
         // device.
@@ -403,7 +403,7 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
             // Bonding is started and the profile connects are issued without waiting for the bond
             // to finish. The polling checks cover that time.
             if (dev.getBondState() != BluetoothDevice.BOND_BONDED) {
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     dev.createBond();
             }
 
@@ -538,7 +538,7 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
     private void invokeA2dpDisconnect(BluetoothA2dp a2dp, BluetoothDevice btdev) {
         // On API levels above 30 this does nothing, so A2DP is neither connected nor disconnected
         // there.
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             try {
                 Method m = BluetoothA2dp.class.getMethod("disconnect", BluetoothDevice.class);
                 m.setAccessible(true);
@@ -551,7 +551,7 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
 
     @SuppressLint("MissingPermission")
     private void invokeA2dpConnect(BluetoothA2dp a2dp, BluetoothDevice btdev) {
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             try {
                 Method m = BluetoothA2dp.class.getMethod("connect", BluetoothDevice.class);
                 m.setAccessible(true);
@@ -586,7 +586,7 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
     @SuppressLint("MissingPermission")
     private boolean checkConnectPermission() {
         // requires permission BLUETOOTH_CONNECT since Android 31(S)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT
             ) == PackageManager.PERMISSION_DENIED) {
                 Log.e(TAG, "checkSelfPermission BLUETOOTH_CONNECT error");
