@@ -53,7 +53,7 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
     private List<BluetoothDevice> connectedDevices = null;
     private boolean proxiesRequested = false;
     private BluetoothDevice targetDevice;
-    Latch serviceHelper = new Latch();
+    Latch handlerReady = new Latch();
     private Handler handler;
     private Set<BluetoothInfo.BluetoothProfile2> profiles = new HashSet<>();
 
@@ -73,7 +73,7 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
         handler = new Handler(getLooper(), this);
 
         // Handler 已就绪，通知 startManager() 继续
-        serviceHelper.countDown();
+        handlerReady.countDown();
     }
 
     private void clearState() {
@@ -167,7 +167,7 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
             //调用 Thread 的 start() 方法，HandlerThread 启动后会回调 onLooperPrepared()
             start();
             //等待 onLooperPrepared() 中 Handler 创建完成
-            serviceHelper.await();
+            handlerReady.await();
             started = true;
         }
     }
