@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 
 import com.dornero.uvs.core.SystemControl;
 import com.dornero.uvs.core.display.HidDevice;
@@ -232,8 +233,8 @@ public class CallStateMonitor {
         if (device != null) {
             // A press followed by a release of the same key code. Nothing is sent when device is
             // null.
-            device.onReport((short) 79, true, 0, 0, 0, true);
-            device.onReport((short) 79, false, 0, 0, 0, true);
+            device.onReport((short) KeyEvent.KEYCODE_HEADSETHOOK, true, 0, 0, 0, true);
+            device.onReport((short) KeyEvent.KEYCODE_HEADSETHOOK, false, 0, 0, 0, true);
         }
     }
 
