@@ -25,7 +25,7 @@ public class CallScreenInfo {
     }
 
     /** call state */
-    private CallScreenState state2 = CallScreenState.CALL_SCREEN_IDLE;
+    private CallScreenState state = CallScreenState.CALL_SCREEN_IDLE;
 
     /** 전화 번호 */
     private String number;
@@ -55,24 +55,24 @@ public class CallScreenInfo {
     /**
      * call screen info 를 복사.
      *
-     * @param otr other
+     * @param other other
      */
-    private void copyFrom(CallScreenInfo otr) {
+    private void copyFrom(CallScreenInfo other) {
         // Copies every state field but not the pool links, so the copy stays detached from the
         // pool.
-        state2 = otr.state2;
-        number = otr.number;
-        contact = otr.contact;
-        callTime = otr.callTime;
-        fullScreen = otr.fullScreen;
-        popupScreen = otr.popupScreen;
+        state = other.state;
+        number = other.number;
+        contact = other.contact;
+        callTime = other.callTime;
+        fullScreen = other.fullScreen;
+        popupScreen = other.popupScreen;
     }
 
     /**
      * 정보 초기화.
      */
     private void reset() {
-        this.state2 = CallScreenState.CALL_SCREEN_IDLE;
+        this.state = CallScreenState.CALL_SCREEN_IDLE;
         this.number = null;
         this.contact = null;
         this.callTime = 0;
@@ -91,13 +91,13 @@ public class CallScreenInfo {
     /**
      * 지정된 info 를 복사. 내부적으로 pooled 된 객체를 이용해서 객체 생성.
      *
-     * @param cleInfo CallScreenInfo
+     * @param source CallScreenInfo
      * @return CallScreenInfo
      */
-    public static CallScreenInfo copyOf(CallScreenInfo cleInfo) {
+    public static CallScreenInfo copyOf(CallScreenInfo source) {
         // A null argument throws when copyFrom reads its fields.
         CallScreenInfo info = obtain();
-        info.copyFrom(cleInfo);
+        info.copyFrom(source);
         return info;
     }
 
@@ -129,14 +129,14 @@ public class CallScreenInfo {
     /**
      * CallScreenInfo 의 변수 설정.
      *
-     * @param state2 call state
+     * @param state call state
      * @param number 전화 번호
      * @param contact 연락처 정보
      * @param time 통화시간
      */
-    public void set(CallScreenState state2, String number, String contact, long time) {
+    public void set(CallScreenState state, String number, String contact, long time) {
         // fullScreen and popupScreen are left unchanged here.
-        this.state2 = state2;
+        this.state = state;
         this.number = number;
         this.contact = contact;
         this.callTime = time;
@@ -157,7 +157,7 @@ public class CallScreenInfo {
      * @return boolean busy 인지 아닌지
      */
     public boolean isBusy() {
-        return state2 == CallScreenState.CALL_SCREEN_BUSY;
+        return state == CallScreenState.CALL_SCREEN_BUSY;
     }
 
     /**
@@ -166,7 +166,7 @@ public class CallScreenInfo {
      * @return boolean ringing 인지 아닌지
      */
     public boolean isRinging() {
-        return state2 == CallScreenState.CALL_SCREEN_RINGING;
+        return state == CallScreenState.CALL_SCREEN_RINGING;
     }
 
     /**
@@ -175,7 +175,7 @@ public class CallScreenInfo {
      * @return boolean idle 인지 아닌지
      */
     public boolean isIdle() {
-        return state2 == CallScreenState.CALL_SCREEN_IDLE;
+        return state == CallScreenState.CALL_SCREEN_IDLE;
     }
     /**
      * 콜 스크린 전체화면설정.
@@ -247,7 +247,7 @@ public class CallScreenInfo {
         else
         {
             CallScreenInfo other = (CallScreenInfo)obj;
-            if(other.state2 != state2)
+            if(other.state != state)
             {
                 return false;
             }
@@ -296,7 +296,7 @@ public class CallScreenInfo {
      */
     public int hashCode()
     {
-        int result = state2 != null ? state2.ordinal() : -1;
+        int result = state != null ? state.ordinal() : -1;
         result = 31 * result + (number != null ? number.hashCode() : 0);
         result = 31 * result + (contact != null ? contact.hashCode() : 0);
         result = 31 * result + (int) (callTime ^ (callTime >>> 32));
@@ -315,7 +315,7 @@ public class CallScreenInfo {
         StringBuilder sb = new StringBuilder();
         sb.append("CallScreenInfo=[");
         sb.append("CallState=");
-        sb.append(state2);
+        sb.append(state);
         sb.append(", mNumber=");
         sb.append(number);
         // contact is printed only when non-null, and callTime only when greater than zero.
