@@ -21,7 +21,7 @@ public class EndCallHelper {
 		if (telephonyService == null) {
 
 			try {
-				TelephonyManager tm 	=	(TelephonyManager)context.getSystemService("phone");
+				TelephonyManager tm 	=	(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 				Class telephonyClass 	=	Class.forName(tm.getClass().getName());
 				Method mt		=	telephonyClass.getDeclaredMethod("getITelephony");
 				Class telephonyInterface;
