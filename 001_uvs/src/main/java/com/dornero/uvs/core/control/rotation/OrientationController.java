@@ -51,7 +51,7 @@ public class OrientationController implements ResultListener {
 	private int userOrientation				= -1;
 	private View overlayView				= null;
 	
-	private boolean  useFreezeLock			=	true;
+	private boolean  useSettingsLock			=	true;
 
 	
 	/**
@@ -176,7 +176,7 @@ public class OrientationController implements ResultListener {
 		appList.startScan();
 		
 		// Because this is cleared, start() always creates a FreezeRotationLock.
-		useFreezeLock		=	false;
+		useSettingsLock		=	false;
 	}
 
 	private void scheduleApply()
@@ -349,7 +349,7 @@ public class OrientationController implements ResultListener {
 	{
 		if (rotationLock == null)
 		{
-			if(useFreezeLock)
+			if(useSettingsLock)
 				rotationLock = new SettingsRotationLock(context);
 			else	
 				rotationLock	 = new FreezeRotationLock(context);
