@@ -418,7 +418,7 @@ public class DebugService extends Service {
 	 */
 	private void showInfoPanel() {
 		inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		infoPanelView = (View)inflater.inflate(R.layout.debug_popup_window, null);
+		infoPanelView = inflater.inflate(R.layout.debug_popup_window, null);
 		popupLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,DeviceUtil.getOverlayType(
 				LayoutParams.TYPE_PHONE),
 				LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.TRANSLUCENT);
@@ -474,7 +474,7 @@ public class DebugService extends Service {
 				PixelFormat.TRANSLUCENT);
 		wl.gravity = Gravity.RIGHT;
 		inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		funcView = (View)inflater.inflate(R.layout.debug_func, null);
+		funcView = inflater.inflate(R.layout.debug_func, null);
 
         if (infoPanelView != null && infoPanelView.getVisibility() == View.VISIBLE) {
             windowManager.removeViewImmediate(infoPanelView);
