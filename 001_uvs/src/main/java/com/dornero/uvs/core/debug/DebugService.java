@@ -133,12 +133,12 @@ public class DebugService extends Service {
 					dx = (int) (event.getRawX() - touchDownRawX);
 					dy = (int) (event.getRawY() - touchDownRawY);
 					// small movements are not treated as a drag until the threshold is crossed
-					boolean draggedFast = Math.sqrt(dx*dx + dy*dy) < 100f;
+					boolean withinTapSlop = Math.sqrt(dx*dx + dy*dy) < 100f;
 					// The threshold is Euclidean distance in pixels: dx=60, dy=80 gives exactly
 					// 100, which is not below 100, so the drag starts. Once dragged is set it
 					// stays set until the next DOWN, so moving back inside the radius still moves
 					// the window.
-					if (!dragged && draggedFast) {
+					if (!dragged && withinTapSlop) {
 						break;
 					}
 					dragged = true;
@@ -722,10 +722,10 @@ public class DebugService extends Service {
 
         batterySb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 TextView levelTv = (TextView)batteryPanelView.findViewById(R.id.tv_battery_level);
-                levelTv.setText("battery level : " + i);
-                batteryLevel = i;
+                levelTv.setText("battery level : " + progress);
+                batteryLevel = progress;
             }
 
             @Override
