@@ -115,11 +115,11 @@ public class TouchTestActivity extends AppCompatActivity {
             // The loop counter serves as a pointer id and is mapped to the event's pointer index,
             // since indices and ids differ once fingers lift.
             // At most five pointers are extended per event, matching the size of paths.
-            for (int size = 0; size < paths.length; size++) {
-                int pointerIndex = event.findPointerIndex(size);
-                if (paths[size] != null && pointerIndex >= 0) {
-                    paths[size].lineTo(event.getX(pointerIndex), event.getY(pointerIndex));
-                    paths[size].computeBounds(bounds, true);
+            for (int pointerId = 0; pointerId < paths.length; pointerId++) {
+                int pointerIndex = event.findPointerIndex(pointerId);
+                if (paths[pointerId] != null && pointerIndex >= 0) {
+                    paths[pointerId].lineTo(event.getX(pointerIndex), event.getY(pointerIndex));
+                    paths[pointerId].computeBounds(bounds, true);
                     invalidate((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
                 }
             }
