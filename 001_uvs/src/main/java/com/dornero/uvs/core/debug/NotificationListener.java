@@ -255,8 +255,7 @@ public class NotificationListener extends NotificationListenerService {
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(input);
-			return bitmap;
+			return BitmapFactory.decodeStream(input);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
