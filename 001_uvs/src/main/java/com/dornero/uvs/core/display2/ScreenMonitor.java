@@ -28,7 +28,7 @@ public class ScreenMonitor {
 
     private Context context;
     private DisplayLayout displayLayout = null;
-    private com.dornero.uvs.core.display2.ScreenInfo screenInfo = null;
+    private ScreenInfo screenInfo = null;
     private Listener listener = null;
     private Object lock = new Object();
 
@@ -45,7 +45,7 @@ public class ScreenMonitor {
 
 
     public interface Listener {
-        void onScreenInfoChanged(com.dornero.uvs.core.display2.ScreenInfo screenInfo);
+        void onScreenInfoChanged(ScreenInfo screenInfo);
     }
 
 
@@ -66,7 +66,7 @@ public class ScreenMonitor {
     public void setListener(Listener listener) {
         synchronized (lock) {
             this.listener = listener;
-            com.dornero.uvs.core.display2.ScreenInfo scr = screenInfo;
+            ScreenInfo scr = screenInfo;
             if (this.listener != null && scr != null) {
                 this.listener.onScreenInfoChanged(scr);
             }
@@ -142,7 +142,7 @@ public class ScreenMonitor {
     }
 
     private void updateScreenInfo(Context context) {
-        com.dornero.uvs.core.display2.ScreenInfo tmpScr;
+        ScreenInfo tmpScr;
         // On R and later the chosen size is normalised to portrait, with the short side as width,
         // so 2400x1080 becomes 1080x2400. The rotation comes from the layout orientation: portrait
         // gives ROTATION_0, anything else ROTATION_90. displayLayout must be non-null here.
@@ -155,7 +155,7 @@ public class ScreenMonitor {
                 w = size.getHeight();
                 h = size.getWidth();
             }
-            tmpScr = new com.dornero.uvs.core.display2.ScreenInfo(w, h, displayLayout.getOrientation() == Configuration.ORIENTATION_PORTRAIT ? Surface.ROTATION_0 : Surface.ROTATION_90);
+            tmpScr = new ScreenInfo(w, h, displayLayout.getOrientation() == Configuration.ORIENTATION_PORTRAIT ? Surface.ROTATION_0 : Surface.ROTATION_90);
         } else {
             tmpScr = computeScreenInfo(context);
         }
@@ -165,7 +165,7 @@ public class ScreenMonitor {
         if (!tmpScr.equals(screenInfo)) {
             synchronized (lock) {
                 screenInfo = tmpScr;
-                com.dornero.uvs.core.display2.ScreenInfo scrInfo = tmpScr;
+                ScreenInfo scrInfo = tmpScr;
                 if (listener != null) {
                     listener.onScreenInfoChanged(scrInfo);
                 } else {
@@ -197,7 +197,7 @@ public class ScreenMonitor {
             w = h;
             h = tmp;
         }
-        com.dornero.uvs.core.display2.ScreenInfo rs = new com.dornero.uvs.core.display2.ScreenInfo(w, h, rotation);
+        ScreenInfo rs = new ScreenInfo(w, h, rotation);
 
 
         // The mode size is not swapped by rotation. Before M the real size is used, and if that
@@ -217,7 +217,7 @@ public class ScreenMonitor {
             }
         }
 
-        com.dornero.uvs.core.display2.ScreenInfo ps = new com.dornero.uvs.core.display2.ScreenInfo(w, h, rotation);
+        ScreenInfo ps = new ScreenInfo(w, h, rotation);
         CrashLogger.logVerbose("eng-sim", "getInfo  :        REAL " + rs + ", ar=" + rs.getAspectRatio());
         CrashLogger.logVerbose("eng-sim", "getInfo  :    PHYSICAL " + ps + ", ar=" + ps.getAspectRatio());
 
@@ -274,7 +274,7 @@ public class ScreenMonitor {
      * Both sides must be multiples of 16. 1440x2560 passes, while 1080 fails because 1080 % 16 =
      * 8.
      */
-    private boolean isAligned16(com.dornero.uvs.core.display2.ScreenInfo screenInfo) {
+    private boolean isAligned16(ScreenInfo screenInfo) {
         if ((screenInfo.getSize().getWidth() % 16) != 0) {
             return false;
         }
@@ -287,7 +287,7 @@ public class ScreenMonitor {
     /**
      * This is an exact float comparison against width/height, with no tolerance.
      */
-    private boolean isStandardAspect(com.dornero.uvs.core.display2.ScreenInfo screenInfo) {
+    private boolean isStandardAspect(ScreenInfo screenInfo) {
         float aspectRatios[] = {
                 0.5625f,
                 0.5f,
