@@ -142,7 +142,7 @@ public class ScreenMonitor {
     }
 
     private void updateScreenInfo(Context context) {
-        ScreenInfo tmpScr;
+        ScreenInfo newInfo;
         // On R and later the chosen size is normalised to portrait, with the short side as width,
         // so 2400x1080 becomes 1080x2400. The rotation comes from the layout orientation: portrait
         // gives ROTATION_0, anything else ROTATION_90. displayLayout must be non-null here.
@@ -155,19 +155,18 @@ public class ScreenMonitor {
                 w = size.getHeight();
                 h = size.getWidth();
             }
-            tmpScr = new ScreenInfo(w, h, displayLayout.getOrientation() == Configuration.ORIENTATION_PORTRAIT ? Surface.ROTATION_0 : Surface.ROTATION_90);
+            newInfo = new ScreenInfo(w, h, displayLayout.getOrientation() == Configuration.ORIENTATION_PORTRAIT ? Surface.ROTATION_0 : Surface.ROTATION_90);
         } else {
-            tmpScr = computeScreenInfo(context);
+            newInfo = computeScreenInfo(context);
         }
-        CrashLogger.logVerbose("eng-sim", "updateScreenInfo : new = " + tmpScr + ", old = " + screenInfo);
+        CrashLogger.logVerbose("eng-sim", "updateScreenInfo : new = " + newInfo + ", old = " + screenInfo);
         // The listener is notified only when size or rotation changed. The assignment and the
         // notification happen under the lock.
-        if (!tmpScr.equals(screenInfo)) {
+        if (!newInfo.equals(screenInfo)) {
             synchronized (lock) {
-                screenInfo = tmpScr;
-                ScreenInfo scrInfo = tmpScr;
+                screenInfo = newInfo;
                 if (listener != null) {
-                    listener.onScreenInfoChanged(scrInfo);
+                    listener.onScreenInfoChanged(newInfo);
                 } else {
                     CrashLogger.logTrace("eng-sim", "updateScreenInfo : NO Listener");
                 }
@@ -186,10 +185,10 @@ public class ScreenMonitor {
         final Display display = dm.getDisplays()[0];
         final int rotation = display.getRotation();
 
-        final DisplayMetrics dm2 = new DisplayMetrics();
-        display.getRealMetrics(dm2);
-        int w = dm2.widthPixels;
-        int h = dm2.heightPixels;
+        final DisplayMetrics realMetrics = new DisplayMetrics();
+        display.getRealMetrics(realMetrics);
+        int w = realMetrics.widthPixels;
+        int h = realMetrics.heightPixels;
         // Real metrics follow the current rotation, so at 90/270 the sides are swapped back, e.g.
         // 2400x1080 becomes 1080x2400.
         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
@@ -369,9 +368,9 @@ public class ScreenMonitor {
         d.getRealSize(p);
         CrashLogger.logVerbose("eng-sim", "realSize    : " + p);
 
-        Point p4 = new Point();
-        d.getSize(p4);
-        CrashLogger.logVerbose("eng-sim", "Size        : " + p4);
+        Point size = new Point();
+        d.getSize(size);
+        CrashLogger.logVerbose("eng-sim", "Size        : " + size);
         Rect r = new Rect();
         d.getRectSize(r);
         CrashLogger.logVerbose("eng-sim", "rectSize    : " + r);
