@@ -41,8 +41,7 @@ public class FrameRequestHandler extends HandlerThread {
         // Pending requests, ticks and payloads are discarded before stop is sent.
         handler.removeCallbacksAndMessages(null);    // clear all pending events
         
-        Handler h = this.handler;       
-        h.sendMessageAtFrontOfQueue(h.obtainMessage(1)); // stop
+        handler.sendMessageAtFrontOfQueue(handler.obtainMessage(1)); // stop
         
         // wait for stop
         stopGate.await();
