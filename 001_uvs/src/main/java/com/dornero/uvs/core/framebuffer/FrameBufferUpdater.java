@@ -24,7 +24,7 @@ public final class FrameBufferUpdater implements FrameBuffer.FrameSink {
 
     UpdateThread worker;
     BlockingQueue<FrameCaptureInfo> pending = new LinkedBlockingQueue<FrameCaptureInfo>();
-    Latch lock = new Latch();
+    Latch workerStarted = new Latch();
     
     public FrameBufferUpdater(EncoderListener listener) {
 		mediaListener = listener;
@@ -40,7 +40,7 @@ public final class FrameBufferUpdater implements FrameBuffer.FrameSink {
             worker = new UpdateThread();
             worker.start();
             // Waits until the worker thread has begun running.
-            lock.await();
+            workerStarted.await();
         }
     }
 
@@ -114,17 +114,17 @@ public final class FrameBufferUpdater implements FrameBuffer.FrameSink {
 
     private class UpdateThread extends Thread {
 
-        boolean running = true;
+        boolean allIncremental = true;
         boolean pendingFlush = false;
 
         @Override
         public void run() {
-            lock.countDown(); // open latch
+            workerStarted.countDown(); // open latch
             try {
                 for (;;) {
-                    // Reused as an "all incremental" flag. One non-incremental request in a batch
-                    // makes the whole batch a forced update.
-                    running = true;
+                    // One non-incremental request in a batch makes the whole batch a forced
+                    // update.
+                    allIncremental = true;
                     // a pending frame is waiting
                     FrameCaptureInfo info = pending.take();
 
@@ -133,17 +133,17 @@ public final class FrameBufferUpdater implements FrameBuffer.FrameSink {
                         // is tried again.
                         info.release();
                     } else {
-                        running &= info.isIncremental();
+                        allIncremental &= info.isIncremental();
                         info.release();
 
                         // keep processing events in the queue
                         while((info = pending.poll()) != null) {
-                            running &= info.isIncremental();
+                            allIncremental &= info.isIncremental();
                             info.release();
 
                         }
 
-                        sendFrame(running);
+                        sendFrame(allIncremental);
                         pendingFlush = true;
                     }
 
