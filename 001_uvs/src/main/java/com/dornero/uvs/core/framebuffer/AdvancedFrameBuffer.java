@@ -25,7 +25,7 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
 
     private int quality;
     private long lastUpdateTime = 0;
-    private int updateIntervalSeconds = 60;
+    private int intervalMs = 60;
 
     private Handler handler = null;
     private boolean running = false;
@@ -122,7 +122,7 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
 
     int getRemainingMillis() {
         // Never negative; a result of 0 schedules the next periodic update at once.
-        int remaining = updateIntervalSeconds - (int) (System.currentTimeMillis() - lastUpdateTime);
+        int remaining = intervalMs - (int) (System.currentTimeMillis() - lastUpdateTime);
         return remaining < 0 ? 0 : remaining;
     }
 
@@ -227,9 +227,9 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
     public synchronized void setFastUpdate(boolean fast) {
         // 60 when fast, 300 otherwise. The new value takes effect from the next scheduled update.
         if (fast) {
-            updateIntervalSeconds = 60;
+            intervalMs = 60;
         } else {
-            updateIntervalSeconds = 300;
+            intervalMs = 300;
         }
     }
 

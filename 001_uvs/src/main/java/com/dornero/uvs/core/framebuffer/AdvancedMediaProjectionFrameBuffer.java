@@ -32,7 +32,7 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
     Thread thread = null;
     int quality = 0;
     long lastUpdateTime = 0;
-    int updateIntervalSeconds = 60;
+    int intervalMs = 60;
     Handler handler = null;
     private Latch timer = new Latch();
     private boolean running = false;
@@ -284,7 +284,7 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
 
     synchronized int getRemainingMillis() {
         // Never negative; 0 schedules the next periodic capture at once.
-        long remain = updateIntervalSeconds - (System.currentTimeMillis() - lastUpdateTime);
+        long remain = intervalMs - (System.currentTimeMillis() - lastUpdateTime);
         if (remain < 0) {
             return 0;
         }
@@ -389,9 +389,9 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
     @Override
     public synchronized void setFastUpdate(boolean fast) {
         if (fast) {
-            updateIntervalSeconds = 60;
+            intervalMs = 60;
         } else {
-            updateIntervalSeconds = 300;
+            intervalMs = 300;
         }
     }
 
