@@ -29,7 +29,7 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
 
     private Handler handler = null;
     private boolean running = false;
-    private Latch timer = new Latch();
+    private Latch handlerReady = new Latch();
     private boolean started = false;
     EncoderListener callback = null;
 
@@ -44,7 +44,7 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
         thread.start();
 
         // Waits until the worker thread has prepared its looper.
-        timer.await();
+        handlerReady.await();
         started = true;
         return true;
     }
@@ -207,7 +207,7 @@ public class AdvancedFrameBuffer implements FrameBuffer, Runnable {
             }
         };
 
-        timer.countDown();
+        handlerReady.countDown();
         Looper.loop();
     }
 

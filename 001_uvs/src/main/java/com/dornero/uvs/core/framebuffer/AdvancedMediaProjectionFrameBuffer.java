@@ -34,7 +34,7 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
     long lastUpdateTime = 0;
     int intervalMs = 60;
     Handler handler = null;
-    private Latch timer = new Latch();
+    private Latch handlerReady = new Latch();
     private boolean running = false;
 
     ProjectionCapture encoder = null;
@@ -67,7 +67,7 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
         thread.start();
 
         // Waits until the worker thread has prepared its looper.
-        timer.await();
+        handlerReady.await();
         running = true;
         return true;
     }
@@ -377,7 +377,7 @@ public class AdvancedMediaProjectionFrameBuffer implements FrameBuffer, FramePro
             }
         };
 
-        timer.countDown();
+        handlerReady.countDown();
         Looper.loop();
     }
 
