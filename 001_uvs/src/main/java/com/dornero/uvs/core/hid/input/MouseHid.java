@@ -15,7 +15,7 @@ public class MouseHid extends HidEventBuilder {
 
 	private static final String TAG = MouseHid.class.getSimpleName();
 	
-	private byte report2[] = null;
+	private byte mouseReport[] = null;
 
 	
 	private byte descriptor[] = {
@@ -54,7 +54,7 @@ public class MouseHid extends HidEventBuilder {
 	 * Reused as the output array for every report, so a returned report is overwritten by the next
 	 * build call.
 	 */
-	private byte[] releaseReport = { 0, 0, 0, 0, 0 };
+	private byte[] blankReport = { 0, 0, 0, 0, 0 };
 
 	
 	MouseHid() {
@@ -71,21 +71,21 @@ public class MouseHid extends HidEventBuilder {
 	 * from the previous call.
 	 */
 	private void fillReport(int x, int y, int type){
-		report2 = releaseReport;
-		report2[0] = 0;
+		mouseReport = blankReport;
+		mouseReport[0] = 0;
 
 		switch(type){
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
-				report2[0] = 0x01;	// button pressed, then write the movement
+				mouseReport[0] = 0x01;	// button pressed, then write the movement
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				// Example: x = -5 gives bytes 0xFB, 0xFF.
-				report2[1] = (byte)(x & 0xff);
-				report2[2] = (byte)(x >> 8 & 0xff);
-				report2[3] = (byte)(y & 0xff);
-				report2[4] = (byte)(y >> 8 & 0xff);
+				mouseReport[1] = (byte)(x & 0xff);
+				mouseReport[2] = (byte)(x >> 8 & 0xff);
+				mouseReport[3] = (byte)(y & 0xff);
+				mouseReport[4] = (byte)(y >> 8 & 0xff);
 				return;
 		}
 
@@ -93,7 +93,7 @@ public class MouseHid extends HidEventBuilder {
 	public byte[] buildReport(int x, int y, int type){
 
 		fillReport(x,y,type);
-		return report2;
+		return mouseReport;
 	}
 
 	@Override
