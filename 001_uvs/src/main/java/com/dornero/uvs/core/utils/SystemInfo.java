@@ -42,7 +42,7 @@ public class SystemInfo {
 		
 		String mac = wifiInfo.getMacAddress();
 		if ( null != mac ) {
-				if(Build.VERSION.SDK_INT<23){
+				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
 					return mac.replace('-', ':');	
 				}
 				try {
