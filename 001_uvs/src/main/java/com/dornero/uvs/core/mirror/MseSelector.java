@@ -24,19 +24,19 @@ public class MseSelector {
      * back to a hidden DefaultScenario. pinned and zOrder are applied after the choice, so both
      * paths receive them.
      */
-    public MirrorScenario select(MediaShareInfo medianShareInfo, SinkInfo sinkInfo) {
+    public MirrorScenario select(MediaShareInfo mediaShareInfo, SinkInfo sinkInfo) {
 
         MirrorScenario scenario = null;
 
         boolean pinned = false;
         int zOrder = 0;
         // Only type 3 consults the sink model. Every other type gets the default scenario.
-        if (medianShareInfo.getDefVideo().getCodecId() == 3) {
+        if (mediaShareInfo.getDefVideo().getCodecId() == 3) {
 
-            String md = sinkInfo.getDetails().getModel();
+            String model = sinkInfo.getDetails().getModel();
             // A switch on a String throws NullPointerException when the model is null. An unlisted
             // model leaves scenario null.
-            switch (md) {
+            switch (model) {
                 case "TDCV":
                     pinned = true;
                     zOrder = 1;
