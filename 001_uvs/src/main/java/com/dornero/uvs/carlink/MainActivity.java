@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         if (prev != null) {
             ((DialogFragment) prev).dismiss();
         }
-        DialogFragment dlg = HotspotInfoDialog.hideSystemUi();
+        DialogFragment dlg = HotspotInfoDialog.newInstance();
         if (targetFragment != null) {
             dlg.setTargetFragment(targetFragment, requestcode);
         }
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         if (prev != null) {
             ((DialogFragment) prev).dismiss();
         }
-        DialogFragment dlg = ResetDialog.hideSystemUi();
+        DialogFragment dlg = ResetDialog.newInstance();
         if (targetFragment != null) {
             dlg.setTargetFragment(targetFragment, requestcode);
         }
@@ -1078,7 +1078,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         if (prev != null) {
             ((DialogFragment) prev).dismiss();
         }
-        DialogFragment dlg = HotkeyDialogFragment.hideSystemUi();
+        DialogFragment dlg = HotkeyDialogFragment.newInstance();
         if (targetFragment != null) {
             dlg.setTargetFragment(targetFragment, requestcode);
         }
@@ -1094,7 +1094,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         if (prev != null) {
             ((DialogFragment) prev).dismiss();
         }
-        DialogFragment dlg = QuickMenuLocationDialog.hideSystemUi();
+        DialogFragment dlg = QuickMenuLocationDialog.newInstance();
         if (targetFragment != null) {
             dlg.setTargetFragment(targetFragment, requestcode);
         }

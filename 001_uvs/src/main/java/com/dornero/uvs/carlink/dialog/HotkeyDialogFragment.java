@@ -37,7 +37,7 @@ public class HotkeyDialogFragment extends ImmersiveDialogFragment implements Sha
     /**
      * @return a new instance of {@link HotkeyDialogFragment}.
      */
-    public static HotkeyDialogFragment hideSystemUi() {
+    public static HotkeyDialogFragment newInstance() {
         return new HotkeyDialogFragment();
     }
 

@@ -32,7 +32,7 @@ public class HotspotInfoDialog extends ImmersiveDialogFragment {
         Log.w("Hotspot", "current hotspot info:" + hotspotInfo);
     }
 
-    public static HotspotInfoDialog hideSystemUi() {
+    public static HotspotInfoDialog newInstance() {
         return new HotspotInfoDialog();
     }
 

@@ -77,7 +77,7 @@ public class QuickMenuLocationDialog extends ImmersiveDialogFragment implements 
         }
     };
 
-    public static QuickMenuLocationDialog hideSystemUi() {
+    public static QuickMenuLocationDialog newInstance() {
         return new QuickMenuLocationDialog();
     }
 

@@ -22,7 +22,7 @@ public class ResetDialog extends ImmersiveDialogFragment {
 
     private ToastHelper toast;
 
-    public static ResetDialog hideSystemUi() {
+    public static ResetDialog newInstance() {
         return new ResetDialog();
     }
 

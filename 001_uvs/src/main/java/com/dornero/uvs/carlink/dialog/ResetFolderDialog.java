@@ -17,7 +17,7 @@ import com.dornero.uvs.carlink.util.LogUtils;
 public class ResetFolderDialog extends ImmersiveDialogFragment {
     private View rootView;
 
-    public static ResetFolderDialog hideSystemUi() {
+    public static ResetFolderDialog newInstance() {
         return new ResetFolderDialog();
     }
 

@@ -57,7 +57,7 @@ public class SettingsDialogsTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         TargetFragment page = new TargetFragment();
         host.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
-        QuickMenuLocationDialog dialog = QuickMenuLocationDialog.hideSystemUi();
+        QuickMenuLocationDialog dialog = QuickMenuLocationDialog.newInstance();
         dialog.setTargetFragment(page, 258);
         dialog.show(host.getSupportFragmentManager(), "DialogQuickMenuLocation");
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,7 +85,7 @@ public class SettingsDialogsTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         TargetFragment page = new TargetFragment();
         host.getSupportFragmentManager().beginTransaction().add(page, "page").commitNow();
-        HotkeyDialogFragment dialog = HotkeyDialogFragment.hideSystemUi();
+        HotkeyDialogFragment dialog = HotkeyDialogFragment.newInstance();
         dialog.setTargetFragment(page, 259);
         dialog.show(host.getSupportFragmentManager(), "DialogHotkey");
         shadowOf(Looper.getMainLooper()).idle();

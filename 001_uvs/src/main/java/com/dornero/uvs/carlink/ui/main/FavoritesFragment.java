@@ -431,7 +431,7 @@ public class FavoritesFragment extends Fragment implements View.OnTouchListener,
         }
 
         // Create and show the dialog.
-        ResetFolderDialog newFragment = ResetFolderDialog.hideSystemUi();
+        ResetFolderDialog newFragment = ResetFolderDialog.newInstance();
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         newFragment.show(ft, "DialogResetFolder");
     }
