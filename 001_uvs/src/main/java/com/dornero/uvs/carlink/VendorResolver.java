@@ -145,7 +145,7 @@ public class VendorResolver implements ResourceProvider {
      * The resource ID is not used; every request gets the label for the current state.
      */
     @Override
-    public String getString2(int resID) {
+    public String getString(int resID) {
         return getStateLabel();
     }
 

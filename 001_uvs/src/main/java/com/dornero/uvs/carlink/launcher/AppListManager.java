@@ -143,7 +143,7 @@ public class AppListManager implements ResourceProvider {
     }
 
     @Override
-    public String getString2(int resId) {
+    public String getString(int resId) {
         return this.context.getString(resId);
     }
 

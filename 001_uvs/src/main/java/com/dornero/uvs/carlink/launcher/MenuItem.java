@@ -295,7 +295,7 @@ public class MenuItem implements Serializable, AppCategory {
      */
     public String getLabel() {
         if (this.kind < 7) {
-            return this.resourceProvider.getString2(getLabelId());
+            return this.resourceProvider.getString(getLabelId());
         } else if (this.kind == 7) {
             CarlinkManager carlinkManager = CarlinkManager.getInstance();
             return carlinkManager.getVendorManager().getStateLabel();

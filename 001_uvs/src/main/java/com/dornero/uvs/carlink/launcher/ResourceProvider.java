@@ -9,6 +9,6 @@ import android.graphics.drawable.Drawable;
 public interface ResourceProvider {
     String getLabel(ResolveInfo resInfo);
     Drawable getIcon(ResolveInfo resInfo);
-    String getString2(int resId);
+    String getString(int resId);
     Drawable getDrawable(int resId);
 }
