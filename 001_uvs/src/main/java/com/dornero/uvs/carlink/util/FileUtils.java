@@ -88,7 +88,7 @@ public class FileUtils
         return output.toString();
     }
 
-	public static boolean exists2(String filename)
+	public static boolean exists(String filename)
 	{
 		return new File(filename).exists();
 	}

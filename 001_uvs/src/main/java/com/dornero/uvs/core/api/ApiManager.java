@@ -872,7 +872,7 @@ public class ApiManager {
                         String filePath = buildFilePath(fileContext, type, key, version);
                         // Records the failing key and version for the caller's fetch before
                         // marking the key missing.
-                        if (!FileUtils.exists2(filePath)) {
+                        if (!FileUtils.exists(filePath)) {
                             errorMap.put("name", key);
                             errorMap.put("version", version);
                             version = -1;
