@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
                     if (msg.what == 4) {
                         CrashLogger.logVerbose("ui-m_act",
                                 "= onResume FILTERED+ : " + this);
-                        scenario.finishScenario();
+                        scenario.resumeScenario();
                     } else if (msg.what == 5) {
                         handleExitLauncher();
                     } else if (msg.what == 6) {
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         CrashLogger.logInfo("ui-m_act", "= onStart + : " + this);
         super.onStart();
 
-        scenario.hideAll();
+        scenario.addListeners();
 
         CrashLogger.logVerbose("ui-m_act", "= onStart - : " + this);
     }
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
     }
 
     public void dispatchScenarioEvent() {
-        scenario.onCancel();
+        scenario.onManufacturerButtonClicked();
     }
 
     /**
@@ -486,10 +486,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
     protected void onPause() {
         CrashLogger.logInfo("ui-m_act", "= onPause + : " + this);
 
-        // Set before refreshUi so any screen change it triggers is refused.
+        // Set before pauseScenario so any screen change it triggers is refused.
         lifecycleState = LifecycleState.onPause;
-        scenario.refreshUi();
-        // A pending finishScenario from the last resume must not fire while paused.
+        scenario.pauseScenario();
+        // A pending resumeScenario from the last resume must not fire while paused.
         mHandler.removeMessages(4);
 
         super.onPause();
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         // Set after super.onStop returns.
         lifecycleState = LifecycleState.onStop;
         if (scenario != null) {
-            scenario.onResumeUi();
+            scenario.removeListeners();
         }
 
         CrashLogger.logVerbose("ui-m_act", "= onStop - : " + this);
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
                     // The capture uses the default display's density, for example 320 dpi.
                     int density = outMetrics.densityDpi;
 
-                    scenario.startActivityForResult(resultCode, data, density);
+                    scenario.setSourceParams(resultCode, data, density);
                     CarlinkManager.getInstance().setAutoRotate(true);
                 } else {
                     CarlinkManager.getInstance().setAutoRotate(false);
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
             mHandler.removeMessages(4);
         }
         if (scenario != null) {
-            scenario.dismissAll();
+            scenario.exitScenario();
         }
         if (preferences != null) {
             // Low battery value resets to 0 for the next session.
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
         }
 
         // Every prepared dialog, including the three above, is also handed to the scenario.
-        scenario.showDialog(id, dialog);
+        scenario.prepareDialog(id, dialog);
     }
 
     public void showStarterActivity() {
@@ -868,10 +868,10 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
     public void requestMediaProjection() {
         // createIntent is also called here for the log.
         CrashLogger.logFatal("ui-m_act",
-                "requestMediaProjection : " + scenario.createIntent());
+                "requestMediaProjection : " + scenario.getSourceIntent());
         // Prompts only on listed models whose scenario has no capture intent yet. The orientation
         // lock is set before the prompt, and the answer returns as request 99.
-        if (DeviceUtil.DeviceQuirks.isBlacklistedModel() && scenario.createIntent() == null) {
+        if (DeviceUtil.DeviceQuirks.isBlacklistedModel() && scenario.getSourceIntent() == null) {
             CarlinkManager.getInstance().setOrientationLocked(true);
             MediaProjectionManager projectionManager =
                     (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements SettingsListener 
     }
 
     public void startProjection() {
-        scenario.startActivityForResult(0, null, 0);
+        scenario.setSourceParams(0, null, 0);
     }
 
     private Dialog createExitDialog() {

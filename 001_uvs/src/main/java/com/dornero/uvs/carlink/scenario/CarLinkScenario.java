@@ -178,7 +178,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
      */
     public void stopEngine() {
         // Clears running first, then unbinds the engine, resets the state context and drops
-        // dialogs. The engine itself is stopped separately in dismissAll.
+        // dialogs. The engine itself is stopped separately in exitScenario.
         this.running = false;
         this.engineControl.unbindEngine();
         this.stateHandler.reset();
@@ -199,7 +199,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
     }
 
     @Override
-    public void dismissAll() {
+    public void exitScenario() {
         // Direct mode ends here: the stop is reported and the hidden-launcher flag is cleared
         // before teardown.
         if (CarlinkManager.getInstance().isHideLauncher()) {
@@ -208,8 +208,8 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
             CarlinkManager.getInstance().setHideLauncher(false);
         }
 
-        // refreshUi detaches the engine listener and pauses before the engine is unbound.
-        refreshUi();
+        // pauseScenario detaches the engine listener and pauses before the engine is unbound.
+        pauseScenario();
         this.stopEngine();
 
         CarlinkManager.getInstance().setVendorState(0);
@@ -288,7 +288,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
     }
 
     @Override
-    public void finishScenario() {
+    public void resumeScenario() {
         CrashLogger.logTrace("ui-sce-uvs", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> resume scenario");
         startScenario();
     }
@@ -298,7 +298,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
      * events are ignored from now on.
      */
     @Override
-    public void refreshUi() {
+    public void pauseScenario() {
         CrashLogger.logTrace("ui-sce-uvs", "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< pause scenario");
         this.engineControl.setListener((UVSEngineControl.EngineListener) null);
         this.stateHandler.reset();
@@ -307,11 +307,11 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
     }
 
     /**
-     * Subscribes to engine state, config and hotspot events; onResumeUi removes the same three
+     * Subscribes to engine state, config and hotspot events; removeListeners removes the same three
      * listeners.
      */
     @Override
-    public void hideAll() {
+    public void addListeners() {
         CrashLogger.logAssert("ui-sce-uvs", "addEngineStateListener");
         StatePublisher publisher = StatePublisher.getInstance();
         publisher.addEngineStateListener(this);
@@ -320,7 +320,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
     }
 
     @Override
-    public void onResumeUi() {
+    public void removeListeners() {
         CrashLogger.logAssert("ui-sce-uvs", "removeEngineStateListener");
         StatePublisher publisher = StatePublisher.getInstance();
         publisher.removeEngineStateListener(this);
@@ -333,12 +333,12 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
     //region source launcher
 
     @Override
-    public void startActivityForResult(int request, Intent intent, int option) {
+    public void setSourceParams(int request, Intent intent, int option) {
         this.engineControl.setSourceParams(request, intent, option);
     }
 
     @Override
-    public Intent createIntent() {
+    public Intent getSourceIntent() {
         return this.engineControl.getSourceIntent();
     }
 
@@ -642,7 +642,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
     }
 
     @Override
-    public void onCancel() {
+    public void onManufacturerButtonClicked() {
         this.stateHandler.onManufacturerButtonClicked();
     }
 
@@ -728,7 +728,7 @@ public class CarLinkScenario implements ScenarioHost, StatePublisher.ConfigListe
     }
 
     @Override
-    public void showDialog(int id, Dialog dialog) {
+    public void prepareDialog(int id, Dialog dialog) {
         this.scenarioUi.prepareDialog(id, dialog);
     }
 

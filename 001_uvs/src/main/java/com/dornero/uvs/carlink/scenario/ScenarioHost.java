@@ -4,29 +4,29 @@ import android.app.Dialog;
 import android.content.Intent;
 
 public interface ScenarioHost {
-    Intent createIntent();
+    Intent getSourceIntent();
 
-    void finishScenario();
+    void resumeScenario();
 
     Dialog createDialog(int aId);
 
-    void startActivityForResult(int aId, Intent aIntent, int aRequestCode);
+    void setSourceParams(int aId, Intent aIntent, int aRequestCode);
 
-    void showDialog(int aId, Dialog aDialog);
+    void prepareDialog(int aId, Dialog aDialog);
 
-    void refreshUi();
+    void pauseScenario();
 
-    void onResumeUi();
+    void removeListeners();
 
     void onFinish();
 
-    void onCancel();
+    void onManufacturerButtonClicked();
 
     void onReset();
 
-    void hideAll();
+    void addListeners();
 
-    void dismissAll();
+    void exitScenario();
 
     /**
      * Asked by ScenarioContext.setState on each accepted transition; true sends the new state's
