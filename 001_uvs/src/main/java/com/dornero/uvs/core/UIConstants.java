@@ -2,17 +2,17 @@ package com.dornero.uvs.core;
 
 public final class UIConstants{
 	
-	public static int codeA;
+	public static int serverPort;
 	public static int codeB;
 	public static int codeC;
 	
 	public static class Codes{
 		public static class BasicCodes{
-			public static int basicCode;
+			public static int popupFixViewLayout;
 		}
 		public static class ExtendedCodes{
-			public static int extendedCodeB;
-			public static int extendedCodeA;			
+			public static int blockingHoleViewId;
+			public static int blockingViewLayout;			
 		}
 	}
 	

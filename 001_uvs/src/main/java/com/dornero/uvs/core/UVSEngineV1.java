@@ -182,12 +182,12 @@ public class UVSEngineV1 extends Service implements
 	 * createEngine, so UIConstants holds these values when the engine starts.
 	 */
 	private void initConstants(){
-		UIConstants.codeA = 5901;
+		UIConstants.serverPort = 5901;
 		UIConstants.codeB = 5901;
 		UIConstants.codeC = 5901;
-		UIConstants.Codes.ExtendedCodes.extendedCodeA = R.layout.popup_blocking_view;
-		UIConstants.Codes.ExtendedCodes.extendedCodeB = R.id.pbvHoleWindow;
-		UIConstants.Codes.BasicCodes.basicCode = R.layout.popup_fix_view;
+		UIConstants.Codes.ExtendedCodes.blockingViewLayout = R.layout.popup_blocking_view;
+		UIConstants.Codes.ExtendedCodes.blockingHoleViewId = R.id.pbvHoleWindow;
+		UIConstants.Codes.BasicCodes.popupFixViewLayout = R.layout.popup_fix_view;
 		LocaleReasons.loadReasonStrings(this);
 	}
 		

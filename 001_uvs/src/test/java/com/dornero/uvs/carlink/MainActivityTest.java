@@ -147,7 +147,7 @@ public class MainActivityTest {
         String pip = new String(HeadUnitStandIn.defaultSinkInfo(), StandardCharsets.UTF_8)
                 .replace("</SoftwareInfo>", "<UI><SupportUIPIPButton>true</SupportUIPIPButton></UI></SoftwareInfo>");
         try (HeadUnitStandIn unit = new HeadUnitStandIn(pip.getBytes(StandardCharsets.UTF_8))) {
-            unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.codeA));
+            unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.serverPort));
             for (int i = 0; i < 200 && !CarlinkManager.getInstance().getVendorManager().isConnected(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);

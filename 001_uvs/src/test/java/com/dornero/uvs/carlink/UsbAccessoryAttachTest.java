@@ -114,7 +114,7 @@ public class UsbAccessoryAttachTest {
             // Its serial gives the unit's language.
             assertEquals("de", UsbAoaManager.getInstance().getLocaleLanguage());
 
-            unit.connectUsb(UIConstants.codeA);
+            unit.connectUsb(UIConstants.serverPort);
             assertTrue(waitFor(() -> {
                 UVSScenarioState state = app.getEngineHolder().getScenarioState();
                 return state != null && "s.usb.connect".equals(state.getName());

@@ -101,7 +101,7 @@ public class EngineEventsTest {
         unit = new HeadUnitStandIn(HeadUnitStandIn.defaultSinkInfo());
         assertTrue(engine.startEngine() && waitFor(engine::isConnected));
         assertTrue(engine.startSourceAsServer(0, false));
-        unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.codeA));
+        unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.serverPort));
         assertTrue(arrives(xml("<State>1</State>")));
         start = unit.received().size();
     }

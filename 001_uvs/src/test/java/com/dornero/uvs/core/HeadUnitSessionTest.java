@@ -93,7 +93,7 @@ public class HeadUnitSessionTest {
         assertTrue(waitFor(engine::isConnected));
         assertTrue(engine.startSourceAsServer(0, false));
 
-        unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.codeA));
+        unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.serverPort));
         assertTrue(waitFor(() -> sinkCount(binder) == 1));
         // The engine's state messages end with the source ready for this unit.
         assertTrue(waitFor(() -> unit.received().stream().anyMatch(m -> m.type == HeadUnitStandIn.TYPE_XML

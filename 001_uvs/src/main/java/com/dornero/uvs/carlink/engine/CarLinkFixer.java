@@ -34,11 +34,11 @@ public class CarLinkFixer {
             info.setOrientationWarning(true);
         }
 
-        // extendedCodeA is a static field rewritten on every call.
+        // blockingViewLayout is a static field rewritten on every call.
         if (info.getDetails().getVendor().equals("SYMC")) {
-            UIConstants.Codes.ExtendedCodes.extendedCodeA = R.layout.popup_blocking_view_symc;
+            UIConstants.Codes.ExtendedCodes.blockingViewLayout = R.layout.popup_blocking_view_symc;
         } else {
-            UIConstants.Codes.ExtendedCodes.extendedCodeA = R.layout.popup_blocking_view;
+            UIConstants.Codes.ExtendedCodes.blockingViewLayout = R.layout.popup_blocking_view;
         }
 
         // Captured before the vendor is normalized. A vendor such as "RENAULT_X" is logged as

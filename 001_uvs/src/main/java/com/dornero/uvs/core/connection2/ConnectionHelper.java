@@ -3,7 +3,7 @@ package com.dornero.uvs.core.connection2;
 import com.dornero.uvs.core.connection3.ConnectionSource;
 
 /**
- * The manager passes UIConstants.codeA to startServer. The listener receives connection,
+ * The manager passes UIConstants.serverPort to startServer. The listener receives connection,
  * disconnection and media share port events.
  */
 public interface ConnectionHelper {

@@ -625,9 +625,9 @@ public class ConnectionManager implements
         synchronized (lock) {
             initServer(port);
             if (port == 0) {
-                ret = localServer.startServer(UIConstants.codeA);
+                ret = localServer.startServer(UIConstants.serverPort);
             } else {
-                ret = remoteServer.startServer(UIConstants.codeA);
+                ret = remoteServer.startServer(UIConstants.serverPort);
             }
         }
         CrashLogger.logFatal(TAG, "startServer --");

@@ -298,7 +298,7 @@ public class UsbAoaManager implements SetupMessage.Resolver, UsbConnectionHelper
         try {
             jsonConnection.put("ready", true);
             jsonConnection.put("type", "USB");
-            jsonConnection.put("port", UIConstants.codeA);
+            jsonConnection.put("port", UIConstants.serverPort);
 
             broadcastMessage(new JsonMessage((new JSONObject()).put("connection", jsonConnection)));
         } catch (JSONException e1) {

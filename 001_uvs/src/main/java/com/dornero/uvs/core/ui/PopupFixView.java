@@ -40,7 +40,7 @@ public class PopupFixView extends FrameLayout {
 	public static PopupFixView create(Context context, VisibilityListener l) {
 		LayoutInflater inflate = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 
-		PopupFixView v = (PopupFixView)inflate.inflate(UIConstants.Codes.BasicCodes.basicCode, null);
+		PopupFixView v = (PopupFixView)inflate.inflate(UIConstants.Codes.BasicCodes.popupFixViewLayout, null);
 		v.setListener(l);
 
 		return v; 

@@ -98,7 +98,7 @@ public class CarLinkWiFiHotspotServiceTest {
         try (HeadUnitStandIn unit = new HeadUnitStandIn(HeadUnitStandIn.defaultSinkInfo())) {
             assertTrue(engine.startEngine() && waitFor(engine::isConnected));
             assertTrue(engine.startSourceAsServer(0, false));
-            unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.codeA));
+            unit.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), UIConstants.serverPort));
             // The session has the service open its control port, and the unit is told that port.
             assertTrue(waitFor(() -> {
                 deliver(app, hotspot);
