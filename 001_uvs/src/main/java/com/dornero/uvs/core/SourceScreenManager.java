@@ -175,7 +175,7 @@ public class SourceScreenManager
             }
         }
 
-        DebugState.getInstance().setPlayer(currentMsi);
+        DebugState.getInstance().setMirroringInfo(currentMsi);
     }
 
     /**
@@ -202,7 +202,7 @@ public class SourceScreenManager
         Rect screen = new Rect();
         Rect display;
         int angle = 0;
-        DebugState.getInstance().setProtocol(ms);
+        DebugState.getInstance().setScene(ms);
 
         // On blacklisted models the capture area is always maxResolution and angle stays 0. The
         // picture is centred inside it unless full screen is forced.

@@ -1010,7 +1010,7 @@ public class UVSEngineV1 extends Service implements
 	@Override
 	public void onStateReport(BluetoothInfo btInfo) {
 		CrashLogger.logDebug(STG, "onBTStateChanged : " + btInfo);
-		DebugState.getInstance().setConfig(btInfo);
+		DebugState.getInstance().setBluetoothInfo(btInfo);
 		handleBtState(btInfo);
 	}
 

@@ -374,7 +374,7 @@ public class DebugService extends Service {
 			buffer.append(DebugState.getInstance().getMedia().getDefVideo().getCodec());
 			buffer.append(DebugState.getInstance().isReady() ? "( || )/" : "( > )");
 			buffer.append(DebugState.getInstance().isConnected() ? "( || )\n" : "( > ) ");
-			MirroringScene scene = DebugState.getInstance().getProtocol();
+			MirroringScene scene = DebugState.getInstance().getScene();
 			if(scene != null) {
 				// Printed as ", (left,top) widthxheight", for example ", (0,40) 1280x680".
 				Rect rect = MirroringScene.getEffectiveRect(scene);
@@ -845,11 +845,11 @@ public class DebugService extends Service {
 	 * a toast.
 	 */
 	private boolean showAppList() {
-		if(DebugState.getInstance().getSettings() == null) {
+		if(DebugState.getInstance().getAppList() == null) {
 			return false;
 		}
 		
-		ArrayList<String> installedList = DebugState.getInstance().getSettings().getAppNames();
+		ArrayList<String> installedList = DebugState.getInstance().getAppList().getAppNames();
 		inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		appListView = inflater.inflate(R.layout.debug_applist, null);
 
@@ -1000,7 +1000,7 @@ public class DebugService extends Service {
 	 */
 	private void fillNetworkInfo() {
 		HotspotInfo hotspot = DebugState.getInstance().getWifi();
-        BluetoothInfo bleInfo = DebugState.getInstance().getConfig();
+        BluetoothInfo bleInfo = DebugState.getInstance().getBluetoothInfo();
 
         StringBuffer tmp = new StringBuffer();
         tmp.append("[NetworkInfo]\n");
@@ -1026,7 +1026,7 @@ public class DebugService extends Service {
 	}	
 
 	private void fillMirroringInfo() {
-		MirroringInfo player = DebugState.getInstance().getPlayer();
+		MirroringInfo player = DebugState.getInstance().getMirroringInfo();
 
 		StringBuffer tmp = new StringBuffer();
 		tmp.append("[MirroringShotInfo]\n");

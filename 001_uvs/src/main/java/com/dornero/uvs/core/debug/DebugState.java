@@ -21,18 +21,18 @@ public class DebugState {
 	private SinkInfo client;
 	private MediaShareInfo media;
 	private HotspotInfo wifi;
-	private BluetoothInfo config;
+	private BluetoothInfo bluetoothInfo;
 	private String name;
 	private String key;;
 	private boolean ready;
 	private boolean connected;
-	private MirroringInfo player;
+	private MirroringInfo mirroringInfo;
 	private boolean paused;
 	private boolean active;
 	private String status;
-	private MirroringScene protocol;
+	private MirroringScene scene;
 	
-	private SafeDrivingAppList settings;
+	private SafeDrivingAppList appList;
 	/**
 	 * port and retry stay at -1 until their setters are called.
 	 */
@@ -75,11 +75,11 @@ public class DebugState {
 	public HotspotInfo getWifi(){
 		return wifi;
 	}
-	public void setConfig(BluetoothInfo config){
-		this.config = config;
+	public void setBluetoothInfo(BluetoothInfo bluetoothInfo){
+		this.bluetoothInfo = bluetoothInfo;
 	}
-	public BluetoothInfo getConfig(){
-		return config;
+	public BluetoothInfo getBluetoothInfo(){
+		return bluetoothInfo;
 	}
 	public String getName(){
 		return name;
@@ -107,12 +107,12 @@ public class DebugState {
 	public boolean isPaused(){
 		return this.paused;
 	}
-	public void setSettings(SafeDrivingAppList list){
-		this.settings = list;
+	public void setAppList(SafeDrivingAppList list){
+		this.appList = list;
 		refresh();
 	}
-	public SafeDrivingAppList getSettings(){
-		return this.settings;
+	public SafeDrivingAppList getAppList(){
+		return this.appList;
 	}
 	public String getStatus(){
 		return this.status;
@@ -132,18 +132,18 @@ public class DebugState {
 	public boolean isConnected(){
 		return connected;
 	}
-	public void setPlayer(MirroringInfo player){
-		this.player = player;
+	public void setMirroringInfo(MirroringInfo mirroringInfo){
+		this.mirroringInfo = mirroringInfo;
 	}
-	public MirroringInfo getPlayer(){
-		return this.player;
+	public MirroringInfo getMirroringInfo(){
+		return this.mirroringInfo;
 	}
-	public void setProtocol(MirroringScene protocol){
-		this.protocol = protocol;
+	public void setScene(MirroringScene scene){
+		this.scene = scene;
 		refresh();
 	}
-	public MirroringScene getProtocol(){
-		return this.protocol;
+	public MirroringScene getScene(){
+		return this.scene;
 	}
 	public SinkInfo getClient(){
 		return client;

@@ -329,7 +329,7 @@ public class SafeDrivingController {
 			this.appList = alist;
 		}
 		if (alist != null) {
-			DebugState.getInstance().setSettings(alist);
+			DebugState.getInstance().setAppList(alist);
 		}
 	}
 }
