@@ -12,7 +12,7 @@ public class VideoEncoder extends AbstractMediaCodec {
     private int height = 0;
     private int bitrate = 0;
     private int frameRate = 0;
-    private int colorFormat2 = 0;
+    private int colorFormat = 0;
     private int iFrameInterval = 0;
 
     /** Number of frames timestamped so far */
@@ -27,7 +27,7 @@ public class VideoEncoder extends AbstractMediaCodec {
         this.height = height;
         this.bitrate = bitrate;
         this.frameRate = framerate;
-        this.colorFormat2 = colorFormat;
+        this.colorFormat = colorFormat;
         this.iFrameInterval = iFrameInterval;
         frameCounter = 0;
         setCodecType(1);
@@ -54,8 +54,8 @@ public class VideoEncoder extends AbstractMediaCodec {
         if (this.frameRate > 0) {
             format.setInteger(MediaFormat.KEY_FRAME_RATE, this.frameRate);
         }
-        if (this.colorFormat2 > 0) {
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, this.colorFormat2);
+        if (this.colorFormat > 0) {
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, this.colorFormat);
         }
         if (this.iFrameInterval > 0) {
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, this.iFrameInterval);
