@@ -371,7 +371,6 @@ public class Connection implements BufferConsumer {
 	}
 
 	public void clearQueue() {
-		int l = sendQueue.size();
 		while (true) {
 			MediaBuffer mb = sendQueue.poll();
 			if (mb == null)
