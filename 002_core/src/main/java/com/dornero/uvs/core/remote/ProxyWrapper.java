@@ -125,9 +125,9 @@ public class ProxyWrapper implements RemoteEngineApi
         this.proxy.setDisplayId(this.state);
       // The unbind below runs even when setDisplayId throws a RemoteException.
     }
-    catch (RemoteException localRemoteException)
+    catch (RemoteException e)
     {
-      Log.e("UVSRemoteEngine.T_P", Log.getStackTraceString(localRemoteException));
+      Log.e("UVSRemoteEngine.T_P", Log.getStackTraceString(e));
     }
     unbindProxy();
 
@@ -140,8 +140,7 @@ public class ProxyWrapper implements RemoteEngineApi
   {
     Log.i("UVSRemoteEngine.T_P", "try to bind remote proxy");
 
-    String sdOptions = IEngineProxy.class.getName();
-    Intent intent = new Intent(sdOptions);
+    Intent intent = new Intent(IEngineProxy.class.getName());
     // The intent targets the proxy package, while the extras carry the caller's package and the
     // UVS package name.
     intent.setPackage(UvsPackageUtil.getProxyPackageName());
