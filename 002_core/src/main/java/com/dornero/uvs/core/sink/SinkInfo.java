@@ -32,8 +32,8 @@ public class SinkInfo {
 	private int aoapVersion = 0;
 	private boolean aoapHid = false;
 	private boolean aoapAudio = false;
-	private boolean extraFlagA = false;
-	private boolean extraFlagB = false;
+	private boolean showWhiteList = false;
+	private boolean safeDriving = false;
 	private boolean orientationWarning = false;
 	private DeviceInfo capabilities;
 	private boolean vendorBtn = false;
@@ -331,12 +331,12 @@ public class SinkInfo {
 		return capabilities.getDottedId();
 	}
 
-	public void setExtraFlagA(boolean flag) {
-		extraFlagA = flag;
+	public void setShowWhiteList(boolean flag) {
+		showWhiteList = flag;
 	}
 
-	public void setExtraFlagB(boolean flag) {
-		extraFlagB = flag;
+	public void setSafeDriving(boolean flag) {
+		safeDriving = flag;
 	}
 
 	public boolean getVendorBtn() {

@@ -472,9 +472,9 @@ public class SinkInfoXmlParser {
 		while (!(eventType == XmlPullParser.END_TAG && name.equals(_sType_SafeDriving))) {
 			if (eventType == XmlPullParser.START_TAG) {
 				if (name.equals(_sType_Support)) {
-					sinkInfo.setExtraFlagB(XmlValues.readBoolean(parser));
+					sinkInfo.setSafeDriving(XmlValues.readBoolean(parser));
 				} else if (name.equals(_sType_ShowWhiteList)) {
-					sinkInfo.setExtraFlagA(XmlValues.readBoolean(parser));
+					sinkInfo.setShowWhiteList(XmlValues.readBoolean(parser));
 				}
 			}
 
