@@ -24,7 +24,7 @@ public abstract class BaseLayer implements Layer, Comparable {
     /// Initial value of order
     protected int order = 0;
 
-    protected ScreenInfo listener = null;
+    protected ScreenInfo screenInfo = null;
 
     /// Model View Projection (MVP) Matrix
     protected float[] mvpMatrix = new float[16];
@@ -131,8 +131,8 @@ public abstract class BaseLayer implements Layer, Comparable {
     }
 
     @Override
-    public void setListener(ScreenInfo screenInfo) {
-        this.listener = screenInfo;
+    public void setScreenInfo(ScreenInfo screenInfo) {
+        this.screenInfo = screenInfo;
     }
 
     @Override

@@ -159,18 +159,18 @@ public class PresentationLayer extends ScreenCaptureLayer implements Handler.Cal
     }
 
     @Override
-    public void setListener(ScreenInfo screenInfo) {
-        super.setListener(screenInfo);
+    public void setScreenInfo(ScreenInfo screenInfo) {
+        super.setScreenInfo(screenInfo);
         this.refreshLayout();
     }
 
-    public void setupPresentation(int width, int height, ScreenInfo listener) {
+    public void setupPresentation(int width, int height, ScreenInfo screenInfo) {
         // The virtual display uses the requested size. The same width and height scale touches in
         // computeTouchMatrix.
         super.setupDisplay("presentation", width, height, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
         this.presentationWidth = width;
         this.presentationHeight = height;
-        super.setListener(listener);
+        super.setScreenInfo(screenInfo);
         this.refreshLayout();
     }
 
@@ -203,7 +203,7 @@ public class PresentationLayer extends ScreenCaptureLayer implements Handler.Cal
     }
 
     private void refreshLayout() {
-        applyLayout(listener);
+        applyLayout(screenInfo);
     }
 
     /**

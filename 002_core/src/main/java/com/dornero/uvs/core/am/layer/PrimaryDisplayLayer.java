@@ -55,7 +55,7 @@ public class PrimaryDisplayLayer extends ScreenCaptureLayer implements Handler.C
         // frame.
         switch (msg.what) {
             case 0:
-                applyListener((ScreenInfo) msg.obj);
+                applyScreenInfo((ScreenInfo) msg.obj);
                 break;
             case 1:
                 applyInfo((PdiState) msg.obj);
@@ -75,7 +75,7 @@ public class PrimaryDisplayLayer extends ScreenCaptureLayer implements Handler.C
     @Override
     public void release() {
         super.release();
-        // Cleared so that later setListener and setDisplayInfo calls post nothing.
+        // Cleared so that later setScreenInfo and setDisplayInfo calls post nothing.
         this.running = false;
         if (primaryPresentation != null) {
             primaryPresentation.stopMirroring();
@@ -109,7 +109,7 @@ public class PrimaryDisplayLayer extends ScreenCaptureLayer implements Handler.C
     }
 
     @Override
-    public void setListener(ScreenInfo screenInfo) {
+    public void setScreenInfo(ScreenInfo screenInfo) {
         if (running) {
             handler.sendMessage(handler.obtainMessage(0, screenInfo));
         }
@@ -121,12 +121,12 @@ public class PrimaryDisplayLayer extends ScreenCaptureLayer implements Handler.C
         }
     }
 
-    public void setupPrimary(int width, int height, ScreenInfo listener) {
+    public void setupPrimary(int width, int height, ScreenInfo screenInfo) {
         this.requestedWidth = width;
         this.requestedHeight = height;
-        super.setListener(listener);
-        // listener must be non-null here, because computeCaptureSize reads its size.
-        captureSize = computeCaptureSize(requestedWidth, requestedHeight, listener);
+        super.setScreenInfo(screenInfo);
+        // screenInfo must be non-null here, because computeCaptureSize reads its size.
+        captureSize = computeCaptureSize(requestedWidth, requestedHeight, screenInfo);
         Log.d(logTag + ".ecaros", String.format("createDisplay) MaxCaptureSize=%s (%d,%d)", captureSize.toString(), requestedWidth, requestedHeight));
         // Square display using the longer side, so either orientation fits. For example, 1920x1080
         // gives 1920x1920.
@@ -144,8 +144,8 @@ public class PrimaryDisplayLayer extends ScreenCaptureLayer implements Handler.C
 
     }
 
-    private void applyListener(ScreenInfo screenInfo) {
-        super.setListener(screenInfo);
+    private void applyScreenInfo(ScreenInfo screenInfo) {
+        super.setScreenInfo(screenInfo);
         this.captureSize = computeCaptureSize(requestedWidth, requestedHeight, screenInfo);
         sendFrame(0);
     }
@@ -228,7 +228,7 @@ public class PrimaryDisplayLayer extends ScreenCaptureLayer implements Handler.C
     }
 
     private void sendFrame(int order) {
-        deliverFrame(order, listener, pendingInfo);
+        deliverFrame(order, screenInfo, pendingInfo);
     }
 
     private void deliverFrame(int order, ScreenInfo screen, PdiState primary) {
