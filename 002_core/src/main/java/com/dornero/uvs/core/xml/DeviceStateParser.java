@@ -46,7 +46,7 @@ public class DeviceStateParser implements XmlElementParser {
 		}
 		@Override
 		public String toString() {
-			return new String("state : " + state + " address : " + address + " discoverable : " + discoverable);
+			return "state : " + state + " address : " + address + " discoverable : " + discoverable;
 		}
 	}
 
