@@ -268,7 +268,7 @@ public class PagePresentation extends Presentation implements PresentationContro
     /**
      * Returns true when the touch at (x, y) is consumed by an overlay or the current page.
      */
-    public boolean handleTouch(int type, int x, int y) {
+    public boolean handleTouch(int orientation, int x, int y) {
         // Fields are copied to locals so each one is read once during the checks below.
         boolean isVisible = false;
         ViewVisibilityController view = visibilityView;

@@ -145,11 +145,11 @@ public class PresentationManager implements DisplayManager.DisplayListener {
         }
     }
 
-    public boolean handleTouch(int type, int x, int y) {
+    public boolean handleTouch(int orientation, int x, int y) {
         if (presentation == null) {
             return false;
         }
-        return presentation.handleTouch(type, x, y);
+        return presentation.handleTouch(orientation, x, y);
     }
 
     /**
