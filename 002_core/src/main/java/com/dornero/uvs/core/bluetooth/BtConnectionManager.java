@@ -44,7 +44,7 @@ public class BtConnectionManager extends HandlerThread implements Handler.Callba
     private BluetoothDevice device;
     private final Context context;
 
-    CountDownGate watchdog = new CountDownGate();
+    CountDownGate handlerReady = new CountDownGate();
 
     @Override
     protected void onLooperPrepared() {
@@ -52,7 +52,7 @@ public class BtConnectionManager extends HandlerThread implements Handler.Callba
         handler = new Handler(getLooper(), this);
         // Unblocks startManager only after handler exists, so callers never see a null handler once
         // startManager returns.
-        watchdog.release();
+        handlerReady.release();
     }
 
     private void reset(){
@@ -152,7 +152,7 @@ public class BtConnectionManager extends HandlerThread implements Handler.Callba
         }else {
             start();
             // Blocks the calling thread until onLooperPrepared runs on the new thread.
-            watchdog.await();
+            handlerReady.await();
             this.m_bStarted = true;
         }
     }
