@@ -6,7 +6,7 @@ set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 out=$1
 framework=$2
-app="$root/001_uvs/src/main"
+app="$root/src/main"
 
 # 1. AARs: classes.jar and libs/*.jar into classes/ (by way of aar-classes/), res/ and package kept for aapt.
 mkdir -p "$out/classes" "$out/aar-x" "$out/aar-classes"
