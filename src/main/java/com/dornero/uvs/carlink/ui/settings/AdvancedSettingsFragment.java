@@ -32,6 +32,9 @@ import java.util.List;
  */
 public class AdvancedSettingsFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
+    private static final int ALL_CLICKS = SettingsItem.FLAG_LAYOUT_CLICK | SettingsItem.FLAG_TEXT_CLICK
+            | SettingsItem.FLAG_STATETEXT_CLICK | SettingsItem.FLAG_SWITCH_CLICK;
+
     private MainApplication app;
     private CarlinkPreferences preferences;
     private SettingsListener listener;
@@ -97,23 +100,20 @@ public class AdvancedSettingsFragment extends Fragment implements SharedPreferen
                 .setEnabled(this.isOptionEnabled())
                 .setTitleRes(R.string.settings_contents_advanced_quickmenu_location)
                 .setStateTextRes(this.locationLabels[this.preferences.getQuickMenuLocation()])
-                .addFlags(SettingsItem.FLAG_LAYOUT_CLICK | SettingsItem.FLAG_TEXT_CLICK
-                        | SettingsItem.FLAG_STATETEXT_CLICK | SettingsItem.FLAG_SWITCH_CLICK)
+                .addFlags(ALL_CLICKS)
                 .setChecked(this.preferences.getOrientationLock() == 2));
         this.itemIds.add(1);
         this.items.put(2, new SettingsItem(2)
                 .setEnabled(this.preferences.isHotkeySetEnabled())
                 .setTitleRes(R.string.settings_contents_advanced_hotkey)
                 .setStateTextRes(this.hotkeyLabels[this.preferences.getHotkeySet()])
-                .addFlags(SettingsItem.FLAG_LAYOUT_CLICK | SettingsItem.FLAG_TEXT_CLICK
-                        | SettingsItem.FLAG_STATETEXT_CLICK | SettingsItem.FLAG_SWITCH_CLICK)
+                .addFlags(ALL_CLICKS)
                 .setChecked(this.preferences.isBrightnessControl()));
         this.itemIds.add(2);
         this.items.put(3, new SettingsItem(3)
                 .setEnabled(true)
                 .setTitleRes(R.string.settings_contents_advanced_reset)
-                .addFlags(SettingsItem.FLAG_LAYOUT_CLICK | SettingsItem.FLAG_TEXT_CLICK
-                        | SettingsItem.FLAG_STATETEXT_CLICK | SettingsItem.FLAG_SWITCH_CLICK));
+                .addFlags(ALL_CLICKS));
         this.itemIds.add(3);
         // Produces the screen name "setting-SettingsContentsAdvanced".
         AnalyticsTracker.getInstance().trackScreen(String.format("%s-%s", "setting", "SettingsContentsAdvanced"));
