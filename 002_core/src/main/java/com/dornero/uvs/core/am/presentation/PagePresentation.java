@@ -199,7 +199,7 @@ public class PagePresentation extends Presentation implements PresentationContro
     }
 
     /**
-     * For a known id, the chosen page gets onHidden(), and every other page gets onShown() and
+     * For a known id, the chosen page is shown, and every other page gets onShown() and
      * then hide(). An unknown id throws before any other page is touched.
      */
     public void switchToPage(String id) {
@@ -214,7 +214,7 @@ public class PagePresentation extends Presentation implements PresentationContro
                 PresentationController page = pages.get(did);
                 if (did.equals(id)) {
                     currentPage = page;
-                    currentPage.onHidden();
+                    currentPage.show();
                     found = true;
                 }
             }
