@@ -105,9 +105,9 @@ public class FrameRequestHandler extends HandlerThread {
     }
 
     private void handleStop() {
-        stopGate.countDown();
         callback.onStop();
         quit();
+        stopGate.countDown();
     }
 
     private void handlePause() {

@@ -135,11 +135,10 @@ public class FrameRequestHandler extends HandlerThread {
     }
 
     private void handleStop() {
-        // Released before onStop, so stopHandler can return while the listener's onStop is still
-        // running on this thread.
-        idleGate.release();
+        // Released after onStop, so stopHandler returns only once the listener's onStop has run.
         listener.onStop();
         quit();
+        idleGate.release();
     }
 
     private void handlePause() {
