@@ -163,8 +163,6 @@ public class DynamicFrameBuffer implements Framebuffer, Runnable {
 	public void run() {
 		Looper.prepare();
 
-		lock.release();
-		
 		// Message codes: 0 update start, 1 periodic send, 2 pause, 3 resume, 4 release,
 		// 5 forced update, 6 reconfigure, 7 enable, 8 disable, 9 close
 		handler = new Handler()	{
@@ -314,6 +312,7 @@ public class DynamicFrameBuffer implements Framebuffer, Runnable {
 				}																		
 			}
 		};
+		lock.release();
 		
 		Looper.loop();
 	}
