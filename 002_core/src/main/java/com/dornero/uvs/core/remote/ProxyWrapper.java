@@ -20,7 +20,9 @@ import org.json.JSONObject;
  */
 public class ProxyWrapper implements RemoteEngineApi
 {
-  ProxyWrapper() {
+  ProxyWrapper(Context context) {
+    this.context = context;
+    this.handler = new Handler(context.getMainLooper());
     // One connection instance is reused, so unbindService gets the same object bindService was
     // given.
     this.connection = new ProxyConnection(this);
