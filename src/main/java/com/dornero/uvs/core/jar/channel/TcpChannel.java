@@ -87,7 +87,9 @@ public class TcpChannel implements Channel2{
 				// This has effect only before bind. It lets a restarted server rebind a port that
 				// still has connections closing.
 				serverSocket.setReuseAddress(true);
-				SocketAddress socketAddress = new InetSocketAddress(portNum);
+				// Bound to the loopback address that TcpConnectThread connects to, so only this
+				// device reaches it.
+				SocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(null), portNum);
 				serverSocket.bind(socketAddress);
 				acceptThread = new TcpAcceptThread(serverSocket);
 				acceptThread.startAccepting();

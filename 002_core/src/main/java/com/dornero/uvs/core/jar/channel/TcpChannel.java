@@ -93,7 +93,9 @@ public class TcpChannel implements Connection
 					// Must be set before bind() to take effect; it lets the port be rebound while
 					// old connections are still in TIME_WAIT.
 					serverSocket.setReuseAddress(true);
-					serverSocket.bind( new InetSocketAddress(port) );
+					// Bound to the loopback address that TcpConnectThread connects to, so only this
+					// device reaches it.
+					serverSocket.bind( new InetSocketAddress(InetAddress.getByName(null), port) );
 					// accept	
 					acceptThread = new TcpAcceptThread(serverSocket);
 					acceptThread.startAccepting();
