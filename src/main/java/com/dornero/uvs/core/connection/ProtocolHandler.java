@@ -128,7 +128,7 @@ public class ProtocolHandler {
         buffer.get();   // padding
         buffer.getShort();
         int length = buffer.getInt();
-        if (length < 0) {
+        if (length < 0 || length > buffer.capacity()) {
             throw new ProtocolException("cutTextEvent invalid length : " + length);
         }
 

@@ -141,7 +141,7 @@ public class MessageReader {
         byte lockkind = readBuffer.get();
         short option = readBuffer.getShort();
         int length = readBuffer.getInt();
-        if (length < 0) {
+        if (length < 0 || length > readBuffer.capacity()) {
             throw new ProtocolException("cutTextEvent - invalid length : " + length);
         }
 
