@@ -498,10 +498,12 @@ public class SinkInfoXmlParser {
             String tag = parser.getName();
             while(!(eventType == XmlPullParser.END_TAG && tag.equals("InterfaceInfo"))) {
                 if (eventType == XmlPullParser.START_TAG) {
-                	// on InterfaceInfo step into its first child; read the MAC attribute of each Interface
+                	// on InterfaceInfo step into its first child, or stop on the end tag of an empty
+                	// one; read the MAC attribute of each Interface
                 	String name = tag;
                 	if (name.equals("InterfaceInfo")) {
-                		parser.nextTag();
+                		if (parser.nextTag() == XmlPullParser.END_TAG)
+                			break;
                 		name = parser.getName();
                 	}
                 	Log.i("SinkInfoXmlParser","NAME = " + name);

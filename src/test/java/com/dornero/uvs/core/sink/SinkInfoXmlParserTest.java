@@ -44,6 +44,19 @@ public class SinkInfoXmlParserTest {
     }
 
     @Test
+    public void eachInterfaceMacIsKeptAndAnEmptyInterfaceInfoLeavesTheLaterValuesRead() {
+        SinkInfo info = new SinkInfo();
+
+        assertTrue(new SinkInfoXmlParser(info, p -> { }).parse(xml("<UVS><SinkInfo>"
+                + "<InterfaceInfo><Interface MAC=\"a\"/><Interface MAC=\"b\"/></InterfaceInfo><InterfaceInfo/>"
+                + "<SoftwareInfo><Version>2.1.0</Version></SoftwareInfo></SinkInfo></UVS>")));
+
+        assertEquals(2, info.getAuthEntryCount());
+        assertEquals("b", info.getAuthEntry(1));
+        assertEquals("2.1.0", info.getVersion());
+    }
+
+    @Test
     public void aDocumentWithoutTheUvsRootIsRefused() {
         assertFalse(new SinkInfoXmlParser(new SinkInfo(), p -> { }).parse(xml("<Other/>")));
     }

@@ -527,7 +527,8 @@ public class SinkInfoXmlParser {
 
 	/**
 	 * There is no require() here either. On the InterfaceInfo start tag, nextTag() jumps to the
-	 * next tag, and on each Interface start tag its MAC attribute is stored. nextTag() throws if non-whitespace
+	 * next tag, which ends the loop when it is the end tag of an empty InterfaceInfo, and on each
+	 * Interface start tag its MAC attribute is stored. nextTag() throws if non-whitespace
 	 * text comes first. getAttributeValue yields null when the MAC attribute is absent.
 	 */
 	private void parseInterfaceInfo(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -536,7 +537,8 @@ public class SinkInfoXmlParser {
 		while (!(eventType == XmlPullParser.END_TAG && name.equals(_sType_InterfaceInfo))) {
 			if (eventType == XmlPullParser.START_TAG) {
 				if (name.equals(_sType_InterfaceInfo)) {
-					parser.nextTag();
+					if (parser.nextTag() == XmlPullParser.END_TAG)
+						break;
 					name = parser.getName();
 				}
 				Log.i(TAG, "NAME = " + name);
