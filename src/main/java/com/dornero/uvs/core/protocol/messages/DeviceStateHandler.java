@@ -93,7 +93,8 @@ public class DeviceStateHandler implements ElementHandler
                     ConnectionType.BT.parseState(parser, state);
                     if (state.error != null)
                         throw new XmlPullParserException(state.error.toString(), parser, state.error);
-                    listener.onBluetooth(state);
+                    if (listener != null)
+                        listener.onBluetooth(state);
                 }
                 else if (tName.equals("WiFi"))
                 {
@@ -102,7 +103,8 @@ public class DeviceStateHandler implements ElementHandler
                     ConnectionType.WIFI.parseState(parser, state);
                     if (state.error != null)
                         throw new XmlPullParserException(state.error.toString(), parser, state.error);
-                    listener.onWifi(state);
+                    if (listener != null)
+                        listener.onWifi(state);
                 }
                 else if (tName.equals("Hotspot"))
                 {
@@ -156,9 +158,9 @@ public class DeviceStateHandler implements ElementHandler
             event = parser.next();
             tName = parser.getName();
         }
-        // The info is delivered only when HotspotInfo.isValid accepts it. Otherwise the block is
-        // dropped without any callback.
-        if (info.isValid())
+        // The info is delivered only when HotspotInfo.isValid accepts it and a listener is set.
+        // Otherwise the block is dropped without any callback.
+        if (info.isValid() && listener != null)
             listener.onHotspot(info);
     }
 
