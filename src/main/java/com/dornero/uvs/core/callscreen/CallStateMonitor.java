@@ -271,7 +271,7 @@ public class CallStateMonitor {
 
     /**
      * 전화 상태 변경 이베트를 Listening 한다.
-     * 이미 등록된 listener 이면 등록을 해제한다.
+     * A listener already registered is registered again with the given handler.
      *
      * @param listener listener
      * @param handler handler
@@ -283,7 +283,7 @@ public class CallStateMonitor {
             while(it.hasNext()){
                 if (it.next().matches(listener)) {
                     it.remove();
-                    return;
+                    break;
                 }
             }
             listeners.add(newOne);

@@ -294,8 +294,8 @@ public class CallMonitor {
      * @param handler
      */
     public void addListener(CallEventListener listener, Handler handler) {
-        // Adding a listener that is already registered removes its entry and returns without
-        // re-adding it, so a second add undoes the first.
+        // Adding a listener that is already registered replaces its entry with one for the given
+        // handler.
         ListenerEntry entry = new ListenerEntry((CallEventListener)listener, handler);
 
         synchronized(lock) {
@@ -305,7 +305,7 @@ public class CallMonitor {
                 ListenerEntry existingEntry = it.next();
                 if (existingEntry.matches((CallEventListener)listener) == true) {
                     it.remove();
-                    return;
+                    break;
                 }
             }
 
