@@ -21,6 +21,9 @@ public class EntryChannelInfoExchanger {
 
 	public static final String ACTION_INIT_REQUEST = "com.dornero.uvs.core.jar.INIT_REQUEST";
 	public static final String ACTION_INIT_RESPONSE = "com.dornero.uvs.core.jar.INIT_RESPONSE";
+	// Held by the engine and by the proxy that runs the plug-in (PackageChecker), so only they
+	// send and hear these broadcasts.
+	private static final String PERMISSION = "com.dornero.uvs.permission.ENGINE";
 
 	private final Context context;
 	private final ChannelInfoListener listener;
@@ -59,11 +62,12 @@ public class EntryChannelInfoExchanger {
 		if (!registered) {
 			IntentFilter filter = new IntentFilter(ACTION_INIT_RESPONSE);
 			filter.addAction(ACTION_INIT_REQUEST);
-			// The other side is another app, so the receiver is exported.
+			// The other side is another app, so the receiver is exported, to senders that hold the
+			// permission.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+				context.registerReceiver(receiver, filter, PERMISSION, null, Context.RECEIVER_EXPORTED);
 			} else {
-				context.registerReceiver(receiver, filter);
+				context.registerReceiver(receiver, filter, PERMISSION, null);
 			}
 			registered = true;
 		}
@@ -83,7 +87,7 @@ public class EntryChannelInfoExchanger {
 		request.putExtra("date", date);
 		requestPackage = packageName;
 		requestDate = date;
-		context.sendBroadcast(request);
+		context.sendBroadcast(request, PERMISSION);
 	}
 
 	public void sendInitResponse(Channel2.RemoteChannelInfo info, long date, String packageName) {
@@ -93,6 +97,6 @@ public class EntryChannelInfoExchanger {
 		response.putExtra("date", date);
 		response.putExtra("package", packageName);
 		response.setPackage(packageName);
-		context.sendBroadcast(response);
+		context.sendBroadcast(response, PERMISSION);
 	}
 }
