@@ -47,7 +47,8 @@ public class CaptureControl {
 
     /**
      * Only one capture runs at a time. busy is set in obtainBitmap and cleared by the worker after
-     * compression. When busy or out of buffers, the request is dropped with a log line only.
+     * compression, or here with the buffer returned when the framebuffer read fails. When busy or
+     * out of buffers, the request is dropped with a log line only.
      */
     public synchronized void capture(long timestamp, int left, int top, int w, int h, int quality, int scale, int pixelFormat) {
         if(isBusy()) {
@@ -63,6 +64,8 @@ public class CaptureControl {
 
         if(entry.native_getFramebufferToBitmap(bitmap, w, h, quality) == 0) {
             Log.e("CaptureControl", "cannot capture framebuffer");
+            bufferPool.recycle(dstBuffer);
+            markBitmapFree(bitmap);
             return;
         }
         thread = new CaptureThread(timestamp, left, top, w, h, quality, scale, pixelFormat, bitmap, dstBuffer);

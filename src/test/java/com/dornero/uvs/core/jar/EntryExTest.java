@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -117,5 +118,21 @@ public class EntryExTest {
         JSONObject reply = new JSONObject(seen.stream().filter(m -> m.startsWith("{")).findFirst().orElse("{}")).getJSONObject("media_share");
         assertEquals("start", reply.getString("response"));
         assertTrue(MediaShareInfo.fromBase64(reply.getString("media_share_info")).getPort() > 0);
+    }
+
+    @Test
+    public void aCaptureWhoseFramebufferReadFailsLeavesTheNextCaptureToRun() {
+        final List<Integer> reads = new CopyOnWriteArrayList<>();
+        EntryEx plugin = new EntryEx() {
+            @Override
+            public int native_getFramebufferToBitmap(Bitmap frame, int size, int orientation, int quality) {
+                reads.add(size);
+                return 0;
+            }
+        };
+        plugin.startCapture(1, 0, 0, 64, 32, 90, 1, 0);
+        plugin.startCapture(2, 0, 0, 64, 32, 90, 1, 0);
+        plugin.startCapture(3, 0, 0, 64, 32, 90, 1, 0);
+        assertEquals(3, reads.size());
     }
 }
