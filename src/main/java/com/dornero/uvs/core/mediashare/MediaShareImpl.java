@@ -200,14 +200,15 @@ public class MediaShareImpl implements ServerThread.ServerListener, Connection.C
             networkProbe = null;
         }
 
-        // The connection is detached while connectionCloser still exists, because detachConnection
-        // queues onto it.
-        detachConnection(connection);
         // stopHandler discards pending messages and joins, so no queued onConnected can restart
         // the encoders after they are stopped below.
         if (connectionHandler != null) {
             connectionHandler.stopHandler();
         }
+        // The connection is detached after that, so one that an onConnected already running
+        // attached is detached too, and while connectionCloser still exists, because
+        // detachConnection queues onto it.
+        detachConnection(connection);
         connectionHandler = null;
 
         stopAudioEncoding();
