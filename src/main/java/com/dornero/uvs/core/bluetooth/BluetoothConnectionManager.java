@@ -319,7 +319,8 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
                 boolean deviceFound = false;
                 // Profiles other than HEADSET and A2DP pass on the adapter-level state alone.
                 if (p.code == BluetoothProfile.HEADSET) {
-                    List<BluetoothDevice> devs = headset.getConnectedDevices();
+                    // A proxy that is unbound or was disconnected counts as not connected.
+                    List<BluetoothDevice> devs = headset != null ? headset.getConnectedDevices() : null;
                     if (devs == null)
                         return false;
                     for (BluetoothDevice dev : devs) {
@@ -330,7 +331,7 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
                     if (!deviceFound)
                         return false;
                 } else if (p.code == BluetoothProfile.A2DP) {
-                    List<BluetoothDevice> devs = a2dp.getConnectedDevices();
+                    List<BluetoothDevice> devs = a2dp != null ? a2dp.getConnectedDevices() : null;
                     if (devs == null)
                         return false;
                     for (BluetoothDevice dev : devs) {

@@ -279,7 +279,8 @@ public class BtConnectionManager extends HandlerThread implements Handler.Callba
                 if(ps!=BluetoothAdapter.STATE_CONNECTED)
                     return false;
                 if (profile.code== BluetoothProfile.HEADSET) {
-                    List<BluetoothDevice> ds = headsetProfile.getConnectedDevices();
+                    // A proxy that is unbound or was disconnected counts as not connected.
+                    List<BluetoothDevice> ds = headsetProfile != null ? headsetProfile.getConnectedDevices() : null;
                     if(ds==null) return false;
                     // rst is reused per profile. It ends true only when every checked profile
                     // matched device.
@@ -292,7 +293,7 @@ public class BtConnectionManager extends HandlerThread implements Handler.Callba
                         return false;
                 }
                 if (profile.code== BluetoothProfile.A2DP) {
-                    List<BluetoothDevice> ds = a2dpProfile.getConnectedDevices();
+                    List<BluetoothDevice> ds = a2dpProfile != null ? a2dpProfile.getConnectedDevices() : null;
                     if(ds==null) return false;
                     rst=false;
                     for(BluetoothDevice d:ds){
