@@ -378,8 +378,11 @@ public class BluetoothConnectionManager extends HandlerThread implements Handler
 
     @SuppressLint("MissingPermission")
     private void connectDevice() {
-        if (!checkConnectPermission())
+        // Without the permission nothing can be connected, so the request fails at once.
+        if (!checkConnectPermission()) {
+            notifyFailed();
             return;
+        }
 
         // CONNECTING is set before the checks below. A polling check is only scheduled once the
         // connect calls have been issued.

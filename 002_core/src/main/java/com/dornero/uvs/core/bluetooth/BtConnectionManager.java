@@ -377,10 +377,14 @@ public class BtConnectionManager extends HandlerThread implements Handler.Callba
                     }
                 } else {
                     Log.e(TAG,"is not valid address !!");
+                    notifyFailed();
                 }
             }else{
                 notifyConnected();
             }
+        }else{
+            // Without the permission nothing can be connected, so the request fails at once.
+            notifyFailed();
         }
     }
 
