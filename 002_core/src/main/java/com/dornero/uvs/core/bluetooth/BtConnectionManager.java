@@ -125,7 +125,7 @@ public class BtConnectionManager extends HandlerThread implements Handler.Callba
         // getMac() must not return null.
         address=btInfo.getMac().toUpperCase();
         // Proxies bind asynchronously, so on the first request a2dpProfile or headsetProfile may
-        // still be null when connect() runs. The service listener then retries only the headset.
+        // still be null when connect() runs. The service listener then retries them.
         registerProfileProxies();
         // START marks a request waiting for the adapter. If the adapter is off now, the STATE_ON
         // broadcast calls connect() later.
@@ -405,12 +405,15 @@ public class BtConnectionManager extends HandlerThread implements Handler.Callba
                 remoteDevice=bluetoothAdapter.getRemoteDevice(address);
 
             if(remoteDevice!=null) {
-                // Only HEADSET is retried when a proxy binds. A2DP relies on connect() having
-                // found its proxy already bound.
+                // Each requested profile is retried when a proxy binds, as connect() skips one
+                // whose proxy is not bound yet.
                 for (BluetoothInfo.Profile p : profiles){
                 switch (p){
                     case HEADSET:
                         connectHeadset(remoteDevice);
+                        break;
+                    case A2DP:
+                        connectA2dp(remoteDevice);
                         break;
                     default:
                         break;
