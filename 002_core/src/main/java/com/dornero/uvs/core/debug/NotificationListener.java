@@ -48,7 +48,7 @@ public class NotificationListener extends NotificationListenerService {
     private String artUri = null;
     private MediaSessionManager sessionManager = null;
     private MediaSessionManager.OnActiveSessionsChangedListener sessionsListener = null;
-    MediaController.Callback callback = null;
+    MediaController.Callback callback = new MediaController.Callback() {};
     private int viewStartX;
     private int viewStartY;
     private float touchDownRawX;
