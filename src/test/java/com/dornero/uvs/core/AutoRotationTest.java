@@ -110,4 +110,15 @@ public class AutoRotationTest {
         assertEquals("The orientation lock was turned off.", toast.getText().toString());
         assertFalse(CarlinkPreferences.getInstance().isOrientationLockOn());
     }
+
+    @Test
+    public void anAppAskedForBeforeTheScanEndsGetsTheSameOrientationCodes() {
+        AppOrientationManager apps = new AppOrientationManager(RuntimeEnvironment.getApplication());
+        ActivityInfo landscape = install("com.example.landscape", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+
+        assertEquals(3, apps.getOrientation(portrait.packageName, portrait.name));
+        assertEquals(2, apps.getOrientation(sensor.packageName, sensor.name));
+        assertEquals(-1, apps.getOrientation(landscape.packageName, landscape.name));
+        apps.release();
+    }
 }

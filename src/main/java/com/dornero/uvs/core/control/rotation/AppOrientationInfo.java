@@ -124,7 +124,7 @@ public class AppOrientationInfo {
 	 * Portrait variants give 3, sensor and full sensor give 2, and everything else, including
 	 * landscape and unspecified, gives -1.
 	 */
-	private int mapOrientation(int o)
+	static int mapOrientation(int o)
 	{
 		if(o == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 		|| o == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT

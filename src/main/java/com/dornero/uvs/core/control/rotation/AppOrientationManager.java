@@ -266,8 +266,8 @@ public class AppOrientationManager
 	}
 
 	/**
-	 * Used before the scan ends. White-listed packages give 2 or -1. Others return the raw
-	 * ActivityInfo.screenOrientation, not the 2/3 mapping used after the scan.
+	 * Used before the scan ends. White-listed packages give 2 or -1. Others map
+	 * ActivityInfo.screenOrientation to 2, 3 or -1, as the scan does.
 	 */
 	private int queryOrientation(String packageName, String activityName)
 	{
@@ -295,7 +295,7 @@ public class AppOrientationManager
 		try {
 			pi =	context.getPackageManager().getActivityInfo(componentName, PackageManager.MATCH_DEFAULT_ONLY);
 			
-			orientation	=	pi.screenOrientation;
+			orientation	=	AppOrientationInfo.mapOrientation(pi.screenOrientation);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("OrientationInstallAppList", "CANNOT get package information : " + packageName);
 			return	-1;
