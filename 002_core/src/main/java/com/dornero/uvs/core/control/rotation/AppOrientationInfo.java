@@ -105,7 +105,7 @@ public class AppOrientationInfo {
 	 * Portrait, sensor-portrait and reverse-portrait give 3. Sensor and full-sensor give 2.
 	 * Landscape, unspecified and every other value give -1.
 	 */
-	private int mapOrientation(int value) {
+	static int mapOrientation(int value) {
 		int result = -1;
 
 		switch (value) {

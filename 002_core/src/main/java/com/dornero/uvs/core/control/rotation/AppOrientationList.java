@@ -229,8 +229,8 @@ public class AppOrientationList {
 	}
 
 	/**
-	 * Whitelist hits give 2 and misses give -1. Other packages return the raw screenOrientation,
-	 * so a portrait activity yields SCREEN_ORIENTATION_PORTRAIT (1), not 3.
+	 * Whitelist hits give 2 and misses give -1. Other packages map screenOrientation to 2, 3 or -1,
+	 * as the scan does.
 	 */
 	private int queryOrientation(String packageName, String className) {
 		int result = -1;
@@ -251,7 +251,7 @@ public class AppOrientationList {
 				ComponentName cn = new ComponentName(packageName, className);				
 				
 				try {
-					result = context.getPackageManager().getActivityInfo(cn, PackageManager.MATCH_DEFAULT_ONLY).screenOrientation;
+					result = AppOrientationInfo.mapOrientation(context.getPackageManager().getActivityInfo(cn, PackageManager.MATCH_DEFAULT_ONLY).screenOrientation);
 				}
 				catch ( PackageManager.NameNotFoundException e ) {
 					Log.e("OrientationInstallAppList", "CANNOT get package information : " + packageName);
