@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import com.dornero.uvs.carlink.MainApplication;
 import com.dornero.uvs.core.accessibility.TopActivityAccessibility;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -185,6 +187,12 @@ public class HeadUnitSessionTest {
             assertTrue(waitFor(() -> hidTouchPoints(unit).size() == 4));
             assertEquals(0, unit.received().stream().filter(m -> m.kind == HeadUnitStandIn.HID && m.body[3] == 1)
                     .reduce((first, second) -> second).get().body[25]);
+
+            // With the phone turned half round, the point is mirrored on both axes.
+            shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+            unit.touch(MotionEvent.ACTION_DOWN, 0, 80, 47);
+            assertTrue(waitFor(() -> hidTouchPoints(unit).size() == 5));
+            assertEquals("7500,9000", hidTouchPoints(unit).get(4));
         }
     }
 }

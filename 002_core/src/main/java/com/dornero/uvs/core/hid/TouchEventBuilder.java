@@ -79,9 +79,12 @@ public class TouchEventBuilder extends HidEventBuilder {
         // or 270 leaves x and y at 0.
         switch (SystemFactory.getInstance().getRotationOffset()) {
         case 0:
-        case 180:
             x = ((int) (event.getX() * 10000f / frame.x));
             y = ((int) (event.getY() * 10000f / frame.y));
+            break;
+        case 180:
+            x = ((int) ((frame.x - event.getX()) * 10000f / frame.x));
+            y = ((int) ((frame.y - event.getY()) * 10000f / frame.y));
             break;
         case 90:
             x = ((int) ((frame.y - event.getY()) * 10000f / frame.y));

@@ -99,9 +99,9 @@ public class TouchHid extends HidEventBuilder {
 				y = (int) (event.getX() * 10000 / point.x);
 				break;
 			case 180 :
-				// Uses the same mapping as rotation 0.
-				x = (int) (event.getX() * 10000 / point.x);
-				y = (int) (event.getY() * 10000 / point.y);
+				// Mirrored on both axes, as the display is turned half round.
+				x = (int) ((point.x - event.getX()) * 10000 / point.x);
+				y = (int) ((point.y - event.getY()) * 10000 / point.y);
 				break;
 			case 270 :
 				x = (int) (event.getY() * 10000 / point.y);
